@@ -18,6 +18,7 @@ import io.swagger.v3.oas.models.Operation;
 import io.swagger.v3.oas.models.PathItem;
 import io.swagger.v3.oas.models.media.BooleanSchema;
 import io.swagger.v3.oas.models.media.Content;
+import io.swagger.v3.oas.models.media.Encoding;
 import io.swagger.v3.oas.models.media.IntegerSchema;
 import io.swagger.v3.oas.models.media.MediaType;
 import io.swagger.v3.oas.models.media.NumberSchema;
@@ -134,7 +135,7 @@ public class ApiReader extends Reader {
 		enhanceWithPublicApiInformation(operation, method);
 
 		// Add the permission info to the description
-		operation.setDescription(operation.getDescription() + getPermissionDescription(method));
+		operation.setDescription(Objects.toString(operation.getDescription(), "") + getPermissionDescription(method));
 		// Runs after the base reader, so a default response it already created is kept, not
 		// replaced.
 		appendApiResponses(operation.getResponses(), method, classProduces, methodProduces);
@@ -191,13 +192,13 @@ public class ApiReader extends Reader {
 	@Override
 	protected void processRequestBody(Parameter requestBodyParameter, Operation operation, Consumes methodConsumes,
 									  Consumes classConsumes, List<Parameter> operationParameters, Annotation[] paramAnnotations, Type type,
-									  JsonView jsonViewAnnotation) {
+									  JsonView jsonViewAnnotation, Map<String, Encoding> encodings) {
 		// Default to our MIME types defined by the API, not a few, magically guessed MIME types in case both are missing.
 		List<javax.ws.rs.core.MediaType> mimeTypes = getConsumedMediaTypesOrDefault(requestBodyParameter, methodConsumes, classConsumes);
 		Consumes consumesOrDefault = buildConsumes(mimeTypes);
 
 		super.processRequestBody(requestBodyParameter, operation, consumesOrDefault,
-				null, operationParameters, paramAnnotations, type, jsonViewAnnotation);
+				null, operationParameters, paramAnnotations, type, jsonViewAnnotation, encodings);
 
 		// Fix request bodies that could not be automatically assigned to a schema.
 		if (requestBodyParameter != null && operation.getRequestBody() == null) {
@@ -355,7 +356,7 @@ public class ApiReader extends Reader {
 			return;
 		}
 		operation.setDeprecated(ServiceAnnotationUtils.isDeprecated(publicApi));
-		operation.setDescription(operation.getDescription() + getPublicApiDescription(publicApi));
+		operation.setDescription(Objects.toString(operation.getDescription(), "") + getPublicApiDescription(publicApi));
 	}
 
 	/**

@@ -13,6 +13,7 @@ import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.integration.OpenApiConfigurationException;
 import io.swagger.v3.oas.integration.SwaggerConfiguration;
 import io.swagger.v3.oas.integration.api.OpenApiContext;
+import io.swagger.v3.oas.models.Components;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.info.Info;
 import io.swagger.v3.oas.models.security.SecurityRequirement;
@@ -88,12 +89,16 @@ public class MelnevoApiResource extends ApiBase {
 		basicAuthSecurityScheme.setScheme("basic");
 		basicAuthSecurityScheme.setDescription("Basic authentication with username and access token");
 		// One basic-auth scheme, applied globally below to every operation, including those
-		// annotated RequiresNoLogin.
+		// annotated RequiresNoLogin. A document without schemas has no components yet.
+		if (openApi.getComponents() == null) {
+			openApi.components(new Components());
+		}
 		openApi.getComponents().addSecuritySchemes("basicAuth", basicAuthSecurityScheme);
 		SecurityRequirement securityRequirement = new SecurityRequirement();
 		securityRequirement.addList("basicAuth");
 		openApi.security(Collections.singletonList(securityRequirement));
-		openApi.addServersItem(getServerConfiguration());
+		// The context caches the document between requests, so the server entry is set, not added.
+		openApi.servers(Collections.singletonList(getServerConfiguration()));
 
 		// The path pattern already limits type to json or yaml. Anything not equal to "yaml" after
 		// trimming, ignoring case, yields JSON.

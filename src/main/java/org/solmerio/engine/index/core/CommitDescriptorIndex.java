@@ -1,0 +1,109 @@
+package org.solmerio.engine.index.core;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/**
+ * The commits of a project, each with its parents, and the project's default branch. Commits are
+ * kept by branch and then by timestamp, so the commits of one branch are read with one scan.
+ */
+public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
+
+	/** The key of the default branch in the meta store. */
+	private static final byte[] DEFAULT_BRANCH_KEY = StringUtils.stringToBytes("default-branch");
+
+	/** Ends the branch part of a key; cannot occur in a branch name. */
+	private static final char BRANCH_END = '\0';
+
+	/** Returns all commits, grouped by branch (unbranched first) and oldest first per branch. */
+	public List<ParentedCommitDescriptor> getAllCommits() throws StorageException {
+		List<byte[]> values = new ArrayList<>();
+		openStore("commits").scan(new byte[0], (key, value) -> values.add(value));
+		List<ParentedCommitDescriptor> commits = new ArrayList<>();
+		for (byte[] value : values) {
+			commits.add(deserialize(value));
+		}
+		return commits;
+	}
+
+	/** Records the commit with its parents, replacing an earlier record of the same commit. */
+	public void addCommit(ParentedCommitDescriptor commit) throws StorageException {
+		openStore("commits").put(createKey(commit), StringUtils.stringToBytes(JsonUtils.serializeToJSON(commit)));
+	}
+
+	/**
+	 * Returns the latest recorded commit on the branch of the given commit (unbranched commits if
+	 * it has no branch) whose timestamp is at or before the given one: the commit itself if it is
+	 * recorded, the branch head for {@link org.solmerio.engine.persistence.store.hist.HistoryAccessOption#HEAD}.
+	 */
+	public Optional<ParentedCommitDescriptor> getLatestCommitAtOrBefore(CommitDescriptor commit)
+			throws StorageException {
+		String prefix = createBranchPrefix(commit.getBranchName());
+		byte[][] latest = new byte[1][];
+		long[] latestTimestamp = { Long.MIN_VALUE };
+		openStore("commits").scan(StringUtils.stringToBytes(prefix), (key, value) -> {
+			long timestamp = Long.parseLong(StringUtils.bytesToString(key).substring(prefix.length()));
+			if (timestamp <= commit.getTimestamp() && (latest[0] == null || timestamp > latestTimestamp[0])) {
+				latest[0] = value;
+				latestTimestamp[0] = timestamp;
+			}
+		});
+		if (latest[0] == null) {
+			return Optional.empty();
+		}
+		return Optional.of(deserialize(latest[0]));
+	}
+
+	/** Returns the name of the default branch, or null if none is set. */
+	public String getDefaultBranchName() throws StorageException {
+		byte[] value = openStore("meta").get(DEFAULT_BRANCH_KEY);
+		if (value == null) {
+			return null;
+		}
+		return StringUtils.bytesToString(value);
+	}
+
+	/** Sets the name of the default branch; null removes it. */
+	public void setDefaultBranchName(String branchName) throws StorageException {
+		IStore store = openStore("meta");
+		if (branchName == null) {
+			store.remove(DEFAULT_BRANCH_KEY);
+		} else {
+			store.put(DEFAULT_BRANCH_KEY, StringUtils.stringToBytes(branchName));
+		}
+	}
+
+	/** Returns the start of the keys of the branch's commits (null for unbranched commits). */
+	private static String createBranchPrefix(String branchName) {
+		if (branchName == null) {
+			return String.valueOf(BRANCH_END);
+		}
+		return "/" + branchName + BRANCH_END;
+	}
+
+	/** Returns the key of the commit; zero-padded timestamps keep a branch's commits in order. */
+	private static byte[] createKey(CommitDescriptor commit) {
+		return StringUtils.stringToBytes(createBranchPrefix(commit.getBranchName())
+				+ String.format("%019d", commit.getTimestamp()));
+	}
+
+	/** Reads a stored commit. */
+	private ParentedCommitDescriptor deserialize(byte[] value) throws StorageException {
+		try {
+			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(value), ParentedCommitDescriptor.class);
+		} catch (IOException e) {
+			throw new StorageException("Could not read a commit of " + getIndexName() + ": " + e.getMessage(), e);
+		}
+	}
+}

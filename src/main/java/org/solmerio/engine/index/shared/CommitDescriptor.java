@@ -1,0 +1,72 @@
+package org.solmerio.engine.index.shared;
+
+import java.util.Objects;
+
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * A commit, or a point in time, of a project: a branch (null for unbranched data) and a
+ * timestamp in milliseconds. The timestamp {@link HistoryAccessOption#HEAD} stands for the head of
+ * the branch. Two descriptors are equal if branch and timestamp are equal.
+ */
+public class CommitDescriptor {
+
+	/** The branch, or null for unbranched data. */
+	private final String branchName;
+
+	/** The timestamp in milliseconds. */
+	private final long timestamp;
+
+	/** Constructor. */
+	@JsonCreator
+	public CommitDescriptor(@JsonProperty("branchName") String branchName, @JsonProperty("timestamp") long timestamp) {
+		this.branchName = branchName;
+		this.timestamp = timestamp;
+	}
+
+	/** Returns a descriptor of the head of the branch. */
+	public static CommitDescriptor latestOnBranch(String branchName) {
+		return new CommitDescriptor(branchName, HistoryAccessOption.HEAD);
+	}
+
+	/** Returns a descriptor without a branch. */
+	public static CommitDescriptor createUnbranchedDescriptor(long timestamp) {
+		return new CommitDescriptor(null, timestamp);
+	}
+
+	/** Returns the branch, or null for unbranched data. */
+	public String getBranchName() {
+		return branchName;
+	}
+
+	/** Returns the timestamp in milliseconds; {@link HistoryAccessOption#HEAD} for a branch head. */
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	/** Branch and timestamp are compared; subclasses add no identity. */
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof CommitDescriptor)) {
+			return false;
+		}
+		CommitDescriptor commit = (CommitDescriptor) other;
+		return timestamp == commit.timestamp && Objects.equals(branchName, commit.branchName);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		return Objects.hash(branchName, timestamp);
+	}
+
+	/** Returns "branch:timestamp", without the branch if there is none, with "HEAD" for a head. */
+	@Override
+	public String toString() {
+		return (branchName == null ? "" : branchName + ":")
+				+ (timestamp == HistoryAccessOption.HEAD ? "HEAD" : String.valueOf(timestamp));
+	}
+}

@@ -1,0 +1,16 @@
+package org.solmerio.engine.index.util;
+
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
+/** Helpers for working with indexes. */
+public class IndexUtils {
+
+	/** Returns the option that reads the data as of the commit (on its branch, if it has one). */
+	public static HistoryAccessOption createReadHistoryAccessOption(CommitDescriptor commit) {
+		if (commit.getBranchName() == null) {
+			return HistoryAccessOption.readTimestampUnbranched(commit.getTimestamp());
+		}
+		return HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp());
+	}
+}

@@ -1,0 +1,95 @@
+package org.solmerio.engine.persistence.index;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/**
+ * An index of values by string key, stored as JSON, that remembers when it was last changed.
+ */
+public abstract class ChangeTrackingValueIndexBase<V> extends IndexBase {
+
+	/** The key under which the time of the last change is kept. */
+	private static final byte[] LAST_CHANGE_KEY = StringUtils.stringToBytes("last-change");
+
+	/** The class of the values. */
+	private final Class<V> valueClass;
+
+	/** Constructor. */
+	protected ChangeTrackingValueIndexBase(Class<V> valueClass) {
+		this.valueClass = valueClass;
+	}
+
+	/** Returns the value of the key, or null. */
+	public V getValue(String key) throws StorageException {
+		byte[] value = openStore("values").get(StringUtils.stringToBytes(key));
+		if (value == null) {
+			return null;
+		}
+		return deserialize(value);
+	}
+
+	/** Sets the value of the key. */
+	public void setValue(String key, V value) throws StorageException {
+		openStore("values").put(StringUtils.stringToBytes(key), StringUtils.stringToBytes(JsonUtils.serializeToJSON(value)));
+		recordChange();
+	}
+
+	/** Removes the keys. */
+	public void removeValues(Collection<String> keys) throws StorageException {
+		IStore store = openStore("values");
+		for (String key : keys) {
+			store.remove(StringUtils.stringToBytes(key));
+		}
+		recordChange();
+	}
+
+	/** Returns all keys, sorted. */
+	public List<String> getAllKeys() throws StorageException {
+		List<String> keys = new ArrayList<>();
+		openStore("values").scan(new byte[0], (key, value) -> keys.add(StringUtils.bytesToString(key)));
+		return keys;
+	}
+
+	/** Returns all entries, sorted by key. */
+	public PairList<String, V> getAllEntries() throws StorageException {
+		PairList<String, V> entries = new PairList<>();
+		List<byte[][]> raw = new ArrayList<>();
+		openStore("values").scan(new byte[0], (key, value) -> raw.add(new byte[][] { key, value }));
+		for (byte[][] entry : raw) {
+			entries.add(StringUtils.bytesToString(entry[0]), deserialize(entry[1]));
+		}
+		return entries;
+	}
+
+	/** Returns the time of the last change, if the index was ever changed. */
+	public Optional<Long> getLastChangeTimestamp() throws StorageException {
+		byte[] value = openStore("meta").get(LAST_CHANGE_KEY);
+		if (value == null) {
+			return Optional.empty();
+		}
+		return Optional.of(Long.parseLong(StringUtils.bytesToString(value)));
+	}
+
+	/** Records that the index was changed now. */
+	private void recordChange() throws StorageException {
+		openStore("meta").put(LAST_CHANGE_KEY, StringUtils.stringToBytes(String.valueOf(System.currentTimeMillis())));
+	}
+
+	/** Reads a stored value. */
+	private V deserialize(byte[] value) throws StorageException {
+		try {
+			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(value), valueClass);
+		} catch (IOException e) {
+			throw new StorageException("Could not read a value of " + getIndexName() + ": " + e.getMessage(), e);
+		}
+	}
+}

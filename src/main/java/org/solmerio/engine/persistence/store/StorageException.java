@@ -1,0 +1,23 @@
+package org.solmerio.engine.persistence.store;
+
+/** Thrown when the storage cannot be read or written. */
+public class StorageException extends Exception {
+
+	/** Serial version UID. */
+	private static final long serialVersionUID = 1L;
+
+	/** Constructor. */
+	public StorageException(String message) {
+		super(message);
+	}
+
+	/** Constructor. */
+	public StorageException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	/** Constructor. */
+	public StorageException(Throwable cause) {
+		super(cause);
+	}
+}

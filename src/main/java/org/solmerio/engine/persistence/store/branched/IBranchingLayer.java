@@ -1,0 +1,12 @@
+package org.solmerio.engine.persistence.store.branched;
+
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
+/** Gives views of one historized store, one for each branch and time. */
+public interface IBranchingLayer {
+
+	/** Opens the store as of the option. */
+	IStore openStore(HistoryAccessOption option) throws StorageException;
+}

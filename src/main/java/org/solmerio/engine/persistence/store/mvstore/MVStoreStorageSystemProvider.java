@@ -1,0 +1,123 @@
+package org.solmerio.engine.persistence.store.mvstore;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.h2.mvstore.Cursor;
+import org.h2.mvstore.MVMap;
+import org.h2.mvstore.MVStore;
+import org.h2.mvstore.MVStoreException;
+import org.solmerio.engine.persistence.store.IKeyValueCallback;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.capability.IPeriodicMaintenanceCapability;
+import org.solmerio.lib.commons.logging.ILogger;
+
+/**
+ * Storage over H2's MVStore: one file in the data folder, or memory only if no folder is given.
+ * Each store is one map. Keys are kept as ISO-8859-1 strings, so they sort like unsigned bytes.
+ */
+public class MVStoreStorageSystemProvider implements IStorageSystemProvider, IPeriodicMaintenanceCapability {
+
+	/** The name of the file in the data folder. */
+	public static final String FILE_NAME = "storage.mv";
+
+	/** The MVStore. */
+	private final MVStore mvStore;
+
+	/** Opens the storage in the given folder, or in memory if the folder is null. */
+	public MVStoreStorageSystemProvider(File dataFolder) throws StorageException {
+		MVStore.Builder builder = new MVStore.Builder();
+		if (dataFolder != null) {
+			if (!dataFolder.isDirectory() && !dataFolder.mkdirs()) {
+				throw new StorageException("Could not create the data folder " + dataFolder);
+			}
+			builder.fileName(new File(dataFolder, FILE_NAME).getPath());
+		}
+		try {
+			mvStore = builder.open();
+		} catch (MVStoreException e) {
+			throw new StorageException("Could not open the storage in " + dataFolder + ": " + e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public IStore openStore(String name) {
+		return new MVMapStore(mvStore.openMap(name));
+	}
+
+	@Override
+	public List<String> getStoreNames(String prefix) {
+		List<String> result = new ArrayList<>();
+		for (String name : mvStore.getMapNames()) {
+			if (name.startsWith(prefix)) {
+				result.add(name);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public void performMaintenance(ILogger logger) {
+		mvStore.commit();
+		if (mvStore.getFileStore() != null) {
+			mvStore.compactFile(1000);
+			logger.info("Compacted the storage file " + mvStore.getFileStore().getFileName());
+		}
+	}
+
+	@Override
+	public void close() {
+		if (!mvStore.isClosed()) {
+			mvStore.close();
+		}
+	}
+
+	/** Converts a key to the map's string form. */
+	private static String toMapKey(byte[] key) {
+		return new String(key, StandardCharsets.ISO_8859_1);
+	}
+
+	/** A store backed by one map. */
+	private static class MVMapStore implements IStore {
+
+		/** The map. */
+		private final MVMap<String, byte[]> map;
+
+		/** Constructor. */
+		private MVMapStore(MVMap<String, byte[]> map) {
+			this.map = map;
+		}
+
+		@Override
+		public byte[] get(byte[] key) {
+			return map.get(toMapKey(key));
+		}
+
+		@Override
+		public void put(byte[] key, byte[] value) {
+			map.put(toMapKey(key), value);
+		}
+
+		@Override
+		public void remove(byte[] key) {
+			map.remove(toMapKey(key));
+		}
+
+		@Override
+		public void scan(byte[] prefix, IKeyValueCallback callback) {
+			String mapPrefix = toMapKey(prefix);
+			Cursor<String, byte[]> cursor = map.cursor(mapPrefix);
+			while (cursor.hasNext()) {
+				String key = cursor.next();
+				if (!key.startsWith(mapPrefix)) {
+					break;
+				}
+				callback.callback(key.getBytes(StandardCharsets.ISO_8859_1), cursor.getValue());
+			}
+		}
+	}
+}

@@ -1,0 +1,106 @@
+package org.solmerio.engine.service.authentication;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+/** Knows the authenticators users can log in with. */
+public class AuthenticationManager {
+
+	/** The name of the password authenticator, which keeps a salted hash of the password. */
+	public static final String PASSWORD_AUTHENTICATOR = "password";
+
+	/** The single instance. */
+	private static final AuthenticationManager INSTANCE = new AuthenticationManager();
+
+	/** The authenticators by name. */
+	private final Map<String, IUserAuthenticator> authenticators = new HashMap<>();
+
+	/** Constructor. */
+	private AuthenticationManager() {
+		authenticators.put(PASSWORD_AUTHENTICATOR, new PasswordAuthenticator());
+	}
+
+	/** Returns the single instance. */
+	public static AuthenticationManager getInstance() {
+		return INSTANCE;
+	}
+
+	/** Returns the authenticator of that name, or null. */
+	public IUserAuthenticator getAuthenticator(String name) {
+		return authenticators.get(name);
+	}
+
+	/** Returns the name of the authenticator that an authenticator string belongs to. */
+	public static String getAuthenticatorName(String authenticator) {
+		if (authenticator == null) {
+			return null;
+		}
+		int colon = authenticator.indexOf(':');
+		if (colon < 0) {
+			return authenticator;
+		}
+		return authenticator.substring(0, colon);
+	}
+
+	/** Returns whether the password is right for the user's authenticator string. */
+	public boolean authenticate(String authenticator, String password) {
+		IUserAuthenticator userAuthenticator = getAuthenticator(getAuthenticatorName(authenticator));
+		return userAuthenticator != null && userAuthenticator.authenticate(authenticator, password);
+	}
+
+	/** Keeps a salted PBKDF2 hash: "password:salt:hash", both Base64. */
+	private static class PasswordAuthenticator implements IUserAuthenticator {
+
+		/** The number of hash iterations. */
+		private static final int ITERATIONS = 10000;
+
+		/** The source of salts. */
+		private final SecureRandom random = new SecureRandom();
+
+		@Override
+		public boolean allowsPasswordChanges() {
+			return true;
+		}
+
+		@Override
+		public boolean allowsSwitching() {
+			return true;
+		}
+
+		@Override
+		public String generateNewAuthenticator(String password) {
+			byte[] salt = new byte[16];
+			random.nextBytes(salt);
+			return PASSWORD_AUTHENTICATOR + ":" + Base64.getEncoder().encodeToString(salt) + ":"
+					+ Base64.getEncoder().encodeToString(hash(password, salt));
+		}
+
+		@Override
+		public boolean authenticate(String authenticator, String password) {
+			String[] parts = authenticator.split(":");
+			if (parts.length != 3 || password == null) {
+				return false;
+			}
+			byte[] expected = Base64.getDecoder().decode(parts[2]);
+			return MessageDigest.isEqual(expected, hash(password, Base64.getDecoder().decode(parts[1])));
+		}
+
+		/** Hashes the password. */
+		private static byte[] hash(String password, byte[] salt) {
+			try {
+				return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+						.generateSecret(new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, 256)).getEncoded();
+			} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+				throw new IllegalStateException("PBKDF2 is not available", e);
+			}
+		}
+	}
+}

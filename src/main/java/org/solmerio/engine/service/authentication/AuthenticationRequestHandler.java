@@ -1,0 +1,157 @@
+package org.solmerio.engine.service.authentication;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.annotation.Priority;
+import javax.servlet.ServletContext;
+import javax.ws.rs.Priorities;
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.ResourceInfo;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Cookie;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
+import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
+import org.solmerio.engine.service.api.factory.StaticContextFactory;
+import org.solmerio.engine.service.core.SolmeRioServiceInfo;
+import org.solmerio.engine.service.handler.IStaticServiceContext;
+import org.solmerio.engine.service.handler.ServiceLoadRecorder;
+import org.solmerio.engine.service.permissions.UnauthorizedException;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.user.UserIndex;
+
+/**
+ * Finds out who calls, from HTTP Basic (user name with password or access key) or the session
+ * cookie, builds the request's service info and checks the endpoint's login and permission
+ * annotations: a missing or wrong login is answered with 401, a missing permission with 403.
+ */
+@Priority(Priorities.AUTHENTICATION)
+public class AuthenticationRequestHandler implements ContainerRequestFilter {
+
+	/** The name of the session cookie. */
+	public static final String SESSION_COOKIE_NAME = "melnevo-session";
+
+	/** The realm named in the login challenge. */
+	private static final String CHALLENGE = "Basic realm=\"Melnevo\"";
+
+	/** The matched resource. */
+	@Context
+	private ResourceInfo resourceInfo;
+
+	/** The servlet context. */
+	@Context
+	private ServletContext servletContext;
+
+	@Override
+	public void filter(ContainerRequestContext request) {
+		ServiceLoadRecorder.recordServiceCall(System.currentTimeMillis());
+		IStaticServiceContext staticContext = StaticContextFactory.getStaticContext(servletContext);
+		IndexLayer indexLayer = staticContext.getIndexLayer();
+		try {
+			User user = null;
+			String authorization = request.getHeaderString(HttpHeaders.AUTHORIZATION);
+			if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
+				user = authenticateBasic(indexLayer, authorization.substring(6).trim());
+				if (user == null) {
+					request.abortWith(createUnauthorizedResponse("The user name or password is wrong."));
+					return;
+				}
+			} else {
+				user = authenticateSession(indexLayer, request.getCookies().get(SESSION_COOKIE_NAME));
+			}
+
+			String project = request.getUriInfo().getPathParameters().getFirst("project");
+			String projectId = null;
+			if (project != null) {
+				projectId = SolmeRioServiceInfo.resolveProjectId(indexLayer, project);
+			}
+			SolmeRioServiceInfo info = new SolmeRioServiceInfo(staticContext, user, projectId);
+			request.setProperty(StaticContextFactory.SERVICE_INFO_ATTRIBUTE, info);
+
+			Method method = resourceInfo.getResourceMethod();
+			if (method == null || isAnnotated(method, RequiresNoLogin.class)) {
+				return;
+			}
+			if (user == null) {
+				request.abortWith(createUnauthorizedResponse("Login required."));
+				return;
+			}
+			RequiresGlobalPermission globalPermission = getAnnotation(method, RequiresGlobalPermission.class);
+			if (globalPermission != null) {
+				info.getPermissions().checkGlobalPermission(globalPermission.value());
+			}
+		} catch (UnauthorizedException e) {
+			request.abortWith(Response.status(Response.Status.FORBIDDEN).type(MediaType.TEXT_PLAIN_TYPE)
+					.entity(e.getMessage()).build());
+		} catch (StorageException e) {
+			request.abortWith(Response.serverError().type(MediaType.TEXT_PLAIN_TYPE)
+					.entity("Could not read the storage: " + e.getMessage()).build());
+		}
+	}
+
+	/** Returns the user whose name and password or access key are given, or null. */
+	private static User authenticateBasic(IndexLayer indexLayer, String encodedCredentials) throws StorageException {
+		String credentials;
+		try {
+			credentials = new String(Base64.getDecoder().decode(encodedCredentials), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+		int colon = credentials.indexOf(':');
+		if (colon < 0) {
+			return null;
+		}
+		String username = credentials.substring(0, colon);
+		String secret = credentials.substring(colon + 1);
+		User user = indexLayer.openGlobalIndex(UserIndex.class).getValue(username);
+		if (user == null) {
+			return null;
+		}
+		String accessKey = indexLayer.openGlobalIndex(AccessKeyIndex.class).getValue(username);
+		if ((accessKey != null && !accessKey.isEmpty() && accessKey.equals(secret))
+				|| AuthenticationManager.getInstance().authenticate(user.getAuthenticator(), secret)) {
+			return user;
+		}
+		return null;
+	}
+
+	/** Returns the user of a valid session, or null. */
+	private static User authenticateSession(IndexLayer indexLayer, Cookie cookie) throws StorageException {
+		if (cookie == null) {
+			return null;
+		}
+		String username = indexLayer.openGlobalIndex(SessionIndex.class).getUsername(cookie.getValue());
+		if (username == null) {
+			return null;
+		}
+		return indexLayer.openGlobalIndex(UserIndex.class).getValue(username);
+	}
+
+	/** Creates the 401 answer with the login challenge. */
+	private static Response createUnauthorizedResponse(String message) {
+		return Response.status(Response.Status.UNAUTHORIZED).header(HttpHeaders.WWW_AUTHENTICATE, CHALLENGE)
+				.type(MediaType.TEXT_PLAIN_TYPE).entity(message).build();
+	}
+
+	/** Returns the annotation of the method, or else of its class. */
+	private static <A extends java.lang.annotation.Annotation> A getAnnotation(Method method, Class<A> annotationClass) {
+		A annotation = method.getAnnotation(annotationClass);
+		if (annotation == null) {
+			annotation = method.getDeclaringClass().getAnnotation(annotationClass);
+		}
+		return annotation;
+	}
+
+	/** Returns whether the method or its class has the annotation. */
+	private static boolean isAnnotated(Method method, Class<? extends java.lang.annotation.Annotation> annotationClass) {
+		return getAnnotation(method, annotationClass) != null;
+	}
+}

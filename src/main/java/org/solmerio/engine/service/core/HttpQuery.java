@@ -1,0 +1,64 @@
+package org.solmerio.engine.service.core;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.engine.service.error.MethodNotSupportedException;
+import org.solmerio.engine.service.shared.EHttpMethod;
+
+/** A request to a service on {@link org.solmerio.engine.service.base.SolmeRioServiceBase}. */
+public class HttpQuery {
+
+	/** The HTTP method. */
+	private final EHttpMethod method;
+
+	/** The path after the service id, without leading slash. */
+	private final String target;
+
+	/** The query and form parameters. */
+	private final Map<String, List<String>> parameters;
+
+	/** The request body. */
+	private final byte[] content;
+
+	/** Constructor. */
+	public HttpQuery(EHttpMethod method, String target, Map<String, List<String>> parameters, byte[] content) {
+		this.method = method;
+		this.target = target;
+		this.parameters = parameters;
+		this.content = content;
+	}
+
+	/** Throws unless the request uses one of the methods. */
+	public void checkMethod(EHttpMethod... allowedMethods) throws MethodNotSupportedException {
+		if (!Arrays.asList(allowedMethods).contains(method)) {
+			throw new MethodNotSupportedException("Method " + method + " is not supported, only "
+					+ Arrays.toString(allowedMethods) + ".");
+		}
+	}
+
+	/** Returns the HTTP method. */
+	public EHttpMethod getMethod() {
+		return method;
+	}
+
+	/** Returns the path after the service id, without leading slash. */
+	public String getTarget() {
+		return target;
+	}
+
+	/** Returns the first value of the parameter, or null. */
+	public String getStringParameter(String name) {
+		List<String> values = parameters.get(name);
+		if (values == null || values.isEmpty()) {
+			return null;
+		}
+		return values.get(0);
+	}
+
+	/** Returns the request body. */
+	public byte[] getContent() {
+		return content;
+	}
+}

@@ -1,0 +1,35 @@
+package org.solmerio.engine.service.core;
+
+import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/** The answer of a service on {@link org.solmerio.engine.service.base.SolmeRioServiceBase}. */
+public class HttpResult {
+
+	/** The MIME type. */
+	private final EMimeType mimeType;
+
+	/** The body. */
+	private final byte[] content;
+
+	/** Constructor for a text body. */
+	public HttpResult(EMimeType mimeType, String content) {
+		this(mimeType, StringUtils.stringToBytes(content));
+	}
+
+	/** Constructor. */
+	public HttpResult(EMimeType mimeType, byte[] content) {
+		this.mimeType = mimeType;
+		this.content = content;
+	}
+
+	/** Returns the MIME type. */
+	public EMimeType getMimeType() {
+		return mimeType;
+	}
+
+	/** Returns the body. */
+	public byte[] getContent() {
+		return content;
+	}
+}

@@ -1,0 +1,15 @@
+package org.solmerio.engine.service.doc;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Holds several method docs. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ASolmeRioServiceMethodDocs {
+
+	/** The method docs. */
+	ASolmeRioServiceMethodDoc[] value();
+}

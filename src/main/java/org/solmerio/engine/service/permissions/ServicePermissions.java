@@ -1,0 +1,75 @@
+package org.solmerio.engine.service.permissions;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.lib.commons.collections.PairList;
+
+/** What the user of a request may do. */
+public class ServicePermissions {
+
+	/** The user, or null if nobody is logged in. */
+	private final User user;
+
+	/** The index layer. */
+	private final IndexLayer indexLayer;
+
+	/** The global permissions of the user, read on first use. */
+	private Set<EGlobalPermission> globalPermissions;
+
+	/** Constructor. */
+	public ServicePermissions(User user, IndexLayer indexLayer) {
+		this.user = user;
+		this.indexLayer = indexLayer;
+	}
+
+	/** Returns whether the user has the global permission. */
+	public boolean hasGlobalPermission(EGlobalPermission permission) throws StorageException {
+		if (user == null) {
+			return false;
+		}
+		if (globalPermissions == null) {
+			globalPermissions = indexLayer.openGlobalIndex(PermissionIndex.class).getGlobalPermissions(user.getUsername());
+		}
+		return globalPermissions.contains(permission);
+	}
+
+	/** Throws unless the user has all of the global permissions. */
+	public void checkGlobalPermission(EGlobalPermission... permissions) throws StorageException, UnauthorizedException {
+		for (EGlobalPermission permission : permissions) {
+			if (!hasGlobalPermission(permission)) {
+				throw new UnauthorizedException("The user lacks the global permission '" + permission.readableName + "'.");
+			}
+		}
+	}
+
+	/**
+	 * Returns the projects the user may view. Users who may access administrative services see
+	 * all projects. With resolveAliases, a project's alias is given instead of its id where it
+	 * has one.
+	 */
+	public List<String> getVisibleProjects(boolean resolveAliases, boolean includeDeleting, boolean includeReanalyzing)
+			throws StorageException {
+		List<String> result = new ArrayList<>();
+		if (!hasGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)) {
+			return result;
+		}
+		PairList<String, ProjectInfo> projects = indexLayer.openGlobalIndex(ProjectIndex.class).getAllEntries();
+		for (int i = 0; i < projects.size(); i++) {
+			String alias = projects.getSecond(i).getAlias();
+			if (resolveAliases && alias != null && !alias.isEmpty()) {
+				result.add(alias);
+			} else {
+				result.add(projects.getFirst(i));
+			}
+		}
+		return result;
+	}
+}

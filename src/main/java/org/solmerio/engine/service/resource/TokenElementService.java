@@ -1,0 +1,27 @@
+package org.solmerio.engine.service.resource;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+import org.solmerio.engine.index.resource.ICodeLinkProvider;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+
+/** Serves the content of token elements (code files). */
+public class TokenElementService {
+
+	/** Factories of the code link providers, each given the project storage system. */
+	private static final List<Function<SchemaAwareStorageSystem, ICodeLinkProvider>> CODE_LINK_PROVIDER_FACTORIES =
+			new CopyOnWriteArrayList<>();
+
+	/** Registers a factory that makes a code link provider for a project storage system. */
+	public static void registerCodeLinkProviderFactory(Function<SchemaAwareStorageSystem, ICodeLinkProvider> factory) {
+		CODE_LINK_PROVIDER_FACTORIES.add(factory);
+	}
+
+	/** Returns the registered code link provider factories, in registration order. */
+	public static List<Function<SchemaAwareStorageSystem, ICodeLinkProvider>> getCodeLinkProviderFactories() {
+		return Collections.unmodifiableList(CODE_LINK_PROVIDER_FACTORIES);
+	}
+}

@@ -1,0 +1,57 @@
+package org.solmerio.lib.commons.string;
+
+import java.nio.charset.StandardCharsets;
+
+/** Utility methods for strings. */
+public class StringUtils {
+
+	/** The empty string. */
+	public static final String EMPTY_STRING = "";
+
+	/** Returns whether the string is null or empty. */
+	public static boolean isEmpty(String text) {
+		return text == null || text.isEmpty();
+	}
+
+	/** Returns the string with the given suffix appended, unless it already ends with it. */
+	public static String ensureEndsWith(String text, String suffix) {
+		if (text.endsWith(suffix)) {
+			return text;
+		}
+		return text + suffix;
+	}
+
+	/** Returns the string with the given prefix prepended, unless it already starts with it. */
+	public static String ensureStartsWith(String text, String prefix) {
+		if (text.startsWith(prefix)) {
+			return text;
+		}
+		return prefix + text;
+	}
+
+	/** Removes the prefix from the string, if present. */
+	public static String stripPrefix(String text, String prefix) {
+		if (text.startsWith(prefix)) {
+			return text.substring(prefix.length());
+		}
+		return text;
+	}
+
+	/** Removes the suffix from the string, if present. */
+	public static String stripSuffix(String text, String suffix) {
+		if (text.endsWith(suffix)) {
+			return text.substring(0, text.length() - suffix.length());
+		}
+		return text;
+	}
+
+	/** Converts a string to UTF-8 bytes. */
+	public static byte[] stringToBytes(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** Converts UTF-8 bytes to a string. */
+	public static String bytesToString(byte[] bytes) {
+		return new String(bytes, StandardCharsets.UTF_8);
+	}
+}

@@ -1,0 +1,68 @@
+package org.solmerio.engine.service;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Properties;
+
+/** Starts the server once, as the start does, on a free port with the storage in memory. */
+public class TestServer {
+
+	/** The password of the administrator. */
+	public static final String ADMIN_PASSWORD = "test-admin-password";
+
+	/** The base URL. */
+	private static String baseUrl;
+
+	/** The HTTP client. */
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	/** Returns the base URL of the running server, starting it on first use. */
+	public static synchronized String getBaseUrl() throws Exception {
+		if (baseUrl == null) {
+			int port;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+			Properties properties = new Properties();
+			properties.setProperty("server.port", String.valueOf(port));
+			properties.setProperty("server.host", "127.0.0.1");
+			properties.setProperty("admin.password", ADMIN_PASSWORD);
+			ServiceMain main = ServiceMain.start(properties);
+			Runtime.getRuntime().addShutdownHook(new Thread(main::stop));
+			baseUrl = "http://127.0.0.1:" + port + "/";
+		}
+		return baseUrl;
+	}
+
+	/** Sends a GET request, with HTTP Basic login if a user is given. */
+	public static HttpResponse<String> get(String path, String user, String password) throws Exception {
+		return send("GET", path, user, password);
+	}
+
+	/** Sends a request without body, with HTTP Basic login if a user is given. */
+	public static HttpResponse<String> send(String method, String path, String user, String password)
+			throws Exception {
+		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(getBaseUrl() + path)).method(method,
+				HttpRequest.BodyPublishers.noBody());
+		if (user != null) {
+			builder.header("Authorization", "Basic " + Base64.getEncoder()
+					.encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+		}
+		try {
+			return CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+		} catch (IOException e) {
+			throw new IOException("Request to " + path + " failed", e);
+		}
+	}
+
+	/** Sends a GET request as the administrator. */
+	public static HttpResponse<String> getAsAdmin(String path) throws Exception {
+		return get(path, ServiceMain.ADMIN_USERNAME, ADMIN_PASSWORD);
+	}
+}
