@@ -19,12 +19,19 @@ import javax.ws.rs.core.Response;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
+import org.solmerio.engine.service.api.authorization.RequiresBasicPermission;
+import org.solmerio.engine.service.api.authorization.RequiresComplexPermission;
 import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
+import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
+import org.solmerio.engine.service.api.authorization.RequiresUserPermission;
 import org.solmerio.engine.service.api.factory.StaticContextFactory;
 import org.solmerio.engine.service.core.SolmeRioServiceInfo;
 import org.solmerio.engine.service.handler.IStaticServiceContext;
 import org.solmerio.engine.service.handler.ServiceLoadRecorder;
+import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
+import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserIndex;
 
@@ -84,16 +91,48 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 				request.abortWith(createUnauthorizedResponse("Login required."));
 				return;
 			}
-			RequiresGlobalPermission globalPermission = getAnnotation(method, RequiresGlobalPermission.class);
-			if (globalPermission != null) {
-				info.getPermissions().checkGlobalPermission(globalPermission.value());
-			}
+			checkPermissions(method, info, project, request);
 		} catch (UnauthorizedException e) {
 			request.abortWith(Response.status(Response.Status.FORBIDDEN).type(MediaType.TEXT_PLAIN_TYPE)
 					.entity(e.getMessage()).build());
 		} catch (StorageException e) {
 			request.abortWith(Response.serverError().type(MediaType.TEXT_PLAIN_TYPE)
 					.entity("Could not read the storage: " + e.getMessage()).build());
+		}
+	}
+
+	/** Checks the permission annotations of the method; a missing project is answered with 404. */
+	private static void checkPermissions(Method method, SolmeRioServiceInfo info, String project,
+			ContainerRequestContext request) throws StorageException, UnauthorizedException {
+		ServicePermissions permissions = info.getPermissions();
+		RequiresGlobalPermission globalPermission = getAnnotation(method, RequiresGlobalPermission.class);
+		if (globalPermission != null) {
+			permissions.checkGlobalPermission(globalPermission.value());
+		}
+		RequiresProjectPermission projectPermission = getAnnotation(method, RequiresProjectPermission.class);
+		if (projectPermission != null) {
+			if (info.getProjectId() == null) {
+				request.abortWith(Response.status(Response.Status.NOT_FOUND).type(MediaType.TEXT_PLAIN_TYPE)
+						.entity("The project '" + project + "' does not exist.").build());
+				return;
+			}
+			permissions.checkProjectPermission(info.getProjectId(), projectPermission.value());
+		}
+		RequiresBasicPermission basicPermission = getAnnotation(method, RequiresBasicPermission.class);
+		if (basicPermission != null) {
+			permissions.checkBasicPermission(basicPermission.scope(),
+					request.getUriInfo().getPathParameters().getFirst(basicPermission.entityPathParameter()),
+					basicPermission.permissions());
+		}
+		RequiresUserPermission userPermission = getAnnotation(method, RequiresUserPermission.class);
+		if (userPermission != null) {
+			permissions.checkBasicPermission(EBasicPermissionScope.USERS,
+					request.getUriInfo().getPathParameters().getFirst(userPermission.entityPathParameter()),
+					userPermission.value());
+		}
+		RequiresComplexPermission complexPermission = getAnnotation(method, RequiresComplexPermission.class);
+		if (complexPermission != null && !permissions.hasGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)) {
+			throw new UnauthorizedException(complexPermission.value().getDescription());
 		}
 	}
 

@@ -8,7 +8,10 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.permissions.roles.EBasicPermission;
+import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -47,6 +50,30 @@ public class ServicePermissions {
 			if (!hasGlobalPermission(permission)) {
 				throw new UnauthorizedException("The user lacks the global permission '" + permission.readableName + "'.");
 			}
+		}
+	}
+
+	/**
+	 * Throws unless the user has the permissions on the project. Until project roles are assigned,
+	 * only users who may access administrative services hold project permissions.
+	 */
+	public void checkProjectPermission(String projectId, EProjectPermission... permissions)
+			throws StorageException, UnauthorizedException {
+		if (!hasGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)) {
+			throw new UnauthorizedException("The user lacks the permission '" + permissions[0].readableName
+					+ "' on project " + projectId + ".");
+		}
+	}
+
+	/**
+	 * Throws unless the user has the permissions on the entity of the scope, e.g. a group. Until
+	 * such roles are assigned, only users who may access administrative services hold them.
+	 */
+	public void checkBasicPermission(EBasicPermissionScope scope, String entityId, EBasicPermission... permissions)
+			throws StorageException, UnauthorizedException {
+		if (!hasGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)) {
+			throw new UnauthorizedException("The user lacks the permission '" + permissions[0].readableName + "' on "
+					+ scope.readableName + " " + entityId + ".");
 		}
 	}
 
