@@ -1,11 +1,9 @@
 package org.solmerio.engine.index.core;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -32,14 +30,14 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 		openStore("commits").scan(new byte[0], (key, value) -> values.add(value));
 		List<ParentedCommitDescriptor> commits = new ArrayList<>();
 		for (byte[] value : values) {
-			commits.add(deserialize(value));
+			commits.add(deserializeValue(value, ParentedCommitDescriptor.class));
 		}
 		return commits;
 	}
 
 	/** Records the commit with its parents, replacing an earlier record of the same commit. */
 	public void addCommit(ParentedCommitDescriptor commit) throws StorageException {
-		openStore("commits").put(createKey(commit), StringUtils.stringToBytes(JsonUtils.serializeToJSON(commit)));
+		openStore("commits").put(createKey(commit), serializeValue(commit));
 	}
 
 	/**
@@ -62,7 +60,7 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 		if (latest[0] == null) {
 			return Optional.empty();
 		}
-		return Optional.of(deserialize(latest[0]));
+		return Optional.of(deserializeValue(latest[0], ParentedCommitDescriptor.class));
 	}
 
 	/** Returns the name of the default branch, or null if none is set. */
@@ -96,14 +94,5 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 	private static byte[] createKey(CommitDescriptor commit) {
 		return StringUtils.stringToBytes(createBranchPrefix(commit.getBranchName())
 				+ String.format("%019d", commit.getTimestamp()));
-	}
-
-	/** Reads a stored commit. */
-	private ParentedCommitDescriptor deserialize(byte[] value) throws StorageException {
-		try {
-			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(value), ParentedCommitDescriptor.class);
-		} catch (IOException e) {
-			throw new StorageException("Could not read a commit of " + getIndexName() + ": " + e.getMessage(), e);
-		}
 	}
 }

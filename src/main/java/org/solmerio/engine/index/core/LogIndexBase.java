@@ -1,18 +1,14 @@
 package org.solmerio.engine.index.core;
 
-import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.index.shared.ShortLogEntryBase;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base class of the log indexes. Entries are kept in one store per {@link EIndexLogLevel}, keyed by
@@ -74,7 +70,7 @@ public abstract class LogIndexBase<S extends ShortLogEntryBase, D extends Detail
 				timestamp++;
 			}
 			entry.setTimestamp(timestamp);
-			store.put(toKey(timestamp), StringUtils.stringToBytes(JsonUtils.serializeToJSON(entry)));
+			store.put(timestampToKey(timestamp), serializeValue(entry));
 		}
 	}
 
@@ -85,14 +81,14 @@ public abstract class LogIndexBase<S extends ShortLogEntryBase, D extends Detail
 	public List<S> getEntries(EIndexLogLevel level, long start, long end) throws StorageException {
 		List<byte[]> values = new ArrayList<>();
 		openStore(level).scan(new byte[0], (key, value) -> {
-			long timestamp = fromKey(key);
+			long timestamp = keyToTimestamp(key);
 			if (timestamp >= start && timestamp < end) {
 				values.add(value);
 			}
 		});
 		List<S> entries = new ArrayList<>(values.size());
 		for (byte[] value : values) {
-			entries.add(deserialize(value));
+			entries.add(deserializeValue(value, shortEntryClass));
 		}
 		Collections.reverse(entries);
 		return entries;
@@ -118,7 +114,7 @@ public abstract class LogIndexBase<S extends ShortLogEntryBase, D extends Detail
 	/** Returns whether an entry of any level has the timestamp. */
 	private boolean isTimestampUsed(long timestamp) throws StorageException {
 		for (EIndexLogLevel level : EIndexLogLevel.values()) {
-			if (openStore(level).get(toKey(timestamp)) != null) {
+			if (openStore(level).get(timestampToKey(timestamp)) != null) {
 				return true;
 			}
 		}
@@ -130,22 +126,4 @@ public abstract class LogIndexBase<S extends ShortLogEntryBase, D extends Detail
 		return openStore(level.name());
 	}
 
-	/** Reads a stored entry in its short form. */
-	private S deserialize(byte[] value) throws StorageException {
-		try {
-			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(value), shortEntryClass);
-		} catch (IOException e) {
-			throw new StorageException("Could not read a log entry of " + getIndexName() + ": " + e.getMessage(), e);
-		}
-	}
-
-	/** Returns the key of a timestamp: 8 bytes, big-endian, so keys sort by time. */
-	private static byte[] toKey(long timestamp) {
-		return ByteBuffer.allocate(Long.BYTES).putLong(timestamp).array();
-	}
-
-	/** Returns the timestamp of a key. */
-	private static long fromKey(byte[] key) {
-		return ByteBuffer.wrap(key).getLong();
-	}
 }

@@ -75,7 +75,7 @@ public class SystemInfoIndex extends IndexBase implements IGlobalIndex {
 		synchronized (UPDATE_LOCK) {
 			for (SystemInfoFragmentBase fragment : fragments) {
 				store.put(StringUtils.stringToBytes(toKey(fragment)),
-						StringUtils.stringToBytes(JsonUtils.serializeToJSON(fragment)));
+						serializeValue(fragment));
 			}
 			for (byte[][] entry : readAll()) {
 				String key = StringUtils.bytesToString(entry[0]);

@@ -1,12 +1,10 @@
 package org.solmerio.engine.persistence.index;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
-import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
@@ -34,12 +32,12 @@ public abstract class ChangeTrackingValueIndexBase<V> extends IndexBase {
 		if (value == null) {
 			return null;
 		}
-		return deserialize(value);
+		return deserializeValue(value, valueClass);
 	}
 
 	/** Sets the value of the key. */
 	public void setValue(String key, V value) throws StorageException {
-		openStore("values").put(StringUtils.stringToBytes(key), StringUtils.stringToBytes(JsonUtils.serializeToJSON(value)));
+		openStore("values").put(StringUtils.stringToBytes(key), serializeValue(value));
 		recordChange();
 	}
 
@@ -65,7 +63,7 @@ public abstract class ChangeTrackingValueIndexBase<V> extends IndexBase {
 		List<byte[][]> raw = new ArrayList<>();
 		openStore("values").scan(new byte[0], (key, value) -> raw.add(new byte[][] { key, value }));
 		for (byte[][] entry : raw) {
-			entries.add(StringUtils.bytesToString(entry[0]), deserialize(entry[1]));
+			entries.add(StringUtils.bytesToString(entry[0]), deserializeValue(entry[1], valueClass));
 		}
 		return entries;
 	}
@@ -84,12 +82,4 @@ public abstract class ChangeTrackingValueIndexBase<V> extends IndexBase {
 		openStore("meta").put(LAST_CHANGE_KEY, StringUtils.stringToBytes(String.valueOf(System.currentTimeMillis())));
 	}
 
-	/** Reads a stored value. */
-	private V deserialize(byte[] value) throws StorageException {
-		try {
-			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(value), valueClass);
-		} catch (IOException e) {
-			throw new StorageException("Could not read a value of " + getIndexName() + ": " + e.getMessage(), e);
-		}
-	}
 }

@@ -1,10 +1,15 @@
 package org.solmerio.engine.persistence.index;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import org.solmerio.engine.commons.util.JsonUtils;
+
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.hist.HistorizedStore;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base class of all indexes. An index is created by its storage system with the no-argument
@@ -40,10 +45,30 @@ public abstract class IndexBase {
 
 	/** Opens the store of this index with the given name, as of the history access option. */
 	protected IStore openStore(String storeName) throws StorageException {
-		IStore store = storageSystem.openStore(getIndexName() + "." + storeName);
-		if (historyOption != null) {
-			return new HistorizedStore(store, historyOption);
+		return storageSystem.openStore(getIndexName() + "." + storeName, historyOption);
+	}
+
+	/** Returns the stored form of a value: its JSON as UTF-8. */
+	protected static byte[] serializeValue(Object value) {
+		return StringUtils.stringToBytes(JsonUtils.serializeToJSON(value));
+	}
+
+	/** Reads a value stored with {@link #serializeValue(Object)}. */
+	protected <T> T deserializeValue(byte[] value, Class<T> type) throws StorageException {
+		try {
+			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(value), type);
+		} catch (IOException e) {
+			throw new StorageException("Could not read a value of " + getIndexName() + ": " + e.getMessage(), e);
 		}
-		return store;
+	}
+
+	/** Returns the key of a timestamp: 8 bytes, big-endian, so keys sort by time. */
+	protected static byte[] timestampToKey(long timestamp) {
+		return ByteBuffer.allocate(Long.BYTES).putLong(timestamp).array();
+	}
+
+	/** Returns the timestamp of a key made by {@link #timestampToKey(long)}. */
+	protected static long keyToTimestamp(byte[] key) {
+		return ByteBuffer.wrap(key).getLong();
 	}
 }

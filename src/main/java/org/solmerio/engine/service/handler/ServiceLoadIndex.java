@@ -1,7 +1,5 @@
 package org.solmerio.engine.service.handler;
 
-import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -10,13 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.date.DateUtils;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * The service load: one {@link ServiceLoadEntry} per local clock hour (in the server's default time
@@ -84,12 +80,12 @@ public class ServiceLoadIndex extends IndexBase implements IGlobalIndex {
 		Map<Long, ServiceLoadEntry> entries = new TreeMap<>();
 		List<byte[]> values = new ArrayList<>();
 		openStore(STORE_NAME).scan(new byte[0], (key, value) -> {
-			if (fromKey(key) >= timestamp) {
+			if (keyToTimestamp(key) >= timestamp) {
 				values.add(value);
 			}
 		});
 		for (byte[] value : values) {
-			ServiceLoadEntry entry = deserialize(value);
+			ServiceLoadEntry entry = deserializeValue(value, ServiceLoadEntry.class);
 			entries.put(entry.getTimestamp(), entry);
 		}
 		for (ServiceLoadEntry pending : aggregateByHour(ServiceLoadRecorder.getPendingCalls()).values()) {
@@ -112,15 +108,15 @@ public class ServiceLoadIndex extends IndexBase implements IGlobalIndex {
 		synchronized (UPDATE_LOCK) {
 			boolean createdHour = false;
 			for (ServiceLoadEntry addition : additions.values()) {
-				byte[] key = toKey(addition.getTimestamp());
+				byte[] key = timestampToKey(addition.getTimestamp());
 				byte[] value = store.get(key);
 				ServiceLoadEntry merged = addition;
 				if (value == null) {
 					createdHour = true;
 				} else {
-					merged = merge(deserialize(value), addition);
+					merged = merge(deserializeValue(value, ServiceLoadEntry.class), addition);
 				}
-				store.put(key, StringUtils.stringToBytes(JsonUtils.serializeToJSON(merged)));
+				store.put(key, serializeValue(merged));
 			}
 			if (createdHour) {
 				removeEntriesBefore(store, System.currentTimeMillis() - RETENTION_MILLIS);
@@ -148,7 +144,7 @@ public class ServiceLoadIndex extends IndexBase implements IGlobalIndex {
 	private static void removeEntriesBefore(IStore store, long timestamp) throws StorageException {
 		List<byte[]> keys = new ArrayList<>();
 		store.scan(new byte[0], (key, value) -> {
-			if (fromKey(key) < timestamp) {
+			if (keyToTimestamp(key) < timestamp) {
 				keys.add(key);
 			}
 		});
@@ -157,28 +153,10 @@ public class ServiceLoadIndex extends IndexBase implements IGlobalIndex {
 		}
 	}
 
-	/** Reads a stored entry. */
-	private ServiceLoadEntry deserialize(byte[] value) throws StorageException {
-		try {
-			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(value), ServiceLoadEntry.class);
-		} catch (IOException e) {
-			throw new StorageException("Could not read an entry of " + getIndexName() + ": " + e.getMessage(), e);
-		}
-	}
 
 	/** Returns the start of the local clock hour (server's default zone) that holds the timestamp. */
 	private static long determineHourStart(long timestamp) {
 		return Instant.ofEpochMilli(timestamp).atZone(ZoneId.systemDefault()).truncatedTo(ChronoUnit.HOURS)
 				.toInstant().toEpochMilli();
-	}
-
-	/** Returns the key of a timestamp: 8 bytes, big-endian, so keys sort by time. */
-	private static byte[] toKey(long timestamp) {
-		return ByteBuffer.allocate(Long.BYTES).putLong(timestamp).array();
-	}
-
-	/** Returns the timestamp of a key. */
-	private static long fromKey(byte[] key) {
-		return ByteBuffer.wrap(key).getLong();
 	}
 }

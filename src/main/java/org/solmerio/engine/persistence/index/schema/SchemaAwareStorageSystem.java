@@ -88,6 +88,15 @@ public class SchemaAwareStorageSystem {
 		return provider.openStore(prefix + storeName);
 	}
 
+	/** Opens the store with the given name as of the history access option (the plain store if null). */
+	public IStore openStore(String storeName, HistoryAccessOption option) throws StorageException {
+		IStore store = openStore(storeName);
+		if (option != null) {
+			return new HistorizedStore(store, option);
+		}
+		return store;
+	}
+
 	/**
 	 * Opens the store with the given name of the given index in the target storage system, as of
 	 * the history access option (the plain store if it is null). If create is false, the store
@@ -99,11 +108,7 @@ public class SchemaAwareStorageSystem {
 		if (!create && target.provider.getStoreNames(target.prefix + name).isEmpty()) {
 			throw new StorageException("Store " + name + " does not exist.");
 		}
-		IStore store = target.openStore(name);
-		if (option != null) {
-			return new HistorizedStore(store, option);
-		}
-		return store;
+		return target.openStore(name, option);
 	}
 
 	/** Opens the branching layer over the given store of the given index. */
