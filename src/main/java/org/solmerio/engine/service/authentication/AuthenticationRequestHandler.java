@@ -25,6 +25,7 @@ import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
 import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
 import org.solmerio.engine.service.api.authorization.RequiresUserPermission;
 import org.solmerio.engine.service.api.factory.StaticContextFactory;
+import org.solmerio.engine.service.api.util.ServiceAnnotationUtils;
 import org.solmerio.engine.service.core.SolmeRioServiceInfo;
 import org.solmerio.engine.service.handler.IStaticServiceContext;
 import org.solmerio.engine.service.handler.ServiceLoadRecorder;
@@ -84,7 +85,7 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 			request.setProperty(StaticContextFactory.SERVICE_INFO_ATTRIBUTE, info);
 
 			Method method = resourceInfo.getResourceMethod();
-			if (method == null || isAnnotated(method, RequiresNoLogin.class)) {
+			if (method == null || ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresNoLogin.class, method) != null) {
 				return;
 			}
 			if (user == null) {
@@ -105,11 +106,11 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 	private static void checkPermissions(Method method, SolmeRioServiceInfo info, String project,
 			ContainerRequestContext request) throws StorageException, UnauthorizedException {
 		ServicePermissions permissions = info.getPermissions();
-		RequiresGlobalPermission globalPermission = getAnnotation(method, RequiresGlobalPermission.class);
+		RequiresGlobalPermission globalPermission = ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresGlobalPermission.class, method);
 		if (globalPermission != null) {
 			permissions.checkGlobalPermission(globalPermission.value());
 		}
-		RequiresProjectPermission projectPermission = getAnnotation(method, RequiresProjectPermission.class);
+		RequiresProjectPermission projectPermission = ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresProjectPermission.class, method);
 		if (projectPermission != null) {
 			if (info.getProjectId() == null) {
 				request.abortWith(Response.status(Response.Status.NOT_FOUND).type(MediaType.TEXT_PLAIN_TYPE)
@@ -118,19 +119,19 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 			}
 			permissions.checkProjectPermission(info.getProjectId(), projectPermission.value());
 		}
-		RequiresBasicPermission basicPermission = getAnnotation(method, RequiresBasicPermission.class);
+		RequiresBasicPermission basicPermission = ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresBasicPermission.class, method);
 		if (basicPermission != null) {
 			permissions.checkBasicPermission(basicPermission.scope(),
 					request.getUriInfo().getPathParameters().getFirst(basicPermission.entityPathParameter()),
 					basicPermission.permissions());
 		}
-		RequiresUserPermission userPermission = getAnnotation(method, RequiresUserPermission.class);
+		RequiresUserPermission userPermission = ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresUserPermission.class, method);
 		if (userPermission != null) {
 			permissions.checkBasicPermission(EBasicPermissionScope.USERS,
 					request.getUriInfo().getPathParameters().getFirst(userPermission.entityPathParameter()),
 					userPermission.value());
 		}
-		RequiresComplexPermission complexPermission = getAnnotation(method, RequiresComplexPermission.class);
+		RequiresComplexPermission complexPermission = ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresComplexPermission.class, method);
 		if (complexPermission != null && !permissions.hasGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)) {
 			throw new UnauthorizedException(complexPermission.value().getDescription());
 		}
@@ -175,22 +176,8 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 	}
 
 	/** Creates the 401 answer with the login challenge. */
-	private static Response createUnauthorizedResponse(String message) {
+	public static Response createUnauthorizedResponse(String message) {
 		return Response.status(Response.Status.UNAUTHORIZED).header(HttpHeaders.WWW_AUTHENTICATE, CHALLENGE)
 				.type(MediaType.TEXT_PLAIN_TYPE).entity(message).build();
-	}
-
-	/** Returns the annotation of the method, or else of its class. */
-	private static <A extends java.lang.annotation.Annotation> A getAnnotation(Method method, Class<A> annotationClass) {
-		A annotation = method.getAnnotation(annotationClass);
-		if (annotation == null) {
-			annotation = method.getDeclaringClass().getAnnotation(annotationClass);
-		}
-		return annotation;
-	}
-
-	/** Returns whether the method or its class has the annotation. */
-	private static boolean isAnnotated(Method method, Class<? extends java.lang.annotation.Annotation> annotationClass) {
-		return getAnnotation(method, annotationClass) != null;
 	}
 }

@@ -23,6 +23,7 @@ import javax.ws.rs.core.UriInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.ServiceRegistry;
 import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
+import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -95,9 +96,7 @@ public class SolmeRioServiceHandler {
 			throw new ServiceNotFoundException("The project '" + project + "' does not exist.");
 		}
 		if (info.getUser() == null && !serviceClass.isAnnotationPresent(ASolmeRioAnonymousService.class)) {
-			return Response.status(Response.Status.UNAUTHORIZED)
-					.header(HttpHeaders.WWW_AUTHENTICATE, "Basic realm=\"Melnevo\"").type(MediaType.TEXT_PLAIN_TYPE)
-					.entity("Login required.").build();
+			return AuthenticationRequestHandler.createUnauthorizedResponse("Login required.");
 		}
 
 		SolmeRioServiceBase service;
