@@ -1,6 +1,10 @@
 package org.solmerio.engine.index;
 
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -15,6 +19,9 @@ public class IndexLayer {
 
 	/** The global storage system. */
 	private final SchemaAwareStorageSystem globalStorageSystem;
+
+	/** The message broker. */
+	private final IMessageBroker messageBroker = new LocalMessageBroker();
 
 	/** Constructor. */
 	public IndexLayer(IStorageSystemProvider rawStorageSystemProvider) {
@@ -47,5 +54,20 @@ public class IndexLayer {
 	public <T extends IProjectIndex> T openNonHistorizedProjectIndex(Class<T> indexClass, String projectId)
 			throws StorageException {
 		return openProjectStorageSystem(projectId).openProjectIndex(indexClass, null);
+	}
+
+	/** Opens the index of all projects. */
+	public ProjectIndex openProjectIndex() throws StorageException {
+		return openGlobalIndex(ProjectIndex.class);
+	}
+
+	/** Opens the index of the analysis profiles. */
+	public AnalysisProfileIndex openAnalysisProfileIndex() throws StorageException {
+		return openGlobalIndex(AnalysisProfileIndex.class);
+	}
+
+	/** Returns the message broker. */
+	public IMessageBroker getMessageBroker() {
+		return messageBroker;
 	}
 }

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.shared;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /** The identity of a project: its id, its alias and its name. */
@@ -10,10 +11,22 @@ public class ProjectInfo {
 	private final String id;
 
 	/** The alias, or null. */
-	private final String alias;
+	private String alias;
 
 	/** The name. */
 	private final String name;
+
+	/** Whether the project is being deleted. */
+	@JsonProperty("deleting")
+	private boolean deleting;
+
+	/** Whether the project is being reanalyzed. */
+	@JsonProperty("reanalyzing")
+	private boolean reanalyzing;
+
+	/** The time the project was created, in milliseconds since 1970. */
+	@JsonProperty("creationTimestamp")
+	private long creationTimestamp;
 
 	/** Constructor. */
 	@JsonCreator
@@ -37,5 +50,46 @@ public class ProjectInfo {
 	/** Returns the name. */
 	public String getName() {
 		return name;
+	}
+
+	/** Sets the alias, or null. */
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	/** Returns whether the project is being deleted. */
+	public boolean isDeleting() {
+		return deleting;
+	}
+
+	/** Sets whether the project is being deleted. */
+	public void setDeleting(boolean deleting) {
+		this.deleting = deleting;
+	}
+
+	/** Returns whether the project is being reanalyzed. */
+	public boolean isReanalyzing() {
+		return reanalyzing;
+	}
+
+	/** Sets whether the project is being reanalyzed. */
+	public void setReanalyzing(boolean reanalyzing) {
+		this.reanalyzing = reanalyzing;
+	}
+
+	/** Returns whether the project is being deleted or reanalyzed. */
+	@JsonIgnore
+	public boolean isDeletingOrReanalyzing() {
+		return deleting || reanalyzing;
+	}
+
+	/** Returns the time the project was created, in milliseconds since 1970. */
+	public long getCreationTimestamp() {
+		return creationTimestamp;
+	}
+
+	/** Sets the time the project was created. */
+	public void setCreationTimestamp(long creationTimestamp) {
+		this.creationTimestamp = creationTimestamp;
 	}
 }

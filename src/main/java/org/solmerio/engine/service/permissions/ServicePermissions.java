@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.permissions;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
@@ -90,7 +91,11 @@ public class ServicePermissions {
 		}
 		PairList<String, ProjectInfo> projects = indexLayer.openGlobalIndex(ProjectIndex.class).getAllEntries();
 		for (int i = 0; i < projects.size(); i++) {
-			String alias = projects.getSecond(i).getAlias();
+			ProjectInfo project = projects.getSecond(i);
+			if ((!includeDeleting && project.isDeleting()) || (!includeReanalyzing && project.isReanalyzing())) {
+				continue;
+			}
+			String alias = project.getAlias();
 			if (resolveAliases && alias != null && !alias.isEmpty()) {
 				result.add(alias);
 			} else {
@@ -98,5 +103,26 @@ public class ServicePermissions {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Returns the lookup of the user's project permissions: until project roles are assigned, users who may access
+	 * administrative services hold all of them, others none.
+	 */
+	public PermissionLookup<EProjectPermission> getProjectPermissionLookup() throws StorageException {
+		Set<EProjectPermission> all = EnumSet.allOf(EProjectPermission.class);
+		Set<EProjectPermission> none = EnumSet.noneOf(EProjectPermission.class);
+		boolean admin = hasGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES);
+		return projectId -> admin ? all : none;
+	}
+
+	/** Returns a modifier of role assignments on behalf of the user. */
+	public PermissionModifier createPermissionModifier() {
+		return new PermissionModifier(this);
+	}
+
+	/** Throws unless the user may configure projects, i.e. create them. */
+	public void checkConfigureProjects() throws StorageException, UnauthorizedException {
+		checkGlobalPermission(EGlobalPermission.CREATE_PROJECTS);
 	}
 }

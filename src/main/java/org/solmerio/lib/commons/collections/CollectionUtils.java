@@ -1,9 +1,12 @@
 package org.solmerio.lib.commons.collections;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -46,6 +49,19 @@ public class CollectionUtils {
 	public static <T> List<T> sort(Collection<T> collection, Comparator<? super T> comparator) {
 		List<T> result = new ArrayList<>(collection);
 		result.sort(comparator);
+		return result;
+	}
+
+	/** Returns the elements of the collection as an array of the given element type. */
+	@SuppressWarnings("unchecked")
+	public static <T> T[] toArray(Collection<? extends T> collection, Class<T> type) {
+		return collection.toArray((T[]) Array.newInstance(type, collection.size()));
+	}
+
+	/** Returns the elements of the first collection that are not in the second. */
+	public static <T> Set<T> differenceSet(Collection<T> collection, Collection<? extends T> toRemove) {
+		Set<T> result = new HashSet<>(collection);
+		result.removeAll(toRemove);
 		return result;
 	}
 }

@@ -1,10 +1,11 @@
 package org.solmerio.lib.commons.collections;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /** A list of pairs, stored as two parallel lists. */
-public class PairList<S, T> {
+public class PairList<S, T> implements Iterable<Pair<S, T>> {
 
 	/** The first elements. */
 	private final List<S> firstElements = new ArrayList<>();
@@ -36,5 +37,25 @@ public class PairList<S, T> {
 	/** Returns whether the list holds no pair. */
 	public boolean isEmpty() {
 		return firstElements.isEmpty();
+	}
+
+	/** Returns a copy of the first elements. */
+	public List<S> extractFirstList() {
+		return new ArrayList<>(firstElements);
+	}
+
+	/** Returns a copy of the second elements. */
+	public List<T> extractSecondList() {
+		return new ArrayList<>(secondElements);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Iterator<Pair<S, T>> iterator() {
+		List<Pair<S, T>> pairs = new ArrayList<>();
+		for (int i = 0; i < size(); i++) {
+			pairs.add(new Pair<>(firstElements.get(i), secondElements.get(i)));
+		}
+		return pairs.iterator();
 	}
 }

@@ -54,4 +54,9 @@ public class StringUtils {
 	public static String bytesToString(byte[] bytes) {
 		return new String(bytes, StandardCharsets.UTF_8);
 	}
+
+	/** Returns the string form of the object, or "null" for null. */
+	public static String safeToString(Object object) {
+		return String.valueOf(object);
+	}
 }

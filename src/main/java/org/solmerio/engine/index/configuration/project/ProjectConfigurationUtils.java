@@ -2,6 +2,13 @@ package org.solmerio.engine.index.configuration.project;
 
 import java.util.regex.Pattern;
 
+import javax.ws.rs.NotFoundException;
+
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.store.StorageException;
+
 /**
  * Utility methods for project configurations.
  */
@@ -16,5 +23,16 @@ public class ProjectConfigurationUtils {
 	/** Returns whether the given string is a valid project id or alias. */
 	public static boolean isValidIdOrAlias(String idOrAlias) {
 		return idOrAlias != null && PROJECT_ID_REGEX.matcher(idOrAlias).matches();
+	}
+
+	/** Returns the stored configuration of the project; throws if the project has none. */
+	public static ProjectConfiguration getProjectConfiguration(String projectId, IndexLayer indexLayer)
+			throws StorageException {
+		ProjectConfiguration configuration = indexLayer.openNonHistorizedProjectIndex(MetaIndex.class, projectId)
+				.getValue(ProjectConfiguration.class);
+		if (configuration == null) {
+			throw new NotFoundException("Project " + projectId + " has no configuration.");
+		}
+		return configuration;
 	}
 }
