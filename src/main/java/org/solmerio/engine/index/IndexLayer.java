@@ -1,6 +1,9 @@
 package org.solmerio.engine.index;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.persistence.cache.StorageCacheProvider;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -16,11 +19,31 @@ public class IndexLayer {
 	/** The global storage system. */
 	private final SchemaAwareStorageSystem globalStorageSystem;
 
+	/** The topic of the message that drops all caches, as the stored data changed. */
+	public static final String CACHE_INVALIDATION_TOPIC = "invalidate-caches";
+
+	/** The message broker. */
+	private final IMessageBroker messageBroker = new LocalMessageBroker();
+
+	/** The caches of the storage. */
+	private final StorageCacheProvider storageCacheProvider = new StorageCacheProvider();
+
 	/** Constructor. */
 	public IndexLayer(IStorageSystemProvider rawStorageSystemProvider) {
 		this.rawStorageSystemProvider = rawStorageSystemProvider;
 		this.globalStorageSystem = new SchemaAwareStorageSystem(rawStorageSystemProvider,
 				SchemaAwareStorageSystem.GLOBAL_PREFIX);
+		messageBroker.subscribe(CACHE_INVALIDATION_TOPIC, storageCacheProvider::clearAll);
+	}
+
+	/** Returns the message broker. */
+	public IMessageBroker getMessageBroker() {
+		return messageBroker;
+	}
+
+	/** Returns the caches of the storage. */
+	public StorageCacheProvider getStorageCacheProvider() {
+		return storageCacheProvider;
 	}
 
 	/** Returns the raw storage. */

@@ -5,8 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
-import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +27,11 @@ import org.solmerio.engine.service.authentication.AuthenticationManager;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.handler.ServiceLoadRecorder;
 import org.solmerio.engine.service.permissions.PermissionIndex;
+import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import org.solmerio.engine.service.permissions.roles.EBasicRole;
 import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.shared.data.UserGroup;
+import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.user.UserIndex;
 
 import com.melnevo.service.BundleContext;
@@ -92,7 +97,11 @@ public class ServiceMain {
 		LOGGER.info("Server started.");
 	}
 
-	/** Creates the user admin with the configured password if there are no users yet. */
+	/**
+	 * Creates the user admin with the configured password if there are no users yet, in the group
+	 * Administrators, which holds the global role Administrator, the project role Project Admin on
+	 * all projects and the role OWNER on all users, groups and other entities.
+	 */
 	private void createFirstAdministrator(String password) throws StorageException {
 		UserIndex userIndex = indexLayer.openGlobalIndex(UserIndex.class);
 		if (!userIndex.getAllKeys().isEmpty()) {
@@ -104,9 +113,20 @@ public class ServiceMain {
 		}
 		String authenticator = AuthenticationManager.getInstance()
 				.getAuthenticator(AuthenticationManager.PASSWORD_AUTHENTICATOR).generateNewAuthenticator(password);
-		userIndex.setValue(ADMIN_USERNAME, new User(ADMIN_USERNAME, authenticator));
-		indexLayer.openGlobalIndex(PermissionIndex.class).setGlobalRoles(ESubjectType.USER, ADMIN_USERNAME,
-				Collections.singletonList(PermissionIndex.ADMINISTRATOR_ROLE));
+		User admin = new User(ADMIN_USERNAME, null, null, "", authenticator);
+		admin.setGroupIds(Set.of(UserGroupIndex.ADMINISTRATORS_GROUP));
+		userIndex.setUser(admin, indexLayer.getMessageBroker());
+		indexLayer.openGlobalIndex(UserGroupIndex.class)
+				.setGroup(new UserGroup(UserGroupIndex.ADMINISTRATORS_GROUP, Set.of(ADMIN_USERNAME)));
+		PermissionIndex permissionIndex = indexLayer.openGlobalIndex(PermissionIndex.class);
+		permissionIndex.setGlobalRoles(ESubjectType.GROUP, UserGroupIndex.ADMINISTRATORS_GROUP,
+				List.of(PermissionIndex.ADMINISTRATOR_ROLE));
+		permissionIndex.setRoles(PermissionIndex.PROJECT_KIND, PermissionIndex.ALL_INSTANCES, ESubjectType.GROUP,
+				UserGroupIndex.ADMINISTRATORS_GROUP, List.of(PermissionIndex.PROJECT_ADMIN_ROLE));
+		for (EBasicPermissionScope scope : EBasicPermissionScope.values()) {
+			permissionIndex.setRoles(PermissionIndex.getBasicKind(scope), PermissionIndex.ALL_INSTANCES,
+					ESubjectType.GROUP, UserGroupIndex.ADMINISTRATORS_GROUP, List.of(EBasicRole.OWNER.name()));
+		}
 		LOGGER.info("Created the user " + ADMIN_USERNAME + ".");
 	}
 

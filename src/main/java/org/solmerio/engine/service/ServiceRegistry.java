@@ -15,6 +15,7 @@ import org.glassfish.jersey.server.internal.scanning.AnnotationAcceptingListener
 import org.glassfish.jersey.server.internal.scanning.PackageNamesScanner;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Finds the services of the server: the REST resources (classes with {@link Path}) and the
@@ -65,7 +66,8 @@ public class ServiceRegistry {
 			}
 			ASolmeRioService service = serviceClass.getAnnotation(ASolmeRioService.class);
 			if (service != null && SolmeRioServiceBase.class.isAssignableFrom(serviceClass)) {
-				services.put(service.id(), serviceClass.asSubclass(SolmeRioServiceBase.class));
+				// An id like "login/" is reached as "login"; the slash only marks an empty target.
+				services.put(StringUtils.stripSuffix(service.id(), "/"), serviceClass.asSubclass(SolmeRioServiceBase.class));
 			} else if (serviceClass.isAnnotationPresent(Path.class)) {
 				resourceClasses.add(serviceClass);
 			}

@@ -10,15 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.ws.rs.BadRequestException;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ESubjectType;
+import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.hist.HistorizedStore;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -27,11 +30,16 @@ import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.service.authentication.AuthenticationManager;
 import org.solmerio.engine.service.authentication.OutdatedSessionCleanupTrigger;
 import org.solmerio.engine.service.authentication.SessionIndex;
+import org.solmerio.engine.service.permissions.PermissionCache;
 import org.solmerio.engine.service.permissions.PermissionIndex;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
+import org.solmerio.engine.service.permissions.UserPermissions;
+import org.solmerio.engine.service.permissions.UserPermissionsProvider;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.shared.data.UserGroup;
+import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** The rules the foundation's jobs rest on: history, commits, logins, permissions, maintenance. */
@@ -83,12 +91,22 @@ public class FoundationRulesTest {
 		assertFalse(manager.authenticate(authenticator, "wrong"));
 
 		IndexLayer indexLayer = createIndexLayer();
-		indexLayer.openGlobalIndex(PermissionIndex.class).setGlobalRoles(ESubjectType.USER, "boss",
+		indexLayer.openGlobalIndex(PermissionIndex.class).setGlobalRoles(ESubjectType.GROUP, "bosses",
 				Collections.singletonList(PermissionIndex.ADMINISTRATOR_ROLE));
-		new ServicePermissions(new User("boss", authenticator), indexLayer)
-				.checkGlobalPermission(EGlobalPermission.VIEW_SYSTEM_STATUS);
-		assertThrows(UnauthorizedException.class, () -> new ServicePermissions(new User("clerk", authenticator),
-				indexLayer).checkGlobalPermission(EGlobalPermission.VIEW_SYSTEM_STATUS));
+		indexLayer.openGlobalIndex(UserGroupIndex.class).setGroup(new UserGroup("bosses", Set.of("boss")));
+		createPermissions(indexLayer, "boss").checkGlobalPermission(EGlobalPermission.VIEW_SYSTEM_STATUS);
+		assertThrows(UnauthorizedException.class,
+				() -> createPermissions(indexLayer, "clerk").checkGlobalPermission(EGlobalPermission.VIEW_SYSTEM_STATUS));
+	}
+
+	/** Returns the permissions of the user, from the roles of the user and the user's groups. */
+	private static ServicePermissions createPermissions(IndexLayer indexLayer, String username) throws Exception {
+		PermissionIndex permissionIndex = indexLayer.openGlobalIndex(PermissionIndex.class);
+		UserPermissions userPermissions = new UserPermissionsProvider(indexLayer.openGlobalIndex(UserGroupIndex.class),
+				permissionIndex, new SynchronizedCacheAccess<>(new PermissionCache()))
+				.getUserPermissions(new User(username, null, null, null, "password"));
+		return new ServicePermissions(userPermissions, null, indexLayer.openGlobalIndex(ProjectIndex.class),
+				permissionIndex);
 	}
 
 	/** The hourly maintenance runs on the full hour and removes sessions expired over a day ago. */

@@ -6,6 +6,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+import org.solmerio.engine.core.core.SolmeRioException;
 
 /** Serializes objects to and from JSON with one shared mapper. */
 public class JsonUtils {
@@ -24,7 +27,23 @@ public class JsonUtils {
 	}
 
 	/** Deserializes JSON to an object of the given type. */
-	public static <T> T deserializeFromJson(String json, Class<T> type) throws IOException {
-		return MAPPER.readValue(json, type);
+	public static <T> T deserializeFromJson(String json, Class<T> type) throws SolmeRioException {
+		try {
+			return MAPPER.readValue(json, type);
+		} catch (IOException e) {
+			throw new SolmeRioException("Invalid JSON for " + type.getSimpleName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Deserializes JSON given as UTF-8 bytes; missing content or the JSON null is an error too. */
+	public static <T> T deserializeFromJsonWithNullCheck(byte[] json, Class<T> type) throws SolmeRioException {
+		if (json == null || json.length == 0) {
+			throw new SolmeRioException("No JSON given for " + type.getSimpleName() + ".");
+		}
+		T result = deserializeFromJson(new String(json, StandardCharsets.UTF_8), type);
+		if (result == null) {
+			throw new SolmeRioException("No JSON given for " + type.getSimpleName() + ".");
+		}
+		return result;
 	}
 }

@@ -2,8 +2,7 @@ package org.solmerio.engine.index.option;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.IOException;
-
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
@@ -26,7 +25,7 @@ public class ServerOptionIndex extends ChangeTrackingValueIndexBase<JsonNode> im
 		}
 		try {
 			return JsonUtils.deserializeFromJson(value.toString(), optionClass);
-		} catch (IOException e) {
+		} catch (SolmeRioException e) {
 			throw new StorageException("Server option " + optionName + " is not a valid "
 					+ optionClass.getSimpleName() + ": " + e.getMessage(), e);
 		}
@@ -36,7 +35,7 @@ public class ServerOptionIndex extends ChangeTrackingValueIndexBase<JsonNode> im
 	public void setOption(String optionName, IOption option) throws StorageException {
 		try {
 			setValue(optionName, JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(option), JsonNode.class));
-		} catch (IOException e) {
+		} catch (SolmeRioException e) {
 			throw new StorageException("Could not store server option " + optionName + ": " + e.getMessage(), e);
 		}
 	}

@@ -4,8 +4,16 @@ package org.solmerio.engine.index.shared;
 public enum ESubjectType {
 
 	/** A single user. */
-	USER,
+	USER("user"),
 
 	/** A group of users. */
-	GROUP
+	GROUP("group");
+
+	/** The name shown to users and used in URLs. */
+	public final String readableName;
+
+	/** Constructor. */
+	ESubjectType(String readableName) {
+		this.readableName = readableName;
+	}
 }

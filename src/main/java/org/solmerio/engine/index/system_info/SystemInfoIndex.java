@@ -1,6 +1,5 @@
 package org.solmerio.engine.index.system_info;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -9,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -122,7 +122,7 @@ public class SystemInfoIndex extends IndexBase implements IGlobalIndex {
 	private static SystemInfoFragmentBase deserialize(byte[] value) {
 		try {
 			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(value), SystemInfoFragmentBase.class);
-		} catch (IOException e) {
+		} catch (SolmeRioException e) {
 			return null;
 		}
 	}

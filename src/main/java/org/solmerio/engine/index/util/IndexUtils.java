@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.util;
 
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
@@ -12,5 +15,11 @@ public class IndexUtils {
 			return HistoryAccessOption.readTimestampUnbranched(commit.getTimestamp());
 		}
 		return HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp());
+	}
+
+	/** Opens the index of the server options. */
+	public static ServerOptionIndex openServerOptionIndex(SchemaAwareStorageSystem storageSystem)
+			throws StorageException {
+		return storageSystem.openGlobalIndex(ServerOptionIndex.class, null);
 	}
 }

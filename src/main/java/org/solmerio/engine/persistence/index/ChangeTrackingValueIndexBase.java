@@ -41,6 +41,11 @@ public abstract class ChangeTrackingValueIndexBase<V> extends IndexBase {
 		recordChange();
 	}
 
+	/** Removes the key. */
+	public void removeValue(String key) throws StorageException {
+		removeValues(List.of(key));
+	}
+
 	/** Removes the keys. */
 	public void removeValues(Collection<String> keys) throws StorageException {
 		IStore store = openStore("values");
@@ -77,9 +82,10 @@ public abstract class ChangeTrackingValueIndexBase<V> extends IndexBase {
 		return Optional.of(Long.parseLong(StringUtils.bytesToString(value)));
 	}
 
-	/** Records that the index was changed now. */
-	private void recordChange() throws StorageException {
-		openStore("meta").put(LAST_CHANGE_KEY, StringUtils.stringToBytes(String.valueOf(System.currentTimeMillis())));
+	/** Records that the index was changed now; each change gets a later time than the one before. */
+	protected void recordChange() throws StorageException {
+		long now = Math.max(System.currentTimeMillis(), getLastChangeTimestamp().orElse(0L) + 1);
+		openStore("meta").put(LAST_CHANGE_KEY, StringUtils.stringToBytes(String.valueOf(now)));
 	}
 
 }

@@ -1,8 +1,8 @@
 package org.solmerio.engine.persistence.index;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.commons.util.JsonUtils;
 
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -57,7 +57,7 @@ public abstract class IndexBase {
 	protected <T> T deserializeValue(byte[] value, Class<T> type) throws StorageException {
 		try {
 			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(value), type);
-		} catch (IOException e) {
+		} catch (SolmeRioException e) {
 			throw new StorageException("Could not read a value of " + getIndexName() + ": " + e.getMessage(), e);
 		}
 	}

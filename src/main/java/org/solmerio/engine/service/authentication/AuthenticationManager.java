@@ -4,12 +4,20 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.user.UserIndex;
 
 /** Knows the authenticators users can log in with. */
 public class AuthenticationManager {
@@ -56,6 +64,24 @@ public class AuthenticationManager {
 		return userAuthenticator != null && userAuthenticator.authenticate(authenticator, password);
 	}
 
+	/** Returns the user if the password is right for the user, else null (also for an unknown user). */
+	public User authenticate(String username, String password, UserIndex userIndex, ServerOptionIndex optionIndex)
+			throws StorageException {
+		if (username == null) {
+			return null;
+		}
+		User user = userIndex.getValue(username);
+		if (user == null || !authenticate(user.getAuthenticator(), password)) {
+			return null;
+		}
+		return user;
+	}
+
+	/** Returns the authenticator strings users can be given on this server. */
+	public List<String> getAuthenticatorNames(ServerOptionIndex optionIndex) {
+		return new ArrayList<>(new TreeSet<>(authenticators.keySet()));
+	}
+
 	/** Keeps a salted PBKDF2 hash: "password:salt:hash", both Base64. */
 	private static class PasswordAuthenticator implements IUserAuthenticator {
 
@@ -81,6 +107,11 @@ public class AuthenticationManager {
 			random.nextBytes(salt);
 			return PASSWORD_AUTHENTICATOR + ":" + Base64.getEncoder().encodeToString(salt) + ":"
 					+ Base64.getEncoder().encodeToString(hash(password, salt));
+		}
+
+		@Override
+		public String getDisplayName(String authenticator) {
+			return "HashedStored";
 		}
 
 		@Override

@@ -2,6 +2,7 @@ package org.solmerio.engine.service.authentication;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.Base64;
 
 import javax.annotation.Priority;
@@ -16,7 +17,10 @@ import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
 import org.solmerio.engine.service.api.authorization.RequiresBasicPermission;
@@ -29,6 +33,7 @@ import org.solmerio.engine.service.api.util.ServiceAnnotationUtils;
 import org.solmerio.engine.service.core.SolmeRioServiceInfo;
 import org.solmerio.engine.service.handler.IStaticServiceContext;
 import org.solmerio.engine.service.handler.ServiceLoadRecorder;
+import org.solmerio.engine.service.index.ProjectUserActivityIndex;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
 import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
@@ -83,6 +88,10 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 			}
 			SolmeRioServiceInfo info = new SolmeRioServiceInfo(staticContext, user, projectId);
 			request.setProperty(StaticContextFactory.SERVICE_INFO_ATTRIBUTE, info);
+			if (user != null && projectId != null) {
+				indexLayer.openGlobalIndex(ProjectUserActivityIndex.class).recordActivity(projectId,
+						user.getUsername(), Instant.now());
+			}
 
 			Method method = resourceInfo.getResourceMethod();
 			if (method == null || ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresNoLogin.class, method) != null) {
@@ -137,8 +146,19 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 		}
 	}
 
-	/** Returns the user whose name and password or access key are given, or null. */
+	/**
+	 * Returns the user whose name and password or access key are given, or null. Credentials that
+	 * were right are remembered (by their hash) until users or access keys change.
+	 */
 	private static User authenticateBasic(IndexLayer indexLayer, String encodedCredentials) throws StorageException {
+		SynchronizedCacheAccess<AccessTokenCache> cacheAccess = indexLayer.getStorageCacheProvider()
+				.getCacheProvider(SolmeRioServiceInfo.GLOBAL_CACHE_PARTITION).getCacheAccess(AccessTokenCache.class);
+		String credentialsHash = DigestUtils.sha256Hex(encodedCredentials);
+		UserIndex userIndex = indexLayer.openGlobalIndex(UserIndex.class);
+		String cachedUsername = cacheAccess.access(cache -> cache.get(credentialsHash));
+		if (cachedUsername != null) {
+			return userIndex.getValue(cachedUsername);
+		}
 		String credentials;
 		try {
 			credentials = new String(Base64.getDecoder().decode(encodedCredentials), StandardCharsets.UTF_8);
@@ -151,16 +171,22 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 		}
 		String username = credentials.substring(0, colon);
 		String secret = credentials.substring(colon + 1);
-		User user = indexLayer.openGlobalIndex(UserIndex.class).getValue(username);
-		if (user == null) {
+		String accessKey = indexLayer.openGlobalIndex(AccessKeyIndex.class).getValue(username);
+		User user = userIndex.getValue(username);
+		if (user == null || !((accessKey != null && !accessKey.isEmpty() && accessKey.equals(secret))
+				|| AuthenticationManager.getInstance().authenticate(user.getAuthenticator(), secret))) {
 			return null;
 		}
-		String accessKey = indexLayer.openGlobalIndex(AccessKeyIndex.class).getValue(username);
-		if ((accessKey != null && !accessKey.isEmpty() && accessKey.equals(secret))
-				|| AuthenticationManager.getInstance().authenticate(user.getAuthenticator(), secret)) {
-			return user;
-		}
-		return null;
+		cacheAccess.access(cache -> {
+			cache.put(credentialsHash, username);
+			return null;
+		});
+		return user;
+	}
+
+	/** Drops the remembered credentials, e.g. after an access key changed. */
+	public static void clearAccessTokenCache(IMessageBroker messageBroker) {
+		messageBroker.publish(IndexLayer.CACHE_INVALIDATION_TOPIC);
 	}
 
 	/** Returns the user of a valid session, or null. */

@@ -15,6 +15,9 @@ public interface IUserAuthenticator {
 	/** Returns the authenticator string for a user with the new password. */
 	String generateNewAuthenticator(String password);
 
+	/** Returns the name of the user's authenticator as shown to users. */
+	String getDisplayName(String authenticator);
+
 	/** Returns whether the password is right for the authenticator string. */
 	boolean authenticate(String authenticator, String password);
 }

@@ -1,7 +1,9 @@
 package org.solmerio.engine.service.authentication;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 
 import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -43,5 +45,16 @@ public class SessionIndex extends ChangeTrackingValueIndexBase<Long> implements 
 			return null;
 		}
 		return StringUtils.bytesToString(username);
+	}
+
+	/** Removes all sessions of the user. */
+	public void removeSessionsOfUser(String username) throws StorageException {
+		List<String> tokens = new ArrayList<>();
+		openStore("users").scan(new byte[0], (token, user) -> {
+			if (username.equals(StringUtils.bytesToString(user))) {
+				tokens.add(StringUtils.bytesToString(token));
+			}
+		});
+		removeValues(tokens);
 	}
 }

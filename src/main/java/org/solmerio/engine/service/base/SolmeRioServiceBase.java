@@ -1,9 +1,12 @@
 package org.solmerio.engine.service.base;
 
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EMimeType;
 
@@ -19,5 +22,29 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	/** Creates a plain text result. */
 	protected HttpResult createTextResult(String text) {
 		return new HttpResult(EMimeType.PLAIN, text == null ? "" : text);
+	}
+
+	/** Creates the plain text result "success". */
+	protected HttpResult createSuccessResult() {
+		return createTextResult("success");
+	}
+
+	/** Creates the plain text result "failure". */
+	protected HttpResult createFailureResult() {
+		return createTextResult("failure");
+	}
+
+	/** Creates a JSON result of the object. */
+	protected HttpResult serializeObjectToHttp(Object object, HttpQuery query) {
+		return new HttpResult(EMimeType.JSON, JsonUtils.serializeToJSON(object));
+	}
+
+	/** Reads the request body as JSON of the type; a missing or invalid body is a bad request. */
+	protected <T> T parseObjectFromHttpWithNullCheck(HttpQuery query, Class<T> type) throws BadRequestException {
+		try {
+			return JsonUtils.deserializeFromJsonWithNullCheck(query.getContent(), type);
+		} catch (SolmeRioException e) {
+			throw new BadRequestException(e.getMessage(), e);
+		}
 	}
 }

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.MethodNotSupportedException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 
@@ -55,6 +56,28 @@ public class HttpQuery {
 			return null;
 		}
 		return values.get(0);
+	}
+
+	/** Returns the first value of the parameter, or the default value if it is not given. */
+	public String getStringParameter(String name, String defaultValue) {
+		String value = getStringParameter(name);
+		if (value == null) {
+			return defaultValue;
+		}
+		return value;
+	}
+
+	/** Returns whether the parameter is given as "true" or without a value. */
+	public boolean getBooleanParameter(String name) {
+		String value = getStringParameter(name);
+		return value != null && (value.isEmpty() || Boolean.parseBoolean(value));
+	}
+
+	/** Throws unless the parameter is given. */
+	public void requireParameter(String name) throws BadRequestException {
+		if (getStringParameter(name) == null) {
+			throw new BadRequestException("The parameter '" + name + "' is missing.");
+		}
 	}
 
 	/** Returns the request body. */

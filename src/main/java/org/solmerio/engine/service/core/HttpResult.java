@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.core;
 
 import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** The answer of a service on {@link org.solmerio.engine.service.base.SolmeRioServiceBase}. */
@@ -11,6 +12,9 @@ public class HttpResult {
 
 	/** The body. */
 	private final byte[] content;
+
+	/** The headers to send, e.g. a cookie. */
+	private final PairList<String, String> headers = new PairList<>();
 
 	/** Constructor for a text body. */
 	public HttpResult(EMimeType mimeType, String content) {
@@ -31,5 +35,15 @@ public class HttpResult {
 	/** Returns the body. */
 	public byte[] getContent() {
 		return content;
+	}
+
+	/** Adds a header to send. */
+	public void addHeader(String name, String value) {
+		headers.add(name, value);
+	}
+
+	/** Returns the headers to send. */
+	public PairList<String, String> getHeaders() {
+		return headers;
 	}
 }

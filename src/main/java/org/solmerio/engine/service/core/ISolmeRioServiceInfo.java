@@ -4,6 +4,7 @@ import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.config.ServerConfiguration;
@@ -43,6 +44,9 @@ public interface ISolmeRioServiceInfo {
 
 	/** Returns the loader of analysis specifications. */
 	SpecificationLoader getSpecificationLoader();
+
+	/** Returns the message broker. */
+	IMessageBroker getMessageBroker();
 
 	/** Returns the lock provider. */
 	ILockProvider getLockProvider();

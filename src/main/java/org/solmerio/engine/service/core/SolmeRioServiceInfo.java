@@ -6,18 +6,26 @@ import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.handler.IStaticServiceContext;
 import org.solmerio.engine.service.handler.ServiceLogger;
+import org.solmerio.engine.service.permissions.PermissionCache;
+import org.solmerio.engine.service.permissions.PermissionIndex;
 import org.solmerio.engine.service.permissions.ServicePermissions;
+import org.solmerio.engine.service.permissions.UserPermissionsProvider;
+import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /** The service info of one request. */
 public class SolmeRioServiceInfo implements ISolmeRioServiceInfo {
+
+	/** The cache partition of the global data. */
+	public static final String GLOBAL_CACHE_PARTITION = "__global__";
 
 	/** What all requests share. */
 	private final IStaticServiceContext context;
@@ -34,13 +42,22 @@ public class SolmeRioServiceInfo implements ISolmeRioServiceInfo {
 	/** The logger. */
 	private final ILogger logger;
 
-	/** Constructor. The project is resolved from id or alias; it is null if the request names none. */
-	public SolmeRioServiceInfo(IStaticServiceContext context, User user, String projectId) {
+	/**
+	 * Constructor. The project is resolved from id or alias; it is null if the request names none.
+	 * The user's permissions are worked out from the roles of the user and the user's groups.
+	 */
+	public SolmeRioServiceInfo(IStaticServiceContext context, User user, String projectId) throws StorageException {
 		this.context = context;
 		this.user = user;
 		this.projectId = projectId;
-		this.permissions = new ServicePermissions(user, context.getIndexLayer());
-		this.logger = new ServiceLogger(context.getIndexLayer(), user);
+		IndexLayer indexLayer = context.getIndexLayer();
+		PermissionIndex permissionIndex = indexLayer.openGlobalIndex(PermissionIndex.class);
+		UserPermissionsProvider provider = new UserPermissionsProvider(indexLayer.openGlobalIndex(UserGroupIndex.class),
+				permissionIndex, indexLayer.getStorageCacheProvider().getCacheProvider(GLOBAL_CACHE_PARTITION)
+						.getCacheAccess(PermissionCache.class));
+		this.permissions = new ServicePermissions(provider.getUserPermissions(user), projectId,
+				indexLayer.openGlobalIndex(ProjectIndex.class), permissionIndex);
+		this.logger = new ServiceLogger(indexLayer, user);
 	}
 
 	/** Returns the id of the project with the given id or alias, or null if there is none. */
@@ -113,6 +130,11 @@ public class SolmeRioServiceInfo implements ISolmeRioServiceInfo {
 	@Override
 	public SpecificationLoader getSpecificationLoader() {
 		return context.getSpecificationLoader();
+	}
+
+	@Override
+	public IMessageBroker getMessageBroker() {
+		return context.getIndexLayer().getMessageBroker();
 	}
 
 	@Override

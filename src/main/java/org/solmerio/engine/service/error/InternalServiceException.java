@@ -12,6 +12,11 @@ public class InternalServiceException extends ServiceException {
 	}
 
 	/** Constructor. */
+	public InternalServiceException(Throwable cause) {
+		super(500, cause.getMessage(), cause);
+	}
+
+	/** Constructor. */
 	public InternalServiceException(String message, Throwable cause) {
 		super(500, message, cause);
 	}

@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.error;
 
+import org.solmerio.engine.service.core.HttpQuery;
+
 /** The HTTP method is not supported by the service. (HTTP 405) */
 public class MethodNotSupportedException extends ServiceException {
 
@@ -9,6 +11,11 @@ public class MethodNotSupportedException extends ServiceException {
 	/** Constructor. */
 	public MethodNotSupportedException(String message) {
 		super(405, message);
+	}
+
+	/** Constructor for a query whose method the service does not support. */
+	public MethodNotSupportedException(HttpQuery query) {
+		this("Method " + query.getMethod() + " is not supported.");
 	}
 
 	/** Constructor. */

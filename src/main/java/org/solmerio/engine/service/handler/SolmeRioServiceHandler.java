@@ -111,7 +111,11 @@ public class SolmeRioServiceHandler {
 		HttpQuery query = new HttpQuery(method, target == null ? "" : target.replaceFirst("^/", ""),
 				getParameters(content), content);
 		HttpResult result = service.process(query);
-		return Response.ok(result.getContent(), result.getMimeType().getType()).build();
+		Response.ResponseBuilder response = Response.ok(result.getContent(), result.getMimeType().getType());
+		for (int i = 0; i < result.getHeaders().size(); i++) {
+			response.header(result.getHeaders().getFirst(i), result.getHeaders().getSecond(i));
+		}
+		return response.build();
 	}
 
 	/** Returns the query parameters and, for a form body, the form parameters. */

@@ -1,9 +1,13 @@
 package org.solmerio.engine.service.index;
 
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -35,6 +39,24 @@ public class ProjectUserActivityIndex extends ChangeTrackingValueIndexBase<Long>
 				setValue(key, time.toEpochMilli());
 			}
 		}
+	}
+
+	/**
+	 * Returns the number of users, other than the excluded ones, who were active in any of the
+	 * projects on a day that overlaps the time from start (inclusive) to end (exclusive).
+	 */
+	public Integer getNumberOfUniqueUsers(List<String> projects, Instant start, Instant end, Set<String> excludedUsers)
+			throws StorageException {
+		Set<String> users = new HashSet<>();
+		for (String key : getAllKeys()) {
+			String[] parts = key.split("/", 3);
+			Instant dayStart = LocalDate.parse(parts[0]).atStartOfDay(ZoneOffset.UTC).toInstant();
+			if (projects.contains(parts[1]) && !excludedUsers.contains(parts[2]) && dayStart.isBefore(end)
+					&& dayStart.plus(1, ChronoUnit.DAYS).isAfter(start)) {
+				users.add(parts[2]);
+			}
+		}
+		return users.size();
 	}
 
 	/** Removes the entries whose last activity was before the given time. */

@@ -1,10 +1,10 @@
 package org.solmerio.engine.service.permissions;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -15,37 +15,50 @@ import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.lib.commons.collections.PairList;
 
-/** What the user of a request may do. */
+/**
+ * What the user of a request may do, from the roles of the user and the user's groups. Project
+ * permissions are assigned on a project's id or alias, and both count.
+ */
 public class ServicePermissions {
 
-	/** The user, or null if nobody is logged in. */
-	private final User user;
+	/** The permissions of the user. */
+	private final UserPermissions userPermissions;
 
-	/** The index layer. */
-	private final IndexLayer indexLayer;
+	/** The project (id or alias) of the request, or null. */
+	private final String projectOrAlias;
 
-	/** The global permissions of the user, read on first use. */
-	private Set<EGlobalPermission> globalPermissions;
+	/** The projects. */
+	private final ProjectIndex projectIndex;
+
+	/** The role assignments. */
+	private final PermissionIndex permissionIndex;
 
 	/** Constructor. */
-	public ServicePermissions(User user, IndexLayer indexLayer) {
-		this.user = user;
-		this.indexLayer = indexLayer;
+	public ServicePermissions(UserPermissions userPermissions, String projectOrAlias, ProjectIndex projectIndex,
+			PermissionIndex permissionIndex) {
+		this.userPermissions = userPermissions;
+		this.projectOrAlias = projectOrAlias;
+		this.projectIndex = projectIndex;
+		this.permissionIndex = permissionIndex;
+	}
+
+	/** Returns the user, or null if nobody is logged in. */
+	public User getUser() {
+		return userPermissions.getUser();
+	}
+
+	/** Returns a modifier of roles and assignments on behalf of the user. */
+	public PermissionModifier createPermissionModifier() {
+		return new PermissionModifier(this, permissionIndex);
 	}
 
 	/** Returns whether the user has the global permission. */
-	public boolean hasGlobalPermission(EGlobalPermission permission) throws StorageException {
-		if (user == null) {
-			return false;
-		}
-		if (globalPermissions == null) {
-			globalPermissions = indexLayer.openGlobalIndex(PermissionIndex.class).getGlobalPermissions(user.getUsername());
-		}
-		return globalPermissions.contains(permission);
+	public boolean hasGlobalPermission(EGlobalPermission permission) {
+		return userPermissions.getGlobalPermissions().contains(permission);
 	}
 
 	/** Throws unless the user has all of the global permissions. */
-	public void checkGlobalPermission(EGlobalPermission... permissions) throws StorageException, UnauthorizedException {
+	public void checkGlobalPermission(EGlobalPermission... permissions) throws UnauthorizedException {
 		for (EGlobalPermission permission : permissions) {
 			if (!hasGlobalPermission(permission)) {
 				throw new UnauthorizedException("The user lacks the global permission '" + permission.readableName + "'.");
@@ -53,44 +66,145 @@ public class ServicePermissions {
 		}
 	}
 
-	/**
-	 * Throws unless the user has the permissions on the project. Until project roles are assigned,
-	 * only users who may access administrative services hold project permissions.
-	 */
-	public void checkProjectPermission(String projectId, EProjectPermission... permissions)
-			throws StorageException, UnauthorizedException {
-		if (!hasGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)) {
-			throw new UnauthorizedException("The user lacks the permission '" + permissions[0].readableName
-					+ "' on project " + projectId + ".");
-		}
+	/** Throws unless the user may access administrative services. */
+	public void checkAccessAdministrativeServices() throws UnauthorizedException {
+		checkGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES);
 	}
 
-	/**
-	 * Throws unless the user has the permissions on the entity of the scope, e.g. a group. Until
-	 * such roles are assigned, only users who may access administrative services hold them.
-	 */
+	/** Returns whether the user may administer all dashboards. */
+	public boolean hasAdminDashboardAccess() {
+		return hasGlobalPermission(EGlobalPermission.ADMIN_DASHBOARDS);
+	}
+
+	/** Returns the permissions of the user on the entities of the scope. */
+	public PermissionLookup<EBasicPermission> getPermissionLookup(EBasicPermissionScope scope) {
+		return userPermissions.getBasicPermissions(scope);
+	}
+
+	/** Throws unless the user has the permissions on the entity of the scope, e.g. a group. */
 	public void checkBasicPermission(EBasicPermissionScope scope, String entityId, EBasicPermission... permissions)
-			throws StorageException, UnauthorizedException {
-		if (!hasGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)) {
-			throw new UnauthorizedException("The user lacks the permission '" + permissions[0].readableName + "' on "
-					+ scope.readableName + " " + entityId + ".");
+			throws UnauthorizedException {
+		Set<EBasicPermission> granted = getPermissionLookup(scope).getPermissions(entityId);
+		for (EBasicPermission permission : permissions) {
+			if (!granted.contains(permission)) {
+				throw new UnauthorizedException("The user lacks the permission '" + permission.readableName + "' on "
+						+ scope.readableName + " " + entityId + ".");
+			}
 		}
 	}
 
+	/** Throws unless the user has the permission on all the entities of the scope. */
+	public void checkBasicPermissionForAll(EBasicPermissionScope scope, Collection<String> entityIds,
+			EBasicPermission permission) throws UnauthorizedException {
+		for (String entityId : entityIds) {
+			checkBasicPermission(scope, entityId, permission);
+		}
+	}
+
+	/** Throws unless the current user may edit the user: the own user, or with the edit permission. */
+	public void checkUserEdit(User currentUser, User user) throws UnauthorizedException {
+		if (!currentUser.getUsername().equals(user.getUsername())) {
+			checkBasicPermission(EBasicPermissionScope.USERS, user.getUsername(), EBasicPermission.EDIT);
+		}
+	}
+
+	/** Throws unless the current user may read the user's options: the own ones, or with the view permission. */
+	public void checkReadUserOptions(User currentUser, User user) throws UnauthorizedException {
+		if (!currentUser.getUsername().equals(user.getUsername())) {
+			checkBasicPermission(EBasicPermissionScope.USERS, user.getUsername(), EBasicPermission.VIEW);
+		}
+	}
+
+	/** Returns the permissions of the user on projects, by project id or alias. */
+	public PermissionLookup<EProjectPermission> getProjectPermissionLookup() {
+		return userPermissions.getProjectPermissions();
+	}
+
+	/** Returns whether the project (id or alias) exists. */
+	public boolean checkForExistingProject(String project) throws StorageException {
+		return findProject(project) != null;
+	}
+
+	/** Returns the project with the id or alias, or null. */
+	private ProjectInfo findProject(String project) throws StorageException {
+		if (project == null) {
+			return null;
+		}
+		ProjectInfo projectInfo = projectIndex.getValue(project);
+		if (projectInfo != null) {
+			return projectInfo;
+		}
+		PairList<String, ProjectInfo> projects = projectIndex.getAllEntries();
+		for (int i = 0; i < projects.size(); i++) {
+			if (project.equals(projects.getSecond(i).getAlias())) {
+				return projects.getSecond(i);
+			}
+		}
+		return null;
+	}
+
+	/** Returns the permissions of the user on the project (id or alias): those on its id and on its alias. */
+	private Set<EProjectPermission> getProjectPermissions(String project) throws StorageException {
+		ProjectInfo projectInfo = findProject(project);
+		if (projectInfo == null) {
+			return getProjectPermissionLookup().getPermissions(project);
+		}
+		Set<EProjectPermission> permissions = getProjectPermissionLookup().getPermissions(projectInfo.getId());
+		permissions.addAll(getProjectPermissionLookup().getPermissions(projectInfo.getAlias()));
+		return permissions;
+	}
+
+	/** Returns whether the user has the permission on the project (id or alias). */
+	public boolean userHasProjectPermission(String project, EProjectPermission permission) throws StorageException {
+		return getProjectPermissions(project).contains(permission);
+	}
+
+	/** Returns whether the user has the permission on the project of the request. */
+	public boolean userHasProjectPermission(EProjectPermission permission) throws StorageException {
+		return userHasProjectPermission(projectOrAlias, permission);
+	}
+
+	/** Throws unless the user has the permissions on the project (id or alias). */
+	public void checkProjectPermission(String project, EProjectPermission... permissions)
+			throws StorageException, UnauthorizedException {
+		Set<EProjectPermission> granted = getProjectPermissions(project);
+		for (EProjectPermission permission : permissions) {
+			if (!granted.contains(permission)) {
+				throw new UnauthorizedException("The user lacks the permission '" + permission.readableName
+						+ "' on project " + project + ".");
+			}
+		}
+	}
+
+	/** Returns whether the user may view the project (id or alias). */
+	public boolean mayReadProject(String project) throws StorageException {
+		return userHasProjectPermission(project, EProjectPermission.VIEW);
+	}
+
+	/** Throws unless the user may view the project (id or alias). */
+	public void checkReadInProject(String project) throws StorageException, UnauthorizedException {
+		checkProjectPermission(project, EProjectPermission.VIEW);
+	}
+
+	/** Throws unless the user may view the project of the request. */
+	public void checkReadCurrentProject() throws StorageException, UnauthorizedException {
+		checkReadInProject(projectOrAlias);
+	}
+
 	/**
-	 * Returns the projects the user may view. Users who may access administrative services see
-	 * all projects. With resolveAliases, a project's alias is given instead of its id where it
-	 * has one.
+	 * Returns the projects the user may view. With resolveAliases, a project's alias is given
+	 * instead of its id where it has one.
 	 */
 	public List<String> getVisibleProjects(boolean resolveAliases, boolean includeDeleting, boolean includeReanalyzing)
 			throws StorageException {
 		List<String> result = new ArrayList<>();
-		if (!hasGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)) {
-			return result;
-		}
-		PairList<String, ProjectInfo> projects = indexLayer.openGlobalIndex(ProjectIndex.class).getAllEntries();
+		PairList<String, ProjectInfo> projects = projectIndex.getAllEntries();
 		for (int i = 0; i < projects.size(); i++) {
-			String alias = projects.getSecond(i).getAlias();
+			ProjectInfo projectInfo = projects.getSecond(i);
+			if (!mayReadProject(projectInfo.getId())) {
+				continue;
+			}
+			String alias = projectInfo.getAlias();
 			if (resolveAliases && alias != null && !alias.isEmpty()) {
 				result.add(alias);
 			} else {

@@ -1,9 +1,14 @@
 package org.solmerio.lib.commons.collections;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -47,5 +52,42 @@ public class CollectionUtils {
 		List<T> result = new ArrayList<>(collection);
 		result.sort(comparator);
 		return result;
+	}
+
+	/** Returns the elements of the first collection that are not in the second, in their order. */
+	public static <T> List<T> subtract(Collection<T> collection, Collection<?> toRemove) {
+		return filter(collection, element -> !toRemove.contains(element));
+	}
+
+	/** Returns a new set of the elements of the first set that are not in the second. */
+	public static <T> Set<T> differenceSet(Set<T> set, Set<?> toRemove) {
+		Set<T> result = new HashSet<>(set);
+		result.removeAll(toRemove);
+		return result;
+	}
+
+	/** Returns a new array of the elements. */
+	@SuppressWarnings("unchecked")
+	public static <T> T[] toArray(Collection<? extends T> collection, Class<T> type) {
+		return collection.toArray((T[]) Array.newInstance(type, collection.size()));
+	}
+
+	/** Returns a new hash set of the elements. */
+	@SafeVarargs
+	public static <T> HashSet<T> asHashSet(T... elements) {
+		return new HashSet<>(Arrays.asList(elements));
+	}
+
+	/** Returns an empty, unmodifiable list. */
+	public static <T> List<T> emptyList() {
+		return Collections.emptyList();
+	}
+
+	/** Returns the list, or an empty list for null. */
+	public static <T> List<T> emptyIfNull(List<T> list) {
+		if (list == null) {
+			return emptyList();
+		}
+		return list;
 	}
 }

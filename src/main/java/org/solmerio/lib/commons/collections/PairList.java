@@ -37,4 +37,14 @@ public class PairList<S, T> {
 	public boolean isEmpty() {
 		return firstElements.isEmpty();
 	}
+
+	/** Returns a new list of the first elements. */
+	public List<S> extractFirstList() {
+		return new ArrayList<>(firstElements);
+	}
+
+	/** Returns a new list of the second elements. */
+	public List<T> extractSecondList() {
+		return new ArrayList<>(secondElements);
+	}
 }

@@ -1,0 +1,31 @@
+package com.melnevo.service.permissions;
+
+import java.util.List;
+
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.permissions.PermissionFilter;
+import org.solmerio.engine.service.permissions.ServicePermissions;
+import org.solmerio.engine.service.permissions.roles.EBasicPermission;
+import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.shared.data.UserGroup;
+import org.solmerio.engine.service.user.UserGroupIndex;
+import org.solmerio.engine.service.user.UserIndex;
+
+/** Returns the entities the user of a request may view. */
+public class PermissionFilterUtils {
+
+	/** Returns the users the user may view. */
+	public static List<User> getVisibleUsers(ServicePermissions permissions, UserIndex userIndex)
+			throws StorageException {
+		return new PermissionFilter<>(permissions.getPermissionLookup(EBasicPermissionScope.USERS),
+				User::getUsername, EBasicPermission.VIEW).filter(userIndex.getAllEntries().extractSecondList());
+	}
+
+	/** Returns the groups the user may view. */
+	public static List<UserGroup> getVisibleGroups(ServicePermissions permissions, UserGroupIndex groupIndex)
+			throws StorageException {
+		return new PermissionFilter<>(permissions.getPermissionLookup(EBasicPermissionScope.GROUPS),
+				UserGroup::getName, EBasicPermission.VIEW).filter(groupIndex.getAllEntries().extractSecondList());
+	}
+}
