@@ -48,9 +48,23 @@ public class TestServer {
 	/** Sends a request without body, with HTTP Basic login if a user is given. */
 	public static HttpResponse<String> send(String method, String path, String user, String password)
 			throws Exception {
+		return send(method, path, user, password, null);
+	}
+
+	/**
+	 * Sends a request with a JSON body (none if null), with HTTP Basic login if a user is given, or
+	 * with the session cookie if the password is null.
+	 */
+	public static HttpResponse<String> send(String method, String path, String user, String password, String json)
+			throws Exception {
 		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(getBaseUrl() + path)).method(method,
-				HttpRequest.BodyPublishers.noBody());
-		if (user != null) {
+				json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+		if (json != null) {
+			builder.header("Content-Type", "application/json");
+		}
+		if (user != null && password == null) {
+			builder.header("Cookie", user);
+		} else if (user != null) {
 			builder.header("Authorization", "Basic " + Base64.getEncoder()
 					.encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
 		}
@@ -59,6 +73,11 @@ public class TestServer {
 		} catch (IOException e) {
 			throw new IOException("Request to " + path + " failed", e);
 		}
+	}
+
+	/** Sends a request with a JSON body (none if null) as the administrator. */
+	public static HttpResponse<String> sendAsAdmin(String method, String path, String json) throws Exception {
+		return send(method, path, ServiceMain.ADMIN_USERNAME, ADMIN_PASSWORD, json);
 	}
 
 	/** Sends a GET request as the administrator. */

@@ -1,0 +1,105 @@
+package com.melnevo.service.user;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.service.TestServer;
+
+/** The jobs of users, groups, logins, access keys, roles and role assignments, over HTTP. */
+public class UserJobsTest {
+
+	/** Creates the user with the password (its user name) as the administrator. */
+	static void createUser(String name) throws Exception {
+		HttpResponse<String> response = TestServer.sendAsAdmin("PUT", "api/users/" + name, "{\"username\":\"" + name
+				+ "\",\"firstName\":\"F\",\"lastName\":\"L\",\"emailAddress\":\"" + name
+				+ "@example.com\",\"aliases\":[],\"authenticator\":\"password\",\"groupIds\":[],\"newPassword\":\"" + name
+				+ "\"}");
+		assertEquals(204, response.statusCode(), response.body());
+	}
+
+	/** Users and groups are created, listed, changed and deleted; group membership stays in step. */
+	@Test
+	public void testUsersAndGroups() throws Exception {
+		createUser("ann");
+		createUser("ben");
+		assertEquals(400, TestServer.sendAsAdmin("PUT", "api/users/a%20b",
+				"{\"username\":\"a b\",\"authenticator\":\"password\",\"groupIds\":[],\"emailAddress\":\"\"}").statusCode());
+		assertEquals(200, TestServer.sendAsAdmin("PUT", "user-groups/team", "{\"name\":\"team\",\"userNames\":[\"ann\",\"ben\"]}")
+				.statusCode());
+		assertTrue(TestServer.getAsAdmin("api/users/ann").body().contains("\"groupIds\":[\"team\"]"));
+		assertTrue(TestServer.getAsAdmin("api/users").body().contains("\"username\":\"ben\""));
+
+		assertEquals(200, TestServer.sendAsAdmin("DELETE", "api/users?user=ben", null).statusCode());
+		assertTrue(TestServer.getAsAdmin("user-groups/team").body().contains("[\"ann\"]"));
+		assertEquals(200, TestServer.sendAsAdmin("DELETE", "user-groups/team", null).statusCode());
+		assertTrue(TestServer.getAsAdmin("api/users/ann").body().contains("\"groupIds\":[]"));
+		assertEquals(404, TestServer.getAsAdmin("user-groups/team").statusCode());
+	}
+
+	/** A login gives a session cookie; an access key replaces the password; wrong ones are refused. */
+	@Test
+	public void testLoginAndAccessKey() throws Exception {
+		createUser("cid");
+		assertEquals("Invalid user name or password",
+				TestServer.send("POST", "login/", null, null, "{\"username\":\"cid\",\"password\":\"x\"}").body());
+		HttpResponse<String> login = TestServer.send("POST", "login/", null, null,
+				"{\"username\":\"cid\",\"password\":\"cid\"}");
+		assertEquals("success", login.body());
+		String cookie = login.headers().firstValue("Set-Cookie").get().split(";")[0];
+		assertEquals(200, TestServer.send("GET", "api/users/cid", cookie, null, null).statusCode());
+
+		String key = TestServer.send("POST", "api/users/cid/access-key", "cid", "cid", null).body();
+		assertEquals(key, TestServer.get("api/users/cid/access-key", "cid", key).body());
+		assertEquals(403, TestServer.get("api/users/admin/access-key", "cid", key).statusCode());
+		TestServer.send("DELETE", "api/users/cid/access-key", "cid", "cid", null);
+		assertEquals(401, TestServer.get("api/users/cid", "cid", key).statusCode());
+
+		assertEquals("success", TestServer.send("PUT", "authentication/", "cid", "cid",
+				"{\"username\":\"cid\",\"oldPassword\":\"cid\",\"newPassword\":\"new\"}").body());
+		assertEquals(401, TestServer.get("api/users/cid", "cid", "cid").statusCode());
+	}
+
+	/** A global role assigned to a user's group grants its permission until it is removed. */
+	@Test
+	public void testGlobalRoles() throws Exception {
+		createUser("dan");
+		TestServer.sendAsAdmin("PUT", "user-groups/ops", "{\"name\":\"ops\",\"userNames\":[\"dan\"]}");
+		assertEquals(403, TestServer.get("api/system-info", "dan", "dan").statusCode());
+		TestServer.sendAsAdmin("POST", "api/roles/global-roles",
+				"{\"name\":\"Monitor\",\"permissions\":[\"VIEW_SYSTEM_STATUS\"]}");
+		String change = "{\"added\":[{\"roleName\":\"Monitor\",\"subjectType\":\"GROUP\",\"subjectId\":\"ops\"}],\"removed\":[]}";
+		assertEquals(204, TestServer.sendAsAdmin("POST", "api/roles/global-role-assignments", change).statusCode());
+		assertEquals(200, TestServer.get("api/system-info", "dan", "dan").statusCode());
+		assertTrue(TestServer.getAsAdmin("api/roles/global-role-assignments/ops?subject-type=group").body()
+				.contains("\"assignedRoles\":[\"Monitor\"]"));
+
+		TestServer.sendAsAdmin("PUT", "api/roles/global-roles/Monitor", "{\"name\":\"Watcher\",\"permissions\":[\"VIEW_SYSTEM_STATUS\"]}");
+		assertEquals(200, TestServer.get("api/system-info", "dan", "dan").statusCode());
+		TestServer.sendAsAdmin("DELETE", "api/roles/global-roles/Watcher", null);
+		assertEquals(403, TestServer.get("api/system-info", "dan", "dan").statusCode());
+		assertEquals(400, TestServer.sendAsAdmin("POST", "api/roles/global-role-assignments", change).statusCode());
+		assertTrue(TestServer.getAsAdmin("api/roles").body().contains("\"Project Admin\""));
+	}
+
+	/** Project and basic role assignments are stored per instance and show in the lookups. */
+	@Test
+	public void testProjectAndBasicRoles() throws Exception {
+		createUser("eve");
+		TestServer.sendAsAdmin("POST", "api/roles/project-role-assignments/demo",
+				"{\"added\":[{\"roleName\":\"Viewer\",\"subjectType\":\"USER\",\"subjectId\":\"eve\"}],\"removed\":[]}");
+		assertTrue(TestServer.getAsAdmin("api/roles/project-role-assignments/demo").body()
+				.contains("{\"roleName\":\"Viewer\",\"subjectType\":\"USER\",\"subjectId\":\"eve\"}"));
+		assertTrue(TestServer.getAsAdmin("api/subject-role-assignments/user/eve").body()
+				.contains("\"projectRoles\":{\"demo\":[\"Viewer\"]}"));
+
+		TestServer.sendAsAdmin("PUT", "user-groups/qa", "{\"name\":\"qa\",\"userNames\":[]}");
+		assertEquals(403, TestServer.get("user-groups/qa", "eve", "eve").statusCode());
+		TestServer.sendAsAdmin("POST", "api/roles/basic-role-assignments/qa?permission-scope=GROUPS",
+				"{\"added\":[{\"roleName\":\"VIEWER\",\"subjectType\":\"USER\",\"subjectId\":\"eve\"}],\"removed\":[]}");
+		assertEquals("[\"VIEW\"]", TestServer.get("api/basic-permissions/qa?permission-scope=GROUPS", "eve", "eve").body());
+		assertEquals(200, TestServer.get("user-groups/qa", "eve", "eve").statusCode());
+	}
+}
