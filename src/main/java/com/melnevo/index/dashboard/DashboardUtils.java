@@ -2,12 +2,12 @@ package com.melnevo.index.dashboard;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.Pair;
 
@@ -23,7 +23,7 @@ public class DashboardUtils {
 					projects.add(node.asText());
 				}
 			}
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (SolmeRioException | IllegalArgumentException e) {
 			return projects;
 		}
 		return projects;

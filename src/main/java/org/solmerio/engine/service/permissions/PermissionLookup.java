@@ -1,12 +1,41 @@
 package org.solmerio.engine.service.permissions;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
-import org.solmerio.engine.persistence.store.StorageException;
+/**
+ * The permissions of one user on the instances of a kind, e.g. on projects: those that hold for
+ * all instances and those of single instances.
+ */
+public class PermissionLookup<P> {
 
-/** Gives the permissions the user of a request holds on each entity of one kind, e.g. on projects. */
-public interface PermissionLookup<E extends Enum<E>> {
+	/** The permissions on all instances. */
+	@JsonProperty("globalPermissions")
+	private final Set<P> globalPermissions = new HashSet<>();
 
-	/** Returns the permissions the user holds on the entity with the id. */
-	Set<E> getPermissions(String entityId) throws StorageException;
+	/** The permissions on single instances, by instance id. */
+	@JsonProperty("instancePermissions")
+	private final Map<String, Set<P>> instancePermissions = new HashMap<>();
+
+	/** Adds permissions on the instance, or on all instances for the empty instance id. */
+	public void addPermissions(String instanceId, Set<P> permissions) {
+		if (instanceId.isEmpty()) {
+			globalPermissions.addAll(permissions);
+		} else {
+			instancePermissions.computeIfAbsent(instanceId, key -> new HashSet<>()).addAll(permissions);
+		}
+	}
+
+	/** Returns the permissions on the instance (a new set). */
+	public Set<P> getPermissions(String instanceId) {
+		Set<P> permissions = new HashSet<>(globalPermissions);
+		if (instanceId != null) {
+			permissions.addAll(instancePermissions.getOrDefault(instanceId, Set.of()));
+		}
+		return permissions;
+	}
 }

@@ -2,7 +2,9 @@ package org.solmerio.lib.commons.collections;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -52,7 +54,12 @@ public class CollectionUtils {
 		return result;
 	}
 
-	/** Returns the elements of the collection as an array of the given element type. */
+	/** Returns the elements of the first collection that are not in the second, in their order. */
+	public static <T> List<T> subtract(Collection<T> collection, Collection<?> toRemove) {
+		return filter(collection, element -> !toRemove.contains(element));
+	}
+
+	/** Returns a new array of the elements. */
 	@SuppressWarnings("unchecked")
 	public static <T> T[] toArray(Collection<? extends T> collection, Class<T> type) {
 		return collection.toArray((T[]) Array.newInstance(type, collection.size()));
@@ -63,5 +70,24 @@ public class CollectionUtils {
 		Set<T> result = new HashSet<>(collection);
 		result.removeAll(toRemove);
 		return result;
+	}
+
+	/** Returns a new hash set of the elements. */
+	@SafeVarargs
+	public static <T> HashSet<T> asHashSet(T... elements) {
+		return new HashSet<>(Arrays.asList(elements));
+	}
+
+	/** Returns an empty, unmodifiable list. */
+	public static <T> List<T> emptyList() {
+		return Collections.emptyList();
+	}
+
+	/** Returns the list, or an empty list for null. */
+	public static <T> List<T> emptyIfNull(List<T> list) {
+		if (list == null) {
+			return emptyList();
+		}
+		return list;
 	}
 }
