@@ -1,5 +1,7 @@
 package com.melnevo.index.configuration;
 
+import javax.ws.rs.BadRequestException;
+
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
@@ -15,14 +17,14 @@ import org.solmerio.lib.commons.string.StringUtils;
 /** Checks analysis profiles and the connectors of projects. */
 public class ProjectValidationUtils {
 
-	/** Checks that the profile exists and has a valid name; throws if not. */
+	/** Checks that the profile exists, and has a name; throws (400) if not. */
 	public static void validateAnalysisProfile(SpecificationLoader specificationLoader, AnalysisProfile analysisProfile,
-			SchemaAwareStorageSystem globalStorageSystem) throws ProjectConfigurationException {
+			SchemaAwareStorageSystem globalStorageSystem) throws BadRequestException {
 		if (analysisProfile == null) {
-			throw new ProjectConfigurationException("Analysis profile not found.");
+			throw new BadRequestException("Analysis profile not found.");
 		}
 		if (StringUtils.isEmpty(analysisProfile.getName())) {
-			throw new ProjectConfigurationException("The analysis profile name is missing.");
+			throw new BadRequestException("The analysis profile name is missing.");
 		}
 	}
 

@@ -42,10 +42,15 @@ public class GitConnectorDescriptor extends ConnectorDescriptorBase<Repository, 
 	/** The credentials, set by {@link #init(ConfigurationInitializationContext)}. */
 	private ExternalCredentials credentials;
 
+	/** Constructor. */
+	public GitConnectorDescriptor() {
+		super(ERepositoryConnector.GIT);
+	}
+
 	/** {@inheritDoc} */
 	@Override
-	public ERepositoryConnector getConnectorEnum() {
-		return ERepositoryConnector.GIT;
+	public String getUrl() {
+		return "https://git-scm.com";
 	}
 
 	/** {@inheritDoc} */

@@ -1,11 +1,16 @@
 package org.solmerio.engine.service.base;
 
+import java.io.IOException;
+
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base class of the services marked with {@link org.solmerio.engine.service.doc.ASolmeRioService}.
@@ -19,5 +24,37 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	/** Creates a plain text result. */
 	protected HttpResult createTextResult(String text) {
 		return new HttpResult(EMimeType.PLAIN, text == null ? "" : text);
+	}
+
+	/** Creates the result that says the request succeeded: the text "success". */
+	protected HttpResult createSuccessResult() {
+		return createTextResult("success");
+	}
+
+	/** Creates a JSON result of the object. */
+	protected HttpResult serializeObjectToHttp(Object object, HttpQuery query) {
+		return new HttpResult(EMimeType.JSON, JsonUtils.serializeToJSON(object));
+	}
+
+	/** Reads the JSON body of the request as the type, or null if the body is empty; throws (400) if invalid. */
+	protected <T> T parseObjectFromHttp(HttpQuery query, Class<T> type) throws BadRequestException {
+		byte[] content = query.getContent();
+		if (content == null || content.length == 0) {
+			return null;
+		}
+		try {
+			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(content), type);
+		} catch (IOException e) {
+			throw new BadRequestException("Invalid " + type.getSimpleName() + " in request body: " + e.getMessage(), e);
+		}
+	}
+
+	/** Reads the JSON body of the request as the type; throws (400) if it is missing or invalid. */
+	protected <T> T parseObjectFromHttpWithNullCheck(HttpQuery query, Class<T> type) throws BadRequestException {
+		T object = parseObjectFromHttp(query, type);
+		if (object == null) {
+			throw new BadRequestException("Missing " + type.getSimpleName() + " in request body.");
+		}
+		return object;
 	}
 }

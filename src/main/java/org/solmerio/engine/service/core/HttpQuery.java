@@ -61,4 +61,9 @@ public class HttpQuery {
 	public byte[] getContent() {
 		return content;
 	}
+
+	/** Returns whether the parameter is given as "true" (in any case). */
+	public boolean getBooleanParameter(String name) {
+		return Boolean.parseBoolean(getStringParameter(name));
+	}
 }

@@ -125,4 +125,9 @@ public class ServicePermissions {
 	public void checkConfigureProjects() throws StorageException, UnauthorizedException {
 		checkGlobalPermission(EGlobalPermission.CREATE_PROJECTS);
 	}
+
+	/** Returns whether the user holds the permission on the project. */
+	public boolean userHasProjectPermission(String projectId, EProjectPermission permission) throws StorageException {
+		return getProjectPermissionLookup().getPermissions(projectId).contains(permission);
+	}
 }

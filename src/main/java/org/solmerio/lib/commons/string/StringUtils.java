@@ -59,4 +59,9 @@ public class StringUtils {
 	public static String safeToString(Object object) {
 		return String.valueOf(object);
 	}
+
+	/** Returns the strings joined by the separator. */
+	public static String concat(Iterable<String> strings, String separator) {
+		return String.join(separator, strings);
+	}
 }

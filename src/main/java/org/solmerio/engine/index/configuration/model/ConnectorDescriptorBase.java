@@ -22,18 +22,31 @@ import org.solmerio.lib.commons.reflect.ReflectionUtils;
 public abstract class ConnectorDescriptorBase<S, I, E extends Enum<E> & IConnectorEnum<E>> {
 
 	/** The enum constant that names this connector. */
-	public abstract E getConnectorEnum();
+	public final E connectorEnum;
+
+	/** Constructor. */
+	protected ConnectorDescriptorBase(E connectorEnum) {
+		this.connectorEnum = connectorEnum;
+	}
 
 	/** Returns the kind of the connector. */
 	public abstract EConnectorType getConnectorType();
 
 	/** Returns the name of the connector, which is its type in a connector configuration. */
 	public String getName() {
-		return getConnectorEnum().getReadableName();
+		return connectorEnum.getReadableName();
 	}
 
 	/** Returns a description of the connector. */
 	public abstract String getDescription();
+
+	/** Returns the address of the web site of the system the connector reads from. */
+	public abstract String getUrl();
+
+	/** Returns the address of the logo of the system, relative to the server. */
+	public String getLogoUrl() {
+		return "images/connectors/" + connectorEnum.name().toLowerCase() + ".svg";
+	}
 
 	/** Returns the options of the connector, in the order of its fields. */
 	public List<ConfigOptionDescriptorBase> getOptions() {
