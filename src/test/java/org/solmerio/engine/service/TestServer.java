@@ -48,8 +48,22 @@ public class TestServer {
 	/** Sends a request without body, with HTTP Basic login if a user is given. */
 	public static HttpResponse<String> send(String method, String path, String user, String password)
 			throws Exception {
+		return send(method, path, user, password, null);
+	}
+
+	/** Sends a request as the administrator with the JSON body. */
+	public static HttpResponse<String> sendJsonAsAdmin(String method, String path, String json) throws Exception {
+		return send(method, path, ServiceMain.ADMIN_USERNAME, ADMIN_PASSWORD, json);
+	}
+
+	/** Sends a request with the JSON body (none if null), with HTTP Basic login if a user is given. */
+	private static HttpResponse<String> send(String method, String path, String user, String password, String json)
+			throws Exception {
 		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(getBaseUrl() + path)).method(method,
-				HttpRequest.BodyPublishers.noBody());
+				json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+		if (json != null) {
+			builder.header("Content-Type", "application/json");
+		}
 		if (user != null) {
 			builder.header("Authorization", "Basic " + Base64.getEncoder()
 					.encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
