@@ -2,6 +2,10 @@ package com.melnevo.service.permissions;
 
 import java.util.List;
 
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.permissions.PermissionFilter;
 import org.solmerio.engine.service.permissions.ServicePermissions;
@@ -27,5 +31,21 @@ public class PermissionFilterUtils {
 			throws StorageException {
 		return new PermissionFilter<>(permissions.getPermissionLookup(EBasicPermissionScope.GROUPS),
 				UserGroup::getName, EBasicPermission.VIEW).filter(groupIndex.getAllEntries().extractSecondList());
+	}
+
+	/** Returns the stored credentials the user may view. */
+	public static List<ExternalCredentials> getVisibleExternalCredentials(ServicePermissions permissions,
+			ExternalCredentialsIndex index) throws StorageException {
+		return new PermissionFilter<ExternalCredentials, EBasicPermission>(
+				permissions.getPermissionLookup(EBasicPermissionScope.EXTERNAL_TOOL_ACCOUNTS),
+				credentials -> credentials.credentialsName, EBasicPermission.VIEW)
+				.filter(index.getAllExternalCredentials());
+	}
+
+	/** Returns the analysis profiles the user may view. */
+	public static List<AnalysisProfile> getVisibleAnalysisProfiles(ServicePermissions permissions,
+			AnalysisProfileIndex index) throws StorageException {
+		return new PermissionFilter<>(permissions.getPermissionLookup(EBasicPermissionScope.ANALYSIS_PROFILES),
+				AnalysisProfile::getName, EBasicPermission.VIEW).filter(index.getAllEntries().extractSecondList());
 	}
 }

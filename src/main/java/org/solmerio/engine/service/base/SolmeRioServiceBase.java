@@ -9,6 +9,7 @@ import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base class of the services marked with {@link org.solmerio.engine.service.doc.ASolmeRioService}.
@@ -24,12 +25,12 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 		return new HttpResult(EMimeType.PLAIN, text == null ? "" : text);
 	}
 
-	/** Creates the plain text result "success". */
+	/** Creates the result that says the request succeeded: the text "success". */
 	protected HttpResult createSuccessResult() {
 		return createTextResult("success");
 	}
 
-	/** Creates the plain text result "failure". */
+	/** Creates the result that says the request failed: the text "failure". */
 	protected HttpResult createFailureResult() {
 		return createTextResult("failure");
 	}
@@ -39,12 +40,25 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 		return new HttpResult(EMimeType.JSON, JsonUtils.serializeToJSON(object));
 	}
 
-	/** Reads the request body as JSON of the type; a missing or invalid body is a bad request. */
-	protected <T> T parseObjectFromHttpWithNullCheck(HttpQuery query, Class<T> type) throws BadRequestException {
-		try {
-			return JsonUtils.deserializeFromJsonWithNullCheck(query.getContent(), type);
-		} catch (SolmeRioException e) {
-			throw new BadRequestException(e.getMessage(), e);
+	/** Reads the JSON body of the request as the type, or null if the body is empty; throws (400) if invalid. */
+	protected <T> T parseObjectFromHttp(HttpQuery query, Class<T> type) throws BadRequestException {
+		byte[] content = query.getContent();
+		if (content == null || content.length == 0) {
+			return null;
 		}
+		try {
+			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(content), type);
+		} catch (SolmeRioException e) {
+			throw new BadRequestException("Invalid " + type.getSimpleName() + " in request body: " + e.getMessage(), e);
+		}
+	}
+
+	/** Reads the JSON body of the request as the type; throws (400) if it is missing or invalid. */
+	protected <T> T parseObjectFromHttpWithNullCheck(HttpQuery query, Class<T> type) throws BadRequestException {
+		T object = parseObjectFromHttp(query, type);
+		if (object == null) {
+			throw new BadRequestException("Missing " + type.getSimpleName() + " in request body.");
+		}
+		return object;
 	}
 }
