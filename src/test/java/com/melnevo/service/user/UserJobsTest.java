@@ -3,9 +3,13 @@ package com.melnevo.service.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.service.TestServer;
 
 /** The jobs of users, groups, logins, access keys, roles and role assignments, over HTTP. */
@@ -101,5 +105,36 @@ public class UserJobsTest {
 				"{\"added\":[{\"roleName\":\"VIEWER\",\"subjectType\":\"USER\",\"subjectId\":\"eve\"}],\"removed\":[]}");
 		assertEquals("[\"VIEW\"]", TestServer.get("api/basic-permissions/qa?permission-scope=GROUPS", "eve", "eve").body());
 		assertEquals(200, TestServer.get("user-groups/qa", "eve", "eve").statusCode());
+	}
+
+	/** Users who read a project count as its unique users; only viewers of the project may ask. */
+	@Test
+	public void testProjectUserActivity(@TempDir File folder) throws Exception {
+		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
+			Files.writeString(new File(folder, "A.java").toPath(), "class A {}");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("init").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+		}
+		TestServer.sendAsAdmin("POST", "api/external-credentials",
+				"{\"credentialsName\":\"activity\",\"uri\":\"" + folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		TestServer.sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Activity\",\"languages\":[\"JAVA\"]}");
+		assertEquals(201, TestServer.sendAsAdmin("POST", "api/projects", "{\"id\":\"act\",\"name\":\"act\","
+				+ "\"analysisProfileName\":\"Activity\",\"connectors\":[{\"type\":\"Git\",\"options\":"
+				+ "{\"Account\":\"activity\",\"Default branch name\":\"main\"}}]}").statusCode());
+		createUser("fay");
+		createUser("gus");
+		assertEquals(403, TestServer.get("api/projects/act/configuration", "fay", "fay").statusCode());
+		TestServer.sendAsAdmin("POST", "api/roles/project-role-assignments/act", "{\"added\":["
+				+ "{\"roleName\":\"Viewer\",\"subjectType\":\"USER\",\"subjectId\":\"fay\"},"
+				+ "{\"roleName\":\"Viewer\",\"subjectType\":\"USER\",\"subjectId\":\"gus\"}],\"removed\":[]}");
+		assertEquals(200, TestServer.get("api/projects/act/configuration", "fay", "fay").statusCode());
+		assertEquals(200, TestServer.get("api/projects/act/configuration", "gus", "gus").statusCode());
+
+		long now = System.currentTimeMillis();
+		assertEquals("2", TestServer.getAsAdmin("api/unique-project-users/aggregated?project-ids=act&baseline=" + now).body());
+		TestServer.sendAsAdmin("PUT", "user-groups/tested", "{\"name\":\"tested\",\"userNames\":[\"gus\"]}");
+		assertEquals("1", TestServer.getAsAdmin("api/unique-project-users/aggregated?project-ids=act&baseline=" + now
+				+ "&exclude-group=tested").body());
+		assertEquals(400, TestServer.getAsAdmin("api/unique-project-users/trend?project-ids=act").statusCode());
 	}
 }
