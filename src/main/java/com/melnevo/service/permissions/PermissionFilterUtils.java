@@ -1,5 +1,8 @@
 package com.melnevo.service.permissions;
 
+import com.melnevo.index.quality_report.QualityReport;
+import com.melnevo.index.quality_report.QualityReportsIndex;
+
 import java.util.List;
 
 import org.solmerio.engine.index.accounts.ExternalCredentials;
@@ -47,5 +50,14 @@ public class PermissionFilterUtils {
 			AnalysisProfileIndex index) throws StorageException {
 		return new PermissionFilter<>(permissions.getPermissionLookup(EBasicPermissionScope.ANALYSIS_PROFILES),
 				AnalysisProfile::getName, EBasicPermission.VIEW).filter(index.getAllEntries().extractSecondList());
+	}
+
+	/** Returns the quality reports the user may view. */
+	public static List<QualityReport> getVisibleQualityReports(ServicePermissions permissions,
+			QualityReportsIndex index) throws StorageException {
+		return new PermissionFilter<QualityReport, EBasicPermission>(
+				permissions.getPermissionLookup(EBasicPermissionScope.REPORTS),
+				report -> report.getMetaInfo().getId(), EBasicPermission.VIEW)
+				.filter(index.getQualityReports().extractSecondList());
 	}
 }

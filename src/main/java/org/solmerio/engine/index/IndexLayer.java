@@ -3,6 +3,7 @@ package org.solmerio.engine.index;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
@@ -82,5 +83,22 @@ public class IndexLayer {
 	/** Opens the index of the analysis profiles. */
 	public AnalysisProfileIndex openAnalysisProfileIndex() throws StorageException {
 		return openGlobalIndex(AnalysisProfileIndex.class);
+	}
+
+	/** Returns the project with the id or alias, or null. */
+	public ProjectInfo resolveProject(String projectIdOrAlias) throws StorageException {
+		if (projectIdOrAlias == null) {
+			return null;
+		}
+		return openProjectIndex().resolveProject(projectIdOrAlias);
+	}
+
+	/** Returns the id of the project with the id or alias; fails if there is none. */
+	public String resolveProjectAlias(String projectIdOrAlias) throws StorageException {
+		ProjectInfo project = resolveProject(projectIdOrAlias);
+		if (project == null) {
+			throw new StorageException("No project with id or alias " + projectIdOrAlias + ".");
+		}
+		return project.getId();
 	}
 }

@@ -6,6 +6,7 @@ import javax.ws.rs.NotFoundException;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
+import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
 
 /**
@@ -15,7 +16,7 @@ import org.solmerio.engine.service.permissions.UnauthorizedException;
 public abstract class ElementListServiceBase<T> extends ApiBase {
 
 	/** Returns the names of the elements the user may see. */
-	protected abstract List<String> listElementNames() throws StorageException;
+	protected abstract List<String> listElementNames() throws ServiceException, StorageException;
 
 	/** Returns the element with the name, or null. */
 	protected abstract T getElement(String elementName) throws StorageException;

@@ -13,4 +13,11 @@ public class FileSystemUtils {
 			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
+
+	/** Reads the whole stream and closes it. */
+	public static byte[] readStreamBinary(InputStream stream) throws IOException {
+		try (stream) {
+			return stream.readAllBytes();
+		}
+	}
 }

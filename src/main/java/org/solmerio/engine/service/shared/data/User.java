@@ -112,6 +112,11 @@ public class User implements ISubject {
 		this.authenticator = authenticator;
 	}
 
+	/** Returns the other names of the user, e.g. in version control systems. */
+	public List<String> getAliases() {
+		return aliases;
+	}
+
 	/** Sets the aliases. */
 	public void setAliases(List<String> aliases) {
 		this.aliases = aliases == null ? new ArrayList<>() : new ArrayList<>(aliases);
