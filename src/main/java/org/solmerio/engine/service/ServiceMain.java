@@ -77,6 +77,11 @@ public class ServiceMain {
 		scheduler.scheduleAtFixedRate(this::runPeriodicJobs, 60 - LocalDateTime.now().getSecond(), 60, TimeUnit.SECONDS);
 	}
 
+	/** Returns the index layer the server works on. */
+	public IndexLayer getIndexLayer() {
+		return indexLayer;
+	}
+
 	/** Starts the server with the settings; the caller must {@link #stop()} it. */
 	public static ServiceMain start(Properties properties) throws StorageException {
 		return new ServiceMain(new ServerConfiguration(properties));

@@ -1,0 +1,100 @@
+package com.melnevo.service.reports;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.service.ServiceMain;
+import org.solmerio.engine.service.TestServer;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/** Tests the quality report and slide jobs over HTTP. */
+public class QualityReportJobsTest {
+
+	/** The report profile on project rp1 from time 1500 to 2000. */
+	private static final String PROFILE = "\"reportProfile\":{\"defaultProjectSetting\":{\"projectOrAlias\":\"rp1\"},"
+			+ "\"baselineWithType\":{\"timestamp\":1500},\"endWithType\":{\"timestamp\":2000}}";
+
+	/**
+	 * A report is refused with the validator's message until its project has an analysed commit; then a report with
+	 * two image slides is created, read and saved as a copy, and its slide images are stored, rendered and served.
+	 */
+	@Test
+	public void testReportLifecycle() throws Exception {
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
+		assertEquals(201, sendAsAdmin("POST", "api/projects",
+				"{\"id\":\"rp1\",\"name\":\"Shop\",\"analysisProfileName\":\"Java\"}").statusCode());
+		HttpResponse<String> refused = sendAsAdmin("POST", "api/quality-reports", "{\"metaInfo\":{\"name\":\"r\"},"
+				+ PROFILE + "}");
+		assertEquals("Cannot create report for project rp1 until first commit is analyzed.", refused.body());
+		TestServer.getIndexLayer().openProjectStorageSystem("rp1").openStore("RepositoryLogIndex.entries")
+				.put(StringUtils.stringToBytes("main\0" + String.format("%019d", 1000)), StringUtils.stringToBytes("{}"));
+
+		String slide = "{\"slideType\":\"image-slide\",\"slideParameters\":{\"slideTitle\":\"%s\",\"imageId\":\"%s\"}}";
+		String id = sendAsAdmin("POST", "api/quality-reports", "{\"metaInfo\":{\"name\":\"r\"}," + PROFILE
+				+ ",\"slides\":[" + String.format(slide, "A", "a.png") + "," + String.format(slide, "B", "b.png") + "]}")
+				.body();
+		assertTrue(getAsAdmin("api/quality-reports/" + id).body().contains("\"slideTitle\":\"B\""));
+		String copy = sendAsAdmin("POST", "quality-report-save-as/" + id, "{\"sourceReportId\":\"" + id
+				+ "\",\"metaInfo\":{\"name\":\"copy\"}," + PROFILE + "}").body();
+		assertTrue(getAsAdmin("api/quality-reports").body().contains("\"id\":\"" + copy + "\",\"name\":\"copy\""));
+		assertTrue(getAsAdmin("api/quality-reports/" + copy).body().contains("\"isDraft\":true"));
+
+		byte[] image = drawChart();
+		assertEquals("a.png", uploadImage(id, "a.png", image).body());
+		assertEquals(400, uploadImage(id, "b.png", new byte[0]).statusCode());
+		assertEquals("{\"slideTitle\":\"A\",\"comments\":\"\",\"imageUrl\":\"api/reports/" + id + "/images/a.png\"}",
+				sendAsAdmin("POST", "api/reports/" + id + "/slides/image-slide", "{\"parameters\":"
+						+ "{\"slideTitle\":\"A\",\"imageId\":\"a.png\"}," + PROFILE + "}").body());
+		assertArrayEquals(image, HttpClient.newHttpClient().send(adminRequest("api/reports/" + id + "/images/a.png")
+				.build(), HttpResponse.BodyHandlers.ofByteArray()).body());
+	}
+
+	/** Returns a bar chart drawn as PNG. */
+	private static byte[] drawChart() throws Exception {
+		BufferedImage chart = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D graphics = chart.createGraphics();
+		graphics.setColor(Color.BLUE);
+		graphics.fillRect(10, 10, 15, 30);
+		graphics.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(chart, "png", png);
+		return png.toByteArray();
+	}
+
+	/** Uploads the image as the administrator in the multipart field of slide images. */
+	private static HttpResponse<String> uploadImage(String reportId, String fileName, byte[] image) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--b\r\nContent-Disposition: form-data; name=\"slide-image\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(image);
+		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+		return HttpClient.newHttpClient().send(adminRequest("api/reports/" + reportId + "/images")
+				.header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Returns a request to the path with the administrator's login. */
+	private static HttpRequest.Builder adminRequest(String path) throws Exception {
+		return HttpRequest.newBuilder(URI.create(TestServer.getBaseUrl() + path)).header("Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString((ServiceMain.ADMIN_USERNAME + ":" + TestServer.ADMIN_PASSWORD)
+						.getBytes(StandardCharsets.UTF_8)));
+	}
+}
