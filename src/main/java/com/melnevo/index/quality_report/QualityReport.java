@@ -13,6 +13,7 @@ import java.util.List;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class QualityReport implements Serializable {
 
+	/** Serial version UID. */
 	private static final long serialVersionUID = 1L;
 
 	/** The id, name and author. */
@@ -59,6 +60,7 @@ public class QualityReport implements Serializable {
 	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class MetaInfo implements Serializable {
 
+		/** Serial version UID. */
 		private static final long serialVersionUID = 1L;
 
 		/** The id, given when the report is stored first. */

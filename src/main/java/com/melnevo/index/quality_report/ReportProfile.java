@@ -11,6 +11,7 @@ import java.io.Serializable;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ReportProfile implements Serializable {
 
+	/** Serial version UID. */
 	private static final long serialVersionUID = 1L;
 
 	/** The project (with branch and path) that slides show unless they name another one. */
@@ -52,6 +53,7 @@ public class ReportProfile implements Serializable {
 	/** A point in time together with how it was chosen (e.g. as a date or a baseline), as the client gives it. */
 	public static class TimestampWithType implements Serializable {
 
+		/** Serial version UID. */
 		private static final long serialVersionUID = 1L;
 
 		/** How the time was chosen. */

@@ -8,6 +8,7 @@ import java.io.Serializable;
 /** A slide that shows an image stored with the report (see ImageSlideIndex). */
 public class ImageSlide extends ReportSlideBase<ImageSlide.ImageSlideParameters, ImageSlide.ImageSlideResult> {
 
+	/** Serial version UID. */
 	private static final long serialVersionUID = 1L;
 
 	/** Constructor of a slide with default settings. */
@@ -18,6 +19,7 @@ public class ImageSlide extends ReportSlideBase<ImageSlide.ImageSlideParameters,
 	/** The parameters of an image slide. */
 	public static class ImageSlideParameters extends SlideParametersBase {
 
+		/** Serial version UID. */
 		private static final long serialVersionUID = 1L;
 
 		/** The id of the stored image, or null if none is chosen yet. */
@@ -33,6 +35,7 @@ public class ImageSlide extends ReportSlideBase<ImageSlide.ImageSlideParameters,
 	/** The data an image slide is rendered with. */
 	public static class ImageSlideResult implements Serializable {
 
+		/** Serial version UID. */
 		private static final long serialVersionUID = 1L;
 
 		/** The title. */

@@ -9,6 +9,7 @@ import java.util.Objects;
 /** A project (id or alias), a branch in it (null for the default branch) and a path (empty for the project). */
 public class ProjectBranchPath implements Serializable {
 
+	/** Serial version UID. */
 	private static final long serialVersionUID = 1L;
 
 	/** The project id or alias. */

@@ -19,6 +19,7 @@ import org.solmerio.lib.commons.logging.ILogger;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public abstract class ReportSlideBase<P extends SlideParametersBase, R> implements Serializable {
 
+	/** Serial version UID. */
 	private static final long serialVersionUID = 1L;
 
 	/** The parameters. */

@@ -9,6 +9,7 @@ import java.io.Serializable;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SlideParametersBase implements Serializable {
 
+	/** Serial version UID. */
 	private static final long serialVersionUID = 1L;
 
 	/** The title. */

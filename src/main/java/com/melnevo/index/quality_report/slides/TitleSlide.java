@@ -9,6 +9,7 @@ import java.io.Serializable;
 /** The first slide of a report: its name, project and time span. */
 public class TitleSlide extends ReportSlideBase<SlideParametersBase, TitleSlide.TitleSlideResult> {
 
+	/** Serial version UID. */
 	private static final long serialVersionUID = 1L;
 
 	/** Constructor for JSON. */
@@ -29,6 +30,7 @@ public class TitleSlide extends ReportSlideBase<SlideParametersBase, TitleSlide.
 	/** The data a title slide is rendered with. */
 	public static class TitleSlideResult implements Serializable {
 
+		/** Serial version UID. */
 		private static final long serialVersionUID = 1L;
 
 		/** The title. */
