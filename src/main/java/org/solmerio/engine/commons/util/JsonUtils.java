@@ -3,6 +3,7 @@ package org.solmerio.engine.commons.util;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -11,7 +12,7 @@ import java.io.UncheckedIOException;
 public class JsonUtils {
 
 	/** The mapper. Unknown properties are ignored, so stored values survive added fields. */
-	private static final ObjectMapper MAPPER = new ObjectMapper()
+	private static final ObjectMapper MAPPER = new ObjectMapper().registerModule(new Jdk8Module())
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
 	/** Serializes the object to JSON. */

@@ -39,7 +39,7 @@ public class SolmeRioServiceInfo implements ISolmeRioServiceInfo {
 		this.context = context;
 		this.user = user;
 		this.projectId = projectId;
-		this.permissions = new ServicePermissions(user, context.getIndexLayer());
+		this.permissions = new ServicePermissions(user, context.getIndexLayer(), projectId);
 		this.logger = new ServiceLogger(context.getIndexLayer(), user);
 	}
 

@@ -15,7 +15,7 @@ import org.solmerio.engine.service.shared.EHttpMethod;
 public @interface ASolmeRioServiceParameterDoc {
 
 	/** The HTTP methods the parameter applies to. */
-	EHttpMethod[] methods();
+	EHttpMethod[] methods() default {};
 
 	/** The parameter name. */
 	String name();

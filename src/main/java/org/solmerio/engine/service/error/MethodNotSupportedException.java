@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.error;
 
+import org.solmerio.engine.service.core.HttpQuery;
+
 /** The HTTP method is not supported by the service. (HTTP 405) */
 public class MethodNotSupportedException extends ServiceException {
 
@@ -14,5 +16,10 @@ public class MethodNotSupportedException extends ServiceException {
 	/** Constructor. */
 	public MethodNotSupportedException(String message, Throwable cause) {
 		super(405, message, cause);
+	}
+
+	/** Constructor for a request whose method the service does not answer. */
+	public MethodNotSupportedException(HttpQuery query) {
+		this("Method " + query.getMethod() + " is not supported.");
 	}
 }

@@ -28,25 +28,38 @@ public class ServicePermissions {
 	/** The global permissions of the user, read on first use. */
 	private Set<EGlobalPermission> globalPermissions;
 
+	/** The project of the request, or null. */
+	private final String projectId;
+
 	/** Constructor. */
 	public ServicePermissions(User user, IndexLayer indexLayer) {
+		this(user, indexLayer, null);
+	}
+
+	/** Constructor for a request on the project. */
+	public ServicePermissions(User user, IndexLayer indexLayer, String projectId) {
 		this.user = user;
 		this.indexLayer = indexLayer;
+		this.projectId = projectId;
 	}
 
 	/** Returns whether the user has the global permission. */
-	public boolean hasGlobalPermission(EGlobalPermission permission) throws StorageException {
+	public boolean hasGlobalPermission(EGlobalPermission permission) {
 		if (user == null) {
 			return false;
 		}
 		if (globalPermissions == null) {
-			globalPermissions = indexLayer.openGlobalIndex(PermissionIndex.class).getGlobalPermissions(user.getUsername());
+			try {
+				globalPermissions = indexLayer.openGlobalIndex(PermissionIndex.class).getGlobalPermissions(user.getUsername());
+			} catch (StorageException e) {
+				throw new IllegalStateException("Could not read the global permissions: " + e.getMessage(), e);
+			}
 		}
 		return globalPermissions.contains(permission);
 	}
 
 	/** Throws unless the user has all of the global permissions. */
-	public void checkGlobalPermission(EGlobalPermission... permissions) throws StorageException, UnauthorizedException {
+	public void checkGlobalPermission(EGlobalPermission... permissions) throws UnauthorizedException {
 		for (EGlobalPermission permission : permissions) {
 			if (!hasGlobalPermission(permission)) {
 				throw new UnauthorizedException("The user lacks the global permission '" + permission.readableName + "'.");
@@ -129,5 +142,10 @@ public class ServicePermissions {
 	/** Returns whether the user holds the permission on the project. */
 	public boolean userHasProjectPermission(String projectId, EProjectPermission permission) throws StorageException {
 		return getProjectPermissionLookup().getPermissions(projectId).contains(permission);
+	}
+
+	/** Throws unless the user has the permissions on the project of the request. */
+	public void checkProjectPermission(EProjectPermission... permissions) throws StorageException, UnauthorizedException {
+		checkProjectPermission(projectId, permissions);
 	}
 }

@@ -3,6 +3,7 @@ package org.solmerio.lib.commons.collections;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -63,5 +64,10 @@ public class CollectionUtils {
 		Set<T> result = new HashSet<>(collection);
 		result.removeAll(toRemove);
 		return result;
+	}
+
+	/** Returns an empty, unmodifiable list. */
+	public static <T> List<T> emptyList() {
+		return Collections.emptyList();
 	}
 }
