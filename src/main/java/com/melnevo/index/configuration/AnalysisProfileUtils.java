@@ -1,10 +1,21 @@
 package com.melnevo.index.configuration;
 
+import com.melnevo.core.migration.MelnevoVersionContainer;
+
+import javax.ws.rs.BadRequestException;
+
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.permissions.ServicePermissions;
+import org.solmerio.engine.service.permissions.UnauthorizedException;
+import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 
 /** Helpers for analysis profiles. */
 public class AnalysisProfileUtils {
@@ -16,5 +27,26 @@ public class AnalysisProfileUtils {
 			return configuration.getEmbeddedProfile();
 		}
 		return indexLayer.openAnalysisProfileIndex().getValue(configuration.getAnalysisProfileName());
+	}
+
+	/**
+	 * Creates the analysis profile of the exported XML, if the user may create profiles; the user becomes its
+	 * owner. Throws (400) if the XML holds no valid profile or one of that name exists.
+	 */
+	public static AnalysisProfile createAnalysisProfileWithPermissionCheck(byte[] xml,
+			AnalysisProfileIndex analysisProfileIndex, SpecificationLoader specificationLoader,
+			ServicePermissions permissions, SchemaAwareStorageSystem globalStorageSystem)
+			throws StorageException, UnauthorizedException {
+		permissions.checkGlobalPermission(EGlobalPermission.CREATE_ANALYSIS_PROFILES);
+		AnalysisProfile profile = MelnevoVersionContainer.fromXml(xml, AnalysisProfile.class,
+				EAnalysisProfileVersion.CURRENT_VERSION, "analysis profile");
+		ProjectValidationUtils.validateAnalysisProfile(specificationLoader, profile, globalStorageSystem);
+		if (analysisProfileIndex.getValue(profile.getName()) != null) {
+			throw new BadRequestException("Analysis profile '" + profile.getName() + "' already exists.");
+		}
+		analysisProfileIndex.setValue(profile.getName(), profile);
+		permissions.createPermissionModifier().makeCurrentUserOwner(EBasicPermissionScope.ANALYSIS_PROFILES,
+				profile.getName());
+		return profile;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.postFileAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendJsonAsAdmin;
 
 import java.io.File;
@@ -66,5 +67,22 @@ public class ProjectJobsTest {
 		assertEquals("success", sendJsonAsAdmin("PUT", "validate-connector", String.format(connector, "main")).body());
 		assertTrue(sendJsonAsAdmin("PUT", "validate-connector", String.format(connector, "x")).body()
 				.startsWith("Default branch 'x' not found"));
+	}
+
+	/** A project configuration and an analysis profile are exported and imported again under a new name. */
+	@Test
+	public void testExportAndImport() throws Exception {
+		sendJsonAsAdmin("POST", "api/projects", project("exp", "main"));
+		String exported = getAsAdmin("project-configuration-export/exp.tsproject").body();
+		assertEquals("success", postFileAsAdmin("project-configuration-export", "projectConfiguration",
+				exported.replace(">exp<", ">exp2<")).body());
+		assertTrue(getAsAdmin("api/projects/exp2/configuration").body().contains("\"Account\":\"repo\""));
+		assertEquals(500, postFileAsAdmin("project-configuration-export", "projectConfiguration", exported)
+				.statusCode());
+
+		String profile = getAsAdmin("analysis-profile-export/Java.tsanalysisprofile").body();
+		assertEquals("success", postFileAsAdmin("analysis-profile-export", "analysisProfile",
+				profile.replace(">Java<", ">Java copy<")).body());
+		assertTrue(getAsAdmin("api/analysis-profiles/Java%20copy").body().contains("JAVA"));
 	}
 }

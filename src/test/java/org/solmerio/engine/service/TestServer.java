@@ -56,6 +56,21 @@ public class TestServer {
 		return send(method, path, ServiceMain.ADMIN_USERNAME, ADMIN_PASSWORD, json);
 	}
 
+	/** Posts the file as the multipart/form-data parameter, as the administrator. */
+	public static HttpResponse<String> postFileAsAdmin(String path, String parameter, String content) throws Exception {
+		String boundary = "----test-boundary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parameter
+				+ "\"; filename=\"upload\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--"
+				+ boundary + "--\r\n";
+		HttpRequest request = HttpRequest.newBuilder(URI.create(getBaseUrl() + path))
+				.POST(HttpRequest.BodyPublishers.ofString(body))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+						(ServiceMain.ADMIN_USERNAME + ":" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)))
+				.build();
+		return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
 	/** Sends a request with the JSON body (none if null), with HTTP Basic login if a user is given. */
 	private static HttpResponse<String> send(String method, String path, String user, String password, String json)
 			throws Exception {

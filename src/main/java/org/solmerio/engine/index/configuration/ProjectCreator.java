@@ -34,6 +34,12 @@ public class ProjectCreator {
 		this.user = user;
 	}
 
+	/** Creates the project after checking that its connectors load, and starts its analysis. */
+	public void createProject(ProjectConfiguration configuration)
+			throws StorageException, ProjectConfigurationException, TriggerCompilationException {
+		createProject(configuration, true, true);
+	}
+
 	/**
 	 * Creates the project. With validate, its connectors must load. With startAnalysis, the scheduler is told to
 	 * load the project at once; otherwise the caller does so later.

@@ -9,6 +9,7 @@ import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.handler.HttpRequestUtils;
 import org.solmerio.engine.service.shared.EMimeType;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -56,5 +57,14 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 			throw new BadRequestException("Missing " + type.getSimpleName() + " in request body.");
 		}
 		return object;
+	}
+
+	/** Redirects a browser to the server-relative URL; other callers get the success result. */
+	protected HttpResult redirectIfInteractive(HttpQuery query, String url) {
+		if (!query.isInteractive()) {
+			return createSuccessResult();
+		}
+		return HttpResult.createRedirect(
+				HttpRequestUtils.getRedirectLocation(url, getServiceInfo().getServerConfiguration().getUrlPrefix()));
 	}
 }

@@ -22,12 +22,26 @@ public class HttpQuery {
 	/** The request body. */
 	private final byte[] content;
 
+	/** The content type of the request body, or null. */
+	private final String contentType;
+
+	/** Whether the caller is a browser, i.e. accepts HTML. */
+	private final boolean interactive;
+
 	/** Constructor. */
 	public HttpQuery(EHttpMethod method, String target, Map<String, List<String>> parameters, byte[] content) {
+		this(method, target, parameters, content, null, false);
+	}
+
+	/** Constructor with the content type of the body and whether the caller is a browser. */
+	public HttpQuery(EHttpMethod method, String target, Map<String, List<String>> parameters, byte[] content,
+			String contentType, boolean interactive) {
 		this.method = method;
 		this.target = target;
 		this.parameters = parameters;
 		this.content = content;
+		this.contentType = contentType;
+		this.interactive = interactive;
 	}
 
 	/** Throws unless the request uses one of the methods. */
@@ -65,5 +79,15 @@ public class HttpQuery {
 	/** Returns whether the parameter is given as "true" (in any case). */
 	public boolean getBooleanParameter(String name) {
 		return Boolean.parseBoolean(getStringParameter(name));
+	}
+
+	/** Returns the content type of the request body, or null. */
+	public String getContentType() {
+		return contentType;
+	}
+
+	/** Returns whether the caller is a browser, i.e. accepts HTML. */
+	public boolean isInteractive() {
+		return interactive;
 	}
 }

@@ -1,5 +1,10 @@
 package org.solmerio.engine.service.core;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.solmerio.lib.commons.collections.Pair;
+
 import org.solmerio.engine.service.shared.EMimeType;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -11,6 +16,12 @@ public class HttpResult {
 
 	/** The body. */
 	private final byte[] content;
+
+	/** The response headers. */
+	private final Map<String, String> headers = new LinkedHashMap<>();
+
+	/** The address to redirect to, or null. */
+	private String redirectLocation;
 
 	/** Constructor for a text body. */
 	public HttpResult(EMimeType mimeType, String content) {
@@ -31,5 +42,33 @@ public class HttpResult {
 	/** Returns the body. */
 	public byte[] getContent() {
 		return content;
+	}
+
+	/** Adds the response header. */
+	public HttpResult addHeader(Pair<String, String> header) {
+		headers.put(header.getFirst(), header.getSecond());
+		return this;
+	}
+
+	/** Returns the response headers. */
+	public Map<String, String> getHeaders() {
+		return headers;
+	}
+
+	/** Returns the address to redirect to, or null. */
+	public String getRedirectLocation() {
+		return redirectLocation;
+	}
+
+	/** Creates a result that redirects (303) to the address, relative to the server. */
+	public static HttpResult createRedirect(String location) {
+		HttpResult result = new HttpResult(EMimeType.PLAIN, "");
+		result.redirectLocation = location;
+		return result;
+	}
+
+	/** Returns the header that makes the body a download named by the file name and extension. */
+	public static Pair<String, String> getFileDownloadHeader(String fileName, String extension) {
+		return new Pair<>("Content-Disposition", "attachment; filename=\"" + fileName + "." + extension + "\"");
 	}
 }

@@ -15,4 +15,9 @@ public class InternalServiceException extends ServiceException {
 	public InternalServiceException(String message, Throwable cause) {
 		super(500, message, cause);
 	}
+
+	/** Constructor for a failure given by its cause. */
+	public InternalServiceException(Throwable cause) {
+		this(cause.getMessage(), cause);
+	}
 }

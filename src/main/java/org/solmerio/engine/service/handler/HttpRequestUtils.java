@@ -1,5 +1,19 @@
 package org.solmerio.engine.service.handler;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.http.Part;
+
+import org.eclipse.jetty.http.MultiPartFormInputStream;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+
 import org.solmerio.engine.resource.util.UniformPathUtils;
 
 /** Utility methods for HTTP requests. */
@@ -16,5 +30,34 @@ public class HttpRequestUtils {
 			return "/" + location;
 		}
 		return "/" + prefix + "/" + location;
+	}
+
+	/**
+	 * Returns the parts of the multipart/form-data body of the request that carry the parameter name, in order;
+	 * none if the body is not multipart.
+	 */
+	public static List<LazyMultiPartContent> getMultipartDataForParameterName(String parameterName, HttpQuery query)
+			throws BadRequestException {
+		List<LazyMultiPartContent> result = new ArrayList<>();
+		String contentType = query.getContentType();
+		if (contentType == null || !contentType.startsWith("multipart/form-data")) {
+			return result;
+		}
+		MultiPartFormInputStream multiPart = new MultiPartFormInputStream(
+				new ByteArrayInputStream(query.getContent()), contentType,
+				new MultipartConfigElement(FileSystemUtils.getTmpDir().getAbsolutePath()), FileSystemUtils.getTmpDir());
+		try {
+			for (Part part : multiPart.getParts()) {
+				if (part.getName().equals(parameterName)) {
+					try (InputStream stream = part.getInputStream()) {
+						result.add(new LazyMultiPartContent(stream.readAllBytes()));
+					}
+				}
+			}
+			multiPart.deleteParts();
+		} catch (IOException e) {
+			throw new BadRequestException("Invalid multipart body: " + e.getMessage(), e);
+		}
+		return result;
 	}
 }

@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.handler;
 
 import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -108,10 +109,17 @@ public class SolmeRioServiceHandler {
 		}
 		service.init(info);
 		String target = uriInfo.getPathParameters().getFirst("target");
+		MediaType contentType = headers.getMediaType();
 		HttpQuery query = new HttpQuery(method, target == null ? "" : target.replaceFirst("^/", ""),
-				getParameters(content), content);
+				getParameters(content), content, contentType == null ? null : contentType.toString(),
+				headers.getAcceptableMediaTypes().stream().anyMatch(type -> "html".equals(type.getSubtype())));
 		HttpResult result = service.process(query);
-		return Response.ok(result.getContent(), result.getMimeType().getType()).build();
+		if (result.getRedirectLocation() != null) {
+			return Response.seeOther(URI.create(result.getRedirectLocation())).build();
+		}
+		Response.ResponseBuilder response = Response.ok(result.getContent(), result.getMimeType().getType());
+		result.getHeaders().forEach(response::header);
+		return response.build();
 	}
 
 	/** Returns the query parameters and, for a form body, the form parameters. */

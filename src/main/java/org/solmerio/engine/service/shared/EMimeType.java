@@ -16,7 +16,10 @@ public enum EMimeType {
 	SVG("image/svg+xml"),
 
 	/** ZIP archive. */
-	ZIP("application/zip");
+	ZIP("application/zip"),
+
+	/** XML. */
+	XML("application/xml; charset=UTF-8");
 
 	/** The MIME type string. */
 	private final String type;

@@ -1,5 +1,6 @@
 package org.solmerio.lib.commons.filesystem;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,5 +13,20 @@ public class FileSystemUtils {
 		try (stream) {
 			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Reads as many bytes as fit into the buffer, fewer only at the end of the stream; returns the number read. */
+	public static int safeRead(InputStream stream, byte[] buffer) throws IOException {
+		return stream.readNBytes(buffer, 0, buffer.length);
+	}
+
+	/** Reads the rest of the stream. */
+	public static byte[] readStreamBinary(InputStream stream) throws IOException {
+		return stream.readAllBytes();
+	}
+
+	/** Returns the folder for temporary files. */
+	public static File getTmpDir() {
+		return new File(System.getProperty("java.io.tmpdir"));
 	}
 }

@@ -6,6 +6,7 @@ import javax.ws.rs.NotFoundException;
 
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 
@@ -32,6 +33,17 @@ public class ProjectConfigurationUtils {
 				.getValue(ProjectConfiguration.class);
 		if (configuration == null) {
 			throw new NotFoundException("Project " + projectId + " has no configuration.");
+		}
+		return configuration;
+	}
+
+	/** Returns the stored configuration of the project of the storage system, or null if it has none and not failIfMissing. */
+	public static ProjectConfiguration getProjectConfiguration(CommitResolvingStorageSystem projectStorageSystem,
+			boolean failIfMissing) throws StorageException {
+		ProjectConfiguration configuration = projectStorageSystem.openProjectIndex(MetaIndex.class, null)
+				.getValue(ProjectConfiguration.class);
+		if (configuration == null && failIfMissing) {
+			throw new NotFoundException("Project " + projectStorageSystem.getProjectId() + " has no configuration.");
 		}
 		return configuration;
 	}
