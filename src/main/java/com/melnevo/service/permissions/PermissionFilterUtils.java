@@ -6,7 +6,9 @@ import java.util.List;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
+import org.solmerio.engine.index.configuration.indexes.MetricThresholdConfigurationIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
@@ -35,6 +37,18 @@ public class PermissionFilterUtils {
 		for (AnalysisProfile profile : index.getAllEntries().extractSecondList()) {
 			if (mayView(permissions, EBasicPermissionScope.ANALYSIS_PROFILES, profile.getName())) {
 				result.add(profile);
+			}
+		}
+		return result;
+	}
+
+	/** Returns the stored metric threshold configurations the user may view. */
+	public static List<MetricThresholdConfiguration> getVisibleMetricThresholdConfigurations(
+			ServicePermissions permissions, MetricThresholdConfigurationIndex index) throws StorageException {
+		List<MetricThresholdConfiguration> result = new ArrayList<>();
+		for (MetricThresholdConfiguration configuration : index.getAllEntries().extractSecondList()) {
+			if (mayView(permissions, EBasicPermissionScope.METRIC_THRESHOLD_CONFIGURATIONS, configuration.getName())) {
+				result.add(configuration);
 			}
 		}
 		return result;

@@ -85,4 +85,22 @@ public class ProjectJobsTest {
 				profile.replace(">Java<", ">Java copy<")).body());
 		assertTrue(getAsAdmin("api/analysis-profiles/Java%20copy").body().contains("JAVA"));
 	}
+
+	/** Threshold configurations derive from a base, are checked, and their documentation renders the stored data. */
+	@Test
+	public void testThresholdConfigurationsAndDocumentation() throws Exception {
+		String base = "{\"name\":\"Base\",\"thresholds\":[{\"metric\":\"Clones\",\"yellow\":0.1,\"red\":0.2,"
+				+ "\"lowerIsBetter\":true},{\"metric\":\"Coverage\",\"yellow\":0.8,\"red\":0.6}]}";
+		assertEquals(204, sendJsonAsAdmin("POST", "api/metric-threshold-configurations", base).statusCode());
+		assertEquals(204, sendJsonAsAdmin("POST", "api/metric-threshold-configurations", "{\"name\":\"Derived\","
+				+ "\"baseConfigurationName\":\"Base\",\"thresholds\":[{\"metric\":\"Clones\",\"yellow\":0.05,"
+				+ "\"red\":0.1,\"lowerIsBetter\":true}]}").statusCode());
+		assertEquals(400, sendJsonAsAdmin("POST", "api/metric-threshold-configurations",
+				"{\"name\":\"Orphan\",\"baseConfigurationName\":\"None\"}").statusCode());
+
+		String evaluated = getAsAdmin("api/metric-threshold-configurations/Derived?load-with-base-configurations=true").body();
+		assertTrue(evaluated.contains("\"yellow\":0.05") && evaluated.contains("Coverage"), evaluated);
+		assertTrue(getAsAdmin("threshold-configuration-documentation?threshold=Base").body()
+				.contains("| Coverage | 0.8 | 0.6 | higher |"));
+	}
 }

@@ -11,6 +11,7 @@ import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.handler.HttpRequestUtils;
 import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -25,6 +26,11 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	/** Creates a plain text result. */
 	protected HttpResult createTextResult(String text) {
 		return new HttpResult(EMimeType.PLAIN, text == null ? "" : text);
+	}
+
+	/** Creates a plain text result with the header (e.g. a download file name). */
+	protected HttpResult createTextResult(String text, Pair<String, String> header) {
+		return createTextResult(text).addHeader(header);
 	}
 
 	/** Creates the result that says the request succeeded: the text "success". */

@@ -1,5 +1,7 @@
 package org.solmerio.lib.commons.date;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -14,5 +16,10 @@ public class DateUtils {
 	/** Converts days to milliseconds. */
 	public static long daysToMilliseconds(int days) {
 		return TimeUnit.DAYS.toMillis(days);
+	}
+
+	/** Returns the start of the current day (local time). */
+	public static Date getNowWithoutTime() {
+		return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
 	}
 }
