@@ -35,6 +35,15 @@ public abstract class ChangeTrackingValueIndexBase<V> extends IndexBase {
 		return deserializeValue(value, valueClass);
 	}
 
+	/** Returns the values of the keys, in order, with null for a key without value. */
+	public List<V> getValues(List<String> keys) throws StorageException {
+		List<V> values = new ArrayList<>();
+		for (String key : keys) {
+			values.add(getValue(key));
+		}
+		return values;
+	}
+
 	/** Sets the value of the key. */
 	public void setValue(String key, V value) throws StorageException {
 		openStore("values").put(StringUtils.stringToBytes(key), serializeValue(value));

@@ -3,6 +3,7 @@ package org.solmerio.engine.service.handler;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,5 +60,17 @@ public class HttpRequestUtils {
 			throw new BadRequestException("Invalid multipart body: " + e.getMessage(), e);
 		}
 		return result;
+	}
+
+	/**
+	 * Returns the body of a form post as text: a form whose only field is the value itself (e.g. "a,b=") ends in
+	 * "=", which is dropped, as is surrounding white space.
+	 */
+	public static String cleanHTTPPostContent(byte[] content) {
+		String text = new String(content, StandardCharsets.UTF_8).trim();
+		if (text.endsWith("=")) {
+			text = text.substring(0, text.length() - 1);
+		}
+		return text;
 	}
 }

@@ -148,4 +148,9 @@ public class ServicePermissions {
 	public void checkProjectPermission(EProjectPermission... permissions) throws StorageException, UnauthorizedException {
 		checkProjectPermission(projectId, permissions);
 	}
+
+	/** Throws unless the user may access administrative services. */
+	public void checkAccessAdministrativeServices() throws UnauthorizedException {
+		checkGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES);
+	}
 }
