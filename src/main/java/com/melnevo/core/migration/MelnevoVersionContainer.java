@@ -18,6 +18,11 @@ import java.util.Set;
 
 import javax.ws.rs.BadRequestException;
 
+import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.string.StringUtils;
+
 /**
  * The exported form of a stored object (e.g. a dashboard): an XML document that holds the object together with the
  * version of its format, so that an import can tell files of a newer, unknown format apart. The object's class is
@@ -44,6 +49,16 @@ public class MelnevoVersionContainer {
 	public static String toXml(Object content, Enum<?> version, String... cdataFields) {
 		return createXStream(content.getClass(), Set.of(cdataFields))
 				.toXML(new MelnevoVersionContainer(version.name(), content));
+	}
+
+	/** Returns a download of the XML of the object, with the header (e.g. the file name). */
+	public static HttpResult toHttpResult(Object object, Enum<?> version, Pair<String, String> header) {
+		return new HttpResult(EMimeType.XML, toXml(object, version)).addHeader(header);
+	}
+
+	/** Reads an object of the type from the XML as UTF-8 bytes, as {@link #fromXml(String, Class, Enum, String)}. */
+	public static <T> T fromXml(byte[] xml, Class<T> type, Enum<?> currentVersion, String description) {
+		return fromXml(StringUtils.bytesToString(xml), type, currentVersion, description);
 	}
 
 	/**
@@ -87,6 +102,7 @@ public class MelnevoVersionContainer {
 		xstream.allowTypes(new Class[] { MelnevoVersionContainer.class, type, String.class, HashMap.class,
 				LinkedHashMap.class, ArrayList.class });
 		xstream.allowTypeHierarchy(Enum.class);
+		xstream.allowTypesByWildcard(new String[] { "com.melnevo.**", "org.solmerio.**" });
 		xstream.alias(ROOT_ELEMENT, MelnevoVersionContainer.class);
 		xstream.ignoreUnknownElements();
 		return xstream;

@@ -8,7 +8,9 @@ import java.util.List;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
+import org.solmerio.engine.index.configuration.indexes.MetricThresholdConfigurationIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.permissions.PermissionFilter;
 import org.solmerio.engine.service.permissions.ServicePermissions;
@@ -59,5 +61,12 @@ public class PermissionFilterUtils {
 				permissions.getPermissionLookup(EBasicPermissionScope.REPORTS),
 				report -> report.getMetaInfo().getId(), EBasicPermission.VIEW)
 				.filter(index.getQualityReports().extractSecondList());
+	}
+
+	/** Returns the stored metric threshold configurations the user may view. */
+	public static List<MetricThresholdConfiguration> getVisibleMetricThresholdConfigurations(
+			ServicePermissions permissions, MetricThresholdConfigurationIndex index) throws StorageException {
+		return new PermissionFilter<>(permissions.getPermissionLookup(EBasicPermissionScope.METRIC_THRESHOLD_CONFIGURATIONS),
+				MetricThresholdConfiguration::getName, EBasicPermission.VIEW).filter(index.getAllEntries().extractSecondList());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+import static org.solmerio.engine.service.TestServer.postFileAsAdmin;
 
 import java.io.File;
 import java.net.http.HttpResponse;
@@ -66,5 +67,40 @@ public class ProjectJobsTest {
 		assertEquals("success", sendAsAdmin("PUT", "validate-connector", String.format(connector, "main")).body());
 		assertTrue(sendAsAdmin("PUT", "validate-connector", String.format(connector, "x")).body()
 				.startsWith("Default branch 'x' not found"));
+	}
+
+	/** A project configuration and an analysis profile are exported and imported again under a new name. */
+	@Test
+	public void testExportAndImport() throws Exception {
+		sendAsAdmin("POST", "api/projects", project("exp", "main"));
+		String exported = getAsAdmin("project-configuration-export/exp.tsproject").body();
+		assertEquals("success", postFileAsAdmin("project-configuration-export", "projectConfiguration",
+				exported.replace(">exp<", ">exp2<")).body());
+		assertTrue(getAsAdmin("api/projects/exp2/configuration").body().contains("\"Account\":\"repo\""));
+		assertEquals(500, postFileAsAdmin("project-configuration-export", "projectConfiguration", exported)
+				.statusCode());
+
+		String profile = getAsAdmin("analysis-profile-export/Java.tsanalysisprofile").body();
+		assertEquals("success", postFileAsAdmin("analysis-profile-export", "analysisProfile",
+				profile.replace(">Java<", ">Java copy<")).body());
+		assertTrue(getAsAdmin("api/analysis-profiles/Java%20copy").body().contains("JAVA"));
+	}
+
+	/** Threshold configurations derive from a base, are checked, and their documentation renders the stored data. */
+	@Test
+	public void testThresholdConfigurationsAndDocumentation() throws Exception {
+		String base = "{\"name\":\"Base\",\"thresholds\":[{\"metric\":\"Clones\",\"yellow\":0.1,\"red\":0.2,"
+				+ "\"lowerIsBetter\":true},{\"metric\":\"Coverage\",\"yellow\":0.8,\"red\":0.6}]}";
+		assertEquals(204, sendAsAdmin("POST", "api/metric-threshold-configurations", base).statusCode());
+		assertEquals(204, sendAsAdmin("POST", "api/metric-threshold-configurations", "{\"name\":\"Derived\","
+				+ "\"baseConfigurationName\":\"Base\",\"thresholds\":[{\"metric\":\"Clones\",\"yellow\":0.05,"
+				+ "\"red\":0.1,\"lowerIsBetter\":true}]}").statusCode());
+		assertEquals(400, sendAsAdmin("POST", "api/metric-threshold-configurations",
+				"{\"name\":\"Orphan\",\"baseConfigurationName\":\"None\"}").statusCode());
+
+		String evaluated = getAsAdmin("api/metric-threshold-configurations/Derived?load-with-base-configurations=true").body();
+		assertTrue(evaluated.contains("\"yellow\":0.05") && evaluated.contains("Coverage"), evaluated);
+		assertTrue(getAsAdmin("threshold-configuration-documentation?threshold=Base").body()
+				.contains("| Coverage | 0.8 | 0.6 | higher |"));
 	}
 }

@@ -15,4 +15,9 @@ public class SolmeRioException extends Exception {
 	public SolmeRioException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	/** Constructor. */
+	public SolmeRioException(Throwable cause) {
+		super(cause);
+	}
 }

@@ -8,6 +8,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.lib.commons.collections.Pair;
 
 /** Base class of the services users log in with: they start a session once the user is known. */
 public abstract class LoginServiceBase extends SolmeRioServiceBase {
@@ -32,7 +33,7 @@ public abstract class LoginServiceBase extends SolmeRioServiceBase {
 		if (stayLoggedIn) {
 			cookie += "; Max-Age=" + TimeUnit.MILLISECONDS.toSeconds(duration);
 		}
-		result.addHeader(HttpHeaders.SET_COOKIE, cookie);
+		result.addHeader(new Pair<>(HttpHeaders.SET_COOKIE, cookie));
 		return result;
 	}
 }

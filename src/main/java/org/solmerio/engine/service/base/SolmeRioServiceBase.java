@@ -8,7 +8,9 @@ import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.handler.HttpRequestUtils;
 import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -23,6 +25,11 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	/** Creates a plain text result. */
 	protected HttpResult createTextResult(String text) {
 		return new HttpResult(EMimeType.PLAIN, text == null ? "" : text);
+	}
+
+	/** Creates a plain text result with the header (e.g. a download file name). */
+	protected HttpResult createTextResult(String text, Pair<String, String> header) {
+		return createTextResult(text).addHeader(header);
 	}
 
 	/** Creates the result that says the request succeeded: the text "success". */
@@ -60,5 +67,14 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 			throw new BadRequestException("Missing " + type.getSimpleName() + " in request body.");
 		}
 		return object;
+	}
+
+	/** Redirects a browser to the server-relative URL; other callers get the success result. */
+	protected HttpResult redirectIfInteractive(HttpQuery query, String url) {
+		if (!query.isInteractive()) {
+			return createSuccessResult();
+		}
+		return HttpResult.createRedirect(
+				HttpRequestUtils.getRedirectLocation(url, getServiceInfo().getServerConfiguration().getUrlPrefix()));
 	}
 }

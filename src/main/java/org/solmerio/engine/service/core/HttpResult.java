@@ -1,7 +1,11 @@
 package org.solmerio.engine.service.core;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.solmerio.lib.commons.collections.Pair;
+
 import org.solmerio.engine.service.shared.EMimeType;
-import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** The answer of a service on {@link org.solmerio.engine.service.base.SolmeRioServiceBase}. */
@@ -13,8 +17,11 @@ public class HttpResult {
 	/** The body. */
 	private final byte[] content;
 
-	/** The headers to send, e.g. a cookie. */
-	private final PairList<String, String> headers = new PairList<>();
+	/** The response headers. */
+	private final Map<String, String> headers = new LinkedHashMap<>();
+
+	/** The address to redirect to, or null. */
+	private String redirectLocation;
 
 	/** Constructor for a text body. */
 	public HttpResult(EMimeType mimeType, String content) {
@@ -37,13 +44,31 @@ public class HttpResult {
 		return content;
 	}
 
-	/** Adds a header to send. */
-	public void addHeader(String name, String value) {
-		headers.add(name, value);
+	/** Adds the response header. */
+	public HttpResult addHeader(Pair<String, String> header) {
+		headers.put(header.getFirst(), header.getSecond());
+		return this;
 	}
 
-	/** Returns the headers to send. */
-	public PairList<String, String> getHeaders() {
+	/** Returns the response headers. */
+	public Map<String, String> getHeaders() {
 		return headers;
+	}
+
+	/** Returns the address to redirect to, or null. */
+	public String getRedirectLocation() {
+		return redirectLocation;
+	}
+
+	/** Creates a result that redirects (303) to the address, relative to the server. */
+	public static HttpResult createRedirect(String location) {
+		HttpResult result = new HttpResult(EMimeType.PLAIN, "");
+		result.redirectLocation = location;
+		return result;
+	}
+
+	/** Returns the header that makes the body a download named by the file name and extension. */
+	public static Pair<String, String> getFileDownloadHeader(String fileName, String extension) {
+		return new Pair<>("Content-Disposition", "attachment; filename=\"" + fileName + "." + extension + "\"");
 	}
 }

@@ -12,12 +12,12 @@ public class InternalServiceException extends ServiceException {
 	}
 
 	/** Constructor. */
-	public InternalServiceException(Throwable cause) {
-		super(500, cause.getMessage(), cause);
-	}
-
-	/** Constructor. */
 	public InternalServiceException(String message, Throwable cause) {
 		super(500, message, cause);
+	}
+
+	/** Constructor for a failure given by its cause. */
+	public InternalServiceException(Throwable cause) {
+		this(cause.getMessage(), cause);
 	}
 }

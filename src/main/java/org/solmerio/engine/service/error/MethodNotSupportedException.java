@@ -13,13 +13,13 @@ public class MethodNotSupportedException extends ServiceException {
 		super(405, message);
 	}
 
-	/** Constructor for a query whose method the service does not support. */
-	public MethodNotSupportedException(HttpQuery query) {
-		this("Method " + query.getMethod() + " is not supported.");
-	}
-
 	/** Constructor. */
 	public MethodNotSupportedException(String message, Throwable cause) {
 		super(405, message, cause);
+	}
+
+	/** Constructor for a request whose method the service does not answer. */
+	public MethodNotSupportedException(HttpQuery query) {
+		this("Method " + query.getMethod() + " is not supported.");
 	}
 }

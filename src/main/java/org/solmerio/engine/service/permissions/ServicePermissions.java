@@ -176,6 +176,11 @@ public class ServicePermissions {
 		}
 	}
 
+	/** Throws unless the user has the permissions on the project of the request. */
+	public void checkProjectPermission(EProjectPermission... permissions) throws StorageException, UnauthorizedException {
+		checkProjectPermission(projectOrAlias, permissions);
+	}
+
 	/** Returns whether the user may view the project (id or alias). */
 	public boolean mayReadProject(String project) throws StorageException {
 		return userHasProjectPermission(project, EProjectPermission.VIEW);

@@ -1,6 +1,8 @@
 package org.solmerio.lib.commons.date;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -20,5 +22,10 @@ public class DateUtils {
 	/** Returns the time formatted for the user interface, e.g. "2024-05-17 14:03". */
 	public static String getUiFormattedDateString(long timestamp) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(timestamp));
+	}
+
+	/** Returns the start of the current day (local time). */
+	public static Date getNowWithoutTime() {
+		return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
 	}
 }
