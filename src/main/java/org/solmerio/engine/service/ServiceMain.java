@@ -17,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
+import org.solmerio.engine.index.run.worker.AnalysisWorker;
 import org.solmerio.engine.index.shared.ESubjectType;
 import org.solmerio.engine.index.system_info.SystemInfoIndex;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
@@ -69,6 +70,7 @@ public class ServiceMain {
 			new BundleContext();
 			server = new ServiceServer(configuration);
 			server.start(indexLayer, new SpecificationLoader(), new LocalLockProvider());
+			AnalysisWorker.start(indexLayer);
 		} catch (StorageException | RuntimeException e) {
 			storage.close();
 			throw e;

@@ -63,6 +63,35 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 		return Optional.of(deserializeValue(latest[0], ParentedCommitDescriptor.class));
 	}
 
+	/**
+	 * Returns the latest recorded commit at or before the given one (see
+	 * {@link #getLatestCommitAtOrBefore(CommitDescriptor)}) if it is not older than the minimum timestamp.
+	 */
+	public Optional<CommitDescriptor> getFirstActualCommitBeforeOrAt(CommitDescriptor commit, long minTimestamp)
+			throws StorageException {
+		return getLatestCommitAtOrBefore(commit).filter(found -> found.getTimestamp() >= minTimestamp)
+				.map(found -> new CommitDescriptor(found.getBranchName(), found.getTimestamp()));
+	}
+
+	/**
+	 * Returns the recorded commit at or before the given one and its ancestors along the first parents, newest
+	 * first, down to the start timestamp.
+	 */
+	public List<CommitDescriptor> getCommitHistoryWithFirstParentCommits(CommitDescriptor commit, long startTimestamp)
+			throws StorageException {
+		List<CommitDescriptor> history = new ArrayList<>();
+		Optional<ParentedCommitDescriptor> current = getLatestCommitAtOrBefore(commit);
+		while (current.isPresent() && current.get().getTimestamp() >= startTimestamp) {
+			ParentedCommitDescriptor found = current.get();
+			history.add(new CommitDescriptor(found.getBranchName(), found.getTimestamp()));
+			if (found.getParentCommits().isEmpty()) {
+				break;
+			}
+			current = getLatestCommitAtOrBefore(found.getParentCommits().get(0));
+		}
+		return history;
+	}
+
 	/** Returns the name of the default branch, or null if none is set. */
 	public String getDefaultBranchName() throws StorageException {
 		byte[] value = openStore("meta").get(DEFAULT_BRANCH_KEY);

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.core;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,21 @@ public class HttpQuery {
 	public boolean getBooleanParameter(String name) {
 		String value = getStringParameter(name);
 		return value != null && (value.isEmpty() || Boolean.parseBoolean(value));
+	}
+
+	/** Returns the integers of all values of the parameter, each value a comma-separated list; empty if not given. */
+	public List<Integer> getIntegerListParameter(String name) throws BadRequestException {
+		List<Integer> result = new ArrayList<>();
+		for (String value : parameters.getOrDefault(name, List.of())) {
+			for (String part : value.split(",")) {
+				try {
+					result.add(Integer.parseInt(part.trim()));
+				} catch (NumberFormatException e) {
+					throw new BadRequestException("The parameter '" + name + "' holds a value that is no integer: " + part);
+				}
+			}
+		}
+		return result;
 	}
 
 	/** Throws unless the parameter is given. */

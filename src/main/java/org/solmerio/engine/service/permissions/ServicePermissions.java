@@ -71,6 +71,16 @@ public class ServicePermissions {
 		checkGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES);
 	}
 
+	/** Returns whether the user may view the system status. */
+	public boolean mayViewSystemStatus() {
+		return hasGlobalPermission(EGlobalPermission.VIEW_SYSTEM_STATUS);
+	}
+
+	/** Throws unless the user may trigger the analysis of the project by a commit hook: view it. */
+	public void checkCommitHook(String project) throws StorageException, UnauthorizedException {
+		checkProjectPermission(project, EProjectPermission.VIEW);
+	}
+
 	/** Returns whether the user may administer all dashboards. */
 	public boolean hasAdminDashboardAccess() {
 		return hasGlobalPermission(EGlobalPermission.ADMIN_DASHBOARDS);

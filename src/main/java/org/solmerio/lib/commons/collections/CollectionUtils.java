@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -76,6 +77,22 @@ public class CollectionUtils {
 	@SafeVarargs
 	public static <T> HashSet<T> asHashSet(T... elements) {
 		return new HashSet<>(Arrays.asList(elements));
+	}
+
+	/** Returns an empty, unmodifiable map. */
+	public static <K, V> Map<K, V> emptyMap() {
+		return Collections.emptyMap();
+	}
+
+	/** Returns the elements of the collection that the filter accepts, as a set. */
+	public static <T> Set<T> filterToSet(Collection<T> collection, Predicate<? super T> filter) {
+		Set<T> result = new HashSet<>();
+		for (T element : collection) {
+			if (filter.test(element)) {
+				result.add(element);
+			}
+		}
+		return result;
 	}
 
 	/** Returns an empty, unmodifiable list. */

@@ -2,7 +2,10 @@ package org.solmerio.lib.commons.collections;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiPredicate;
 
 /** A list of pairs, stored as two parallel lists. */
 public class PairList<S, T> implements Iterable<Pair<S, T>> {
@@ -47,6 +50,26 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 	/** Returns a copy of the second elements. */
 	public List<T> extractSecondList() {
 		return new ArrayList<>(secondElements);
+	}
+
+	/** Returns the pairs that the filter accepts, in their order. */
+	public PairList<S, T> filter(BiPredicate<? super S, ? super T> filter) {
+		PairList<S, T> result = new PairList<>();
+		for (int i = 0; i < size(); i++) {
+			if (filter.test(firstElements.get(i), secondElements.get(i))) {
+				result.add(firstElements.get(i), secondElements.get(i));
+			}
+		}
+		return result;
+	}
+
+	/** Returns the pairs as a map from first to second, in their order; a later pair wins. */
+	public Map<S, T> toMap() {
+		Map<S, T> result = new LinkedHashMap<>();
+		for (int i = 0; i < size(); i++) {
+			result.put(firstElements.get(i), secondElements.get(i));
+		}
+		return result;
 	}
 
 	/** {@inheritDoc} */

@@ -8,6 +8,9 @@ public class StringUtils {
 	/** The empty string. */
 	public static final String EMPTY_STRING = "";
 
+	/** The separator of lines in text that this program writes. */
+	public static final String LINE_SEPARATOR = "\n";
+
 	/** Returns whether the string is null or empty. */
 	public static boolean isEmpty(String text) {
 		return text == null || text.isEmpty();

@@ -4,10 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /** The progress of the analysis of a project: the jobs waiting to run, in the order they were scheduled. */
 public class ProjectAnalysisProgressIndex extends IndexBase implements IProjectIndex {
@@ -29,5 +31,21 @@ public class ProjectAnalysisProgressIndex extends IndexBase implements IProjectI
 			jobs.add(deserializeValue(value, JobDescriptor.class));
 		}
 		return jobs;
+	}
+
+	/** Returns the progress of the analyzed commits. */
+	public List<RevisionAnalysisProgress> getProgress() throws StorageException {
+		List<byte[]> values = new ArrayList<>();
+		openStore("progress").scan(new byte[0], (key, value) -> values.add(value));
+		List<RevisionAnalysisProgress> progress = new ArrayList<>();
+		for (byte[] value : values) {
+			progress.add(deserializeValue(value, RevisionAnalysisProgress.class));
+		}
+		return progress;
+	}
+
+	/** Sets the progress of the commit. */
+	public void setProgress(RevisionAnalysisProgress progress) throws StorageException {
+		openStore("progress").put(StringUtils.stringToBytes(progress.getCommit().toString()), serializeValue(progress));
 	}
 }

@@ -1,0 +1,33 @@
+package org.solmerio.engine.index.repository;
+
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/** The repository log of a project: one entry per analyzed commit, found by its commit descriptor. */
+public class RepositoryLogIndex extends IndexBase implements IProjectIndex {
+
+	/** Returns the entry of the commit, or null if the commit is not in the log. */
+	public RepositoryLogEntry getEntry(CommitDescriptor commit) throws StorageException {
+		byte[] value = openStore("entries").get(createKey(commit));
+		if (value == null) {
+			return null;
+		}
+		return deserializeValue(value, RepositoryLogEntry.class);
+	}
+
+	/** Adds the entry, replacing an earlier entry of the same commit. */
+	public void addEntry(RepositoryLogEntry entry) throws StorageException {
+		openStore("entries").put(createKey(entry.getCommit()), serializeValue(entry));
+	}
+
+	/** Returns the key of a commit: branch and zero-padded timestamp. */
+	private static byte[] createKey(CommitDescriptor commit) {
+		return StringUtils.stringToBytes(
+				(commit.getBranchName() == null ? "" : commit.getBranchName()) + "\0"
+						+ String.format("%019d", commit.getTimestamp()));
+	}
+}

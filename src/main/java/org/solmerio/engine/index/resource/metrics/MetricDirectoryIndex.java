@@ -1,0 +1,48 @@
+package org.solmerio.engine.index.resource.metrics;
+
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/** The metrics of a project, historized: the values of each file and folder, and the schema that names them. */
+public class MetricDirectoryIndex extends IndexBase implements IProjectIndex {
+
+	/** The key of the schema. */
+	private static final byte[] SCHEMA_KEY = StringUtils.stringToBytes("schema");
+
+	/** Returns the entry of the path, or null. */
+	public MetricDirectoryEntry getValue(String uniformPath) throws StorageException {
+		byte[] value = openStore("entries").get(StringUtils.stringToBytes(uniformPath));
+		if (value == null) {
+			return null;
+		}
+		return deserializeValue(value, MetricDirectoryEntry.class);
+	}
+
+	/** Stores the entry. */
+	public void setValue(MetricDirectoryEntry entry) throws StorageException {
+		openStore("entries").put(StringUtils.stringToBytes(entry.getUniformPath()), serializeValue(entry));
+	}
+
+	/** Removes the entry of the path. */
+	public void removeValue(String uniformPath) throws StorageException {
+		openStore("entries").remove(StringUtils.stringToBytes(uniformPath));
+	}
+
+	/** Returns the schema that users see, or null before the first analysis. */
+	public MetricDirectorySchema getPublicSchema() throws StorageException {
+		byte[] value = openStore("schema").get(SCHEMA_KEY);
+		if (value == null) {
+			return null;
+		}
+		return deserializeValue(value, MetricDirectorySchema.class);
+	}
+
+	/** Stores the schema. */
+	public void setSchema(MetricDirectorySchema schema) throws StorageException {
+		openStore("schema").put(SCHEMA_KEY, serializeValue(schema));
+	}
+}

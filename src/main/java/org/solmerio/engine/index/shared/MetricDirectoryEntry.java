@@ -1,0 +1,34 @@
+package org.solmerio.engine.index.shared;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/** The metric values of a file or folder, in the order of the {@link MetricDirectorySchema}. */
+public class MetricDirectoryEntry {
+
+	/** The uniform path. */
+	@JsonProperty("uniformPath")
+	private final String uniformPath;
+
+	/** The values. */
+	@JsonProperty("values")
+	private final double[] values;
+
+	/** Constructor. */
+	@JsonCreator
+	public MetricDirectoryEntry(@JsonProperty("uniformPath") String uniformPath,
+			@JsonProperty("values") double[] values) {
+		this.uniformPath = uniformPath;
+		this.values = values;
+	}
+
+	/** Returns the uniform path. */
+	public String getUniformPath() {
+		return uniformPath;
+	}
+
+	/** Returns the values. */
+	public double[] getValues() {
+		return values;
+	}
+}

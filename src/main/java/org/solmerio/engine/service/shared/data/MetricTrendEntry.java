@@ -1,0 +1,31 @@
+package org.solmerio.engine.service.shared.data;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/** The metric values of a resource at one point in time. */
+public class MetricTrendEntry {
+
+	/** The timestamp. */
+	@JsonProperty("timestamp")
+	private final long timestamp;
+
+	/** The values, in the order of the metric schema. */
+	@JsonProperty("value")
+	private final double[] value;
+
+	/** Constructor. */
+	public MetricTrendEntry(long timestamp, double[] value) {
+		this.timestamp = timestamp;
+		this.value = value;
+	}
+
+	/** Returns the timestamp. */
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	/** Returns the values. */
+	public double[] getValue() {
+		return value;
+	}
+}

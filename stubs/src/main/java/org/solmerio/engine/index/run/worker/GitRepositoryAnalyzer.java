@@ -1,0 +1,284 @@
+// Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
+// that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
+// metrics of each new commit to the project's indexes.
+package org.solmerio.engine.index.run.worker;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.treewalk.TreeWalk;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
+import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ContainerInfo;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
+import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
+/**
+ * Indexes the commits of all branches of a project's Git repository, the default branch first. A commit belongs to
+ * the first branch whose first-parent chain holds it. Each new commit of a branch writes, at the commit's time on
+ * that branch, the difference of its files and folders to the branch's previous commit.
+ */
+public class GitRepositoryAnalyzer {
+
+	/** The schema of the line metrics: lines of code, source lines of code, number of files. */
+	private static final MetricDirectorySchema SCHEMA = new MetricDirectorySchema(List.of(
+			new MetricDirectorySchemaEntry("LOC", "Lines of Code", "All lines of the files."),
+			new MetricDirectorySchemaEntry("SLOC", "Source Lines of Code", "Lines with code, not blank or comment."),
+			new MetricDirectorySchemaEntry("FILES", "Number of Files", "The number of files.")));
+
+	/** The connector option with the default branch. */
+	private static final String DEFAULT_BRANCH_OPTION = "Default branch name";
+
+	/** The index layer. */
+	private final IndexLayer indexLayer;
+
+	/** The project. */
+	private final String projectId;
+
+	/** The storage of the project. */
+	private final CommitResolvingStorageSystem storage;
+
+	/** The descriptors of the commits seen so far by their ids. */
+	private final Map<ObjectId, CommitDescriptor> descriptors = new HashMap<>();
+
+	/** Constructor. */
+	public GitRepositoryAnalyzer(IndexLayer indexLayer, String projectId) {
+		this.indexLayer = indexLayer;
+		this.projectId = projectId;
+		this.storage = indexLayer.openProjectStorageSystem(projectId);
+	}
+
+	/** Indexes the commits of the repository that are not indexed yet. */
+	public void analyze() throws StorageException {
+		ConnectorConfiguration connector = findGitConnector();
+		if (connector == null) {
+			return;
+		}
+		String location = readLocation(connector);
+		String defaultBranch = connector.getOptionValue(DEFAULT_BRANCH_OPTION);
+		if (defaultBranch == null || defaultBranch.isEmpty()) {
+			defaultBranch = "main";
+		}
+		try (Git git = Git.open(new File(location)); RevWalk walk = new RevWalk(git.getRepository())) {
+			List<String> branches = new ArrayList<>();
+			for (Ref ref : git.getRepository().getRefDatabase().getRefsByPrefix(Constants.R_HEADS)) {
+				branches.add(ref.getName().substring(Constants.R_HEADS.length()));
+			}
+			Collections.sort(branches);
+			if (branches.remove(defaultBranch)) {
+				branches.add(0, defaultBranch);
+			}
+			for (String branch : branches) {
+				analyzeBranch(git.getRepository(), walk, branch);
+			}
+			storage.openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName(defaultBranch);
+			ProjectRepositoryChangeIndex changeIndex = storage.openProjectIndex(ProjectRepositoryChangeIndex.class,
+					null);
+			Set<String> allBranches = changeIndex.getRepositoryStatus().getBranchNames();
+			allBranches.addAll(branches);
+			changeIndex.setRepositoryStatus(new ProjectRepositoryStatus(allBranches, new TreeSet<>(branches),
+					defaultBranch));
+		} catch (IOException e) {
+			throw new StorageException("Could not read Git repository " + location + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Returns the project's Git connector, or null. */
+	private ConnectorConfiguration findGitConnector() throws StorageException {
+		ProjectConfiguration configuration = indexLayer.openNonHistorizedProjectIndex(MetaIndex.class, projectId)
+				.getValue(ProjectConfiguration.class);
+		if (configuration == null) {
+			return null;
+		}
+		for (ConnectorConfiguration connector : configuration.getConnectors()) {
+			if (ERepositoryConnector.GIT.getReadableName().equals(connector.getType())) {
+				return connector;
+			}
+		}
+		return null;
+	}
+
+	/** Returns the location of the repository from the credentials that the connector names. */
+	private String readLocation(ConnectorConfiguration connector) throws StorageException {
+		String account = connector.getOptionValue("Account");
+		ExternalCredentials credentials = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)
+				.getExternalCredentials(account);
+		if (credentials == null || credentials.uri == null) {
+			throw new StorageException("External credentials not found: " + account);
+		}
+		String location = credentials.uri;
+		if (location.startsWith("file://")) {
+			location = location.substring("file://".length());
+		}
+		return location;
+	}
+
+	/** Indexes the new commits of the branch along the first parents of its head, oldest first. */
+	private void analyzeBranch(Repository repository, RevWalk walk, String branch)
+			throws IOException, StorageException {
+		List<RevCommit> commits = new ArrayList<>();
+		RevCommit commit = walk.parseCommit(repository.resolve(Constants.R_HEADS + branch));
+		while (commit != null) {
+			commits.add(commit);
+			commit = commit.getParentCount() == 0 ? null : walk.parseCommit(commit.getParent(0));
+		}
+		Collections.reverse(commits);
+		Map<String, int[]> previousFiles = new TreeMap<>();
+		long previousTimestamp = Long.MIN_VALUE;
+		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
+		for (RevCommit current : commits) {
+			if (descriptors.containsKey(current.getId())) {
+				continue;
+			}
+			long timestamp = Math.max(current.getCommitTime() * 1000L, previousTimestamp + 1);
+			previousTimestamp = timestamp;
+			CommitDescriptor descriptor = new CommitDescriptor(branch, timestamp);
+			descriptors.put(current.getId(), descriptor);
+			Map<String, int[]> files = readFiles(repository, current);
+			if (logIndex.getEntry(descriptor) == null) {
+				writeCommit(current, descriptor, previousFiles, files);
+			}
+			previousFiles = files;
+		}
+	}
+
+	/** Returns the lines of code and source lines of code of each file of the commit by uniform path. */
+	private static Map<String, int[]> readFiles(Repository repository, RevCommit commit) throws IOException {
+		Map<String, int[]> files = new TreeMap<>();
+		try (TreeWalk treeWalk = new TreeWalk(repository)) {
+			treeWalk.addTree(commit.getTree());
+			treeWalk.setRecursive(true);
+			while (treeWalk.next()) {
+				byte[] content = repository.open(treeWalk.getObjectId(0)).getBytes();
+				if (!isBinary(content)) {
+					files.put(treeWalk.getPathString(), LineScanner.countLines(treeWalk.getPathString(),
+							new String(content, StandardCharsets.UTF_8)));
+				}
+			}
+		}
+		return files;
+	}
+
+	/** Returns whether the content holds a zero byte. */
+	private static boolean isBinary(byte[] content) {
+		for (byte b : content) {
+			if (b == 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Writes the commit, its log entry, progress, folders and metrics, as changed from the previous files. */
+	private void writeCommit(RevCommit commit, CommitDescriptor descriptor, Map<String, int[]> previousFiles,
+			Map<String, int[]> files) throws StorageException {
+		List<CommitDescriptor> parents = new ArrayList<>();
+		for (RevCommit parent : commit.getParents()) {
+			if (descriptors.containsKey(parent.getId())) {
+				parents.add(descriptors.get(parent.getId()));
+			}
+		}
+		HistoryAccessOption option = HistoryAccessOption.readHeadWriteTimestamp(descriptor.getBranchName(),
+				descriptor.getTimestamp());
+		Map<String, double[]> previousMetrics = aggregate(previousFiles);
+		Map<String, double[]> metrics = aggregate(files);
+		Map<String, Set<String>> previousFolders = collectFolders(previousFiles.keySet());
+		Map<String, Set<String>> folders = collectFolders(files.keySet());
+
+		ContainerIndex containerIndex = storage.openProjectIndex(ContainerIndex.class, option);
+		for (Map.Entry<String, Set<String>> folder : folders.entrySet()) {
+			if (!folder.getValue().equals(previousFolders.get(folder.getKey()))) {
+				containerIndex.setValue(new ContainerInfo(folder.getKey(), folder.getValue()));
+			}
+		}
+		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
+		metricIndex.setSchema(SCHEMA);
+		for (Map.Entry<String, double[]> entry : metrics.entrySet()) {
+			if (!java.util.Arrays.equals(entry.getValue(), previousMetrics.get(entry.getKey()))) {
+				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue()));
+			}
+		}
+		for (String path : previousMetrics.keySet()) {
+			if (!metrics.containsKey(path)) {
+				metricIndex.removeValue(path);
+				if (previousFolders.containsKey(path)) {
+					containerIndex.removeValue(path);
+				}
+			}
+		}
+		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
+				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
+		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
+				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim()));
+		storage.openProjectIndex(ProjectAnalysisProgressIndex.class, null)
+				.setProgress(new RevisionAnalysisProgress(descriptor, 1, "Analyzed " + files.size() + " files"));
+	}
+
+	/** Returns the metrics of each file and of each folder (the sums of its files; the root is ""). */
+	private static Map<String, double[]> aggregate(Map<String, int[]> files) {
+		Map<String, double[]> metrics = new TreeMap<>();
+		for (Map.Entry<String, int[]> file : files.entrySet()) {
+			double[] values = { file.getValue()[0], file.getValue()[1], 1 };
+			metrics.put(file.getKey(), values);
+			String path = file.getKey();
+			while (!path.isEmpty()) {
+				path = path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "";
+				double[] sums = metrics.computeIfAbsent(path, key -> new double[values.length]);
+				for (int i = 0; i < values.length; i++) {
+					sums[i] += values[i];
+				}
+			}
+		}
+		return metrics;
+	}
+
+	/** Returns the direct children of each folder of the files (the root is ""). */
+	private static Map<String, Set<String>> collectFolders(Set<String> files) {
+		Map<String, Set<String>> folders = new TreeMap<>();
+		for (String file : files) {
+			String path = file;
+			while (!path.isEmpty()) {
+				String parent = path.contains("/") ? path.substring(0, path.lastIndexOf('/')) : "";
+				folders.computeIfAbsent(parent, key -> new TreeSet<>()).add(path);
+				path = parent;
+			}
+		}
+		return folders;
+	}
+}

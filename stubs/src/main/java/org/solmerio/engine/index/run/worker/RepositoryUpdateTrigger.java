@@ -1,0 +1,16 @@
+// Stand-in for the analysis engine's repository update job: it reads the project's Git repository and indexes
+// its commits, branches, files and line metrics (see GitRepositoryAnalyzer).
+package org.solmerio.engine.index.run.worker;
+
+import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
+import org.solmerio.engine.persistence.store.StorageException;
+
+/** Brings the indexes of the job's project up to date with its repository. */
+public class RepositoryUpdateTrigger extends ProjectTriggerBase {
+
+	/** {@inheritDoc} */
+	@Override
+	public void execute() throws StorageException {
+		new GitRepositoryAnalyzer(indexLayer, job.getProject()).analyze();
+	}
+}
