@@ -144,6 +144,11 @@ public class ServiceMain {
 		}
 	}
 
+	/** Returns the index layer. */
+	public IndexLayer getIndexLayer() {
+		return indexLayer;
+	}
+
 	/** Stops the server and closes the storage. */
 	public void stop() {
 		scheduler.shutdownNow();

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
 
+import org.solmerio.engine.index.IndexLayer;
+
 /** Starts the server once, as the start does, on a free port with the storage in memory. */
 public class TestServer {
 
@@ -18,6 +20,9 @@ public class TestServer {
 
 	/** The base URL. */
 	private static String baseUrl;
+
+	/** The running program. */
+	private static ServiceMain main;
 
 	/** The HTTP client. */
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -33,11 +38,17 @@ public class TestServer {
 			properties.setProperty("server.port", String.valueOf(port));
 			properties.setProperty("server.host", "127.0.0.1");
 			properties.setProperty("admin.password", ADMIN_PASSWORD);
-			ServiceMain main = ServiceMain.start(properties);
+			main = ServiceMain.start(properties);
 			Runtime.getRuntime().addShutdownHook(new Thread(main::stop));
 			baseUrl = "http://127.0.0.1:" + port + "/";
 		}
 		return baseUrl;
+	}
+
+	/** Returns the index layer of the running server, for data that no job in the build stores yet. */
+	public static IndexLayer getIndexLayer() throws Exception {
+		getBaseUrl();
+		return main.getIndexLayer();
 	}
 
 	/** Sends a GET request, with HTTP Basic login if a user is given. */

@@ -1,0 +1,109 @@
+package org.solmerio.engine.index.run.worker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.service.TestServer;
+
+/** The analysis of a Git repository with two branches, seen through the jobs that read its results. */
+public class AnalysisJobsTest {
+
+	/** The repository: main with a Java and a Python file, feature with one more Java file. */
+	private static Git git;
+
+	/** Creates the repository and the project on it, and waits for its analysis. */
+	@BeforeAll
+	public static void createProject(@TempDir File folder) throws Exception {
+		git = Git.init().setDirectory(folder).setInitialBranch("main").call();
+		commit(folder, "src/Main.java", "class Main {\n\t// entry\n\tint x;\n}\n", "Initial commit", 1000);
+		git.checkout().setCreateBranch(true).setName("feature").call();
+		commit(folder, "src/Util.java", "class Util {\n}\n", "Add Util", 2000);
+		git.checkout().setName("main").call();
+		IndexLayer indexLayer = TestServer.getIndexLayer();
+		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
+				new ExternalCredentials("analysis-repo", folder.getAbsolutePath(), null, null, null));
+		indexLayer.openAnalysisProfileIndex().setValue("Java",
+				JsonUtils.deserializeFromJson("{\"name\":\"Java\",\"languages\":[\"JAVA\"]}", AnalysisProfile.class));
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"ana\",\"name\":\"ana\",\"analysisProfileName\":"
+				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"analysis-repo\"}}]}").statusCode());
+		awaitBody("p/ana/metric-history-csv/?metric-indexes=0&t=feature:HEAD", "2000000,");
+	}
+
+	/** Commits the file at the given second. */
+	private static void commit(File folder, String path, String content, String message, long second) throws Exception {
+		File file = new File(folder, path);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content);
+		git.add().addFilepattern(".").call();
+		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
+				TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+	}
+
+	/** Waits until the body of the GET request contains the text. */
+	private static String awaitBody(String path, String text) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			String body = getAsAdmin(path).body();
+			if (body.contains(text)) {
+				return body;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(path + " never contained " + text);
+	}
+
+	/** Both branches are listed, with main as the default, and both commits are reported as analyzed. */
+	@Test
+	public void branchesAndProgress() throws Exception {
+		assertTrue(getAsAdmin("api/projects/ana/branches").body()
+				.startsWith("{\"mainBranchName\":\"main\",\"liveBranches\":[\"feature\",\"main\"]"));
+		String progress = getAsAdmin("analysis-progress").body();
+		assertTrue(progress.contains("\"message\":\"Initial commit\"") && progress.contains("\"message\":\"Add Util\""));
+	}
+
+	/** Files and folders are told apart, per branch. */
+	@Test
+	public void resourceTypes() throws Exception {
+		assertEquals("\"CONTAINER\"", getAsAdmin("p/ana/resource-type/src").body());
+		assertEquals("\"UNKNOWN\"", getAsAdmin("p/ana/resource-type/src/Util.java").body());
+		assertEquals("{\"src/Main.java\":\"FILE\",\"src/Util.java\":\"FILE\"}",
+				getAsAdmin("p/ana/resource-type/src?children=true&t=feature:HEAD").body());
+	}
+
+	/** The line metrics (lines, source lines without comments, files) of each commit along the branch. */
+	@Test
+	public void metricHistory() throws Exception {
+		assertEquals("1000000,4.0,3.0,1.0\n2000000,6.0,5.0,2.0\n",
+				getAsAdmin("p/ana/metric-history-csv/src?metric-indexes=0,1,2&t=feature:HEAD").body());
+		assertEquals("[{\"branchName\":\"main\",\"timestamp\":1000000},{\"branchName\":\"feature\",\"timestamp\":2500000}]",
+				getAsAdmin("p/ana/metric-history-commits/1000000,2500000?t=feature:HEAD").body());
+	}
+
+	/** A commit hook with a valid access key analyzes the new commit; a wrong key is refused. */
+	@Test
+	public void commitHook() throws Exception {
+		String key = sendAsAdmin("POST", "api/users/admin/access-key", null).body().replace("\"", "");
+		String hook = "post-commit-hook?repository=" + git.getRepository().getWorkTree().getAbsolutePath() + "&user=admin";
+		assertEquals(403, getAsAdmin(hook + "&access-token=wrong").statusCode());
+		commit(git.getRepository().getWorkTree(), "run.py", "# run\nprint(1)\n", "Add run", 3000);
+		assertEquals("success", getAsAdmin(hook + "&access-token=" + key).body());
+		awaitBody("p/ana/metric-history-csv/?metric-indexes=0", "3000000,6.0");
+	}
+}
