@@ -127,4 +127,9 @@ public class SchemaAwareStorageSystem {
 	public List<String> getStoreNames() throws StorageException {
 		return provider.getStoreNames(prefix).stream().map(name -> name.substring(prefix.length())).toList();
 	}
+
+	/** Returns the schema of this storage system. */
+	public IndexSchema getSchema() throws StorageException {
+		return new IndexSchema(getStoreNames());
+	}
 }

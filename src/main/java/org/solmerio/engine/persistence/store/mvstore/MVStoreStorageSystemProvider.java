@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.h2.mvstore.Cursor;
 import org.h2.mvstore.MVMap;
@@ -13,14 +14,17 @@ import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.capability.ICompactionCapability;
 import org.solmerio.engine.persistence.store.capability.IPeriodicMaintenanceCapability;
+import org.solmerio.engine.persistence.store.capability.IStorageInfoCapability;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /**
  * Storage over H2's MVStore: one file in the data folder, or memory only if no folder is given.
  * Each store is one map. Keys are kept as ISO-8859-1 strings, so they sort like unsigned bytes.
  */
-public class MVStoreStorageSystemProvider implements IStorageSystemProvider, IPeriodicMaintenanceCapability {
+public class MVStoreStorageSystemProvider
+		implements IStorageSystemProvider, IPeriodicMaintenanceCapability, ICompactionCapability, IStorageInfoCapability {
 
 	/** The name of the file in the data folder. */
 	public static final String FILE_NAME = "storage.mv";
@@ -67,6 +71,43 @@ public class MVStoreStorageSystemProvider implements IStorageSystemProvider, IPe
 			mvStore.compactFile(1000);
 			logger.info("Compacted the storage file " + mvStore.getFileStore().getFileName());
 		}
+	}
+
+	/** {@inheritDoc} Compaction needs a file: a storage in memory has none. */
+	@Override
+	public <T> Optional<T> getCapability(Class<T> capabilityClass) {
+		if (capabilityClass == ICompactionCapability.class && mvStore.getFileStore() == null) {
+			return Optional.empty();
+		}
+		return IStorageSystemProvider.super.getCapability(capabilityClass);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void compact(ILogger logger) {
+		long before = mvStore.getFileStore().size();
+		mvStore.commit();
+		mvStore.compactFile(60_000);
+		logger.info("Compacted the storage file " + mvStore.getFileStore().getFileName() + " from " + before
+				+ " to " + mvStore.getFileStore().size() + " bytes");
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getStorageInfo() {
+		StringBuilder info = new StringBuilder();
+		info.append("Storage: H2 MVStore ").append(org.h2.engine.Constants.FULL_VERSION).append('\n');
+		if (mvStore.getFileStore() == null) {
+			info.append("File: none (in memory)\n");
+		} else {
+			info.append("File: ").append(mvStore.getFileStore().getFileName()).append('\n');
+			info.append("File size: ").append(mvStore.getFileStore().size()).append(" bytes\n");
+			info.append("Fill rate: ").append(mvStore.getFillRate()).append(" %\n");
+		}
+		info.append("Stores: ").append(mvStore.getMapNames().size()).append('\n');
+		info.append("Current version: ").append(mvStore.getCurrentVersion()).append('\n');
+		info.append("Unsaved memory: ").append(mvStore.getUnsavedMemory()).append(" bytes\n");
+		return info.toString();
 	}
 
 	@Override
