@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.core;
 
+import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -109,6 +110,32 @@ public abstract class LogIndexBase<S extends ShortLogEntryBase, D extends Detail
 				store.remove(keys.get(i));
 			}
 		}
+	}
+
+	/** Returns the detailed entry with the timestamp, or null if there is none. */
+	public D getDetailedEntry(long timestamp) throws StorageException {
+		for (EIndexLogLevel level : EIndexLogLevel.values()) {
+			byte[] value = openStore(level).get(timestampToKey(timestamp));
+			if (value != null) {
+				return deserializeValue(value, getDetailedEntryClass());
+			}
+		}
+		return null;
+	}
+
+	/** Removes all entries. */
+	public void deleteAllEntries() throws StorageException {
+		purge(0);
+	}
+
+	/** Returns the class of the detailed entries: the second type argument given to this class. */
+	@SuppressWarnings("unchecked")
+	private Class<D> getDetailedEntryClass() {
+		Class<?> type = getClass();
+		while (type.getSuperclass() != LogIndexBase.class) {
+			type = type.getSuperclass();
+		}
+		return (Class<D>) ((ParameterizedType) type.getGenericSuperclass()).getActualTypeArguments()[1];
 	}
 
 	/** Returns whether an entry of any level has the timestamp. */

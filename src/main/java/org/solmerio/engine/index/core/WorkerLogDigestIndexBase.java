@@ -77,6 +77,11 @@ public abstract class WorkerLogDigestIndexBase extends ChangeTrackingValueIndexB
 		}
 	}
 
+	/** Removes all digests. */
+	public void deleteAllEntries() throws StorageException {
+		removeValues(getAllKeys());
+	}
+
 	/** Returns the key of the entry's digest: a SHA-256 hash of its level and message. */
 	private static String digest(DetailedWorkerLog entry) {
 		try {

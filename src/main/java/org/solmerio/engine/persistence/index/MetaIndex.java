@@ -3,8 +3,8 @@ package org.solmerio.engine.persistence.index;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
 
-/** Holds single values of a project, one per class, keyed by the class name. */
-public class MetaIndex extends IndexBase implements IProjectIndex {
+/** Holds single values of a project (or of the global partition), one per class, keyed by the class name. */
+public class MetaIndex extends IndexBase implements IProjectIndex, IGlobalIndex {
 
 	/** Returns the value stored for the class, or null. */
 	public <T> T getValue(Class<T> type) throws StorageException {

@@ -10,6 +10,7 @@ import org.solmerio.engine.service.ServiceRegistry;
 import org.solmerio.engine.service.api.factory.StaticContextFactory;
 import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
+import org.solmerio.engine.service.api.logging.ServiceLoggingFilter;
 import org.solmerio.engine.service.error.ServiceExceptionMapper;
 
 /** The JAX-RS application: the services found by the {@link ServiceRegistry} and what they need. */
@@ -23,6 +24,7 @@ public class ApiApplication extends ResourceConfig {
 		register(MultiPartFeature.class);
 		register(AuthenticationRequestHandler.class);
 		register(ServiceExceptionMapper.class);
+		register(ServiceLoggingFilter.class);
 		register(new AbstractBinder() {
 			@Override
 			protected void configure() {

@@ -72,6 +72,12 @@ public class ServerConfiguration {
 		return get("admin.password");
 	}
 
+	/** Returns whether the service log names users (service-log.include-users, default true), else it names them by a pseudonym. */
+	public boolean isServiceLogIncludeUsers() {
+		String value = get("service-log.include-users");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
 	/** Returns whether HTTPS is configured, i.e. a keystore is given. */
 	public boolean isHttpsConfigured() {
 		return get("https.keystore") != null;

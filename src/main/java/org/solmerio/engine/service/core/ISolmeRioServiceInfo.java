@@ -42,6 +42,11 @@ public interface ISolmeRioServiceInfo {
 	/** Returns the server configuration. */
 	ServerConfiguration getServerConfiguration();
 
+	/** Returns whether the service log names users, else it names them by a pseudonym. */
+	default boolean isServiceLogIncludeUsers() {
+		return getServerConfiguration().isServiceLogIncludeUsers();
+	}
+
 	/** Returns the loader of analysis specifications. */
 	SpecificationLoader getSpecificationLoader();
 

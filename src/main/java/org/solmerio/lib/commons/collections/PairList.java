@@ -3,6 +3,7 @@ package org.solmerio.lib.commons.collections;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 /** A list of pairs, stored as two parallel lists. */
 public class PairList<S, T> implements Iterable<Pair<S, T>> {
@@ -12,6 +13,13 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 
 	/** The second elements. */
 	private final List<T> secondElements = new ArrayList<>();
+
+	/** Returns a list holding the one pair. */
+	public static <S, T> PairList<S, T> from(S first, T second) {
+		PairList<S, T> list = new PairList<>();
+		list.add(first, second);
+		return list;
+	}
 
 	/** Adds a pair. */
 	public void add(S first, T second) {
@@ -47,6 +55,13 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 	/** Returns a copy of the second elements. */
 	public List<T> extractSecondList() {
 		return new ArrayList<>(secondElements);
+	}
+
+	/** Calls the action for each pair, in order. */
+	public void forEach(BiConsumer<? super S, ? super T> action) {
+		for (int i = 0; i < size(); i++) {
+			action.accept(firstElements.get(i), secondElements.get(i));
+		}
 	}
 
 	/** {@inheritDoc} */
