@@ -46,4 +46,13 @@ public class JsonUtils {
 		}
 		return result;
 	}
+
+	/** Returns the JSON indented for humans; invalid JSON is an error. */
+	public static String prettyPrintJSON(String json) throws SolmeRioException {
+		try {
+			return MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(MAPPER.readTree(json));
+		} catch (IOException e) {
+			throw new SolmeRioException("Invalid JSON: " + e.getMessage(), e);
+		}
+	}
 }

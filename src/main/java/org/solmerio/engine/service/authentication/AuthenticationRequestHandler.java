@@ -40,6 +40,7 @@ import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserIndex;
+import org.solmerio.engine.service.user.UserLastActivityIndex;
 
 /**
  * Finds out who calls, from HTTP Basic (user name with password or access key) or the session
@@ -88,6 +89,9 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 			}
 			SolmeRioServiceInfo info = new SolmeRioServiceInfo(staticContext, user, projectId);
 			request.setProperty(StaticContextFactory.SERVICE_INFO_ATTRIBUTE, info);
+			if (user != null) {
+				indexLayer.openGlobalIndex(UserLastActivityIndex.class).recordActivity(user.getUsername());
+			}
 			if (user != null && projectId != null) {
 				indexLayer.openGlobalIndex(ProjectUserActivityIndex.class).recordActivity(projectId,
 						user.getUsername(), Instant.now());

@@ -25,4 +25,9 @@ public class UserIndex extends ChangeTrackingValueIndexBase<User> implements IGl
 		setValue(user.getUsername(), user);
 		messageBroker.publish(IndexLayer.CACHE_INVALIDATION_TOPIC);
 	}
+
+	/** Returns the number of users that may log in; users cannot be disabled here, so all of them. */
+	public int getEnabledUserCount() throws StorageException {
+		return getAllKeys().size();
+	}
 }

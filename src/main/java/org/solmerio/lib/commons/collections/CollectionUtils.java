@@ -90,4 +90,17 @@ public class CollectionUtils {
 		}
 		return list;
 	}
+
+	/** Sorts the pairs of the list in place by their first elements. */
+	public static <S, T> void sortByFirst(PairList<S, T> pairs, Comparator<? super S> comparator) {
+		List<Pair<S, T>> sorted = new ArrayList<>();
+		for (Pair<S, T> pair : pairs) {
+			sorted.add(pair);
+		}
+		sorted.sort((a, b) -> comparator.compare(a.getFirst(), b.getFirst()));
+		pairs.clear();
+		for (Pair<S, T> pair : sorted) {
+			pairs.add(pair.getFirst(), pair.getSecond());
+		}
+	}
 }

@@ -27,6 +27,12 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 		secondElements.add(second);
 	}
 
+	/** Removes all pairs. */
+	public void clear() {
+		firstElements.clear();
+		secondElements.clear();
+	}
+
 	/** Returns the first element of the pair at the index. */
 	public S getFirst(int index) {
 		return firstElements.get(index);

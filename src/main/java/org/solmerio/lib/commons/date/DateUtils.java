@@ -15,4 +15,9 @@ public class DateUtils {
 	public static long daysToMilliseconds(int days) {
 		return TimeUnit.DAYS.toMillis(days);
 	}
+
+	/** Returns the number of whole days from the first date to the second (negative if it lies before). */
+	public static long diffDays(Date from, Date to) {
+		return TimeUnit.MILLISECONDS.toDays(to.getTime() - from.getTime());
+	}
 }

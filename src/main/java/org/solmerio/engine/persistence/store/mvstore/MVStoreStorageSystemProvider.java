@@ -48,6 +48,14 @@ public class MVStoreStorageSystemProvider
 		}
 	}
 
+	/** Returns the folder of the storage file, or null if the storage is in memory. */
+	public File getDataFolder() {
+		if (mvStore.getFileStore() == null) {
+			return null;
+		}
+		return new File(mvStore.getFileStore().getFileName()).getAbsoluteFile().getParentFile();
+	}
+
 	@Override
 	public IStore openStore(String name) {
 		return new MVMapStore(mvStore.openMap(name));
