@@ -1,5 +1,9 @@
 package org.solmerio.engine.index.core;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,6 +68,14 @@ public abstract class LogIndexBase<S extends ShortLogEntryBase, D extends Detail
 	 * next free millisecond, so its timestamp stays unique.
 	 */
 	public void addEntry(D entry) throws StorageException {
+		addEntry(entry, null);
+	}
+
+	/**
+	 * Appends the entry as {@link #addEntry(DetailedLogEntryBase)} does, storing with it the fields
+	 * of the short form that the detailed form lacks (none if the short form is null).
+	 */
+	protected void addEntry(D entry, S shortEntry) throws StorageException {
 		IStore store = openStore(EIndexLogLevel.fromLogLevel(entry.getLevel()));
 		synchronized (APPEND_LOCK) {
 			long timestamp = entry.getTimestamp();
@@ -71,7 +83,18 @@ public abstract class LogIndexBase<S extends ShortLogEntryBase, D extends Detail
 				timestamp++;
 			}
 			entry.setTimestamp(timestamp);
-			store.put(timestampToKey(timestamp), serializeValue(entry));
+			byte[] value = serializeValue(entry);
+			if (shortEntry != null) {
+				ObjectMapper mapper = new ObjectMapper();
+				try {
+					ObjectNode merged = (ObjectNode) mapper.readTree(serializeValue(shortEntry));
+					merged.setAll((ObjectNode) mapper.readTree(value));
+					value = mapper.writeValueAsBytes(merged);
+				} catch (IOException e) {
+					throw new StorageException("Could not write a value of " + getIndexName() + ": " + e.getMessage(), e);
+				}
+			}
+			store.put(timestampToKey(timestamp), value);
 		}
 	}
 

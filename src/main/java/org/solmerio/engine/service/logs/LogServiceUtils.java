@@ -17,21 +17,25 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.DetailedJavaScriptErrorLog;
 import org.solmerio.engine.index.core.DetailedLogEntryBase;
 import org.solmerio.engine.index.core.DetailedServiceLog;
 import org.solmerio.engine.index.core.DetailedWorkerLog;
 import org.solmerio.engine.index.core.GlobalWorkerLogDigestIndex;
 import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectJavaScriptErrorLogIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogDigestIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.WorkerLogDigestIndexBase;
 import org.solmerio.engine.index.core.WorkerLogIndex;
+import org.solmerio.engine.index.shared.ShortJavaScriptErrorLog;
 import org.solmerio.engine.index.shared.ShortLogEntryBase;
 import org.solmerio.engine.index.shared.ShortServiceLog;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.index.JavaScriptErrorIndex;
 import org.solmerio.engine.service.index.ProjectCriticalEventLogIndex;
 import org.solmerio.engine.service.index.ProjectServiceLogIndex;
 import org.solmerio.engine.service.index.ServiceLogIndex;
@@ -205,5 +209,27 @@ public class LogServiceUtils {
 	public static ProjectCriticalEventLogIndex getProjectCriticalEventLogIndex(IndexLayer indexLayer,
 			String projectId) throws StorageException {
 		return indexLayer.openNonHistorizedProjectIndex(ProjectCriticalEventLogIndex.class, projectId);
+	}
+
+	/** Opens the global log of JavaScript errors. */
+	public static JavaScriptErrorIndex getGlobalJavaScriptErrorLogIndex(IndexLayer indexLayer) throws StorageException {
+		return indexLayer.openGlobalIndex(JavaScriptErrorIndex.class);
+	}
+
+	/** Opens the log of JavaScript errors of the project. */
+	public static ProjectJavaScriptErrorLogIndex getProjectJavaScriptErrorLogIndex(IndexLayer indexLayer,
+			String projectId) throws StorageException {
+		return indexLayer.openNonHistorizedProjectIndex(ProjectJavaScriptErrorLogIndex.class, projectId);
+	}
+
+	/** Returns the global log of JavaScript errors and those of all projects, by project. */
+	public static PairList<String, LogIndexBase<ShortJavaScriptErrorLog, DetailedJavaScriptErrorLog>> getAllJavaScriptErrorLogIndexes(
+			IndexLayer indexLayer) throws StorageException {
+		PairList<String, LogIndexBase<ShortJavaScriptErrorLog, DetailedJavaScriptErrorLog>> indexes = new PairList<>();
+		indexes.add(GLOBAL_LOG_NAME, getGlobalJavaScriptErrorLogIndex(indexLayer));
+		for (ProjectInfo project : getProjects(indexLayer)) {
+			indexes.add(project.getId(), getProjectJavaScriptErrorLogIndex(indexLayer, project.getId()));
+		}
+		return indexes;
 	}
 }
