@@ -31,6 +31,7 @@ import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
@@ -97,6 +98,9 @@ public class SolmeRioServiceHandler {
 		}
 		if (info.getUser() == null && !serviceClass.isAnnotationPresent(ASolmeRioAnonymousService.class)) {
 			return AuthenticationRequestHandler.createUnauthorizedResponse("Login required.");
+		}
+		if (serviceClass.getAnnotation(ASolmeRioService.class).type() == ESolmeRioServiceType.DEBUG) {
+			info.getPermissions().checkAccessAdministrativeServices();
 		}
 
 		SolmeRioServiceBase service;

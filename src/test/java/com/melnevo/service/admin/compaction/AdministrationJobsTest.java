@@ -29,6 +29,11 @@ public class AdministrationJobsTest {
 		assertEquals("The storage system in use does not support compaction.", compaction.body());
 		assertTrue(TestServer.getAsAdmin("store-overview").body().matches("(?s)Global storage: [0-9,]+ bytes\n.*Projects\n.*"));
 		assertTrue(TestServer.getAsAdmin("debug-storage-system-info").body().contains("File: none (in memory)"));
+
+		TestServer.sendAsAdmin("PUT", "api/users/dora", "{\"username\":\"dora\",\"authenticator\":\"password\","
+				+ "\"groupIds\":[],\"emailAddress\":\"d@example.com\",\"newPassword\":\"dora\"}");
+		assertEquals(403, TestServer.get("store-overview", "dora", "dora").statusCode());
+		assertEquals(403, TestServer.get("database-compaction", "dora", "dora").statusCode());
 	}
 
 	/** On a file storage, compaction is queued, run by the worker and written to the worker log. */
