@@ -7,10 +7,11 @@ import org.glassfish.jersey.process.internal.RequestScoped;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
 import org.solmerio.engine.service.ServiceRegistry;
+import org.solmerio.engine.service.api.cache.CacheControlFilter;
 import org.solmerio.engine.service.api.factory.StaticContextFactory;
+import org.solmerio.engine.service.api.logging.ServiceLoggingFilter;
 import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
-import org.solmerio.engine.service.api.logging.ServiceLoggingFilter;
 import org.solmerio.engine.service.error.ServiceExceptionMapper;
 
 /** The JAX-RS application: the services found by the {@link ServiceRegistry} and what they need. */
@@ -25,6 +26,7 @@ public class ApiApplication extends ResourceConfig {
 		register(AuthenticationRequestHandler.class);
 		register(ServiceExceptionMapper.class);
 		register(ServiceLoggingFilter.class);
+		register(CacheControlFilter.class);
 		register(new AbstractBinder() {
 			@Override
 			protected void configure() {

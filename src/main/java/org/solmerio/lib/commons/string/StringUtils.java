@@ -59,4 +59,9 @@ public class StringUtils {
 	public static String safeToString(Object object) {
 		return String.valueOf(object);
 	}
+
+	/** Returns the part after the last separator, or the whole string if there is none. */
+	public static String getLastPart(String string, char separator) {
+		return string.substring(string.lastIndexOf(separator) + 1);
+	}
 }

@@ -1,0 +1,31 @@
+package org.solmerio.engine.service.api.util;
+
+import java.net.URLConnection;
+import java.util.Map;
+
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+/** Builds responses that the services return. */
+public class ResponseUtils {
+
+	/** Media types of file extensions that the JDK does not know. */
+	private static final Map<String, String> MEDIA_TYPES = Map.of("css", "text/css", "js",
+			"application/javascript", "json", "application/json", "svg", "image/svg+xml", "woff2", "font/woff2");
+
+	/** Returns the content of a static file, with the media type its name implies. */
+	public static Response getResponseForAsset(String fileName, byte[] content) {
+		String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+		String mediaType = MEDIA_TYPES.get(extension);
+		if (mediaType == null) {
+			mediaType = URLConnection.guessContentTypeFromName(fileName);
+		}
+		if (mediaType == null) {
+			mediaType = MediaType.APPLICATION_OCTET_STREAM;
+		}
+		if (mediaType.startsWith("text/") || mediaType.endsWith("javascript") || mediaType.endsWith("json")) {
+			mediaType += ";charset=UTF-8";
+		}
+		return Response.ok(content, mediaType).build();
+	}
+}
