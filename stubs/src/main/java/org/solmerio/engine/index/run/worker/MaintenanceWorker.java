@@ -1,3 +1,5 @@
+// Stand-in for the analysis engine's worker cluster, for maintenance jobs: one worker in this process that runs the
+// jobs queued for "##maintenance##" (e.g. by the database compaction service) and reports to the worker log.
 package org.solmerio.engine.index.run.worker;
 
 import java.lang.management.ManagementFactory;
