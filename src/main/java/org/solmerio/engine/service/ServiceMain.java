@@ -18,6 +18,7 @@ import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.index.run.worker.AnalysisWorker;
+import org.solmerio.engine.index.run.worker.MaintenanceWorker;
 import org.solmerio.engine.index.shared.ESubjectType;
 import org.solmerio.engine.index.system_info.SystemInfoIndex;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
@@ -76,6 +77,7 @@ public class ServiceMain {
 			throw e;
 		}
 		indexLayer.openGlobalIndex(SystemInfoIndex.class).updateCurrentProcessFragments();
+		scheduler.scheduleWithFixedDelay(new MaintenanceWorker(indexLayer), 1, 1, TimeUnit.SECONDS);
 		scheduler.scheduleAtFixedRate(this::runPeriodicJobs, 60 - LocalDateTime.now().getSecond(), 60, TimeUnit.SECONDS);
 	}
 

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiPredicate;
+import java.util.function.BiConsumer;
 
 /** A list of pairs, stored as two parallel lists. */
 public class PairList<S, T> implements Iterable<Pair<S, T>> {
@@ -16,10 +17,23 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 	/** The second elements. */
 	private final List<T> secondElements = new ArrayList<>();
 
+	/** Returns a list holding the one pair. */
+	public static <S, T> PairList<S, T> from(S first, T second) {
+		PairList<S, T> list = new PairList<>();
+		list.add(first, second);
+		return list;
+	}
+
 	/** Adds a pair. */
 	public void add(S first, T second) {
 		firstElements.add(first);
 		secondElements.add(second);
+	}
+
+	/** Removes all pairs. */
+	public void clear() {
+		firstElements.clear();
+		secondElements.clear();
 	}
 
 	/** Returns the first element of the pair at the index. */
@@ -70,6 +84,13 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 			result.put(firstElements.get(i), secondElements.get(i));
 		}
 		return result;
+	}
+
+	/** Calls the action for each pair, in order. */
+	public void forEach(BiConsumer<? super S, ? super T> action) {
+		for (int i = 0; i < size(); i++) {
+			action.accept(firstElements.get(i), secondElements.get(i));
+		}
 	}
 
 	/** {@inheritDoc} */

@@ -28,4 +28,9 @@ public class DateUtils {
 	public static Date getNowWithoutTime() {
 		return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
 	}
+
+	/** Returns the number of whole days from the first date to the second (negative if it lies before). */
+	public static long diffDays(Date from, Date to) {
+		return TimeUnit.MILLISECONDS.toDays(to.getTime() - from.getTime());
+	}
 }

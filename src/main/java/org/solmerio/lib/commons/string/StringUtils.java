@@ -67,4 +67,9 @@ public class StringUtils {
 	public static String concat(Iterable<String> strings, String separator) {
 		return String.join(separator, strings);
 	}
+
+	/** Returns the part after the last separator, or the whole string if there is none. */
+	public static String getLastPart(String string, char separator) {
+		return string.substring(string.lastIndexOf(separator) + 1);
+	}
 }

@@ -16,5 +16,5 @@ public @interface Cache {
 	int maxAge();
 
 	/** The contributors of the ETag. */
-	Class<? extends IETagContributor>[] eTagContributors();
+	Class<? extends IETagContributor>[] eTagContributors() default {};
 }
