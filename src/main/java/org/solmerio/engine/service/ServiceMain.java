@@ -17,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
+import org.solmerio.engine.index.run.worker.MaintenanceWorker;
 import org.solmerio.engine.index.shared.ESubjectType;
 import org.solmerio.engine.index.system_info.SystemInfoIndex;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
@@ -74,6 +75,7 @@ public class ServiceMain {
 			throw e;
 		}
 		indexLayer.openGlobalIndex(SystemInfoIndex.class).updateCurrentProcessFragments();
+		scheduler.scheduleWithFixedDelay(new MaintenanceWorker(indexLayer), 1, 1, TimeUnit.SECONDS);
 		scheduler.scheduleAtFixedRate(this::runPeriodicJobs, 60 - LocalDateTime.now().getSecond(), 60, TimeUnit.SECONDS);
 	}
 

@@ -61,4 +61,10 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 		}
 		return object;
 	}
+
+	/** Returns whether the checkbox parameter is set: given as "on" or "true". */
+	protected static boolean isCheckboxParameterSet(HttpQuery query, String name) {
+		String value = query.getStringParameter(name);
+		return "on".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
+	}
 }

@@ -58,6 +58,15 @@ public class ServerConfiguration {
 		return prefix;
 	}
 
+	/** Returns the name of this instance, shown e.g. in instance comparisons; by default host and port. */
+	public String getInstanceName() {
+		String name = get("server.instance-name");
+		if (name == null) {
+			return (getBindHostname() == null ? "localhost" : getBindHostname()) + ":" + getHttpPort();
+		}
+		return name;
+	}
+
 	/** Returns the folder of the storage, or null to keep all data in memory. */
 	public File getDataFolder() {
 		String folder = get("storage.folder");

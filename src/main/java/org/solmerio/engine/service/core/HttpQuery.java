@@ -23,12 +23,22 @@ public class HttpQuery {
 	/** The request body. */
 	private final byte[] content;
 
+	/** The content type of the request body, or null. */
+	private final String contentType;
+
 	/** Constructor. */
 	public HttpQuery(EHttpMethod method, String target, Map<String, List<String>> parameters, byte[] content) {
+		this(method, target, parameters, content, null);
+	}
+
+	/** Constructor with the content type of the body. */
+	public HttpQuery(EHttpMethod method, String target, Map<String, List<String>> parameters, byte[] content,
+			String contentType) {
 		this.method = method;
 		this.target = target;
 		this.parameters = parameters;
 		this.content = content;
+		this.contentType = contentType;
 	}
 
 	/** Throws unless the request uses one of the methods. */
@@ -83,5 +93,15 @@ public class HttpQuery {
 	/** Returns the request body. */
 	public byte[] getContent() {
 		return content;
+	}
+
+	/** Returns the content type of the request body, or null. */
+	public String getContentType() {
+		return contentType;
+	}
+
+	/** Returns the query and form parameters by name. */
+	public Map<String, List<String>> getParameters() {
+		return parameters;
 	}
 }

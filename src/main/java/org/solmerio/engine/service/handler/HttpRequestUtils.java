@@ -1,6 +1,19 @@
 package org.solmerio.engine.service.handler;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.http.Part;
+import javax.ws.rs.BadRequestException;
+
+import org.eclipse.jetty.http.MultiPartFormInputStream;
 import org.solmerio.engine.resource.util.UniformPathUtils;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 
 /** Utility methods for HTTP requests. */
 public class HttpRequestUtils {
@@ -16,5 +29,30 @@ public class HttpRequestUtils {
 			return "/" + location;
 		}
 		return "/" + prefix + "/" + location;
+	}
+
+	/** Returns the parts of a multipart request body with the given name, in order; none for another body. */
+	public static List<LazyMultiPartContent> getMultipartDataForParameterName(String parameterName, HttpQuery query) {
+		List<LazyMultiPartContent> result = new ArrayList<>();
+		String contentType = query.getContentType();
+		if (contentType == null || !contentType.startsWith("multipart/form-data")) {
+			return result;
+		}
+		MultiPartFormInputStream multiPart = new MultiPartFormInputStream(new ByteArrayInputStream(query.getContent()),
+				contentType, new MultipartConfigElement(FileSystemUtils.getTmpDir().getAbsolutePath()),
+				FileSystemUtils.getTmpDir());
+		try {
+			for (Part part : multiPart.getParts()) {
+				if (part.getName().equals(parameterName)) {
+					try (InputStream stream = part.getInputStream()) {
+						result.add(new LazyMultiPartContent(stream.readAllBytes()));
+					}
+				}
+			}
+			multiPart.deleteParts();
+		} catch (IOException e) {
+			throw new BadRequestException("Invalid multipart body: " + e.getMessage(), e);
+		}
+		return result;
 	}
 }

@@ -108,8 +108,9 @@ public class SolmeRioServiceHandler {
 		}
 		service.init(info);
 		String target = uriInfo.getPathParameters().getFirst("target");
+		MediaType contentType = headers.getMediaType();
 		HttpQuery query = new HttpQuery(method, target == null ? "" : target.replaceFirst("^/", ""),
-				getParameters(content), content);
+				getParameters(content), content, contentType == null ? null : contentType.toString());
 		HttpResult result = service.process(query);
 		Response.ResponseBuilder response = Response.ok(result.getContent(), result.getMimeType().getType());
 		for (int i = 0; i < result.getHeaders().size(); i++) {

@@ -181,6 +181,23 @@ public class ServicePermissions {
 		return userHasProjectPermission(project, EProjectPermission.VIEW);
 	}
 
+	/**
+	 * Throws unless the user may make a backup: that needs the global permission {@link EGlobalPermission#BACKUP},
+	 * and each included project must be one the user may view. Global data needs nothing more.
+	 */
+	public void checkBackupPermissions(boolean includeGlobalData, Collection<String> includedProjects)
+			throws StorageException, UnauthorizedException {
+		checkGlobalPermission(EGlobalPermission.BACKUP);
+		for (String project : includedProjects) {
+			checkReadInProject(project);
+		}
+	}
+
+	/** Returns the projects the user may view, by alias where they have one, else by id. */
+	public List<String> getVisibleProjectsIdsOrAliases() throws StorageException {
+		return getVisibleProjects(true, false, false);
+	}
+
 	/** Throws unless the user may view the project (id or alias). */
 	public void checkReadInProject(String project) throws StorageException, UnauthorizedException {
 		checkProjectPermission(project, EProjectPermission.VIEW);

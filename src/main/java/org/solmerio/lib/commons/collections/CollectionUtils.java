@@ -90,4 +90,12 @@ public class CollectionUtils {
 		}
 		return list;
 	}
+
+	/** Returns any element of the collection, or null if it is empty. */
+	public static <T> T getAny(Collection<T> collection) {
+		if (collection.isEmpty()) {
+			return null;
+		}
+		return collection.iterator().next();
+	}
 }

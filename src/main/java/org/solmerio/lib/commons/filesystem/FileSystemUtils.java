@@ -1,7 +1,9 @@
 package org.solmerio.lib.commons.filesystem;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /** Utility methods for files and streams. */
@@ -12,5 +14,15 @@ public class FileSystemUtils {
 		try (stream) {
 			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Returns the folder for temporary files. */
+	public static File getTmpDir() {
+		return new File(System.getProperty("java.io.tmpdir"));
+	}
+
+	/** Copies the rest of the input stream to the output stream; closes neither. Returns the number of bytes. */
+	public static long copy(InputStream input, OutputStream output) throws IOException {
+		return input.transferTo(output);
 	}
 }

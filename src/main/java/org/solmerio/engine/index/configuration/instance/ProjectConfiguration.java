@@ -125,7 +125,7 @@ public class ProjectConfiguration {
 	/** Loads the connectors of the configuration on behalf of the user, and validates them if asked to. */
 	public static List<ConnectorDescriptorBase> retrieveConnectors(IndexLayer indexLayer, String username,
 			ProjectConfiguration configuration, boolean validate) throws ProjectConfigurationException, StorageException {
-		ConfigurationInitializationContext context = new ConfigurationInitializationContext(Optional.of(username),
+		ConfigurationInitializationContext context = new ConfigurationInitializationContext(Optional.ofNullable(username),
 				indexLayer, indexLayer.openGlobalIndex(ExternalCredentialsIndex.class),
 				ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION);
 		List<ConnectorDescriptorBase> descriptors = new ArrayList<>();

@@ -2,6 +2,7 @@ package org.solmerio.engine.index.core.trigger;
 
 import org.apache.logging.log4j.LogManager;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.run.worker.WorkerLogger;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.logging.ILogger;
 
@@ -20,34 +21,8 @@ public abstract class PrivilegedTriggerBase {
 	/** Does the work. */
 	public abstract void execute() throws StorageException;
 
-	/** Returns a logger for this trigger, writing to the server log. */
+	/** Returns a logger for this trigger, writing to the server log and to the worker log. */
 	protected ILogger getLogger() {
-		org.apache.logging.log4j.Logger logger = LogManager.getLogger(getClass());
-		return new ILogger() {
-			@Override
-			public void info(String message) {
-				logger.info(message);
-			}
-
-			@Override
-			public void warn(String message) {
-				logger.warn(message);
-			}
-
-			@Override
-			public void warn(String message, Throwable throwable) {
-				logger.warn(message, throwable);
-			}
-
-			@Override
-			public void error(String message) {
-				logger.error(message);
-			}
-
-			@Override
-			public void error(String message, Throwable throwable) {
-				logger.error(message, throwable);
-			}
-		};
+		return new WorkerLogger(indexLayer, LogManager.getLogger(getClass()));
 	}
 }

@@ -30,4 +30,21 @@ public class ProjectAnalysisProgressIndex extends IndexBase implements IProjectI
 		}
 		return jobs;
 	}
+
+	/** Removes the oldest job of the queue of the given name and returns it, or null if the queue is empty. */
+	public JobDescriptor removeOldestJob(String queueName) throws StorageException {
+		IStore store = openStore(queueName);
+		List<byte[]> oldest = new ArrayList<>();
+		store.scan(new byte[0], (key, value) -> {
+			if (oldest.isEmpty()) {
+				oldest.add(key);
+				oldest.add(value);
+			}
+		});
+		if (oldest.isEmpty()) {
+			return null;
+		}
+		store.remove(oldest.get(0));
+		return deserializeValue(oldest.get(1), JobDescriptor.class);
+	}
 }

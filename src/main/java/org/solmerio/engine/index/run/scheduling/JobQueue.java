@@ -20,6 +20,11 @@ public class JobQueue {
 		return openIndex(indexLayer, projectId).getJobs(JobQueue.class.getSimpleName());
 	}
 
+	/** Removes the oldest job from the queue of the project and returns it, or null if there is none. */
+	public static JobDescriptor poll(IndexLayer indexLayer, String projectId) throws StorageException {
+		return openIndex(indexLayer, projectId).removeOldestJob(JobQueue.class.getSimpleName());
+	}
+
 	/** Opens the progress index of the project. */
 	private static ProjectAnalysisProgressIndex openIndex(IndexLayer indexLayer, String projectId)
 			throws StorageException {

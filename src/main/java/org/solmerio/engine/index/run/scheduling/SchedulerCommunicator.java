@@ -2,6 +2,8 @@ package org.solmerio.engine.index.run.scheduling;
 
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
+import org.solmerio.engine.index.run.worker.MaintenanceWorker;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -15,6 +17,13 @@ public class SchedulerCommunicator {
 	/** Schedules a job that was started from outside the scheduler, e.g. by a service. */
 	public static void scheduleExternalJob(IndexLayer indexLayer, JobDescriptor job) throws StorageException {
 		JobQueue.enqueue(indexLayer, job);
+	}
+
+	/** Schedules the maintenance trigger with the argument, to be run by the maintenance worker. */
+	public static void scheduleMaintenanceTrigger(Class<? extends PrivilegedTriggerBase> triggerClass, String argument,
+			String description, IndexLayer indexLayer) throws StorageException {
+		scheduleExternalJob(indexLayer,
+				new JobDescriptor(MaintenanceWorker.MAINTENANCE_QUEUE, triggerClass, null, argument, description));
 	}
 
 	/** Sends the command for the project to the scheduler. */

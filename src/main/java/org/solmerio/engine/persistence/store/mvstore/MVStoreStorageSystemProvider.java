@@ -1,9 +1,13 @@
 package org.solmerio.engine.persistence.store.mvstore;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.zip.ZipOutputStream;
 
 import org.h2.mvstore.Cursor;
 import org.h2.mvstore.MVMap;
@@ -14,13 +18,15 @@ import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.capability.IPeriodicMaintenanceCapability;
+import org.solmerio.engine.persistence.store.capability.ISnapshotBackupCapability;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /**
  * Storage over H2's MVStore: one file in the data folder, or memory only if no folder is given.
  * Each store is one map. Keys are kept as ISO-8859-1 strings, so they sort like unsigned bytes.
  */
-public class MVStoreStorageSystemProvider implements IStorageSystemProvider, IPeriodicMaintenanceCapability {
+public class MVStoreStorageSystemProvider
+		implements IStorageSystemProvider, IPeriodicMaintenanceCapability, ISnapshotBackupCapability {
 
 	/** The name of the file in the data folder. */
 	public static final String FILE_NAME = "storage.mv";
@@ -67,6 +73,27 @@ public class MVStoreStorageSystemProvider implements IStorageSystemProvider, IPe
 			mvStore.compactFile(1000);
 			logger.info("Compacted the storage file " + mvStore.getFileStore().getFileName());
 		}
+	}
+
+	/** {@inheritDoc} Snapshots need a file: a storage in memory has none. */
+	@Override
+	public <T> Optional<T> getCapability(Class<T> capabilityClass) {
+		if (capabilityClass == ISnapshotBackupCapability.class && mvStore.getFileStore() == null) {
+			return Optional.empty();
+		}
+		return IStorageSystemProvider.super.getCapability(capabilityClass);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void createSnapshotBackup(File target, ILogger logger) throws StorageException {
+		mvStore.commit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target))) {
+			mvStore.getFileStore().backup(zip);
+		} catch (IOException e) {
+			throw new StorageException("Could not write the storage snapshot to " + target + ": " + e.getMessage(), e);
+		}
+		logger.info("Wrote a snapshot of the storage file " + mvStore.getFileStore().getFileName() + " to " + target);
 	}
 
 	@Override

@@ -1,0 +1,106 @@
+package com.melnevo.index.backup.read;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.index.backup.EBackupStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A backup import: its options and its outcome, overall and per project. */
+public class BackupImportStatus {
+
+	/** The options. */
+	@JsonProperty("options")
+	private BackupImportOptions options;
+
+	/** The overall status. */
+	@JsonProperty("status")
+	private EBackupStatus status = EBackupStatus.IN_PROGRESS;
+
+	/** The overall message. */
+	@JsonProperty("statusMessage")
+	private String statusMessage = "";
+
+	/** The outcome per project. */
+	@JsonProperty("projectProgress")
+	private final List<ImportProgress> projectProgress = new ArrayList<>();
+
+	/** Constructor for deserialization. */
+	private BackupImportStatus() {
+		// Fields are set by Jackson.
+	}
+
+	/** Constructor. */
+	public BackupImportStatus(BackupImportOptions options) {
+		this.options = options;
+	}
+
+	/** Returns the options. */
+	public BackupImportOptions getOptions() {
+		return options;
+	}
+
+	/** Returns the overall status. */
+	public EBackupStatus getStatus() {
+		return status;
+	}
+
+	/** Returns the overall message. */
+	public String getStatusMessage() {
+		return statusMessage;
+	}
+
+	/** Sets the overall status and message. */
+	public void setStatus(EBackupStatus status, String statusMessage) {
+		this.status = status;
+		this.statusMessage = statusMessage;
+	}
+
+	/** Returns the outcome per project. */
+	public List<ImportProgress> getProjectProgress() {
+		return projectProgress;
+	}
+
+	/** The outcome of the import of one project. */
+	public static class ImportProgress {
+
+		/** The project. */
+		@JsonProperty("project")
+		private String project;
+
+		/** The status. */
+		@JsonProperty("status")
+		private EBackupStatus status;
+
+		/** The message. */
+		@JsonProperty("statusMessage")
+		private String statusMessage;
+
+		/** Constructor for deserialization. */
+		private ImportProgress() {
+			// Fields are set by Jackson.
+		}
+
+		/** Constructor. */
+		public ImportProgress(String project, EBackupStatus status, String statusMessage) {
+			this.project = project;
+			this.status = status;
+			this.statusMessage = statusMessage;
+		}
+
+		/** Returns the project. */
+		public String getProject() {
+			return project;
+		}
+
+		/** Returns the status. */
+		public EBackupStatus getStatus() {
+			return status;
+		}
+
+		/** Returns the message. */
+		public String getStatusMessage() {
+			return statusMessage;
+		}
+	}
+}

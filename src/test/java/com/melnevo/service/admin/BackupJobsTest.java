@@ -1,0 +1,124 @@
+package com.melnevo.service.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.service.ServiceMain;
+import org.solmerio.engine.service.TestServer;
+
+/** Backups and instance comparisons, between the test server and a second, empty server. */
+public class BackupJobsTest {
+
+	/** The second server. */
+	private static ServiceMain second;
+
+	/** The base URL of the second server. */
+	private static String secondUrl;
+
+	/** Two projects on a Git repository in the test server, and an empty second server. */
+	@BeforeAll
+	public static void createProjectsAndSecondServer(@TempDir File folder) throws Exception {
+		File repository = new File(folder, "repo");
+		try (Git git = Git.init().setInitialBranch("main").setDirectory(repository).call()) {
+			Files.writeString(new File(repository, "A.java").toPath(), "class A {}");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("init").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+		}
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"backup-repo\",\"uri\":\""
+				+ repository.getAbsolutePath().replace("\\", "/") + "\"}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Backup\",\"languages\":[\"JAVA\"]}");
+		for (String id : new String[] { "b1", "b2" }) {
+			sendAsAdmin("POST", "api/projects", "{\"id\":\"" + id + "\",\"name\":\"" + id
+					+ "\",\"analysisProfileName\":\"Backup\",\"connectors\":[{\"type\":\"Git\",\"options\":"
+					+ "{\"Account\":\"backup-repo\",\"Default branch name\":\"main\"}}]}");
+		}
+		Properties properties = new Properties();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			properties.setProperty("server.port", String.valueOf(socket.getLocalPort()));
+		}
+		properties.setProperty("server.host", "127.0.0.1");
+		properties.setProperty("admin.password", TestServer.ADMIN_PASSWORD);
+		second = ServiceMain.start(properties);
+		secondUrl = "http://127.0.0.1:" + properties.getProperty("server.port") + "/";
+	}
+
+	/** Stops the second server. */
+	@AfterAll
+	public static void stopSecondServer() {
+		second.stop();
+	}
+
+	/** A backup of two projects with the global data, imported into the empty server, brings both back. */
+	@Test
+	public void testExportAndImport(@TempDir File folder) throws Exception {
+		File backup = new File(folder, "two.zip");
+		assertTrue(sendForm(TestServer.getBaseUrl(), "export-backup", "backup-global=on&include-project-b1=on"
+				+ "&include-project-b2=on&backup-path=" + backup.getAbsolutePath()).body().startsWith("melnevo-backup_"));
+		waitFor(() -> isCompleteZip(backup));
+
+		assertEquals(200, sendForm(secondUrl, "import-backup", "backup-path=" + backup.getAbsolutePath()).statusCode());
+		waitFor(() -> sendToSecond("api/projects").contains("\"b2\""));
+		assertTrue(sendToSecond("api/projects").contains("\"b1\""));
+		assertTrue(sendToSecond("api/projects/b1/configuration").contains("backup-repo"));
+	}
+
+	/** Sends a form to the legacy service of the server as the administrator. */
+	private static HttpResponse<String> sendForm(String baseUrl, String service, String form) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl + service))
+				.header("Authorization", basicAdminLogin())
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Returns the body of a GET request to the second server as the administrator. */
+	private static String sendToSecond(String path) {
+		try {
+			return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(secondUrl + path))
+					.header("Authorization", basicAdminLogin()).build(), HttpResponse.BodyHandlers.ofString()).body();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Returns the HTTP Basic login of the administrator. */
+	private static String basicAdminLogin() {
+		return "Basic " + Base64.getEncoder().encodeToString(
+				(ServiceMain.ADMIN_USERNAME + ":" + TestServer.ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Returns whether the file is a complete ZIP archive. */
+	private static boolean isCompleteZip(File file) {
+		try (ZipFile zip = new ZipFile(file)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Waits up to ten seconds for the condition, which the maintenance worker brings about. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
