@@ -81,6 +81,52 @@ public class BackupJobsTest {
 		assertTrue(sendToSecond("api/projects/b1/configuration").contains("backup-repo"));
 	}
 
+	/** The two servers are compared: the second leaves out the project b1, which is reported; a missing snapshot is 404. */
+	@Test
+	public void testInstanceComparison() throws Exception {
+		String remote = sendForm(secondUrl, "api/instance-comparison/snapshots", "project-exclusion-pattern=b1").body();
+		String local = sendForm(TestServer.getBaseUrl(), "api/instance-comparison/snapshots",
+				"project-inclusion-pattern=b.*").body();
+		String comparison = sendForm(TestServer.getBaseUrl(), "api/instance-comparison/comparisons", "local-snapshot-id="
+				+ local + "&remote-snapshot-id=" + remote.substring(0, 8) + "&remote-url=" + secondUrl
+				+ "&remote-user=admin&remote-access-token=" + TestServer.ADMIN_PASSWORD).body();
+		waitFor(() -> get("api/instance-comparison/comparisons/" + comparison + "/status").contains("SUCCESS"));
+		String result = get("api/instance-comparison/comparisons/" + comparison);
+		assertTrue(result.contains("{\"project\":\"b1\",\"property\":null,\"localValue\":\"exists\",\"remoteValue\":null}"),
+				result);
+		assertTrue(get("api/instance-comparison/snapshots/" + local + "/comparisons/ids").contains(comparison));
+		assertEquals(404, TestServer.getAsAdmin("api/instance-comparison/snapshots/" + remote).statusCode());
+	}
+
+	/** A storage in memory has no snapshots; the heap dump is a HProf file. */
+	@Test
+	public void testStorageSnapshotAndHeapDump() throws Exception {
+		assertEquals("false", get("api/storage-snapshot"));
+		assertEquals(400, sendMultipartTarget().statusCode());
+		HttpResponse<byte[]> dump = HttpClient.newHttpClient().send(
+				HttpRequest.newBuilder(URI.create(TestServer.getBaseUrl() + "api/debug/heap-dump"))
+						.header("Authorization", basicAdminLogin()).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertTrue(new String(dump.body(), 0, 12, StandardCharsets.US_ASCII).startsWith("JAVA PROFILE"));
+	}
+
+	/** Asks the test server for a storage snapshot to a file. */
+	private static HttpResponse<String> sendMultipartTarget() throws Exception {
+		String body = "--b\r\nContent-Disposition: form-data; name=\"target\"\r\n\r\n/tmp/x.zip\r\n--b--\r\n";
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestServer.getBaseUrl()
+				+ "api/storage-snapshot")).header("Authorization", basicAdminLogin())
+				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body))
+				.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Returns the body of a GET request to the test server as the administrator. */
+	private static String get(String path) {
+		try {
+			return TestServer.getAsAdmin(path).body();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Sends a form to the legacy service of the server as the administrator. */
 	private static HttpResponse<String> sendForm(String baseUrl, String service, String form) throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl + service))

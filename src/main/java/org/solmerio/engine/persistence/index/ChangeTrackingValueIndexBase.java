@@ -73,6 +73,38 @@ public abstract class ChangeTrackingValueIndexBase<V> extends IndexBase {
 		return entries;
 	}
 
+	/** Returns the entries whose key starts with the prefix, sorted by key. */
+	public PairList<String, V> getEntriesStartingWith(String prefix) throws StorageException {
+		PairList<String, V> entries = new PairList<>();
+		List<byte[][]> raw = new ArrayList<>();
+		openStore("values").scan(StringUtils.stringToBytes(prefix), (key, value) -> raw.add(new byte[][] { key, value }));
+		for (byte[][] entry : raw) {
+			entries.add(StringUtils.bytesToString(entry[0]), deserializeValue(entry[1], valueClass));
+		}
+		return entries;
+	}
+
+	/** Returns the values of the keys that have one, in the order of the keys. */
+	public List<V> getValues(Collection<String> keys) throws StorageException {
+		List<V> values = new ArrayList<>();
+		for (String key : keys) {
+			V value = getValue(key);
+			if (value != null) {
+				values.add(value);
+			}
+		}
+		return values;
+	}
+
+	/** Sets the values of the keys. */
+	public void setValues(PairList<String, V> entries) throws StorageException {
+		IStore store = openStore("values");
+		for (int i = 0; i < entries.size(); i++) {
+			store.put(StringUtils.stringToBytes(entries.getFirst(i)), serializeValue(entries.getSecond(i)));
+		}
+		recordChange();
+	}
+
 	/** Returns the time of the last change, if the index was ever changed. */
 	public Optional<Long> getLastChangeTimestamp() throws StorageException {
 		byte[] value = openStore("meta").get(LAST_CHANGE_KEY);

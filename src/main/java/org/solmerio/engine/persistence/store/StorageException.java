@@ -1,7 +1,9 @@
 package org.solmerio.engine.persistence.store;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+
 /** Thrown when the storage cannot be read or written. */
-public class StorageException extends Exception {
+public class StorageException extends SolmeRioException {
 
 	/** Serial version UID. */
 	private static final long serialVersionUID = 1L;
@@ -18,6 +20,6 @@ public class StorageException extends Exception {
 
 	/** Constructor. */
 	public StorageException(Throwable cause) {
-		super(cause);
+		super(cause == null ? null : cause.toString(), cause);
 	}
 }
