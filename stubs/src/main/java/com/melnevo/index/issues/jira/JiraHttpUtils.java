@@ -1,0 +1,59 @@
+// Stand-in for the Jira client of the issue tracker connectors: it asks the configured server for its projects
+// in the form of Jira's REST API (GET rest/api/2/project, a JSON list of objects with "key" and "name") and nothing
+// else of Jira.
+package com.melnevo.index.issues.jira;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.index.issues.BugTrackerException;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.core.core.SolmeRioException;
+
+/** Calls of the REST API of a Jira server. */
+public class JiraHttpUtils {
+
+	/**
+	 * Returns the names of the projects the user may see on the server, by project key, sorted by key. Warnings
+	 * (projects without a name) are added to the list.
+	 */
+	public static Map<String, String> getProjectNamesByKey(List<String> warnings, String serverUri, String username,
+			String password) throws BugTrackerException {
+		String base = serverUri.endsWith("/") ? serverUri : serverUri + "/";
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "rest/api/2/project"));
+		if (username != null) {
+			request.header("Authorization", "Basic " + Base64.getEncoder()
+					.encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)));
+		}
+		try {
+			HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(),
+					HttpResponse.BodyHandlers.ofString());
+			if (response.statusCode() != 200) {
+				throw new BugTrackerException("Jira at " + base + " answered " + response.statusCode(), null);
+			}
+			Map<String, String> projects = new TreeMap<>();
+			for (JsonNode project : JsonUtils.deserializeFromJson(response.body(), JsonNode.class)) {
+				if (!project.hasNonNull("name")) {
+					warnings.add("Project " + project.path("key").asText() + " has no name.");
+				}
+				projects.put(project.path("key").asText(), project.path("name").asText());
+			}
+			return projects;
+		} catch (IOException | IllegalArgumentException | SolmeRioException e) {
+			throw new BugTrackerException("Could not read the projects of Jira at " + base + ": " + e.getMessage(), e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new BugTrackerException("Interrupted while asking Jira at " + base, e);
+		}
+	}
+}
