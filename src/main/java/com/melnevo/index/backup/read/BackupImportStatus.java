@@ -1,26 +1,50 @@
 package com.melnevo.index.backup.read;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.index.backup.EBackupStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import com.melnevo.index.backup.EBackupStatus;
-
 import org.solmerio.engine.core.logging.LoggingEventTransport;
 
-/** The outcome of a backup import: overall and per project. */
+/** A backup import: its options and its outcome, overall and per project. */
 public class BackupImportStatus {
 
+	/** The options. */
+	@JsonProperty("options")
+	private BackupImportOptions options;
+
 	/** The overall status. */
-	private EBackupStatus status = EBackupStatus.SUCCESS;
+	@JsonProperty("status")
+	private EBackupStatus status = EBackupStatus.IN_PROGRESS;
 
 	/** The overall message. */
+	@JsonProperty("statusMessage")
 	private String statusMessage = "";
 
 	/** The overall log. */
+	@JsonProperty("logs")
 	private final List<LoggingEventTransport> logs = new ArrayList<>();
 
 	/** The outcome per project. */
+	@JsonProperty("projectProgress")
 	private final List<ImportProgress> projectProgress = new ArrayList<>();
+
+	/** Constructor for deserialization. */
+	private BackupImportStatus() {
+		// Fields are set by Jackson.
+	}
+
+	/** Constructor. */
+	public BackupImportStatus(BackupImportOptions options) {
+		this.options = options;
+	}
+
+	/** Returns the options. */
+	public BackupImportOptions getOptions() {
+		return options;
+	}
 
 	/** Returns the overall status. */
 	public EBackupStatus getStatus() {
@@ -33,7 +57,7 @@ public class BackupImportStatus {
 	}
 
 	/** Sets the overall status and message. */
-	void setStatus(EBackupStatus status, String statusMessage) {
+	public void setStatus(EBackupStatus status, String statusMessage) {
 		this.status = status;
 		this.statusMessage = statusMessage;
 	}
@@ -63,19 +87,28 @@ public class BackupImportStatus {
 	public static class ImportProgress {
 
 		/** The project. */
-		private final String project;
+		@JsonProperty("project")
+		private String project;
 
 		/** The status. */
-		private final EBackupStatus status;
+		@JsonProperty("status")
+		private EBackupStatus status;
 
 		/** The message. */
-		private final String statusMessage;
+		@JsonProperty("statusMessage")
+		private String statusMessage;
 
 		/** The log. */
+		@JsonProperty("logs")
 		private final List<LoggingEventTransport> logs = new ArrayList<>();
 
+		/** Constructor for deserialization. */
+		private ImportProgress() {
+			// Fields are set by Jackson.
+		}
+
 		/** Constructor. */
-		ImportProgress(String project, EBackupStatus status, String statusMessage) {
+		public ImportProgress(String project, EBackupStatus status, String statusMessage) {
 			this.project = project;
 			this.status = status;
 			this.statusMessage = statusMessage;

@@ -32,7 +32,7 @@ public class BackupReader {
 	/** Imports the backup from the stream. */
 	public static BackupImportStatus importBackupData(InputStream stream, BackupReadingParameters parameters)
 			throws SolmeRioException {
-		BackupImportStatus status = new BackupImportStatus();
+		BackupImportStatus status = new BackupImportStatus(new BackupImportOptions());
 		ProjectCreator creator = new ProjectCreator(parameters.indexLayer, null, Optional.empty(),
 				EInitializationReason.PROJECT_CREATION);
 		try (ZipArchiveInputStream zip = new ZipArchiveInputStream(stream)) {
@@ -46,6 +46,7 @@ public class BackupReader {
 		} catch (IOException | StorageException e) {
 			throw new SolmeRioException("Could not read the backup: " + e.getMessage(), e);
 		}
+		status.setStatus(EBackupStatus.SUCCESS, "");
 		return status;
 	}
 

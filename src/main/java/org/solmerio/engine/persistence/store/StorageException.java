@@ -20,6 +20,6 @@ public class StorageException extends SolmeRioException {
 
 	/** Constructor. */
 	public StorageException(Throwable cause) {
-		super(String.valueOf(cause), cause);
+		super(cause == null ? null : cause.toString(), cause);
 	}
 }

@@ -77,4 +77,10 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 		return HttpResult.createRedirect(
 				HttpRequestUtils.getRedirectLocation(url, getServiceInfo().getServerConfiguration().getUrlPrefix()));
 	}
+
+	/** Returns whether the checkbox parameter is set: given as "on" or "true". */
+	protected static boolean isCheckboxParameterSet(HttpQuery query, String name) {
+		String value = query.getStringParameter(name);
+		return "on".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
+	}
 }

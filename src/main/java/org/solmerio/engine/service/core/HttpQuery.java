@@ -124,4 +124,9 @@ public class HttpQuery {
 	public boolean isInteractive() {
 		return interactive;
 	}
+
+	/** Returns the query and form parameters by name. */
+	public Map<String, List<String>> getParameters() {
+		return parameters;
+	}
 }

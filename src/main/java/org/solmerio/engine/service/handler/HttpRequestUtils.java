@@ -10,12 +10,12 @@ import java.util.List;
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.http.Part;
 
-import org.eclipse.jetty.http.MultiPartFormInputStream;
-import org.solmerio.engine.service.core.HttpQuery;
-import org.solmerio.engine.service.error.BadRequestException;
-import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+import javax.ws.rs.BadRequestException;
 
+import org.eclipse.jetty.http.MultiPartFormInputStream;
 import org.solmerio.engine.resource.util.UniformPathUtils;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 
 /** Utility methods for HTTP requests. */
 public class HttpRequestUtils {
@@ -37,8 +37,7 @@ public class HttpRequestUtils {
 	 * Returns the parts of the multipart/form-data body of the request that carry the parameter name, in order;
 	 * none if the body is not multipart.
 	 */
-	public static List<LazyMultiPartContent> getMultipartDataForParameterName(String parameterName, HttpQuery query)
-			throws BadRequestException {
+	public static List<LazyMultiPartContent> getMultipartDataForParameterName(String parameterName, HttpQuery query) {
 		List<LazyMultiPartContent> result = new ArrayList<>();
 		String contentType = query.getContentType();
 		if (contentType == null || !contentType.startsWith("multipart/form-data")) {

@@ -1,10 +1,13 @@
 package org.solmerio.engine.persistence.store.mvstore;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.zip.ZipOutputStream;
 
 import org.h2.mvstore.Cursor;
 import org.h2.mvstore.MVMap;
@@ -17,6 +20,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.capability.ICompactionCapability;
 import org.solmerio.engine.persistence.store.capability.IPeriodicMaintenanceCapability;
 import org.solmerio.engine.persistence.store.capability.IStorageInfoCapability;
+import org.solmerio.engine.persistence.store.capability.ISnapshotBackupCapability;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /**
@@ -24,7 +28,8 @@ import org.solmerio.lib.commons.logging.ILogger;
  * Each store is one map. Keys are kept as ISO-8859-1 strings, so they sort like unsigned bytes.
  */
 public class MVStoreStorageSystemProvider
-		implements IStorageSystemProvider, IPeriodicMaintenanceCapability, ICompactionCapability, IStorageInfoCapability {
+		implements IStorageSystemProvider, IPeriodicMaintenanceCapability, ICompactionCapability, IStorageInfoCapability,
+		ISnapshotBackupCapability {
 
 	/** The name of the file in the data folder. */
 	public static final String FILE_NAME = "storage.mv";
@@ -81,10 +86,11 @@ public class MVStoreStorageSystemProvider
 		}
 	}
 
-	/** {@inheritDoc} Compaction needs a file: a storage in memory has none. */
+	/** {@inheritDoc} Compaction and snapshots need a file: a storage in memory has none. */
 	@Override
 	public <T> Optional<T> getCapability(Class<T> capabilityClass) {
-		if (capabilityClass == ICompactionCapability.class && mvStore.getFileStore() == null) {
+		if ((capabilityClass == ICompactionCapability.class || capabilityClass == ISnapshotBackupCapability.class)
+				&& mvStore.getFileStore() == null) {
 			return Optional.empty();
 		}
 		return IStorageSystemProvider.super.getCapability(capabilityClass);
@@ -116,6 +122,18 @@ public class MVStoreStorageSystemProvider
 		info.append("Current version: ").append(mvStore.getCurrentVersion()).append('\n');
 		info.append("Unsaved memory: ").append(mvStore.getUnsavedMemory()).append(" bytes\n");
 		return info.toString();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void createSnapshotBackup(File target, ILogger logger) throws StorageException {
+		mvStore.commit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target))) {
+			mvStore.getFileStore().backup(zip);
+		} catch (IOException e) {
+			throw new StorageException("Could not write the storage snapshot to " + target + ": " + e.getMessage(), e);
+		}
+		logger.info("Wrote a snapshot of the storage file " + mvStore.getFileStore().getFileName() + " to " + target);
 	}
 
 	@Override

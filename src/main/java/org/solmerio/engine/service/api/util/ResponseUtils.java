@@ -5,6 +5,7 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
 
 /** Builds responses that the services return. */
 public class ResponseUtils {
@@ -33,5 +34,11 @@ public class ResponseUtils {
 	public static Response getFileDownloadResponse(byte[] content, MediaType mediaType, String fileName) {
 		return Response.ok(content, mediaType)
 				.header("Content-Disposition", "attachment; filename=\"" + fileName.replace("\"", "") + "\"").build();
+	}
+
+	/** Returns a response that the browser saves as a file of the given name, with the streamed content. */
+	public static Response getFileDownloadResponse(StreamingOutput content, MediaType mediaType, String fileName) {
+		return Response.ok(content, mediaType)
+				.header("Content-Disposition", "attachment; filename=\"" + fileName + "\"").build();
 	}
 }

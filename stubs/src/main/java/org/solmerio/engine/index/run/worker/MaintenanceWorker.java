@@ -8,6 +8,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -70,6 +71,9 @@ public class MaintenanceWorker implements Runnable {
 		try {
 			PrivilegedTriggerBase trigger = Class.forName(job.getTriggerClass())
 					.asSubclass(PrivilegedTriggerBase.class).getDeclaredConstructor().newInstance();
+			if (trigger instanceof ProjectTriggerBase projectTrigger) {
+				projectTrigger.setJob(job);
+			}
 			trigger.run(indexLayer);
 			logger.info("Finished job " + name);
 		} catch (Exception e) {
