@@ -1,6 +1,8 @@
 package org.solmerio.engine.index;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
+import org.solmerio.engine.index.run.progress.MaintenanceProgressIndex;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
@@ -70,5 +72,12 @@ public class IndexLayer {
 	public <T extends IProjectIndex> T openNonHistorizedProjectIndex(Class<T> indexClass, String projectId)
 			throws StorageException {
 		return openProjectStorageSystem(projectId).openProjectIndex(indexClass, null);
+	}
+
+	/** Opens the progress of the jobs of the project, or of the maintenance work for "##maintenance##". */
+	public AnalysisProgressIndexBase openProgressIndex(String key) {
+		MaintenanceProgressIndex index = new MaintenanceProgressIndex();
+		index.init(globalStorageSystem, key, null);
+		return index;
 	}
 }

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 
@@ -35,12 +34,12 @@ public class JsonUtils {
 		}
 	}
 
-	/** Deserializes JSON given as UTF-8 bytes; missing content or the JSON null is an error too. */
-	public static <T> T deserializeFromJsonWithNullCheck(byte[] json, Class<T> type) throws SolmeRioException {
-		if (json == null || json.length == 0) {
+	/** Deserializes JSON; missing content or the JSON null is an error too. */
+	public static <T> T deserializeFromJsonWithNullCheck(String json, Class<T> type) throws SolmeRioException {
+		if (json == null || json.isEmpty()) {
 			throw new SolmeRioException("No JSON given for " + type.getSimpleName() + ".");
 		}
-		T result = deserializeFromJson(new String(json, StandardCharsets.UTF_8), type);
+		T result = deserializeFromJson(json, type);
 		if (result == null) {
 			throw new SolmeRioException("No JSON given for " + type.getSimpleName() + ".");
 		}

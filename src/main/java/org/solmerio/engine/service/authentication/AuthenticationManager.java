@@ -25,6 +25,9 @@ public class AuthenticationManager {
 	/** The name of the password authenticator, which keeps a salted hash of the password. */
 	public static final String PASSWORD_AUTHENTICATOR = "password";
 
+	/** The name of the authenticator of blocked users, who cannot log in at all. */
+	public static final String DENY_ALL_AUTHENTICATOR = "deny-all";
+
 	/** The single instance. */
 	private static final AuthenticationManager INSTANCE = new AuthenticationManager();
 
@@ -34,6 +37,10 @@ public class AuthenticationManager {
 	/** Constructor. */
 	private AuthenticationManager() {
 		authenticators.put(PASSWORD_AUTHENTICATOR, new PasswordAuthenticator());
+		authenticators.put(DENY_ALL_AUTHENTICATOR, new ExternalAuthenticator("Deny all", true));
+		authenticators.put("SAML only", new ExternalAuthenticator("SAML", false));
+		authenticators.put("GitHubOAuth", new ExternalAuthenticator("GitHub", false));
+		authenticators.put("ldap", new ExternalAuthenticator("LDAP", false));
 	}
 
 	/** Returns the single instance. */
@@ -44,6 +51,11 @@ public class AuthenticationManager {
 	/** Returns the authenticator of that name, or null. */
 	public IUserAuthenticator getAuthenticator(String name) {
 		return authenticators.get(name);
+	}
+
+	/** Returns whether the user is blocked: the user's authenticator denies every login. */
+	public static boolean isDenyAll(User user) {
+		return DENY_ALL_AUTHENTICATOR.equals(getAuthenticatorName(user.getAuthenticator()));
 	}
 
 	/** Returns the name of the authenticator that an authenticator string belongs to. */
@@ -132,6 +144,50 @@ public class AuthenticationManager {
 			} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
 				throw new IllegalStateException("PBKDF2 is not available", e);
 			}
+		}
+	}
+
+	/**
+	 * The authenticator of users who log in elsewhere (an identity provider or GitHub) or not at all:
+	 * no password of this server is right for them.
+	 */
+	private static class ExternalAuthenticator implements IUserAuthenticator {
+
+		/** The name shown to users. */
+		private final String displayName;
+
+		/** Whether users may be switched to and from it (blocking and unblocking them). */
+		private final boolean switchable;
+
+		/** Constructor. */
+		private ExternalAuthenticator(String displayName, boolean switchable) {
+			this.displayName = displayName;
+			this.switchable = switchable;
+		}
+
+		@Override
+		public boolean allowsPasswordChanges() {
+			return false;
+		}
+
+		@Override
+		public boolean allowsSwitching() {
+			return switchable;
+		}
+
+		@Override
+		public String generateNewAuthenticator(String password) {
+			throw new UnsupportedOperationException(displayName + " users have no password on this server.");
+		}
+
+		@Override
+		public String getDisplayName(String authenticator) {
+			return displayName;
+		}
+
+		@Override
+		public boolean authenticate(String authenticator, String password) {
+			return false;
 		}
 	}
 }

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Priority;
 import javax.servlet.ServletContext;
@@ -30,6 +31,7 @@ import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
 import org.solmerio.engine.service.api.authorization.RequiresUserPermission;
 import org.solmerio.engine.service.api.factory.StaticContextFactory;
 import org.solmerio.engine.service.api.util.ServiceAnnotationUtils;
+import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.core.SolmeRioServiceInfo;
 import org.solmerio.engine.service.handler.IStaticServiceContext;
 import org.solmerio.engine.service.handler.ServiceLoadRecorder;
@@ -51,6 +53,12 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 
 	/** The name of the session cookie. */
 	public static final String SESSION_COOKIE_NAME = "melnevo-session";
+
+	/** How long a session lasts if the user does not stay logged in. */
+	private static final long SESSION_HOURS = 8;
+
+	/** How long a session lasts if the user stays logged in. */
+	private static final long STAY_LOGGED_IN_DAYS = 30;
 
 	/** The realm named in the login challenge. */
 	private static final String CHALLENGE = "Basic realm=\"Melnevo\"";
@@ -199,6 +207,34 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 			return null;
 		}
 		return indexLayer.openGlobalIndex(UserIndex.class).getValue(username);
+	}
+
+	/** Starts a session for the user and returns the Set-Cookie value that carries it. */
+	public static String createSessionCookie(User user, SessionIndex sessionIndex, boolean stayLoggedIn)
+			throws StorageException {
+		long duration;
+		if (stayLoggedIn) {
+			duration = TimeUnit.DAYS.toMillis(STAY_LOGGED_IN_DAYS);
+		} else {
+			duration = TimeUnit.HOURS.toMillis(SESSION_HOURS);
+		}
+		String token = sessionIndex.createSession(user.getUsername(), System.currentTimeMillis() + duration);
+		String cookie = SESSION_COOKIE_NAME + "=" + token + "; Path=/; HttpOnly";
+		if (stayLoggedIn) {
+			cookie += "; Max-Age=" + TimeUnit.MILLISECONDS.toSeconds(duration);
+		}
+		return cookie;
+	}
+
+	/**
+	 * Starts a session for the user and builds the response with its cookie. The cookie does not
+	 * depend on the server configuration: it is valid for all paths of the server.
+	 */
+	public Response createSessionCookieHeader(User user, Response.ResponseBuilder responseBuilder,
+			ServerConfiguration configuration, SessionIndex sessionIndex, boolean stayLoggedIn)
+			throws StorageException {
+		return responseBuilder.header(HttpHeaders.SET_COOKIE, createSessionCookie(user, sessionIndex, stayLoggedIn))
+				.build();
 	}
 
 	/** Creates the 401 answer with the login challenge. */

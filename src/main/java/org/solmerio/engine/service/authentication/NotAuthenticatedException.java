@@ -12,4 +12,9 @@ public class NotAuthenticatedException extends ServiceException {
 	public NotAuthenticatedException(String message) {
 		super(401, message);
 	}
+
+	/** Constructor. */
+	public NotAuthenticatedException(String message, Throwable cause) {
+		super(401, message, cause);
+	}
 }

@@ -39,6 +39,19 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 		return new HttpResult(EMimeType.JSON, JsonUtils.serializeToJSON(object));
 	}
 
+	/** Reads the JSON body of the request as the type, or null if the body is empty; throws (400) if invalid. */
+	protected <T> T parseObjectFromHttp(HttpQuery query, Class<T> type) throws BadRequestException {
+		String content = query.getContent();
+		if (content.isEmpty()) {
+			return null;
+		}
+		try {
+			return JsonUtils.deserializeFromJson(content, type);
+		} catch (SolmeRioException e) {
+			throw new BadRequestException("Invalid " + type.getSimpleName() + " in request body: " + e.getMessage(), e);
+		}
+	}
+
 	/** Reads the request body as JSON of the type; a missing or invalid body is a bad request. */
 	protected <T> T parseObjectFromHttpWithNullCheck(HttpQuery query, Class<T> type) throws BadRequestException {
 		try {

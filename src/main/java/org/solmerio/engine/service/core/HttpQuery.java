@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.core;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -80,8 +81,8 @@ public class HttpQuery {
 		}
 	}
 
-	/** Returns the request body. */
-	public byte[] getContent() {
-		return content;
+	/** Returns the request body as UTF-8 text. */
+	public String getContent() {
+		return new String(content, StandardCharsets.UTF_8);
 	}
 }

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.core;
 
+import org.solmerio.engine.service.handler.HttpRequestUtils;
 import org.solmerio.engine.service.shared.EMimeType;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -16,6 +17,9 @@ public class HttpResult {
 	/** The headers to send, e.g. a cookie. */
 	private final PairList<String, String> headers = new PairList<>();
 
+	/** The HTTP status code. */
+	private int status = 200;
+
 	/** Constructor for a text body. */
 	public HttpResult(EMimeType mimeType, String content) {
 		this(mimeType, StringUtils.stringToBytes(content));
@@ -25,6 +29,20 @@ public class HttpResult {
 	public HttpResult(EMimeType mimeType, byte[] content) {
 		this.mimeType = mimeType;
 		this.content = content;
+	}
+
+	/** Creates a 303 redirect to the URL, which is taken relative to the server's URL prefix. */
+	public static HttpResult createRedirect(String url, ISolmeRioServiceInfo info) {
+		HttpResult result = new HttpResult(EMimeType.PLAIN, "");
+		result.status = 303;
+		result.addHeader("Location",
+				HttpRequestUtils.getRedirectLocation(url, info.getServerConfiguration().getUrlPrefix()));
+		return result;
+	}
+
+	/** Returns the HTTP status code. */
+	public int getStatus() {
+		return status;
 	}
 
 	/** Returns the MIME type. */

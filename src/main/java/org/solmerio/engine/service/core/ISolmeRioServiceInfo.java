@@ -7,6 +7,7 @@ import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.shared.data.User;
@@ -50,4 +51,7 @@ public interface ISolmeRioServiceInfo {
 
 	/** Returns the lock provider. */
 	ILockProvider getLockProvider();
+
+	/** Returns the handler that knows callers and starts their sessions. */
+	AuthenticationRequestHandler getAuthenticationRequestHandler();
 }

@@ -9,6 +9,7 @@ import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.handler.IStaticServiceContext;
 import org.solmerio.engine.service.handler.ServiceLogger;
@@ -140,5 +141,10 @@ public class SolmeRioServiceInfo implements ISolmeRioServiceInfo {
 	@Override
 	public ILockProvider getLockProvider() {
 		return context.getLockProvider();
+	}
+
+	@Override
+	public AuthenticationRequestHandler getAuthenticationRequestHandler() {
+		return new AuthenticationRequestHandler();
 	}
 }

@@ -111,7 +111,8 @@ public class SolmeRioServiceHandler {
 		HttpQuery query = new HttpQuery(method, target == null ? "" : target.replaceFirst("^/", ""),
 				getParameters(content), content);
 		HttpResult result = service.process(query);
-		Response.ResponseBuilder response = Response.ok(result.getContent(), result.getMimeType().getType());
+		Response.ResponseBuilder response = Response.status(result.getStatus())
+				.entity(result.getContent()).type(result.getMimeType().getType());
 		for (int i = 0; i < result.getHeaders().size(); i++) {
 			response.header(result.getHeaders().getFirst(i), result.getHeaders().getSecond(i));
 		}

@@ -8,6 +8,14 @@ public class StringUtils {
 	/** The empty string. */
 	public static final String EMPTY_STRING = "";
 
+	/** Returns the text, or the empty string for null. */
+	public static String emptyIfNull(String text) {
+		if (text == null) {
+			return EMPTY_STRING;
+		}
+		return text;
+	}
+
 	/** Returns whether the string is null or empty. */
 	public static boolean isEmpty(String text) {
 		return text == null || text.isEmpty();

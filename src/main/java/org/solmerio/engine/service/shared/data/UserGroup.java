@@ -21,6 +21,10 @@ public class UserGroup implements ISubject {
 	@JsonProperty("userNames")
 	private final Set<String> userNames = new TreeSet<>();
 
+	/** The remote server the group is synchronized with, e.g. "ldap:corporate", or null. */
+	@JsonProperty("remoteServer")
+	private String remoteServer;
+
 	/** Constructor. */
 	@JsonCreator
 	public UserGroup(@JsonProperty("name") String name, @JsonProperty("userNames") Set<String> userNames) {
@@ -38,6 +42,16 @@ public class UserGroup implements ISubject {
 	/** Returns the names of the members. */
 	public Set<String> getUserNames() {
 		return userNames;
+	}
+
+	/** Returns the remote server the group is synchronized with, or null. */
+	public String getRemoteServer() {
+		return remoteServer;
+	}
+
+	/** Sets the remote server the group is synchronized with; null makes it a group of this server only. */
+	public void setRemoteServer(String remoteServer) {
+		this.remoteServer = remoteServer;
 	}
 
 	/** Adds the user to the group. */
