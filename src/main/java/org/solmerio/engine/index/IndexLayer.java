@@ -1,8 +1,11 @@
 package org.solmerio.engine.index;
 
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.index.run.progress.MaintenanceProgressIndex;
+import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
@@ -79,5 +82,32 @@ public class IndexLayer {
 		MaintenanceProgressIndex index = new MaintenanceProgressIndex();
 		index.init(globalStorageSystem, key, null);
 		return index;
+	}
+
+	/** Opens the index of all projects. */
+	public ProjectIndex openProjectIndex() throws StorageException {
+		return openGlobalIndex(ProjectIndex.class);
+	}
+
+	/** Opens the index of the analysis profiles. */
+	public AnalysisProfileIndex openAnalysisProfileIndex() throws StorageException {
+		return openGlobalIndex(AnalysisProfileIndex.class);
+	}
+
+	/** Returns the project with the id or alias, or null. */
+	public ProjectInfo resolveProject(String projectIdOrAlias) throws StorageException {
+		if (projectIdOrAlias == null) {
+			return null;
+		}
+		return openProjectIndex().resolveProject(projectIdOrAlias);
+	}
+
+	/** Returns the id of the project with the id or alias; fails if there is none. */
+	public String resolveProjectAlias(String projectIdOrAlias) throws StorageException {
+		ProjectInfo project = resolveProject(projectIdOrAlias);
+		if (project == null) {
+			throw new StorageException("No project with id or alias " + projectIdOrAlias + ".");
+		}
+		return project.getId();
 	}
 }

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
 
+import org.solmerio.engine.index.IndexLayer;
+
 /** Starts the server once, as the start does, on a free port with the storage in memory. */
 public class TestServer {
 
@@ -18,6 +20,9 @@ public class TestServer {
 
 	/** The base URL. */
 	private static String baseUrl;
+
+	/** The running server. */
+	private static ServiceMain main;
 
 	/** The HTTP client. */
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -33,11 +38,17 @@ public class TestServer {
 			properties.setProperty("server.port", String.valueOf(port));
 			properties.setProperty("server.host", "127.0.0.1");
 			properties.setProperty("admin.password", ADMIN_PASSWORD);
-			ServiceMain main = ServiceMain.start(properties);
+			main = ServiceMain.start(properties);
 			Runtime.getRuntime().addShutdownHook(new Thread(main::stop));
 			baseUrl = "http://127.0.0.1:" + port + "/";
 		}
 		return baseUrl;
+	}
+
+	/** Returns the index layer of the running server, starting it on first use. */
+	public static IndexLayer getIndexLayer() throws Exception {
+		getBaseUrl();
+		return main.getIndexLayer();
 	}
 
 	/** Sends a GET request, with HTTP Basic login if a user is given. */
@@ -48,9 +59,23 @@ public class TestServer {
 	/** Sends a request without body, with HTTP Basic login if a user is given. */
 	public static HttpResponse<String> send(String method, String path, String user, String password)
 			throws Exception {
+		return send(method, path, user, password, null);
+	}
+
+	/**
+	 * Sends a request with a JSON body (none if null), with HTTP Basic login if a user is given, or
+	 * with the session cookie if the password is null.
+	 */
+	public static HttpResponse<String> send(String method, String path, String user, String password, String json)
+			throws Exception {
 		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(getBaseUrl() + path)).method(method,
-				HttpRequest.BodyPublishers.noBody());
-		if (user != null) {
+				json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+		if (json != null) {
+			builder.header("Content-Type", "application/json");
+		}
+		if (user != null && password == null) {
+			builder.header("Cookie", user);
+		} else if (user != null) {
 			builder.header("Authorization", "Basic " + Base64.getEncoder()
 					.encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
 		}
@@ -59,6 +84,11 @@ public class TestServer {
 		} catch (IOException e) {
 			throw new IOException("Request to " + path + " failed", e);
 		}
+	}
+
+	/** Sends a request with a JSON body (none if null) as the administrator. */
+	public static HttpResponse<String> sendAsAdmin(String method, String path, String json) throws Exception {
+		return send(method, path, ServiceMain.ADMIN_USERNAME, ADMIN_PASSWORD, json);
 	}
 
 	/** Sends a GET request as the administrator. */

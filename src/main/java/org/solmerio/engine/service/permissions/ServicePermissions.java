@@ -201,7 +201,8 @@ public class ServicePermissions {
 		PairList<String, ProjectInfo> projects = projectIndex.getAllEntries();
 		for (int i = 0; i < projects.size(); i++) {
 			ProjectInfo projectInfo = projects.getSecond(i);
-			if (!mayReadProject(projectInfo.getId())) {
+			if (!mayReadProject(projectInfo.getId()) || (!includeDeleting && projectInfo.isDeleting())
+					|| (!includeReanalyzing && projectInfo.isReanalyzing())) {
 				continue;
 			}
 			String alias = projectInfo.getAlias();
@@ -212,5 +213,10 @@ public class ServicePermissions {
 			}
 		}
 		return result;
+	}
+
+	/** Throws unless the user may configure projects, i.e. create them. */
+	public void checkConfigureProjects() throws UnauthorizedException {
+		checkGlobalPermission(EGlobalPermission.CREATE_PROJECTS);
 	}
 }

@@ -59,17 +59,17 @@ public class CollectionUtils {
 		return filter(collection, element -> !toRemove.contains(element));
 	}
 
-	/** Returns a new set of the elements of the first set that are not in the second. */
-	public static <T> Set<T> differenceSet(Set<T> set, Set<?> toRemove) {
-		Set<T> result = new HashSet<>(set);
-		result.removeAll(toRemove);
-		return result;
-	}
-
 	/** Returns a new array of the elements. */
 	@SuppressWarnings("unchecked")
 	public static <T> T[] toArray(Collection<? extends T> collection, Class<T> type) {
 		return collection.toArray((T[]) Array.newInstance(type, collection.size()));
+	}
+
+	/** Returns the elements of the first collection that are not in the second. */
+	public static <T> Set<T> differenceSet(Collection<T> collection, Collection<? extends T> toRemove) {
+		Set<T> result = new HashSet<>(collection);
+		result.removeAll(toRemove);
+		return result;
 	}
 
 	/** Returns a new hash set of the elements. */
