@@ -3,6 +3,7 @@ package com.melnevo.service.authenticate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.core.authenticate.github.GitHubServerStandIn;
 import com.melnevo.core.authenticate.ldap.DirectoryServerStandIn;
 import com.melnevo.core.authenticate.saml.SamlIdentityProviderStandIn;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.service.ServiceMain;
 import org.solmerio.engine.service.TestServer;
 
-/** Group import and synchronization from a directory server, and SAML login, over HTTP. */
+/** Group import and synchronization from a directory server, SAML and GitHub login, over HTTP. */
 public class ExternalLoginJobsTest {
 
 	/** The HTTP client. */
@@ -91,6 +92,39 @@ public class ExternalLoginJobsTest {
 		assertEquals(401, refused.statusCode());
 		assertEquals("The signature of the SAML response is not valid.", refused.body());
 		provider.stop();
+	}
+
+	/** The code of a GitHub login gives a session once; a code GitHub does not know is refused. */
+	@Test
+	public void testGitHubLogin() throws Exception {
+		int port = freePort();
+		Files.writeString(folder.resolve("users"), "gina:ginapw:Gina Gray:gina@example.org\n");
+		Properties properties = new Properties();
+		properties.setProperty("github.port", String.valueOf(port));
+		properties.setProperty("github.users", folder.resolve("users").toString());
+		properties.setProperty("github.client-id", "app");
+		properties.setProperty("github.client-secret", "secret");
+		properties.setProperty("github.redirect-url", TestServer.getBaseUrl() + "api/github/oauth");
+		GitHubServerStandIn gitHub = new GitHubServerStandIn(properties);
+		putOption("github.application", "{\"url\":\"http://127.0.0.1:" + port
+				+ "\",\"clientId\":\"app\",\"clientSecret\":\"secret\",\"createUserOnFirstLogin\":true}");
+		String callback = post("http://127.0.0.1:" + port + "/login/oauth/authorize",
+				"login=gina&password=ginapw&client_id=app&state=/x").headers().firstValue("Location").get();
+
+		HttpResponse<String> login = CLIENT.send(HttpRequest.newBuilder(URI.create(callback)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(303, login.statusCode());
+		assertTrue(login.headers().firstValue("Location").get().endsWith("/x"));
+		String cookie = login.headers().firstValue("Set-Cookie").get().split(";")[0];
+		HttpResponse<String> user = CLIENT.send(HttpRequest.newBuilder(URI.create(TestServer.getBaseUrl()
+				+ "api/users/gina")).header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(user.body().contains("\"lastName\":\"Gray\""));
+
+		HttpResponse<String> again = CLIENT.send(HttpRequest.newBuilder(URI.create(callback)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(401, again.statusCode());
+		assertEquals("Failed to get access token from GitHub", again.body());
+		gitHub.stop();
 	}
 
 	/** Returns the LDIF entry of a person. */

@@ -17,11 +17,11 @@ public class GitHubApplicationDescription implements IOption {
 	/** The name of the server option. */
 	public static final String OPTION_NAME = "github.application";
 
-	/** The URL of the GitHub server, where the OAuth flow runs. */
+	/**
+	 * The URL of the GitHub server, where the OAuth flow runs; its REST API is found from it, as the GitHub client
+	 * does (api.github.com for github.com, else /api/v3 on the server).
+	 */
 	public String url;
-
-	/** The URL of the GitHub server's REST API. */
-	public String apiUrl;
 
 	/** The OAuth client id of the application. */
 	public String clientId;
@@ -43,8 +43,8 @@ public class GitHubApplicationDescription implements IOption {
 	/** {@inheritDoc} */
 	@Override
 	public String validate() {
-		if (url == null || apiUrl == null || clientId == null || clientSecret == null) {
-			return "The URL, API URL, client id and client secret of the GitHub application are required.";
+		if (url == null || clientId == null || clientSecret == null) {
+			return "The URL, client id and client secret of the GitHub application are required.";
 		}
 		return null;
 	}

@@ -90,7 +90,12 @@ public class GitHubUtils {
 			IMessageBroker messageBroker) throws AuthenticationToolServiceException, StorageException {
 		org.eclipse.egit.github.core.User gitHubUser;
 		try {
-			GitHubClient client = GitHubClient.createClient(configuredApplication.apiUrl);
+			URI server = URI.create(configuredApplication.url);
+			GitHubClient client = GitHubClient.createClient(configuredApplication.url);
+			if (server.getPort() != -1) {
+				// The client's factory keeps the host only; a server on its own port is addressed fully.
+				client = new GitHubClient(server.getHost(), server.getPort(), server.getScheme());
+			}
 			client.setOAuth2Token(accessToken);
 			gitHubUser = new UserService(client).getUser();
 		} catch (IOException e) {

@@ -3,6 +3,8 @@ package org.solmerio.engine.index.core;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.solmerio.engine.index.shared.CommitDescriptor;
+
 /** Describes a job to run for a project: the trigger class that does the work, its argument and a description. */
 public class JobDescriptor {
 
@@ -26,14 +28,15 @@ public class JobDescriptor {
 	@JsonProperty("description")
 	private final String description;
 
-	/** Constructor. */
-	public JobDescriptor(String project, Class<?> triggerClass, String branch, String description) {
-		this(project, triggerClass, branch, null, description);
+	/** Constructor for a job on the branch of the commit, or on no particular branch if the commit is null. */
+	public JobDescriptor(String project, Class<?> triggerClass, CommitDescriptor commit, String description) {
+		this(project, triggerClass, commit, null, description);
 	}
 
-	/** Constructor. */
-	public JobDescriptor(String project, Class<?> triggerClass, String branch, String argument, String description) {
-		this(project, triggerClass.getName(), branch, argument, description);
+	/** Constructor for a job on the branch of the commit, or on no particular branch if the commit is null. */
+	public JobDescriptor(String project, Class<?> triggerClass, CommitDescriptor commit, String argument,
+			String description) {
+		this(project, triggerClass.getName(), commit == null ? null : commit.getBranchName(), argument, description);
 	}
 
 	/** Constructor for deserialization. */

@@ -10,6 +10,11 @@ public class CCSMAssert {
 		throw new AssertionError(message);
 	}
 
+	/** Fails with the message and the cause. */
+	public static void fail(String message, Throwable cause) {
+		throw new AssertionError(message, cause);
+	}
+
 	/** Fails unless the object is not null. */
 	public static void isNotNull(Object object, String message) {
 		if (object == null) {

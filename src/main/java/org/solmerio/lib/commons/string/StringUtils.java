@@ -16,6 +16,11 @@ public class StringUtils {
 		return text;
 	}
 
+	/** Returns the text up to its first line break, or all of it if it has none. */
+	public static String getFirstLine(String text) {
+		return text.split("\\R", 2)[0];
+	}
+
 	/** Returns whether the string is null or empty. */
 	public static boolean isEmpty(String text) {
 		return text == null || text.isEmpty();

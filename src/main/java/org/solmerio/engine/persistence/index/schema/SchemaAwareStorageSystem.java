@@ -19,7 +19,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
  * A storage system: the stores of one partition (global data, or one project) of the raw
  * storage, and the indexes opened on them.
  */
-public class SchemaAwareStorageSystem {
+public class SchemaAwareStorageSystem implements AutoCloseable {
 
 	/** The prefix of the global partition's store names. */
 	public static final String GLOBAL_PREFIX = "global/";
@@ -126,5 +126,15 @@ public class SchemaAwareStorageSystem {
 	/** Returns the names of all stores of this storage system. */
 	public List<String> getStoreNames() throws StorageException {
 		return provider.getStoreNames(prefix).stream().map(name -> name.substring(prefix.length())).toList();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * A storage system is a view on the storage, which stays open for all others: nothing to release.
+	 */
+	@Override
+	public void close() {
+		// The storage itself is closed by the start when the server stops.
 	}
 }
