@@ -3,6 +3,8 @@ package org.solmerio.engine.index;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
+import org.solmerio.engine.index.run.progress.MaintenanceProgressIndex;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
@@ -73,6 +75,13 @@ public class IndexLayer {
 	public <T extends IProjectIndex> T openNonHistorizedProjectIndex(Class<T> indexClass, String projectId)
 			throws StorageException {
 		return openProjectStorageSystem(projectId).openProjectIndex(indexClass, null);
+	}
+
+	/** Opens the progress of the jobs of the project, or of the maintenance work for "##maintenance##". */
+	public AnalysisProgressIndexBase openProgressIndex(String key) {
+		MaintenanceProgressIndex index = new MaintenanceProgressIndex();
+		index.init(globalStorageSystem, key, null);
+		return index;
 	}
 
 	/** Opens the index of all projects. */

@@ -49,12 +49,12 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 
 	/** Reads the JSON body of the request as the type, or null if the body is empty; throws (400) if invalid. */
 	protected <T> T parseObjectFromHttp(HttpQuery query, Class<T> type) throws BadRequestException {
-		byte[] content = query.getContent();
-		if (content == null || content.length == 0) {
+		String content = query.getContent();
+		if (content.isEmpty()) {
 			return null;
 		}
 		try {
-			return JsonUtils.deserializeFromJson(StringUtils.bytesToString(content), type);
+			return JsonUtils.deserializeFromJson(content, type);
 		} catch (SolmeRioException e) {
 			throw new BadRequestException("Invalid " + type.getSimpleName() + " in request body: " + e.getMessage(), e);
 		}

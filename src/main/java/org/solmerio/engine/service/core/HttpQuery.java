@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.core;
 
 import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -110,8 +111,13 @@ public class HttpQuery {
 		}
 	}
 
-	/** Returns the request body. */
-	public byte[] getContent() {
+	/** Returns the request body as UTF-8 text. */
+	public String getContent() {
+		return new String(content, StandardCharsets.UTF_8);
+	}
+
+	/** Returns the request body as it came, e.g. for binary multipart uploads. */
+	public byte[] getRawContent() {
 		return content;
 	}
 

@@ -3,9 +3,9 @@ package org.solmerio.engine.service.core;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.solmerio.lib.commons.collections.Pair;
-
+import org.solmerio.engine.service.handler.HttpRequestUtils;
 import org.solmerio.engine.service.shared.EMimeType;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** The answer of a service on {@link org.solmerio.engine.service.base.SolmeRioServiceBase}. */
@@ -20,8 +20,8 @@ public class HttpResult {
 	/** The response headers. */
 	private final Map<String, String> headers = new LinkedHashMap<>();
 
-	/** The address to redirect to, or null. */
-	private String redirectLocation;
+	/** The HTTP status code. */
+	private int status = 200;
 
 	/** Constructor for a text body. */
 	public HttpResult(EMimeType mimeType, String content) {
@@ -32,6 +32,16 @@ public class HttpResult {
 	public HttpResult(EMimeType mimeType, byte[] content) {
 		this.mimeType = mimeType;
 		this.content = content;
+	}
+
+	/** Creates a 303 redirect to the URL, which is taken relative to the server's URL prefix. */
+	public static HttpResult createRedirect(String url, ISolmeRioServiceInfo info) {
+		return createRedirect(HttpRequestUtils.getRedirectLocation(url, info.getServerConfiguration().getUrlPrefix()));
+	}
+
+	/** Returns the HTTP status code. */
+	public int getStatus() {
+		return status;
 	}
 
 	/** Returns the MIME type. */
@@ -55,16 +65,11 @@ public class HttpResult {
 		return headers;
 	}
 
-	/** Returns the address to redirect to, or null. */
-	public String getRedirectLocation() {
-		return redirectLocation;
-	}
-
 	/** Creates a result that redirects (303) to the address, relative to the server. */
 	public static HttpResult createRedirect(String location) {
 		HttpResult result = new HttpResult(EMimeType.PLAIN, "");
-		result.redirectLocation = location;
-		return result;
+		result.status = 303;
+		return result.addHeader(new Pair<>("Location", location));
 	}
 
 	/** Returns the header that makes the body a download named by the file name and extension. */

@@ -3,7 +3,6 @@ package org.solmerio.engine.service.handler;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +43,7 @@ public class HttpRequestUtils {
 			return result;
 		}
 		MultiPartFormInputStream multiPart = new MultiPartFormInputStream(
-				new ByteArrayInputStream(query.getContent()), contentType,
+				new ByteArrayInputStream(query.getRawContent()), contentType,
 				new MultipartConfigElement(FileSystemUtils.getTmpDir().getAbsolutePath()), FileSystemUtils.getTmpDir());
 		try {
 			for (Part part : multiPart.getParts()) {
@@ -65,8 +64,8 @@ public class HttpRequestUtils {
 	 * Returns the body of a form post as text: a form whose only field is the value itself (e.g. "a,b=") ends in
 	 * "=", which is dropped, as is surrounding white space.
 	 */
-	public static String cleanHTTPPostContent(byte[] content) {
-		String text = new String(content, StandardCharsets.UTF_8).trim();
+	public static String cleanHTTPPostContent(String content) {
+		String text = content.trim();
 		if (text.endsWith("=")) {
 			text = text.substring(0, text.length() - 1);
 		}

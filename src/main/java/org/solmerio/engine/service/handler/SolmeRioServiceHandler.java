@@ -118,10 +118,8 @@ public class SolmeRioServiceHandler {
 				getParameters(content), content, contentType == null ? null : contentType.toString(),
 				headers.getAcceptableMediaTypes().stream().anyMatch(type -> "html".equals(type.getSubtype())));
 		HttpResult result = service.process(query);
-		if (result.getRedirectLocation() != null) {
-			return Response.seeOther(URI.create(result.getRedirectLocation())).build();
-		}
-		Response.ResponseBuilder response = Response.ok(result.getContent(), result.getMimeType().getType());
+		Response.ResponseBuilder response = Response.status(result.getStatus()).entity(result.getContent())
+				.type(result.getMimeType().getType());
 		result.getHeaders().forEach(response::header);
 		return response.build();
 	}

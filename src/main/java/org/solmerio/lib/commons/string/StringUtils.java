@@ -10,6 +10,18 @@ public class StringUtils {
 
 	/** The separator of lines in text that this program writes. */
 	public static final String LINE_SEPARATOR = "\n";
+	/** Returns the text, or the empty string for null. */
+	public static String emptyIfNull(String text) {
+		if (text == null) {
+			return EMPTY_STRING;
+		}
+		return text;
+	}
+
+	/** Returns the text up to its first line break, or all of it if it has none. */
+	public static String getFirstLine(String text) {
+		return text.split("\\R", 2)[0];
+	}
 
 	/** Returns whether the string is null or empty. */
 	public static boolean isEmpty(String text) {
