@@ -31,4 +31,12 @@ public class MetricDirectoryEntry {
 	public double[] getValues() {
 		return values;
 	}
+
+	/** Returns the value at the position of the schema, or null if the entry has none there. */
+	public Object getValue(int position) {
+		if (values == null || position < 0 || position >= values.length) {
+			return null;
+		}
+		return values[position];
+	}
 }

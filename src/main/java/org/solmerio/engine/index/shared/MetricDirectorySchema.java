@@ -19,6 +19,11 @@ public class MetricDirectorySchema {
 		this.entries = new ArrayList<>(entries);
 	}
 
+	/** Returns the metrics, in the order of the values. */
+	public List<MetricDirectorySchemaEntry> getEntries() {
+		return entries;
+	}
+
 	/** Returns the metric at the position. */
 	public MetricDirectorySchemaEntry getEntry(int position) {
 		return entries.get(position);

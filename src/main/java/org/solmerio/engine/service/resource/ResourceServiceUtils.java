@@ -1,7 +1,12 @@
 package org.solmerio.engine.service.resource;
 
+import java.util.List;
+
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
@@ -12,5 +17,23 @@ public class ResourceServiceUtils {
 	public static ContainerIndex openContainerIndex(String uniformPath, CommitResolvingStorageSystem storageSystem,
 			HistoryAccessOption historyAccessOption) throws StorageException {
 		return storageSystem.openProjectIndex(ContainerIndex.class, historyAccessOption);
+	}
+
+	/** Opens the metric directory index that holds the path, as of the history access option. */
+	public static MetricDirectoryIndex openMetricDirectoryIndex(String uniformPath,
+			CommitResolvingStorageSystem storageSystem, HistoryAccessOption historyAccessOption)
+			throws StorageException {
+		return storageSystem.openProjectIndex(MetricDirectoryIndex.class, historyAccessOption);
+	}
+
+	/** Returns the metric schema of the metrics of the path; a project without metrics has an empty one. */
+	public static MetricDirectorySchema getMetricDirectorySchema(String uniformPath,
+			CommitResolvingStorageSystem storageSystem) throws StorageException {
+		MetricDirectorySchema schema = storageSystem
+				.openProjectIndex(MetricSchemaIndex.class, MetricSchemaIndex.METRIC_SCHEMA_NAME, null).getPublicSchema();
+		if (schema == null) {
+			return new MetricDirectorySchema(List.of());
+		}
+		return schema;
 	}
 }

@@ -15,6 +15,13 @@ public class CCSMAssert {
 		throw new AssertionError(message, cause);
 	}
 
+	/** Fails unless the condition holds. */
+	public static void isTrue(boolean condition, String message) {
+		if (!condition) {
+			fail(message);
+		}
+	}
+
 	/** Fails unless the object is not null. */
 	public static void isNotNull(Object object, String message) {
 		if (object == null) {

@@ -88,6 +88,11 @@ public final class UniformPath implements Comparable<UniformPath>, Serializable 
 		return getType() == EType.CODE;
 	}
 
+	/** Returns whether the path names an architecture. */
+	public boolean isArchitecturePath() {
+		return getType() == EType.ARCHITECTURE;
+	}
+
 	/** Returns the parent path; the root's parent is the root. */
 	public UniformPath getParent() {
 		int index = path.lastIndexOf(SEPARATOR);

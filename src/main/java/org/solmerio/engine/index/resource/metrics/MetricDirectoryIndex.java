@@ -1,10 +1,14 @@
 package org.solmerio.engine.index.resource.metrics;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** The metrics of a project, historized: the values of each file and folder, and the schema that names them. */
@@ -20,6 +24,17 @@ public class MetricDirectoryIndex extends IndexBase implements IProjectIndex {
 			return null;
 		}
 		return deserializeValue(value, MetricDirectoryEntry.class);
+	}
+
+	/** Returns the entries of the path and the paths that start with it, by path. */
+	public PairList<String, MetricDirectoryEntry> getEntriesStartingWith(String uniformPath) throws StorageException {
+		List<byte[][]> raw = new ArrayList<>();
+		openStore("entries").scan(StringUtils.stringToBytes(uniformPath), (key, value) -> raw.add(new byte[][] { key, value }));
+		PairList<String, MetricDirectoryEntry> entries = new PairList<>();
+		for (byte[][] entry : raw) {
+			entries.add(StringUtils.bytesToString(entry[0]), deserializeValue(entry[1], MetricDirectoryEntry.class));
+		}
+		return entries;
 	}
 
 	/** Stores the entry. */

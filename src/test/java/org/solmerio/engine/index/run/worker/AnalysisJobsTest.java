@@ -106,6 +106,17 @@ public class AnalysisJobsTest {
 				getAsAdmin("p/ana/metric-history-commits/1000000,2500000?t=feature:HEAD").body());
 	}
 
+	/** The lines of the files, binned by their source lines; only numeric metrics of the schema can be binned. */
+	@Test
+	public void metricDistribution() throws Exception {
+		String query = "api/projects/ana/metric-distribution?t=feature:HEAD&uniform-path=&metric-indexes=0&boundaries=2"
+				+ "&principal-metric-index=";
+		String body = getAsAdmin(query + "1").body();
+		assertTrue(body.contains("\"upper\":2.0,\"upperIsInclusive\":true},\"values\":[2.0]}")
+				&& body.contains("\"upper\":3.0,\"upperIsInclusive\":true},\"values\":[4.0]}"), body);
+		assertEquals(400, getAsAdmin(query + "3").statusCode());
+	}
+
 	/** A commit hook with a valid access key analyzes the new commit; a wrong key is refused. */
 	@Test
 	public void commitHook() throws Exception {

@@ -38,6 +38,7 @@ import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -167,11 +168,12 @@ public class GitRepositoryAnalyzer {
 		}
 		Collections.reverse(commits);
 		Map<String, String> previousFiles = new TreeMap<>();
+		Map<String, String> parentFiles = new TreeMap<>();
 		long previousTimestamp = Long.MIN_VALUE;
 		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
 		for (RevCommit current : commits) {
 			if (descriptors.containsKey(current.getId())) {
-				previousFiles = readFiles(repository, current);
+				parentFiles = readFiles(repository, current);
 				continue;
 			}
 			long timestamp = Math.max(current.getCommitTime() * 1000L, previousTimestamp + 1);
@@ -180,9 +182,10 @@ public class GitRepositoryAnalyzer {
 			descriptors.put(current.getId(), descriptor);
 			Map<String, String> files = readFiles(repository, current);
 			if (logIndex.getEntry(descriptor) == null) {
-				writeCommit(current, descriptor, previousFiles, files);
+				writeCommit(current, descriptor, previousFiles, parentFiles, files);
 			}
 			previousFiles = files;
+			parentFiles = files;
 		}
 	}
 
@@ -213,11 +216,11 @@ public class GitRepositoryAnalyzer {
 	}
 
 	/**
-	 * Writes the commit, its log entry, folders and metrics, as changed from the previous files; the commit is in the
-	 * analysis progress while this runs.
+	 * Writes the commit, its folders and metrics, as changed from the previous files of the branch, and its log entry
+	 * with the files changed from its first parent's; the commit is in the analysis progress while this runs.
 	 */
 	private void writeCommit(RevCommit commit, CommitDescriptor descriptor, Map<String, String> previousFiles,
-			Map<String, String> files) throws StorageException {
+			Map<String, String> parentFiles, Map<String, String> files) throws StorageException {
 		List<CommitDescriptor> parents = new ArrayList<>();
 		for (RevCommit parent : commit.getParents()) {
 			if (descriptors.containsKey(parent.getId())) {
@@ -241,6 +244,7 @@ public class GitRepositoryAnalyzer {
 		}
 		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
 		metricIndex.setSchema(SCHEMA);
+		storage.openProjectIndex(MetricSchemaIndex.class, MetricSchemaIndex.METRIC_SCHEMA_NAME, null).setSchema(SCHEMA);
 		for (Map.Entry<String, double[]> entry : metrics.entrySet()) {
 			if (!java.util.Arrays.equals(entry.getValue(), previousMetrics.get(entry.getKey()))) {
 				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue()));
@@ -256,7 +260,7 @@ public class GitRepositoryAnalyzer {
 		}
 		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
 				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
-		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, previousFiles, files);
+		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, parentFiles, files);
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
 				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim(), commitTypes));
 		progressIndex.removeProgress(descriptor);
