@@ -12,6 +12,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.service.TestServer;
 
+import com.melnevo.index.option.UserOptionRegistry;
+import com.melnevo.service.external.input.RejectOldUploadsOption;
+
 /** The jobs of users, groups, logins, access keys, roles and role assignments, over HTTP. */
 public class UserJobsTest {
 
@@ -136,5 +139,23 @@ public class UserJobsTest {
 		assertEquals("1", TestServer.getAsAdmin("api/unique-project-users/aggregated?project-ids=act&baseline=" + now
 				+ "&exclude-group=tested").body());
 		assertEquals(400, TestServer.getAsAdmin("api/unique-project-users/trend?project-ids=act").statusCode());
+	}
+
+	/**
+	 * Each user's options are stored apart and read back; another user may not read them. The first
+	 * commit declares no user option, so the test registers one of an existing option class.
+	 */
+	@Test
+	public void testUserOptions() throws Exception {
+		UserOptionRegistry.getInstance().registerOptionDescriptor("test.max-age", "Test option.",
+				RejectOldUploadsOption.class, false, false);
+		createUser("hal");
+		createUser("ivy");
+		assertEquals("success", TestServer.send("PUT", "user-options/hal?name=test.max-age", "hal", "hal",
+				"{\"maxUploadDays\":\"7\"}").body());
+		assertEquals("{\"maxUploadDays\":7}", TestServer.get("user-options/hal?name=test.max-age", "hal", "hal").body());
+		assertEquals("{\"maxUploadDays\":null}", TestServer.get("user-options/ivy?name=test.max-age", "ivy", "ivy").body());
+		assertEquals(403, TestServer.get("user-options/hal?name=test.max-age", "ivy", "ivy").statusCode());
+		assertEquals(404, TestServer.get("user-options/nobody?name=test.max-age", "hal", "hal").statusCode());
 	}
 }

@@ -54,8 +54,8 @@ public abstract class OptionRegistryBase {
 		return new Pair<>(optionName.substring(0, index), optionName.substring(index + 1));
 	}
 
-	/** Returns the storage key of the option value. */
-	private static String getKey(String optionName, String selector) {
+	/** Returns the storage key of the option value of the category; here the category is not part of it. */
+	protected String getKey(String category, String optionName, String selector) {
 		if (selector == null) {
 			return optionName;
 		}
@@ -65,7 +65,7 @@ public abstract class OptionRegistryBase {
 	/** Returns whether a value of the option is stored. The category is the option set, e.g. "server". */
 	public boolean containsOptionValue(String category, String optionName, String selector, OptionIndexBase index)
 			throws StorageException {
-		return index.getValue(getKey(optionName, selector)) != null;
+		return index.getValue(getKey(category, optionName, selector)) != null;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public abstract class OptionRegistryBase {
 	 */
 	public IOption getOption(String category, String optionName, String selector,
 			Class<? extends IOption> optionClass, OptionIndexBase index) throws StorageException {
-		IOption option = index.getOption(getKey(optionName, selector), optionClass);
+		IOption option = index.getOption(getKey(category, optionName, selector), optionClass);
 		if (option != null) {
 			return option;
 		}
@@ -92,13 +92,13 @@ public abstract class OptionRegistryBase {
 	/** Stores the value of the option. */
 	public void putOption(String category, String optionName, String selector, IOption option, OptionIndexBase index)
 			throws StorageException {
-		index.setOption(getKey(optionName, selector), option);
+		index.setOption(getKey(category, optionName, selector), option);
 	}
 
 	/** Removes the stored value of the option. */
 	public void removeOption(String category, String optionName, String selector, OptionIndexBase index)
 			throws StorageException {
-		index.removeOption(getKey(optionName, selector));
+		index.removeOption(getKey(category, optionName, selector));
 	}
 
 	/**
