@@ -11,18 +11,24 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.io.File;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.TimeZone;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.service.ServiceMain;
 import org.solmerio.engine.service.TestServer;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /** Tests the quality report and slide jobs over HTTP. */
 public class QualityReportJobsTest {
@@ -36,15 +42,27 @@ public class QualityReportJobsTest {
 	 * two image slides is created, read and saved as a copy, and its slide images are stored, rendered and served.
 	 */
 	@Test
-	public void testReportLifecycle() throws Exception {
+	public void testReportLifecycle(@TempDir File folder) throws Exception {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects",
-				"{\"id\":\"rp1\",\"name\":\"Shop\",\"analysisProfileName\":\"Java\"}").statusCode());
+				"{\"id\":\"rp0\",\"name\":\"Shop\",\"analysisProfileName\":\"Java\"}").statusCode());
 		HttpResponse<String> refused = sendAsAdmin("POST", "api/quality-reports", "{\"metaInfo\":{\"name\":\"r\"},"
-				+ PROFILE + "}");
-		assertEquals("Cannot create report for project rp1 until first commit is analyzed.", refused.body());
-		TestServer.getIndexLayer().openProjectStorageSystem("rp1").openStore("RepositoryLogIndex.entries")
-				.put(StringUtils.stringToBytes("main\0" + String.format("%019d", 1000)), StringUtils.stringToBytes("{}"));
+				+ PROFILE.replace("rp1", "rp0") + "}");
+		assertEquals("Cannot create report for project rp0 until first commit is analyzed.", refused.body());
+		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
+			Files.writeString(new File(folder, "A.java").toPath(), "class A {}");
+			git.add().addFilepattern(".").call();
+			PersonIdent author = new PersonIdent("t", "t@t", new Date(1000), TimeZone.getTimeZone("UTC"));
+			git.commit().setMessage("init").setAuthor(author).setCommitter(author).call();
+		}
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"shop\",\"uri\":\""
+				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"rp1\",\"name\":\"Shop\","
+				+ "\"analysisProfileName\":\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":"
+				+ "{\"Account\":\"shop\"}}]}").statusCode());
+		for (int i = 0; i < 100 && !getAsAdmin("analysis-progress/").body().contains("\"rp1\":[{"); i++) {
+			Thread.sleep(100);
+		}
 
 		String slide = "{\"slideType\":\"image-slide\",\"slideParameters\":{\"slideTitle\":\"%s\",\"imageId\":\"%s\"}}";
 		String id = sendAsAdmin("POST", "api/quality-reports", "{\"metaInfo\":{\"name\":\"r\"}," + PROFILE

@@ -36,11 +36,9 @@ public class AnalysisJobsTest {
 		git.checkout().setCreateBranch(true).setName("feature").call();
 		commit(folder, "src/Util.java", "class Util {\n}\n", "Add Util", 2000);
 		git.checkout().setName("main").call();
-		IndexLayer indexLayer = TestServer.getIndexLayer();
-		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
-				new ExternalCredentials("analysis-repo", folder.getAbsolutePath(), null, null, null));
-		indexLayer.openAnalysisProfileIndex().setValue("Java",
-				JsonUtils.deserializeFromJson("{\"name\":\"Java\",\"languages\":[\"JAVA\"]}", AnalysisProfile.class));
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"analysis-repo\",\"uri\":\""
+				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"ana\",\"name\":\"ana\",\"analysisProfileName\":"
 				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"analysis-repo\"}}]}").statusCode());
 		awaitBody("p/ana/metric-history-csv/?metric-indexes=0&t=feature:HEAD", "2000000,");
