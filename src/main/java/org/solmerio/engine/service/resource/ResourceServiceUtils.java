@@ -1,14 +1,18 @@
 package org.solmerio.engine.service.resource;
 
 import java.util.List;
+import java.util.Optional;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
+import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /** Opens the indexes that the resource services read. */
 public class ResourceServiceUtils {
@@ -35,5 +39,27 @@ public class ResourceServiceUtils {
 			return new MetricDirectorySchema(List.of());
 		}
 		return schema;
+	}
+
+	/**
+	 * Returns the path of the code that holds the data of the path: the path itself, or for an element of an
+	 * architecture the one code path mapped to it; empty if there is not exactly one.
+	 */
+	public static Optional<String> resolveUniqueArchitectureElementPath(String uniformPath,
+			MetricsToArchitectureMetricsMappingIndex mappingIndex) throws StorageException {
+		if (!UniformPathCompatibilityUtil.convert(uniformPath).isArchitecturePath()) {
+			return Optional.of(uniformPath);
+		}
+		String[] mappedPaths = mappingIndex.getValue(uniformPath);
+		if (mappedPaths == null || mappedPaths.length != 1) {
+			return Optional.empty();
+		}
+		return Optional.of(mappedPaths[0]);
+	}
+
+	/** Opens the content index (the files' text and language) that holds the path, as of the history access option. */
+	public static TokenElementIndex openContentIndex(String uniformPath, HistoryAccessOption historyAccessOption,
+			CommitResolvingStorageSystem storageSystem) throws StorageException {
+		return storageSystem.openProjectIndex(TokenElementIndex.class, "content", historyAccessOption);
 	}
 }

@@ -115,6 +115,15 @@ public class AnalysisJobsTest {
 		assertEquals(400, getAsAdmin(query + "3").statusCode());
 	}
 
+	/** Each file's language comes from its extension; code files are marked as such, folders are not. */
+	@Test
+	public void languagesAndExtendedResourceTypes() throws Exception {
+		assertEquals("\"JAVA\"", getAsAdmin("p/ana/element-language/src/Main.java").body());
+		assertEquals("null", getAsAdmin("p/ana/element-language/src/Util.java").body());
+		assertEquals("[\"CODE\"]", getAsAdmin("api/projects/ana/ext-resource-type/src/Util.java?t=feature:HEAD").body());
+		assertEquals("[]", getAsAdmin("api/projects/ana/ext-resource-type/src").body());
+	}
+
 	/** A commit hook with a valid access key analyzes the new commit; a wrong key is refused. */
 	@Test
 	public void commitHook() throws Exception {
@@ -124,5 +133,7 @@ public class AnalysisJobsTest {
 		commit(git.getRepository().getWorkTree(), "run.py", "# run\nprint(1)\n", "Add run", 3000);
 		assertEquals("success", getAsAdmin(hook + "&access-token=" + key).body());
 		awaitBody("p/ana/metric-history-csv/?metric-indexes=0", "3000000,6.0");
+		assertTrue(getAsAdmin("api/projects/ana/repository-log-range").body().contains("\"message\":\"Add run\""));
+		assertEquals("\"PYTHON\"", getAsAdmin("p/ana/element-language/run.py").body());
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
-// metrics of each new commit to the project's indexes, with the files each commit changed.
+// metrics of each new commit to the project's indexes, with the files each commit changed and each file's text,
+// language (by file extension) and extended resource types.
 package org.solmerio.engine.index.run.worker;
 
 import java.io.File;
@@ -32,11 +33,15 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.EExtendedResourceType;
+import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
@@ -52,6 +57,7 @@ import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -260,10 +266,42 @@ public class GitRepositoryAnalyzer {
 		}
 		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
 				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
+		writeContent(option, previousFiles, files);
 		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, parentFiles, files);
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
 				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim(), commitTypes));
 		progressIndex.removeProgress(descriptor);
+	}
+
+	/** Writes the text, language, path and extended resource types of each file changed since the previous files. */
+	private void writeContent(HistoryAccessOption option, Map<String, String> previousFiles, Map<String, String> files)
+			throws StorageException {
+		TokenElementIndex contentIndex = storage.openProjectIndex(TokenElementIndex.class, "content", option);
+		PathLookupIndex pathLookupIndex = storage.openProjectIndex(PathLookupIndex.class, option);
+		ExtendedResourceTypeIndex typeIndex = storage.openProjectIndex(ExtendedResourceTypeIndex.class, option);
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			if (file.getValue().equals(previousFiles.get(file.getKey()))) {
+				continue;
+			}
+			TokenElementInfo element = new TokenElementInfo(file.getKey(), file.getValue());
+			contentIndex.setValue(element);
+			pathLookupIndex.addPath(file.getKey());
+			EnumSet<EExtendedResourceType> types = EnumSet.noneOf(EExtendedResourceType.class);
+			if (element.getLanguage() != null) {
+				types.add(EExtendedResourceType.CODE);
+			}
+			if (ArchitectureMetricsUtils.isArchitectureDefinitionFile(file.getKey())) {
+				types.add(EExtendedResourceType.ARCHITECTURE);
+			}
+			typeIndex.setValue(file.getKey(), types.toArray(new EExtendedResourceType[0]));
+		}
+		for (String path : previousFiles.keySet()) {
+			if (!files.containsKey(path)) {
+				contentIndex.removeValue(path);
+				pathLookupIndex.removePath(path);
+				typeIndex.removeValue(path);
+			}
+		}
 	}
 
 	/**
