@@ -15,6 +15,9 @@ import org.solmerio.lib.commons.string.StringUtils;
 /** The progress of the analysis of a project: the jobs waiting to run, in the order they were scheduled. */
 public class ProjectAnalysisProgressIndex extends IndexBase implements IProjectIndex {
 
+	/** The key of the analysis state. */
+	private static final byte[] STATE_KEY = StringUtils.stringToBytes("state");
+
 	/** Appends the job to the queue of the given name. */
 	public void addJob(String queueName, JobDescriptor job) throws StorageException {
 		IStore store = openStore(queueName);
@@ -53,6 +56,20 @@ public class ProjectAnalysisProgressIndex extends IndexBase implements IProjectI
 	/** Removes the progress of the commit (its analysis is finished). */
 	public void removeProgress(CommitDescriptor commit) throws StorageException {
 		openStore("progress").remove(StringUtils.stringToBytes(commit.toString()));
+	}
+
+	/** Returns the state of the project's analysis: initial until its history was analyzed once. */
+	public EAnalysisState getAnalysisState() throws StorageException {
+		byte[] value = openStore("state").get(STATE_KEY);
+		if (value == null) {
+			return EAnalysisState.INITIAL_ANALYSIS;
+		}
+		return EAnalysisState.valueOf(StringUtils.bytesToString(value));
+	}
+
+	/** Sets the state of the project's analysis. */
+	public void setAnalysisState(EAnalysisState state) throws StorageException {
+		openStore("state").put(STATE_KEY, StringUtils.stringToBytes(state.name()));
 	}
 
 	/** Removes the oldest job of the queue of the given name and returns it, or null if the queue is empty. */

@@ -67,12 +67,14 @@ public class AnalysisJobsTest {
 		throw new AssertionError(path + " never contained " + text);
 	}
 
-	/** Both branches are listed, with main as the default, and both commits are reported as analyzed. */
+	/** Both branches are listed, with main as the default; once analyzed, no commit is in progress and both are live. */
 	@Test
 	public void branchesAndProgress() throws Exception {
 		assertTrue(getAsAdmin("api/projects/ana/branches").body()
 				.startsWith("{\"mainBranchName\":\"main\",\"liveBranches\":[\"feature\",\"main\"]"));
 		assertTrue(getAsAdmin("analysis-progress").body().contains("\"ana\":[]"));
+		assertEquals("{\"timestamp\":2000000,\"state\":\"LIVE_ANALYSIS\"}",
+				getAsAdmin("p/ana/branch-analysis-state/feature").body());
 	}
 
 	/** The repository log of a branch holds the commits merged into it, with their files; authors filter it. */
@@ -122,6 +124,13 @@ public class AnalysisJobsTest {
 		assertEquals("null", getAsAdmin("p/ana/element-language/src/Util.java").body());
 		assertEquals("[\"CODE\"]", getAsAdmin("api/projects/ana/ext-resource-type/src/Util.java?t=feature:HEAD").body());
 		assertEquals("[]", getAsAdmin("api/projects/ana/ext-resource-type/src").body());
+	}
+
+	/** The parse log overview counts the problems the analysis had reading each project's files (none here). */
+	@Test
+	public void parseLogOverview() throws Exception {
+		assertTrue(getAsAdmin("api/parse-log/overview").body()
+				.contains("{\"projectName\":\"ana\",\"projectId\":\"ana\",\"projectAlias\":null,\"numberOfEntries\":0}"));
 	}
 
 	/** A commit hook with a valid access key analyzes the new commit; a wrong key is refused. */

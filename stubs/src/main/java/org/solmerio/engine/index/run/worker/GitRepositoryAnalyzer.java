@@ -1,7 +1,8 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
 // metrics of each new commit to the project's indexes, with the files each commit changed and each file's text,
-// language (by file extension) and extended resource types.
+// language (by file extension) and extended resource types, and a parse log of unbalanced braces from the tokens of
+// the scanner stand-in.
 package org.solmerio.engine.index.run.worker;
 
 import java.io.File;
@@ -16,6 +17,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+
+import com.melnevo.index.parse_log.ParseLogEntry;
+import com.melnevo.index.parse_log.ParseLogIndex;
+
+import eu.cqse.check.framework.scanner.ELanguage;
+import eu.cqse.check.framework.scanner.ETokenType;
+import eu.cqse.check.framework.scanner.IToken;
+import eu.cqse.check.framework.scanner.ScannerUtils;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Constants;
@@ -45,6 +54,9 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
+import org.solmerio.engine.index.run.progress.AnalysisState;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ContainerInfo;
@@ -118,9 +130,13 @@ public class GitRepositoryAnalyzer {
 			if (branches.remove(defaultBranch)) {
 				branches.add(0, defaultBranch);
 			}
+			BranchAnalysisStateIndex stateIndex = storage.openProjectIndex(BranchAnalysisStateIndex.class, null);
 			for (String branch : branches) {
-				analyzeBranch(git.getRepository(), walk, branch);
+				long head = analyzeBranch(git.getRepository(), walk, branch);
+				stateIndex.setAnalysisState(branch, new AnalysisState(head, EAnalysisState.LIVE_ANALYSIS));
 			}
+			storage.openProjectIndex(ProjectAnalysisProgressIndex.class, null)
+					.setAnalysisState(EAnalysisState.LIVE_ANALYSIS);
 			storage.openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName(defaultBranch);
 			ProjectRepositoryChangeIndex changeIndex = storage.openProjectIndex(ProjectRepositoryChangeIndex.class,
 					null);
@@ -163,8 +179,11 @@ public class GitRepositoryAnalyzer {
 		return location;
 	}
 
-	/** Indexes the new commits of the branch along the first parents of its head, oldest first. */
-	private void analyzeBranch(Repository repository, RevWalk walk, String branch)
+	/**
+	 * Indexes the new commits of the branch along the first parents of its head, oldest first; returns the timestamp
+	 * of the head.
+	 */
+	private long analyzeBranch(Repository repository, RevWalk walk, String branch)
 			throws IOException, StorageException {
 		List<RevCommit> commits = new ArrayList<>();
 		RevCommit commit = walk.parseCommit(repository.resolve(Constants.R_HEADS + branch));
@@ -193,6 +212,7 @@ public class GitRepositoryAnalyzer {
 			previousFiles = files;
 			parentFiles = files;
 		}
+		return descriptors.get(commits.get(commits.size() - 1).getId()).getTimestamp();
 	}
 
 	/** Returns the content of each text file of the commit by uniform path. */
@@ -267,10 +287,39 @@ public class GitRepositoryAnalyzer {
 		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
 				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
 		writeContent(option, previousFiles, files);
+		writeParseLog(descriptor, parentFiles, files);
 		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, parentFiles, files);
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
 				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim(), commitTypes));
 		progressIndex.removeProgress(descriptor);
+	}
+
+	/**
+	 * Writes a parse log entry for each file changed since the parent whose braces or parentheses do not pair up (as
+	 * far as the scanner stand-in sees them).
+	 */
+	private void writeParseLog(CommitDescriptor descriptor, Map<String, String> parentFiles, Map<String, String> files)
+			throws StorageException {
+		ParseLogIndex parseLogIndex = storage.openProjectIndex(ParseLogIndex.class, null);
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			ELanguage language = ELanguage.fromPath(file.getKey());
+			if (language == null || !language.isBraceLanguage() || file.getValue().equals(parentFiles.get(file.getKey()))) {
+				continue;
+			}
+			Map<ETokenType, Integer> counts = new HashMap<>();
+			for (IToken token : ScannerUtils.getTokens(file.getValue(), language)) {
+				counts.merge(token.getType(), 1, Integer::sum);
+			}
+			for (ETokenType[] pair : new ETokenType[][] { { ETokenType.LBRACE, ETokenType.RBRACE },
+					{ ETokenType.LPAREN, ETokenType.RPAREN } }) {
+				int opening = counts.getOrDefault(pair[0], 0);
+				int closing = counts.getOrDefault(pair[1], 0);
+				if (opening != closing) {
+					parseLogIndex.addEntry(new ParseLogEntry(descriptor, file.getKey(), "Unbalanced " + pair[0] + "/"
+							+ pair[1] + ": " + opening + " opening, " + closing + " closing"));
+				}
+			}
+		}
 	}
 
 	/** Writes the text, language, path and extended resource types of each file changed since the previous files. */
