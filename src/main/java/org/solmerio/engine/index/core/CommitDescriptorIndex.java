@@ -40,6 +40,11 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 		openStore("commits").put(createKey(commit), serializeValue(commit));
 	}
 
+	/** Returns the latest recorded commit of the branch, if it has one. */
+	public Optional<ParentedCommitDescriptor> getLatestCommitForBranch(String branchName) throws StorageException {
+		return getLatestCommitAtOrBefore(CommitDescriptor.latestOnBranch(branchName));
+	}
+
 	/**
 	 * Returns the latest recorded commit on the branch of the given commit (unbranched commits if
 	 * it has no branch) whose timestamp is at or before the given one: the commit itself if it is

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.core;
 
+import java.util.List;
+
 import java.util.Collections;
 
 import org.solmerio.engine.index.shared.ProjectInfo;
@@ -57,5 +59,13 @@ public class ProjectIndex extends ChangeTrackingValueIndexBase<ProjectInfo> impl
 	/** Removes the project with the given id. */
 	public void removeProject(String projectId) throws StorageException {
 		removeValues(Collections.singletonList(projectId));
+	}
+
+	/**
+	 * Returns the projects whose analysis shares the data of the project: the project itself, as
+	 * projects here share no data.
+	 */
+	public List<String> getRelatedProjects(String projectId) {
+		return List.of(projectId);
 	}
 }

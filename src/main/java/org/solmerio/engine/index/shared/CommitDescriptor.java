@@ -12,7 +12,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * timestamp in milliseconds. The timestamp {@link HistoryAccessOption#HEAD} stands for the head of
  * the branch. Two descriptors are equal if branch and timestamp are equal.
  */
-public class CommitDescriptor {
+public class CommitDescriptor implements Comparable<CommitDescriptor> {
 
 	/** The branch, or null for unbranched data. */
 	private final String branchName;
@@ -61,6 +61,17 @@ public class CommitDescriptor {
 	@Override
 	public int hashCode() {
 		return Objects.hash(branchName, timestamp);
+	}
+
+	/** Orders by timestamp, then by branch (no branch first). */
+	@Override
+	public int compareTo(CommitDescriptor other) {
+		int result = Long.compare(timestamp, other.timestamp);
+		if (result != 0) {
+			return result;
+		}
+		return Objects.compare(branchName, other.branchName,
+				java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
 	}
 
 	/** Returns "branch:timestamp", without the branch if there is none, with "HEAD" for a head. */

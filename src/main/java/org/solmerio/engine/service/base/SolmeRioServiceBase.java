@@ -1,5 +1,9 @@
 package org.solmerio.engine.service.base;
 
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -23,7 +27,7 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	public abstract HttpResult process(HttpQuery query) throws StorageException, ServiceException;
 
 	/** Creates a plain text result. */
-	protected HttpResult createTextResult(String text) {
+	protected static HttpResult createTextResult(String text) {
 		return new HttpResult(EMimeType.PLAIN, text == null ? "" : text);
 	}
 
@@ -33,7 +37,7 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	}
 
 	/** Creates the result that says the request succeeded: the text "success". */
-	protected HttpResult createSuccessResult() {
+	public static HttpResult createSuccessResult() {
 		return createTextResult("success");
 	}
 
@@ -82,5 +86,30 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	protected static boolean isCheckboxParameterSet(HttpQuery query, String name) {
 		String value = query.getStringParameter(name);
 		return "on".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
+	}
+
+	/**
+	 * Returns the enum values of the parameter (repeated or comma separated, any case); with
+	 * notEmpty a missing or empty parameter is a bad request.
+	 */
+	protected static <E extends Enum<E>> Set<E> parseEnumList(Class<E> type, String name, String description,
+			boolean notEmpty, HttpQuery query) throws BadRequestException {
+		Set<E> values = EnumSet.noneOf(type);
+		for (String parameter : query.getParameters().getOrDefault(name, List.of())) {
+			for (String value : parameter.split(",")) {
+				if (value.trim().isEmpty()) {
+					continue;
+				}
+				try {
+					values.add(Enum.valueOf(type, value.trim().toUpperCase()));
+				} catch (IllegalArgumentException e) {
+					throw new BadRequestException("Invalid " + description + ": " + value);
+				}
+			}
+		}
+		if (notEmpty && values.isEmpty()) {
+			throw new BadRequestException("Parameter " + name + " must name at least one " + description + ".");
+		}
+		return values;
 	}
 }

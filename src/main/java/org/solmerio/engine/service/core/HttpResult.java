@@ -39,6 +39,14 @@ public class HttpResult {
 		return createRedirect(HttpRequestUtils.getRedirectLocation(url, info.getServerConfiguration().getUrlPrefix()));
 	}
 
+	/** Returns the result as a JAX-RS response: status, content, content type and headers. */
+	public javax.ws.rs.core.Response convertToResponse() {
+		javax.ws.rs.core.Response.ResponseBuilder response = javax.ws.rs.core.Response.status(status).entity(content)
+				.type(mimeType.getType());
+		headers.forEach(response::header);
+		return response.build();
+	}
+
 	/** Returns the HTTP status code. */
 	public int getStatus() {
 		return status;

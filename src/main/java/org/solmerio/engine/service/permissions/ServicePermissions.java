@@ -191,6 +191,16 @@ public class ServicePermissions {
 		checkProjectPermission(projectOrAlias, permissions);
 	}
 
+	/** Throws unless the user may blacklist red findings of the project of the request. */
+	public void checkEditRedBlacklistFindings() throws StorageException, UnauthorizedException {
+		checkProjectPermission(EProjectPermission.EDIT_RED_FINDINGS_BLACKLIST);
+	}
+
+	/** Throws unless the user may blacklist yellow findings of the project of the request. */
+	public void checkEditYellowBlacklistFindings() throws StorageException, UnauthorizedException {
+		checkProjectPermission(EProjectPermission.EDIT_YELLOW_FINDINGS_BLACKLIST);
+	}
+
 	/** Returns whether the user may view the project (id or alias). */
 	public boolean mayReadProject(String project) throws StorageException {
 		return userHasProjectPermission(project, EProjectPermission.VIEW);

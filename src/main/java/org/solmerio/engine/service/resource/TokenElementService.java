@@ -5,8 +5,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
+import org.solmerio.engine.commons.findings.location.LocationAdjuster;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.resource.ICodeLinkProvider;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Serves the content of token elements (code files). */
 public class TokenElementService {
@@ -23,5 +27,14 @@ public class TokenElementService {
 	/** Returns the registered code link provider factories, in registration order. */
 	public static List<Function<SchemaAwareStorageSystem, ICodeLinkProvider>> getCodeLinkProviderFactories() {
 		return Collections.unmodifiableList(CODE_LINK_PROVIDER_FACTORIES);
+	}
+
+	/**
+	 * Returns the adjuster of locations in the element to its pretty printed version. No pretty
+	 * printer is part of this program, so the pretty version is the code as it is and each line stays.
+	 */
+	public static LocationAdjuster getPrettyPrintingAdjuster(UniformPath uniformPath,
+			HistoryAccessOption historyAccessOption, CommitResolvingStorageSystem storageSystem) {
+		return new LocationAdjuster(null);
 	}
 }

@@ -14,9 +14,9 @@ public class ListMap<K, V> {
 	/** The lists by key. */
 	private final Map<K, List<V>> map = new LinkedHashMap<>();
 
-	/** Adds the value to the list of the key. */
-	public void add(K key, V value) {
-		map.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+	/** Adds the value to the list of the key; returns true. */
+	public boolean add(K key, V value) {
+		return map.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
 	}
 
 	/** Adds the values to the list of the key. */

@@ -24,6 +24,32 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 		return list;
 	}
 
+	/** Returns the pairs of the elements at the same positions of the two lists, which must be equally long. */
+	public static <S, T> PairList<S, T> zip(List<S> firstList, List<T> secondList) {
+		if (firstList.size() != secondList.size()) {
+			throw new IllegalArgumentException("The lists differ in length.");
+		}
+		PairList<S, T> list = new PairList<>();
+		for (int i = 0; i < firstList.size(); i++) {
+			list.add(firstList.get(i), secondList.get(i));
+		}
+		return list;
+	}
+
+	/** Returns a collector of pairs into a pair list. */
+	public static <S, T> java.util.stream.Collector<ImmutablePair<S, T>, ?, PairList<S, T>> toPairList() {
+		return java.util.stream.Collector.of(PairList::new, (list, pair) -> list.add(pair.getFirst(), pair.getSecond()),
+				(first, second) -> {
+					second.forEach(first::add);
+					return first;
+				});
+	}
+
+	/** Returns the pairs as a stream. */
+	public java.util.stream.Stream<Pair<S, T>> stream() {
+		return java.util.stream.StreamSupport.stream(spliterator(), false);
+	}
+
 	/** Adds a pair. */
 	public void add(S first, T second) {
 		firstElements.add(first);

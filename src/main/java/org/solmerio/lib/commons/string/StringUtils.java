@@ -84,4 +84,9 @@ public class StringUtils {
 	public static String getLastPart(String string, char separator) {
 		return string.substring(string.lastIndexOf(separator) + 1);
 	}
+
+	/** Returns the number with thousands separated by commas, e.g. "12,345". */
+	public static String format(long number) {
+		return java.text.NumberFormat.getIntegerInstance(java.util.Locale.ENGLISH).format(number);
+	}
 }

@@ -60,6 +60,16 @@ public class HistoryAccessOption {
 		return readTimestamp;
 	}
 
+	/** Returns the time that is read at ({@link #HEAD} for the head). */
+	public long getTimestamp() {
+		return readTimestamp;
+	}
+
+	/** Returns whether the head is read. */
+	public boolean isReadHead() {
+		return readTimestamp == HEAD;
+	}
+
 	/** Returns the time writes are recorded at; writes without one are recorded now. */
 	public long getWriteTimestamp() {
 		if (writeTimestamp == null) {

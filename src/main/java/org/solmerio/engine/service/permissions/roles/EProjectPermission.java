@@ -28,7 +28,13 @@ public enum EProjectPermission {
 	EDIT_ROLES("Assign roles"),
 
 	/** Perform external uploads. */
-	EXTERNAL_UPLOADS("Perform external uploads");
+	EXTERNAL_UPLOADS("Perform external uploads"),
+
+	/** Tolerate findings assessed red, or mark them as false positives. */
+	EDIT_RED_FINDINGS_BLACKLIST("Edit blacklist of red findings"),
+
+	/** Tolerate findings assessed yellow, or mark them as false positives. */
+	EDIT_YELLOW_FINDINGS_BLACKLIST("Edit blacklist of yellow findings");
 
 	/** The name shown to users. */
 	public final String readableName;

@@ -1,6 +1,6 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
-// metrics of each new commit to the project's indexes.
+// metrics of each new commit to the project's indexes, and the findings of the stand-in checks (FindingTracker).
 package org.solmerio.engine.index.run.worker;
 
 import java.io.File;
@@ -162,6 +162,7 @@ public class GitRepositoryAnalyzer {
 		Map<String, int[]> previousFiles = new TreeMap<>();
 		long previousTimestamp = Long.MIN_VALUE;
 		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
+		FindingTracker tracker = new FindingTracker();
 		for (RevCommit current : commits) {
 			if (descriptors.containsKey(current.getId())) {
 				continue;
@@ -170,16 +171,20 @@ public class GitRepositoryAnalyzer {
 			previousTimestamp = timestamp;
 			CommitDescriptor descriptor = new CommitDescriptor(branch, timestamp);
 			descriptors.put(current.getId(), descriptor);
-			Map<String, int[]> files = readFiles(repository, current);
-			if (logIndex.getEntry(descriptor) == null) {
+			Map<String, String> contents = new TreeMap<>();
+			Map<String, int[]> files = readFiles(repository, current, contents);
+			boolean isNew = logIndex.getEntry(descriptor) == null;
+			tracker.track(descriptor, contents, storage, isNew);
+			if (isNew) {
 				writeCommit(current, descriptor, previousFiles, files);
 			}
 			previousFiles = files;
 		}
 	}
 
-	/** Returns the lines of code and source lines of code of each file of the commit by uniform path. */
-	private static Map<String, int[]> readFiles(Repository repository, RevCommit commit) throws IOException {
+	/** Returns the lines of code and source lines of code of each file of the commit by uniform path; puts the texts into contents. */
+	private static Map<String, int[]> readFiles(Repository repository, RevCommit commit, Map<String, String> contents)
+			throws IOException {
 		Map<String, int[]> files = new TreeMap<>();
 		try (TreeWalk treeWalk = new TreeWalk(repository)) {
 			treeWalk.addTree(commit.getTree());
@@ -187,8 +192,9 @@ public class GitRepositoryAnalyzer {
 			while (treeWalk.next()) {
 				byte[] content = repository.open(treeWalk.getObjectId(0)).getBytes();
 				if (!isBinary(content)) {
+					contents.put(treeWalk.getPathString(), new String(content, StandardCharsets.UTF_8));
 					files.put(treeWalk.getPathString(), LineScanner.countLines(treeWalk.getPathString(),
-							new String(content, StandardCharsets.UTF_8)));
+							contents.get(treeWalk.getPathString())));
 				}
 			}
 		}

@@ -1,0 +1,74 @@
+package org.solmerio.engine.service.badge;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.ws.rs.InternalServerErrorException;
+
+/**
+ * Base of the SVG badge creators for values of type T: fills the "${name}" placeholders of an SVG
+ * template from the class path (next to this class); placeholders without a value become empty.
+ */
+public abstract class BadgeCreatorBase<T> {
+
+	/** The placeholders of templates. */
+	private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{(\\w+)}");
+
+	/** The width of a digit (and of most characters) in the badge font, in SVG units. */
+	private static final int CHARACTER_WIDTH = 7;
+
+	/** The width of narrow characters (separators, spaces). */
+	private static final int NARROW_CHARACTER_WIDTH = 4;
+
+	/** The height of badges. */
+	private static final int BADGE_HEIGHT = 20;
+
+	/** Returns the template with the placeholders replaced. */
+	protected String createBadge(String templateName, Map<String, String> replacements)
+			throws InternalServerErrorException {
+		String template;
+		try (InputStream stream = BadgeCreatorBase.class.getResourceAsStream(templateName)) {
+			if (stream == null) {
+				throw new InternalServerErrorException("Badge template not found: " + templateName);
+			}
+			template = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new InternalServerErrorException("Could not read badge template " + templateName, e);
+		}
+		Matcher matcher = PLACEHOLDER.matcher(template);
+		StringBuilder badge = new StringBuilder();
+		while (matcher.find()) {
+			matcher.appendReplacement(badge,
+					Matcher.quoteReplacement(escapeXml(replacements.getOrDefault(matcher.group(1), ""))));
+		}
+		matcher.appendTail(badge);
+		return badge.toString();
+	}
+
+	/** Returns the width of the text in the badge font, in SVG units. */
+	protected static int computeTextWidth(String text) {
+		int width = 0;
+		for (char character : text.toCharArray()) {
+			if (character == ',' || character == '.' || character == ' ') {
+				width += NARROW_CHARACTER_WIDTH;
+			} else {
+				width += CHARACTER_WIDTH;
+			}
+		}
+		return width;
+	}
+
+	/** Returns the SVG path of a rectangle of the badge's height from x with the width. */
+	protected static String svgRectanglePath(int x, int width) {
+		return "M" + x + " 0h" + width + "v" + BADGE_HEIGHT + "H" + x + "z";
+	}
+
+	/** Escapes the XML special characters. */
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}

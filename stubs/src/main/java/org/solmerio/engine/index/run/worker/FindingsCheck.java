@@ -1,0 +1,62 @@
+// Stand-in for the analysis engine's check framework: three plain checks on the text of a file (lines longer than
+// 120 characters, TODO/FIXME comments, files longer than 300 lines) that give the findings of each analysed file.
+package org.solmerio.engine.index.run.worker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.solmerio.engine.commons.findings.DetachedFinding;
+import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
+
+/** Finds long lines, task tags and long files in the content of a file. */
+public class FindingsCheck {
+
+	/** The maximum length of a line. */
+	public static final int MAX_LINE_LENGTH = 120;
+
+	/** The maximum number of lines of a file. */
+	public static final int MAX_FILE_LENGTH = 300;
+
+	/** Returns the findings of the file's content. */
+	public static List<DetachedFinding> check(String uniformPath, String content) {
+		List<DetachedFinding> findings = new ArrayList<>();
+		String[] lines = content.split("\r\n|\r|\n", -1);
+		int lineCount = lines.length;
+		if (lineCount > 0 && lines[lineCount - 1].isEmpty()) {
+			lineCount--;
+		}
+		for (int i = 0; i < lineCount; i++) {
+			if (lines[i].length() > MAX_LINE_LENGTH) {
+				findings.add(create("Line Length", "Formatting", "Line is longer than " + MAX_LINE_LENGTH
+						+ " characters", lineLocation(uniformPath, i + 1), ETrafficLightColor.YELLOW, lines[i]));
+			}
+			int tag = Math.max(lines[i].indexOf("TODO"), lines[i].indexOf("FIXME"));
+			if (tag >= 0) {
+				findings.add(create("Task Tags", "Comments", "Task tag: " + lines[i].substring(tag).trim(),
+						lineLocation(uniformPath, i + 1), ETrafficLightColor.YELLOW, lines[i]));
+			}
+		}
+		if (lineCount > MAX_FILE_LENGTH) {
+			findings.add(create("File Size", "Structure", "File has " + lineCount + " lines, more than "
+					+ MAX_FILE_LENGTH, new ElementLocation(uniformPath), ETrafficLightColor.RED, ""));
+		}
+		return findings;
+	}
+
+	/** Returns the location of a line. */
+	private static TextRegionLocation lineLocation(String uniformPath, int line) {
+		return new TextRegionLocation(uniformPath, uniformPath, -1, -1, line, line);
+	}
+
+	/** Creates a finding; the text of its line is kept as property "line" for tracking. */
+	private static DetachedFinding create(String group, String category, String message, ElementLocation location,
+			ETrafficLightColor assessment, String lineText) {
+		DetachedFinding finding = new DetachedFinding(group, category, message, location);
+		finding.setTypeId(category.toLowerCase() + "-" + group.toLowerCase().replace(' ', '-'));
+		finding.setAssessment(assessment);
+		finding.setProperty(FindingTracker.LINE_PROPERTY, lineText.trim());
+		return finding;
+	}
+}
