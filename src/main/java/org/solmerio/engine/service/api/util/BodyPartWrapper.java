@@ -1,7 +1,7 @@
 package org.solmerio.engine.service.api.util;
 
 /** One uploaded body part of a multi-part request: its file name and its content. */
-public class BodyPartWrapper {
+public class BodyPartWrapper implements IExternalUploadRequestPart {
 
 	/** The file name, or null if the part named none. */
 	private final String fileName;
