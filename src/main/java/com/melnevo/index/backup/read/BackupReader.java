@@ -17,6 +17,7 @@ import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.persistence.store.StorageException;
 
@@ -28,6 +29,19 @@ public class BackupReader {
 
 	/** The folder of the project configurations in a backup. */
 	public static final String PROJECTS_FOLDER = "projects/";
+
+	/** The folder of the external findings groups and descriptions in an archive. */
+	public static final String EXTERNAL_FINDINGS_FOLDER = "external-findings/";
+
+	/** Returns the archive entry of the external findings groups of the tool. */
+	public static String getExternalFindingGroupsPath(EAnalysisTool tool) {
+		return EXTERNAL_FINDINGS_FOLDER + tool.name().toLowerCase() + "-groups.json";
+	}
+
+	/** Returns the archive entry of the external findings descriptions of the tool. */
+	public static String getExternalFindingDescriptionsPath(EAnalysisTool tool) {
+		return EXTERNAL_FINDINGS_FOLDER + tool.name().toLowerCase() + "-descriptions.json";
+	}
 
 	/** Imports the backup from the stream. */
 	public static BackupImportStatus importBackupData(InputStream stream, BackupReadingParameters parameters)

@@ -46,6 +46,17 @@ public class ExternalAnalysisImportSessionIndex extends IndexBase implements IPr
 		return Optional.of(deserializeValue(value, ExternalAnalysisSessionInfo.class));
 	}
 
+	/** Returns all sessions. */
+	public List<ExternalAnalysisSessionInfo> getSessionInfos() throws StorageException {
+		List<byte[]> values = new ArrayList<>();
+		openStore(SESSIONS_STORE).scan(new byte[0], (key, value) -> values.add(value));
+		List<ExternalAnalysisSessionInfo> sessions = new ArrayList<>();
+		for (byte[] value : values) {
+			sessions.add(deserializeValue(value, ExternalAnalysisSessionInfo.class));
+		}
+		return sessions;
+	}
+
 	/** Stores the session under the id. */
 	public void setSessionInfo(String sessionId, ExternalAnalysisSessionInfo session) throws StorageException {
 		openStore(SESSIONS_STORE).put(StringUtils.stringToBytes(sessionId), serializeValue(session));

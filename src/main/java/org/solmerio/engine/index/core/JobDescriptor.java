@@ -51,6 +51,11 @@ public class JobDescriptor {
 		this.description = description;
 	}
 
+	/** Returns the branch the job runs on, or null. */
+	public String getBranch() {
+		return branch;
+	}
+
 	/** Returns the project. */
 	public String getProject() {
 		return project;

@@ -34,6 +34,16 @@ public class RepositoryLogIndex extends IndexBase implements IProjectIndex {
 		return oldest[0];
 	}
 
+	/** Returns the timestamp of the newest commit in the log, on any branch, or 0 if it is empty. */
+	public long getNewestTimestamp() throws StorageException {
+		long[] newest = { 0 };
+		openStore("entries").scan(new byte[0], (key, value) -> {
+			String text = StringUtils.bytesToString(key);
+			newest[0] = Math.max(newest[0], Long.parseLong(text.substring(text.lastIndexOf('\0') + 1)));
+		});
+		return newest[0];
+	}
+
 	/** Returns the key of a commit: branch and zero-padded timestamp. */
 	private static byte[] createKey(CommitDescriptor commit) {
 		return StringUtils.stringToBytes(

@@ -37,6 +37,16 @@ public class CommitDescriptor {
 		return new CommitDescriptor(null, timestamp);
 	}
 
+	/** Returns the form of the commit that services take as parameter "t": branch, colon and timestamp. */
+	public String toServiceCallFormat() {
+		return toString();
+	}
+
+	/** Returns the commit on the same branch one millisecond later. */
+	public CommitDescriptor cloneWithIncrementedTimestamp() {
+		return new CommitDescriptor(branchName, timestamp + 1);
+	}
+
 	/** Returns the branch, or null for unbranched data. */
 	public String getBranchName() {
 		return branchName;

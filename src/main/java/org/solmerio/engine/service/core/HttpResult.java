@@ -34,6 +34,18 @@ public class HttpResult {
 		this.content = content;
 	}
 
+	/** Constructor with response headers; with noCache the client is told not to cache the body. */
+	@SafeVarargs
+	public HttpResult(EMimeType mimeType, boolean noCache, byte[] content, Pair<String, String>... headers) {
+		this(mimeType, content);
+		if (noCache) {
+			addHeader(new Pair<>("Cache-Control", "no-cache"));
+		}
+		for (Pair<String, String> header : headers) {
+			addHeader(header);
+		}
+	}
+
 	/** Creates a 303 redirect to the URL, which is taken relative to the server's URL prefix. */
 	public static HttpResult createRedirect(String url, ISolmeRioServiceInfo info) {
 		return createRedirect(HttpRequestUtils.getRedirectLocation(url, info.getServerConfiguration().getUrlPrefix()));

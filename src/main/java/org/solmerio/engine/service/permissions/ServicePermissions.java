@@ -247,6 +247,16 @@ public class ServicePermissions {
 		return result;
 	}
 
+	/** Throws unless the user may edit the external findings descriptions and groups. */
+	public void checkEditExternalFindingsSchema() throws UnauthorizedException {
+		checkGlobalPermission(EGlobalPermission.EDIT_EXTERNAL_FINDINGS_SCHEMA);
+	}
+
+	/** Throws unless the user may edit the external metric descriptions. */
+	public void checkEditExternalMetricsSchema() throws UnauthorizedException {
+		checkGlobalPermission(EGlobalPermission.EDIT_EXTERNAL_METRICS_SCHEMA);
+	}
+
 	/** Throws unless the user may configure projects, i.e. create them. */
 	public void checkConfigureProjects() throws UnauthorizedException {
 		checkGlobalPermission(EGlobalPermission.CREATE_PROJECTS);

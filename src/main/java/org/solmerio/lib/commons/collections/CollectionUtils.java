@@ -128,4 +128,11 @@ public class CollectionUtils {
 		}
 		return collection.iterator().next();
 	}
+
+	/** Returns a new list of the elements in reverse order. */
+	public static <T> List<T> reverse(List<T> list) {
+		List<T> reversed = new ArrayList<>(list);
+		Collections.reverse(reversed);
+		return reversed;
+	}
 }

@@ -14,6 +14,11 @@ public class DateUtils {
 		return new Date();
 	}
 
+	/** Returns the milliseconds of the number of minutes. */
+	public static long minutesToMilliseconds(int minutes) {
+		return minutes * 60_000L;
+	}
+
 	/** Converts days to milliseconds. */
 	public static long daysToMilliseconds(int days) {
 		return TimeUnit.DAYS.toMillis(days);

@@ -84,4 +84,12 @@ public class StringUtils {
 	public static String getLastPart(String string, char separator) {
 		return string.substring(string.lastIndexOf(separator) + 1);
 	}
+
+	/** Returns the text cut to the maximum length, ending with the suffix if it was cut; null stays null. */
+	public static String truncate(String text, int maxLength, String suffix) {
+		if (text == null || text.length() <= maxLength) {
+			return text;
+		}
+		return text.substring(0, maxLength) + suffix;
+	}
 }

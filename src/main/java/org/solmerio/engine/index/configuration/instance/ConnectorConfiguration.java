@@ -41,6 +41,11 @@ public class ConnectorConfiguration {
 		return options.get(optionName);
 	}
 
+	/** Returns the identifier of the connector's repository: the stored credentials that give its location. */
+	public String getIdentifier() {
+		return options.get("Account");
+	}
+
 	/** Returns the option values by option name. */
 	public Map<String, String> getOptions() {
 		return options;

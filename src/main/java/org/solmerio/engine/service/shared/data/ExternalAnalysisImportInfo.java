@@ -1,6 +1,9 @@
 package org.solmerio.engine.service.shared.data;
 
+import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
 
 /**
  * One piece of imported external analysis data (findings, metrics, a report, ...) that a session collects and the
@@ -9,6 +12,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
  * @param <T> the kind of data the info carries
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
+@JsonSubTypes({ @JsonSubTypes.Type(ExternalAnalysisImportInfoMetrics.class) })
 public abstract class ExternalAnalysisImportInfo<T> {
 	// The data is held by the subclasses.
 }
