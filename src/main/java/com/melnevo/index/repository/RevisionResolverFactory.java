@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -49,7 +50,12 @@ public class RevisionResolverFactory {
 			if (id == null) {
 				return Optional.empty();
 			}
-			RevCommit commit = walk.parseCommit(id);
+			RevCommit commit;
+			try {
+				commit = walk.parseCommit(id);
+			} catch (MissingObjectException e) {
+				return Optional.empty();
+			}
 			List<Ref> branches = new ArrayList<>(git.branchList().call());
 			branches.sort((first, second) -> Boolean.compare(!isBranch(first, defaultBranch),
 					!isBranch(second, defaultBranch)));

@@ -5,6 +5,8 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
+
 /**
  * A commit as the user wrote it: an optional branch (null means the default branch, which is
  * only known once resolved) and a timestamp, {@link HistoryAccessOption#HEAD} for the head.
@@ -23,6 +25,11 @@ public class UnresolvedCommitDescriptor {
 			@JsonProperty("timestamp") long timestamp) {
 		this.branchName = branchName;
 		this.timestamp = timestamp;
+	}
+
+	/** Parses the commit as a query parameter; see {@link UnresolvedCommitDescriptorUtils#parseCommit(String)}. */
+	public static UnresolvedCommitDescriptor valueOf(String commit) {
+		return UnresolvedCommitDescriptorUtils.parseCommit(commit);
 	}
 
 	/** Returns the branch, or null if none was given. */

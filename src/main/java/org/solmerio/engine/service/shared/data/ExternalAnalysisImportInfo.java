@@ -3,6 +3,7 @@ package org.solmerio.engine.service.shared.data;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
 
 /**
@@ -12,7 +13,8 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
  * @param <T> the kind of data the info carries
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
-@JsonSubTypes({ @JsonSubTypes.Type(ExternalAnalysisImportInfoMetrics.class) })
+@JsonSubTypes({ @JsonSubTypes.Type(ExternalAnalysisImportInfoFindings.class),
+		@JsonSubTypes.Type(ExternalAnalysisImportInfoMetrics.class) })
 public abstract class ExternalAnalysisImportInfo<T> {
 	// The data is held by the subclasses.
 }

@@ -1,6 +1,7 @@
 // Stand-in for the analysis engine's integration of uploaded external analysis results: it merges the data that
 // the committed upload sessions of the job's branch collected into the project's external results, one layer per
-// session commit, and records the step in the upload status.
+// session commit, adds uploaded findings to the tracked findings (and resolves the findings an upload resolves) at
+// the session commit, and records the step in the upload status.
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -8,18 +9,26 @@ import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
 import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
+import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.UUID;
 
+import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Merges the committed upload sessions of the job's branch that are not merged yet. */
@@ -41,26 +50,60 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 			}
 			List<ExternalAnalysisImportInfos> infos = sessionIndex.getImportInfos(session.getCommit());
 			results.putLayer(session.getCommit(), StringUtils.stringToBytes(JsonUtils.serializeToJSON(infos)));
-			recordStep(storage.openProjectIndex(ExternalAnalysisStatusIndex.class, null), session, infos);
+			List<String> messages = new ArrayList<>();
+			for (ExternalAnalysisImportInfos upload : infos) {
+				for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
+					messages.add("Merged " + info);
+					if (info instanceof ExternalAnalysisImportInfoFindings) {
+						mergeFindings(storage, session.getCommit(), (ExternalAnalysisImportInfoFindings) info, messages);
+					}
+				}
+			}
+			messages.add("Merged " + infos.size() + " uploads of session " + session.getSessionId()
+					+ " into partition " + session.getPartition());
+			recordStep(storage.openProjectIndex(ExternalAnalysisStatusIndex.class, null), session, messages);
 		}
 	}
 
-	/** Adds the integration step, with a line per kind of merged data, to the status of the session's commit. */
+	/**
+	 * Adds the new findings of the file as tracked findings born at the commit and ends the resolved ones there; logs
+	 * each to the messages.
+	 */
+	private static void mergeFindings(SchemaAwareStorageSystem storage, CommitDescriptor commit,
+			ExternalAnalysisImportInfoFindings info, List<String> messages) throws StorageException {
+		HistoryAccessOption option = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
+				commit.getTimestamp());
+		TrackedFindingsIndex findingsIndex = storage.openProjectIndex(TrackedFindingsIndex.class, option);
+		TrackedFindingsByIdIndex byIdIndex = storage.openProjectIndex(TrackedFindingsByIdIndex.class, option);
+		List<TrackedFinding> findings = new ArrayList<>();
+		List<TrackedFinding> stored = findingsIndex.getValue(info.getUniformPath());
+		if (stored != null) {
+			findings.addAll(stored);
+		}
+		for (TrackedFinding resolved : info.getResolvedFindings()) {
+			findings.removeIf(finding -> finding.getId().equals(resolved.getId()));
+			resolved.setDeathCommit(commit);
+			byIdIndex.setValue(resolved.getId(), resolved);
+			messages.add("Resolved finding " + resolved.getId());
+		}
+		for (DetachedFinding finding : info.getFindings()) {
+			TrackedFinding tracked = new TrackedFinding(UUID.randomUUID().toString(), finding, commit);
+			findings.add(tracked);
+			byIdIndex.setValue(tracked.getId(), tracked);
+			messages.add("Added finding " + tracked.getId() + " at " + finding.getLocation().toLocationString() + ": "
+					+ finding.getMessage());
+		}
+		findingsIndex.setFindings(info.getUniformPath(), findings);
+	}
+
+	/** Adds the integration step with the messages to the status of the session's commit. */
 	private static void recordStep(ExternalAnalysisStatusIndex statusIndex, ExternalAnalysisSessionInfo session,
-			List<ExternalAnalysisImportInfos> infos) throws StorageException {
+			List<String> messages) throws StorageException {
 		ExternalAnalysisStatusInfo status = statusIndex.getStatus(session.getCommit());
 		if (status == null) {
 			status = new ExternalAnalysisStatusInfo(session.getCommit(), true);
 			status.addPartition(session.getPartition());
 		}
-		List<String> messages = new ArrayList<>();
-		for (ExternalAnalysisImportInfos upload : infos) {
-			for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
-				messages.add("Merged " + info);
-			}
-		}
-		messages.add("Merged " + infos.size() + " uploads of session " + session.getSessionId() + " into partition "
-				+ session.getPartition());
 		ExternalAnalysisProcessingStepInfo step = new ExternalAnalysisProcessingStepInfo(
 				EExternalAnalysisProcessingStatus.INTEGRATED, true);
 		step.addMessages(messages);

@@ -1,0 +1,114 @@
+package com.melnevo.service.external;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** External uploads: sessions, their status and log, review findings, through the running server. */
+public class ExternalUploadJobsTest {
+
+	/** The session jobs of the project. */
+	private static final String SESSION = "api/projects/ext/external-analysis/session";
+
+	/** The status jobs of the project. */
+	private static final String STATUS = "api/projects/ext/external-analysis/status/";
+
+	/** Creates a project on a one-commit Git repository. */
+	@BeforeAll
+	public static void createProject(@TempDir File folder) throws Exception {
+		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
+			Files.writeString(new File(folder, "A.java").toPath(), "class A {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("init").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+		}
+		sendAsAdmin("POST", "api/external-credentials",
+				"{\"credentialsName\":\"ext-repo\",\"uri\":\"" + folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"ExtJava\",\"languages\":[\"JAVA\"]}");
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"ext\",\"name\":\"ext\",\"analysisProfileName\":"
+				+ "\"ExtJava\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"ext-repo\"}}]}").statusCode());
+		for (int i = 0; i < 100 && !getAsAdmin("api/projects/ext/branches").body().contains("\"main\""); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** Returns the metrics upload of the path. */
+	private static String metrics(String path) {
+		return "{\"infos\":[{\"type\":\"metrics\",\"path\":\"" + path + "\",\"metrics\":{\"m\":1}}]}";
+	}
+
+	/** Waits until the status of the partition's newest upload commit contains the text; returns it. */
+	private static String awaitStatus(String partition, String text) throws Exception {
+		String details = "";
+		for (int i = 0; i < 100 && !details.contains(text); i++) {
+			String commit = getAsAdmin(STATUS + "partitions/" + partition).body()
+					.replaceFirst("(?s).*?\"branchName\":\"([^\"]*)\",\"timestamp\":(\\d+).*", "$1:$2");
+			details = getAsAdmin(STATUS + "commits/" + commit).body();
+			Thread.sleep(100);
+		}
+		return details;
+	}
+
+	/** Two uploads into a session are merged once it commits; a deleted session is gone and never merged. */
+	@Test
+	public void testSessionCommitAndDiscard() throws Exception {
+		String id = sendAsAdmin("POST", SESSION + "?partition=ci&message=Build", null).body();
+		assertEquals(204, sendAsAdmin("POST", SESSION + "/" + id + "/import-infos", metrics("A.java")).statusCode());
+		assertEquals(204, sendAsAdmin("POST", SESSION + "/" + id + "/import-infos", metrics("B.java")).statusCode());
+		assertEquals(204, sendAsAdmin("POST", SESSION + "/" + id, null).statusCode());
+		assertEquals(400, sendAsAdmin("POST", SESSION + "/" + id, null).statusCode());
+		String details = awaitStatus("ci", "INTEGRATED");
+		assertTrue(details.contains("Merged 1 metric values of A.java") && details.contains("of B.java"), details);
+		assertTrue(getAsAdmin(STATUS + "partitions").body().contains("{\"partition\":\"ci\",\"uploadCount\":1"));
+
+		String discarded = sendAsAdmin("POST", SESSION + "?partition=gone", null).body();
+		sendAsAdmin("POST", SESSION + "/" + discarded + "/import-infos", metrics("C.java"));
+		assertEquals(204, sendAsAdmin("DELETE", SESSION + "/" + discarded, null).statusCode());
+		assertEquals(404, sendAsAdmin("POST", SESSION + "/" + discarded, null).statusCode());
+		assertTrue(awaitStatus("gone", "x").contains("\"latestStatus\":\"UPLOADED\""));
+	}
+
+	/** Uploads too old for upload.max-age, without partition or into another partition are refused. */
+	@Test
+	public void testRefusedUploads() throws Exception {
+		sendAsAdmin("PUT", "p/ext/project-options/ext?name=upload.max-age", "{\"maxUploadDays\":\"30\"}");
+		assertTrue(sendAsAdmin("POST", SESSION + "/auto-create/import-infos?partition=old&t=main:1000", metrics("A"))
+				.body().startsWith("Rejecting upload, because it refers to a timestamp too far back in time"));
+		assertEquals("Partition name must be provided.",
+				sendAsAdmin("POST", SESSION + "/auto-create/import-infos", metrics("A")).body());
+		String id = sendAsAdmin("POST", SESSION + "?partition=one", null).body();
+		assertEquals(400, sendAsAdmin("POST", SESSION + "/" + id + "/import-infos?partition=two", metrics("A"))
+				.statusCode());
+	}
+
+	/** The legacy session jobs open a session, fill it, commit it, and report an unknown one. */
+	@Test
+	public void testLegacyImport() throws Exception {
+		String id = getAsAdmin("p/ext/external-analysis?partition=legacy").body();
+		assertEquals("success", sendAsAdmin("PUT", "p/ext/external-analysis/" + id, metrics("A.java")).body());
+		assertEquals("success", sendAsAdmin("POST", "p/ext/external-analysis/" + id, null).body());
+		assertTrue(awaitStatus("legacy", "INTEGRATED").contains("of A.java"));
+		assertEquals(400, sendAsAdmin("DELETE", "p/ext/external-analysis/unknown", null).statusCode());
+	}
+
+	/** A review finding becomes a tracked finding that can be resolved; an unknown one cannot. */
+	@Test
+	public void testReviewFindingAndResolution() throws Exception {
+		assertEquals(204, sendAsAdmin("POST", "api/projects/ext/findings/review-findings",
+				"[{\"uniformPath\":\"A.java\",\"message\":\"Rename\",\"startLine\":1,\"endLine\":1}]").statusCode());
+		String details = awaitStatus("code-review-findings", "Added finding");
+		String findingId = details.replaceFirst("(?s).*Added finding (\\S+) at A.java:1-1: Rename.*", "$1");
+		assertEquals(204, sendAsAdmin("POST", "api/projects/ext/review-findings/" + findingId + "/resolution", null)
+				.statusCode());
+		assertTrue(awaitStatus("code-review-findings", "Resolved finding " + findingId).contains(findingId));
+		assertEquals(404, sendAsAdmin("POST", "api/projects/ext/review-findings/nope/resolution", null).statusCode());
+	}
+}
