@@ -152,4 +152,11 @@ public class CollectionUtils {
 	public static <T> List<T> filterNullEntries(List<T> list) {
 		return filter(list, Objects::nonNull);
 	}
+
+	/** Returns a new list of the elements in reverse order. */
+	public static <T> List<T> reverse(List<T> list) {
+		List<T> reversed = new ArrayList<>(list);
+		Collections.reverse(reversed);
+		return reversed;
+	}
 }

@@ -89,4 +89,12 @@ public class StringUtils {
 	public static String format(long number) {
 		return java.text.NumberFormat.getIntegerInstance(java.util.Locale.ENGLISH).format(number);
 	}
+
+	/** Returns the text cut to the maximum length, ending with the suffix if it was cut; null stays null. */
+	public static String truncate(String text, int maxLength, String suffix) {
+		if (text == null || text.length() <= maxLength) {
+			return text;
+		}
+		return text.substring(0, maxLength) + suffix;
+	}
 }
