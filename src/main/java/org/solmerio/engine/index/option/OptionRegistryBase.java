@@ -72,9 +72,9 @@ public abstract class OptionRegistryBase {
 	 * Returns the stored value of the option, or the default of the option class if none is stored; null for a
 	 * multi option without selector.
 	 */
-	public IOption getOption(String category, String optionName, String selector,
-			Class<? extends IOption> optionClass, OptionIndexBase index) throws StorageException {
-		IOption option = index.getOption(getKey(optionName, selector), optionClass);
+	public <T extends IOption> T getOption(String category, String optionName, String selector,
+			Class<T> optionClass, OptionIndexBase index) throws StorageException {
+		T option = index.getOption(getKey(optionName, selector), optionClass);
 		if (option != null) {
 			return option;
 		}

@@ -11,8 +11,9 @@ public class LocalLockProvider implements ILockProvider {
 	/** The locks by name. */
 	private final Map<String, Lock> locks = new ConcurrentHashMap<>();
 
+	/** {@inheritDoc} A null name (e.g. a project that does not exist yet) has a lock of its own. */
 	@Override
 	public Lock obtainLock(String name) {
-		return locks.computeIfAbsent(name, key -> new ReentrantLock());
+		return locks.computeIfAbsent(String.valueOf(name), key -> new ReentrantLock());
 	}
 }

@@ -12,8 +12,17 @@ public class AnalysisProfile extends NamedConfigurableObjectBase {
 	@JsonProperty("languages")
 	private List<String> languages = new ArrayList<>();
 
+	/** The quality indicators with their analysis groups. */
+	@JsonProperty("qualityIndicators")
+	private List<QualityIndicator> qualityIndicators = new ArrayList<>();
+
 	/** Returns the names of the languages that are analyzed. */
 	public List<String> getLanguages() {
 		return languages;
+	}
+
+	/** Returns the quality indicators with their analysis groups. */
+	public List<QualityIndicator> getQualityIndicators() {
+		return qualityIndicators;
 	}
 }
