@@ -1,5 +1,18 @@
 package com.melnevo.index.configuration;
 
+import eu.cqse.check.framework.core.EFindingEnablement;
+import eu.cqse.check.framework.scanner.ELanguage;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.lib.commons.enums.EnumUtils;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 
 import javax.ws.rs.BadRequestException;
@@ -48,5 +61,34 @@ public class AnalysisProfileUtils {
 		permissions.createPermissionModifier().makeCurrentUserOwner(EBasicPermissionScope.ANALYSIS_PROFILES,
 				profile.getName());
 		return profile;
+	}
+
+	/** Returns the languages the analysis supports, in the order they are listed. */
+	public static List<ELanguage> getSupportedLanguages() {
+		return Arrays.asList(ELanguage.values());
+	}
+
+	/**
+	 * Sets the defaults of the template's finding descriptors from the profile: a finding that the profile's group of
+	 * the same name sets to an enablement (e.g. "OFF") gets that enablement.
+	 */
+	public static void initDefaultsFromProfile(ConfigurationTemplate template, AnalysisProfile profile,
+			SchemaAwareStorageSystem globalStorageSystem) {
+		for (QualityIndicator indicator : profile.getQualityIndicators()) {
+			for (AnalysisGroup group : indicator.getGroups()) {
+				AnalysisGroupDescriptor descriptor = template.getAnalysisGroup(group.getName());
+				if (descriptor == null) {
+					continue;
+				}
+				for (ConfigurationItemBase item : descriptor.getConfigurationItems()) {
+					String value = group.getOptionValue(item.getName());
+					EFindingEnablement enablement = value == null ? null
+							: EnumUtils.valueOfIgnoreCase(EFindingEnablement.class, value);
+					if (item instanceof FindingDescriptor && enablement != null) {
+						((FindingDescriptor) item).setEnablement(enablement);
+					}
+				}
+			}
+		}
 	}
 }

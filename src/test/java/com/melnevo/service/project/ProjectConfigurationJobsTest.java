@@ -6,6 +6,7 @@ import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import org.eclipse.jgit.api.Git;
@@ -62,5 +63,53 @@ public class ProjectConfigurationJobsTest {
 		assertEquals("[\"cfg2\"]", getAsAdmin("api/projects-by-sap-system-id/NPL").body());
 		assertEquals("[]", getAsAdmin("api/projects-by-sap-system-id/XYZ").body());
 		assertEquals("[\"cfg2\"]", getAsAdmin("sap-sysid-projects/NPL").body());
+	}
+
+	/** The history id lock of an SAP connection is cleared in the SAP system; unknown connections are 404. */
+	@Test
+	public void testSapHistoryIdLock(@TempDir File sapSystem) throws Exception {
+		assertEquals("success", sendAsAdmin("PUT", "options/server?name=sap.abap.system:LOCK",
+				"{\"url\":\"" + sapSystem.getAbsolutePath().replace("\\", "/") + "\"}").body());
+		assertEquals(500, sendAsAdmin("DELETE", "api/sap-history-id-lock/LOCK", null).statusCode());
+		File table = new File(sapSystem, "CQSE_ABAPEXP.properties");
+		Files.writeString(table.toPath(), "LOCK=X\n");
+		assertEquals(204, sendAsAdmin("DELETE", "api/sap-history-id-lock/LOCK", null).statusCode());
+		assertTrue(Files.readString(table.toPath()).contains("LOCK=\n"));
+		assertEquals(404, sendAsAdmin("DELETE", "api/sap-history-id-lock/NONE", null).statusCode());
+	}
+
+	/** The languages and file extensions of a project come from its profile and its connectors' language mapping. */
+	@Test
+	public void testLanguagesAndFileExtensions() throws Exception {
+		assertEquals("[\"JAVA\"]", getAsAdmin("api/projects/cfg1/languages").body());
+		assertEquals("[\"JAVA\"]", getAsAdmin("project-languages?project=cfg1").body());
+		sendAsAdmin("PUT", "api/projects/cfg2/configuration", "{\"id\":\"cfg2\",\"name\":\"cfg2\","
+				+ "\"analysisProfileName\":\"Cfg\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":"
+				+ "\"cfg-repo\",\"Default branch name\":\"main\",\"Language mapping\":\"**.jsp -> JAVA\"}}]}");
+		assertEquals("[\"java\",\"jsp\"]", getAsAdmin("api/projects/cfg2/file-extensions").body());
+	}
+
+	/** The tools, templates, rules, feature list and profile documentation render what the analysis checks. */
+	@Test
+	public void testTemplatesRulesAndDocumentation() throws Exception {
+		assertEquals("[\"CUSTOM\",\"CUSTOM_METRICS\"]", getAsAdmin("config-tools?languages=java").body());
+		HttpResponse<String> noLanguage = getAsAdmin("config-tools");
+		assertEquals(400, noLanguage.statusCode());
+		assertTrue(noLanguage.body().contains("At least one language must be given"), noLanguage.body());
+		String template = getAsAdmin("config-template?languages=JAVA&tools=MELNEVO&profile=Cfg").body();
+		assertTrue(template.contains("\"name\":\"Task Tags\""), template);
+		assertEquals(500, getAsAdmin("config-template?languages=JAVA&tools=MELNEVO&profile=None").statusCode());
+
+		assertEquals("[{\"name\":\"Line Length\",\"description\":\"Lines longer than 120 characters are hard to "
+				+ "read.\",\"analysisGroup\":\"Formatting\"}]", getAsAdmin("language-rules?language=JAVA&keywords=line").body());
+		String features = getAsAdmin("feature-list.md?language=java").body();
+		assertTrue(features.contains("- Java\n") && features.contains("- [Git](https://git-scm.com)"), features);
+		assertEquals(404, getAsAdmin("feature-list.md?language=cobol").statusCode());
+
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Doc\",\"languages\":[\"JAVA\"],"
+				+ "\"qualityIndicators\":[{\"name\":\"Code Anomalies\",\"groups\":[{\"name\":\"Comments\","
+				+ "\"options\":{\"Task Tags\":\"OFF\"}}]}]}");
+		String doc = getAsAdmin("analysis-profile-documentation?profile=Doc&language=java").body();
+		assertTrue(doc.contains("Line Length") && !doc.contains("Task Tags"), doc);
 	}
 }

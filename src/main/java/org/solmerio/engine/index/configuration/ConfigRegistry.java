@@ -2,11 +2,23 @@ package org.solmerio.engine.index.configuration;
 
 import com.melnevo.index.repository.git.GitConnectorDescriptor;
 
+import eu.cqse.check.framework.core.CheckInfo;
+import eu.cqse.check.framework.core.EFindingEnablement;
+import eu.cqse.check.framework.core.registry.CheckRegistry;
+import eu.cqse.check.framework.scanner.ELanguage;
+
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 
 /** The registry of the connectors a project configuration can name. */
 public class ConfigRegistry {
@@ -45,5 +57,35 @@ public class ConfigRegistry {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Creates the template for the languages and tools: one analysis group per group of the registered checks that
+	 * analyze one of the languages, with a finding descriptor per check.
+	 */
+	public ConfigurationTemplate createConfigurationTemplate(Collection<ELanguage> languages,
+			Collection<EAnalysisTool> tools, SchemaAwareStorageSystem globalStorageSystem)
+			throws ProjectConfigurationException {
+		ConfigurationTemplate template = new ConfigurationTemplate(copy(languages, ELanguage.class),
+				copy(tools, EAnalysisTool.class));
+		for (CheckInfo check : CheckRegistry.getInstance().getChecksInfos()) {
+			if (Collections.disjoint(check.getSupportedLanguages(), languages)) {
+				continue;
+			}
+			AnalysisGroupDescriptor group = template.getAnalysisGroup(check.getGroupName());
+			if (group == null) {
+				group = new AnalysisGroupDescriptor(check.getGroupName());
+				template.getAnalysisGroups().add(group);
+			}
+			group.addCheck(check, new FindingDescriptor(check.getName(), check.getDescription(), EFindingEnablement.AUTO));
+		}
+		return template;
+	}
+
+	/** Returns the values as an enum set. */
+	private static <E extends Enum<E>> EnumSet<E> copy(Collection<E> values, Class<E> type) {
+		EnumSet<E> set = EnumSet.noneOf(type);
+		set.addAll(values);
+		return set;
 	}
 }

@@ -4,6 +4,7 @@ import java.util.Optional;
 
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.core.ProjectIndex;
@@ -106,8 +107,12 @@ public class ProjectCreator {
 		}
 	}
 
-	/** Stores the configuration in the project's meta index. */
+	/** Stores the configuration in the project's meta index, with the current version of its named profile embedded. */
 	private void storeConfiguration(ProjectConfiguration configuration) throws StorageException {
+		AnalysisProfile profile = indexLayer.openAnalysisProfileIndex().getValue(configuration.getAnalysisProfileName());
+		if (profile != null) {
+			configuration.setEmbeddedProfile(profile);
+		}
 		indexLayer.openNonHistorizedProjectIndex(MetaIndex.class, configuration.getId()).setValue(configuration,
 				ProjectConfiguration.class);
 	}

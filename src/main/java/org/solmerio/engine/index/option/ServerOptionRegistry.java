@@ -4,6 +4,7 @@ import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.ldap.LdapServerOption;
 import com.melnevo.core.authenticate.saml.SamlAuthenticationOption;
 import com.melnevo.core.options.InstanceLabelOption;
+import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -31,6 +32,8 @@ public class ServerOptionRegistry extends OptionRegistryBase {
 		registerOptionDescriptor(GitHubApplicationDescription.OPTION_NAME,
 				"The GitHub application users can log in with (OAuth).", GitHubApplicationDescription.class, false,
 				false);
+		registerOptionDescriptor(AbapSystemDescription.OPTION_NAME,
+				"The connections to SAP systems (ABAP), by configuration id.", AbapSystemDescription.class, true, false);
 	}
 
 	/** Returns the single instance. */

@@ -4,11 +4,13 @@ import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.MethodNotSupportedException;
 import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** A request to a service on {@link org.solmerio.engine.service.base.SolmeRioServiceBase}. */
 public class HttpQuery {
@@ -65,6 +67,11 @@ public class HttpQuery {
 		return target;
 	}
 
+	/** Returns the path after the service id as a uniform path. */
+	public UniformPath getTargetAsUniformPath() {
+		return new UniformPath(target);
+	}
+
 	/** Returns the first value of the parameter, or null. */
 	public String getStringParameter(String name) {
 		List<String> values = parameters.get(name);
@@ -104,6 +111,24 @@ public class HttpQuery {
 		return result;
 	}
 
+	/** Returns whether the parameter is given. */
+	public boolean hasParameter(String name) {
+		return parameters.containsKey(name);
+	}
+
+	/** Returns all values of the parameter, each value a comma-separated list; empty if not given. */
+	public List<String> getStringListParameter(String name) {
+		List<String> result = new ArrayList<>();
+		for (String value : parameters.getOrDefault(name, List.of())) {
+			for (String part : value.split(",")) {
+				if (!part.isBlank()) {
+					result.add(part.trim());
+				}
+			}
+		}
+		return result;
+	}
+
 	/** Throws unless the parameter is given. */
 	public void requireParameter(String name) throws BadRequestException {
 		if (getStringParameter(name) == null) {
@@ -131,8 +156,10 @@ public class HttpQuery {
 		return interactive;
 	}
 
-	/** Returns the query and form parameters by name. */
-	public Map<String, List<String>> getParameters() {
-		return parameters;
+	/** Returns the values of the query and form parameters by name. */
+	public Map<String, String[]> getParameters() {
+		Map<String, String[]> result = new LinkedHashMap<>();
+		parameters.forEach((name, values) -> result.put(name, values.toArray(new String[0])));
+		return result;
 	}
 }

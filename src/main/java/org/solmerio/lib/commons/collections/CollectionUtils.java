@@ -128,4 +128,14 @@ public class CollectionUtils {
 		}
 		return collection.iterator().next();
 	}
+
+	/** Returns a read-only view of the list. */
+	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
+		return new UnmodifiableList<>(list);
+	}
+
+	/** Returns a read-only view of the map. */
+	public static <K, V> UnmodifiableMap<K, V> asUnmodifiable(Map<K, V> map) {
+		return new UnmodifiableMap<>(map);
+	}
 }

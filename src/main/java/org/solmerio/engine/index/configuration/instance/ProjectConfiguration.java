@@ -14,6 +14,8 @@ import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.project.ConnectorUtils;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** The configuration of a project: its identity, its analysis profile and its connectors. */
@@ -87,9 +89,14 @@ public class ProjectConfiguration {
 		return embeddedProfile;
 	}
 
+	/** Sets the profile stored with the project. */
+	public void setEmbeddedProfile(AnalysisProfile embeddedProfile) {
+		this.embeddedProfile = embeddedProfile;
+	}
+
 	/** Returns the connectors. */
-	public List<ConnectorConfiguration> getConnectors() {
-		return connectors;
+	public UnmodifiableList<ConnectorConfiguration> getConnectors() {
+		return CollectionUtils.asUnmodifiable(connectors);
 	}
 
 	/** Returns a message saying which identifier (id, name, alias) is missing or invalid, or empty if all are valid. */

@@ -7,5 +7,8 @@ public enum EConfigVisibility {
 	VISIBLE,
 
 	/** Shown among the advanced options. */
-	ADVANCED
+	ADVANCED,
+
+	/** Experimental: only listed where experimental features are asked for. */
+	EXPERIMENTAL
 }

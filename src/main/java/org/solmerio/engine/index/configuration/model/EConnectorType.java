@@ -4,8 +4,21 @@ package org.solmerio.engine.index.configuration.model;
 public enum EConnectorType {
 
 	/** A version control system. */
-	SOURCE_CODE_REPOSITORY,
+	SOURCE_CODE_REPOSITORY("Version Control Systems"),
 
 	/** An issue tracker. */
-	ISSUE_TRACKER
+	ISSUE_TRACKER("Issue Trackers");
+
+	/** The name shown to users. */
+	private final String name;
+
+	/** Constructor. */
+	EConnectorType(String name) {
+		this.name = name;
+	}
+
+	/** Returns the name shown to users. */
+	public String getName() {
+		return name;
+	}
 }
