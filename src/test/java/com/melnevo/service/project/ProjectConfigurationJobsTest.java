@@ -112,4 +112,17 @@ public class ProjectConfigurationJobsTest {
 		String doc = getAsAdmin("analysis-profile-documentation?profile=Doc&language=java").body();
 		assertTrue(doc.contains("Line Length") && !doc.contains("Task Tags"), doc);
 	}
+
+	/** Review findings are enabled by the project's profile; merge requests only once the project has some. */
+	@Test
+	public void testProjectFeatures() throws Exception {
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Review\",\"languages\":[\"JAVA\"],"
+				+ "\"qualityIndicators\":[{\"name\":\"Reviews\",\"groups\":[{\"name\":\"Code Review\","
+				+ "\"options\":{\"Review findings\":\"true\"}}]}]}");
+		sendAsAdmin("POST", "api/projects?skip-project-validation=true",
+				"{\"id\":\"rev\",\"name\":\"rev\",\"analysisProfileName\":\"Review\"}");
+		assertEquals("true", getAsAdmin("api/projects/rev/feature/review-finding").body());
+		assertEquals("false", getAsAdmin("api/projects/cfg1/feature/review-finding").body());
+		assertEquals("false", getAsAdmin("api/projects/cfg1/feature/merge-request").body());
+	}
 }

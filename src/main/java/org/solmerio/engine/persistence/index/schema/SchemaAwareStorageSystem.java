@@ -83,6 +83,11 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 		}
 	}
 
+	/** Returns whether any store of the index class exists. */
+	public boolean hasIndex(Class<? extends IndexBase> indexClass) {
+		return hasIndex(indexClass.getSimpleName());
+	}
+
 	/** Opens the store with the given name in this storage system. */
 	public IStore openStore(String storeName) throws StorageException {
 		return provider.openStore(prefix + storeName);
