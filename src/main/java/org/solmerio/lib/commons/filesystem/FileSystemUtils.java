@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Utility methods for files and streams. */
 public class FileSystemUtils {
@@ -34,5 +35,10 @@ public class FileSystemUtils {
 	/** Copies the rest of the input stream to the output stream; closes neither. Returns the number of bytes. */
 	public static long copy(InputStream input, OutputStream output) throws IOException {
 		return input.transferTo(output);
+	}
+
+	/** Returns the content of the file as UTF-8 text. */
+	public static String readFile(File file) throws IOException {
+		return Files.readString(file.toPath(), StandardCharsets.UTF_8);
 	}
 }

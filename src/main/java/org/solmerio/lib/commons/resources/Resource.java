@@ -23,6 +23,12 @@ public class Resource {
 		return Optional.ofNullable(contextClass.getResource(path)).map(Resource::new);
 	}
 
+	/** Returns the resource at the path relative to the class; throws if there is none. */
+	public static Resource of(Class<?> contextClass, String path) {
+		return asOptional(contextClass, path)
+				.orElseThrow(() -> new IllegalArgumentException("No resource " + path + " beside " + contextClass.getName()));
+	}
+
 	/** Returns the file name, without the folders. */
 	public String getName() {
 		String path = url.getPath();

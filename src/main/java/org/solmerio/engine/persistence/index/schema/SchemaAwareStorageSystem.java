@@ -60,6 +60,7 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 		try {
 			T index = indexClass.getDeclaredConstructor().newInstance();
 			((IndexBase) index).init(this, discriminator, option);
+			IndexSchema.registerIndex(indexClass, option != null);
 			return index;
 		} catch (InstantiationException | IllegalAccessException | NoSuchMethodException e) {
 			throw new StorageException("Could not open index " + indexClass.getName() + ": " + e.getMessage(), e);
@@ -134,8 +135,12 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 	}
 
 	/** Returns the schema of this storage system. */
-	public IndexSchema getSchema() throws StorageException {
-		return new IndexSchema(getStoreNames());
+	public IndexSchema getSchema() {
+		try {
+			return new IndexSchema(getStoreNames());
+		} catch (StorageException e) {
+			throw new IllegalStateException("Could not list the stores: " + e.getMessage(), e);
+		}
 	}
 
 	/**
