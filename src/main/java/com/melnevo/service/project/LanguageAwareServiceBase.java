@@ -2,7 +2,10 @@ package com.melnevo.service.project;
 
 import eu.cqse.check.framework.scanner.ELanguage;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
@@ -28,7 +31,13 @@ public abstract class LanguageAwareServiceBase extends SolmeRioServiceBase {
 	protected static <E extends Enum<E>> Set<E> parseEnumList(Class<E> enumType, String parameter, String itemName,
 			boolean notEmpty, HttpQuery query) throws BadRequestException {
 		Set<E> values = EnumSet.noneOf(enumType);
-		for (String name : query.getStringListParameter(parameter)) {
+		List<String> names = new ArrayList<>();
+		for (String parameterValue : query.getParameters().getOrDefault(parameter, new String[0])) {
+			names.addAll(Arrays.asList(parameterValue.split(",")));
+		}
+		names.removeIf(String::isBlank);
+		for (String name : names) {
+			name = name.trim();
 			E value = EnumUtils.valueOfIgnoreCase(enumType, name);
 			if (value == null) {
 				throw new BadRequestException("Unknown " + itemName + ": " + name);

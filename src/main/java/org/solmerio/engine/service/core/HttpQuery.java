@@ -72,6 +72,11 @@ public class HttpQuery {
 		return new UniformPath(target);
 	}
 
+	/** Returns all values of the parameter, or null if it is not given. */
+	public List<String> getStringListParameter(String name) {
+		return parameters.get(name);
+	}
+
 	/** Returns the first value of the parameter, or null. */
 	public String getStringParameter(String name) {
 		List<String> values = parameters.get(name);
@@ -114,19 +119,6 @@ public class HttpQuery {
 	/** Returns whether the parameter is given. */
 	public boolean hasParameter(String name) {
 		return parameters.containsKey(name);
-	}
-
-	/** Returns all values of the parameter, each value a comma-separated list; empty if not given. */
-	public List<String> getStringListParameter(String name) {
-		List<String> result = new ArrayList<>();
-		for (String value : parameters.getOrDefault(name, List.of())) {
-			for (String part : value.split(",")) {
-				if (!part.isBlank()) {
-					result.add(part.trim());
-				}
-			}
-		}
-		return result;
 	}
 
 	/** Throws unless the parameter is given. */
