@@ -13,7 +13,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * timestamp in milliseconds. The timestamp {@link HistoryAccessOption#HEAD} stands for the head of
  * the branch. Two descriptors are equal if branch and timestamp are equal.
  */
-public class CommitDescriptor {
+public class CommitDescriptor implements Comparable<CommitDescriptor> {
 
 	/** The branch, or null for unbranched data. */
 	private final String branchName;
@@ -36,6 +36,16 @@ public class CommitDescriptor {
 	/** Returns a descriptor without a branch. */
 	public static CommitDescriptor createUnbranchedDescriptor(long timestamp) {
 		return new CommitDescriptor(null, timestamp);
+	}
+
+	/** Returns the form of the commit that services take as parameter "t": branch, colon and timestamp. */
+	public String toServiceCallFormat() {
+		return toString();
+	}
+
+	/** Returns the commit on the same branch one millisecond later. */
+	public CommitDescriptor cloneWithIncrementedTimestamp() {
+		return new CommitDescriptor(branchName, timestamp + 1);
 	}
 
 	/** Returns the branch, or null for unbranched data. */
@@ -68,6 +78,17 @@ public class CommitDescriptor {
 	@Override
 	public int hashCode() {
 		return Objects.hash(branchName, timestamp);
+	}
+
+	/** Orders by timestamp, then by branch (no branch first). */
+	@Override
+	public int compareTo(CommitDescriptor other) {
+		int result = Long.compare(timestamp, other.timestamp);
+		if (result != 0) {
+			return result;
+		}
+		return Objects.compare(branchName, other.branchName,
+				java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
 	}
 
 	/** Returns "branch:timestamp", without the branch if there is none, with "HEAD" for a head. */
