@@ -14,6 +14,7 @@ import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /** Entry point to the storage: opens the global and project storage systems and their indexes. */
 public class IndexLayer {
@@ -69,6 +70,12 @@ public class IndexLayer {
 	/** Opens the storage system of the project. */
 	public CommitResolvingStorageSystem openProjectStorageSystem(String projectId) {
 		return globalStorageSystem.openProjectStorageSystem(projectId);
+	}
+
+	/** Opens a project index of the project as of the history access option (the plain index if null). */
+	public <T extends IProjectIndex> T openProjectIndex(String projectId, Class<T> indexClass,
+			HistoryAccessOption option) throws StorageException {
+		return openProjectStorageSystem(projectId).openProjectIndex(indexClass, option);
 	}
 
 	/** Opens the plain (non-historized) data of a project index. */

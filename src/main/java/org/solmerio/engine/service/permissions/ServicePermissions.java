@@ -71,6 +71,11 @@ public class ServicePermissions {
 		checkGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES);
 	}
 
+	/** Throws unless the user may view the system status. */
+	public void checkViewSystemStatus() throws UnauthorizedException {
+		checkGlobalPermission(EGlobalPermission.VIEW_SYSTEM_STATUS);
+	}
+
 	/** Returns whether the user may view the system status. */
 	public boolean mayViewSystemStatus() {
 		return hasGlobalPermission(EGlobalPermission.VIEW_SYSTEM_STATUS);

@@ -17,4 +17,9 @@ public interface ILogger {
 
 	/** Logs an error with its cause. */
 	void error(String message, Throwable throwable);
+
+	/** Logs an error by its cause. */
+	default void error(Throwable throwable) {
+		error(throwable.getMessage(), throwable);
+	}
 }

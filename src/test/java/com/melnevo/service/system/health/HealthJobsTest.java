@@ -22,7 +22,7 @@ public class HealthJobsTest {
 	@Test
 	public void testMetrics() throws Exception {
 		String metrics = TestServer.getAsAdmin("api/health-metrics?prefix=ts").body();
-		assertTrue(metrics.matches("(?s)ts\\.workers\\.count 1 \\d+\n.*ts\\.users\\.licensed 0 .*ts\\.users\\.active\\.last-day [1-9].*ts\\.version 60000 .*"), metrics);
+		assertTrue(metrics.matches("(?s)ts\\.workers\\.count 2 \\d+\n.*ts\\.users\\.licensed 0 .*ts\\.users\\.active\\.last-day [1-9].*ts\\.version 60000 .*"), metrics);
 		assertEquals(401, TestServer.get("api/health-metrics", null, null).statusCode());
 		assertTrue(TestServer.get("prometheus-metrics", null, null).body().startsWith("# Prometheus end-point not enabled"));
 		assertTrue(TestServer.getAsAdmin("api/monitoring-info").body().contains("\"users\" : "));

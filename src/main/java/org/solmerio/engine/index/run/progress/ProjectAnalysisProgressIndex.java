@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.index.collections.DurableSet;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -35,6 +37,19 @@ public class ProjectAnalysisProgressIndex extends IndexBase implements IProjectI
 			jobs.add(deserializeValue(value, JobDescriptor.class));
 		}
 		return jobs;
+	}
+
+	/** Returns the jobs of the queue of the given name, oldest first, with the times they were queued. */
+	public DurableSet<ScheduledJob> createLocalDurableSet(String queueName) {
+		return new DurableSet<>(() -> {
+			List<byte[][]> entries = new ArrayList<>();
+			openStore(queueName).scan(new byte[0], (key, value) -> entries.add(new byte[][] { key, value }));
+			List<ScheduledJob> jobs = new ArrayList<>();
+			for (byte[][] entry : entries) {
+				jobs.add(new ScheduledJob(deserializeValue(entry[1], JobDescriptor.class), keyToTimestamp(entry[0])));
+			}
+			return jobs;
+		});
 	}
 
 	/** Returns the progress of the analyzed commits. */

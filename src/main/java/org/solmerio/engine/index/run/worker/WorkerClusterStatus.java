@@ -3,6 +3,8 @@ package org.solmerio.engine.index.run.worker;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.solmerio.engine.index.shared.CommitDescriptor;
+
 /** The state of the worker threads of one process: which task each one runs and since when. */
 public class WorkerClusterStatus {
 
@@ -17,10 +19,19 @@ public class WorkerClusterStatus {
 		// Fields are set by Jackson.
 	}
 
+	/** The number of jobs waiting for the workers of the process. */
+	private int jobQueueSize;
+
 	/** Constructor. */
 	public WorkerClusterStatus(String processId, List<WorkerThreadStatus> threadStatuses) {
+		this(processId, threadStatuses, 0);
+	}
+
+	/** Constructor. */
+	public WorkerClusterStatus(String processId, List<WorkerThreadStatus> threadStatuses, int jobQueueSize) {
 		this.processId = processId;
 		this.threadStatuses = new ArrayList<>(threadStatuses);
+		this.jobQueueSize = jobQueueSize;
 	}
 
 	/** Returns the process ("pid@host"). */
@@ -31,6 +42,11 @@ public class WorkerClusterStatus {
 	/** Returns the states of the worker threads. */
 	public List<WorkerThreadStatus> getThreadStatuses() {
 		return threadStatuses;
+	}
+
+	/** Returns the number of jobs waiting for the workers of the process. */
+	public int getJobQueueSize() {
+		return jobQueueSize;
 	}
 
 	/** Returns the number of worker threads. */
@@ -60,11 +76,35 @@ public class WorkerClusterStatus {
 			// Fields are set by Jackson.
 		}
 
+		/** The project of the task, or null. */
+		private String projectName;
+
+		/** The commit that the task analyzes, or null. */
+		private CommitDescriptor commit;
+
 		/** Constructor. */
 		public WorkerThreadStatus(String workerId, String taskName, long startTimestamp) {
+			this(workerId, taskName, startTimestamp, null, null);
+		}
+
+		/** Constructor. */
+		public WorkerThreadStatus(String workerId, String taskName, long startTimestamp, String projectName,
+				CommitDescriptor commit) {
 			this.workerId = workerId;
 			this.taskName = taskName;
 			this.startTimestamp = startTimestamp;
+			this.projectName = projectName;
+			this.commit = commit;
+		}
+
+		/** Returns the project of the task, or null. */
+		public String getProjectName() {
+			return projectName;
+		}
+
+		/** Returns the commit that the task analyzes, or null. */
+		public CommitDescriptor getCommit() {
+			return commit;
 		}
 
 		/** Returns the worker. */

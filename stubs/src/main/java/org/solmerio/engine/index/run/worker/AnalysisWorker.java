@@ -1,10 +1,12 @@
 // Stand-in for the analysis engine's worker cluster: one thread in this process that runs the jobs queued for
-// each project, and a repository update when it first sees a project.
+// each project, taking them from the queue, and a repository update when it first sees a project; it shows the
+// job it runs in the worker status.
 package org.solmerio.engine.index.run.worker;
 
-import java.util.HashMap;
+import java.lang.management.ManagementFactory;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -13,6 +15,7 @@ import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.persistence.store.StorageException;
 
 /** Runs the queued jobs of the projects, checking the queues every second. */
 public class AnalysisWorker extends Thread {
@@ -23,8 +26,14 @@ public class AnalysisWorker extends Thread {
 	/** The index layer. */
 	private final IndexLayer indexLayer;
 
-	/** The number of jobs of each project's queue that ran or were there when the project was first seen. */
-	private final Map<String, Integer> handledJobs = new HashMap<>();
+	/** The id of this worker in the worker status. */
+	private static final String WORKER_ID = "analysis-worker";
+
+	/** The worker group of this worker in the worker status ("pid@host/analysis"). */
+	private static final String PROCESS_ID = ManagementFactory.getRuntimeMXBean().getName() + "/analysis";
+
+	/** The projects seen so far. */
+	private final Set<String> seenProjects = new HashSet<>();
 
 	/** Constructor. */
 	private AnalysisWorker(IndexLayer indexLayer) {
@@ -41,6 +50,11 @@ public class AnalysisWorker extends Thread {
 	/** {@inheritDoc} */
 	@Override
 	public void run() {
+		try {
+			updateStatus(null);
+		} catch (StorageException e) {
+			LOGGER.error("The analysis worker could not register: " + e.getMessage(), e);
+		}
 		while (!isInterrupted()) {
 			try {
 				for (ProjectInfo project : indexLayer.openProjectIndex().getAllEntries().extractSecondList()) {
@@ -55,23 +69,29 @@ public class AnalysisWorker extends Thread {
 		}
 	}
 
-	/** Runs the jobs queued for the project since the last look; a project seen first gets a repository update. */
+	/**
+	 * Runs the jobs queued for the project, taking each from the queue; a project seen first gets a repository update
+	 * instead of the jobs queued before.
+	 */
 	private void runNewJobs(ProjectInfo project) throws Exception {
-		List<JobDescriptor> jobs = JobQueue.getJobs(indexLayer, project.getId());
-		Integer handled = handledJobs.put(project.getId(), jobs.size());
-		if (handled == null) {
+		if (seenProjects.add(project.getId())) {
+			while (JobQueue.poll(indexLayer, project.getId()) != null) {
+				// the repository update covers them
+			}
 			if (!project.isDeleting()) {
 				runJob(new JobDescriptor(project.getId(), RepositoryUpdateTrigger.class, null, "Initial analysis"));
 			}
 			return;
 		}
-		for (JobDescriptor job : jobs.subList(handled, jobs.size())) {
+		for (JobDescriptor job = JobQueue.poll(indexLayer, project.getId()); job != null; job = JobQueue
+				.poll(indexLayer, project.getId())) {
 			runJob(job);
 		}
 	}
 
-	/** Runs the job's trigger; a failure is logged. */
-	private void runJob(JobDescriptor job) {
+	/** Runs the job's trigger, shown in the worker status while it runs; a failure is logged. */
+	private void runJob(JobDescriptor job) throws StorageException {
+		updateStatus(job);
 		try {
 			ProjectTriggerBase trigger = (ProjectTriggerBase) Class.forName(job.getTriggerClass()).getDeclaredConstructor()
 					.newInstance();
@@ -81,5 +101,15 @@ public class AnalysisWorker extends Thread {
 			LOGGER.error("Job '" + job.getDescription() + "' of project " + job.getProject() + " failed: "
 					+ e.getMessage(), e);
 		}
+		updateStatus(null);
+	}
+
+	/** Records the job this worker runs, null if it is idle. */
+	private void updateStatus(JobDescriptor job) throws StorageException {
+		WorkerClusterStatus.WorkerThreadStatus threadStatus = new WorkerClusterStatus.WorkerThreadStatus(WORKER_ID,
+				job == null ? null : job.getDescription(), System.currentTimeMillis(),
+				job == null ? null : job.getProject(), null);
+		indexLayer.openGlobalIndex(WorkerIndex.class).getWorkerClusterStatusAccess()
+				.update(new WorkerClusterStatus(PROCESS_ID, List.of(threadStatus)));
 	}
 }
