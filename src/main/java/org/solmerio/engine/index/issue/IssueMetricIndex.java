@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.issue;
 
+import org.solmerio.engine.index.shared.ContainerInfo;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +36,14 @@ public class IssueMetricIndex extends IndexBase implements IProjectIndex {
 			}
 		});
 		return type[0];
+	}
+
+	/** Returns the container of the path with its direct children, or null if the path is no container. */
+	public ContainerInfo getContainerInfoForPath(String uniformPath) throws StorageException {
+		if (getResourceTypeForPath(uniformPath) != EResourceType.CONTAINER) {
+			return null;
+		}
+		return new ContainerInfo(uniformPath, getChildResourceTypesForPath(uniformPath).keySet());
 	}
 
 	/** Returns the types of the direct children of the path by their paths. */

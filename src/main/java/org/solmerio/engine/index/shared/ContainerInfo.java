@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.TreeSet;
 
 /** A container (folder) of a project's code and the uniform paths of its direct children. */
@@ -23,6 +24,16 @@ public class ContainerInfo {
 			@JsonProperty("children") Set<String> children) {
 		this.uniformPath = uniformPath;
 		this.children = new TreeSet<>(children);
+	}
+
+	/** Constructor of a container without children. */
+	public ContainerInfo(String uniformPath) {
+		this(uniformPath, Set.of());
+	}
+
+	/** Removes the children whose uniform paths match the predicate. */
+	public void removeMatchingChildren(Predicate<String> predicate) {
+		children.removeIf(predicate);
 	}
 
 	/** Returns the uniform path. */

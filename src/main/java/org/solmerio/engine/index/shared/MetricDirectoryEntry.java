@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.shared;
 
+import java.util.Arrays;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -20,6 +22,31 @@ public class MetricDirectoryEntry {
 			@JsonProperty("values") double[] values) {
 		this.uniformPath = uniformPath;
 		this.values = values;
+	}
+
+	/** Whether the entry is a folder's, i.e. has entries below it. */
+	@JsonProperty("hasChildren")
+	private boolean hasChildren;
+
+	/** Constructor of a folder's entry ({@code hasChildren}) or a file's. */
+	public MetricDirectoryEntry(String uniformPath, double[] values, boolean hasChildren) {
+		this(uniformPath, values);
+		this.hasChildren = hasChildren;
+	}
+
+	/** Returns whether the entry is a folder's, i.e. has entries below it. */
+	public boolean hasChildren() {
+		return hasChildren;
+	}
+
+	/** Returns whether a value of the entry was not computed (is NaN). */
+	public boolean isIncomplete() {
+		return Arrays.stream(values).anyMatch(Double::isNaN);
+	}
+
+	/** Returns the value at the position of the schema. */
+	public Object getValue(int position) {
+		return values[position];
 	}
 
 	/** Returns the uniform path. */

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.solmerio.engine.service.error.BadRequestException;
@@ -131,8 +132,10 @@ public class HttpQuery {
 		return interactive;
 	}
 
-	/** Returns the query and form parameters by name. */
-	public Map<String, List<String>> getParameters() {
-		return parameters;
+	/** Returns the values of the query and form parameters by name. */
+	public Map<String, String[]> getParameters() {
+		Map<String, String[]> result = new LinkedHashMap<>();
+		parameters.forEach((name, values) -> result.put(name, values.toArray(new String[0])));
+		return result;
 	}
 }

@@ -1,5 +1,8 @@
 package org.solmerio.engine.service.resource;
 
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -12,5 +15,20 @@ public class ResourceServiceUtils {
 	public static ContainerIndex openContainerIndex(String uniformPath, CommitResolvingStorageSystem storageSystem,
 			HistoryAccessOption historyAccessOption) throws StorageException {
 		return storageSystem.openProjectIndex(ContainerIndex.class, historyAccessOption);
+	}
+
+	/** Returns the metric schema of the project's default branch, or null before the first analysis. */
+	public static MetricDirectorySchema getMetricDirectorySchema(String uniformPath,
+			CommitResolvingStorageSystem storageSystem) throws StorageException {
+		String branch = storageSystem.openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName();
+		return storageSystem.openProjectIndex(MetricDirectoryIndex.class, HistoryAccessOption.readHead(branch))
+				.getPublicSchema();
+	}
+
+	/** Opens the metric index that holds the path, as of the history access option. */
+	public static MetricDirectoryIndex openMetricDirectoryIndex(String uniformPath,
+			CommitResolvingStorageSystem storageSystem, HistoryAccessOption historyAccessOption)
+			throws StorageException {
+		return storageSystem.openProjectIndex(MetricDirectoryIndex.class, historyAccessOption);
 	}
 }

@@ -27,6 +27,12 @@ public class CollectionUtils {
 		return result;
 	}
 
+	/** Maps each element of the collection that matches the filter, in their order. */
+	public static <S, T> List<T> filterAndMap(Collection<S> collection, Predicate<? super S> filter,
+			Function<? super S, ? extends T> mapper) {
+		return map(filter(collection, filter), mapper);
+	}
+
 	/** Maps each element of the collection. */
 	public static <S, T> List<T> map(Collection<S> collection, Function<? super S, ? extends T> mapper) {
 		List<T> result = new ArrayList<>(collection.size());

@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.function.BiPredicate;
 import java.util.function.BiConsumer;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /** A list of pairs, stored as two parallel lists. */
 public class PairList<S, T> implements Iterable<Pair<S, T>> {
 
@@ -96,10 +98,16 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 	/** {@inheritDoc} */
 	@Override
 	public Iterator<Pair<S, T>> iterator() {
+		return toPairs().iterator();
+	}
+
+	/** Returns the pairs in their order; JSON holds a pair list as this list. */
+	@JsonValue
+	public List<Pair<S, T>> toPairs() {
 		List<Pair<S, T>> pairs = new ArrayList<>();
 		for (int i = 0; i < size(); i++) {
 			pairs.add(new Pair<>(firstElements.get(i), secondElements.get(i)));
 		}
-		return pairs.iterator();
+		return pairs;
 	}
 }

@@ -1,10 +1,15 @@
 package org.solmerio.engine.index.resource.metrics;
 
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** The metrics of a project, historized: the values of each file and folder, and the schema that names them. */
@@ -20,6 +25,25 @@ public class MetricDirectoryIndex extends IndexBase implements IProjectIndex {
 			return null;
 		}
 		return deserializeValue(value, MetricDirectoryEntry.class);
+	}
+
+	/** Returns the entries at the paths or below them, by path in path order. */
+	public PairList<String, MetricDirectoryEntry> getEntriesStartingWith(List<String> uniformPaths)
+			throws StorageException {
+		Map<String, byte[]> entries = new TreeMap<>();
+		for (String uniformPath : uniformPaths) {
+			openStore("entries").scan(StringUtils.stringToBytes(uniformPath), (key, value) -> {
+				String path = StringUtils.bytesToString(key);
+				if (uniformPath.isEmpty() || path.equals(uniformPath) || path.startsWith(uniformPath + "/")) {
+					entries.put(path, value);
+				}
+			});
+		}
+		PairList<String, MetricDirectoryEntry> result = new PairList<>();
+		for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+			result.add(entry.getKey(), deserializeValue(entry.getValue(), MetricDirectoryEntry.class));
+		}
+		return result;
 	}
 
 	/** Stores the entry. */

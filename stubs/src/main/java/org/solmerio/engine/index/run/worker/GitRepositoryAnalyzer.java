@@ -231,7 +231,8 @@ public class GitRepositoryAnalyzer {
 		metricIndex.setSchema(SCHEMA);
 		for (Map.Entry<String, double[]> entry : metrics.entrySet()) {
 			if (!java.util.Arrays.equals(entry.getValue(), previousMetrics.get(entry.getKey()))) {
-				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue()));
+				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue(),
+						folders.containsKey(entry.getKey())));
 			}
 		}
 		for (String path : previousMetrics.keySet()) {

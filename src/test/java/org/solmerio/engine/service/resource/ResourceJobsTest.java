@@ -1,0 +1,87 @@
+package org.solmerio.engine.service.resource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.service.TestServer;
+
+/** The resource, metric, tree map, audit and search jobs on a project with two folders, two languages, two commits. */
+public class ResourceJobsTest {
+
+	/** The folder of the repository. */
+	private static File repository;
+
+	/** Creates the repository and the project on it, and waits for its analysis. */
+	@BeforeAll
+	public static void createProject(@TempDir File folder) throws Exception {
+		repository = folder;
+		Git git = Git.init().setDirectory(folder).setInitialBranch("main").call();
+		commit(git, "src/Main.java", "class Main {\n\t// entry\n\tString a = \"hello\";\n}\n", 1000);
+		commit(git, "test/test.py", "# test\nprint(\"hello\")\nprint(1)\n", 2000);
+		IndexLayer indexLayer = TestServer.getIndexLayer();
+		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
+				new ExternalCredentials("resource-repo", folder.getAbsolutePath(), null, null, null));
+		indexLayer.openAnalysisProfileIndex().setValue("Mixed", JsonUtils.deserializeFromJson(
+				"{\"name\":\"Mixed\",\"languages\":[\"JAVA\",\"PYTHON\"]}", AnalysisProfile.class));
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"res\",\"name\":\"res\",\"analysisProfileName\":"
+				+ "\"Mixed\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"resource-repo\"}}]}")
+				.statusCode());
+		for (int i = 0; i < 100 && !getAsAdmin("p/res/metric-history-csv/?metric-indexes=0").body().contains("2000000,");
+				i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** Commits the file at the given second. */
+	private static void commit(Git git, String path, String content, long second) throws Exception {
+		File file = new File(git.getRepository().getWorkTree(), path);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content);
+		git.add().addFilepattern(".").call();
+		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
+				TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage("Add " + path).setAuthor(author).setCommitter(author).call();
+	}
+
+	/** The folders of the project with their children, now and at the first commit. */
+	@Test
+	public void resourceInfo() throws Exception {
+		assertEquals("{\"uniformPath\":\"\",\"children\":[\"src\",\"test\"]}", getAsAdmin("p/res/dir/").body());
+		assertEquals("{\"uniformPath\":\"\",\"children\":[\"src\"]}", getAsAdmin("p/res/dir/?t=1500000").body());
+		assertEquals("null", getAsAdmin("p/res/dir/nowhere").body());
+	}
+
+	/** The lines of the files summed by the first regex that matches their paths. */
+	@Test
+	public void metricFileDistribution() throws Exception {
+		assertEquals("[3.0,4.0,0.0]", getAsAdmin(
+				"p/res/metric-file-distribution/?metric-name=LOC&file-regexes=test&file-regexes=java&file-regexes=x")
+				.body());
+		assertEquals(400, getAsAdmin("p/res/metric-file-distribution/?file-regexes=java").statusCode());
+	}
+
+	/** The lines of the files of a local folder by file type; a missing folder is refused. */
+	@Test
+	public void fileSummary() throws Exception {
+		assertEquals("[{\"first\":\"java\",\"second\":4},{\"first\":\"py\",\"second\":3}]",
+				getAsAdmin("api/file-summary?path=" + repository.getAbsolutePath() + "&excludes=.git/**").body());
+		assertTrue(getAsAdmin("api/file-summary?path=/nowhere").statusCode() >= 400);
+	}
+}
