@@ -10,6 +10,7 @@ import java.util.Map;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.MethodNotSupportedException;
 import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** A request to a service on {@link org.solmerio.engine.service.base.SolmeRioServiceBase}. */
 public class HttpQuery {
@@ -64,6 +65,11 @@ public class HttpQuery {
 	/** Returns the path after the service id, without leading slash. */
 	public String getTarget() {
 		return target;
+	}
+
+	/** Returns the path after the service id as a uniform path. */
+	public UniformPath getTargetAsUniformPath() {
+		return new UniformPath(target);
 	}
 
 	/** Returns the first value of the parameter, or null. */
