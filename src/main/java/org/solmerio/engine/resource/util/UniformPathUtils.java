@@ -24,4 +24,15 @@ public class UniformPathUtils {
 		}
 		return String.join("/", segments);
 	}
+
+	/** Returns the path without its last segment, e.g. "src" for "src/A.java" and "" for "A.java". */
+	public static String getParentPath(String path) {
+		int slash = path.lastIndexOf('/');
+		return slash < 0 ? "" : path.substring(0, slash);
+	}
+
+	/** Returns the last segment of the path, e.g. "A.java" for "src/A.java". */
+	public static String getElementName(String path) {
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
 }

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.resource;
 
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
@@ -12,7 +13,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 public class ResourceServiceUtils {
 
 	/** Opens the container index that holds the path, as of the history access option. */
-	public static ContainerIndex openContainerIndex(String uniformPath, CommitResolvingStorageSystem storageSystem,
+	public static ContainerIndex openContainerIndex(String uniformPath, SchemaAwareStorageSystem storageSystem,
 			HistoryAccessOption historyAccessOption) throws StorageException {
 		return storageSystem.openProjectIndex(ContainerIndex.class, historyAccessOption);
 	}

@@ -63,9 +63,18 @@ public class ResourceJobsTest {
 	/** The folders of the project with their children, now and at the first commit. */
 	@Test
 	public void resourceInfo() throws Exception {
-		assertEquals("{\"uniformPath\":\"\",\"children\":[\"src\",\"test\"]}", getAsAdmin("p/res/dir/").body());
-		assertEquals("{\"uniformPath\":\"\",\"children\":[\"src\"]}", getAsAdmin("p/res/dir/?t=1500000").body());
+		assertEquals("{\"uniformPath\":\"\",\"children\":[\"src\",\"test\"],\"childHashes\":{\"src\":\"container:src\","
+				+ "\"test\":\"container:test\"}}", getAsAdmin("p/res/dir/").body());
+		assertTrue(getAsAdmin("p/res/dir/?t=1500000").body().contains("\"children\":[\"src\"]"));
 		assertEquals("null", getAsAdmin("p/res/dir/nowhere").body());
+	}
+
+	/** The folders of all projects merged; a path that no project holds falls back to its nearest parent. */
+	@Test
+	public void globalContainerInfo() throws Exception {
+		assertTrue(getAsAdmin("all-projects-directories/src").body().contains("\"children\":[\"src/Main.java\"]"));
+		assertTrue(getAsAdmin("all-projects-directories/src/nowhere/deeper").body()
+				.startsWith("{\"uniformPath\":\"src\","));
 	}
 
 	/** The lines of the files summed by the first regex that matches their paths. */

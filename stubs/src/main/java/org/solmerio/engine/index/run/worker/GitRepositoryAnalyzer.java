@@ -224,7 +224,10 @@ public class GitRepositoryAnalyzer {
 		ContainerIndex containerIndex = storage.openProjectIndex(ContainerIndex.class, option);
 		for (Map.Entry<String, Set<String>> folder : folders.entrySet()) {
 			if (!folder.getValue().equals(previousFolders.get(folder.getKey()))) {
-				containerIndex.setValue(new ContainerInfo(folder.getKey(), folder.getValue()));
+				ContainerInfo container = new ContainerInfo(folder.getKey(), folder.getValue());
+				folder.getValue().stream().filter(folders::containsKey)
+						.forEach(child -> container.insertOrUpdateChildContainer(child, child));
+				containerIndex.setValue(container);
 			}
 		}
 		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
