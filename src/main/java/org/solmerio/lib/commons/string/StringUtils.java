@@ -1,6 +1,7 @@
 package org.solmerio.lib.commons.string;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 
 /** Utility methods for strings. */
 public class StringUtils {
@@ -83,5 +84,10 @@ public class StringUtils {
 	/** Returns the part after the last separator, or the whole string if there is none. */
 	public static String getLastPart(String string, char separator) {
 		return string.substring(string.lastIndexOf(separator) + 1);
+	}
+
+	/** Returns whether the text contains at least one of the strings. */
+	public static boolean containsOneOf(String text, Collection<String> strings) {
+		return strings.stream().anyMatch(text::contains);
 	}
 }

@@ -33,8 +33,10 @@ public class ResourceJobsTest {
 	public static void createProject(@TempDir File folder) throws Exception {
 		repository = folder;
 		Git git = Git.init().setDirectory(folder).setInitialBranch("main").call();
-		commit(git, "src/Main.java", "class Main {\n\t// entry\n\tString a = \"hello\";\n}\n", 1000);
-		commit(git, "test/test.py", "# test\nprint(\"hello\")\nprint(1)\n", 2000);
+		String run = "\tvoid run() {\n\t\tint x = 1;\n\t\tint y = 2;\n\t\tSystem.out.println(x + y);\n\t}\n}\n";
+		commit(git, "src/Main.java", "// SPDX-License-Identifier: MIT\nclass Main {\n\tString a = \"hello\";\n" + run, 1000);
+		Files.writeString(new File(folder, "src/Copy.java").toPath(), "class Copy {\n" + run);
+		commit(git, "test/test.py", "# GNU General Public License\nprint(\"hello\")\nprint(1)\n", 2000);
 		IndexLayer indexLayer = TestServer.getIndexLayer();
 		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
 				new ExternalCredentials("resource-repo", folder.getAbsolutePath(), null, null, null));
@@ -72,15 +74,34 @@ public class ResourceJobsTest {
 	/** The folders of all projects merged; a path that no project holds falls back to its nearest parent. */
 	@Test
 	public void globalContainerInfo() throws Exception {
-		assertTrue(getAsAdmin("all-projects-directories/src").body().contains("\"children\":[\"src/Main.java\"]"));
+		assertTrue(getAsAdmin("all-projects-directories/src").body().contains("\"children\":[\"src/Copy.java\",\"src/Main.java\"]"));
 		assertTrue(getAsAdmin("all-projects-directories/src/nowhere/deeper").body()
 				.startsWith("{\"uniformPath\":\"src\","));
+	}
+
+	/** The clones of a file, and of all files below a folder. */
+	@Test
+	public void clones() throws Exception {
+		assertEquals("[{\"uniformPath\":\"src/Copy.java\",\"startLine\":2,\"endLine\":7,\"otherFiles\":[\"src/Main.java\"]}]",
+				getAsAdmin("p/res/clones//src/Copy.java").body());
+		assertTrue(getAsAdmin("p/res/clones//src?recursive=true").body().contains("\"startLine\":4,\"endLine\":9"));
+		assertEquals("[]", getAsAdmin("p/res/clones//src/Copy.java?t=1500000").body());
+	}
+
+	/** The licenses of the files, the most critical first; licenses named as the customer's are left out. */
+	@Test
+	public void licenses() throws Exception {
+		String licenses = getAsAdmin("api/projects/res/licenses").body();
+		assertTrue(licenses.matches("\\[\\{\"uniformPath\":\"test/test.py\",\"license\":\"GPL\".*\"license\":\"MIT\".*"),
+				licenses);
+		assertEquals("[]", getAsAdmin("api/projects/res/licenses?customer-license=MIT&customer-license=GNU&t=1500000")
+				.body());
 	}
 
 	/** The lines of the files summed by the first regex that matches their paths. */
 	@Test
 	public void metricFileDistribution() throws Exception {
-		assertEquals("[3.0,4.0,0.0]", getAsAdmin(
+		assertEquals("[3.0,16.0,0.0]", getAsAdmin(
 				"p/res/metric-file-distribution/?metric-name=LOC&file-regexes=test&file-regexes=java&file-regexes=x")
 				.body());
 		assertEquals(400, getAsAdmin("p/res/metric-file-distribution/?file-regexes=java").statusCode());
@@ -89,7 +110,7 @@ public class ResourceJobsTest {
 	/** The lines of the files of a local folder by file type; a missing folder is refused. */
 	@Test
 	public void fileSummary() throws Exception {
-		assertEquals("[{\"first\":\"java\",\"second\":4},{\"first\":\"py\",\"second\":3}]",
+		assertEquals("[{\"first\":\"java\",\"second\":16},{\"first\":\"py\",\"second\":3}]",
 				getAsAdmin("api/file-summary?path=" + repository.getAbsolutePath() + "&excludes=.git/**").body());
 		assertTrue(getAsAdmin("api/file-summary?path=/nowhere").statusCode() >= 400);
 	}

@@ -285,4 +285,10 @@ public class GitRepositoryAnalyzer {
 		}
 		return folders;
 	}
+
+	/** Returns the folder of the project's Git repository, or null if the project has no Git connector. */
+	File findRepositoryFolder() throws StorageException {
+		ConnectorConfiguration connector = findGitConnector();
+		return connector == null ? null : new File(readLocation(connector));
+	}
 }

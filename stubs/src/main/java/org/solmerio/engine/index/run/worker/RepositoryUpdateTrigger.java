@@ -1,5 +1,6 @@
 // Stand-in for the analysis engine's repository update job: it reads the project's Git repository and indexes
-// its commits, branches, files and line metrics (see GitRepositoryAnalyzer).
+// its commits, branches, files and line metrics (see GitRepositoryAnalyzer), then runs the code analyses
+// (see SourceCodeAnalyzer).
 package org.solmerio.engine.index.run.worker;
 
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
@@ -11,6 +12,8 @@ public class RepositoryUpdateTrigger extends ProjectTriggerBase {
 	/** {@inheritDoc} */
 	@Override
 	public void execute() throws StorageException {
-		new GitRepositoryAnalyzer(indexLayer, job.getProject()).analyze();
+		GitRepositoryAnalyzer analyzer = new GitRepositoryAnalyzer(indexLayer, job.getProject());
+		analyzer.analyze();
+		new SourceCodeAnalyzer(indexLayer, job.getProject(), analyzer.findRepositoryFolder()).analyze();
 	}
 }
