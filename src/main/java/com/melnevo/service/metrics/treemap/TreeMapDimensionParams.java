@@ -12,13 +12,13 @@ public class TreeMapDimensionParams {
 
 	/** The width. */
 	@QueryParam("width")
-	@DefaultValue("800")
+	@DefaultValue("" + TreeMapServiceBase.DEFAULT_SIZE)
 	@Parameter(description = "The width for the treemap to layout.")
 	public int width;
 
 	/** The height. */
 	@QueryParam("height")
-	@DefaultValue("800")
+	@DefaultValue("" + TreeMapServiceBase.DEFAULT_SIZE)
 	@Parameter(description = "The height for the treemap to layout.")
 	public int height;
 

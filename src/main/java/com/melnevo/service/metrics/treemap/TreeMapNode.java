@@ -5,13 +5,16 @@ import java.io.IOException;
 
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
-/** A node of a tree map of a project's files: a file or folder, its area and color. */
+/** A node of a tree map of a project's files: a file or folder, its area and color. Its JSON holds its fields. */
+@JsonAutoDetect(getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
 public class TreeMapNode extends TreeMapNodeBase<MetricDirectoryEntry> {
 
 	/** Constructor for deserialization. */

@@ -18,6 +18,10 @@ public class MetricDirectorySchemaEntry {
 	@JsonProperty("description")
 	private final String description;
 
+	/** The type of the metric's values; numeric unless stored otherwise. */
+	@JsonProperty("valueType")
+	private EMetricValueType valueType = EMetricValueType.NUMERIC;
+
 	/** Constructor. */
 	@JsonCreator
 	public MetricDirectorySchemaEntry(@JsonProperty("metricId") String metricId, @JsonProperty("name") String name,
@@ -25,6 +29,11 @@ public class MetricDirectorySchemaEntry {
 		this.metricId = metricId;
 		this.name = name;
 		this.description = description;
+	}
+
+	/** Returns the type of the metric's values. */
+	public EMetricValueType getValueType() {
+		return valueType;
 	}
 
 	/** Returns the id. */

@@ -27,6 +27,7 @@ public class ApiApplication extends ResourceConfig {
 		register(ServiceExceptionMapper.class);
 		register(ServiceLoggingFilter.class);
 		register(CacheControlFilter.class);
+		register(ParamConverters.class);
 		register(new AbstractBinder() {
 			@Override
 			protected void configure() {

@@ -111,6 +111,40 @@ public class HttpQuery {
 		return result;
 	}
 
+	/** Returns the parameter as an int, or the default value if it is not given; no number is a bad request. */
+	public int getIntParameter(String name, int defaultValue) {
+		return (int) getLongParameter(name, defaultValue);
+	}
+
+	/** Returns the parameter as a long, or the default value if it is not given; no number is a bad request. */
+	public long getLongParameter(String name, long defaultValue) {
+		String value = getStringParameter(name);
+		try {
+			return value == null ? defaultValue : Long.parseLong(value.trim());
+		} catch (NumberFormatException e) {
+			throw new javax.ws.rs.BadRequestException("The parameter '" + name + "' is no integer: " + value);
+		}
+	}
+
+	/** Returns the parameter as a double, or the default value if it is not given; no number is a bad request. */
+	public double getDoubleParameter(String name, double defaultValue) {
+		String value = getStringParameter(name);
+		try {
+			return value == null ? defaultValue : Double.parseDouble(value.trim());
+		} catch (NumberFormatException e) {
+			throw new javax.ws.rs.BadRequestException("The parameter '" + name + "' is no number: " + value);
+		}
+	}
+
+	/** Returns the values of the parameter, each value a comma-separated list; empty if not given. */
+	public List<String> getStringListParameter(String name) {
+		List<String> result = new ArrayList<>();
+		for (String value : parameters.getOrDefault(name, List.of())) {
+			result.addAll(Arrays.asList(value.split(",")));
+		}
+		return result;
+	}
+
 	/** Throws unless the parameter is given. */
 	public void requireParameter(String name) throws BadRequestException {
 		if (getStringParameter(name) == null) {

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.resource;
 
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
@@ -31,5 +32,12 @@ public class ResourceServiceUtils {
 			CommitResolvingStorageSystem storageSystem, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return storageSystem.openProjectIndex(MetricDirectoryIndex.class, historyAccessOption);
+	}
+
+	/** Opens the metric index that holds the path, as of the history access option. */
+	public static MetricDirectoryIndex openMetricDirectoryIndex(UniformPath uniformPath,
+			CommitResolvingStorageSystem storageSystem, HistoryAccessOption historyAccessOption)
+			throws StorageException {
+		return openMetricDirectoryIndex(uniformPath.toString(), storageSystem, historyAccessOption);
 	}
 }

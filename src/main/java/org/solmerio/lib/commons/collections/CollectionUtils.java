@@ -27,6 +27,11 @@ public class CollectionUtils {
 		return result;
 	}
 
+	/** Returns an unmodifiable view of the list. */
+	public static <T> List<T> asUnmodifiable(List<T> list) {
+		return Collections.unmodifiableList(list);
+	}
+
 	/** Maps each element of the collection that matches the filter, in their order. */
 	public static <S, T> List<T> filterAndMap(Collection<S> collection, Predicate<? super S> filter,
 			Function<? super S, ? extends T> mapper) {

@@ -13,7 +13,7 @@ import java.util.List;
 public class MixedTreeMapAlgorithm {
 
 	/** Lays out the tree below the root within the rectangle; the areas of inner nodes are recalculated first. */
-	public <T> void layout(ITreeMapNode<T> root, Rectangle2D rectangle) {
+	public void layout(ITreeMapNode<?> root, Rectangle2D rectangle) {
 		root.recalculateAreaAggregates();
 		layoutNode(root, rectangle);
 	}

@@ -98,6 +98,27 @@ public class ResourceJobsTest {
 				.body());
 	}
 
+	/** The string literals that occur more than once, and their tree map; a bad regex is refused. */
+	@Test
+	public void redundantLiterals() throws Exception {
+		assertEquals("[{\"literal\":\"\\\"hello\\\"\",\"occurrences\":2,\"files\":[\"src/Main.java\",\"test/test.py\"]}]",
+				getAsAdmin("api/projects/res/redundant-literals?uniform-path=&min-occurrences=2").body());
+		String treemap = getAsAdmin("api/projects/res/redundant-literals/treemap?uniform-path=src&area-metric=0"
+				+ "&width=100&height=50").body();
+		assertTrue(treemap.startsWith("{\"affectedPaths\":[\"src/Main.java\"]") && treemap.contains(
+				"\"uniformPath\":\"src/Main.java\",\"x\":0.0,\"y\":0.0,\"width\":56.25,\"height\":50.0"), treemap);
+		assertEquals(400, getAsAdmin("api/projects/res/redundant-literals?uniform-path=&include-regex=(").statusCode());
+	}
+
+	/** The tree map of the licenses: a customer's license is no hit. */
+	@Test
+	public void licenseTreemap() throws Exception {
+		String treemap = getAsAdmin("p/res/copyright-license-treemap/?area-metric=0&customer-license=MIT").body();
+		assertTrue(treemap.startsWith("{\"affectedPaths\":[\"test/test.py\"]") && treemap.contains(
+				"\"overallFiles\":3,\"affectedLoc\":3,\"affectedFiles\":1,\"overallHits\":1"), treemap);
+		assertTrue(treemap.contains("\"Customer license\":\"#00ff00\",\"GPL\":\"#ff0000\""), treemap);
+	}
+
 	/** The lines of the files summed by the first regex that matches their paths. */
 	@Test
 	public void metricFileDistribution() throws Exception {
