@@ -3,7 +3,9 @@ package org.solmerio.engine.service.base;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.ApiBase;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.error.BadRequestException;
@@ -82,5 +84,14 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	protected static boolean isCheckboxParameterSet(HttpQuery query, String name) {
 		String value = query.getStringParameter(name);
 		return "on".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
+	}
+
+	/** Returns the history access option of the commit in the parameter "t"; the default branch head without one. */
+	protected HistoryAccessOption determineHistoryOption(HttpQuery query) throws StorageException, BadRequestException {
+		String commit = query.getStringParameter(AnalysisAwareQueryBasedCachingService.COMMIT_PARAMETER);
+		if (commit == null || commit.isEmpty()) {
+			return readDefaultBranchHead();
+		}
+		return determineHistoryOption(UnresolvedCommitDescriptorUtils.parseCommit(commit));
 	}
 }

@@ -45,8 +45,7 @@ public class ResourceJobsTest {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"res\",\"name\":\"res\",\"analysisProfileName\":"
 				+ "\"Mixed\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"resource-repo\"}}]}")
 				.statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("p/res/metric-history-csv/?metric-indexes=0").body().contains("2000000,");
-				i++) {
+		for (int i = 0; i < 100 && !getAsAdmin("p/res/clones//src/Copy.java").body().contains("startLine"); i++) {
 			Thread.sleep(100);
 		}
 	}
@@ -117,6 +116,13 @@ public class ResourceJobsTest {
 		assertTrue(treemap.startsWith("{\"affectedPaths\":[\"test/test.py\"]") && treemap.contains(
 				"\"overallFiles\":3,\"affectedLoc\":3,\"affectedFiles\":1,\"overallHits\":1"), treemap);
 		assertTrue(treemap.contains("\"Customer license\":\"#00ff00\",\"GPL\":\"#ff0000\""), treemap);
+	}
+
+	/** No reviews were uploaded for the project; a request without path is refused. */
+	@Test
+	public void reviewStatus() throws Exception {
+		assertEquals("null", getAsAdmin("p/res/review-status/src/Main.java").body());
+		assertEquals(400, getAsAdmin("p/res/review-status/").statusCode());
 	}
 
 	/** The lines of the files summed by the first regex that matches their paths. */
