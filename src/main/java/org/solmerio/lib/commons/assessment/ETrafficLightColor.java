@@ -1,0 +1,17 @@
+package org.solmerio.lib.commons.assessment;
+
+/** The assessment colors of findings and metric values, from worst to best. */
+public enum ETrafficLightColor {
+
+	/** Severe. */
+	RED,
+
+	/** A warning. */
+	YELLOW,
+
+	/** Good. */
+	GREEN,
+
+	/** Not assessed. */
+	UNKNOWN
+}
