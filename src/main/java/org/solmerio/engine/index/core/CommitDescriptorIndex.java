@@ -1,8 +1,14 @@
 package org.solmerio.engine.index.core;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.function.Consumer;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
@@ -90,6 +96,65 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 			current = getLatestCommitAtOrBefore(found.getParentCommits().get(0));
 		}
 		return history;
+	}
+
+	/**
+	 * Returns the recorded commit at or before the given one and all its ancestors (merged commits included) that are
+	 * not older than the start timestamp, newest first.
+	 */
+	public List<ParentedCommitDescriptor> getCommitHistory(CommitDescriptor commit, long startTimestamp)
+			throws StorageException {
+		List<ParentedCommitDescriptor> history = new ArrayList<>();
+		Set<CommitDescriptor> seen = new HashSet<>();
+		Deque<CommitDescriptor> open = new ArrayDeque<>(List.of(commit));
+		while (!open.isEmpty()) {
+			Optional<ParentedCommitDescriptor> found = getLatestCommitAtOrBefore(open.pop());
+			if (found.isEmpty() || found.get().getTimestamp() < startTimestamp
+					|| !seen.add(new CommitDescriptor(found.get().getBranchName(), found.get().getTimestamp()))) {
+				continue;
+			}
+			history.add(found.get());
+			open.addAll(found.get().getParentCommits());
+		}
+		history.sort(Comparator.comparingLong(CommitDescriptor::getTimestamp).reversed());
+		return history;
+	}
+
+	/** Returns a scanner over the history of the commit (see {@link #getCommitHistory}), newest first. */
+	public CommitHistoryScanner getCommitHistoryCollector(CommitDescriptor commit) throws StorageException {
+		return new CommitHistoryScanner(getCommitHistory(commit, Long.MIN_VALUE), commit.getTimestamp());
+	}
+
+	/** Hands out the commits of a history in time ranges, going back from the newest. */
+	public static class CommitHistoryScanner {
+
+		/** The history, newest first. */
+		private final List<ParentedCommitDescriptor> history;
+
+		/** The position of the next commit to hand out. */
+		private int next = 0;
+
+		/** The timestamp below which the commits are not handed out yet. */
+		private long lowerTimestampBoundary;
+
+		/** Constructor. */
+		private CommitHistoryScanner(List<ParentedCommitDescriptor> history, long timestamp) {
+			this.history = history;
+			this.lowerTimestampBoundary = timestamp + 1;
+		}
+
+		/** Moves the boundary back by the range and hands each commit of the range to the consumer. */
+		public void scanTimeRange(long range, Consumer<ParentedCommitDescriptor> consumer) {
+			lowerTimestampBoundary -= range;
+			while (next < history.size() && history.get(next).getTimestamp() >= lowerTimestampBoundary) {
+				consumer.accept(history.get(next++));
+			}
+		}
+
+		/** Returns the timestamp below which no commits were handed out yet. */
+		public long getLowerTimestampBoundary() {
+			return lowerTimestampBoundary;
+		}
 	}
 
 	/** Returns the name of the default branch, or null if none is set. */

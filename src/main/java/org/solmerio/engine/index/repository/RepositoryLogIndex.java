@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.repository;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -22,6 +25,25 @@ public class RepositoryLogIndex extends IndexBase implements IProjectIndex {
 	/** Adds the entry, replacing an earlier entry of the same commit. */
 	public void addEntry(RepositoryLogEntry entry) throws StorageException {
 		openStore("entries").put(createKey(entry.getCommit()), serializeValue(entry));
+	}
+
+	/** Returns the entries of the commits, in order, with null for a commit that is not in the log. */
+	public List<RepositoryLogEntry> getEntries(List<? extends CommitDescriptor> commits) throws StorageException {
+		List<RepositoryLogEntry> entries = new ArrayList<>();
+		for (CommitDescriptor commit : commits) {
+			entries.add(getEntry(commit));
+		}
+		return entries;
+	}
+
+	/** Returns the timestamp of the newest commit in the log, on any branch, or 0 if it is empty. */
+	public long getNewestTimestamp() throws StorageException {
+		long[] newest = { 0 };
+		openStore("entries").scan(new byte[0], (key, value) -> {
+			String text = StringUtils.bytesToString(key);
+			newest[0] = Math.max(newest[0], Long.parseLong(text.substring(text.lastIndexOf('\0') + 1)));
+		});
+		return newest[0];
 	}
 
 	/** Returns the timestamp of the oldest commit in the log, on any branch, or Long.MAX_VALUE if it is empty. */

@@ -5,6 +5,7 @@ import java.util.Objects;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -45,6 +46,12 @@ public class CommitDescriptor {
 	/** Returns the timestamp in milliseconds; {@link HistoryAccessOption#HEAD} for a branch head. */
 	public long getTimestamp() {
 		return timestamp;
+	}
+
+	/** Returns whether this stands for the head of the branch. */
+	@JsonIgnore
+	public boolean isHeadCommit() {
+		return timestamp == HistoryAccessOption.HEAD;
 	}
 
 	/** Branch and timestamp are compared; subclasses add no identity. */

@@ -1,14 +1,12 @@
 package org.solmerio.engine.index.shared;
 
+import java.util.EnumSet;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/** One commit in the log of a project's repository: its commit descriptor, revision, author and message. */
-public class RepositoryLogEntry {
-
-	/** The commit. */
-	@JsonProperty("commit")
-	private CommitDescriptor commit;
+/** One commit in the log of a project's repository: its commit descriptor, revision, author, message and types. */
+public class RepositoryLogEntry extends CommitAssociatedObjectBase {
 
 	/** The revision (the Git commit id). */
 	@JsonProperty("revision")
@@ -22,20 +20,30 @@ public class RepositoryLogEntry {
 	@JsonProperty("message")
 	private final String message;
 
+	/** The repository the commit comes from ("external analysis" for uploaded external data). */
+	@JsonProperty("repositoryIdentifier")
+	private String repositoryIdentifier = "";
+
+	/** What the commit changed. */
+	@JsonProperty("commitTypes")
+	private final EnumSet<ECommitType> commitTypes;
+
 	/** Constructor. */
 	@JsonCreator
 	public RepositoryLogEntry(@JsonProperty("commit") CommitDescriptor commit,
 			@JsonProperty("revision") String revision, @JsonProperty("author") String author,
-			@JsonProperty("message") String message) {
-		this.commit = commit;
+			@JsonProperty("message") String message, @JsonProperty("commitTypes") EnumSet<ECommitType> commitTypes) {
+		super(commit);
 		this.revision = revision;
 		this.author = author;
 		this.message = message;
+		this.commitTypes = commitTypes == null ? EnumSet.noneOf(ECommitType.class) : EnumSet.copyOf(commitTypes);
 	}
 
-	/** Returns the commit. */
-	public CommitDescriptor getCommit() {
-		return commit;
+	/** Copy constructor. */
+	protected RepositoryLogEntry(RepositoryLogEntry other) {
+		this(other.getCommit(), other.revision, other.author, other.message, other.commitTypes);
+		this.repositoryIdentifier = other.repositoryIdentifier;
 	}
 
 	/** Returns the revision. */
@@ -51,5 +59,15 @@ public class RepositoryLogEntry {
 	/** Returns the message. */
 	public String getMessage() {
 		return message;
+	}
+
+	/** Returns the repository the commit comes from. */
+	public String getRepositoryIdentifier() {
+		return repositoryIdentifier;
+	}
+
+	/** Returns what the commit changed. */
+	public EnumSet<ECommitType> getCommitTypes() {
+		return commitTypes;
 	}
 }

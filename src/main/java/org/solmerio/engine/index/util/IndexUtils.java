@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.util;
 
 import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -21,5 +22,11 @@ public class IndexUtils {
 	public static ServerOptionIndex openServerOptionIndex(SchemaAwareStorageSystem storageSystem)
 			throws StorageException {
 		return storageSystem.openGlobalIndex(ServerOptionIndex.class, null);
+	}
+
+	/** Opens the index of the files that each commit changed. */
+	public static RepositoryLogFileIndex openRepositoryLogFileIndex(SchemaAwareStorageSystem storageSystem)
+			throws StorageException {
+		return storageSystem.openProjectIndex(RepositoryLogFileIndex.class, null);
 	}
 }

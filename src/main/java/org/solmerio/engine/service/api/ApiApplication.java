@@ -10,6 +10,7 @@ import org.solmerio.engine.service.ServiceRegistry;
 import org.solmerio.engine.service.api.cache.CacheControlFilter;
 import org.solmerio.engine.service.api.factory.StaticContextFactory;
 import org.solmerio.engine.service.api.logging.ServiceLoggingFilter;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorParamConverterProvider;
 import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.error.ServiceExceptionMapper;
@@ -28,6 +29,7 @@ public class ApiApplication extends ResourceConfig {
 		register(ServiceLoggingFilter.class);
 		register(CacheControlFilter.class);
 		register(ParamConverters.class);
+		register(UnresolvedCommitDescriptorParamConverterProvider.class);
 		register(new AbstractBinder() {
 			@Override
 			protected void configure() {

@@ -72,6 +72,11 @@ public class HttpQuery {
 		return new UniformPath(target);
 	}
 
+	/** Returns all values of the parameter, or null if it is not given. */
+	public List<String> getStringListParameter(String name) {
+		return parameters.get(name);
+	}
+
 	/** Returns the first value of the parameter, or null. */
 	public String getStringParameter(String name) {
 		List<String> values = parameters.get(name);

@@ -46,4 +46,18 @@ public class UserAliasLookup {
 		}
 		return UserUtils.sanitizeUser(user);
 	}
+
+	/** Returns the user with the user name or alias, or null. */
+	public User resolveAliasToUser(String userNameOrAlias) {
+		return usersByNameOrAlias.get(userNameOrAlias);
+	}
+
+	/** Returns the full name of the user with the user name or alias; a name of no user is returned as it is. */
+	public String resolveAliasToFullName(String userNameOrAlias) {
+		User user = resolveAliasToUser(userNameOrAlias);
+		if (user == null || user.getFullName() == null) {
+			return userNameOrAlias;
+		}
+		return user.getFullName();
+	}
 }

@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -138,5 +139,22 @@ public class CollectionUtils {
 			return null;
 		}
 		return collection.iterator().next();
+	}
+
+	/** Returns an empty, unmodifiable set. */
+	public static <T> Set<T> emptySet() {
+		return Collections.emptySet();
+	}
+
+	/** Returns the elements that both collections hold, as a new set. */
+	public static <T> Set<T> intersectionSet(Collection<T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.retainAll(second);
+		return result;
+	}
+
+	/** Returns a new list of the elements that are not null. */
+	public static <T> List<T> filterNullEntries(List<T> list) {
+		return filter(list, Objects::nonNull);
 	}
 }

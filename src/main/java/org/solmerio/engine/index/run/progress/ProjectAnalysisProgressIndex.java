@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -47,6 +48,11 @@ public class ProjectAnalysisProgressIndex extends IndexBase implements IProjectI
 	/** Sets the progress of the commit. */
 	public void setProgress(RevisionAnalysisProgress progress) throws StorageException {
 		openStore("progress").put(StringUtils.stringToBytes(progress.getCommit().toString()), serializeValue(progress));
+	}
+
+	/** Removes the progress of the commit (its analysis is finished). */
+	public void removeProgress(CommitDescriptor commit) throws StorageException {
+		openStore("progress").remove(StringUtils.stringToBytes(commit.toString()));
 	}
 
 	/** Removes the oldest job of the queue of the given name and returns it, or null if the queue is empty. */

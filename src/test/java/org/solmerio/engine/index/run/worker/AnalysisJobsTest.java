@@ -74,8 +74,18 @@ public class AnalysisJobsTest {
 	public void branchesAndProgress() throws Exception {
 		assertTrue(getAsAdmin("api/projects/ana/branches").body()
 				.startsWith("{\"mainBranchName\":\"main\",\"liveBranches\":[\"feature\",\"main\"]"));
-		String progress = getAsAdmin("analysis-progress").body();
-		assertTrue(progress.contains("\"message\":\"Initial commit\"") && progress.contains("\"message\":\"Add Util\""));
+		assertTrue(getAsAdmin("analysis-progress").body().contains("\"ana\":[]"));
+	}
+
+	/** The repository log of a branch holds the commits merged into it, with their files; authors filter it. */
+	@Test
+	public void repositoryLogRange() throws Exception {
+		String log = getAsAdmin("api/projects/ana/repository-log-range?t=feature:HEAD&include-log-file-entries=true")
+				.body();
+		assertTrue(log.indexOf("\"Initial commit\"") < log.indexOf("\"Add Util\""));
+		assertTrue(log.contains("\"uniformPath\":\"src/Util.java\",\"changeType\":\"ADD\""), log);
+		assertEquals(1, log.split("src/Main.java").length - 1);
+		assertEquals("[]", getAsAdmin("api/projects/ana/repository-log-range?t=feature:HEAD&users=nobody").body());
 	}
 
 	/** Files and folders are told apart, per branch. */

@@ -1,6 +1,6 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
-// metrics of each new commit to the project's indexes.
+// metrics of each new commit to the project's indexes, with the files each commit changed.
 package org.solmerio.engine.index.run.worker;
 
 import java.io.File;
@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,18 +34,24 @@ import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
+import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ContainerInfo;
+import org.solmerio.engine.index.shared.ECommitType;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
+import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -159,18 +166,19 @@ public class GitRepositoryAnalyzer {
 			commit = commit.getParentCount() == 0 ? null : walk.parseCommit(commit.getParent(0));
 		}
 		Collections.reverse(commits);
-		Map<String, int[]> previousFiles = new TreeMap<>();
+		Map<String, String> previousFiles = new TreeMap<>();
 		long previousTimestamp = Long.MIN_VALUE;
 		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
 		for (RevCommit current : commits) {
 			if (descriptors.containsKey(current.getId())) {
+				previousFiles = readFiles(repository, current);
 				continue;
 			}
 			long timestamp = Math.max(current.getCommitTime() * 1000L, previousTimestamp + 1);
 			previousTimestamp = timestamp;
 			CommitDescriptor descriptor = new CommitDescriptor(branch, timestamp);
 			descriptors.put(current.getId(), descriptor);
-			Map<String, int[]> files = readFiles(repository, current);
+			Map<String, String> files = readFiles(repository, current);
 			if (logIndex.getEntry(descriptor) == null) {
 				writeCommit(current, descriptor, previousFiles, files);
 			}
@@ -178,17 +186,16 @@ public class GitRepositoryAnalyzer {
 		}
 	}
 
-	/** Returns the lines of code and source lines of code of each file of the commit by uniform path. */
-	private static Map<String, int[]> readFiles(Repository repository, RevCommit commit) throws IOException {
-		Map<String, int[]> files = new TreeMap<>();
+	/** Returns the content of each text file of the commit by uniform path. */
+	private static Map<String, String> readFiles(Repository repository, RevCommit commit) throws IOException {
+		Map<String, String> files = new TreeMap<>();
 		try (TreeWalk treeWalk = new TreeWalk(repository)) {
 			treeWalk.addTree(commit.getTree());
 			treeWalk.setRecursive(true);
 			while (treeWalk.next()) {
 				byte[] content = repository.open(treeWalk.getObjectId(0)).getBytes();
 				if (!isBinary(content)) {
-					files.put(treeWalk.getPathString(), LineScanner.countLines(treeWalk.getPathString(),
-							new String(content, StandardCharsets.UTF_8)));
+					files.put(treeWalk.getPathString(), new String(content, StandardCharsets.UTF_8));
 				}
 			}
 		}
@@ -205,15 +212,20 @@ public class GitRepositoryAnalyzer {
 		return false;
 	}
 
-	/** Writes the commit, its log entry, progress, folders and metrics, as changed from the previous files. */
-	private void writeCommit(RevCommit commit, CommitDescriptor descriptor, Map<String, int[]> previousFiles,
-			Map<String, int[]> files) throws StorageException {
+	/**
+	 * Writes the commit, its log entry, folders and metrics, as changed from the previous files; the commit is in the
+	 * analysis progress while this runs.
+	 */
+	private void writeCommit(RevCommit commit, CommitDescriptor descriptor, Map<String, String> previousFiles,
+			Map<String, String> files) throws StorageException {
 		List<CommitDescriptor> parents = new ArrayList<>();
 		for (RevCommit parent : commit.getParents()) {
 			if (descriptors.containsKey(parent.getId())) {
 				parents.add(descriptors.get(parent.getId()));
 			}
 		}
+		ProjectAnalysisProgressIndex progressIndex = storage.openProjectIndex(ProjectAnalysisProgressIndex.class, null);
+		progressIndex.setProgress(new RevisionAnalysisProgress(descriptor, 0, "Analyzing " + files.size() + " files"));
 		HistoryAccessOption option = HistoryAccessOption.readHeadWriteTimestamp(descriptor.getBranchName(),
 				descriptor.getTimestamp());
 		Map<String, double[]> previousMetrics = aggregate(previousFiles);
@@ -248,17 +260,44 @@ public class GitRepositoryAnalyzer {
 		}
 		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
 				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
+		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, previousFiles, files);
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
-				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim()));
-		storage.openProjectIndex(ProjectAnalysisProgressIndex.class, null)
-				.setProgress(new RevisionAnalysisProgress(descriptor, 1, "Analyzed " + files.size() + " files"));
+				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim(), commitTypes));
+		progressIndex.removeProgress(descriptor);
+	}
+
+	/**
+	 * Writes a repository log file entry for each file that was added, changed or deleted since the previous files;
+	 * returns the commit types: a code commit if code changed, an architecture change if an architecture did.
+	 */
+	private EnumSet<ECommitType> writeLogFileEntries(CommitDescriptor descriptor, Map<String, String> previousFiles,
+			Map<String, String> files) throws StorageException {
+		RepositoryLogFileIndex logFileIndex = IndexUtils.openRepositoryLogFileIndex(storage);
+		EnumSet<ECommitType> commitTypes = EnumSet.noneOf(ECommitType.class);
+		Set<String> paths = new TreeSet<>(previousFiles.keySet());
+		paths.addAll(files.keySet());
+		for (String path : paths) {
+			ERepositoryChangeType changeType = ERepositoryChangeType.EDIT;
+			if (!previousFiles.containsKey(path)) {
+				changeType = ERepositoryChangeType.ADD;
+			} else if (!files.containsKey(path)) {
+				changeType = ERepositoryChangeType.DELETE;
+			} else if (previousFiles.get(path).equals(files.get(path))) {
+				continue;
+			}
+			logFileIndex.addEntry(new RepositoryLogFileEntry(descriptor, path, changeType));
+			commitTypes.add(ArchitectureMetricsUtils.isArchitectureDefinitionFile(path)
+					? ECommitType.ARCHITECTURE_CHANGE : ECommitType.CODE_COMMIT);
+		}
+		return commitTypes;
 	}
 
 	/** Returns the metrics of each file and of each folder (the sums of its files; the root is ""). */
-	private static Map<String, double[]> aggregate(Map<String, int[]> files) {
+	private static Map<String, double[]> aggregate(Map<String, String> files) {
 		Map<String, double[]> metrics = new TreeMap<>();
-		for (Map.Entry<String, int[]> file : files.entrySet()) {
-			double[] values = { file.getValue()[0], file.getValue()[1], 1 };
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			int[] lines = LineScanner.countLines(file.getKey(), file.getValue());
+			double[] values = { lines[0], lines[1], 1 };
 			metrics.put(file.getKey(), values);
 			String path = file.getKey();
 			while (!path.isEmpty()) {
