@@ -1,6 +1,7 @@
 package com.melnevo.index.findings.calculation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.ws.rs.DefaultValue;
@@ -43,7 +44,7 @@ public class BasicFindingsFilterSettings {
 		if (blacklisted != null) {
 			blacklistingOption = EBlacklistingOption.valueOf(blacklisted.toUpperCase());
 		}
-		filters = new ArrayList<>(query.getParameters().getOrDefault("filter", List.of()));
+		filters = new ArrayList<>(Arrays.asList(query.getParameters().getOrDefault("filter", new String[0])));
 		invertFilter = query.getBooleanParameter("invert");
 	}
 

@@ -1,7 +1,6 @@
 package org.solmerio.engine.index.shared;
 
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -24,14 +23,6 @@ public class UnresolvedCommitDescriptor {
 			@JsonProperty("timestamp") long timestamp) {
 		this.branchName = branchName;
 		this.timestamp = timestamp;
-	}
-
-	/**
-	 * Parses a commit given as a request parameter, e.g. "main:1000" (see
-	 * {@link UnresolvedCommitDescriptorUtils#parseCommit(String)}); a malformed one is a bad request.
-	 */
-	public static UnresolvedCommitDescriptor valueOf(String commit) {
-		return UnresolvedCommitDescriptorUtils.parseCommit(commit);
 	}
 
 	/** Returns the branch, or null if none was given. */

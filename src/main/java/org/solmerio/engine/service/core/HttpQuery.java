@@ -141,15 +141,6 @@ public class HttpQuery {
 		}
 	}
 
-	/** Returns the values of the parameter, each value a comma-separated list; empty if not given. */
-	public List<String> getStringListParameter(String name) {
-		List<String> result = new ArrayList<>();
-		for (String value : parameters.getOrDefault(name, List.of())) {
-			result.addAll(Arrays.asList(value.split(",")));
-		}
-		return result;
-	}
-
 	/** Throws unless the parameter is given. */
 	public void requireParameter(String name) throws BadRequestException {
 		if (getStringParameter(name) == null) {
