@@ -44,11 +44,6 @@ public class MetricDirectoryEntry {
 		return Arrays.stream(values).anyMatch(Double::isNaN);
 	}
 
-	/** Returns the value at the position of the schema. */
-	public Object getValue(int position) {
-		return values[position];
-	}
-
 	/** Returns the uniform path. */
 	public String getUniformPath() {
 		return uniformPath;
@@ -57,5 +52,13 @@ public class MetricDirectoryEntry {
 	/** Returns the values. */
 	public double[] getValues() {
 		return values;
+	}
+
+	/** Returns the value at the position of the schema, or null if the entry has none there. */
+	public Object getValue(int position) {
+		if (values == null || position < 0 || position >= values.length) {
+			return null;
+		}
+		return values[position];
 	}
 }

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.resource.metrics;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -44,6 +45,17 @@ public class MetricDirectoryIndex extends IndexBase implements IProjectIndex {
 			result.add(entry.getKey(), deserializeValue(entry.getValue(), MetricDirectoryEntry.class));
 		}
 		return result;
+	}
+
+	/** Returns the entries of the path and the paths that start with it, by path. */
+	public PairList<String, MetricDirectoryEntry> getEntriesStartingWith(String uniformPath) throws StorageException {
+		List<byte[][]> raw = new ArrayList<>();
+		openStore("entries").scan(StringUtils.stringToBytes(uniformPath), (key, value) -> raw.add(new byte[][] { key, value }));
+		PairList<String, MetricDirectoryEntry> entries = new PairList<>();
+		for (byte[][] entry : raw) {
+			entries.add(StringUtils.bytesToString(entry[0]), deserializeValue(entry[1], MetricDirectoryEntry.class));
+		}
+		return entries;
 	}
 
 	/** Stores the entry. */

@@ -36,11 +36,9 @@ public class AnalysisJobsTest {
 		git.checkout().setCreateBranch(true).setName("feature").call();
 		commit(folder, "src/Util.java", "class Util {\n}\n", "Add Util", 2000);
 		git.checkout().setName("main").call();
-		IndexLayer indexLayer = TestServer.getIndexLayer();
-		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
-				new ExternalCredentials("analysis-repo", folder.getAbsolutePath(), null, null, null));
-		indexLayer.openAnalysisProfileIndex().setValue("Java",
-				JsonUtils.deserializeFromJson("{\"name\":\"Java\",\"languages\":[\"JAVA\"]}", AnalysisProfile.class));
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"analysis-repo\",\"uri\":\""
+				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"ana\",\"name\":\"ana\",\"analysisProfileName\":"
 				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"analysis-repo\"}}]}").statusCode());
 		awaitBody("p/ana/metric-history-csv/?metric-indexes=0&t=feature:HEAD", "2000000,");
@@ -104,6 +102,17 @@ public class AnalysisJobsTest {
 				getAsAdmin("p/ana/metric-history-csv/src?metric-indexes=0,1,2&t=feature:HEAD").body());
 		assertEquals("[{\"branchName\":\"main\",\"timestamp\":1000000},{\"branchName\":\"feature\",\"timestamp\":2500000}]",
 				getAsAdmin("p/ana/metric-history-commits/1000000,2500000?t=feature:HEAD").body());
+	}
+
+	/** The lines of the files, binned by their source lines; only numeric metrics of the schema can be binned. */
+	@Test
+	public void metricDistribution() throws Exception {
+		String query = "api/projects/ana/metric-distribution?t=feature:HEAD&uniform-path=&metric-indexes=0&boundaries=2"
+				+ "&principal-metric-index=";
+		String body = getAsAdmin(query + "1").body();
+		assertTrue(body.contains("\"upper\":2.0,\"upperIsInclusive\":true},\"values\":[2.0]}")
+				&& body.contains("\"upper\":3.0,\"upperIsInclusive\":true},\"values\":[4.0]}"), body);
+		assertEquals(400, getAsAdmin(query + "3").statusCode());
 	}
 
 	/** A commit hook with a valid access key analyzes the new commit; a wrong key is refused. */
