@@ -7,7 +7,9 @@ import java.util.Set;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.ApiBase;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.error.BadRequestException;
@@ -111,5 +113,14 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 			throw new BadRequestException("Parameter " + name + " must name at least one " + description + ".");
 		}
 		return values;
+	}
+
+	/** Returns the history access option of the commit in the parameter "t"; the default branch head without one. */
+	protected HistoryAccessOption determineHistoryOption(HttpQuery query) throws StorageException, BadRequestException {
+		String commit = query.getStringParameter(AnalysisAwareQueryBasedCachingService.COMMIT_PARAMETER);
+		if (commit == null || commit.isEmpty()) {
+			return readDefaultBranchHead();
+		}
+		return determineHistoryOption(UnresolvedCommitDescriptorUtils.parseCommit(commit));
 	}
 }

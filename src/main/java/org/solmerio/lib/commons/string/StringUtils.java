@@ -1,6 +1,7 @@
 package org.solmerio.lib.commons.string;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 
 /** Utility methods for strings. */
 public class StringUtils {
@@ -96,5 +97,10 @@ public class StringUtils {
 			return text;
 		}
 		return text.substring(0, maxLength) + suffix;
+	}
+
+	/** Returns whether the text contains at least one of the strings. */
+	public static boolean containsOneOf(String text, Collection<String> strings) {
+		return strings.stream().anyMatch(text::contains);
 	}
 }
