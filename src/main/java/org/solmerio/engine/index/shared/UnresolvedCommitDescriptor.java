@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.shared;
 
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -23,6 +24,11 @@ public class UnresolvedCommitDescriptor {
 			@JsonProperty("timestamp") long timestamp) {
 		this.branchName = branchName;
 		this.timestamp = timestamp;
+	}
+
+	/** Parses the commit as given in a query or path parameter, see UnresolvedCommitDescriptorUtils#parseCommit. */
+	public static UnresolvedCommitDescriptor valueOf(String commit) {
+		return UnresolvedCommitDescriptorUtils.parseCommit(commit);
 	}
 
 	/** Returns the branch, or null if none was given. */

@@ -19,6 +19,15 @@ public class SchedulerCommunicator {
 		JobQueue.enqueue(indexLayer, job);
 	}
 
+	/**
+	 * Schedules the trigger that a service starts for the project, named by its simple class name (the worker knows
+	 * the triggers that can be started this way).
+	 */
+	public static void scheduleExternallyStartedTrigger(IndexLayer indexLayer, String projectId, String triggerName)
+			throws StorageException {
+		scheduleExternalJob(indexLayer, new JobDescriptor(projectId, triggerName, null, null, triggerName));
+	}
+
 	/** Schedules the maintenance trigger with the argument, to be run by the maintenance worker. */
 	public static void scheduleMaintenanceTrigger(Class<? extends PrivilegedTriggerBase> triggerClass, String argument,
 			String description, IndexLayer indexLayer) throws StorageException {

@@ -1,10 +1,13 @@
 // Stand-in for the analysis engine's worker cluster: one thread in this process that runs the jobs queued for
-// each project, and a repository update when it first sees a project.
+// each project (the triggers that services start by name among them), and a repository update when it first sees
+// a project.
 package org.solmerio.engine.index.run.worker;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -19,6 +22,11 @@ public class AnalysisWorker extends Thread {
 
 	/** The logger. */
 	private static final Logger LOGGER = LogManager.getLogger(AnalysisWorker.class);
+
+	/** The triggers that services start for a project, by their simple class names. */
+	private static final Map<String, Class<? extends ProjectTriggerBase>> EXTERNALLY_STARTED_TRIGGERS = Map.of(
+			ExternalArchitectureUploadChangeRetriever.class.getSimpleName(),
+			ExternalArchitectureUploadChangeRetriever.class);
 
 	/** The index layer. */
 	private final IndexLayer indexLayer;
@@ -73,8 +81,11 @@ public class AnalysisWorker extends Thread {
 	/** Runs the job's trigger; a failure is logged. */
 	private void runJob(JobDescriptor job) {
 		try {
-			ProjectTriggerBase trigger = (ProjectTriggerBase) Class.forName(job.getTriggerClass()).getDeclaredConstructor()
-					.newInstance();
+			Class<?> triggerClass = EXTERNALLY_STARTED_TRIGGERS.get(job.getTriggerClass());
+			if (triggerClass == null) {
+				triggerClass = Class.forName(job.getTriggerClass());
+			}
+			ProjectTriggerBase trigger = (ProjectTriggerBase) triggerClass.getDeclaredConstructor().newInstance();
 			trigger.setJob(job);
 			trigger.run(indexLayer);
 		} catch (Exception e) {

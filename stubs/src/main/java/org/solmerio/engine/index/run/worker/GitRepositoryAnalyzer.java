@@ -1,6 +1,6 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
-// metrics of each new commit to the project's indexes.
+// metrics of each new commit to the project's indexes, and the types and type dependencies of its Java files.
 package org.solmerio.engine.index.run.worker;
 
 import java.io.File;
@@ -31,6 +31,7 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.dependencies.TypeDependencyIndex.TypeDependencies;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
@@ -160,6 +161,7 @@ public class GitRepositoryAnalyzer {
 		}
 		Collections.reverse(commits);
 		Map<String, int[]> previousFiles = new TreeMap<>();
+		Map<String, TypeDependencies> previousTypes = new TreeMap<>();
 		long previousTimestamp = Long.MIN_VALUE;
 		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
 		for (RevCommit current : commits) {
@@ -171,10 +173,14 @@ public class GitRepositoryAnalyzer {
 			CommitDescriptor descriptor = new CommitDescriptor(branch, timestamp);
 			descriptors.put(current.getId(), descriptor);
 			Map<String, int[]> files = readFiles(repository, current);
+			Map<String, TypeDependencies> types = JavaTypeScanner.readTypes(repository, current);
 			if (logIndex.getEntry(descriptor) == null) {
+				JavaTypeScanner.writeChanges(storage, HistoryAccessOption.readHeadWriteTimestamp(branch, timestamp),
+						previousTypes, types);
 				writeCommit(current, descriptor, previousFiles, files);
 			}
 			previousFiles = files;
+			previousTypes = types;
 		}
 	}
 

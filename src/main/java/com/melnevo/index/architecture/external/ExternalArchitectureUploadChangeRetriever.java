@@ -1,0 +1,106 @@
+package com.melnevo.index.architecture.external;
+
+import com.melnevo.index.architecture.ArchitectureAssessmentIndex;
+import com.melnevo.index.architecture.ArchitectureAssessmentInfoUtils;
+import com.melnevo.index.architecture.ITypeToFileLookup;
+import com.melnevo.index.architecture.IndexBasedArchitectureAnalysis;
+import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIndex.EArchitectureUploadType;
+import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIndex.PendingUpload;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.solmerio.engine.architecture.assessment.ArchitectureAnnotater;
+import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
+import org.solmerio.engine.architecture.scope.ArchitectureDefinitionReader;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
+import org.solmerio.engine.index.dependencies.TypeDependencyIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.ListMap;
+
+/**
+ * Applies the pending architecture uploads of the job's project, oldest upload commit first: at each upload commit,
+ * the architectures added or changed are assessed against the type dependencies of the code at that time and stored
+ * with their assessments; the deleted ones are removed. Then the uploads are no longer pending.
+ */
+public class ExternalArchitectureUploadChangeRetriever extends ProjectTriggerBase {
+
+	/** {@inheritDoc} */
+	@Override
+	public void execute() throws StorageException {
+		CommitResolvingStorageSystem storage = indexLayer.openProjectStorageSystem(job.getProject());
+		ArchitectureUploadAnalysisStateIndex stateIndex = storage
+				.openProjectIndex(ArchitectureUploadAnalysisStateIndex.class, null);
+		Map<CommitDescriptor, List<String>> pathsByCommit = new TreeMap<>(Comparator
+				.comparingLong(CommitDescriptor::getTimestamp).thenComparing(CommitDescriptor::toString));
+		for (Map.Entry<String, PendingUpload> entry : stateIndex.getPendingUploads().entrySet()) {
+			pathsByCommit.computeIfAbsent(entry.getValue().getCommit(), commit -> new ArrayList<>())
+					.add(entry.getKey());
+		}
+		for (Map.Entry<CommitDescriptor, List<String>> entry : pathsByCommit.entrySet()) {
+			CommitDescriptor commit = entry.getKey();
+			ArchitectureUploadInfo upload = storage.openProjectIndex(ExternalArchitectureUploadIndex.class,
+					HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp())).getCommitInfo();
+			if (upload != null) {
+				applyUpload(storage, commit, upload);
+			}
+			for (String path : entry.getValue()) {
+				stateIndex.removeValue(path);
+			}
+		}
+	}
+
+	/** Stores the architectures of the upload with their assessments at the commit, and removes the deleted ones. */
+	private void applyUpload(CommitResolvingStorageSystem storage, CommitDescriptor commit,
+			ArchitectureUploadInfo upload) throws StorageException {
+		HistoryAccessOption writeOption = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
+				commit.getTimestamp());
+		HistoryAccessOption readOption = HistoryAccessOption.readTimestamp(commit.getBranchName(),
+				commit.getTimestamp());
+		ArchitectureAssessmentIndex assessmentIndex = storage.openProjectIndex(ArchitectureAssessmentIndex.class,
+				writeOption);
+		for (int i = 0; i < upload.getUniformPaths().size(); i++) {
+			String path = upload.getUniformPaths().get(i);
+			String text = upload.getArchitectures().get(i);
+			try {
+				assessmentIndex.setValue(path, assess(storage, readOption, path, text));
+			} catch (SolmeRioException e) {
+				getLogger().error("Architecture " + path + " could not be assessed: " + e.getMessage(), e);
+			}
+		}
+		for (String path : upload.getDeletedPaths()) {
+			assessmentIndex.removeValue(path);
+		}
+	}
+
+	/** Returns the assessment of the architecture against the type dependencies read. */
+	public static ArchitectureAssessmentInfo assess(CommitResolvingStorageSystem storage,
+			HistoryAccessOption readOption, String uniformPath, String text) throws SolmeRioException {
+		ArchitectureDefinition architecture = ArchitectureDefinitionReader.read(uniformPath, text);
+		TypeDependencyIndex typeDependencyIndex = storage.openProjectIndex(TypeDependencyIndex.class, readOption);
+		ListMap<String, String> typeToFiles = storage.openProjectIndex(TypeIndex.class, readOption)
+				.getTypeFileLookupMap();
+		if (architecture.isFileBased()) {
+			new ArchitectureAnnotater(architecture,
+					IndexBasedArchitectureAnalysis.buildFileBasedScope(typeDependencyIndex, typeToFiles))
+					.annotateArchitectureWithResult();
+		} else {
+			new ArchitectureAnnotater(architecture, IndexBasedArchitectureAnalysis
+					.buildTypeBasedScope(typeDependencyIndex)).annotateArchitectureWithResult();
+		}
+		ArchitectureAssessmentInfo info = ArchitectureAssessmentInfoUtils.convertToAssessmentInfo(architecture,
+				ITypeToFileLookup.create(architecture, typeToFiles));
+		ArchitectureAssessmentInfoUtils.addArchitectureInformation(info, architecture);
+		info.uniformPath = uniformPath;
+		return info;
+	}
+}

@@ -1,0 +1,85 @@
+package com.melnevo.service.architecture;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.service.TestServer;
+
+/** The architecture jobs on an analyzed Java project whose package ui imports the package data. */
+public class ArchitectureJobsTest {
+
+	/** An architecture of the components ui and data, with the given policy type from ui to data. */
+	private static final String ARCHITECTURE = "{\"name\":\"layers\",\"components\":[{\"name\":\"ui\",\"includes\":"
+			+ "[\"shop\\\\.ui\\\\..*\"]},{\"name\":\"data\",\"includes\":[\"shop\\\\.data\\\\..*\"]}],"
+			+ "\"policies\":[{\"source\":\"ui\",\"target\":\"data\",\"type\":\"%s\"}]}";
+
+	/** Creates the repository and the project on it, and waits for its analysis. */
+	@BeforeAll
+	public static void createProject(@TempDir File folder) throws Exception {
+		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
+			new File(folder, "src/ui").mkdirs();
+			new File(folder, "src/data").mkdirs();
+			Files.writeString(new File(folder, "src/ui/View.java").toPath(),
+					"package shop.ui;\n\nimport shop.data.Store;\nimport java.util.List;\n\nclass View {}\n");
+			Files.writeString(new File(folder, "src/data/Store.java").toPath(), "package shop.data;\n\nclass Store {}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("init").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+		}
+		sendAsAdmin("POST", "api/external-credentials",
+				"{\"credentialsName\":\"arch-repo\",\"uri\":\"" + folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"arch\",\"name\":\"arch\",\"analysisProfileName\":"
+				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"arch-repo\"}}]}").statusCode());
+		for (int i = 0; i < 100 && !getAsAdmin("api/projects/arch/branches").body().contains("main"); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** Posts the form parameter as the administrator. */
+	private static HttpResponse<String> postForm(String path, String parameter, String value) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestServer.getBaseUrl() + path))
+				.POST(HttpRequest.BodyPublishers.ofString(parameter + "=" + URLEncoder.encode(value,
+						StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+						("admin:" + TestServer.ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)))
+				.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** The editor download returns the architecture file; a policy to an unknown component is refused. */
+	@Test
+	public void editorDownload() throws Exception {
+		HttpResponse<String> download = postForm("api/projects/arch/architectures/download", "architectureData",
+				String.format(ARCHITECTURE, "DENY"));
+		assertEquals(200, download.statusCode());
+		assertEquals("attachment; filename = layers.architecture",
+				download.headers().firstValue("Content-Disposition").get());
+		assertTrue(download.body().contains("<policy source=\"ui\" target=\"data\" type=\"DENY\"/>"), download.body());
+		assertTrue(postForm("api/projects/arch/architectures/download", "architectureData",
+				String.format(ARCHITECTURE, "DENY").replace("\"target\":\"data\"", "\"target\":\"db\"")).body()
+				.endsWith("names an unknown component."));
+	}
+
+	/** A valid regular expression is answered with no content, an invalid one with the reason. */
+	@Test
+	public void regexValidation() throws Exception {
+		assertEquals(204, getAsAdmin("api/validate-regex/shop%5C..*").statusCode());
+		assertTrue(getAsAdmin("api/validate-regex/a(b").body().startsWith("Unclosed group"));
+	}
+}
