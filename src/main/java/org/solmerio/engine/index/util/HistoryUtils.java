@@ -7,6 +7,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
+import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.lib.commons.collections.Pair;
 
 /** Utility methods for the history of stores. */
@@ -14,7 +15,7 @@ public class HistoryUtils {
 
 	/** Returns the commits of the branch in the branching layer, oldest first, each with the one before as parent. */
 	public static List<ParentedCommitDescriptor> extractCommitDescriptorsFromRawBranchedStore(
-			BranchCommitInfoBasedBranchingLayerBase branchingLayer, String branchName) throws StorageException {
+			CommitLayeringBranchingLayer branchingLayer, String branchName) throws StorageException {
 		List<ParentedCommitDescriptor> result = new ArrayList<>();
 		CommitDescriptor previous = null;
 		for (byte[] key : branchingLayer.getCommitKeysForBranch(branchName)) {
