@@ -12,9 +12,13 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
+import org.solmerio.engine.architecture.scope.ArchitectureDefinitionReader;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo.ComponentAssessment;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -35,6 +39,20 @@ public class ArchitectureAssessmentUtils {
 			return new ArchitectureAssessmentInfo();
 		}
 		return info;
+	}
+
+	/** Returns the architecture stored at the uniform path of the content, or null if there is none or it is invalid. */
+	public static ArchitectureDefinition getArchitectureDefinition(String uniformPath, TokenElementIndex contentIndex)
+			throws StorageException {
+		TokenElementInfo element = contentIndex.getValue(uniformPath);
+		if (element == null) {
+			return null;
+		}
+		try {
+			return ArchitectureDefinitionReader.read(uniformPath, element.getText());
+		} catch (SolmeRioException e) {
+			return null;
+		}
 	}
 
 	/** Adds the name, kind, finding creation and creation info of the architecture to the assessment. */

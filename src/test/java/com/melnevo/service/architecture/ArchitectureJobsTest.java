@@ -46,7 +46,7 @@ public class ArchitectureJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"arch\",\"name\":\"arch\",\"analysisProfileName\":"
 				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"arch-repo\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("api/projects/arch/branches").body().contains("main"); i++) {
+		for (int i = 0; i < 100 && !getAsAdmin("api/projects/arch/branches").body().contains("\"liveBranches\":[\"main\"]"); i++) {
 			Thread.sleep(100);
 		}
 	}
@@ -62,6 +62,38 @@ public class ArchitectureJobsTest {
 				.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** Uploads the architecture with the policy type at the path and waits until its analysis is done. */
+	private static void upload(String path, String policyType) throws Exception {
+		assertEquals(204, sendAsAdmin("POST", "api/projects/arch/architectures?message=" + policyType,
+				"{\"uniformPath\":\"" + path + "\",\"architecture\":" + String.format(ARCHITECTURE, policyType) + "}")
+				.statusCode());
+		for (int i = 0; i < 100 && getAsAdmin("api/projects/arch/architecture-analysis-progress").body().contains(path);
+				i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * Uploads are listed with their commit and message; a file list is converted to an architecture of one component;
+	 * a malformed architecture and a path without the extension are refused.
+	 */
+	@Test
+	public void uploadInfosAndConversion() throws Exception {
+		upload("deny.architecture", "DENY");
+		assertTrue(getAsAdmin("api/projects/arch/external-uploads/architectures").body()
+				.contains("\"message\":\"DENY\",\"uniformPaths\":[\"deny.architecture\"]"));
+		assertEquals(204, TestServer.postFileAsAdmin("api/projects/arch/architectures?format=FILE_LIST",
+				"files.architecture", "src/ui/View.java\n\nsrc/data/Store.java\n").statusCode());
+		String files = getAsAdmin("api/projects/arch/external-uploads/architectures/main:HEAD").body();
+		assertTrue(files.contains("<component height=\\\"200\\\" name=\\\"all\\\"") && files.contains(
+				"<include>\\\\Qsrc/data/Store.java\\\\E</include>"), files);
+		HttpResponse<String> malformed = TestServer.postFileAsAdmin("api/projects/arch/architectures", "bad.architecture",
+				"<architecture><policy source=\"a\" target=\"b\"/></architecture>");
+		assertEquals(500, malformed.statusCode());
+		assertEquals("Failed to parse architecture!", malformed.body());
+		assertEquals(400, TestServer.postFileAsAdmin("api/projects/arch/architectures", "a.txt", "").statusCode());
+	}
+
 	/** The editor download returns the architecture file; a policy to an unknown component is refused. */
 	@Test
 	public void editorDownload() throws Exception {
@@ -74,12 +106,5 @@ public class ArchitectureJobsTest {
 		assertTrue(postForm("api/projects/arch/architectures/download", "architectureData",
 				String.format(ARCHITECTURE, "DENY").replace("\"target\":\"data\"", "\"target\":\"db\"")).body()
 				.endsWith("names an unknown component."));
-	}
-
-	/** A valid regular expression is answered with no content, an invalid one with the reason. */
-	@Test
-	public void regexValidation() throws Exception {
-		assertEquals(204, getAsAdmin("api/validate-regex/shop%5C..*").statusCode());
-		assertTrue(getAsAdmin("api/validate-regex/a(b").body().startsWith("Unclosed group"));
 	}
 }

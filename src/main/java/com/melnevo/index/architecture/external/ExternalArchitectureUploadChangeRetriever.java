@@ -21,8 +21,10 @@ import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.dependencies.TypeDependencyIndex;
 import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.ListMap;
@@ -68,17 +70,20 @@ public class ExternalArchitectureUploadChangeRetriever extends ProjectTriggerBas
 				commit.getTimestamp());
 		ArchitectureAssessmentIndex assessmentIndex = storage.openProjectIndex(ArchitectureAssessmentIndex.class,
 				writeOption);
+		TokenElementIndex contentIndex = storage.openProjectIndex(TokenElementIndex.class, "content", writeOption);
 		for (int i = 0; i < upload.getUniformPaths().size(); i++) {
 			String path = upload.getUniformPaths().get(i);
 			String text = upload.getArchitectures().get(i);
 			try {
 				assessmentIndex.setValue(path, assess(storage, readOption, path, text));
+				contentIndex.setValue(new TokenElementInfo(path, text));
 			} catch (SolmeRioException e) {
 				getLogger().error("Architecture " + path + " could not be assessed: " + e.getMessage(), e);
 			}
 		}
 		for (String path : upload.getDeletedPaths()) {
 			assessmentIndex.removeValue(path);
+			contentIndex.removeValue(path);
 		}
 	}
 

@@ -79,4 +79,9 @@ public class CommitDescriptor {
 		return (branchName == null ? "" : branchName + ":")
 				+ (timestamp == HistoryAccessOption.HEAD ? "HEAD" : String.valueOf(timestamp));
 	}
+
+	/** Returns the commit on the same branch one millisecond earlier. */
+	public CommitDescriptor cloneWithDecrementedTimestamp() {
+		return new CommitDescriptor(branchName, timestamp - 1);
+	}
 }

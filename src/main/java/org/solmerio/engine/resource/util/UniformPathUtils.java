@@ -24,4 +24,10 @@ public class UniformPathUtils {
 		}
 		return String.join("/", segments);
 	}
+
+	/** Returns the name of the element: the last segment of the path. */
+	public static String getElementName(String uniformPath) {
+		String path = cleanPath(uniformPath);
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
 }

@@ -13,6 +13,8 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import org.solmerio.lib.commons.function.FunctionWithException;
+
 /** Utility methods for collections. */
 public class CollectionUtils {
 
@@ -134,5 +136,35 @@ public class CollectionUtils {
 		List<T> reversed = new ArrayList<>(list);
 		Collections.reverse(reversed);
 		return reversed;
+	}
+
+	/** Maps each element of the collection with a function that may throw. */
+	public static <S, T, E extends Exception> List<T> mapWithException(Collection<S> collection,
+			FunctionWithException<? super S, ? extends T, E> mapper) throws E {
+		List<T> result = new ArrayList<>(collection.size());
+		for (S element : collection) {
+			result.add(mapper.apply(element));
+		}
+		return result;
+	}
+
+	/** Maps the elements that match the filter, in their order. */
+	public static <S, T> List<T> filterAndMap(Collection<S> collection, Predicate<? super S> filter,
+			Function<? super S, ? extends T> mapper) {
+		return map(filter(collection, filter), mapper);
+	}
+
+	/** Returns a new hash set of the elements of both collections. */
+	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.addAll(second);
+		return result;
+	}
+
+	/** Returns a new hash set of the elements that are in both collections. */
+	public static <T> Set<T> intersectionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.retainAll(second);
+		return result;
 	}
 }

@@ -1,6 +1,7 @@
 package org.solmerio.lib.commons.string;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** Utility methods for strings. */
 public class StringUtils {
@@ -91,5 +92,10 @@ public class StringUtils {
 			return text;
 		}
 		return text.substring(0, maxLength) + suffix;
+	}
+
+	/** Returns the lines of the text, split at any line break. */
+	public static List<String> splitLinesAsList(String text) {
+		return List.of(text.split("\\r\\n|\\r|\\n", -1));
 	}
 }
