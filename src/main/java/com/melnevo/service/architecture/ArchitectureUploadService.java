@@ -182,8 +182,8 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase<Externa
 		ArchitectureUploadInfo uploadInfo;
 		// The newest stored commit at or before the upload timestamp is the upload commit itself.
 		// In that case no new commit info is created for the delete.
-		if (Arrays.equals(branchCommitInfo.getCommitName(), BranchCommitInfoBasedBranchingLayerBase
-				.createCommitName(artificialUploadCommit.getBranchName(), artificialUploadCommit.getTimestamp()))) {
+		if (Arrays.equals(branchCommitInfo.getCommitName(), StringUtils.stringToBytes(BranchCommitInfoBasedBranchingLayerBase
+				.createCommitName(artificialUploadCommit.getBranchName(), artificialUploadCommit.getTimestamp())))) {
 			// deleting the newest commit, so no need to make a new commit
 			uploadInfo = null;
 		} else {

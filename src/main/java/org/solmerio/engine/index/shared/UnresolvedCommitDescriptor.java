@@ -26,7 +26,10 @@ public class UnresolvedCommitDescriptor {
 		this.timestamp = timestamp;
 	}
 
-	/** Parses the commit as given in a query or path parameter, see UnresolvedCommitDescriptorUtils#parseCommit. */
+	/**
+	 * Parses a commit as query parameters give it ("branch:timestamp", "branch:HEAD", "timestamp"
+	 * or "branch"); a wrong one is a bad request.
+	 */
 	public static UnresolvedCommitDescriptor valueOf(String commit) {
 		return UnresolvedCommitDescriptorUtils.parseCommit(commit);
 	}

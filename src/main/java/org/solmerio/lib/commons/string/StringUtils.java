@@ -98,4 +98,9 @@ public class StringUtils {
 	public static List<String> splitLinesAsList(String text) {
 		return List.of(text.split("\\r\\n|\\r|\\n", -1));
 	}
+
+	/** Returns the number with thousands separated by commas, e.g. "12,345". */
+	public static String format(long number) {
+		return java.text.NumberFormat.getIntegerInstance(java.util.Locale.ENGLISH).format(number);
+	}
 }

@@ -1,13 +1,15 @@
 package org.solmerio.engine.persistence.store.branched;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base of the branching layers that keep one entry per commit in a raw store, under a commit key: the branch name, a
  * zero character and the zero-padded timestamp, so that the keys of a branch sort by time. The name of a commit is
- * its key.
+ * the branch, "@" and the padded timestamp.
  */
 public abstract class BranchCommitInfoBasedBranchingLayerBase {
 
@@ -16,12 +18,8 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase {
 
 	/** Returns the commit key of the commit. */
 	public static byte[] createCommitKey(CommitDescriptor commit) {
-		return createCommitName(commit.getBranchName(), commit.getTimestamp());
-	}
-
-	/** Returns the name of the commit of the branch (null for unbranched) at the timestamp. */
-	public static byte[] createCommitName(String branchName, long timestamp) {
-		return StringUtils.stringToBytes(getBranchPrefix(branchName) + String.format("%019d", timestamp));
+		return StringUtils.stringToBytes(getBranchPrefix(commit.getBranchName())
+				+ String.format("%019d", commit.getTimestamp()));
 	}
 
 	/** Returns the branch name and timestamp of a commit key. */
@@ -32,18 +30,31 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase {
 		return new Pair<>(branch.isEmpty() ? null : branch, Long.parseLong(key.substring(separator + 1)));
 	}
 
+	/** Returns the prefix of the commit keys of the branch. */
+	protected static String getBranchPrefix(String branchName) {
+		return (branchName == null ? "" : branchName) + SEPARATOR;
+	}
+
+	/** Returns the name of the commit: the branch and the time padded to sort by time ("main@0000001000"). */
+	public static String createCommitName(String branchName, long timestamp) {
+		return branchName + "@" + String.format("%019d", timestamp);
+	}
+
 	/** Returns the branch name and timestamp of a commit name. */
 	public static Pair<String, Long> parseCommitName(byte[] commitName) {
-		return parseCommitKey(commitName);
+		String name = StringUtils.bytesToString(commitName);
+		int separator = name.lastIndexOf('@');
+		return new Pair<>(name.substring(0, separator), Long.parseLong(name.substring(separator + 1)));
 	}
 
 	/** Returns the name of the commit of the key. */
 	public static byte[] extractCommitNameFromCommitKey(byte[] commitKey) {
-		return commitKey;
+		Pair<String, Long> commit = parseCommitKey(commitKey);
+		return StringUtils.stringToBytes(createCommitName(commit.getFirst(), commit.getSecond()));
 	}
 
-	/** Returns the prefix of the commit keys of the branch. */
-	protected static String getBranchPrefix(String branchName) {
-		return (branchName == null ? "" : branchName) + SEPARATOR;
+	/** Returns whether the store holds the commit. */
+	public static boolean commitExists(String commitName, IStore store) throws StorageException {
+		return store.get(StringUtils.stringToBytes(commitName)) != null;
 	}
 }

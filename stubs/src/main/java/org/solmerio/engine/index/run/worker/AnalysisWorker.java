@@ -1,6 +1,6 @@
 // Stand-in for the analysis engine's worker cluster: one thread in this process that runs the jobs queued for
-// each project (the triggers that services start by name among them), and a repository update when it first sees
-// a project.
+// each project (among them the triggers that services start by name, see SchedulerCommunicator), and a repository
+// update when it first sees a project.
 package org.solmerio.engine.index.run.worker;
 
 import java.util.HashMap;
@@ -15,6 +15,7 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ProjectInfo;
 
 /** Runs the queued jobs of the projects, checking the queues every second. */
@@ -22,11 +23,6 @@ public class AnalysisWorker extends Thread {
 
 	/** The logger. */
 	private static final Logger LOGGER = LogManager.getLogger(AnalysisWorker.class);
-
-	/** The triggers that services start for a project, by their simple class names. */
-	private static final Map<String, Class<? extends ProjectTriggerBase>> EXTERNALLY_STARTED_TRIGGERS = Map.of(
-			ExternalArchitectureUploadChangeRetriever.class.getSimpleName(),
-			ExternalArchitectureUploadChangeRetriever.class);
 
 	/** The index layer. */
 	private final IndexLayer indexLayer;
@@ -43,6 +39,7 @@ public class AnalysisWorker extends Thread {
 
 	/** Starts the worker for the index layer. */
 	public static void start(IndexLayer indexLayer) {
+		SchedulerCommunicator.registerExternallyStartedTrigger(ExternalArchitectureUploadChangeRetriever.class);
 		new AnalysisWorker(indexLayer).start();
 	}
 
@@ -81,11 +78,8 @@ public class AnalysisWorker extends Thread {
 	/** Runs the job's trigger; a failure is logged. */
 	private void runJob(JobDescriptor job) {
 		try {
-			Class<?> triggerClass = EXTERNALLY_STARTED_TRIGGERS.get(job.getTriggerClass());
-			if (triggerClass == null) {
-				triggerClass = Class.forName(job.getTriggerClass());
-			}
-			ProjectTriggerBase trigger = (ProjectTriggerBase) triggerClass.getDeclaredConstructor().newInstance();
+			ProjectTriggerBase trigger = (ProjectTriggerBase) Class.forName(job.getTriggerClass()).getDeclaredConstructor()
+					.newInstance();
 			trigger.setJob(job);
 			trigger.run(indexLayer);
 		} catch (Exception e) {
