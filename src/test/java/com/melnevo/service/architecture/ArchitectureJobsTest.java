@@ -62,15 +62,49 @@ public class ArchitectureJobsTest {
 				.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	/** Uploads the architecture with the policy type at the path and waits until its analysis is done. */
+	/** Uploads the architecture with the policy type at the path and waits until it is analyzed. */
 	private static void upload(String path, String policyType) throws Exception {
 		assertEquals(204, sendAsAdmin("POST", "api/projects/arch/architectures?message=" + policyType,
 				"{\"uniformPath\":\"" + path + "\",\"architecture\":" + String.format(ARCHITECTURE, policyType) + "}")
 				.statusCode());
+		awaitAnalysis(path);
+	}
+
+	/** Waits until the upload progress no longer lists the architecture. */
+	private static void awaitAnalysis(String path) throws Exception {
 		for (int i = 0; i < 100 && getAsAdmin("api/projects/arch/architecture-analysis-progress").body().contains(path);
 				i++) {
 			Thread.sleep(100);
 		}
+		assertEquals("{}", getAsAdmin("api/projects/arch/architecture-analysis-progress").body());
+	}
+
+	/**
+	 * The overview lists the uploaded architectures with their violations: the forbidden import of ui on data is a
+	 * violation in the file of ui, the allowed one is none; the legacy path and the assessment of a posted architecture
+	 * agree; a deleted architecture leaves the overview.
+	 */
+	@Test
+	public void overviewAndAssessment() throws Exception {
+		upload("views/deny.architecture", "DENY");
+		upload("views/allow.architecture", "ALLOW");
+		String overview = getAsAdmin("api/projects/arch/architectures/assessments").body();
+		assertTrue(overview.contains("{\"uniformPath\":\"views/deny.architecture\",\"changeType\":\"NONE\","
+				+ "\"isRepositoryArchitecture\":true,\"violations\":1") && overview.contains(
+						"{\"uniformPath\":\"views/allow.architecture\",\"changeType\":\"NONE\",\"isRepositoryArchitecture\""
+								+ ":true,\"violations\":0"), overview);
+		String violation = "\"violations\":[{\"source\":\"shop.ui.View\",\"target\":\"shop.data.Store\",\"files\":"
+				+ "[\"src/ui/View.java\"]}]";
+		assertTrue(getAsAdmin("api/projects/arch/architectures/assessments/views%2Fdeny.architecture").body()
+				.contains(violation));
+		assertTrue(getAsAdmin("p/arch/arch-assessment/views/allow.architecture").body().contains(
+				"\"violations\":[],\"allowedCount\":1"));
+		assertTrue(sendAsAdmin("POST", "api/projects/arch/architectures/assessments", String.format(ARCHITECTURE,
+				"DENY")).body().contains(violation));
+		assertEquals("success", sendAsAdmin("DELETE", "p/arch/architecture-upload/views%2Fallow.architecture", null)
+				.body());
+		awaitAnalysis("views/allow.architecture");
+		assertTrue(!getAsAdmin("p/arch/arch-assessment/?list=true").body().contains("views/allow"));
 	}
 
 	/**

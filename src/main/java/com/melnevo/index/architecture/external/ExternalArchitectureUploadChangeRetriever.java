@@ -87,6 +87,30 @@ public class ExternalArchitectureUploadChangeRetriever extends ProjectTriggerBas
 		}
 	}
 
+	/**
+	 * Assesses the project's architectures again at the newly analyzed commit, against its type dependencies; this
+	 * also creates the assessment index of a project without architectures.
+	 */
+	public static void assessArchitecturesAtCommit(CommitResolvingStorageSystem storage, CommitDescriptor commit)
+			throws StorageException {
+		HistoryAccessOption readOption = HistoryAccessOption.readTimestamp(commit.getBranchName(),
+				commit.getTimestamp());
+		ArchitectureAssessmentIndex assessmentIndex = storage.openProjectIndex(ArchitectureAssessmentIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
+		TokenElementIndex contentIndex = storage.openProjectIndex(TokenElementIndex.class, "content", readOption);
+		for (String path : storage.openProjectIndex(ArchitectureAssessmentIndex.class, readOption).getAllKeys()) {
+			TokenElementInfo architecture = contentIndex.getValue(path);
+			if (architecture == null) {
+				continue;
+			}
+			try {
+				assessmentIndex.setValue(path, assess(storage, readOption, path, architecture.getText()));
+			} catch (SolmeRioException e) {
+				throw new StorageException("Architecture " + path + " could not be assessed: " + e.getMessage(), e);
+			}
+		}
+	}
+
 	/** Returns the assessment of the architecture against the type dependencies read. */
 	public static ArchitectureAssessmentInfo assess(CommitResolvingStorageSystem storage,
 			HistoryAccessOption readOption, String uniformPath, String text) throws SolmeRioException {

@@ -3,11 +3,11 @@
 // update when it first sees a project.
 package org.solmerio.engine.index.run.worker;
 
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -1,8 +1,10 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
 // metrics of each new commit to the project's indexes, the findings of the stand-in checks (FindingTracker), and the
-// types and type dependencies of its Java files (JavaTypeScanner).
+// types and type dependencies of its Java files (JavaTypeScanner), against which it assesses the architectures again.
 package org.solmerio.engine.index.run.worker;
+
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 
 import java.io.File;
 import java.io.IOException;
@@ -182,6 +184,7 @@ public class GitRepositoryAnalyzer {
 			if (isNew) {
 				JavaTypeScanner.writeChanges(storage, HistoryAccessOption.readHeadWriteTimestamp(branch, timestamp),
 						previousTypes, types);
+				ExternalArchitectureUploadChangeRetriever.assessArchitecturesAtCommit(storage, descriptor);
 				writeCommit(current, descriptor, previousFiles, files);
 			}
 			previousFiles = files;
