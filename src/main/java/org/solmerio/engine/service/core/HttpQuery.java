@@ -121,6 +121,31 @@ public class HttpQuery {
 		return parameters.containsKey(name);
 	}
 
+	/** Returns the parameter as an int, or the default value if it is not given; no number is a bad request. */
+	public int getIntParameter(String name, int defaultValue) {
+		return (int) getLongParameter(name, defaultValue);
+	}
+
+	/** Returns the parameter as a long, or the default value if it is not given; no number is a bad request. */
+	public long getLongParameter(String name, long defaultValue) {
+		String value = getStringParameter(name);
+		try {
+			return value == null ? defaultValue : Long.parseLong(value.trim());
+		} catch (NumberFormatException e) {
+			throw new javax.ws.rs.BadRequestException("The parameter '" + name + "' is no integer: " + value);
+		}
+	}
+
+	/** Returns the parameter as a double, or the default value if it is not given; no number is a bad request. */
+	public double getDoubleParameter(String name, double defaultValue) {
+		String value = getStringParameter(name);
+		try {
+			return value == null ? defaultValue : Double.parseDouble(value.trim());
+		} catch (NumberFormatException e) {
+			throw new javax.ws.rs.BadRequestException("The parameter '" + name + "' is no number: " + value);
+		}
+	}
+
 	/** Throws unless the parameter is given. */
 	public void requireParameter(String name) throws BadRequestException {
 		if (getStringParameter(name) == null) {

@@ -3,6 +3,8 @@ package org.solmerio.engine.service.resource;
 import java.util.List;
 import java.util.Optional;
 
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
@@ -18,7 +20,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 public class ResourceServiceUtils {
 
 	/** Opens the container index that holds the path, as of the history access option. */
-	public static ContainerIndex openContainerIndex(String uniformPath, CommitResolvingStorageSystem storageSystem,
+	public static ContainerIndex openContainerIndex(String uniformPath, SchemaAwareStorageSystem storageSystem,
 			HistoryAccessOption historyAccessOption) throws StorageException {
 		return storageSystem.openProjectIndex(ContainerIndex.class, historyAccessOption);
 	}
@@ -28,6 +30,13 @@ public class ResourceServiceUtils {
 			CommitResolvingStorageSystem storageSystem, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return storageSystem.openProjectIndex(MetricDirectoryIndex.class, historyAccessOption);
+	}
+
+	/** Opens the metric index that holds the path, as of the history access option. */
+	public static MetricDirectoryIndex openMetricDirectoryIndex(UniformPath uniformPath,
+			CommitResolvingStorageSystem storageSystem, HistoryAccessOption historyAccessOption)
+			throws StorageException {
+		return openMetricDirectoryIndex(uniformPath.toString(), storageSystem, historyAccessOption);
 	}
 
 	/** Returns the metric schema of the metrics of the path; a project without metrics has an empty one. */

@@ -1,6 +1,8 @@
 package org.solmerio.lib.commons.string;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.List;
 
 /** Utility methods for strings. */
 public class StringUtils {
@@ -96,5 +98,15 @@ public class StringUtils {
 			return text;
 		}
 		return text.substring(0, maxLength) + suffix;
+	}
+
+	/** Returns whether the text contains at least one of the strings. */
+	public static boolean containsOneOf(String text, Collection<String> strings) {
+		return strings.stream().anyMatch(text::contains);
+	}
+
+	/** Returns the lines of the text, split at any line break. */
+	public static List<String> splitLinesAsList(String text) {
+		return List.of(text.split("\\r\\n|\\r|\\n", -1));
 	}
 }

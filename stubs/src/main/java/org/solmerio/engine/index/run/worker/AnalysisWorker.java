@@ -1,7 +1,9 @@
 // Stand-in for the analysis engine's worker cluster: one thread in this process that runs the jobs queued for
-// each project, taking them from the queue, and a repository update when it first sees a project; it shows the
-// job it runs in the worker status.
+// each project (among them the triggers that services start by name, see SchedulerCommunicator), taking them from
+// the queue, and a repository update when it first sees a project; it shows the job it runs in the worker status.
 package org.solmerio.engine.index.run.worker;
+
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 
 import java.lang.management.ManagementFactory;
 import java.util.HashSet;
@@ -14,6 +16,7 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 
@@ -44,6 +47,7 @@ public class AnalysisWorker extends Thread {
 
 	/** Starts the worker for the index layer. */
 	public static void start(IndexLayer indexLayer) {
+		SchedulerCommunicator.registerExternallyStartedTrigger(ExternalArchitectureUploadChangeRetriever.class);
 		new AnalysisWorker(indexLayer).start();
 	}
 
