@@ -111,4 +111,24 @@ public class ExternalUploadJobsTest {
 		assertTrue(awaitStatus("code-review-findings", "Resolved finding " + findingId).contains(findingId));
 		assertEquals(404, sendAsAdmin("POST", "api/projects/ext/review-findings/nope/resolution", null).statusCode());
 	}
+
+	/** The JaCoCo wizard lists the uploaders and writes the agent configuration once a base URL is set. */
+	@Test
+	public void testJacocoWizard() throws Exception {
+		sendAsAdmin("PUT", "options/server?name=baseurl", "{\"url\":\"https://melnevo.example.com/\"}");
+		String input = getAsAdmin("api/projects/ext/jacoco-wizard").body();
+		assertTrue(input.contains("\"admin\"") && input.endsWith("\"isBaseUrlConfigured\":true}"), input);
+		String config = getAsAdmin("api/projects/ext/jacoco-wizard/jacocoagent.properties?user=admin&partition=unit"
+				+ "&include=com.example").body();
+		assertTrue(config.startsWith("includes=*com.example.*\nmelnevo-server-url=https://melnevo.example.com/\n"
+				+ "melnevo-project=ext\nmelnevo-user=admin\n"), config);
+	}
+
+	/** The deletion of an upload needs its commit; a partition is deleted whole. */
+	@Test
+	public void testDeleteResults() throws Exception {
+		assertEquals("The parameter 't' is missing.",
+				sendAsAdmin("DELETE", "p/ext/external-result-upload/", null).body());
+		assertEquals("success", sendAsAdmin("DELETE", "p/ext/external-result-upload/?partition=ci", null).body());
+	}
 }

@@ -3,7 +3,9 @@ package org.solmerio.engine.index.option;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.ldap.LdapServerOption;
 import com.melnevo.core.authenticate.saml.SamlAuthenticationOption;
+import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.core.options.InstanceLabelOption;
+import com.melnevo.index.external.LateExternalUploadScheduleOption;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -28,6 +30,11 @@ public class ServerOptionRegistry extends OptionRegistryBase {
 		registerOptionDescriptor(SamlAuthenticationOption.OPTION_NAME,
 				"The SAML 2.0 identity providers users can log in with, by name.", SamlAuthenticationOption.class,
 				true, false);
+		registerOptionDescriptor(BaseUrlOption.OPTION_NAME,
+				"The URL under which users reach this server, e.g. behind a proxy.", BaseUrlOption.class, false, false);
+		registerOptionDescriptor(LateExternalUploadScheduleOption.OPTION_NAME,
+				"When external uploads that are late (older than the newest commit) are integrated.",
+				LateExternalUploadScheduleOption.class, false, false);
 		registerOptionDescriptor(GitHubApplicationDescription.OPTION_NAME,
 				"The GitHub application users can log in with (OAuth).", GitHubApplicationDescription.class, false,
 				false);

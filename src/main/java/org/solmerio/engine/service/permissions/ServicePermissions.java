@@ -191,6 +191,11 @@ public class ServicePermissions {
 		checkProjectPermission(projectOrAlias, permissions);
 	}
 
+	/** Throws unless the user may make external uploads into the current project. */
+	public void checkExternalUpload() throws StorageException, UnauthorizedException {
+		checkProjectPermission(EProjectPermission.EXTERNAL_UPLOADS);
+	}
+
 	/** Returns whether the user may view the project (id or alias). */
 	public boolean mayReadProject(String project) throws StorageException {
 		return userHasProjectPermission(project, EProjectPermission.VIEW);

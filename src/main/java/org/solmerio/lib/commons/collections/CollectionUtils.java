@@ -13,6 +13,8 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import org.solmerio.lib.commons.function.PredicateWithException;
+
 /** Utility methods for collections. */
 public class CollectionUtils {
 
@@ -134,5 +136,26 @@ public class CollectionUtils {
 		List<T> reversed = new ArrayList<>(list);
 		Collections.reverse(reversed);
 		return reversed;
+	}
+
+	/** Returns the elements that the filter accepts, in order; the filter may throw. */
+	public static <T, E extends Exception> List<T> filterWithException(Collection<T> collection,
+			PredicateWithException<? super T, E> filter) throws E {
+		List<T> result = new ArrayList<>();
+		for (T element : collection) {
+			if (filter.test(element)) {
+				result.add(element);
+			}
+		}
+		return result;
+	}
+
+	/** Returns the set of the mapped elements. */
+	public static <S, T> Set<T> mapToSet(Collection<S> collection, Function<? super S, ? extends T> mapper) {
+		Set<T> result = new HashSet<>();
+		for (S element : collection) {
+			result.add(mapper.apply(element));
+		}
+		return result;
 	}
 }

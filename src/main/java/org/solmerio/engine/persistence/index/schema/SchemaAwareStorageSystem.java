@@ -11,6 +11,7 @@ import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistorizedStore;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -114,8 +115,7 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 	/** Opens the branching layer over the given store of the given index. */
 	public IBranchingLayer openBranchingLayer(String storeName, Class<? extends IndexBase> indexClass)
 			throws StorageException {
-		IStore store = openStoreChecked(storeName, indexClass, this, true, null);
-		return option -> new HistorizedStore(store, option);
+		return new CommitLayeringBranchingLayer(openStoreChecked(storeName, indexClass, this, true, null));
 	}
 
 	/** Opens the storage system of a project. */

@@ -6,7 +6,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base of the branching layers that keep one entry per commit in a raw store, under a commit key: the branch name, a
- * zero character and the zero-padded timestamp, so that the keys of a branch sort by time.
+ * zero character and the zero-padded timestamp, so that the keys of a branch sort by time. The name of a commit is
+ * its key.
  */
 public abstract class BranchCommitInfoBasedBranchingLayerBase {
 
@@ -15,8 +16,12 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase {
 
 	/** Returns the commit key of the commit. */
 	public static byte[] createCommitKey(CommitDescriptor commit) {
-		return StringUtils.stringToBytes(getBranchPrefix(commit.getBranchName())
-				+ String.format("%019d", commit.getTimestamp()));
+		return createCommitName(commit.getBranchName(), commit.getTimestamp());
+	}
+
+	/** Returns the name of the commit of the branch (null for unbranched) at the timestamp. */
+	public static byte[] createCommitName(String branchName, long timestamp) {
+		return StringUtils.stringToBytes(getBranchPrefix(branchName) + String.format("%019d", timestamp));
 	}
 
 	/** Returns the branch name and timestamp of a commit key. */
@@ -25,6 +30,16 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase {
 		int separator = key.lastIndexOf(SEPARATOR);
 		String branch = key.substring(0, separator);
 		return new Pair<>(branch.isEmpty() ? null : branch, Long.parseLong(key.substring(separator + 1)));
+	}
+
+	/** Returns the branch name and timestamp of a commit name. */
+	public static Pair<String, Long> parseCommitName(byte[] commitName) {
+		return parseCommitKey(commitName);
+	}
+
+	/** Returns the name of the commit of the key. */
+	public static byte[] extractCommitNameFromCommitKey(byte[] commitKey) {
+		return commitKey;
 	}
 
 	/** Returns the prefix of the commit keys of the branch. */

@@ -1,15 +1,30 @@
 package org.solmerio.engine.persistence.store.branched;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeSet;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistorizedStore;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.StringUtils;
 
-/** A branching layer that keeps one layer of data per commit, such as the external analysis results of an upload. */
-public class CommitLayeringBranchingLayer extends BranchCommitInfoBasedBranchingLayerBase {
+/**
+ * A branching layer that keeps one layer of data per commit, such as the external analysis results of an upload:
+ * either as one value under the commit key, or as the values written through the {@link HistorizedStore} views of
+ * {@link #openStore(HistoryAccessOption)}, whose keys end with a zero byte and the commit key. A view of a branch and
+ * time sees the layers below it. The commits of the layer are those that data was written at.
+ */
+public class CommitLayeringBranchingLayer extends BranchCommitInfoBasedBranchingLayerBase implements IBranchingLayer {
+
+	/** The number of digits of a timestamp in a commit key. */
+	private static final int TIME_DIGITS = 19;
 
 	/** The raw store of the layers by commit key. */
 	private final IStore rawStore;
@@ -22,8 +37,58 @@ public class CommitLayeringBranchingLayer extends BranchCommitInfoBasedBranching
 	/** Returns the commit keys of the branch, oldest first. */
 	public List<byte[]> getCommitKeysForBranch(String branchName) throws StorageException {
 		List<byte[]> keys = new ArrayList<>();
-		rawStore.scan(StringUtils.stringToBytes(getBranchPrefix(branchName)), (key, value) -> keys.add(key));
+		for (byte[] key : getCommitKeys()) {
+			if (Objects.equals(parseCommitKey(key).getFirst(), branchName == null || branchName.isEmpty() ? null
+					: branchName)) {
+				keys.add(key);
+			}
+		}
 		return keys;
+	}
+
+	/** Returns the keys of all commits, by branch, then time. */
+	public List<byte[]> getCommitKeys() throws StorageException {
+		TreeSet<String> keys = new TreeSet<>();
+		rawStore.scan(new byte[0], (key, value) -> keys.add(StringUtils.bytesToString(extractCommitKey(key))));
+		List<byte[]> result = new ArrayList<>();
+		keys.forEach(key -> result.add(StringUtils.stringToBytes(key)));
+		return result;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public BranchCommitInfo getNewestCommitBeforeOrAt(String branchName, long timestamp) throws StorageException {
+		BranchCommitInfo newest = null;
+		for (byte[] key : getCommitKeysForBranch(branchName)) {
+			if (parseCommitKey(key).getSecond() <= timestamp) {
+				newest = new BranchCommitInfo(extractCommitNameFromCommitKey(key));
+			}
+		}
+		return newest;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public IStore openStore(HistoryAccessOption option) {
+		return new HistorizedStore(rawStore, option);
+	}
+
+	/** Removes all that was written on each branch after its timestamp. */
+	public void performRollback(Map<String, Long> timestampsByBranch) throws StorageException {
+		List<byte[]> toRemove = new ArrayList<>();
+		rawStore.scan(new byte[0], (key, value) -> {
+			Pair<String, Long> commit = parseCommitKey(extractCommitKey(key));
+			Long timestamp = timestampsByBranch.get(commit.getFirst() == null ? "" : commit.getFirst());
+			if (timestamp == null) {
+				timestamp = timestampsByBranch.get(commit.getFirst());
+			}
+			if (timestamp != null && commit.getSecond() > timestamp) {
+				toRemove.add(key);
+			}
+		});
+		for (byte[] key : toRemove) {
+			rawStore.remove(key);
+		}
 	}
 
 	/** Returns the layer of the commit, or null. */
@@ -39,5 +104,14 @@ public class CommitLayeringBranchingLayer extends BranchCommitInfoBasedBranching
 	/** Removes the layer of the commit. */
 	public void removeLayer(CommitDescriptor commit) throws StorageException {
 		rawStore.remove(createCommitKey(commit));
+	}
+
+	/** Returns the commit key at the end of a raw key: the key itself, or what follows the last key's zero byte. */
+	private static byte[] extractCommitKey(byte[] rawKey) {
+		int start = rawKey.length - TIME_DIGITS - 2;
+		while (start >= 0 && rawKey[start] != 0) {
+			start--;
+		}
+		return Arrays.copyOfRange(rawKey, start + 1, rawKey.length);
 	}
 }

@@ -9,4 +9,7 @@ public interface IBranchingLayer {
 
 	/** Opens the store as of the option. */
 	IStore openStore(HistoryAccessOption option) throws StorageException;
+
+	/** Returns the newest commit of the branch at or before the timestamp, or null. */
+	BranchCommitInfo getNewestCommitBeforeOrAt(String branchName, long timestamp) throws StorageException;
 }

@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.api.util;
 
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
@@ -34,6 +35,11 @@ public class ResponseUtils {
 	public static Response getFileDownloadResponse(byte[] content, MediaType mediaType, String fileName) {
 		return Response.ok(content, mediaType)
 				.header("Content-Disposition", "attachment; filename=\"" + fileName.replace("\"", "") + "\"").build();
+	}
+
+	/** Returns a response that the browser saves as a file of the given name, with the text as UTF-8. */
+	public static Response getFileDownloadResponse(String content, MediaType mediaType, String fileName) {
+		return getFileDownloadResponse(content.getBytes(StandardCharsets.UTF_8), mediaType, fileName);
 	}
 
 	/** Returns a response that the browser saves as a file of the given name, with the streamed content. */
