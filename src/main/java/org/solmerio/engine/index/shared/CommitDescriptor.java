@@ -5,6 +5,7 @@ import java.util.Objects;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -12,7 +13,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * timestamp in milliseconds. The timestamp {@link HistoryAccessOption#HEAD} stands for the head of
  * the branch. Two descriptors are equal if branch and timestamp are equal.
  */
-public class CommitDescriptor {
+public class CommitDescriptor implements Comparable<CommitDescriptor> {
 
 	/** The branch, or null for unbranched data. */
 	private final String branchName;
@@ -57,6 +58,12 @@ public class CommitDescriptor {
 		return timestamp;
 	}
 
+	/** Returns whether this stands for the head of the branch. */
+	@JsonIgnore
+	public boolean isHeadCommit() {
+		return timestamp == HistoryAccessOption.HEAD;
+	}
+
 	/** Branch and timestamp are compared; subclasses add no identity. */
 	@Override
 	public boolean equals(Object other) {
@@ -71,6 +78,17 @@ public class CommitDescriptor {
 	@Override
 	public int hashCode() {
 		return Objects.hash(branchName, timestamp);
+	}
+
+	/** Orders by timestamp, then by branch (no branch first). */
+	@Override
+	public int compareTo(CommitDescriptor other) {
+		int result = Long.compare(timestamp, other.timestamp);
+		if (result != 0) {
+			return result;
+		}
+		return Objects.compare(branchName, other.branchName,
+				java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
 	}
 
 	/** Returns "branch:timestamp", without the branch if there is none, with "HEAD" for a head. */

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.shared;
 
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -27,7 +28,10 @@ public class UnresolvedCommitDescriptor {
 		this.timestamp = timestamp;
 	}
 
-	/** Parses the commit as a query parameter; see {@link UnresolvedCommitDescriptorUtils#parseCommit(String)}. */
+	/**
+	 * Parses a commit as query parameters give it ("branch:timestamp", "branch:HEAD", "timestamp"
+	 * or "branch"); a wrong one is a bad request.
+	 */
 	public static UnresolvedCommitDescriptor valueOf(String commit) {
 		return UnresolvedCommitDescriptorUtils.parseCommit(commit);
 	}

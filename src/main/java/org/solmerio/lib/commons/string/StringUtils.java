@@ -92,4 +92,9 @@ public class StringUtils {
 		}
 		return text.substring(0, maxLength) + suffix;
 	}
+
+	/** Returns the number with thousands separated by commas, e.g. "12,345". */
+	public static String format(long number) {
+		return java.text.NumberFormat.getIntegerInstance(java.util.Locale.ENGLISH).format(number);
+	}
 }

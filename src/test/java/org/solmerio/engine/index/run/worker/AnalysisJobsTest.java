@@ -36,11 +36,9 @@ public class AnalysisJobsTest {
 		git.checkout().setCreateBranch(true).setName("feature").call();
 		commit(folder, "src/Util.java", "class Util {\n}\n", "Add Util", 2000);
 		git.checkout().setName("main").call();
-		IndexLayer indexLayer = TestServer.getIndexLayer();
-		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
-				new ExternalCredentials("analysis-repo", folder.getAbsolutePath(), null, null, null));
-		indexLayer.openAnalysisProfileIndex().setValue("Java",
-				JsonUtils.deserializeFromJson("{\"name\":\"Java\",\"languages\":[\"JAVA\"]}", AnalysisProfile.class));
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"analysis-repo\",\"uri\":\""
+				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"ana\",\"name\":\"ana\",\"analysisProfileName\":"
 				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"analysis-repo\"}}]}").statusCode());
 		awaitBody("p/ana/metric-history-csv/?metric-indexes=0&t=feature:HEAD", "2000000,");
@@ -74,8 +72,18 @@ public class AnalysisJobsTest {
 	public void branchesAndProgress() throws Exception {
 		assertTrue(getAsAdmin("api/projects/ana/branches").body()
 				.startsWith("{\"mainBranchName\":\"main\",\"liveBranches\":[\"feature\",\"main\"]"));
-		String progress = getAsAdmin("analysis-progress").body();
-		assertTrue(progress.contains("\"message\":\"Initial commit\"") && progress.contains("\"message\":\"Add Util\""));
+		assertTrue(getAsAdmin("analysis-progress").body().contains("\"ana\":[]"));
+	}
+
+	/** The repository log of a branch holds the commits merged into it, with their files; authors filter it. */
+	@Test
+	public void repositoryLogRange() throws Exception {
+		String log = getAsAdmin("api/projects/ana/repository-log-range?t=feature:HEAD&include-log-file-entries=true")
+				.body();
+		assertTrue(log.indexOf("\"Initial commit\"") < log.indexOf("\"Add Util\""));
+		assertTrue(log.contains("\"uniformPath\":\"src/Util.java\",\"changeType\":\"ADD\""), log);
+		assertEquals(1, log.split("src/Main.java").length - 1);
+		assertEquals("[]", getAsAdmin("api/projects/ana/repository-log-range?t=feature:HEAD&users=nobody").body());
 	}
 
 	/** Files and folders are told apart, per branch. */
