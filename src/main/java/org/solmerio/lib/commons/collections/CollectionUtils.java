@@ -166,6 +166,16 @@ public class CollectionUtils {
 		return result;
 	}
 
+	/** Returns a read-only view of the list. */
+	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
+		return new UnmodifiableList<>(list);
+	}
+
+	/** Returns a read-only view of the map. */
+	public static <K, V> UnmodifiableMap<K, V> asUnmodifiable(Map<K, V> map) {
+		return new UnmodifiableMap<>(map);
+	}
+
 	/** Returns an empty, unmodifiable set. */
 	public static <T> Set<T> emptySet() {
 		return Collections.emptySet();
