@@ -6,12 +6,18 @@ import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.service.TestServer;
 
 /** External uploads: sessions, their status and log, review findings, through the running server. */
 public class ExternalUploadJobsTest {
@@ -130,5 +136,34 @@ public class ExternalUploadJobsTest {
 		assertEquals("The parameter 't' is missing.",
 				sendAsAdmin("DELETE", "p/ext/external-result-upload/", null).body());
 		assertEquals("success", sendAsAdmin("DELETE", "p/ext/external-result-upload/?partition=ci", null).body());
+	}
+
+	/** Non-code metrics are merged with their values; a negative time is refused with the parser's message. */
+	@Test
+	public void testNonCodeMetrics() throws Exception {
+		assertEquals("success", sendAsAdmin("PUT", "p/ext/add-non-code-metrics?partition=build",
+				"[{\"path\":\"Build/Duration\",\"content\":\"Nightly\",\"time\":312.5}]").body());
+		assertTrue(awaitStatus("build", "INTEGRATED").contains("Merged 3 metric values of Build/Duration"));
+		assertEquals("Invalid report: The time of Build/Duration must not be negative.",
+				sendAsAdmin("POST", SESSION + "/auto-create/non-code-metrics?partition=build",
+						"[{\"path\":\"Build/Duration\",\"time\":-1}]").body());
+	}
+
+	/** Uploaded findings and reports name files of the project; others are refused or fail their merge. */
+	@Test
+	public void testFindingsAndReportOfUnknownFile() throws Exception {
+		assertEquals("Failed to parse report: File Nope.java is not in the project.",
+				sendAsAdmin("POST", SESSION + "/auto-create/external-findings?partition=lint",
+						"[{\"path\":\"Nope.java\",\"findings\":[]}]").body());
+		String boundary = "--b\r\nContent-Disposition: form-data; name=\"report\"; filename=\"r.xml\"\r\n\r\n";
+		HttpResponse<String> response = HttpClient.newHttpClient().send(
+				HttpRequest.newBuilder(URI.create(TestServer.getBaseUrl() + SESSION + "/auto-create/report?format=CHECKSTYLE&partition=cs"))
+						.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+								("admin:" + TestServer.ADMIN_PASSWORD).getBytes()))
+						.header("Content-Type", "multipart/form-data; boundary=b")
+						.POST(HttpRequest.BodyPublishers.ofString(boundary + "<checkstyle><file\r\n--b--\r\n"))
+						.build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(204, response.statusCode());
+		assertTrue(awaitStatus("cs", "Failed to parse report").contains("\"hasErrors\":true"));
 	}
 }

@@ -56,4 +56,17 @@ public class ExternalFindingsSchemaJobsTest {
 				.build(), HttpResponse.BodyHandlers.ofString()).body());
 		assertTrue(getAsAdmin(DESCRIPTIONS).body().contains("{\"typeId\":\"lint.a\",\"name\":\"A2\""));
 	}
+
+	/** A group is created, refused with an invalid mapping, listed and deleted. */
+	@Test
+	public void testGroups() throws Exception {
+		String groups = "api/external-findings/groups";
+		assertEquals(204, sendAsAdmin("POST", groups, "{\"groupName\":\"Lint\",\"mapping\":\"lint\\\\..*\"}")
+				.statusCode());
+		assertEquals("Invalid external analysis group provided: Invalid regex: \"foo(\"",
+				sendAsAdmin("POST", groups, "{\"groupName\":\"Bad\",\"mapping\":\"foo(\"}").body());
+		assertTrue(getAsAdmin(groups).body().contains("{\"groupName\":\"Lint\""));
+		assertEquals(204, sendAsAdmin("DELETE", groups + "/Lint", null).statusCode());
+		assertEquals(404, sendAsAdmin("DELETE", groups + "/Lint", null).statusCode());
+	}
 }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 
 /**
  * One piece of imported external analysis data (findings, metrics, a report, ...) that a session collects and the
@@ -14,7 +15,8 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
 @JsonSubTypes({ @JsonSubTypes.Type(ExternalAnalysisImportInfoFindings.class),
-		@JsonSubTypes.Type(ExternalAnalysisImportInfoMetrics.class) })
+		@JsonSubTypes.Type(ExternalAnalysisImportInfoMetrics.class),
+		@JsonSubTypes.Type(ExternalAnalysisImportInfoReport.class) })
 public abstract class ExternalAnalysisImportInfo<T> {
 	// The data is held by the subclasses.
 }

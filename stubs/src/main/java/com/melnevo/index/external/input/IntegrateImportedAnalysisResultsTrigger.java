@@ -1,7 +1,7 @@
 // Stand-in for the analysis engine's integration of uploaded external analysis results: it merges the data that
 // the committed upload sessions of the job's branch collected into the project's external results, one layer per
-// session commit, adds uploaded findings to the tracked findings (and resolves the findings an upload resolves) at
-// the session commit, and records the step in the upload status.
+// session commit, adds uploaded findings (and the findings of uploaded reports, read by the report parser stand-in)
+// to the tracked findings, resolves the findings an upload resolves, and records the step in the upload status.
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -9,17 +9,24 @@ import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
 import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
+import com.melnevo.index.report.ReportParserFactory;
+import com.melnevo.index.report.parser.IPathPrefixedReportParser;
+import com.melnevo.index.report.parser.IReportParser;
+import com.melnevo.index.report.parser.ReportParserException;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.UUID;
 
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -29,6 +36,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Merges the committed upload sessions of the job's branch that are not merged yet. */
@@ -51,18 +59,48 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 			List<ExternalAnalysisImportInfos> infos = sessionIndex.getImportInfos(session.getCommit());
 			results.putLayer(session.getCommit(), StringUtils.stringToBytes(JsonUtils.serializeToJSON(infos)));
 			List<String> messages = new ArrayList<>();
+			boolean success = true;
 			for (ExternalAnalysisImportInfos upload : infos) {
 				for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
 					messages.add("Merged " + info);
-					if (info instanceof ExternalAnalysisImportInfoFindings) {
-						mergeFindings(storage, session.getCommit(), (ExternalAnalysisImportInfoFindings) info, messages);
+					try {
+						for (ExternalAnalysisImportInfoFindings findings : getFindings(storage, session, info)) {
+							mergeFindings(storage, session.getCommit(), findings, messages);
+						}
+					} catch (ReportParserException e) {
+						messages.add("Failed to parse report: " + e.getMessage());
+						success = false;
 					}
 				}
 			}
 			messages.add("Merged " + infos.size() + " uploads of session " + session.getSessionId()
 					+ " into partition " + session.getPartition());
-			recordStep(storage.openProjectIndex(ExternalAnalysisStatusIndex.class, null), session, messages);
+			recordStep(storage.openProjectIndex(ExternalAnalysisStatusIndex.class, null), session, messages, success);
 		}
+	}
+
+	/** Returns the findings of the info: those it holds, or those a report parser reads from its report. */
+	private static List<ExternalAnalysisImportInfoFindings> getFindings(SchemaAwareStorageSystem storage,
+			ExternalAnalysisSessionInfo session, ExternalAnalysisImportInfo<?> info)
+			throws ReportParserException, StorageException {
+		List<ExternalAnalysisImportInfoFindings> findings = new ArrayList<>();
+		if (info instanceof ExternalAnalysisImportInfoFindings) {
+			findings.add((ExternalAnalysisImportInfoFindings) info);
+		} else if (info instanceof ExternalAnalysisImportInfoReport) {
+			ExternalAnalysisImportInfoReport report = (ExternalAnalysisImportInfoReport) info;
+			HistoryAccessOption option = HistoryAccessOption.readTimestamp(session.getCommit().getBranchName(),
+					session.getCommit().getTimestamp());
+			IReportParser parser = ReportParserFactory.createParser(report.getFormat());
+			parser.init(storage.openProjectIndex(TokenElementIndex.class, "content", option), null,
+					storage.openProjectIndex(PathLookupIndex.class, option), null, null);
+			if (parser instanceof IPathPrefixedReportParser) {
+				((IPathPrefixedReportParser) parser).setPathPrefix(Optional.ofNullable(report.getPathPrefix()));
+			}
+			for (ExternalAnalysisImportInfo<?> parsed : parser.parseReport(report.getReport()).getInfos()) {
+				findings.add((ExternalAnalysisImportInfoFindings) parsed);
+			}
+		}
+		return findings;
 	}
 
 	/**
@@ -96,16 +134,16 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 		findingsIndex.setFindings(info.getUniformPath(), findings);
 	}
 
-	/** Adds the integration step with the messages to the status of the session's commit. */
+	/** Adds the integration step, successful or not, with the messages to the status of the session's commit. */
 	private static void recordStep(ExternalAnalysisStatusIndex statusIndex, ExternalAnalysisSessionInfo session,
-			List<String> messages) throws StorageException {
+			List<String> messages, boolean success) throws StorageException {
 		ExternalAnalysisStatusInfo status = statusIndex.getStatus(session.getCommit());
 		if (status == null) {
 			status = new ExternalAnalysisStatusInfo(session.getCommit(), true);
 			status.addPartition(session.getPartition());
 		}
 		ExternalAnalysisProcessingStepInfo step = new ExternalAnalysisProcessingStepInfo(
-				EExternalAnalysisProcessingStatus.INTEGRATED, true);
+				EExternalAnalysisProcessingStatus.INTEGRATED, success);
 		step.addMessages(messages);
 		status.addProcessingStep(step);
 		statusIndex.updateStatus(status);
