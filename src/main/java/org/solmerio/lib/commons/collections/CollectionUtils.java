@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import org.solmerio.lib.commons.function.FunctionWithException;
 import org.solmerio.lib.commons.function.PredicateWithException;
 
 /** Utility methods for collections. */
@@ -138,11 +139,55 @@ public class CollectionUtils {
 		return collection.iterator().next();
 	}
 
+	/** Returns a read-only view of the list. */
+	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
+		return new UnmodifiableList<>(list);
+	}
+
+	/** Returns a read-only view of the map. */
+	public static <K, V> UnmodifiableMap<K, V> asUnmodifiable(Map<K, V> map) {
+		return new UnmodifiableMap<>(map);
+	}
+
+	/** Returns an empty, unmodifiable set. */
+	public static <T> Set<T> emptySet() {
+		return Collections.emptySet();
+	}
+
+	/** Returns a new list of the elements that are not null. */
+	public static <T> List<T> filterNullEntries(List<T> list) {
+		return filter(list, Objects::nonNull);
+	}
+
 	/** Returns a new list of the elements in reverse order. */
 	public static <T> List<T> reverse(List<T> list) {
 		List<T> reversed = new ArrayList<>(list);
 		Collections.reverse(reversed);
 		return reversed;
+	}
+
+	/** Maps each element of the collection with a function that may throw. */
+	public static <S, T, E extends Exception> List<T> mapWithException(Collection<S> collection,
+			FunctionWithException<? super S, ? extends T, E> mapper) throws E {
+		List<T> result = new ArrayList<>(collection.size());
+		for (S element : collection) {
+			result.add(mapper.apply(element));
+		}
+		return result;
+	}
+
+	/** Returns a new hash set of the elements of both collections. */
+	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.addAll(second);
+		return result;
+	}
+
+	/** Returns a new hash set of the elements that are in both collections. */
+	public static <T> Set<T> intersectionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.retainAll(second);
+		return result;
 	}
 
 	/** Returns the elements that the filter accepts, in order; the filter may throw. */
@@ -164,32 +209,5 @@ public class CollectionUtils {
 			result.add(mapper.apply(element));
 		}
 		return result;
-	}
-
-	/** Returns a read-only view of the list. */
-	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
-		return new UnmodifiableList<>(list);
-	}
-
-	/** Returns a read-only view of the map. */
-	public static <K, V> UnmodifiableMap<K, V> asUnmodifiable(Map<K, V> map) {
-		return new UnmodifiableMap<>(map);
-	}
-
-	/** Returns an empty, unmodifiable set. */
-	public static <T> Set<T> emptySet() {
-		return Collections.emptySet();
-	}
-
-	/** Returns the elements that both collections hold, as a new set. */
-	public static <T> Set<T> intersectionSet(Collection<T> first, Collection<? extends T> second) {
-		Set<T> result = new HashSet<>(first);
-		result.retainAll(second);
-		return result;
-	}
-
-	/** Returns a new list of the elements that are not null. */
-	public static <T> List<T> filterNullEntries(List<T> list) {
-		return filter(list, Objects::nonNull);
 	}
 }

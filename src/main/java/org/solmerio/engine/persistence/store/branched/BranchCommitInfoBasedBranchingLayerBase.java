@@ -7,29 +7,19 @@ import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
- * Names the commits of a branch in stores that keep one entry per commit. The branching layers key each commit by
- * the branch name, a zero character and the zero-padded timestamp, so that the keys of a branch sort by time; the
- * name of a commit in such a layer is its key.
+ * Base of the branching layers that keep one entry per commit in a raw store, under a commit key: the branch name, a
+ * zero character and the zero-padded timestamp, so that the keys of a branch sort by time. The name of a commit is
+ * the branch, "@" and the padded timestamp.
  */
 public abstract class BranchCommitInfoBasedBranchingLayerBase {
 
-	/** The separator between branch and timestamp in a commit key. */
+	/** The separator between branch and timestamp. */
 	private static final char SEPARATOR = '\0';
-
-	/** Returns the name of the commit: the branch and the time padded to sort by time ("main@0000001000"). */
-	public static String createCommitName(String branchName, long timestamp) {
-		return branchName + "@" + String.format("%019d", timestamp);
-	}
-
-	/** Returns whether the store holds the commit. */
-	public static boolean commitExists(String commitName, IStore store) throws StorageException {
-		return store.get(StringUtils.stringToBytes(commitName)) != null;
-	}
 
 	/** Returns the commit key of the commit. */
 	public static byte[] createCommitKey(CommitDescriptor commit) {
-		return StringUtils.stringToBytes(
-				getBranchPrefix(commit.getBranchName()) + String.format("%019d", commit.getTimestamp()));
+		return StringUtils.stringToBytes(getBranchPrefix(commit.getBranchName())
+				+ String.format("%019d", commit.getTimestamp()));
 	}
 
 	/** Returns the branch name and timestamp of a commit key. */
@@ -40,18 +30,31 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase {
 		return new Pair<>(branch.isEmpty() ? null : branch, Long.parseLong(key.substring(separator + 1)));
 	}
 
-	/** Returns the branch name and timestamp of a commit name of a branching layer. */
-	public static Pair<String, Long> parseCommitName(byte[] commitName) {
-		return parseCommitKey(commitName);
-	}
-
-	/** Returns the name of the commit of the key in a branching layer. */
-	public static byte[] extractCommitNameFromCommitKey(byte[] commitKey) {
-		return commitKey;
-	}
-
 	/** Returns the prefix of the commit keys of the branch. */
 	protected static String getBranchPrefix(String branchName) {
 		return (branchName == null ? "" : branchName) + SEPARATOR;
+	}
+
+	/** Returns the name of the commit: the branch and the time padded to sort by time ("main@0000001000"). */
+	public static String createCommitName(String branchName, long timestamp) {
+		return branchName + "@" + String.format("%019d", timestamp);
+	}
+
+	/** Returns the branch name and timestamp of a commit name. */
+	public static Pair<String, Long> parseCommitName(byte[] commitName) {
+		String name = StringUtils.bytesToString(commitName);
+		int separator = name.lastIndexOf('@');
+		return new Pair<>(name.substring(0, separator), Long.parseLong(name.substring(separator + 1)));
+	}
+
+	/** Returns the name of the commit of the key. */
+	public static byte[] extractCommitNameFromCommitKey(byte[] commitKey) {
+		Pair<String, Long> commit = parseCommitKey(commitKey);
+		return StringUtils.stringToBytes(createCommitName(commit.getFirst(), commit.getSecond()));
+	}
+
+	/** Returns whether the store holds the commit. */
+	public static boolean commitExists(String commitName, IStore store) throws StorageException {
+		return store.get(StringUtils.stringToBytes(commitName)) != null;
 	}
 }
