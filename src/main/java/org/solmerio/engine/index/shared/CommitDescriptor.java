@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.shared;
 
+import java.util.Comparator;
 import java.util.Objects;
 
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -13,7 +14,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * timestamp in milliseconds. The timestamp {@link HistoryAccessOption#HEAD} stands for the head of
  * the branch. Two descriptors are equal if branch and timestamp are equal.
  */
-public class CommitDescriptor {
+public class CommitDescriptor implements Comparable<CommitDescriptor> {
 
 	/** The branch, or null for unbranched data. */
 	private final String branchName;
@@ -36,6 +37,19 @@ public class CommitDescriptor {
 	/** Returns a descriptor without a branch. */
 	public static CommitDescriptor createUnbranchedDescriptor(long timestamp) {
 		return new CommitDescriptor(null, timestamp);
+	}
+
+	/** {@inheritDoc} Commits are ordered by time, then by branch (no branch first). */
+	@Override
+	public int compareTo(CommitDescriptor other) {
+		return Comparator.comparingLong(CommitDescriptor::getTimestamp)
+				.thenComparing(CommitDescriptor::getBranchName, Comparator.nullsFirst(Comparator.naturalOrder()))
+				.compare(this, other);
+	}
+
+	/** Returns the commit one millisecond later on the same branch. */
+	public CommitDescriptor cloneWithIncrementedTimestamp() {
+		return new CommitDescriptor(branchName, timestamp + 1);
 	}
 
 	/** Returns the branch, or null for unbranched data. */

@@ -28,6 +28,13 @@ public class CollectionUtils {
 		return result;
 	}
 
+	/** Returns the set of the elements of both collections. */
+	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.addAll(second);
+		return result;
+	}
+
 	/** Returns an unmodifiable view of the list. */
 	public static <T> List<T> asUnmodifiable(List<T> list) {
 		return Collections.unmodifiableList(list);

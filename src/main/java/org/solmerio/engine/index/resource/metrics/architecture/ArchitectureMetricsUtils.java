@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.resource.metrics.architecture;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.resource.ContainerIndex;
@@ -36,6 +38,21 @@ public class ArchitectureMetricsUtils {
 			return List.of(uniformPath);
 		}
 		return CollectionUtils.filter(container.getChildren(), path -> !isArchitectureArtifactPath(path));
+	}
+
+	/**
+	 * Returns the paths in the architecture tree map by the uniform paths of the files that the mapping puts at or
+	 * below the architecture path.
+	 */
+	public static Map<String, String> getRecursivePathMappings(MetricsToArchitectureMetricsMappingIndex mappingIndex,
+			String architecturePath) throws StorageException {
+		Map<String, String> result = new HashMap<>();
+		mappingIndex.getAllEntries().forEach((uniformPath, pathInTreemap) -> {
+			if (pathInTreemap.equals(architecturePath) || pathInTreemap.startsWith(architecturePath + "/")) {
+				result.put(uniformPath, pathInTreemap);
+			}
+		});
+		return result;
 	}
 
 	/** Returns whether the uniform path names an architecture definition file. */
