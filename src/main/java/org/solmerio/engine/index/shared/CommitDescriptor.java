@@ -1,6 +1,5 @@
 package org.solmerio.engine.index.shared;
 
-import java.util.Comparator;
 import java.util.Objects;
 
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -39,15 +38,12 @@ public class CommitDescriptor implements Comparable<CommitDescriptor> {
 		return new CommitDescriptor(null, timestamp);
 	}
 
-	/** {@inheritDoc} Commits are ordered by time, then by branch (no branch first). */
-	@Override
-	public int compareTo(CommitDescriptor other) {
-		return Comparator.comparingLong(CommitDescriptor::getTimestamp)
-				.thenComparing(CommitDescriptor::getBranchName, Comparator.nullsFirst(Comparator.naturalOrder()))
-				.compare(this, other);
+	/** Returns the form of the commit that services take as parameter "t": branch, colon and timestamp. */
+	public String toServiceCallFormat() {
+		return toString();
 	}
 
-	/** Returns the commit one millisecond later on the same branch. */
+	/** Returns the commit on the same branch one millisecond later. */
 	public CommitDescriptor cloneWithIncrementedTimestamp() {
 		return new CommitDescriptor(branchName, timestamp + 1);
 	}
@@ -82,6 +78,17 @@ public class CommitDescriptor implements Comparable<CommitDescriptor> {
 	@Override
 	public int hashCode() {
 		return Objects.hash(branchName, timestamp);
+	}
+
+	/** Orders by timestamp, then by branch (no branch first). */
+	@Override
+	public int compareTo(CommitDescriptor other) {
+		int result = Long.compare(timestamp, other.timestamp);
+		if (result != 0) {
+			return result;
+		}
+		return Objects.compare(branchName, other.branchName,
+				java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
 	}
 
 	/** Returns "branch:timestamp", without the branch if there is none, with "HEAD" for a head. */

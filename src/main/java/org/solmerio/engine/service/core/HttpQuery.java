@@ -141,6 +141,11 @@ public class HttpQuery {
 		}
 	}
 
+	/** Returns whether the parameter is given. */
+	public boolean hasParameter(String name) {
+		return parameters.containsKey(name);
+	}
+
 	/** Throws unless the parameter is given. */
 	public void requireParameter(String name) throws BadRequestException {
 		if (getStringParameter(name) == null) {

@@ -35,11 +35,6 @@ public class CollectionUtils {
 		return result;
 	}
 
-	/** Returns an unmodifiable view of the list. */
-	public static <T> List<T> asUnmodifiable(List<T> list) {
-		return Collections.unmodifiableList(list);
-	}
-
 	/** Maps each element of the collection that matches the filter, in their order. */
 	public static <S, T> List<T> filterAndMap(Collection<S> collection, Predicate<? super S> filter,
 			Function<? super S, ? extends T> mapper) {
@@ -148,6 +143,16 @@ public class CollectionUtils {
 		return collection.iterator().next();
 	}
 
+	/** Returns a read-only view of the list. */
+	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
+		return new UnmodifiableList<>(list);
+	}
+
+	/** Returns a read-only view of the map. */
+	public static <K, V> UnmodifiableMap<K, V> asUnmodifiable(Map<K, V> map) {
+		return new UnmodifiableMap<>(map);
+	}
+
 	/** Returns an empty, unmodifiable set. */
 	public static <T> Set<T> emptySet() {
 		return Collections.emptySet();
@@ -163,5 +168,12 @@ public class CollectionUtils {
 	/** Returns a new list of the elements that are not null. */
 	public static <T> List<T> filterNullEntries(List<T> list) {
 		return filter(list, Objects::nonNull);
+	}
+
+	/** Returns a new list of the elements in reverse order. */
+	public static <T> List<T> reverse(List<T> list) {
+		List<T> reversed = new ArrayList<>(list);
+		Collections.reverse(reversed);
+		return reversed;
 	}
 }

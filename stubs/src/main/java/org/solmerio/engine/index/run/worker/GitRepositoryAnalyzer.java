@@ -1,6 +1,7 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
-// metrics of each new commit to the project's indexes, with the files each commit changed.
+// metrics of each new commit to the project's indexes, with the files each commit changed, and the findings of
+// the stand-in checks (FindingTracker).
 package org.solmerio.engine.index.run.worker;
 
 import java.io.File;
@@ -171,6 +172,7 @@ public class GitRepositoryAnalyzer {
 		Map<String, String> parentFiles = new TreeMap<>();
 		long previousTimestamp = Long.MIN_VALUE;
 		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
+		FindingTracker tracker = new FindingTracker();
 		for (RevCommit current : commits) {
 			if (descriptors.containsKey(current.getId())) {
 				parentFiles = readFiles(repository, current);
@@ -181,7 +183,9 @@ public class GitRepositoryAnalyzer {
 			CommitDescriptor descriptor = new CommitDescriptor(branch, timestamp);
 			descriptors.put(current.getId(), descriptor);
 			Map<String, String> files = readFiles(repository, current);
-			if (logIndex.getEntry(descriptor) == null) {
+			boolean isNew = logIndex.getEntry(descriptor) == null;
+			tracker.track(descriptor, files, storage, isNew);
+			if (isNew) {
 				writeCommit(current, descriptor, previousFiles, parentFiles, files);
 			}
 			previousFiles = files;
