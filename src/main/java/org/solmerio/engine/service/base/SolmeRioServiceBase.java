@@ -90,15 +90,6 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 		return "on".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
 	}
 
-	/** Returns the history access option of the commit in the parameter "t"; the default branch head without one. */
-	protected HistoryAccessOption determineHistoryOption(HttpQuery query) throws StorageException, BadRequestException {
-		String commit = query.getStringParameter(AnalysisAwareQueryBasedCachingService.COMMIT_PARAMETER);
-		if (commit == null || commit.isEmpty()) {
-			return readDefaultBranchHead();
-		}
-		return determineHistoryOption(UnresolvedCommitDescriptorUtils.parseCommit(commit));
-	}
-
 	/**
 	 * Returns the enum values of the parameter (repeated or comma separated, any case); with
 	 * notEmpty a missing or empty parameter is a bad request.
@@ -122,5 +113,14 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 			throw new BadRequestException("Parameter " + name + " must name at least one " + description + ".");
 		}
 		return values;
+	}
+
+	/** Returns the history access option of the commit in the parameter "t"; the default branch head without one. */
+	protected HistoryAccessOption determineHistoryOption(HttpQuery query) throws StorageException, BadRequestException {
+		String commit = query.getStringParameter(AnalysisAwareQueryBasedCachingService.COMMIT_PARAMETER);
+		if (commit == null || commit.isEmpty()) {
+			return readDefaultBranchHead();
+		}
+		return determineHistoryOption(UnresolvedCommitDescriptorUtils.parseCommit(commit));
 	}
 }

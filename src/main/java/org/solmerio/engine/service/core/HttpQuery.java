@@ -116,6 +116,11 @@ public class HttpQuery {
 		return result;
 	}
 
+	/** Returns whether the parameter is given. */
+	public boolean hasParameter(String name) {
+		return parameters.containsKey(name);
+	}
+
 	/** Returns the parameter as an int, or the default value if it is not given; no number is a bad request. */
 	public int getIntParameter(String name, int defaultValue) {
 		return (int) getLongParameter(name, defaultValue);
@@ -139,11 +144,6 @@ public class HttpQuery {
 		} catch (NumberFormatException e) {
 			throw new javax.ws.rs.BadRequestException("The parameter '" + name + "' is no number: " + value);
 		}
-	}
-
-	/** Returns whether the parameter is given. */
-	public boolean hasParameter(String name) {
-		return parameters.containsKey(name);
 	}
 
 	/** Throws unless the parameter is given. */

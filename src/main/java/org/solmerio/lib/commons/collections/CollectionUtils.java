@@ -14,6 +14,8 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import org.solmerio.lib.commons.function.FunctionWithException;
+
 /** Utility methods for collections. */
 public class CollectionUtils {
 
@@ -25,13 +27,6 @@ public class CollectionUtils {
 				result.add(element);
 			}
 		}
-		return result;
-	}
-
-	/** Returns the set of the elements of both collections. */
-	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
-		Set<T> result = new HashSet<>(first);
-		result.addAll(second);
 		return result;
 	}
 
@@ -158,13 +153,6 @@ public class CollectionUtils {
 		return Collections.emptySet();
 	}
 
-	/** Returns the elements that both collections hold, as a new set. */
-	public static <T> Set<T> intersectionSet(Collection<T> first, Collection<? extends T> second) {
-		Set<T> result = new HashSet<>(first);
-		result.retainAll(second);
-		return result;
-	}
-
 	/** Returns a new list of the elements that are not null. */
 	public static <T> List<T> filterNullEntries(List<T> list) {
 		return filter(list, Objects::nonNull);
@@ -175,5 +163,29 @@ public class CollectionUtils {
 		List<T> reversed = new ArrayList<>(list);
 		Collections.reverse(reversed);
 		return reversed;
+	}
+
+	/** Maps each element of the collection with a function that may throw. */
+	public static <S, T, E extends Exception> List<T> mapWithException(Collection<S> collection,
+			FunctionWithException<? super S, ? extends T, E> mapper) throws E {
+		List<T> result = new ArrayList<>(collection.size());
+		for (S element : collection) {
+			result.add(mapper.apply(element));
+		}
+		return result;
+	}
+
+	/** Returns a new hash set of the elements of both collections. */
+	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.addAll(second);
+		return result;
+	}
+
+	/** Returns a new hash set of the elements that are in both collections. */
+	public static <T> Set<T> intersectionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.retainAll(second);
+		return result;
 	}
 }

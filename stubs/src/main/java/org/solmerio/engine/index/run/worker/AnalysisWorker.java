@@ -1,6 +1,9 @@
 // Stand-in for the analysis engine's worker cluster: one thread in this process that runs the jobs queued for
-// each project, and a repository update when it first sees a project.
+// each project (among them the triggers that services start by name, see SchedulerCommunicator), and a repository
+// update when it first sees a project.
 package org.solmerio.engine.index.run.worker;
+
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 
 import java.util.HashMap;
 import java.util.List;
@@ -12,6 +15,7 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ProjectInfo;
 
 /** Runs the queued jobs of the projects, checking the queues every second. */
@@ -35,6 +39,7 @@ public class AnalysisWorker extends Thread {
 
 	/** Starts the worker for the index layer. */
 	public static void start(IndexLayer indexLayer) {
+		SchedulerCommunicator.registerExternallyStartedTrigger(ExternalArchitectureUploadChangeRetriever.class);
 		new AnalysisWorker(indexLayer).start();
 	}
 

@@ -1,8 +1,11 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
-// metrics of each new commit to the project's indexes, with the files each commit changed, and the findings of
-// the stand-in checks (FindingTracker).
+// metrics of each new commit to the project's indexes, with the files each commit changed, the findings of the
+// stand-in checks (FindingTracker), and the types and type dependencies of its Java files (JavaTypeScanner), against
+// which it assesses the architectures again.
 package org.solmerio.engine.index.run.worker;
+
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +36,7 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.dependencies.TypeDependencyIndex.TypeDependencies;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
@@ -170,6 +174,7 @@ public class GitRepositoryAnalyzer {
 		Collections.reverse(commits);
 		Map<String, String> previousFiles = new TreeMap<>();
 		Map<String, String> parentFiles = new TreeMap<>();
+		Map<String, TypeDependencies> previousTypes = new TreeMap<>();
 		long previousTimestamp = Long.MIN_VALUE;
 		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
 		FindingTracker tracker = new FindingTracker();
@@ -183,13 +188,18 @@ public class GitRepositoryAnalyzer {
 			CommitDescriptor descriptor = new CommitDescriptor(branch, timestamp);
 			descriptors.put(current.getId(), descriptor);
 			Map<String, String> files = readFiles(repository, current);
+			Map<String, TypeDependencies> types = JavaTypeScanner.readTypes(repository, current);
 			boolean isNew = logIndex.getEntry(descriptor) == null;
 			tracker.track(descriptor, files, storage, isNew);
 			if (isNew) {
+				JavaTypeScanner.writeChanges(storage, HistoryAccessOption.readHeadWriteTimestamp(branch, timestamp),
+						previousTypes, types);
+				ExternalArchitectureUploadChangeRetriever.assessArchitecturesAtCommit(storage, descriptor);
 				writeCommit(current, descriptor, previousFiles, parentFiles, files);
 			}
 			previousFiles = files;
 			parentFiles = files;
+			previousTypes = types;
 		}
 	}
 
