@@ -42,15 +42,17 @@ public class ArchitectureMetricsUtils {
 	}
 
 	/**
-	 * Returns the paths in the architecture tree map by the uniform paths of the files that the mapping puts at or
-	 * below the architecture path.
+	 * Returns the paths in the architecture tree map (the architecture elements at or below the architecture path)
+	 * by the uniform paths of the files that the mapping puts there.
 	 */
 	public static Map<String, String> getRecursivePathMappings(MetricsToArchitectureMetricsMappingIndex mappingIndex,
 			String architecturePath) throws StorageException {
 		Map<String, String> result = new HashMap<>();
-		mappingIndex.getAllEntries().forEach((uniformPath, pathInTreemap) -> {
+		mappingIndex.getAllEntries().forEach((pathInTreemap, uniformPaths) -> {
 			if (pathInTreemap.equals(architecturePath) || pathInTreemap.startsWith(architecturePath + "/")) {
-				result.put(uniformPath, pathInTreemap);
+				for (String uniformPath : uniformPaths) {
+					result.put(uniformPath, pathInTreemap);
+				}
 			}
 		});
 		return result;

@@ -1,17 +1,16 @@
 package org.solmerio.engine.index.resource.metrics.architecture;
 
-import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.ValueIndexBase;
 
 /**
- * Maps the uniform paths of a project's files to their paths below the architecture components that hold them
- * ({@link ArchitectureMetricsUtils#ARCHITECTURES_ROOT}), historized; empty while no architecture assesses the files.
+ * For each element of an architecture (by its uniform path below the architectures' prefix), the uniform paths of the
+ * code that the architecture maps to it; historized.
  */
-public class MetricsToArchitectureMetricsMappingIndex extends ChangeTrackingValueIndexBase<String>
-		implements IProjectIndex {
+public class MetricsToArchitectureMetricsMappingIndex extends ValueIndexBase<String[]> implements IProjectIndex {
 
 	/** Constructor. */
 	public MetricsToArchitectureMetricsMappingIndex() {
-		super(String.class);
+		super(String[].class);
 	}
 }
