@@ -63,6 +63,11 @@ public class CommitDescriptor {
 		return Objects.hash(branchName, timestamp);
 	}
 
+	/** Returns the commit as a URL-encoded query parameter value ("branch:timestamp"). */
+	public String toEncodedQueryParam() {
+		return java.net.URLEncoder.encode(toString(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	/** Returns "branch:timestamp", without the branch if there is none, with "HEAD" for a head. */
 	@Override
 	public String toString() {

@@ -25,6 +25,15 @@ public class UnresolvedCommitDescriptor {
 		this.timestamp = timestamp;
 	}
 
+	/**
+	 * Parses the commit as written in a query parameter (see
+	 * {@link org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils#parseCommit(String)}).
+	 */
+	public static UnresolvedCommitDescriptor valueOf(String commit)
+			throws org.solmerio.engine.service.error.BadRequestException {
+		return org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils.parseCommit(commit);
+	}
+
 	/** Returns the branch, or null if none was given. */
 	public String getBranchName() {
 		return branchName;

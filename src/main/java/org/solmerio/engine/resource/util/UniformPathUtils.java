@@ -24,4 +24,9 @@ public class UniformPathUtils {
 		}
 		return String.join("/", segments);
 	}
+
+	/** Returns the last segment of the uniform path (the file or folder name). */
+	public static String getElementName(String uniformPath) {
+		return uniformPath.substring(uniformPath.lastIndexOf('/') + 1);
+	}
 }

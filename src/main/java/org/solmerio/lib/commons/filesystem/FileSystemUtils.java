@@ -9,6 +9,10 @@ import java.nio.charset.StandardCharsets;
 /** Utility methods for files and streams. */
 public class FileSystemUtils {
 
+	/** The name of the UTF-8 encoding. */
+	public static final String UTF8_ENCODING = "UTF-8";
+
+
 	/** Reads the whole stream as UTF-8 and closes it. */
 	public static String readStreamUTF8(InputStream stream) throws IOException {
 		try (stream) {

@@ -1,10 +1,43 @@
 package org.solmerio.engine.index.resource.metrics.architecture;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.shared.ContainerInfo;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+
 /** Tells the architecture definitions apart from the code in a project's files. */
 public class ArchitectureMetricsUtils {
 
 	/** The file extension of architecture definitions. */
 	private static final String ARCHITECTURE_EXTENSION = ".architecture";
+
+	/** The root of the uniform paths of architecture artifacts (the architectures and their assessments). */
+	public static final String ARCHITECTURES_ROOT = "-architectures-";
+
+	/** Returns whether the uniform path lies below the root of the architecture artifacts. */
+	public static boolean isArchitectureArtifactPath(String uniformPath) {
+		return uniformPath.equals(ARCHITECTURES_ROOT) || uniformPath.startsWith(ARCHITECTURES_ROOT + "/");
+	}
+
+	/**
+	 * Returns the paths below which the source files of the uniform path lie: the path itself if it is a file or an
+	 * architecture artifact, else the children of the container that are no architecture artifacts.
+	 */
+	public static Set<String> getArchitectureFreeSourcePaths(String uniformPath,
+			CommitResolvingStorageSystem storageSystem, HistoryAccessOption historyAccessOption)
+			throws StorageException {
+		ContainerInfo container = storageSystem.openProjectIndex(ContainerIndex.class, historyAccessOption)
+				.getValue(uniformPath);
+		if (container == null || isArchitectureArtifactPath(uniformPath)) {
+			return Set.of(uniformPath);
+		}
+		return new HashSet<>(CollectionUtils.filter(container.getChildren(), path -> !isArchitectureArtifactPath(path)));
+	}
 
 	/** Returns whether the uniform path names an architecture definition file. */
 	public static boolean isArchitectureDefinitionFile(String uniformPath) {

@@ -15,6 +15,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import com.melnevo.index.testgap.MethodInfo;
+import com.melnevo.index.testgap.MethodInfoIndex;
+
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
@@ -23,6 +26,7 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.treewalk.TreeWalk;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
@@ -173,6 +177,7 @@ public class GitRepositoryAnalyzer {
 			Map<String, int[]> files = readFiles(repository, current);
 			if (logIndex.getEntry(descriptor) == null) {
 				writeCommit(current, descriptor, previousFiles, files);
+				writeMethods(repository, current, descriptor);
 			}
 			previousFiles = files;
 		}
@@ -248,6 +253,35 @@ public class GitRepositoryAnalyzer {
 				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim()));
 		storage.openProjectIndex(ProjectAnalysisProgressIndex.class, null)
 				.setProgress(new RevisionAnalysisProgress(descriptor, 1, "Analyzed " + files.size() + " files"));
+	}
+
+	/** Writes the methods of each file of the commit whose methods differ from the branch's previous commit. */
+	private void writeMethods(Repository repository, RevCommit commit, CommitDescriptor descriptor)
+			throws IOException, StorageException {
+		MethodInfoIndex previousIndex = storage.openProjectIndex(MethodInfoIndex.class,
+				HistoryAccessOption.readHead(descriptor.getBranchName()));
+		MethodInfoIndex index = storage.openProjectIndex(MethodInfoIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(descriptor.getBranchName(), descriptor.getTimestamp()));
+		Set<String> previousPaths = new TreeSet<>(previousIndex.getMethodsStartingWith("").extractFirstList());
+		try (TreeWalk treeWalk = new TreeWalk(repository)) {
+			treeWalk.addTree(commit.getTree());
+			treeWalk.setRecursive(true);
+			while (treeWalk.next()) {
+				String path = treeWalk.getPathString();
+				if (!MethodFinder.handles(path)) {
+					continue;
+				}
+				previousPaths.remove(path);
+				List<MethodInfo> methods = MethodFinder.findMethods(
+						new String(repository.open(treeWalk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8));
+				if (!JsonUtils.serializeToJSON(methods).equals(JsonUtils.serializeToJSON(previousIndex.getMethods(path)))) {
+					index.setMethods(path, methods);
+				}
+			}
+		}
+		for (String path : previousPaths) {
+			index.removeMethods(path);
+		}
 	}
 
 	/** Returns the metrics of each file and of each folder (the sums of its files; the root is ""). */

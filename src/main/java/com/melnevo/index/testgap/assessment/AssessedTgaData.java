@@ -1,0 +1,100 @@
+package com.melnevo.index.testgap.assessment;
+
+import java.util.Comparator;
+import java.util.List;
+
+import com.melnevo.index.testgap.ETestGapState;
+import com.melnevo.index.testgap.MethodLocation;
+
+/** The methods of a test gap request, each with its assessment. */
+public class AssessedTgaData {
+
+	/** The assessed methods. */
+	private final List<AssessedMethodData> methods;
+
+	/** Constructor. */
+	public AssessedTgaData(List<AssessedMethodData> methods) {
+		this.methods = methods;
+	}
+
+	/** Returns the assessed methods. */
+	public List<AssessedMethodData> getMethods() {
+		return methods;
+	}
+
+	/** The states of one method: as test gap, as execution and as churn. */
+	public static class MethodAssessment {
+
+		/** UNCHANGED, UNTESTED_ADDITION, UNTESTED_CHANGE or TESTED_CHURN. */
+		public final ETestGapState testGapState;
+
+		/** EXECUTED or NOT_EXECUTED. */
+		public final ETestGapState executionState;
+
+		/** UNCHANGED, UNTESTED_ADDITION or UNTESTED_CHANGE, whatever the execution. */
+		public final ETestGapState churnState;
+
+		/** Constructor. */
+		public MethodAssessment(ETestGapState testGapState, ETestGapState executionState, ETestGapState churnState) {
+			this.testGapState = testGapState;
+			this.executionState = executionState;
+			this.churnState = churnState;
+		}
+	}
+
+	/** A method with its assessment. */
+	public static class AssessedMethodData {
+
+		/** Orders methods by the uniform path of their file. */
+		public static final Comparator<AssessedMethodData> UNIFORM_PATH_COMPARATOR = Comparator
+				.comparing(method -> method.getLocation().getUniformPath());
+
+		/** Orders methods by their name. */
+		public static final Comparator<AssessedMethodData> METHOD_NAME_COMPARATOR = Comparator
+				.comparing(AssessedMethodData::getMethodName);
+
+		/** The location of the method. */
+		private final MethodLocation location;
+
+		/** The name of the method. */
+		private final String methodName;
+
+		/** The assessment. */
+		private final MethodAssessment assessment;
+
+		/** Whether the request asks for the execution state only. */
+		private final boolean executionOnly;
+
+		/** Constructor. */
+		public AssessedMethodData(MethodLocation location, String methodName, MethodAssessment assessment,
+				boolean executionOnly) {
+			this.location = location;
+			this.methodName = methodName;
+			this.assessment = assessment;
+			this.executionOnly = executionOnly;
+		}
+
+		/** Returns the location of the method. */
+		public MethodLocation getLocation() {
+			return location;
+		}
+
+		/** Returns the name of the method. */
+		public String getMethodName() {
+			return methodName;
+		}
+
+		/** Returns the assessment. */
+		public MethodAssessment getAssessment() {
+			return assessment;
+		}
+
+		/** Returns the state the request asks for: the execution state if execution only, else the test gap state. */
+		public ETestGapState getTestGapState() {
+			if (executionOnly) {
+				return assessment.executionState;
+			}
+			return assessment.testGapState;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.melnevo.index.testgap.query;
+
+import java.util.List;
+
+import com.melnevo.index.testgap.assessment.AssessedTgaData;
+
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
+import org.solmerio.engine.service.resource.TimeIntervalBasedServiceQueryOptions;
+
+/** A test gap request: which methods, which interval and which coverage sources. */
+public interface ITgaRequest {
+
+	/**
+	 * Creates the request described by the parameters.
+	 *
+	 * @throws IllegalArgumentException
+	 *             if the parameters do not fit together.
+	 */
+	static ITgaRequest createRequest(CoverageSourceParameterBase coverageParameters,
+			TimeIntervalBasedServiceQueryOptions timeIntervalParameters, TgaRequestQueryOptions tgaRequestParameters,
+			IssueTgaParameters issueTgaParameters, ISolmeRioServiceInfo serviceInfo) throws StorageException {
+		return TgaPathRequest.createRequest(coverageParameters, timeIntervalParameters, tgaRequestParameters,
+				serviceInfo);
+	}
+
+	/** Reads the methods and coverage of the request and assesses each method. */
+	AssessedTgaData fetchAndAssessData() throws StorageException;
+
+	/** Returns whether only the execution of methods is of interest. */
+	boolean isExecutionOnly();
+
+	/** Returns the commit at which the indexes are read (the end of the interval). */
+	CommitDescriptor getIndexAccessCommit();
+
+	/** Returns the uniform path prefix of the analysed methods. */
+	String getPathPrefix();
+
+	/** Returns the coverage partitions of the project that are considered. */
+	List<String> getPartitions();
+}

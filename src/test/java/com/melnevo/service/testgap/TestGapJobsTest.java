@@ -1,0 +1,87 @@
+package com.melnevo.service.testgap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.service.TestServer;
+
+/** The test gap jobs on a Java project whose second commit changes two methods and adds one. */
+public class TestGapJobsTest {
+
+	/** The query of the interval after the first commit. */
+	private static final String INTERVAL = "?baseline=main:1000000&end=main:HEAD";
+
+	/** Creates the repository and the project on it, and waits for its analysis. */
+	@BeforeAll
+	public static void createProject(@TempDir File folder) throws Exception {
+		Git git = Git.init().setDirectory(folder).setInitialBranch("main").call();
+		commit(git, folder, "class A {\n\tint a() {\n\t\treturn 1;\n\t}\n\n\tint b() {\n\t\treturn 2;\n\t}\n\n"
+				+ "\tint c() {\n\t\treturn 3;\n\t}\n}\n", "Initial", 1000);
+		commit(git, folder, "class A {\n\tint a() {\n\t\treturn 10;\n\t}\n\n\tint b() {\n\t\treturn 20;\n\t}\n\n"
+				+ "\tint c() {\n\t\treturn 3;\n\t}\n\n\tint d() { return 4; }\n}\n", "Change a and b", 2000);
+		IndexLayer indexLayer = TestServer.getIndexLayer();
+		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
+				new ExternalCredentials("tga-repo", folder.getAbsolutePath(), null, null, null));
+		indexLayer.openAnalysisProfileIndex().setValue("Java",
+				JsonUtils.deserializeFromJson("{\"name\":\"Java\",\"languages\":[\"JAVA\"]}", AnalysisProfile.class));
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"tga\",\"name\":\"tga\",\"analysisProfileName\":"
+				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"tga-repo\"}}]}").statusCode());
+		for (int i = 0; i < 100 && !getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body().contains("d,"); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** Commits src/A.java with the content at the given second. */
+	private static void commit(Git git, File folder, String content, String message, long second) throws Exception {
+		File file = new File(folder, "src/A.java");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content);
+		git.add().addFilepattern(".").call();
+		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
+				TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+	}
+
+	/** The CSV lists each method with its state: changed, unchanged and added. */
+	@Test
+	public void csv() throws Exception {
+		String csv = getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body();
+		assertTrue(csv.startsWith("Uniform Path,Method Name,Method Region,Test State,File Name,Link\r\n"), csv);
+		assertTrue(csv.contains("src/A.java,a,[11-35],Untested change,A.java,<unconfigured baseUrl>/metrics.html#/tga/"
+				+ "src%2FA.java?t=main%3AHEAD&offset=11\r\n"), csv);
+		assertTrue(csv.contains("src/A.java,c,[67-90],Unchanged,"), csv);
+		assertTrue(csv.contains("src/A.java,d,[94-114],Untested addition,"), csv);
+	}
+
+	/** Without coverage, no change is tested; execution only over a time span is refused. */
+	@Test
+	public void percentage() throws Exception {
+		assertEquals("0.0", getAsAdmin("api/projects/tga/test-gaps/percentage" + INTERVAL).body());
+		assertEquals(400, getAsAdmin("api/projects/tga/test-gaps/percentage" + INTERVAL + "&execution-only=true")
+				.statusCode());
+	}
+
+	/** Without uploads there are neither partitions nor coverage sources. */
+	@Test
+	public void partitionsAndOverview() throws Exception {
+		assertEquals("[]", getAsAdmin("api/projects/tga/test-coverage/partitions").body());
+		assertEquals("[]", getAsAdmin("api/projects/tga/test-gaps/overview" + INTERVAL).body());
+	}
+}
