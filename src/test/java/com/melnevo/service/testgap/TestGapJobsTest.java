@@ -78,6 +78,15 @@ public class TestGapJobsTest {
 				.statusCode());
 	}
 
+	/** The table has a row for the folder and one for its file, each with the states of the methods. */
+	@Test
+	public void table() throws Exception {
+		String table = getAsAdmin("api/projects/tga/test-gaps/metrics" + INTERVAL + "&uniform-path=src").body();
+		assertTrue(table.contains("{\"path\":{\"uniformPath\":\"src/A.java\",\"container\":false},\"values\":[{"
+				+ "\"name\":\"Test Gap\""), table);
+		assertTrue(table.contains("\"value\":{\"ORANGE\":2,\"RED\":1,\"GRAY\":1},\"figure\":\"TEST_GAP_STATES\""), table);
+	}
+
 	/** Without uploads there are neither partitions nor coverage sources. */
 	@Test
 	public void partitionsAndOverview() throws Exception {

@@ -6,6 +6,10 @@ import java.util.List;
 /** Utility methods for uniform paths: paths with '/' as separator and no leading or trailing slash. */
 public class UniformPathUtils {
 
+	/** The separator of the segments of a uniform path. */
+	public static final String SEPARATOR = "/";
+
+
 	/**
 	 * Cleans a path: backslashes become slashes, empty and "." segments are dropped, ".." removes
 	 * the segment before it, and no leading or trailing slash remains.

@@ -1,0 +1,14 @@
+package org.solmerio.engine.service.shared.data;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+/**
+ * One piece of imported external analysis data (findings, metrics, a report, ...) that a session collects and the
+ * analysis merges at the session's commit. The subclasses name their kind in the JSON property "type".
+ *
+ * @param <T> the kind of data the info carries
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
+public abstract class ExternalAnalysisImportInfo<T> {
+	// The data is held by the subclasses.
+}
