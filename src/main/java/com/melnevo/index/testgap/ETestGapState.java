@@ -1,5 +1,7 @@
 package com.melnevo.index.testgap;
 
+import java.util.List;
+
 /** The state of a method in a test gap analysis: its change and execution in the analysed interval. */
 public enum ETestGapState {
 
@@ -20,6 +22,17 @@ public enum ETestGapState {
 
 	/** The method was not executed in the interval. */
 	NOT_EXECUTED("Not executed");
+
+	/** The states of a test gap request, in the order of trends and tree maps. */
+	public static final List<ETestGapState> TEST_GAP_TREE_MAP_STATES = List.of(TESTED_CHURN, UNTESTED_CHANGE,
+			UNTESTED_ADDITION, UNCHANGED);
+
+	/** The states of an execution-only request, in the order of trends and tree maps. */
+	public static final List<ETestGapState> EXECUTION_TREE_MAP_STATES = List.of(EXECUTED, NOT_EXECUTED);
+
+	/** The states of a churn request, in the order of trends and tree maps. */
+	public static final List<ETestGapState> CHURN_TEST_GAP_TREE_MAP_STATES = List.of(UNTESTED_CHANGE,
+			UNTESTED_ADDITION, UNCHANGED);
 
 	/** The short description. */
 	private final String shortDescription;

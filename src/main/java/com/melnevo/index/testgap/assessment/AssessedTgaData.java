@@ -65,13 +65,23 @@ public class AssessedTgaData {
 		/** Whether the request asks for the execution state only. */
 		private final boolean executionOnly;
 
+		/** Whether the request asks for the churn state only. */
+		private final boolean churn;
+
 		/** Constructor. */
 		public AssessedMethodData(MethodLocation location, String methodName, MethodAssessment assessment,
-				boolean executionOnly) {
+				boolean executionOnly, boolean churn) {
 			this.location = location;
 			this.methodName = methodName;
 			this.assessment = assessment;
 			this.executionOnly = executionOnly;
+			this.churn = churn;
+		}
+
+		/** Returns a copy with the given test gap and execution states. */
+		public AssessedMethodData withStates(ETestGapState testGapState, ETestGapState executionState) {
+			return new AssessedMethodData(location, methodName,
+					new MethodAssessment(testGapState, executionState, assessment.churnState), executionOnly, churn);
 		}
 
 		/** Returns the location of the method. */
@@ -89,10 +99,16 @@ public class AssessedTgaData {
 			return assessment;
 		}
 
-		/** Returns the state the request asks for: the execution state if execution only, else the test gap state. */
+		/**
+		 * Returns the state the request asks for: the execution state if execution only, the churn state if churn
+		 * only, else the test gap state.
+		 */
 		public ETestGapState getTestGapState() {
 			if (executionOnly) {
 				return assessment.executionState;
+			}
+			if (churn) {
+				return assessment.churnState;
 			}
 			return assessment.testGapState;
 		}

@@ -3,6 +3,8 @@ package com.melnevo.index.testgap.query;
 import java.util.List;
 
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
+import com.melnevo.index.testgap.assessment.TgaAssessor;
+import com.melnevo.index.testgap.assessment.UnassessedTgaData;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -27,6 +29,12 @@ public interface ITgaRequest {
 
 	/** Reads the methods and coverage of the request and assesses each method. */
 	AssessedTgaData fetchAndAssessData() throws StorageException;
+
+	/** Creates the assessor of the request's methods. */
+	TgaAssessor createAssessor();
+
+	/** Reads the methods and coverage of the request, not yet assessed. */
+	UnassessedTgaData fetchUnassessedData() throws StorageException;
 
 	/** Returns whether only the execution of methods is of interest. */
 	boolean isExecutionOnly();

@@ -19,6 +19,16 @@ public class TgaRequestQueryOptions {
 	@Parameter(description = "Whether only the execution of methods is shown (baseline and end must then be equal).")
 	private boolean executionOnly;
 
+	/** Whether only the changes of the methods are of interest, not their execution. */
+	@QueryParam("churn")
+	@Parameter(description = "Whether only the changes of methods are shown, whatever their execution.")
+	private boolean churn;
+
+	/** Returns whether only the changes of the methods are of interest. */
+	public boolean isChurn() {
+		return churn;
+	}
+
 	/** Returns the uniform path whose methods are analysed; empty for the whole project. */
 	public String getUniformPath() {
 		return uniformPath;

@@ -14,6 +14,8 @@ import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
+import com.melnevo.index.testgap.MethodLocation;
+import com.melnevo.index.testgap.trend.NewlyCoveredMethodsIndex;
 import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
 
 /** Records the methods executed by uploaded line coverage. */
@@ -21,7 +23,7 @@ public class CoverageIntegrator {
 
 	/**
 	 * Records for the partition that each method of the file with a covered line was executed at the commit, in the
-	 * version the commit holds, and that the file got coverage. Returns the number of executed methods.
+	 * version the commit holds (newly if that version was not executed before), and that the file got coverage. Returns the number of executed methods.
 	 */
 	public static int integrate(CommitResolvingStorageSystem storage, CommitDescriptor commit, String partition,
 			ExternalAnalysisImportInfoLineCoverage info) throws StorageException {
@@ -29,11 +31,17 @@ public class CoverageIntegrator {
 				HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()))
 				.getMethods(info.getUniformPath());
 		MethodLastTestedIndex executions = storage.openProjectIndex(MethodLastTestedIndex.class, null);
+		NewlyCoveredMethodsIndex newlyCovered = storage.openProjectIndex(NewlyCoveredMethodsIndex.class, null);
 		int executed = 0;
 		for (MethodInfo method : methods) {
 			for (int line = method.getStartLine(); line <= method.getEndLine(); line++) {
 				ELineCoverage coverage = info.getCoverage().getLines().get(line);
 				if (coverage != null && coverage != ELineCoverage.NOT_COVERED) {
+					if (executions.getExecutionTimestamps(partition, info.getUniformPath(), method.getContentHash())
+							.isEmpty()) {
+						newlyCovered.recordNewlyCoveredMethod(partition, commit.getTimestamp(),
+								new MethodLocation(info.getUniformPath(), method.getRegion()));
+					}
 					executions.recordExecution(partition, info.getUniformPath(), method.getContentHash(),
 							commit.getTimestamp());
 					executed++;
