@@ -3,6 +3,7 @@ package com.melnevo.service.testgap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.postFileAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
@@ -32,31 +33,64 @@ public class TestGapJobsTest {
 	@BeforeAll
 	public static void createProject(@TempDir File folder) throws Exception {
 		Git git = Git.init().setDirectory(folder).setInitialBranch("main").call();
+		Files.createDirectories(folder.toPath().resolve("db"));
+		Files.writeString(folder.toPath().resolve("db/emp.pkb"), plsql("1", "2"));
 		commit(git, folder, "class A {\n\tint a() {\n\t\treturn 1;\n\t}\n\n\tint b() {\n\t\treturn 2;\n\t}\n\n"
 				+ "\tint c() {\n\t\treturn 3;\n\t}\n}\n", "Initial", 1000);
 		commit(git, folder, "class A {\n\tint a() {\n\t\treturn 10;\n\t}\n\n\tint b() {\n\t\treturn 20;\n\t}\n\n"
-				+ "\tint c() {\n\t\treturn 3;\n\t}\n\n\tint d() { return 4; }\n}\n", "Change a and b", 2000);
+				+ "\tint c() {\n\t\treturn 3;\n\t}\n\n\tint d() { return 4; }\n}\n", "Change a and b", 1500);
+		Files.writeString(folder.toPath().resolve("db/emp.pkb"), plsql("10", "20"));
+		commit(git, folder, null, "Change hire and fire", 2000);
 		IndexLayer indexLayer = TestServer.getIndexLayer();
 		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
 				new ExternalCredentials("tga-repo", folder.getAbsolutePath(), null, null, null));
-		indexLayer.openAnalysisProfileIndex().setValue("Java",
-				JsonUtils.deserializeFromJson("{\"name\":\"Java\",\"languages\":[\"JAVA\"]}", AnalysisProfile.class));
+		indexLayer.openAnalysisProfileIndex().setValue("Profiled", JsonUtils.deserializeFromJson(
+				"{\"name\":\"Profiled\",\"languages\":[\"JAVA\"],\"tools\":[\"PLSQL_HPROF\"]}", AnalysisProfile.class));
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"tga\",\"name\":\"tga\",\"analysisProfileName\":"
-				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"tga-repo\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body().contains("d,"); i++) {
+				+ "\"Profiled\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"tga-repo\"}}]}").statusCode());
+		for (int i = 0; i < 100 && !getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body().contains("FIRE,[98-147]"); i++) {
 			Thread.sleep(100);
 		}
 	}
 
-	/** Commits src/A.java with the content at the given second. */
+	/** Returns a package body whose procedures HIRE and FIRE hold the given statements. */
+	private static String plsql(String hire, String fire) {
+		return "CREATE OR REPLACE PACKAGE BODY emp_pkg AS\n  PROCEDURE hire IS\n  BEGIN\n    x := " + hire
+				+ ";\n  END hire;\n\n  PROCEDURE fire IS\n  BEGIN\n    x := " + fire + ";\n  END fire;\nEND emp_pkg;\n";
+	}
+
+	/** Commits the folder, with src/A.java holding the content unless it is null, at the given second. */
 	private static void commit(Git git, File folder, String content, String message, long second) throws Exception {
-		File file = new File(folder, "src/A.java");
-		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), content);
+		if (content != null) {
+			File file = new File(folder, "src/A.java");
+			file.getParentFile().mkdirs();
+			Files.writeString(file.toPath(), content);
+		}
 		git.add().addFilepattern(".").call();
 		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
 				TimeZone.getTimeZone("UTC"));
 		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+	}
+
+	/**
+	 * A profile of the second commit executed HIRE: its change is tested, FIRE's is not; the partition is listed and
+	 * shown as coverage source. A profile of a procedure unknown to the code maps to nothing.
+	 */
+	@Test
+	public void hprofUpload() throws Exception {
+		assertEquals(204, postFileAsAdmin("api/projects/tga/external-upload/session/auto-create/plsql-hprof"
+				+ "?partition=Manual&t=main:2000000", "report", "P#! PL/SQL Timer Started\n"
+				+ "P#C PLSQL.\"HR\".\"EMP_PKG\"::11.\"HIRE\"#3048d2af80bd7c17 #7\nP#X 12\n").statusCode());
+		String csv = "";
+		for (int i = 0; i < 100 && !csv.contains("HIRE,[44-93],Tested change"); i++) {
+			Thread.sleep(100);
+			csv = getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body();
+		}
+		assertTrue(csv.contains("db/emp.pkb,FIRE,[98-147],Untested change,"), csv);
+		assertEquals("0.2", getAsAdmin("api/projects/tga/test-gaps/percentage" + INTERVAL).body());
+		assertEquals("[\"Manual\"]", getAsAdmin("api/projects/tga/test-coverage/partitions").body());
+		assertTrue(getAsAdmin("api/projects/tga/test-gaps/overview" + INTERVAL).body()
+				.startsWith("[{\"name\":\"Manual\",\"firstTimestamp\":2000000,\"lastTimestamp\":2000000,"));
 	}
 
 	/** The CSV lists each method with its state: changed, unchanged and added. */
@@ -70,10 +104,9 @@ public class TestGapJobsTest {
 		assertTrue(csv.contains("src/A.java,d,[94-114],Untested addition,"), csv);
 	}
 
-	/** Without coverage, no change is tested; execution only over a time span is refused. */
+	/** Execution only over a time span is refused. */
 	@Test
 	public void percentage() throws Exception {
-		assertEquals("0.0", getAsAdmin("api/projects/tga/test-gaps/percentage" + INTERVAL).body());
 		assertEquals(400, getAsAdmin("api/projects/tga/test-gaps/percentage" + INTERVAL + "&execution-only=true")
 				.statusCode());
 	}
@@ -87,10 +120,4 @@ public class TestGapJobsTest {
 		assertTrue(table.contains("\"value\":{\"ORANGE\":2,\"RED\":1,\"GRAY\":1},\"figure\":\"TEST_GAP_STATES\""), table);
 	}
 
-	/** Without uploads there are neither partitions nor coverage sources. */
-	@Test
-	public void partitionsAndOverview() throws Exception {
-		assertEquals("[]", getAsAdmin("api/projects/tga/test-coverage/partitions").body());
-		assertEquals("[]", getAsAdmin("api/projects/tga/test-gaps/overview" + INTERVAL).body());
-	}
 }

@@ -108,6 +108,10 @@ public class ProjectCreator {
 
 	/** Stores the configuration in the project's meta index. */
 	private void storeConfiguration(ProjectConfiguration configuration) throws StorageException {
+		if (configuration.getEmbeddedProfile() == null && configuration.getAnalysisProfileName() != null) {
+			configuration.setEmbeddedProfile(
+					indexLayer.openAnalysisProfileIndex().getValue(configuration.getAnalysisProfileName()));
+		}
 		indexLayer.openNonHistorizedProjectIndex(MetaIndex.class, configuration.getId()).setValue(configuration,
 				ProjectConfiguration.class);
 	}

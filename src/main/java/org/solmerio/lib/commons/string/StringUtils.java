@@ -10,6 +10,12 @@ public class StringUtils {
 
 	/** The separator of lines in text that this program writes. */
 	public static final String LINE_SEPARATOR = "\n";
+
+	/** Splits the text into its lines (at "\r\n", "\r" or "\n"). */
+	public static String[] splitLines(String text) {
+		return text.split("\r\n|\r|\n");
+	}
+
 	/** Returns the text, or the empty string for null. */
 	public static String emptyIfNull(String text) {
 		if (text == null) {

@@ -87,6 +87,11 @@ public class ProjectConfiguration {
 		return embeddedProfile;
 	}
 
+	/** Sets the analysis profile that is embedded in the configuration. */
+	public void setEmbeddedProfile(AnalysisProfile embeddedProfile) {
+		this.embeddedProfile = embeddedProfile;
+	}
+
 	/** Returns the connectors. */
 	public List<ConnectorConfiguration> getConnectors() {
 		return connectors;

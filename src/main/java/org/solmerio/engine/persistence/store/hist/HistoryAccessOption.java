@@ -60,6 +60,11 @@ public class HistoryAccessOption {
 		return readTimestamp;
 	}
 
+	/** Returns the time that is read (the read timestamp). */
+	public long getTimestamp() {
+		return readTimestamp;
+	}
+
 	/** Returns the time writes are recorded at; writes without one are recorded now. */
 	public long getWriteTimestamp() {
 		if (writeTimestamp == null) {

@@ -1,6 +1,6 @@
 // Stand-in for the analysis engine's integration of uploaded external analysis results: it merges the data that
 // the committed upload sessions of the job's branch collected into the project's external results, one layer per
-// session commit, and records the step in the upload status.
+// session commit, hands uploaded line coverage to the coverage integration, and records the step in the upload status.
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -15,11 +15,13 @@ import java.util.Objects;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
+import org.solmerio.engine.index.run.worker.CoverageIntegrator;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Merges the committed upload sessions of the job's branch that are not merged yet. */
@@ -41,6 +43,13 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 			}
 			List<ExternalAnalysisImportInfos> infos = sessionIndex.getImportInfos(session.getCommit());
 			results.putLayer(session.getCommit(), StringUtils.stringToBytes(JsonUtils.serializeToJSON(infos)));
+			for (ExternalAnalysisImportInfos upload : infos) {
+				for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
+					if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage) {
+						CoverageIntegrator.integrate(storage, session.getCommit(), session.getPartition(), coverage);
+					}
+				}
+			}
 			recordStep(storage.openProjectIndex(ExternalAnalysisStatusIndex.class, null), session, infos);
 		}
 	}

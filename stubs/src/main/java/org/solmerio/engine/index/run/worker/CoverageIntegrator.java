@@ -4,8 +4,8 @@ package org.solmerio.engine.index.run.worker;
 
 import java.util.List;
 
-import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
@@ -25,7 +25,7 @@ public class CoverageIntegrator {
 	 * Records for the partition that each method of the file with a covered line was executed at the commit, in the
 	 * version the commit holds (newly if that version was not executed before), and that the file got coverage. Returns the number of executed methods.
 	 */
-	public static int integrate(CommitResolvingStorageSystem storage, CommitDescriptor commit, String partition,
+	public static int integrate(SchemaAwareStorageSystem storage, CommitDescriptor commit, String partition,
 			ExternalAnalysisImportInfoLineCoverage info) throws StorageException {
 		List<MethodInfo> methods = storage.openProjectIndex(MethodInfoIndex.class,
 				HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()))

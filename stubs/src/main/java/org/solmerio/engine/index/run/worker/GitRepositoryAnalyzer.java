@@ -1,6 +1,6 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
-// metrics of each new commit to the project's indexes.
+// metrics of each new commit to the project's indexes, and the methods of its Java-like and PL/SQL files.
 package org.solmerio.engine.index.run.worker;
 
 import java.io.File;
@@ -17,6 +17,9 @@ import java.util.TreeSet;
 
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.plsql.HProfMethodMappingIndex;
+
+import eu.cqse.solmerio.engine.testgap.melnevo.SourceLocation;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Constants;
@@ -52,6 +55,7 @@ import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.region.LineBasedRegion;
 
 /**
  * Indexes the commits of all branches of a project's Git repository, the default branch first. A commit belongs to
@@ -255,27 +259,46 @@ public class GitRepositoryAnalyzer {
 				.setProgress(new RevisionAnalysisProgress(descriptor, 1, "Analyzed " + files.size() + " files"));
 	}
 
-	/** Writes the methods of each file of the commit whose methods differ from the branch's previous commit. */
+	/**
+	 * Writes the methods of each file of the commit whose methods differ from the branch's previous commit, and the
+	 * profiler mapping of the procedures of PL/SQL package bodies.
+	 */
 	private void writeMethods(Repository repository, RevCommit commit, CommitDescriptor descriptor)
 			throws IOException, StorageException {
+		HistoryAccessOption writeOption = HistoryAccessOption.readHeadWriteTimestamp(descriptor.getBranchName(),
+				descriptor.getTimestamp());
 		MethodInfoIndex previousIndex = storage.openProjectIndex(MethodInfoIndex.class,
 				HistoryAccessOption.readHead(descriptor.getBranchName()));
-		MethodInfoIndex index = storage.openProjectIndex(MethodInfoIndex.class,
-				HistoryAccessOption.readHeadWriteTimestamp(descriptor.getBranchName(), descriptor.getTimestamp()));
+		MethodInfoIndex index = storage.openProjectIndex(MethodInfoIndex.class, writeOption);
+		HProfMethodMappingIndex mappingIndex = storage.openProjectIndex(HProfMethodMappingIndex.class, writeOption);
 		Set<String> previousPaths = new TreeSet<>(previousIndex.getMethodsStartingWith("").extractFirstList());
 		try (TreeWalk treeWalk = new TreeWalk(repository)) {
 			treeWalk.addTree(commit.getTree());
 			treeWalk.setRecursive(true);
 			while (treeWalk.next()) {
 				String path = treeWalk.getPathString();
-				if (!MethodFinder.handles(path)) {
+				boolean plsql = PlsqlProcedureFinder.handles(path);
+				if (!MethodFinder.handles(path) && !plsql) {
 					continue;
 				}
 				previousPaths.remove(path);
-				List<MethodInfo> methods = MethodFinder.findMethods(
-						new String(repository.open(treeWalk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8));
-				if (!JsonUtils.serializeToJSON(methods).equals(JsonUtils.serializeToJSON(previousIndex.getMethods(path)))) {
-					index.setMethods(path, methods);
+				String content = new String(repository.open(treeWalk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
+				List<MethodInfo> methods = plsql ? PlsqlProcedureFinder.findProcedures(content)
+						: MethodFinder.findMethods(content);
+				List<MethodInfo> previousMethods = previousIndex.getMethods(path);
+				if (JsonUtils.serializeToJSON(methods).equals(JsonUtils.serializeToJSON(previousMethods))) {
+					continue;
+				}
+				index.setMethods(path, methods);
+				String packageName = PlsqlProcedureFinder.findPackage(content);
+				if (plsql && packageName != null) {
+					for (MethodInfo previous : previousMethods) {
+						mappingIndex.removeLocation(packageName + "/" + previous.getName());
+					}
+					for (MethodInfo method : methods) {
+						mappingIndex.setLocation(packageName + "/" + method.getName(), new SourceLocation(path,
+								new LineBasedRegion(method.getStartLine(), method.getEndLine())));
+					}
 				}
 			}
 		}
