@@ -1,17 +1,20 @@
 package org.solmerio.lib.commons.assessment;
 
-/** The colors of an assessment, from bad to good. */
+/** The assessment colors of findings and metric values, from worst to best. */
 public enum ETrafficLightColor {
 
-	/** Bad. */
+	/** Severe. */
 	RED,
 
-	/** Rather bad. */
+	/** Rather severe (e.g. an untested change). */
 	ORANGE,
 
-	/** Rather good. */
+	/** A warning. */
 	YELLOW,
 
 	/** Good. */
-	GREEN
+	GREEN,
+
+	/** Not assessed. */
+	UNKNOWN
 }
