@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.shared;
 
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -26,12 +27,11 @@ public class UnresolvedCommitDescriptor {
 	}
 
 	/**
-	 * Parses the commit as written in a query parameter (see
-	 * {@link org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils#parseCommit(String)}).
+	 * Parses a commit as query parameters give it ("branch:timestamp", "branch:HEAD", "timestamp"
+	 * or "branch"); a wrong one is a bad request.
 	 */
-	public static UnresolvedCommitDescriptor valueOf(String commit)
-			throws org.solmerio.engine.service.error.BadRequestException {
-		return org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils.parseCommit(commit);
+	public static UnresolvedCommitDescriptor valueOf(String commit) {
+		return UnresolvedCommitDescriptorUtils.parseCommit(commit);
 	}
 
 	/** Returns the branch, or null if none was given. */

@@ -1,6 +1,8 @@
 package org.solmerio.engine.persistence.store.branched;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -30,5 +32,16 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase {
 	/** Returns the prefix of the commit keys of the branch. */
 	protected static String getBranchPrefix(String branchName) {
 		return (branchName == null ? "" : branchName) + SEPARATOR;
+	}
+
+
+	/** Returns the name of the commit: the branch and the time padded to sort by time ("main@0000001000"). */
+	public static String createCommitName(String branchName, long timestamp) {
+		return branchName + "@" + String.format("%019d", timestamp);
+	}
+
+	/** Returns whether the store holds the commit. */
+	public static boolean commitExists(String commitName, IStore store) throws StorageException {
+		return store.get(StringUtils.stringToBytes(commitName)) != null;
 	}
 }
