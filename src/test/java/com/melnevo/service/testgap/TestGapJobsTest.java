@@ -88,6 +88,9 @@ public class TestGapJobsTest {
 		}
 		assertTrue(csv.contains("db/emp.pkb,FIRE,[98-147],Untested change,"), csv);
 		assertEquals("0.2", getAsAdmin("api/projects/tga/test-gaps/percentage" + INTERVAL).body());
+		String badge = getAsAdmin("api/projects/tga/test-gaps/badge" + INTERVAL).body();
+		assertTrue(badge.startsWith("<svg") && badge.contains(">20.0%</text>") && badge.contains("-Tested change: 1\n"),
+				badge);
 		assertEquals("[\"Manual\"]", getAsAdmin("api/projects/tga/test-coverage/partitions").body());
 		assertTrue(getAsAdmin("api/projects/tga/test-gaps/overview" + INTERVAL).body()
 				.startsWith("[{\"name\":\"Manual\",\"firstTimestamp\":2000000,\"lastTimestamp\":2000000,"));

@@ -4,6 +4,8 @@ import java.util.List;
 
 import com.melnevo.index.testgap.ETestGapState;
 
+import org.solmerio.lib.commons.collections.CounterSet;
+
 /** Aggregations of assessed test gap data. */
 public class TgaAggregationUtils {
 
@@ -43,5 +45,14 @@ public class TgaAggregationUtils {
 			}
 		}
 		return count;
+	}
+
+	/** Returns the number of methods in each state that the request asks for. */
+	public static CounterSet<ETestGapState> countStates(AssessedTgaData data) {
+		CounterSet<ETestGapState> states = new CounterSet<>();
+		for (AssessedTgaData.AssessedMethodData method : data.getMethods()) {
+			states.inc(method.getTestGapState());
+		}
+		return states;
 	}
 }

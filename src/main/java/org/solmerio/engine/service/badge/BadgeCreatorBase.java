@@ -27,6 +27,26 @@ public abstract class BadgeCreatorBase<T> {
 	/** The height of badges. */
 	private static final int BADGE_HEIGHT = 20;
 
+	/** Returns the gray badge that tells that the requested issue is unknown. */
+	public static byte[] createUnknownIssueBadge() {
+		return createGrayBadge("unknown issue");
+	}
+
+	/** Returns the gray badge that tells that the user may not see the data. */
+	public static byte[] createInsufficientRightsBadge() {
+		return createGrayBadge("insufficient rights");
+	}
+
+	/** Returns a gray badge with the text. */
+	private static byte[] createGrayBadge(String text) {
+		int width = computeTextWidth(text) + 10;
+		return new BadgeCreatorBase<Void>() {
+			// Only the template filling is used.
+		}.createBadge("gray-single-value-badge-template.svg", Map.of("rect_width", String.valueOf(width),
+				"gray_badge_path_d", svgRectanglePath(0, width), "gray_badge_text_x", "5", "gray_badge_text", text))
+				.getBytes(StandardCharsets.UTF_8);
+	}
+
 	/** Returns the template with the placeholders replaced. */
 	protected String createBadge(String templateName, Map<String, String> replacements)
 			throws InternalServerErrorException {

@@ -11,6 +11,11 @@ public class StringUtils {
 	/** The separator of lines in text that this program writes. */
 	public static final String LINE_SEPARATOR = "\n";
 
+	/** Returns the ratio (0 to 1) as a percentage with one decimal, e.g. "20.0%". */
+	public static String formatAsPercentage(double ratio) {
+		return String.format(java.util.Locale.ENGLISH, "%.1f%%", ratio * 100);
+	}
+
 	/** Splits the text into its lines (at "\r\n", "\r" or "\n"). */
 	public static String[] splitLines(String text) {
 		return text.split("\r\n|\r|\n");
