@@ -91,6 +91,8 @@ public class TestGapJobsTest {
 		String badge = getAsAdmin("api/projects/tga/test-gaps/badge" + INTERVAL).body();
 		assertTrue(badge.startsWith("<svg") && badge.contains(">20.0%</text>") && badge.contains("-Tested change: 1\n"),
 				badge);
+		assertTrue(getAsAdmin("api/projects/tga/test-gaps/trend?baseline=main:1000000&end=main:2000000").body().endsWith(
+				"{\"timestamp\":1500000,\"value\":[0.0,2.0,1.0,3.0]},{\"timestamp\":2000000,\"value\":[1.0,3.0,1.0,1.0]}]"));
 		assertEquals("[\"Manual\"]", getAsAdmin("api/projects/tga/test-coverage/partitions").body());
 		assertTrue(getAsAdmin("api/projects/tga/test-gaps/overview" + INTERVAL).body()
 				.startsWith("[{\"name\":\"Manual\",\"firstTimestamp\":2000000,\"lastTimestamp\":2000000,"));

@@ -6,13 +6,15 @@ import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
+import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.resource.TimeIntervalBasedServiceQueryOptions;
 import org.solmerio.lib.commons.collections.PairList;
 
-/** A test gap request for the methods below a uniform path. */
+/** A test gap request for the methods below a uniform path, or of the code that an architecture element maps. */
 public class TgaPathRequest extends TgaRequestBase {
 
 	/** The message of a request for execution over a time span. */
@@ -58,13 +60,24 @@ public class TgaPathRequest extends TgaRequestBase {
 	/** {@inheritDoc} */
 	@Override
 	protected PairList<String, List<MethodInfo>> fetchMethods(MethodInfoIndex endIndex) throws StorageException {
-		return endIndex.getMethodsStartingWith(pathPrefix).filter((path, methods) -> isBelowPrefix(path));
+		if (!isArchitecturePathRequest()) {
+			return endIndex.getMethodsStartingWith(pathPrefix).filter((path, methods) -> isBelow(path, pathPrefix));
+		}
+		String[] codePaths = storage.openProjectIndex(MetricsToArchitectureMetricsMappingIndex.class,
+				HistoryAccessOption.readTimestamp(endCommit.getBranchName(), endCommit.getTimestamp()))
+				.getValue(pathPrefix);
+		PairList<String, List<MethodInfo>> result = new PairList<>();
+		for (String codePath : codePaths == null ? new String[0] : codePaths) {
+			endIndex.getMethodsStartingWith(codePath).filter((path, methods) -> isBelow(path, codePath))
+					.forEach(result::add);
+		}
+		return result;
 	}
 
 	/** Returns whether the path is the prefix or below it (as a folder). */
-	private boolean isBelowPrefix(String uniformPath) {
-		return pathPrefix.isEmpty() || pathPrefix.endsWith("/") || uniformPath.equals(pathPrefix)
-				|| uniformPath.startsWith(pathPrefix + "/");
+	private static boolean isBelow(String uniformPath, String prefix) {
+		return prefix.isEmpty() || prefix.endsWith("/") || uniformPath.equals(prefix)
+				|| uniformPath.startsWith(prefix + "/");
 	}
 
 	/** Returns whether the path is an architecture artifact rather than a source path. */

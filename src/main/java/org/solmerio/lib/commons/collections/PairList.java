@@ -36,6 +36,11 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 		return list;
 	}
 
+	/** Returns a new empty pair list. */
+	public static <S, T> PairList<S, T> emptyPairList() {
+		return new PairList<>();
+	}
+
 	/** Returns a collector of pairs into a pair list. */
 	public static <S, T> java.util.stream.Collector<ImmutablePair<S, T>, ?, PairList<S, T>> toPairList() {
 		return java.util.stream.Collector.of(PairList::new, (list, pair) -> list.add(pair.getFirst(), pair.getSecond()),

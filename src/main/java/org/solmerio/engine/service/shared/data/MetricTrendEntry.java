@@ -19,6 +19,11 @@ public class MetricTrendEntry {
 		this.value = value;
 	}
 
+	/** Constructor for numeric values of any number type. */
+	public MetricTrendEntry(long timestamp, Object[] values) {
+		this(timestamp, java.util.Arrays.stream(values).mapToDouble(value -> ((Number) value).doubleValue()).toArray());
+	}
+
 	/** Returns the timestamp. */
 	public long getTimestamp() {
 		return timestamp;
