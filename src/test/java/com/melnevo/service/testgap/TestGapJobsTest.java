@@ -94,6 +94,8 @@ public class TestGapJobsTest {
 		assertTrue(getAsAdmin("api/projects/tga/test-gaps/trend?baseline=main:1000000&end=main:2000000").body().endsWith(
 				"{\"timestamp\":1500000,\"value\":[0.0,2.0,1.0,3.0]},{\"timestamp\":2000000,\"value\":[1.0,3.0,1.0,1.0]}]"));
 		assertEquals("[\"Manual\"]", getAsAdmin("api/projects/tga/test-coverage/partitions").body());
+		assertEquals("[\"Manual\"]", getAsAdmin("api/projects/tga/test-coverage/all-partitions").body());
+		assertTrue(getAsAdmin("api/test-coverage/partitions").body().contains("{\"project\":\"tga\",\"partitions\":[\"Manual\"]}"));
 		assertTrue(getAsAdmin("api/projects/tga/test-gaps/overview" + INTERVAL).body()
 				.startsWith("[{\"name\":\"Manual\",\"firstTimestamp\":2000000,\"lastTimestamp\":2000000,"));
 	}

@@ -52,6 +52,15 @@ public class ProjectInfo {
 		return name;
 	}
 
+	/** Returns the alias of the project, or its id if it has none. */
+	@JsonIgnore
+	public String getProjectAliasOrId() {
+		if (alias == null || alias.isEmpty()) {
+			return id;
+		}
+		return alias;
+	}
+
 	/** Sets the alias, or null. */
 	public void setAlias(String alias) {
 		this.alias = alias;

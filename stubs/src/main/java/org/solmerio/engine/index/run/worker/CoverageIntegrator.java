@@ -11,6 +11,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
 
+import com.melnevo.index.external.ExternalAnalysisPartitionIndex;
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
@@ -49,6 +50,7 @@ public class CoverageIntegrator {
 				}
 			}
 		}
+		storage.openProjectIndex(ExternalAnalysisPartitionIndex.class, null).addCoveragePartition(partition);
 		storage.openProjectIndex(TestCoverageDeltaIndex.class, null).recordCoverage(partition, info.getUniformPath(),
 				commit.getTimestamp());
 		return executed;
