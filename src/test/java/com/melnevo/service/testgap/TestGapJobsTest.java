@@ -16,12 +16,6 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.service.TestServer;
 
 /** The test gap jobs on a Java project whose second commit changes two methods and adds one. */
 public class TestGapJobsTest {
@@ -41,11 +35,10 @@ public class TestGapJobsTest {
 				+ "\tint c() {\n\t\treturn 3;\n\t}\n\n\tint d() { return 4; }\n}\n", "Change a and b", 1500);
 		Files.writeString(folder.toPath().resolve("db/emp.pkb"), plsql("10", "20"));
 		commit(git, folder, null, "Change hire and fire", 2000);
-		IndexLayer indexLayer = TestServer.getIndexLayer();
-		indexLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
-				new ExternalCredentials("tga-repo", folder.getAbsolutePath(), null, null, null));
-		indexLayer.openAnalysisProfileIndex().setValue("Profiled", JsonUtils.deserializeFromJson(
-				"{\"name\":\"Profiled\",\"languages\":[\"JAVA\"],\"tools\":[\"PLSQL_HPROF\"]}", AnalysisProfile.class));
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"tga-repo\",\"uri\":\""
+				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		sendAsAdmin("POST", "api/analysis-profiles",
+				"{\"name\":\"Profiled\",\"languages\":[\"JAVA\"],\"tools\":[\"PLSQL_HPROF\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"tga\",\"name\":\"tga\",\"analysisProfileName\":"
 				+ "\"Profiled\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"tga-repo\"}}]}").statusCode());
 		for (int i = 0; i < 100 && !getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body().contains("FIRE,[98-147]"); i++) {
