@@ -81,6 +81,7 @@ public class TestGapJobsTest {
 		}
 		assertTrue(csv.contains("db/emp.pkb,FIRE,[98-147],Untested change,"), csv);
 		assertEquals("0.2", getAsAdmin("api/projects/tga/test-gaps/percentage" + INTERVAL).body());
+		assertEquals("0.16666666666666666", getAsAdmin("api/projects/tga/test-gaps/percentage").body());
 		String badge = getAsAdmin("api/projects/tga/test-gaps/badge" + INTERVAL).body();
 		assertTrue(badge.startsWith("<svg") && badge.contains(">20.0%</text>") && badge.contains("-Tested change: 1\n"),
 				badge);

@@ -2,6 +2,7 @@ package org.solmerio.engine.service.resource;
 
 import io.swagger.v3.oas.annotations.Parameter;
 
+import javax.ws.rs.DefaultValue;
 import javax.ws.rs.QueryParam;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -13,8 +14,9 @@ import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils.ICom
 /** The baseline and end commit of a service that works on a time interval. */
 public class TimeIntervalBasedServiceQueryOptions {
 
-	/** The baseline; without one, the interval starts at the beginning of the history. */
+	/** The baseline; without one, the interval starts at the beginning of the history (time 1). */
 	@QueryParam("baseline")
+	@DefaultValue("1")
 	@Parameter(description = "The baseline commit (exclusive): changes after it are considered.")
 	private UnresolvedCommitDescriptor baseline;
 
@@ -23,11 +25,8 @@ public class TimeIntervalBasedServiceQueryOptions {
 	@Parameter(description = "The end commit (inclusive), defaults to the head of the default branch.")
 	private UnresolvedCommitDescriptor end;
 
-	/** Resolves the baseline commit; without a baseline, the unbranched time 0. */
+	/** Resolves the baseline commit. */
 	public CommitDescriptor resolveBaselineCommit(ICommitDescriptorIndexOpener indexOpener) throws StorageException {
-		if (baseline == null) {
-			return CommitDescriptor.createUnbranchedDescriptor(0);
-		}
 		return UnresolvedCommitDescriptorUtils.resolve(baseline, indexOpener);
 	}
 
