@@ -121,4 +121,13 @@ public class TestGapJobsTest {
 		assertTrue(table.contains("\"value\":{\"ORANGE\":2,\"RED\":1,\"GRAY\":1},\"figure\":\"TEST_GAP_STATES\""), table);
 	}
 
+
+	/** Test executions need a test; a test without executions has no history. */
+	@Test
+	public void testExecutions() throws Exception {
+		assertEquals(400, getAsAdmin("p/tga/test-executions/?partition=Unit").statusCode());
+		var history = getAsAdmin("p/tga/test-history/src/ATest.java?partition=Unit");
+		assertEquals(400, history.statusCode());
+		assertTrue(history.body().contains("No test execution found for the given parameters."), history.body());
+	}
 }

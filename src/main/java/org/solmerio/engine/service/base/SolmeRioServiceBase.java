@@ -1,5 +1,9 @@
 package org.solmerio.engine.service.base;
 
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
+
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -7,7 +11,9 @@ import java.util.Set;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.ApiBase;
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.error.BadRequestException;
@@ -44,6 +50,11 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	/** Creates the result that says the request failed: the text "failure". */
 	protected HttpResult createFailureResult() {
 		return createTextResult("failure");
+	}
+
+	/** Returns the history access option of the commit in the query's parameter "t" (the default branch's head without one). */
+	protected HistoryAccessOption determineHistoryOption(HttpQuery query) throws StorageException, BadRequestException {
+		return determineHistoryOption(UnresolvedCommitDescriptorUtils.parseCommit(query.getStringParameter("t")));
 	}
 
 	/** Creates a JSON result of the object. */

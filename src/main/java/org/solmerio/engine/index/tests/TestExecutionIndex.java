@@ -1,0 +1,36 @@
+package org.solmerio.engine.index.tests;
+
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+
+/** The latest execution of each test per partition, historized by the commits of the uploads. */
+public class TestExecutionIndex extends IndexBase implements IProjectIndex {
+
+	/** The name of the store. */
+	private static final String STORE = "executions";
+
+	/** Returns the latest execution of the test in the partition, or null. */
+	public TestExecutionWithPartition getTestExecution(String partition, UniformPath uniformPath)
+			throws StorageException {
+		byte[] value = openStore(STORE).get(createKey(partition, uniformPath.toString()));
+		if (value == null) {
+			return null;
+		}
+		return deserializeValue(value, TestExecutionWithPartition.class);
+	}
+
+	/** Stores the execution as the latest of its test in its partition. */
+	public void setTestExecution(TestExecutionWithPartition execution) throws StorageException {
+		openStore(STORE).put(createKey(execution.getPartition(), execution.getTestExecution().getUniformPath()),
+				serializeValue(execution));
+	}
+
+	/** Returns the key of a test in a partition. */
+	private static byte[] createKey(String partition, String uniformPath) {
+		return StringUtils.stringToBytes(partition + "/" + uniformPath);
+	}
+}
