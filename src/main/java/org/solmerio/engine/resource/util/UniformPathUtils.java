@@ -29,8 +29,14 @@ public class UniformPathUtils {
 		return String.join("/", segments);
 	}
 
-	/** Returns the last segment of the uniform path (the file or folder name). */
-	public static String getElementName(String uniformPath) {
-		return uniformPath.substring(uniformPath.lastIndexOf('/') + 1);
+	/** Returns the path without its last segment, e.g. "src" for "src/A.java" and "" for "A.java". */
+	public static String getParentPath(String path) {
+		int slash = path.lastIndexOf('/');
+		return slash < 0 ? "" : path.substring(0, slash);
+	}
+
+	/** Returns the last segment of the path, e.g. "A.java" for "src/A.java". */
+	public static String getElementName(String path) {
+		return path.substring(path.lastIndexOf('/') + 1);
 	}
 }

@@ -1,9 +1,5 @@
 package org.solmerio.engine.service.base;
 
-import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
-
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -50,11 +46,6 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	/** Creates the result that says the request failed: the text "failure". */
 	protected HttpResult createFailureResult() {
 		return createTextResult("failure");
-	}
-
-	/** Returns the history access option of the commit in the query's parameter "t" (the default branch's head without one). */
-	protected HistoryAccessOption determineHistoryOption(HttpQuery query) throws StorageException, BadRequestException {
-		return determineHistoryOption(UnresolvedCommitDescriptorUtils.parseCommit(query.getStringParameter("t")));
 	}
 
 	/** Creates a JSON result of the object. */
@@ -106,7 +97,7 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	protected static <E extends Enum<E>> Set<E> parseEnumList(Class<E> type, String name, String description,
 			boolean notEmpty, HttpQuery query) throws BadRequestException {
 		Set<E> values = EnumSet.noneOf(type);
-		for (String parameter : query.getParameters().getOrDefault(name, List.of())) {
+		for (String parameter : query.getParameters().getOrDefault(name, new String[0])) {
 			for (String value : parameter.split(",")) {
 				if (value.trim().isEmpty()) {
 					continue;
@@ -122,5 +113,14 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 			throw new BadRequestException("Parameter " + name + " must name at least one " + description + ".");
 		}
 		return values;
+	}
+
+	/** Returns the history access option of the commit in the parameter "t"; the default branch head without one. */
+	protected HistoryAccessOption determineHistoryOption(HttpQuery query) throws StorageException, BadRequestException {
+		String commit = query.getStringParameter(AnalysisAwareQueryBasedCachingService.COMMIT_PARAMETER);
+		if (commit == null || commit.isEmpty()) {
+			return readDefaultBranchHead();
+		}
+		return determineHistoryOption(UnresolvedCommitDescriptorUtils.parseCommit(commit));
 	}
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
 
 /**
@@ -13,7 +14,8 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
  * @param <T> the kind of data the info carries
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
-@JsonSubTypes({ @JsonSubTypes.Type(ExternalAnalysisImportInfoMetrics.class),
+@JsonSubTypes({ @JsonSubTypes.Type(ExternalAnalysisImportInfoFindings.class),
+		@JsonSubTypes.Type(ExternalAnalysisImportInfoMetrics.class),
 		@JsonSubTypes.Type(ExternalAnalysisImportInfoLineCoverage.class) })
 public abstract class ExternalAnalysisImportInfo<T> {
 	// The data is held by the subclasses.

@@ -10,6 +10,14 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
+import java.util.List;
+
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.shared.ContainerInfo;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /** Tells the architecture definitions apart from the code in a project's files. */
 public class ArchitectureMetricsUtils {

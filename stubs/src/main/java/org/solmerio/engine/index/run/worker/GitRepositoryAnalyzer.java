@@ -1,8 +1,11 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
 // metrics of each new commit to the project's indexes, with the files each commit changed, the findings of the
-// stand-in checks (FindingTracker) and the methods of its Java-like and PL/SQL files.
+// stand-in checks (FindingTracker), the types and type dependencies of its Java files (JavaTypeScanner), against
+// which it assesses the architectures again, and the methods of its Java-like and PL/SQL files.
 package org.solmerio.engine.index.run.worker;
+
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,12 +43,14 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.dependencies.TypeDependencyIndex.TypeDependencies;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -176,12 +181,14 @@ public class GitRepositoryAnalyzer {
 		}
 		Collections.reverse(commits);
 		Map<String, String> previousFiles = new TreeMap<>();
+		Map<String, String> parentFiles = new TreeMap<>();
+		Map<String, TypeDependencies> previousTypes = new TreeMap<>();
 		long previousTimestamp = Long.MIN_VALUE;
 		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
 		FindingTracker tracker = new FindingTracker();
 		for (RevCommit current : commits) {
 			if (descriptors.containsKey(current.getId())) {
-				previousFiles = readFiles(repository, current);
+				parentFiles = readFiles(repository, current);
 				continue;
 			}
 			long timestamp = Math.max(current.getCommitTime() * 1000L, previousTimestamp + 1);
@@ -189,13 +196,19 @@ public class GitRepositoryAnalyzer {
 			CommitDescriptor descriptor = new CommitDescriptor(branch, timestamp);
 			descriptors.put(current.getId(), descriptor);
 			Map<String, String> files = readFiles(repository, current);
+			Map<String, TypeDependencies> types = JavaTypeScanner.readTypes(repository, current);
 			boolean isNew = logIndex.getEntry(descriptor) == null;
 			tracker.track(descriptor, files, storage, isNew);
 			if (isNew) {
-				writeCommit(current, descriptor, previousFiles, files);
+				JavaTypeScanner.writeChanges(storage, HistoryAccessOption.readHeadWriteTimestamp(branch, timestamp),
+						previousTypes, types);
+				ExternalArchitectureUploadChangeRetriever.assessArchitecturesAtCommit(storage, descriptor);
+				writeCommit(current, descriptor, previousFiles, parentFiles, files);
 				writeMethods(repository, current, descriptor);
 			}
 			previousFiles = files;
+			parentFiles = files;
+			previousTypes = types;
 		}
 	}
 
@@ -226,11 +239,11 @@ public class GitRepositoryAnalyzer {
 	}
 
 	/**
-	 * Writes the commit, its log entry, folders and metrics, as changed from the previous files; the commit is in the
-	 * analysis progress while this runs.
+	 * Writes the commit, its folders and metrics, as changed from the previous files of the branch, and its log entry
+	 * with the files changed from its first parent's; the commit is in the analysis progress while this runs.
 	 */
 	private void writeCommit(RevCommit commit, CommitDescriptor descriptor, Map<String, String> previousFiles,
-			Map<String, String> files) throws StorageException {
+			Map<String, String> parentFiles, Map<String, String> files) throws StorageException {
 		List<CommitDescriptor> parents = new ArrayList<>();
 		for (RevCommit parent : commit.getParents()) {
 			if (descriptors.containsKey(parent.getId())) {
@@ -249,14 +262,19 @@ public class GitRepositoryAnalyzer {
 		ContainerIndex containerIndex = storage.openProjectIndex(ContainerIndex.class, option);
 		for (Map.Entry<String, Set<String>> folder : folders.entrySet()) {
 			if (!folder.getValue().equals(previousFolders.get(folder.getKey()))) {
-				containerIndex.setValue(new ContainerInfo(folder.getKey(), folder.getValue()));
+				ContainerInfo container = new ContainerInfo(folder.getKey(), folder.getValue());
+				folder.getValue().stream().filter(folders::containsKey)
+						.forEach(child -> container.insertOrUpdateChildContainer(child, child));
+				containerIndex.setValue(container);
 			}
 		}
 		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
 		metricIndex.setSchema(SCHEMA);
+		storage.openProjectIndex(MetricSchemaIndex.class, MetricSchemaIndex.METRIC_SCHEMA_NAME, null).setSchema(SCHEMA);
 		for (Map.Entry<String, double[]> entry : metrics.entrySet()) {
 			if (!java.util.Arrays.equals(entry.getValue(), previousMetrics.get(entry.getKey()))) {
-				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue()));
+				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue(),
+						folders.containsKey(entry.getKey())));
 			}
 		}
 		for (String path : previousMetrics.keySet()) {
@@ -269,7 +287,7 @@ public class GitRepositoryAnalyzer {
 		}
 		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
 				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
-		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, previousFiles, files);
+		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, parentFiles, files);
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
 				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim(), commitTypes));
 		progressIndex.removeProgress(descriptor);
@@ -380,5 +398,11 @@ public class GitRepositoryAnalyzer {
 			}
 		}
 		return folders;
+	}
+
+	/** Returns the folder of the project's Git repository, or null if the project has no Git connector. */
+	File findRepositoryFolder() throws StorageException {
+		ConnectorConfiguration connector = findGitConnector();
+		return connector == null ? null : new File(readLocation(connector));
 	}
 }
