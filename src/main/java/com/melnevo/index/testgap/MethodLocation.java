@@ -3,6 +3,7 @@ package com.melnevo.index.testgap;
 import java.util.Objects;
 
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -24,6 +25,11 @@ public class MethodLocation {
 			@JsonProperty("region") OffsetBasedRegion region) {
 		this.uniformPath = uniformPath;
 		this.region = region;
+	}
+
+	/** Constructor. */
+	public MethodLocation(UniformPath uniformPath, OffsetBasedRegion region) {
+		this(uniformPath.toString(), region);
 	}
 
 	/** Returns the uniform path of the file. */

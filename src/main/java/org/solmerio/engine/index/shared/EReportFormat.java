@@ -4,7 +4,10 @@ package org.solmerio.engine.index.shared;
 public enum EReportFormat {
 
 	/** Checkstyle's XML report of findings: files with their errors (line, severity, message, source check). */
-	CHECKSTYLE("Checkstyle", true);
+	CHECKSTYLE("Checkstyle", true),
+
+	/** The JSON report of the tests of a run: each test's result, duration and the lines it covered. */
+	TESTWISE_COVERAGE("Testwise Coverage", true);
 
 	/** The readable name. */
 	private final String readableName;

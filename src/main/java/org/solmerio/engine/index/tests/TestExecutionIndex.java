@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.tests;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -21,6 +24,19 @@ public class TestExecutionIndex extends IndexBase implements IProjectIndex {
 			return null;
 		}
 		return deserializeValue(value, TestExecutionWithPartition.class);
+	}
+
+	/**
+	 * Returns the latest execution of each test in the partition; the n-th entry belongs to the n-th test and is null
+	 * for a test without execution.
+	 */
+	public List<TestExecutionWithPartition> getTestExecutionsForUniformPaths(String partition,
+			List<UniformPath> uniformPaths) throws StorageException {
+		List<TestExecutionWithPartition> executions = new ArrayList<>();
+		for (UniformPath uniformPath : uniformPaths) {
+			executions.add(getTestExecution(partition, uniformPath));
+		}
+		return executions;
 	}
 
 	/** Stores the execution as the latest of its test in its partition. */

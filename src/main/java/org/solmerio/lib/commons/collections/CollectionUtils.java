@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -139,7 +140,12 @@ public class CollectionUtils {
 		return collection.iterator().next();
 	}
 
-	/** Returns a read-only view of the list. */
+	/** Returns a read-only view of the set. */
+	public static <T> Set<T> asUnmodifiable(Set<T> set) {
+		return Collections.unmodifiableSet(set);
+	}
+
+	/** Returns an unmodifiable view of the list. */
 	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
 		return new UnmodifiableList<>(list);
 	}
@@ -209,5 +215,15 @@ public class CollectionUtils {
 			result.add(mapper.apply(element));
 		}
 		return result;
+	}
+
+	/** Calls the consumer with the elements of the two lists at each position; the lists must be of equal size. */
+	public static <A, B> void forEach(List<A> first, List<B> second, BiConsumer<? super A, ? super B> consumer) {
+		if (first.size() != second.size()) {
+			throw new IllegalArgumentException("The lists differ in size: " + first.size() + " and " + second.size());
+		}
+		for (int i = 0; i < first.size(); i++) {
+			consumer.accept(first.get(i), second.get(i));
+		}
 	}
 }

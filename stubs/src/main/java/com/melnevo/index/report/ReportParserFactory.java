@@ -1,5 +1,6 @@
 // Stand-in for the analysis engine's factory of report parsers: the engine parses many report formats; this build
-// parses one, Checkstyle's XML findings report (CheckstyleReportParser).
+// parses two, Checkstyle's XML findings report (CheckstyleReportParser) and testwise coverage
+// (TestwiseCoverageReportParser).
 package com.melnevo.index.report;
 
 import com.melnevo.index.report.parser.IReportParser;
@@ -15,6 +16,9 @@ public class ReportParserFactory {
 	public static IReportParser createParser(EReportFormat format) {
 		if (format == EReportFormat.CHECKSTYLE) {
 			return new CheckstyleReportParser();
+		}
+		if (format == EReportFormat.TESTWISE_COVERAGE) {
+			return new TestwiseCoverageReportParser();
 		}
 		throw new BadRequestException("Upload format is not supported by Melnevo: " + format);
 	}

@@ -50,6 +50,14 @@ public class HistoryAccessOption {
 		return new HistoryAccessOption(branchName, HEAD, timestamp);
 	}
 
+	/**
+	 * Returns an option of the branch that reads at the timestamp and writes like this one; a head read stays a head
+	 * read.
+	 */
+	public HistoryAccessOption cloneWithNewTimestamp(String branchName, long timestamp) {
+		return new HistoryAccessOption(branchName, isReadHead() ? HEAD : timestamp, writeTimestamp);
+	}
+
 	/** Returns the branch, or null for unbranched access. */
 	public String getBranchName() {
 		return branchName;

@@ -1,8 +1,8 @@
 // Stand-in for the analysis engine's integration of uploaded external analysis results: it merges the data that
 // the committed upload sessions of the job's branch collected into the project's external results, one layer per
 // session commit, adds uploaded findings (and the findings of uploaded reports, read by the report parser stand-in)
-// to the tracked findings, resolves the findings an upload resolves, hands uploaded line coverage to the coverage
-// integration, and records the step in the upload status.
+// to the tracked findings, records the tests of uploaded testwise coverage, resolves the findings an upload
+// resolves, hands uploaded line coverage to the coverage integration, and records the step in the upload status.
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -29,7 +29,9 @@ import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.worker.CoverageIntegrator;
+import org.solmerio.engine.index.run.worker.TestwiseCoverageIntegrator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -70,6 +72,12 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 						CoverageIntegrator.integrate(storage, session.getCommit(), session.getPartition(), coverage);
 					}
 					try {
+						if (info instanceof ExternalAnalysisImportInfoReport report
+								&& report.getFormat() == EReportFormat.TESTWISE_COVERAGE) {
+							messages.add("Recorded " + TestwiseCoverageIntegrator.integrate(storage, session.getCommit(),
+									session.getPartition(), report.getReport()) + " tests");
+							continue;
+						}
 						for (ExternalAnalysisImportInfoFindings findings : getFindings(storage, session, info)) {
 							mergeFindings(storage, session.getCommit(), findings, messages);
 						}

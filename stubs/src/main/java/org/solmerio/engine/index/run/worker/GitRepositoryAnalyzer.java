@@ -32,6 +32,7 @@ import eu.cqse.check.framework.scanner.ScannerUtils;
 
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testimpact.ImpactedTestsIndex;
 import com.melnevo.index.testgap.plsql.HProfMethodMappingIndex;
 
 import eu.cqse.solmerio.engine.testgap.melnevo.SourceLocation;
@@ -418,6 +419,7 @@ public class GitRepositoryAnalyzer {
 				HistoryAccessOption.readHead(descriptor.getBranchName()));
 		MethodInfoIndex index = storage.openProjectIndex(MethodInfoIndex.class, writeOption);
 		HProfMethodMappingIndex mappingIndex = storage.openProjectIndex(HProfMethodMappingIndex.class, writeOption);
+		ImpactedTestsIndex impactIndex = storage.openProjectIndex(ImpactedTestsIndex.class, null);
 		Set<String> previousPaths = new TreeSet<>(previousIndex.getMethodsStartingWith("").extractFirstList());
 		try (TreeWalk treeWalk = new TreeWalk(repository)) {
 			treeWalk.addTree(commit.getTree());
@@ -437,6 +439,7 @@ public class GitRepositoryAnalyzer {
 					continue;
 				}
 				index.setMethods(path, methods);
+				impactIndex.recordMethodChanges(path, previousMethods, methods, descriptor.getTimestamp());
 				String packageName = PlsqlProcedureFinder.findPackage(content);
 				if (plsql && packageName != null) {
 					for (MethodInfo previous : previousMethods) {
@@ -450,6 +453,7 @@ public class GitRepositoryAnalyzer {
 			}
 		}
 		for (String path : previousPaths) {
+			impactIndex.recordMethodChanges(path, previousIndex.getMethods(path), List.of(), descriptor.getTimestamp());
 			index.removeMethods(path);
 		}
 	}
