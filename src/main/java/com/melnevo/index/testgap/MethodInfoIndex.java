@@ -28,6 +28,18 @@ public class MethodInfoIndex extends IndexBase implements IProjectIndex {
 		return new ArrayList<>(Arrays.asList(deserializeValue(value, MethodInfo[].class)));
 	}
 
+	/** Returns the methods of the files, each with the uniform path of its file. */
+	public List<AssociatedMethodInfo> getAssociatedMethodInfosForExactPaths(List<String> uniformPaths)
+			throws StorageException {
+		List<AssociatedMethodInfo> methods = new ArrayList<>();
+		for (String uniformPath : uniformPaths) {
+			for (MethodInfo method : getMethods(uniformPath)) {
+				methods.add(new AssociatedMethodInfo(uniformPath, method));
+			}
+		}
+		return methods;
+	}
+
 	/** Sets the methods of the file. */
 	public void setMethods(String uniformPath, List<MethodInfo> methods) throws StorageException {
 		openStore(STORE).put(StringUtils.stringToBytes(uniformPath), serializeValue(methods));

@@ -2,12 +2,14 @@ package com.melnevo.index.testimpact;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLocation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +20,7 @@ import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -125,6 +128,31 @@ public class TestsToMethodsMapIndex extends IndexBase implements IProjectIndex {
 					result.add(test);
 					break;
 				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the names and locations of the methods that a test covered, or null if no test has coverage at all.
+	 */
+	public PairList<String, MethodLocation> getAllMethodsWithTestwiseCoverage(List<AssociatedMethodInfo> methods)
+			throws StorageException {
+		List<PartitionAndTest> tests = getAllTests();
+		if (tests.isEmpty()) {
+			return null;
+		}
+		Set<String> covered = new HashSet<>();
+		for (PartitionAndTest test : tests) {
+			for (CoveredMethod method : getCoverage(test).methods) {
+				covered.add(method.uniformPath + SEPARATOR + method.name);
+			}
+		}
+		PairList<String, MethodLocation> result = new PairList<>();
+		for (AssociatedMethodInfo method : methods) {
+			if (covered.contains(method.getUniformPath() + SEPARATOR + method.getMethodInfo().getName())) {
+				result.add(method.getMethodInfo().getName(),
+						new MethodLocation(method.getUniformPath(), method.getMethodInfo().getRegion()));
 			}
 		}
 		return result;

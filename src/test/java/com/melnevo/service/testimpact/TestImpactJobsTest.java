@@ -52,7 +52,8 @@ public class TestImpactJobsTest {
 	/** Returns a test of a testwise coverage report that covered the lines of src/A.java. */
 	private static String test(String name, double seconds, String result, String lines) {
 		return "{\"uniformPath\":\"com/ATest/" + name + "\",\"duration\":" + seconds + ",\"result\":\"" + result
-				+ "\",\"message\":\"expected 3\",\"paths\":[{\"path\":\"src\",\"files\":[{\"fileName\":\"A.java\","
+				+ "\",\"message\":\"java.lang.AssertionError: expected 3\\n\\tat com.ATest." + name + "(ATest.java:7)\","
+				+ "\"paths\":[{\"path\":\"src\",\"files\":[{\"fileName\":\"A.java\","
 				+ "\"coveredLines\":\"" + lines + "\"}]}]}";
 	}
 
@@ -78,9 +79,20 @@ public class TestImpactJobsTest {
 		return body;
 	}
 
-	/** The upload wrote executions with history and the covering tests of each method. */
+	/**
+	 * The upload wrote executions with history and stack traces, the covering tests of each method and the methods
+	 * with coverage of a file.
+	 */
 	@Test
 	public void testwiseCoverage() throws Exception {
+		assertTrue(getAsAdmin("api/projects/tia/impacted-tests/stacktrace?uniform-path=com/ATest/testC&partition=Unit")
+				.body().startsWith("{\"exceptionType\":\"java.lang.AssertionError\",\"message\":\"expected 3\","
+						+ "\"frames\":[{\"className\":\"com.ATest\",\"methodName\":\"testC\",\"fileName\":\"ATest.java\",\"line\":7"));
+		assertEquals(404, getAsAdmin("api/projects/tia/impacted-tests/stacktrace?uniform-path=com/ATest/testX&partition=Unit")
+				.statusCode());
+		assertTrue(getAsAdmin("p/tia/methods-with-testwise-coverage/src/A.java?t=main:1000000").body().endsWith(
+				"{\"name\":\"c\",\"location\":{\"uniformPath\":\"src/A.java\",\"region\":{\"start\":65,\"end\":88}},"
+						+ "\"lineRegion\":{\"start\":10,\"end\":12}}]"));
 		assertTrue(getAsAdmin("p/tia/test-history/com/ATest/testC?partition=Unit").body()
 				.contains("\"testHistory\":[{\"testExecution\":{\"uniformPath\":\"com/ATest/testC\",\"durationSeconds\":1.0,"
 						+ "\"result\":\"FAILURE\""));

@@ -9,6 +9,7 @@ import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * The elements (files) of a project with their text, historized, by uniform path. The discriminator names the store,
@@ -42,6 +43,11 @@ public class TokenElementIndex extends IndexBase implements IProjectIndexWithDyn
 			return null;
 		}
 		return deserializeValue(value, TokenElementInfo.class);
+	}
+
+	/** Returns the element of the uniform path, or null. */
+	public TokenElementInfo getValue(UniformPath uniformPath) throws StorageException {
+		return getValue(uniformPath.toString());
 	}
 
 	/** Returns the elements of the uniform paths, in their order; null for a path without element. */

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -225,5 +226,12 @@ public class CollectionUtils {
 		for (int i = 0; i < first.size(); i++) {
 			consumer.accept(first.get(i), second.get(i));
 		}
+	}
+
+	/** Returns the results of the function on the elements of the two lists at each position. */
+	public static <A, B, R> List<R> combine(List<A> first, List<B> second, BiFunction<? super A, ? super B, R> function) {
+		List<R> result = new ArrayList<>();
+		forEach(first, second, (a, b) -> result.add(function.apply(a, b)));
+		return result;
 	}
 }

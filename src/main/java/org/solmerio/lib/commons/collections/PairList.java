@@ -94,6 +94,15 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 		return new ArrayList<>(firstElements);
 	}
 
+	/** Returns the pairs as a list. */
+	public List<Pair<S, T>> toList() {
+		List<Pair<S, T>> pairs = new ArrayList<>();
+		for (Pair<S, T> pair : this) {
+			pairs.add(pair);
+		}
+		return pairs;
+	}
+
 	/** Returns a copy of the second elements. */
 	public List<T> extractSecondList() {
 		return new ArrayList<>(secondElements);

@@ -2,6 +2,8 @@ package org.solmerio.engine.commons.findings.location;
 
 import java.util.Map;
 
+import org.solmerio.lib.commons.region.SimpleRegion;
+
 /**
  * Moves locations from one version of a text to another, by a map from the lines of the original
  * to the lines of the adjusted version. A location with a line the map does not hold cannot be
@@ -29,5 +31,13 @@ public class LocationAdjuster {
 			return null;
 		}
 		return new TextRegionLocation(region.getUniformPath(), region.getRawUniformPath(), -1, -1, start, end);
+	}
+
+	/** Returns the lines of the adjusted text for the lines of the original; lines the map does not hold stay. */
+	public SimpleRegion getAdjustedRegion(int startLine, int endLine) {
+		if (lineMapping == null) {
+			return new SimpleRegion(startLine, endLine);
+		}
+		return new SimpleRegion(lineMapping.getOrDefault(startLine, startLine), lineMapping.getOrDefault(endLine, endLine));
 	}
 }

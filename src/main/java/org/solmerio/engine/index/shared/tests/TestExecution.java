@@ -1,7 +1,10 @@
 package org.solmerio.engine.index.shared.tests;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.Optional;
 
 /** One execution of a test: its uniform path, duration, result and message. */
 public class TestExecution {
@@ -48,8 +51,9 @@ public class TestExecution {
 		return result;
 	}
 
-	/** Returns the message of a failure or error, or null. */
-	public String getMessage() {
-		return message;
+	/** Returns the message of a failure or error, if any. */
+	@JsonIgnore
+	public Optional<String> getMessage() {
+		return Optional.ofNullable(message);
 	}
 }
