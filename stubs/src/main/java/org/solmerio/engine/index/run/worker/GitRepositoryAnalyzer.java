@@ -1,6 +1,7 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
-// metrics of each new commit to the project's indexes, with the files each commit changed.
+// metrics of each new commit to the project's indexes, with the files each commit changed and each file's text,
+// language (by file extension) and extended resource types.
 package org.solmerio.engine.index.run.worker;
 
 import java.io.File;
@@ -32,12 +33,17 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.EExtendedResourceType;
+import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -51,6 +57,7 @@ import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -167,11 +174,12 @@ public class GitRepositoryAnalyzer {
 		}
 		Collections.reverse(commits);
 		Map<String, String> previousFiles = new TreeMap<>();
+		Map<String, String> parentFiles = new TreeMap<>();
 		long previousTimestamp = Long.MIN_VALUE;
 		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
 		for (RevCommit current : commits) {
 			if (descriptors.containsKey(current.getId())) {
-				previousFiles = readFiles(repository, current);
+				parentFiles = readFiles(repository, current);
 				continue;
 			}
 			long timestamp = Math.max(current.getCommitTime() * 1000L, previousTimestamp + 1);
@@ -180,9 +188,10 @@ public class GitRepositoryAnalyzer {
 			descriptors.put(current.getId(), descriptor);
 			Map<String, String> files = readFiles(repository, current);
 			if (logIndex.getEntry(descriptor) == null) {
-				writeCommit(current, descriptor, previousFiles, files);
+				writeCommit(current, descriptor, previousFiles, parentFiles, files);
 			}
 			previousFiles = files;
+			parentFiles = files;
 		}
 	}
 
@@ -213,11 +222,11 @@ public class GitRepositoryAnalyzer {
 	}
 
 	/**
-	 * Writes the commit, its log entry, folders and metrics, as changed from the previous files; the commit is in the
-	 * analysis progress while this runs.
+	 * Writes the commit, its folders and metrics, as changed from the previous files of the branch, and its log entry
+	 * with the files changed from its first parent's; the commit is in the analysis progress while this runs.
 	 */
 	private void writeCommit(RevCommit commit, CommitDescriptor descriptor, Map<String, String> previousFiles,
-			Map<String, String> files) throws StorageException {
+			Map<String, String> parentFiles, Map<String, String> files) throws StorageException {
 		List<CommitDescriptor> parents = new ArrayList<>();
 		for (RevCommit parent : commit.getParents()) {
 			if (descriptors.containsKey(parent.getId())) {
@@ -241,6 +250,7 @@ public class GitRepositoryAnalyzer {
 		}
 		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
 		metricIndex.setSchema(SCHEMA);
+		storage.openProjectIndex(MetricSchemaIndex.class, MetricSchemaIndex.METRIC_SCHEMA_NAME, null).setSchema(SCHEMA);
 		for (Map.Entry<String, double[]> entry : metrics.entrySet()) {
 			if (!java.util.Arrays.equals(entry.getValue(), previousMetrics.get(entry.getKey()))) {
 				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue()));
@@ -256,10 +266,42 @@ public class GitRepositoryAnalyzer {
 		}
 		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
 				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
-		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, previousFiles, files);
+		writeContent(option, previousFiles, files);
+		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, parentFiles, files);
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
 				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim(), commitTypes));
 		progressIndex.removeProgress(descriptor);
+	}
+
+	/** Writes the text, language, path and extended resource types of each file changed since the previous files. */
+	private void writeContent(HistoryAccessOption option, Map<String, String> previousFiles, Map<String, String> files)
+			throws StorageException {
+		TokenElementIndex contentIndex = storage.openProjectIndex(TokenElementIndex.class, "content", option);
+		PathLookupIndex pathLookupIndex = storage.openProjectIndex(PathLookupIndex.class, option);
+		ExtendedResourceTypeIndex typeIndex = storage.openProjectIndex(ExtendedResourceTypeIndex.class, option);
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			if (file.getValue().equals(previousFiles.get(file.getKey()))) {
+				continue;
+			}
+			TokenElementInfo element = new TokenElementInfo(file.getKey(), file.getValue());
+			contentIndex.setValue(element);
+			pathLookupIndex.addPath(file.getKey());
+			EnumSet<EExtendedResourceType> types = EnumSet.noneOf(EExtendedResourceType.class);
+			if (element.getLanguage() != null) {
+				types.add(EExtendedResourceType.CODE);
+			}
+			if (ArchitectureMetricsUtils.isArchitectureDefinitionFile(file.getKey())) {
+				types.add(EExtendedResourceType.ARCHITECTURE);
+			}
+			typeIndex.setValue(file.getKey(), types.toArray(new EExtendedResourceType[0]));
+		}
+		for (String path : previousFiles.keySet()) {
+			if (!files.containsKey(path)) {
+				contentIndex.removeValue(path);
+				pathLookupIndex.removePath(path);
+				typeIndex.removeValue(path);
+			}
+		}
 	}
 
 	/**
