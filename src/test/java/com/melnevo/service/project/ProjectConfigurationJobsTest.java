@@ -125,4 +125,18 @@ public class ProjectConfigurationJobsTest {
 		assertEquals("false", getAsAdmin("api/projects/cfg1/feature/review-finding").body());
 		assertEquals("false", getAsAdmin("api/projects/cfg1/feature/merge-request").body());
 	}
+
+	/** A local path is mapped to the analyzed file of the project with the same suffix, by the new and legacy paths. */
+	@Test
+	public void testIdeProjectMapping() throws Exception {
+		String expected = "[{\"uniformPath\":\"src/B.java\",\"project\":\"cfg1\",\"from\":\"/ws/\",\"to\":\"\"}]";
+		String mapped = "";
+		for (int i = 0; i < 100 && !mapped.equals(expected); i++) {
+			Thread.sleep(100);
+			mapped = sendAsAdmin("POST", "api/projects/cfg1/auto-prefix-mappings", "[\"/ws/src/B.java\"]").body();
+		}
+		assertEquals(expected, mapped);
+		assertEquals(expected, getAsAdmin("project-mapping?project=cfg1&file=/ws/src/B.java").body());
+		assertEquals(500, sendAsAdmin("POST", "project-mapping?project=cfg1", "").statusCode());
+	}
 }
