@@ -1,6 +1,9 @@
 package org.solmerio.lib.commons.string;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Utility methods for strings. */
 public class StringUtils {
@@ -78,6 +81,16 @@ public class StringUtils {
 	/** Returns the strings joined by the separator. */
 	public static String concat(Iterable<String> strings, String separator) {
 		return String.join(separator, strings);
+	}
+
+	/** Returns the strings joined by line breaks. */
+	public static String concat(Iterable<String> strings) {
+		return concat(strings, "\n");
+	}
+
+	/** Returns the lines of the text, split at any line break. */
+	public static List<String> splitLinesAsList(String text) {
+		return new ArrayList<>(Arrays.asList(text.split("\r\n|\r|\n")));
 	}
 
 	/** Returns the part after the last separator, or the whole string if there is none. */
