@@ -1,34 +1,35 @@
 package com.melnevo.index.configuration;
 
+import com.melnevo.core.migration.MelnevoVersionContainer;
+
 import eu.cqse.check.framework.core.EFindingEnablement;
 import eu.cqse.check.framework.scanner.ELanguage;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.solmerio.engine.index.configuration.ConfigurationTemplate;
-import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
-import org.solmerio.engine.index.configuration.instance.QualityIndicator;
-import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
-import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
-import org.solmerio.engine.index.configuration.model.FindingDescriptor;
-import org.solmerio.lib.commons.enums.EnumUtils;
-import com.melnevo.core.migration.MelnevoVersionContainer;
-
 import javax.ws.rs.BadRequestException;
 
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
 import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import org.solmerio.lib.commons.enums.EnumUtils;
 
 /** Helpers for analysis profiles. */
 public class AnalysisProfileUtils {
@@ -90,5 +91,22 @@ public class AnalysisProfileUtils {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Embeds the current version of the project's named analysis profile in its stored configuration and returns the
+	 * profile the project now uses (the embedded one if the named profile no longer exists).
+	 */
+	public static AnalysisProfile updateAnalysisProfile(AnalysisProfileIndex analysisProfileIndex,
+			SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
+		MetaIndex metaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
+		ProjectConfiguration configuration = metaIndex.getValue(ProjectConfiguration.class);
+		AnalysisProfile profile = analysisProfileIndex.getValue(configuration.getAnalysisProfileName());
+		if (profile == null) {
+			return configuration.getEmbeddedProfile();
+		}
+		configuration.setEmbeddedProfile(profile);
+		metaIndex.setValue(configuration, ProjectConfiguration.class);
+		return profile;
 	}
 }

@@ -181,6 +181,28 @@ public class ProjectConfigurationJobsTest {
 		assertEquals(500, sendAsAdmin("POST", "api/sap-sysid-projects/NONE/update", null).statusCode());
 	}
 
+	/**
+	 * Updating the findings schema makes the project use the newest version of its profile, by the new and the
+	 * legacy path; a full reanalysis is scheduled after the project is validated.
+	 */
+	@Test
+	public void testReanalysisAndFindingsSchemaUpdate() throws Exception {
+		String profile = "{\"name\":\"Re\",\"languages\":[\"JAVA\"]}";
+		sendAsAdmin("POST", "api/analysis-profiles", profile);
+		sendAsAdmin("POST", "api/projects", "{\"id\":\"re1\",\"name\":\"re1\",\"analysisProfileName\":\"Re\","
+				+ "\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"cfg-repo\",\"Default branch name\":\"main\"}}]}");
+		sendAsAdmin("PUT", "api/analysis-profiles", profile.replace("\"JAVA\"", "\"JAVA\",\"PYTHON\""));
+		assertEquals("[\"JAVA\"]", getAsAdmin("api/projects/re1/languages").body());
+		assertEquals(204, sendAsAdmin("POST", "api/projects/re1/reanalysis?only-findings-schema-update=true", null)
+				.statusCode());
+		assertEquals("[\"JAVA\",\"PYTHON\"]", getAsAdmin("api/projects/re1/languages").body());
+
+		sendAsAdmin("PUT", "api/analysis-profiles", profile);
+		assertEquals(200, sendAsAdmin("PUT", "update-findings-schema", "[\"re1\"]").statusCode());
+		assertEquals("[\"JAVA\"]", getAsAdmin("api/projects/re1/languages").body());
+		assertEquals(204, sendAsAdmin("POST", "api/projects/re1/reanalysis", null).statusCode());
+	}
+
 	/** Returns whether the body of the path is the text, or holds it, within ten seconds. */
 	private static boolean awaitBody(String path, String text) throws Exception {
 		for (int i = 0; i < 100; i++) {
