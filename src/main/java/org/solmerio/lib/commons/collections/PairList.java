@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.function.BiPredicate;
 import java.util.function.BiConsumer;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /** A list of pairs, stored as two parallel lists. */
 public class PairList<S, T> implements Iterable<Pair<S, T>> {
 
@@ -22,6 +24,32 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 		PairList<S, T> list = new PairList<>();
 		list.add(first, second);
 		return list;
+	}
+
+	/** Returns the pairs of the elements at the same positions of the two lists, which must be equally long. */
+	public static <S, T> PairList<S, T> zip(List<S> firstList, List<T> secondList) {
+		if (firstList.size() != secondList.size()) {
+			throw new IllegalArgumentException("The lists differ in length.");
+		}
+		PairList<S, T> list = new PairList<>();
+		for (int i = 0; i < firstList.size(); i++) {
+			list.add(firstList.get(i), secondList.get(i));
+		}
+		return list;
+	}
+
+	/** Returns a collector of pairs into a pair list. */
+	public static <S, T> java.util.stream.Collector<ImmutablePair<S, T>, ?, PairList<S, T>> toPairList() {
+		return java.util.stream.Collector.of(PairList::new, (list, pair) -> list.add(pair.getFirst(), pair.getSecond()),
+				(first, second) -> {
+					second.forEach(first::add);
+					return first;
+				});
+	}
+
+	/** Returns the pairs as a stream. */
+	public java.util.stream.Stream<Pair<S, T>> stream() {
+		return java.util.stream.StreamSupport.stream(spliterator(), false);
 	}
 
 	/** Adds a pair. */
@@ -96,10 +124,16 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 	/** {@inheritDoc} */
 	@Override
 	public Iterator<Pair<S, T>> iterator() {
+		return toPairs().iterator();
+	}
+
+	/** Returns the pairs in their order; JSON holds a pair list as this list. */
+	@JsonValue
+	public List<Pair<S, T>> toPairs() {
 		List<Pair<S, T>> pairs = new ArrayList<>();
 		for (int i = 0; i < size(); i++) {
 			pairs.add(new Pair<>(firstElements.get(i), secondElements.get(i)));
 		}
-		return pairs.iterator();
+		return pairs;
 	}
 }
