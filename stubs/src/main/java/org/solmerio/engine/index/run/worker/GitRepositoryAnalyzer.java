@@ -1,9 +1,9 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
 // metrics of each new commit to the project's indexes, with the files each commit changed and each file's text,
-// language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of the
-// scanner stand-in, the findings of the stand-in checks (FindingTracker), and the types and type dependencies of its
-// Java files (JavaTypeScanner), against which it assesses the architectures again.
+// language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of
+// the scanner stand-in, the findings of the stand-in checks (FindingTracker), and the types and type dependencies
+// of its Java files (JavaTypeScanner), against which it assesses the architectures again.
 package org.solmerio.engine.index.run.worker;
 
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
