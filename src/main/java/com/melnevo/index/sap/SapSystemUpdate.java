@@ -1,6 +1,7 @@
 package com.melnevo.index.sap;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.time.Instant;
@@ -30,12 +31,12 @@ public class SapSystemUpdate {
 	private final EUpdateState state;
 
 	/** The time of the commit that holds the fetched changes (epoch millis), or null. */
-	@JsonProperty("commitTime")
+	@JsonProperty("commitTimeMillis")
 	private final Long commitTime;
 
 	/** Constructor. */
 	@JsonCreator
-	public SapSystemUpdate(@JsonProperty("state") EUpdateState state, @JsonProperty("commitTime") Long commitTime) {
+	public SapSystemUpdate(@JsonProperty("state") EUpdateState state, @JsonProperty("commitTimeMillis") Long commitTime) {
 		this.state = state;
 		this.commitTime = commitTime;
 	}
@@ -46,6 +47,7 @@ public class SapSystemUpdate {
 	}
 
 	/** Returns the time of the commit that holds the fetched changes, if there is one. */
+	@JsonIgnore
 	public Optional<Instant> getCommitTime() {
 		return Optional.ofNullable(commitTime).map(Instant::ofEpochMilli);
 	}

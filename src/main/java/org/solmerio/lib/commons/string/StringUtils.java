@@ -93,6 +93,11 @@ public class StringUtils {
 		return String.join(separator, strings);
 	}
 
+	/** Returns the strings joined by line breaks. */
+	public static String concat(Iterable<String> strings) {
+		return concat(strings, "\n");
+	}
+
 	/** Returns the part after the last separator, or the whole string if there is none. */
 	public static String getLastPart(String string, char separator) {
 		return string.substring(string.lastIndexOf(separator) + 1);
