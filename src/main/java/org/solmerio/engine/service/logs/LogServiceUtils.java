@@ -34,6 +34,7 @@ import org.solmerio.engine.index.shared.ShortLogEntryBase;
 import org.solmerio.engine.index.shared.ShortServiceLog;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.index.JavaScriptErrorIndex;
 import org.solmerio.engine.service.index.ProjectCriticalEventLogIndex;
@@ -187,6 +188,12 @@ public class LogServiceUtils {
 	public static ProjectWorkerLogIndex getProjectWorkerLogIndex(IndexLayer indexLayer, String projectId)
 			throws StorageException {
 		return indexLayer.openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class, projectId);
+	}
+
+	/** Opens the worker log of the project in its storage system. */
+	public static ProjectWorkerLogIndex getProjectWorkerLogIndex(SchemaAwareStorageSystem projectStorageSystem,
+			String projectId) throws StorageException {
+		return projectStorageSystem.openProjectIndex(ProjectWorkerLogIndex.class, null);
 	}
 
 	/** Returns all projects, ordered by id. */

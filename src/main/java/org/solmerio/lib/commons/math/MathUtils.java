@@ -14,4 +14,9 @@ public class MathUtils {
 	public static double max(Collection<? extends Number> values) {
 		return values.stream().mapToDouble(Number::doubleValue).max().orElse(Double.NEGATIVE_INFINITY);
 	}
+
+	/** Returns the sum of the values. */
+	public static double sum(Collection<? extends Number> values) {
+		return values.stream().mapToDouble(Number::doubleValue).sum();
+	}
 }

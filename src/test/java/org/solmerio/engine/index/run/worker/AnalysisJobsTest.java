@@ -133,11 +133,13 @@ public class AnalysisJobsTest {
 				.contains("{\"projectName\":\"ana\",\"projectId\":\"ana\",\"projectAlias\":null,\"numberOfEntries\":0}"));
 	}
 
-	/** The execution status shows the idle analysis worker and an empty queue; an unknown target is not found. */
+	/** The execution status shows the idle analysis worker, an unknown target is not found; finished jobs have statistics. */
 	@Test
 	public void executionStatus() throws Exception {
 		assertTrue(getAsAdmin("execution-status/workers").body().contains("/analysis\",\"workers\":[{"));
 		assertEquals(404, getAsAdmin("execution-status/nope").statusCode());
+		assertTrue(getAsAdmin("debug-job-performance.csv/?separation=project&separation=trigger").body()
+				.contains("\nana:RepositoryUpdateTrigger;"));
 	}
 
 	/** A commit hook with a valid access key analyzes the new commit; a wrong key is refused. */

@@ -1,6 +1,7 @@
 // Stand-in for the analysis engine's worker cluster: one thread in this process that runs the jobs queued for
 // each project (among them the triggers that services start by name, see SchedulerCommunicator), taking them from
-// the queue, and a repository update when it first sees a project; it shows the job it runs in the worker status.
+// the queue, and a repository update when it first sees a project; it shows the job it runs in the worker status
+// and writes its end (time taken, new commits indexed) to the project's worker log.
 package org.solmerio.engine.index.run.worker;
 
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
@@ -13,11 +14,16 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.core.logging.ELogLevel;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.DetailedWorkerLog;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Runs the queued jobs of the projects, checking the queues every second. */
@@ -93,9 +99,20 @@ public class AnalysisWorker extends Thread {
 		}
 	}
 
-	/** Runs the job's trigger, shown in the worker status while it runs; a failure is logged. */
+	/**
+	 * Runs the job's trigger, shown in the worker status while it runs; its end is written to the project's worker log
+	 * with the time it took and the number of new commits it indexed, a failure as an error.
+	 */
 	private void runJob(JobDescriptor job) throws StorageException {
 		updateStatus(job);
+		String triggerName = job.getTriggerClass().substring(job.getTriggerClass().lastIndexOf('.') + 1);
+		long start = System.currentTimeMillis();
+		CommitDescriptorIndex commitIndex = indexLayer.openNonHistorizedProjectIndex(CommitDescriptorIndex.class,
+				job.getProject());
+		int commitsBefore = commitIndex.getAllCommits().size();
+		ELogLevel level = ELogLevel.INFO;
+		String message = "Finished job " + triggerName + ": " + job.getDescription();
+		String details = null;
 		try {
 			ProjectTriggerBase trigger = (ProjectTriggerBase) Class.forName(job.getTriggerClass()).getDeclaredConstructor()
 					.newInstance();
@@ -104,7 +121,15 @@ public class AnalysisWorker extends Thread {
 		} catch (Exception e) {
 			LOGGER.error("Job '" + job.getDescription() + "' of project " + job.getProject() + " failed: "
 					+ e.getMessage(), e);
+			level = ELogLevel.ERROR;
+			message = "Job " + triggerName + " failed: " + e.getMessage();
+			details = e.toString();
 		}
+		long now = System.currentTimeMillis();
+		indexLayer.openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class, job.getProject()).addJobEntry(
+				new DetailedWorkerLog(now, level, message, details),
+				new ShortWorkerLog(now, level, message, job.getProject(), triggerName, WORKER_ID, null, start,
+						commitIndex.getAllCommits().size() - commitsBefore));
 		updateStatus(null);
 	}
 
