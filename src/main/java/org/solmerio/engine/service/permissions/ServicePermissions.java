@@ -196,6 +196,11 @@ public class ServicePermissions {
 		checkProjectPermission(projectOrAlias, permissions);
 	}
 
+	/** Throws unless the user may make external uploads into the current project. */
+	public void checkExternalUpload() throws StorageException, UnauthorizedException {
+		checkProjectPermission(EProjectPermission.EXTERNAL_UPLOADS);
+	}
+
 	/** Throws unless the user may blacklist red findings of the project of the request. */
 	public void checkEditRedBlacklistFindings() throws StorageException, UnauthorizedException {
 		checkProjectPermission(EProjectPermission.EDIT_RED_FINDINGS_BLACKLIST);
