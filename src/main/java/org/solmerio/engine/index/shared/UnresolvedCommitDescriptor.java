@@ -6,6 +6,8 @@ import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
+
 /**
  * A commit as the user wrote it: an optional branch (null means the default branch, which is
  * only known once resolved) and a timestamp, {@link HistoryAccessOption#HEAD} for the head.

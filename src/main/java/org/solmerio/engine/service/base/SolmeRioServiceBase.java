@@ -95,7 +95,7 @@ public abstract class SolmeRioServiceBase extends ApiBase {
 	protected static <E extends Enum<E>> Set<E> parseEnumList(Class<E> type, String name, String description,
 			boolean notEmpty, HttpQuery query) throws BadRequestException {
 		Set<E> values = EnumSet.noneOf(type);
-		for (String parameter : query.getParameters().getOrDefault(name, List.of())) {
+		for (String parameter : query.getParameters().getOrDefault(name, new String[0])) {
 			for (String value : parameter.split(",")) {
 				if (value.trim().isEmpty()) {
 					continue;

@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -137,6 +138,33 @@ public class CollectionUtils {
 		return collection.iterator().next();
 	}
 
+	/** Returns a read-only view of the list. */
+	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
+		return new UnmodifiableList<>(list);
+	}
+
+	/** Returns a read-only view of the map. */
+	public static <K, V> UnmodifiableMap<K, V> asUnmodifiable(Map<K, V> map) {
+		return new UnmodifiableMap<>(map);
+	}
+
+	/** Returns an empty, unmodifiable set. */
+	public static <T> Set<T> emptySet() {
+		return Collections.emptySet();
+	}
+
+	/** Returns the elements that both collections hold, as a new set. */
+	public static <T> Set<T> intersectionSet(Collection<T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.retainAll(second);
+		return result;
+	}
+
+	/** Returns a new list of the elements that are not null. */
+	public static <T> List<T> filterNullEntries(List<T> list) {
+		return filter(list, Objects::nonNull);
+	}
+
 	/** Returns a new list of the elements in reverse order. */
 	public static <T> List<T> reverse(List<T> list) {
 		List<T> reversed = new ArrayList<>(list);
@@ -158,13 +186,6 @@ public class CollectionUtils {
 	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
 		Set<T> result = new HashSet<>(first);
 		result.addAll(second);
-		return result;
-	}
-
-	/** Returns a new hash set of the elements that are in both collections. */
-	public static <T> Set<T> intersectionSet(Collection<? extends T> first, Collection<? extends T> second) {
-		Set<T> result = new HashSet<>(first);
-		result.retainAll(second);
 		return result;
 	}
 }

@@ -86,6 +86,11 @@ public class StringUtils {
 		return string.substring(string.lastIndexOf(separator) + 1);
 	}
 
+	/** Returns the number with thousands separated by commas, e.g. "12,345". */
+	public static String format(long number) {
+		return java.text.NumberFormat.getIntegerInstance(java.util.Locale.ENGLISH).format(number);
+	}
+
 	/** Returns the text cut to the maximum length, ending with the suffix if it was cut; null stays null. */
 	public static String truncate(String text, int maxLength, String suffix) {
 		if (text == null || text.length() <= maxLength) {
@@ -97,10 +102,5 @@ public class StringUtils {
 	/** Returns the lines of the text, split at any line break. */
 	public static List<String> splitLinesAsList(String text) {
 		return List.of(text.split("\\r\\n|\\r|\\n", -1));
-	}
-
-	/** Returns the number with thousands separated by commas, e.g. "12,345". */
-	public static String format(long number) {
-		return java.text.NumberFormat.getIntegerInstance(java.util.Locale.ENGLISH).format(number);
 	}
 }
