@@ -141,4 +141,25 @@ public class ArchitectureJobsTest {
 				String.format(ARCHITECTURE, "DENY").replace("\"target\":\"data\"", "\"target\":\"db\"")).body()
 				.endsWith("names an unknown component."));
 	}
+
+	/**
+	 * A dependency goes to the innermost component and to the policy of the nearest parents; an element of no
+	 * component is an orphan; a file-based architecture lifts the type dependencies to files.
+	 */
+	@Test
+	public void assessmentRules() throws Exception {
+		String nested = sendAsAdmin("POST", "api/projects/arch/architectures/assessments", "{\"name\":\"n\","
+				+ "\"components\":[{\"name\":\"ui\",\"includes\":[\"shop\\\\.ui\\\\..*\"]},{\"name\":\"core\",\"includes\":"
+				+ "[\"shop\\\\..*\"],\"components\":[{\"name\":\"data\",\"includes\":[\"shop\\\\.data\\\\..*\"]}]}],"
+				+ "\"policies\":[{\"source\":\"ui\",\"target\":\"core\",\"type\":\"DENY\"}]}").body();
+		assertTrue(nested.contains("{\"name\":\"data\",\"elements\":[\"shop.data.Store\"]") && nested.contains(
+				"\"violations\":[{\"source\":\"shop.ui.View\",\"target\":\"shop.data.Store\""), nested);
+		assertTrue(sendAsAdmin("POST", "api/projects/arch/architectures/assessments", "{\"name\":\"o\",\"components\":"
+				+ "[{\"name\":\"ui\",\"includes\":[\"shop\\\\.ui\\\\..*\"]}]}").body()
+				.endsWith("\"orphans\":[\"shop.data.Store\"]}"));
+		assertTrue(sendAsAdmin("POST", "api/projects/arch/architectures/assessments", String.format(ARCHITECTURE,
+				"DENY").replace("shop\\\\.ui\\\\.", "src/ui/").replace("shop\\\\.data\\\\.", "src/data/")
+				.replace("{\"name\":\"layers\"", "{\"name\":\"files\",\"fileBased\":true")).body().contains(
+						"\"violations\":[{\"source\":\"src/ui/View.java\",\"target\":\"src/data/Store.java\""));
+	}
 }
