@@ -28,6 +28,7 @@ public class ApiApplication extends ResourceConfig {
 		register(ServiceExceptionMapper.class);
 		register(ServiceLoggingFilter.class);
 		register(CacheControlFilter.class);
+		register(ParamConverters.class);
 		register(UnresolvedCommitDescriptorParamConverterProvider.class);
 		register(new AbstractBinder() {
 			@Override

@@ -153,13 +153,6 @@ public class CollectionUtils {
 		return Collections.emptySet();
 	}
 
-	/** Returns the elements that both collections hold, as a new set. */
-	public static <T> Set<T> intersectionSet(Collection<T> first, Collection<? extends T> second) {
-		Set<T> result = new HashSet<>(first);
-		result.retainAll(second);
-		return result;
-	}
-
 	/** Returns a new list of the elements that are not null. */
 	public static <T> List<T> filterNullEntries(List<T> list) {
 		return filter(list, Objects::nonNull);
@@ -186,6 +179,13 @@ public class CollectionUtils {
 	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
 		Set<T> result = new HashSet<>(first);
 		result.addAll(second);
+		return result;
+	}
+
+	/** Returns a new hash set of the elements that are in both collections. */
+	public static <T> Set<T> intersectionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.retainAll(second);
 		return result;
 	}
 }

@@ -2,6 +2,8 @@ package org.solmerio.engine.index.resource.metrics;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
@@ -24,6 +26,25 @@ public class MetricDirectoryIndex extends IndexBase implements IProjectIndex {
 			return null;
 		}
 		return deserializeValue(value, MetricDirectoryEntry.class);
+	}
+
+	/** Returns the entries at the paths or below them, by path in path order. */
+	public PairList<String, MetricDirectoryEntry> getEntriesStartingWith(List<String> uniformPaths)
+			throws StorageException {
+		Map<String, byte[]> entries = new TreeMap<>();
+		for (String uniformPath : uniformPaths) {
+			openStore("entries").scan(StringUtils.stringToBytes(uniformPath), (key, value) -> {
+				String path = StringUtils.bytesToString(key);
+				if (uniformPath.isEmpty() || path.equals(uniformPath) || path.startsWith(uniformPath + "/")) {
+					entries.put(path, value);
+				}
+			});
+		}
+		PairList<String, MetricDirectoryEntry> result = new PairList<>();
+		for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+			result.add(entry.getKey(), deserializeValue(entry.getValue(), MetricDirectoryEntry.class));
+		}
+		return result;
 	}
 
 	/** Returns the entries of the path and the paths that start with it, by path. */

@@ -278,7 +278,10 @@ public class GitRepositoryAnalyzer {
 		ContainerIndex containerIndex = storage.openProjectIndex(ContainerIndex.class, option);
 		for (Map.Entry<String, Set<String>> folder : folders.entrySet()) {
 			if (!folder.getValue().equals(previousFolders.get(folder.getKey()))) {
-				containerIndex.setValue(new ContainerInfo(folder.getKey(), folder.getValue()));
+				ContainerInfo container = new ContainerInfo(folder.getKey(), folder.getValue());
+				folder.getValue().stream().filter(folders::containsKey)
+						.forEach(child -> container.insertOrUpdateChildContainer(child, child));
+				containerIndex.setValue(container);
 			}
 		}
 		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
@@ -286,7 +289,8 @@ public class GitRepositoryAnalyzer {
 		storage.openProjectIndex(MetricSchemaIndex.class, MetricSchemaIndex.METRIC_SCHEMA_NAME, null).setSchema(SCHEMA);
 		for (Map.Entry<String, double[]> entry : metrics.entrySet()) {
 			if (!java.util.Arrays.equals(entry.getValue(), previousMetrics.get(entry.getKey()))) {
-				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue()));
+				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue(),
+						folders.containsKey(entry.getKey())));
 			}
 		}
 		for (String path : previousMetrics.keySet()) {
@@ -423,5 +427,11 @@ public class GitRepositoryAnalyzer {
 			}
 		}
 		return folders;
+	}
+
+	/** Returns the folder of the project's Git repository, or null if the project has no Git connector. */
+	File findRepositoryFolder() throws StorageException {
+		ConnectorConfiguration connector = findGitConnector();
+		return connector == null ? null : new File(readLocation(connector));
 	}
 }
