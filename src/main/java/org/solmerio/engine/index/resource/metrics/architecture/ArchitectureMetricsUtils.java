@@ -1,7 +1,8 @@
 package org.solmerio.engine.index.resource.metrics.architecture;
 
-import org.solmerio.lib.commons.uniformpath.UniformPath;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.resource.ContainerIndex;
@@ -9,6 +10,7 @@ import org.solmerio.engine.index.shared.ContainerInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Tells the architecture definitions apart from the code in a project's files. */
 public class ArchitectureMetricsUtils {
@@ -37,6 +39,23 @@ public class ArchitectureMetricsUtils {
 			return List.of(uniformPath);
 		}
 		return CollectionUtils.filter(container.getChildren(), path -> !isArchitectureArtifactPath(path));
+	}
+
+	/**
+	 * Returns the paths in the architecture tree map (the architecture elements at or below the architecture path)
+	 * by the uniform paths of the files that the mapping puts there.
+	 */
+	public static Map<String, String> getRecursivePathMappings(MetricsToArchitectureMetricsMappingIndex mappingIndex,
+			String architecturePath) throws StorageException {
+		Map<String, String> result = new HashMap<>();
+		mappingIndex.getAllEntries().forEach((pathInTreemap, uniformPaths) -> {
+			if (pathInTreemap.equals(architecturePath) || pathInTreemap.startsWith(architecturePath + "/")) {
+				for (String uniformPath : uniformPaths) {
+					result.put(uniformPath, pathInTreemap);
+				}
+			}
+		});
+		return result;
 	}
 
 	/** Returns whether the uniform path names an architecture definition file. */
