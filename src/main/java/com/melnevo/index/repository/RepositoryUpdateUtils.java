@@ -15,7 +15,6 @@ import org.solmerio.engine.index.run.worker.RepositoryUpdateTrigger;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.error.ServiceException;
 
 /** Schedules the analysis of the projects whose repository has changed, as reported by hooks. */
 public class RepositoryUpdateUtils {
@@ -23,20 +22,25 @@ public class RepositoryUpdateUtils {
 	/** The option of the repository connectors that names the stored credentials with the repository's location. */
 	public static final String ACCOUNT_OPTION = "Account";
 
-	/** Checks the projects that a repository update affects before their jobs are scheduled. */
+	/**
+	 * Checks the projects that a repository update affects before their jobs are scheduled.
+	 *
+	 * @param <E>
+	 *            the exception the check throws (without a check: none that is checked)
+	 */
 	@FunctionalInterface
-	public interface IAffectedProjectsCheck {
+	public interface IAffectedProjectsCheck<E extends Exception> {
 
 		/** Throws if the jobs of the projects must not be scheduled. */
-		void check(Set<?> projects) throws ServiceException;
+		void check(Set<?> projects) throws E;
 	}
 
 	/**
 	 * Finds the projects whose repository location starts with the given repository URL or path, lets the check
 	 * (if not null) approve them and schedules a repository update job for each.
 	 */
-	public static void extractAndScheduleAffectedTriggers(String repository, IndexLayer indexLayer,
-			IAffectedProjectsCheck check) throws ServiceException, StorageException {
+	public static <E extends Exception> void extractAndScheduleAffectedTriggers(String repository,
+			IndexLayer indexLayer, IAffectedProjectsCheck<E> check) throws E, StorageException {
 		Set<String> projects = new TreeSet<>();
 		ExternalCredentialsIndex credentialsIndex = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class);
 		for (ProjectInfo project : indexLayer.openProjectIndex().getAllEntries().extractSecondList()) {
@@ -58,7 +62,10 @@ public class RepositoryUpdateUtils {
 		}
 	}
 
-	/** Returns whether a Git connector of the configuration reads a repository whose location starts with the given one. */
+	/**
+	 * Returns whether a Git connector of the configuration reads a repository whose location starts with the given
+	 * one, or ends with the given name on a hosting service ("owner/name", "project/repos/name").
+	 */
 	private static boolean usesRepository(ProjectConfiguration configuration, String repository,
 			ExternalCredentialsIndex credentialsIndex) throws StorageException {
 		for (ConnectorConfiguration connector : configuration.getConnectors()) {
@@ -67,7 +74,9 @@ public class RepositoryUpdateUtils {
 			}
 			String account = connector.getOptionValue(ACCOUNT_OPTION);
 			ExternalCredentials credentials = account == null ? null : credentialsIndex.getExternalCredentials(account);
-			if (credentials != null && credentials.uri != null && credentials.uri.startsWith(repository)) {
+			if (credentials != null && credentials.uri != null && (credentials.uri.startsWith(repository)
+					|| credentials.uri.replaceFirst("(\\.git)?/*$", "").toLowerCase()
+							.endsWith("/" + repository.toLowerCase()))) {
 				return true;
 			}
 		}

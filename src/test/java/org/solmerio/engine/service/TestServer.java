@@ -64,14 +64,17 @@ public class TestServer {
 
 	/**
 	 * Sends a request with a JSON body (none if null), with HTTP Basic login if a user is given, or
-	 * with the session cookie if the password is null.
+	 * with the session cookie if the password is null, and with the given header names and values.
 	 */
-	public static HttpResponse<String> send(String method, String path, String user, String password, String json)
-			throws Exception {
+	public static HttpResponse<String> send(String method, String path, String user, String password, String json,
+			String... headers) throws Exception {
 		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(getBaseUrl() + path)).method(method,
 				json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
 		if (json != null) {
 			builder.header("Content-Type", "application/json");
+		}
+		for (int i = 0; i < headers.length; i += 2) {
+			builder.header(headers[i], headers[i + 1]);
 		}
 		if (user != null && password == null) {
 			builder.header("Cookie", user);

@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.repository;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -17,6 +20,15 @@ public class RepositoryLogIndex extends IndexBase implements IProjectIndex {
 			return null;
 		}
 		return deserializeValue(value, RepositoryLogEntry.class);
+	}
+
+	/** Returns the entries of the commits, in order, with null for a commit that is not in the log. */
+	public List<RepositoryLogEntry> getEntries(List<CommitDescriptor> commits) throws StorageException {
+		List<RepositoryLogEntry> entries = new ArrayList<>();
+		for (CommitDescriptor commit : commits) {
+			entries.add(getEntry(commit));
+		}
+		return entries;
 	}
 
 	/** Adds the entry, replacing an earlier entry of the same commit. */

@@ -22,6 +22,10 @@ public class RepositoryLogEntry {
 	@JsonProperty("message")
 	private final String message;
 
+	/** The repository the commit comes from ("external analysis" for uploaded external data). */
+	@JsonProperty("repositoryIdentifier")
+	private String repositoryIdentifier = "";
+
 	/** Constructor. */
 	@JsonCreator
 	public RepositoryLogEntry(@JsonProperty("commit") CommitDescriptor commit,
@@ -51,5 +55,15 @@ public class RepositoryLogEntry {
 	/** Returns the message. */
 	public String getMessage() {
 		return message;
+	}
+
+	/** Returns the timestamp of the commit. */
+	public long getTimestamp() {
+		return commit.getTimestamp();
+	}
+
+	/** Returns the repository the commit comes from. */
+	public String getRepositoryIdentifier() {
+		return repositoryIdentifier;
 	}
 }

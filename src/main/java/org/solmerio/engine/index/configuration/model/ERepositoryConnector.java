@@ -7,7 +7,16 @@ public enum ERepositoryConnector implements IConnectorEnum<ERepositoryConnector>
 	GIT("Git"),
 
 	/** A repository on GitHub. */
-	GITHUB("GitHub");
+	GITHUB("GitHub"),
+
+	/** A repository on GitLab. */
+	GITLAB("GitLab"),
+
+	/** A repository on a Bitbucket server. */
+	BITBUCKET_SERVER("Bitbucket Server"),
+
+	/** A Git repository on Azure DevOps. */
+	AZURE_DEVOPS_GIT("Azure DevOps Git");
 
 	/** The readable name. */
 	private final String readableName;

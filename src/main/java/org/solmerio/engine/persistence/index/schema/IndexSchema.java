@@ -18,4 +18,17 @@ public class IndexSchema {
 	public List<String> getEntryNames() {
 		return entryNames;
 	}
+
+	/**
+	 * Returns the entry of the store with the name, either the full name or the name within its index
+	 * ("Index.name"), or null if there is no such store.
+	 */
+	public SchemaEntry getEntry(String name) {
+		for (String entryName : entryNames) {
+			if (entryName.equals(name) || entryName.endsWith("." + name)) {
+				return new SchemaEntry(entryName);
+			}
+		}
+		return null;
+	}
 }

@@ -108,6 +108,7 @@ public class GitRepositoryAnalyzer {
 				analyzeBranch(git.getRepository(), walk, branch);
 			}
 			storage.openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName(defaultBranch);
+			HostedRepositoryStandIn.registerTriggers(indexLayer, projectId, storage);
 			ProjectRepositoryChangeIndex changeIndex = storage.openProjectIndex(ProjectRepositoryChangeIndex.class,
 					null);
 			Set<String> allBranches = changeIndex.getRepositoryStatus().getBranchNames();
@@ -173,6 +174,8 @@ public class GitRepositoryAnalyzer {
 			Map<String, int[]> files = readFiles(repository, current);
 			if (logIndex.getEntry(descriptor) == null) {
 				writeCommit(current, descriptor, previousFiles, files);
+				new ElementHistoryWriter(storage).write(repository, current, descriptor,
+						current.getParentCount() == 0 ? null : descriptors.get(current.getParent(0).getId()));
 			}
 			previousFiles = files;
 		}

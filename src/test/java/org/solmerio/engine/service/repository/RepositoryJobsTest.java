@@ -1,0 +1,117 @@
+package org.solmerio.engine.service.repository;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.send;
+import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.StoredConfig;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentials.ConnectorTypeInfo;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.model.EConnectorType;
+import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import org.solmerio.engine.service.TestServer;
+
+/** Element last change, merge requests and web hooks on a GitLab-hosted repository with two branches. */
+public class RepositoryJobsTest {
+
+	/** The repository (at ".../group/shop"): main, and feature that renames a file. */
+	private static Git git;
+
+	/** The location of the repository. */
+	private static String location;
+
+	/** Creates the repository and the project on it, and waits for its analysis. */
+	@BeforeAll
+	public static void createProject(@TempDir File folder) throws Exception {
+		File repository = new File(folder, "group/shop");
+		location = repository.getAbsolutePath();
+		git = Git.init().setDirectory(repository).setInitialBranch("main").call();
+		commit("A.java", "class A {}\n", "Add A", 1000);
+		commit("B.java", "class B {}\n", "Add B", 2000);
+		git.checkout().setCreateBranch(true).setName("feature").call();
+		new File(location, "B.java").delete();
+		git.rm().addFilepattern("B.java").call();
+		commit("C.java", "class B {}\n", "Rename B", 3000);
+		git.checkout().setName("main").call();
+		TestServer.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
+				new ExternalCredentials("shop", location, null, null,
+						new ConnectorTypeInfo(EConnectorType.SOURCE_CODE_REPOSITORY, ERepositoryConnector.GITLAB)));
+		TestServer.getIndexLayer().openAnalysisProfileIndex().setValue("Repo",
+				JsonUtils.deserializeFromJson("{\"name\":\"Repo\",\"languages\":[\"JAVA\"]}", AnalysisProfile.class));
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"shop\",\"name\":\"shop\","
+				+ "\"analysisProfileName\":\"Repo\",\"connectors\":"
+				+ "[{\"type\":\"Git\",\"options\":{\"Account\":\"shop\"}}]}").statusCode());
+		awaitBody("p/shop/repository-log-last-change/C.java?t=feature:HEAD", "Rename B");
+	}
+
+	/** Commits the file at the given second. */
+	private static void commit(String path, String content, String message, long second) throws Exception {
+		Files.writeString(new File(location, path).toPath(), content);
+		git.add().addFilepattern(".").call();
+		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
+				TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+	}
+
+	/** Waits until the body of the GET request contains the text. */
+	private static String awaitBody(String path, String text) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			String body = getAsAdmin(path).body();
+			if (body.contains(text)) {
+				return body;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(path + " never contained " + text);
+	}
+
+	/** The last change of a file on each branch, at a time, and of a file that never existed. */
+	@Test
+	public void elementLastChange() throws Exception {
+		assertTrue(getAsAdmin("p/shop/repository-log-last-change/A.java?t=feature:HEAD").body()
+				.contains("\"message\":\"Add A\""));
+		assertTrue(getAsAdmin("p/shop/repository-log-last-change/B.java?t=main:HEAD").body()
+				.contains("\"message\":\"Add B\""));
+		assertEquals("null", getAsAdmin("p/shop/repository-log-last-change/B.java?t=main:1500000").body());
+		assertEquals("null", getAsAdmin("p/shop/repository-log-last-change/E.java").body());
+	}
+
+	/** A merge request event registers the merge request with its delta; a push event updates the repository. */
+	@Test
+	public void gitLabWebHook() throws Exception {
+		StoredConfig config = git.getRepository().getConfig();
+		config.setString("merge-request", "7", "source", "feature");
+		config.setString("merge-request", "7", "target", "main");
+		config.setString("merge-request", "7", "title", "Rename B to C");
+		config.save();
+		assertEquals(200, send("POST", "api/gitlab/web-hook", null, null, "{\"object_kind\":\"merge_request\","
+				+ "\"project\":{\"path_with_namespace\":\"group/shop\",\"git_http_url\":\"" + location + "\"},"
+				+ "\"object_attributes\":{\"iid\":7}}", "X-Gitlab-Event", "Merge Request Hook").statusCode());
+		assertTrue(awaitBody("api/projects/shop/merge-requests", "Rename B to C").contains("\"sourceBranch\":\"feature\""));
+		assertTrue(getAsAdmin("api/projects/shop/merge-requests/group/shop/7/delta").body()
+				.contains("\"changedFiles\":[\"B.java\",\"C.java\"]"));
+
+		commit("D.java", "class D {}\n", "Add D", 4000);
+		assertEquals(200, send("POST", "gitlab-hook", null, null, "{\"repository\":{\"git_http_url\":\"" + location
+				+ "\"}}", "X-Gitlab-Event", "Push Hook").statusCode());
+		awaitBody("p/shop/repository-log-last-change/D.java", "Add D");
+		assertEquals(400, send("POST", "api/gitlab/web-hook", null, null, "{\"repository\":", "X-Gitlab-Event", "Push Hook")
+				.statusCode());
+		assertEquals(400, send("POST", "api/gitlab/web-hook", null, null, "{}").statusCode());
+	}
+}
