@@ -1,5 +1,6 @@
 package com.melnevo.service.webhook;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.tfs.IRepositoryRestClient;
 import com.melnevo.index.repository.RepositoryUpdateUtils;
@@ -102,6 +103,7 @@ public class AzureDevOpsWebHookService extends GitManagementPlatformWebhookServi
 	}
 
 	/** Payload sent from Azure DevOps. */
+	@JsonIgnoreProperties(ignoreUnknown = true)
 	public static class WebHookPayload {
 
 		/** Type of the event that was fired. */
@@ -118,6 +120,7 @@ public class AzureDevOpsWebHookService extends GitManagementPlatformWebhookServi
 	}
 
 	/** Details about the Azure DevOps pull request. */
+	@JsonIgnoreProperties(ignoreUnknown = true)
 	private static class Resource {
 
 		/** Repository in which the pull request has been created. */
@@ -135,6 +138,7 @@ public class AzureDevOpsWebHookService extends GitManagementPlatformWebhookServi
 	}
 
 	/** Details about the action done in Azure DevOps. */
+	@JsonIgnoreProperties(ignoreUnknown = true)
 	private static class Message {
 
 		/** Message that get fired whenever an action get done in Azure DevOps. */
