@@ -17,14 +17,6 @@ import org.eclipse.jgit.lib.StoredConfig;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentials.ConnectorTypeInfo;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.model.EConnectorType;
-import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
-import org.solmerio.engine.service.TestServer;
 
 /** Element last change, merge requests and web hooks on a GitLab-hosted repository with two branches. */
 public class RepositoryJobsTest {
@@ -39,7 +31,7 @@ public class RepositoryJobsTest {
 	@BeforeAll
 	public static void createProject(@TempDir File folder) throws Exception {
 		File repository = new File(folder, "group/shop");
-		location = repository.getAbsolutePath();
+		location = repository.getAbsolutePath().replace("\\", "/");
 		git = Git.init().setDirectory(repository).setInitialBranch("main").call();
 		commit("A.java", "class A {}\n", "Add A", 1000);
 		commit("B.java", "class B {}\n", "Add B", 2000);
@@ -48,11 +40,10 @@ public class RepositoryJobsTest {
 		git.rm().addFilepattern("B.java").call();
 		commit("C.java", "class B {}\n", "Rename B", 3000);
 		git.checkout().setName("main").call();
-		TestServer.getIndexLayer().openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
-				new ExternalCredentials("shop", location, null, null,
-						new ConnectorTypeInfo(EConnectorType.SOURCE_CODE_REPOSITORY, ERepositoryConnector.GITLAB)));
-		TestServer.getIndexLayer().openAnalysisProfileIndex().setValue("Repo",
-				JsonUtils.deserializeFromJson("{\"name\":\"Repo\",\"languages\":[\"JAVA\"]}", AnalysisProfile.class));
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"shop\",\"uri\":\""
+				+ location + "\",\"connectorTypeInfo\":{\"connectorType\":\"SOURCE_CODE_REPOSITORY\","
+				+ "\"connectorEnum\":\"GITLAB\"}}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Repo\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"shop\",\"name\":\"shop\","
 				+ "\"analysisProfileName\":\"Repo\",\"connectors\":"
 				+ "[{\"type\":\"Git\",\"options\":{\"Account\":\"shop\"}}]}").statusCode());
