@@ -19,6 +19,11 @@ public class EntityFilterHelper<T> {
 	/** Returns the text of an entity that is matched. */
 	private final Function<T, String> textFunction;
 
+	/** Constructor for entities matched by their string form. */
+	public EntityFilterHelper() {
+		this(String::valueOf);
+	}
+
 	/** Constructor. */
 	public EntityFilterHelper(Function<T, String> textFunction) {
 		this.textFunction = textFunction;

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.index.issues.jira.JiraConnectorDescriptor;
 import com.melnevo.index.repository.git.GitConnectorDescriptor;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ public class ConfigRegistry {
 	/** Constructor. */
 	private ConfigRegistry() {
 		connectorFactories.add(GitConnectorDescriptor::new);
+		connectorFactories.add(JiraConnectorDescriptor::new);
 	}
 
 	/** Returns the single instance. */

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import org.solmerio.lib.commons.function.FunctionWithException;
 
 /** Utility methods for collections. */
 public class CollectionUtils {
@@ -127,5 +128,15 @@ public class CollectionUtils {
 			return null;
 		}
 		return collection.iterator().next();
+	}
+
+	/** Maps each element of the collection with a function that may throw. */
+	public static <S, T, E extends Exception> List<T> mapWithException(Collection<S> collection,
+			FunctionWithException<? super S, ? extends T, E> mapper) throws E {
+		List<T> result = new ArrayList<>(collection.size());
+		for (S element : collection) {
+			result.add(mapper.apply(element));
+		}
+		return result;
 	}
 }

@@ -30,6 +30,11 @@ public class ResponseUtils {
 		return Response.ok(content, mediaType).build();
 	}
 
+	/** Returns a response that downloads the text (UTF-8) as a file of the given name. */
+	public static Response getFileDownloadResponse(String content, MediaType mediaType, String fileName) {
+		return getFileDownloadResponse(content.getBytes(java.nio.charset.StandardCharsets.UTF_8), mediaType, fileName);
+	}
+
 	/** Returns a response that hands the content to the client as a file download of the name. */
 	public static Response getFileDownloadResponse(byte[] content, MediaType mediaType, String fileName) {
 		return Response.ok(content, mediaType)

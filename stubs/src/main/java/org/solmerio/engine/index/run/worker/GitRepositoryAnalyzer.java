@@ -176,6 +176,7 @@ public class GitRepositoryAnalyzer {
 				writeCommit(current, descriptor, previousFiles, files);
 				new ElementHistoryWriter(storage).write(repository, current, descriptor,
 						current.getParentCount() == 0 ? null : descriptors.get(current.getParent(0).getId()));
+				CommitIssueLinker.link(storage, descriptor, current.getFullMessage());
 			}
 			previousFiles = files;
 		}

@@ -1,5 +1,6 @@
 // Stand-in for the analysis engine's repository update job: it reads the project's Git repository and indexes
-// its commits, branches, files and line metrics (see GitRepositoryAnalyzer).
+// its commits, branches, files and line metrics (see GitRepositoryAnalyzer), and reads the issues of its issue
+// trackers (see IssueTrackerUpdater).
 package org.solmerio.engine.index.run.worker;
 
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
@@ -12,5 +13,6 @@ public class RepositoryUpdateTrigger extends ProjectTriggerBase {
 	@Override
 	public void execute() throws StorageException {
 		new GitRepositoryAnalyzer(indexLayer, job.getProject()).analyze();
+		new IssueTrackerUpdater(indexLayer, job.getProject()).update();
 	}
 }

@@ -1,0 +1,89 @@
+package com.melnevo.index.issues.jira;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.model.ConfigExposed;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.EConnectorType;
+import org.solmerio.engine.index.configuration.model.EIssueTracker;
+import org.solmerio.engine.index.shared.MelnevoIssue;
+import org.solmerio.engine.persistence.store.StorageException;
+
+import com.melnevo.index.issues.BugTrackerException;
+
+/**
+ * The connector to the issues of a Jira project. The server's location, user name and password are the stored
+ * credentials named by the option "Account".
+ */
+public class JiraConnectorDescriptor extends ConnectorDescriptorBase<ExternalCredentials, MelnevoIssue, EIssueTracker> {
+
+	/** The name of the stored credentials. */
+	@ConfigExposed(name = "Account", description = "The stored credentials that give the location of the Jira server.", required = true, changeRequiresReAnalysis = true)
+	private String account;
+
+	/** The key of the Jira project. */
+	@ConfigExposed(name = "Project key", description = "The key of the Jira project whose issues are read.", required = true, changeRequiresReAnalysis = true)
+	private String projectKey;
+
+	/** The credentials, set by {@link #init(ConfigurationInitializationContext)}. */
+	private ExternalCredentials credentials;
+
+	/** Constructor. */
+	public JiraConnectorDescriptor() {
+		super(EIssueTracker.JIRA);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public EConnectorType getConnectorType() {
+		return EConnectorType.ISSUE_TRACKER;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getDescription() {
+		return "Reads the issues of a Jira project.";
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getUrl() {
+		return "https://www.atlassian.com/software/jira";
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void init(ConfigurationInitializationContext context) throws ProjectConfigurationException {
+		try {
+			credentials = context.getCredentialsProvider().getExternalCredentials(account);
+		} catch (StorageException e) {
+			throw new ProjectConfigurationException("Could not read external credentials: " + e.getMessage(), e);
+		}
+		if (credentials == null) {
+			throw new ProjectConfigurationException("External credentials not found: " + account);
+		}
+	}
+
+	/** Checks that the server knows the project. */
+	@Override
+	public void validate() throws ProjectConfigurationException {
+		try {
+			if (!JiraHttpUtils.getProjectNamesByKey(new ArrayList<>(), credentials.uri, credentials.username,
+					credentials.password).containsKey(projectKey)) {
+				throw new ProjectConfigurationException(
+						"Jira project '" + projectKey + "' not found at " + credentials.uri);
+			}
+		} catch (BugTrackerException e) {
+			throw new ProjectConfigurationException(e.getMessage(), e);
+		}
+	}
+
+	/** Returns the issues of the project. */
+	public List<MelnevoIssue> fetchIssues() throws BugTrackerException {
+		return JiraHttpUtils.searchIssues(credentials.uri, credentials.username, credentials.password, projectKey);
+	}
+}

@@ -1,0 +1,96 @@
+package com.melnevo.service.issues;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnevo.index.issues.jira.JiraServerStandIn;
+
+/** Issues of a Jira project (the Jira stand-in), read with the project's analysis and linked to its commits. */
+public class IssueJobsTest {
+
+	/** The Jira stand-in. */
+	private static JiraServerStandIn jira;
+
+	/** Starts Jira with four issues (SHOP-3 below SHOP-2 below SHOP-1) and creates the project. */
+	@BeforeAll
+	public static void createProject(@TempDir File folder) throws Exception {
+		File issues = new File(folder, "issues.txt");
+		Files.writeString(issues.toPath(), "SHOP-1|Open|admin||Checkout page\nSHOP-2|In Progress|bo|SHOP-1|Payment step\n"
+				+ "SHOP-3|Done||SHOP-2|Card form\nSHOP-4|Open|||Search\n");
+		Properties properties = new Properties();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			properties.setProperty("jira.port", String.valueOf(socket.getLocalPort()));
+		}
+		properties.setProperty("jira.issues", issues.getAbsolutePath());
+		jira = new JiraServerStandIn(properties);
+		File repository = new File(folder, "shop");
+		try (Git git = Git.init().setDirectory(repository).setInitialBranch("main").call()) {
+			Files.writeString(new File(repository, "A.java").toPath(), "class A {}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("Add A for SHOP-2 and SHOP-3").setAuthor("Bo", "bo@example.com").call();
+		}
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"issues-git\",\"uri\":\""
+				+ repository.getAbsolutePath().replace("\\", "/") + "\"}");
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"issues-jira\",\"uri\":\"http://127.0.0.1:"
+				+ properties.getProperty("jira.port") + "/\"}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Issues\",\"languages\":[\"JAVA\"]}");
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"issues\",\"name\":\"issues\",\"analysisProfileName\":"
+				+ "\"Issues\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"issues-git\"}},{\"type\":\"Jira\","
+				+ "\"options\":{\"Account\":\"issues-jira\",\"Project key\":\"SHOP\"}}]}").statusCode());
+		for (int i = 0; i < 100 && !getAsAdmin("api/projects/issues/issues/count").body().equals("4"); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** Stops Jira. */
+	@AfterAll
+	public static void stopJira() {
+		jira.stop();
+	}
+
+	/** Issues are listed sorted and paged, and found case-insensitively with the assignee resolved. */
+	@Test
+	public void issues() throws Exception {
+		assertEquals("[\"SHOP-1\",\"SHOP-2\",\"SHOP-3\",\"SHOP-4\"]", getAsAdmin("api/projects/issues/issues/ids").body());
+		String page = getAsAdmin("api/projects/issues/issues?sortBy=subject&sortOrder=descending&max=2").body();
+		assertTrue(page.startsWith("[{\"id\":\"SHOP-4\"") && page.contains("{\"id\":\"SHOP-2\"") && !page.contains("\"id\":\"SHOP-1\""), page);
+		String issue = getAsAdmin("api/projects/issues/issues/shop-1").body();
+		assertTrue(issue.contains("\"resolvedAssignee\":{\"username\":\"admin\""), issue);
+		assertEquals(404, getAsAdmin("api/projects/issues/issues/SHOP-9").statusCode());
+	}
+
+	/** Queries combine comparisons; a query that cannot be parsed, or names an unknown field, is refused. */
+	@Test
+	public void query() throws Exception {
+		String result = getAsAdmin("api/projects/issues/issues/query?query="
+				+ URLEncoder.encode("status='Open' and not subject~'search'", StandardCharsets.UTF_8)).body();
+		assertTrue(result.startsWith("{\"resultSize\":1,\"issues\":[{\"id\":\"SHOP-1\""));
+		assertEquals(400, getAsAdmin("api/projects/issues/issues/query?query=status%3D").statusCode());
+		assertTrue(getAsAdmin("api/projects/issues/issues/query?query=color%3D'red'").body().contains("\"startPosition\":0"));
+		assertTrue(getAsAdmin("api/projects/issues/issues/query/trend?query=status%3D'Open'").body().contains("\"trendValues\":[2.0]"));
+	}
+
+	/** The hierarchy of an issue starts at its topmost parent; commits are found by the issues they name. */
+	@Test
+	public void hierarchyAndCommits() throws Exception {
+		String hierarchy = getAsAdmin("p/issues/issue-hierarchy/SHOP-3").body();
+		assertTrue(hierarchy.startsWith("{\"id\":\"SHOP-1\"") && hierarchy.contains("\"pathToIssueOfInterest\":[\"SHOP-2\",\"SHOP-1\"]"));
+		assertTrue(getAsAdmin("p/issues/repository-commit-by-issue/SHOP-3").body().startsWith("[{\"branchName\":\"main\""));
+		assertEquals("[]", getAsAdmin("p/issues/repository-commit-by-issue/SHOP-4").body());
+	}
+}
