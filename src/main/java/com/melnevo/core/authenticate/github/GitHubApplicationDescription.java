@@ -29,6 +29,9 @@ public class GitHubApplicationDescription implements IOption {
 	/** The OAuth client secret of the application. */
 	public String clientSecret;
 
+	/** The secret that signs the web hook events of the application, or null if they are not signed. */
+	public String webhookSecret;
+
 	/** Whether GitHub users unknown here get an account on their first login. */
 	public boolean createUserOnFirstLogin;
 

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.StoredConfig;
@@ -104,5 +106,21 @@ public class RepositoryJobsTest {
 		assertEquals(400, send("POST", "api/gitlab/web-hook", null, null, "{\"repository\":", "X-Gitlab-Event", "Push Hook")
 				.statusCode());
 		assertEquals(400, send("POST", "api/gitlab/web-hook", null, null, "{}").statusCode());
+	}
+
+	/** GitHub events must carry the signature of the configured secret; an installation event records the account. */
+	@Test
+	public void gitHubWebHook() throws Exception {
+		sendAsAdmin("PUT", "options/server?name=github.application",
+				"{\"url\":\"http://127.0.0.1:1\",\"clientId\":\"c\",\"clientSecret\":\"s\",\"webhookSecret\":\"k\"}");
+		String event = "{\"action\":\"created\",\"installation\":{\"id\":77,\"account\":{\"login\":\"octo\"}}}";
+		String signature = "sha1=" + new HmacUtils(HmacAlgorithms.HMAC_SHA_1, "k").hmacHex(event);
+		assertEquals(400, send("POST", "github-hook", null, null, event, "X-GitHub-Event", "installation",
+				"X-Hub-Signature", "sha1=0").statusCode());
+		assertEquals(400, send("POST", "api/github/web-hook", null, null, event, "X-GitHub-Event", "installation")
+				.statusCode());
+		assertEquals(200, send("POST", "api/github/web-hook", null, null, event, "X-GitHub-Event", "installation",
+				"X-Hub-Signature", signature).statusCode());
+		assertEquals("octo\n", getAsAdmin("api/debug/github/app-installations/list").body());
 	}
 }
