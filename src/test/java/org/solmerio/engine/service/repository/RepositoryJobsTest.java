@@ -11,6 +11,11 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.TimeZone;
 
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
 import org.eclipse.jgit.api.Git;
@@ -81,7 +86,7 @@ public class RepositoryJobsTest {
 		assertTrue(getAsAdmin("p/shop/repository-log-last-change/B.java?t=main:HEAD").body()
 				.contains("\"message\":\"Add B\""));
 		assertEquals("null", getAsAdmin("p/shop/repository-log-last-change/B.java?t=main:1500000").body());
-		assertEquals("null", getAsAdmin("p/shop/repository-log-last-change/E.java").body());
+		assertEquals("null", getAsAdmin("p/shop/repository-log-last-change/Z.java").body());
 	}
 
 	/** A merge request event registers the merge request with its delta; a push event updates the repository. */
@@ -122,5 +127,29 @@ public class RepositoryJobsTest {
 		assertEquals(200, send("POST", "api/github/web-hook", null, null, event, "X-GitHub-Event", "installation",
 				"X-Hub-Signature", signature).statusCode());
 		assertEquals("octo\n", getAsAdmin("api/debug/github/app-installations/list").body());
+	}
+
+	/** A Bitbucket Cloud event counts only with a JWT signed by an installation's secret. */
+	@Test
+	public void bitbucketCloudWebHook() throws Exception {
+		String secret = "0123456789abcdef0123456789abcdef";
+		assertEquals(200, send("POST", "api/bitbucket-cloud/app/installed", null, null,
+				"{\"clientKey\":\"ck\",\"sharedSecret\":\"" + secret + "\",\"principal\":{\"username\":\"group\"}}").statusCode());
+		commit("E.java", "class E {}\n", "Add E", 5000);
+		String push = "{\"data\":{\"repository\":{\"full_name\":\"group/shop\"}}}";
+		assertEquals(200, send("POST", "bitbucket-app/web-hook", null, null, push, "X-Event-Key", "repo:push",
+				"Authorization", "JWT " + jwt(secret.replace('0', '1'))).statusCode());
+		Thread.sleep(1500);
+		assertEquals("null", getAsAdmin("p/shop/repository-log-last-change/E.java").body());
+		assertEquals(200, send("POST", "api/bitbucket-cloud/app/web-hook", null, null, push, "X-Event-Key", "repo:push",
+				"Authorization", "JWT " + jwt(secret)).statusCode());
+		awaitBody("p/shop/repository-log-last-change/E.java", "Add E");
+	}
+
+	/** Returns a token of the installation "ck" signed with the secret. */
+	private static String jwt(String secret) throws Exception {
+		SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder().issuer("ck").build());
+		jwt.sign(new MACSigner(secret));
+		return jwt.serialize();
 	}
 }

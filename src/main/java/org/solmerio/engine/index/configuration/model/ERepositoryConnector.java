@@ -15,6 +15,9 @@ public enum ERepositoryConnector implements IConnectorEnum<ERepositoryConnector>
 	/** A repository on a Bitbucket server. */
 	BITBUCKET_SERVER("Bitbucket Server"),
 
+	/** A repository on Bitbucket Cloud. */
+	BITBUCKET_CLOUD("Bitbucket Cloud"),
+
 	/** A Git repository on Azure DevOps. */
 	AZURE_DEVOPS_GIT("Azure DevOps Git");
 

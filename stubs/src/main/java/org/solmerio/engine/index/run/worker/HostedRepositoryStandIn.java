@@ -1,4 +1,4 @@
-// Stand-in for the hosted Git services (GitHub, GitLab, Bitbucket Server, Azure DevOps) and for the engine's
+// Stand-in for the hosted Git services (GitHub, GitLab, Bitbucket Server and Cloud, Azure DevOps) and for the engine's
 // registration of the triggers that read from them. A repository hosted on such a service is a local Git repository
 // whose stored credentials name the service as their connector; its merge requests are kept in the repository's Git
 // configuration: "merge-request.<number>.source", ".target" and ".title" (e.g. git config merge-request.7.source
@@ -28,6 +28,7 @@ import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 
 import com.melnevo.index.repository.git.azure_devops.AzureDevOpsGitChangeRetriever;
+import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudChangeRetriever;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerChangeRetriever;
 import com.melnevo.index.repository.git.github.GitHubChangeRetriever;
 import com.melnevo.index.repository.git.gitlab.GitLabChangeRetriever;
@@ -43,6 +44,7 @@ public class HostedRepositoryStandIn {
 			ERepositoryConnector.GITHUB, GitHubChangeRetriever.class,
 			ERepositoryConnector.GITLAB, GitLabChangeRetriever.class,
 			ERepositoryConnector.BITBUCKET_SERVER, BitbucketServerChangeRetriever.class,
+			ERepositoryConnector.BITBUCKET_CLOUD, BitbucketCloudChangeRetriever.class,
 			ERepositoryConnector.AZURE_DEVOPS_GIT, AzureDevOpsGitChangeRetriever.class);
 
 	/** Returns the credentials that the project's Git connector names, or null. */

@@ -1,0 +1,14 @@
+// Stand-in for Atlassian's JWT library (com.atlassian.jwt), which is not served: the exception of that name.
+package com.atlassian.jwt.exception;
+
+/** The JWT's signature or claims did not verify. */
+public class JwtVerificationException extends Exception {
+
+	/** Serial version. */
+	private static final long serialVersionUID = 1L;
+
+	/** Constructor. */
+	public JwtVerificationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
