@@ -89,6 +89,17 @@ public class RepositoryJobsTest {
 		assertEquals("null", getAsAdmin("p/shop/repository-log-last-change/Z.java").body());
 	}
 
+	/** The merge base of the branches and the commits only the feature branch has; without a common one, an error. */
+	@Test
+	public void mergeRequestParentInfo() throws Exception {
+		String info = getAsAdmin("p/shop/merge-request-parent-info/?source=feature:HEAD&target=main:HEAD").body();
+		assertTrue(info.startsWith("{\"mergeBase\":{\"branchName\":\"main\",\"timestamp\":2000000},\"fullMergeParentInfo\":"
+				+ "{\"mergeBase\":{\"branchName\":\"main\",\"timestamp\":2000000},\"ancestorsOfSource\":[{\"branchName\":"
+				+ "\"feature\",\"timestamp\":3000000}]}"), info);
+		assertTrue(getAsAdmin("p/shop/merge-request-parent-info/?source=feature:HEAD&target=none:HEAD").body()
+				.contains("\"errorMessage\":\"Could not find a common ancestor"));
+	}
+
 	/** A merge request event registers the merge request with its delta; a push event updates the repository. */
 	@Test
 	public void gitLabWebHook() throws Exception {
