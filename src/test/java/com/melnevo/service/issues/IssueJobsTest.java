@@ -37,6 +37,7 @@ public class IssueJobsTest {
 			properties.setProperty("jira.port", String.valueOf(socket.getLocalPort()));
 		}
 		properties.setProperty("jira.issues", issues.getAbsolutePath());
+		properties.setProperty("jira.custom-fields", "customfield_7=Team");
 		jira = new JiraServerStandIn(properties);
 		File repository = new File(folder, "shop");
 		try (Git git = Git.init().setDirectory(repository).setInitialBranch("main").call()) {
@@ -92,5 +93,15 @@ public class IssueJobsTest {
 		assertTrue(hierarchy.startsWith("{\"id\":\"SHOP-1\"") && hierarchy.contains("\"pathToIssueOfInterest\":[\"SHOP-2\",\"SHOP-1\"]"));
 		assertTrue(getAsAdmin("p/issues/repository-commit-by-issue/SHOP-3").body().startsWith("[{\"branchName\":\"main\""));
 		assertEquals("[]", getAsAdmin("p/issues/repository-commit-by-issue/SHOP-4").body());
+	}
+
+	/** The custom fields of a Jira connector; another kind of connector has none. */
+	@Test
+	public void customFields() throws Exception {
+		assertEquals("{\"customFields\":{\"customfield_7\":\"Team\"},\"errorMessage\":null}", sendAsAdmin("PUT",
+				"issue-custom-fields/", "{\"type\":\"Jira\",\"options\":{\"Account\":\"issues-jira\",\"Project key\":\"SHOP\"}}")
+				.body());
+		assertTrue(sendAsAdmin("PUT", "issue-custom-fields/", "{\"type\":\"Git\",\"options\":{\"Account\":\"issues-git\"}}")
+				.body().contains("invalid connector descriptor: Git"));
 	}
 }

@@ -2,24 +2,24 @@ package com.melnevo.index.issues.jira;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
-import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
-import org.solmerio.engine.index.configuration.model.EConnectorType;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.StorageException;
 
+import com.melnevo.index.issues.BugTrackerConnectorDescriptorBase;
 import com.melnevo.index.issues.BugTrackerException;
 
 /**
  * The connector to the issues of a Jira project. The server's location, user name and password are the stored
  * credentials named by the option "Account".
  */
-public class JiraConnectorDescriptor extends ConnectorDescriptorBase<ExternalCredentials, MelnevoIssue, EIssueTracker> {
+public class JiraConnectorDescriptor extends BugTrackerConnectorDescriptorBase<ExternalCredentials> {
 
 	/** The name of the stored credentials. */
 	@ConfigExposed(name = "Account", description = "The stored credentials that give the location of the Jira server.", required = true, changeRequiresReAnalysis = true)
@@ -35,12 +35,6 @@ public class JiraConnectorDescriptor extends ConnectorDescriptorBase<ExternalCre
 	/** Constructor. */
 	public JiraConnectorDescriptor() {
 		super(EIssueTracker.JIRA);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public EConnectorType getConnectorType() {
-		return EConnectorType.ISSUE_TRACKER;
 	}
 
 	/** {@inheritDoc} */
@@ -80,6 +74,12 @@ public class JiraConnectorDescriptor extends ConnectorDescriptorBase<ExternalCre
 		} catch (BugTrackerException e) {
 			throw new ProjectConfigurationException(e.getMessage(), e);
 		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Map<String, String> fetchCustomFields() throws BugTrackerException {
+		return JiraHttpUtils.getCustomFieldNamesById(credentials.uri, credentials.username, credentials.password);
 	}
 
 	/** Returns the issues of the project. */

@@ -1,7 +1,7 @@
 // Stand-in for the Jira client of the issue tracker connectors: it asks the configured server for its projects
 // in the form of Jira's REST API (GET rest/api/2/project, a JSON list of objects with "key" and "name") and for the
 // issues of a project (GET rest/api/2/search?jql=project=KEY: "issues" with "key" and the fields summary, status,
-// assignee and parent), and nothing else of Jira.
+// assignee and parent) and for its fields (GET rest/api/2/field), and nothing else of Jira.
 package com.melnevo.index.issues.jira;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -45,6 +45,26 @@ public class JiraHttpUtils {
 			return projects;
 		} catch (IOException | IllegalArgumentException | SolmeRioException e) {
 			throw new BugTrackerException("Could not read the projects of Jira at " + base + ": " + e.getMessage(), e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new BugTrackerException("Interrupted while asking Jira at " + base, e);
+		}
+	}
+
+	/** Returns the names of the server's custom fields by field id (GET rest/api/2/field, those marked "custom"). */
+	public static Map<String, String> getCustomFieldNamesById(String serverUri, String username, String password)
+			throws BugTrackerException {
+		String base = serverUri.endsWith("/") ? serverUri : serverUri + "/";
+		try {
+			Map<String, String> fields = new TreeMap<>();
+			for (JsonNode field : get(base + "rest/api/2/field", username, password)) {
+				if (field.path("custom").asBoolean()) {
+					fields.put(field.path("id").asText(), field.path("name").asText());
+				}
+			}
+			return fields;
+		} catch (IOException | IllegalArgumentException | SolmeRioException e) {
+			throw new BugTrackerException("Could not read the fields of Jira at " + base + ": " + e.getMessage(), e);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new BugTrackerException("Interrupted while asking Jira at " + base, e);

@@ -28,8 +28,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Serves from configuration: "jira.port", "jira.issues" (a file with one issue a line,
- * "KEY-1|status|assignee|parent key|summary", empty fields for none) and, if given, "jira.username" and
- * "jira.password" that every request must log in with (HTTP Basic).
+ * "KEY-1|status|assignee|parent key|summary", empty fields for none), "jira.custom-fields" (e.g.
+ * "customfield_1=Team,customfield_2=Points") and, if given, "jira.username" and "jira.password" that the
+ * project and issue requests must log in with (HTTP Basic).
  */
 public class JiraServerStandIn {
 
@@ -46,6 +47,7 @@ public class JiraServerStandIn {
 				Integer.parseInt(properties.getProperty("jira.port"))), 0);
 		server.createContext("/rest/api/2/project", exchange -> answer(exchange, false));
 		server.createContext("/rest/api/2/search", exchange -> answer(exchange, true));
+		server.createContext("/rest/api/2/field", this::answerFields);
 		server.start();
 	}
 
@@ -99,6 +101,19 @@ public class JiraServerStandIn {
 			}
 		}
 		respond(exchange, 200, JsonUtils.serializeToJSON(Map.of("total", found.size(), "issues", found)));
+	}
+
+	/** Answers with the built-in fields and the configured custom fields. */
+	private void answerFields(HttpExchange exchange) throws IOException {
+		List<Map<String, Object>> fields = new ArrayList<>();
+		fields.add(Map.of("id", "summary", "name", "Summary", "custom", false));
+		for (String field : properties.getProperty("jira.custom-fields", "").split(",")) {
+			String[] parts = field.split("=", 2);
+			if (parts.length == 2) {
+				fields.add(Map.of("id", parts[0], "name", parts[1], "custom", true));
+			}
+		}
+		respond(exchange, 200, JsonUtils.serializeToJSON(fields));
 	}
 
 	/** Sends the JSON answer. */
