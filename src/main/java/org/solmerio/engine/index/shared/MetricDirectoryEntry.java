@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.shared;
 
+import java.util.Arrays;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -22,6 +24,26 @@ public class MetricDirectoryEntry {
 		this.values = values;
 	}
 
+	/** Whether the entry is a folder's, i.e. has entries below it. */
+	@JsonProperty("hasChildren")
+	private boolean hasChildren;
+
+	/** Constructor of a folder's entry ({@code hasChildren}) or a file's. */
+	public MetricDirectoryEntry(String uniformPath, double[] values, boolean hasChildren) {
+		this(uniformPath, values);
+		this.hasChildren = hasChildren;
+	}
+
+	/** Returns whether the entry is a folder's, i.e. has entries below it. */
+	public boolean hasChildren() {
+		return hasChildren;
+	}
+
+	/** Returns whether a value of the entry was not computed (is NaN). */
+	public boolean isIncomplete() {
+		return Arrays.stream(values).anyMatch(Double::isNaN);
+	}
+
 	/** Returns the uniform path. */
 	public String getUniformPath() {
 		return uniformPath;
@@ -30,5 +52,13 @@ public class MetricDirectoryEntry {
 	/** Returns the values. */
 	public double[] getValues() {
 		return values;
+	}
+
+	/** Returns the value at the position of the schema, or null if the entry has none there. */
+	public Object getValue(int position) {
+		if (values == null || position < 0 || position >= values.length) {
+			return null;
+		}
+		return values[position];
 	}
 }

@@ -34,9 +34,29 @@ public class HttpResult {
 		this.content = content;
 	}
 
+	/** Constructor with response headers; with noCache the client is told not to cache the body. */
+	@SafeVarargs
+	public HttpResult(EMimeType mimeType, boolean noCache, byte[] content, Pair<String, String>... headers) {
+		this(mimeType, content);
+		if (noCache) {
+			addHeader(new Pair<>("Cache-Control", "no-cache"));
+		}
+		for (Pair<String, String> header : headers) {
+			addHeader(header);
+		}
+	}
+
 	/** Creates a 303 redirect to the URL, which is taken relative to the server's URL prefix. */
 	public static HttpResult createRedirect(String url, ISolmeRioServiceInfo info) {
 		return createRedirect(HttpRequestUtils.getRedirectLocation(url, info.getServerConfiguration().getUrlPrefix()));
+	}
+
+	/** Returns the result as a JAX-RS response: status, content, content type and headers. */
+	public javax.ws.rs.core.Response convertToResponse() {
+		javax.ws.rs.core.Response.ResponseBuilder response = javax.ws.rs.core.Response.status(status).entity(content)
+				.type(mimeType.getType());
+		headers.forEach(response::header);
+		return response.build();
 	}
 
 	/** Returns the HTTP status code. */

@@ -9,9 +9,11 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
+
 import org.solmerio.lib.commons.function.FunctionWithException;
 
 /** Utility methods for collections. */
@@ -26,6 +28,12 @@ public class CollectionUtils {
 			}
 		}
 		return result;
+	}
+
+	/** Maps each element of the collection that matches the filter, in their order. */
+	public static <S, T> List<T> filterAndMap(Collection<S> collection, Predicate<? super S> filter,
+			Function<? super S, ? extends T> mapper) {
+		return map(filter(collection, filter), mapper);
 	}
 
 	/** Maps each element of the collection. */
@@ -130,6 +138,33 @@ public class CollectionUtils {
 		return collection.iterator().next();
 	}
 
+	/** Returns a read-only view of the list. */
+	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
+		return new UnmodifiableList<>(list);
+	}
+
+	/** Returns a read-only view of the map. */
+	public static <K, V> UnmodifiableMap<K, V> asUnmodifiable(Map<K, V> map) {
+		return new UnmodifiableMap<>(map);
+	}
+
+	/** Returns an empty, unmodifiable set. */
+	public static <T> Set<T> emptySet() {
+		return Collections.emptySet();
+	}
+
+	/** Returns a new list of the elements that are not null. */
+	public static <T> List<T> filterNullEntries(List<T> list) {
+		return filter(list, Objects::nonNull);
+	}
+
+	/** Returns a new list of the elements in reverse order. */
+	public static <T> List<T> reverse(List<T> list) {
+		List<T> reversed = new ArrayList<>(list);
+		Collections.reverse(reversed);
+		return reversed;
+	}
+
 	/** Maps each element of the collection with a function that may throw. */
 	public static <S, T, E extends Exception> List<T> mapWithException(Collection<S> collection,
 			FunctionWithException<? super S, ? extends T, E> mapper) throws E {
@@ -137,6 +172,20 @@ public class CollectionUtils {
 		for (S element : collection) {
 			result.add(mapper.apply(element));
 		}
+		return result;
+	}
+
+	/** Returns a new hash set of the elements of both collections. */
+	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.addAll(second);
+		return result;
+	}
+
+	/** Returns a new hash set of the elements that are in both collections. */
+	public static <T> Set<T> intersectionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.retainAll(second);
 		return result;
 	}
 }

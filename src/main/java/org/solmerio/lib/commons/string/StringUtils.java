@@ -1,6 +1,8 @@
 package org.solmerio.lib.commons.string;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.List;
 
 /** Utility methods for strings. */
 public class StringUtils {
@@ -83,5 +85,28 @@ public class StringUtils {
 	/** Returns the part after the last separator, or the whole string if there is none. */
 	public static String getLastPart(String string, char separator) {
 		return string.substring(string.lastIndexOf(separator) + 1);
+	}
+
+	/** Returns the number with thousands separated by commas, e.g. "12,345". */
+	public static String format(long number) {
+		return java.text.NumberFormat.getIntegerInstance(java.util.Locale.ENGLISH).format(number);
+	}
+
+	/** Returns the text cut to the maximum length, ending with the suffix if it was cut; null stays null. */
+	public static String truncate(String text, int maxLength, String suffix) {
+		if (text == null || text.length() <= maxLength) {
+			return text;
+		}
+		return text.substring(0, maxLength) + suffix;
+	}
+
+	/** Returns whether the text contains at least one of the strings. */
+	public static boolean containsOneOf(String text, Collection<String> strings) {
+		return strings.stream().anyMatch(text::contains);
+	}
+
+	/** Returns the lines of the text, split at any line break. */
+	public static List<String> splitLinesAsList(String text) {
+		return List.of(text.split("\\r\\n|\\r|\\n", -1));
 	}
 }

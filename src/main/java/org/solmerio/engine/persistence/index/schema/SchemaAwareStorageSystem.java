@@ -11,6 +11,7 @@ import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistorizedStore;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -60,6 +61,7 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 		try {
 			T index = indexClass.getDeclaredConstructor().newInstance();
 			((IndexBase) index).init(this, discriminator, option);
+			IndexSchema.registerIndex(indexClass, option != null);
 			return index;
 		} catch (InstantiationException | IllegalAccessException | NoSuchMethodException e) {
 			throw new StorageException("Could not open index " + indexClass.getName() + ": " + e.getMessage(), e);
@@ -81,6 +83,11 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 		} catch (StorageException e) {
 			return false;
 		}
+	}
+
+	/** Returns whether any store of the index class exists. */
+	public boolean hasIndex(Class<? extends IndexBase> indexClass) {
+		return hasIndex(indexClass.getSimpleName());
 	}
 
 	/** Opens the store with the given name in this storage system. */
@@ -114,8 +121,7 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 	/** Opens the branching layer over the given store of the given index. */
 	public IBranchingLayer openBranchingLayer(String storeName, Class<? extends IndexBase> indexClass)
 			throws StorageException {
-		IStore store = openStoreChecked(storeName, indexClass, this, true, null);
-		return option -> new HistorizedStore(store, option);
+		return new CommitLayeringBranchingLayer(openStoreChecked(storeName, indexClass, this, true, null));
 	}
 
 	/** Opens the storage system of a project. */
@@ -129,8 +135,12 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 	}
 
 	/** Returns the schema of this storage system. */
-	public IndexSchema getSchema() throws StorageException {
-		return new IndexSchema(getStoreNames());
+	public IndexSchema getSchema() {
+		try {
+			return new IndexSchema(getStoreNames());
+		} catch (StorageException e) {
+			throw new IllegalStateException("Could not list the stores: " + e.getMessage(), e);
+		}
 	}
 
 	/**

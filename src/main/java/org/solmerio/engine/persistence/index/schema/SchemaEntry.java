@@ -1,27 +1,29 @@
 package org.solmerio.engine.persistence.index.schema;
 
-/** A store of the schema: its full name, the index it belongs to and its own name there. */
+import java.util.Set;
+
+/** An entry of an index schema: the index class that owns a store and how it keeps its data. */
 public class SchemaEntry {
 
-	/** The full name of the store ("Index.store"). */
-	private final String storeName;
+	/** The name of the index class. */
+	private final String indexClass;
+
+	/** The storage options. */
+	private final Set<EStorageOption> storageOptions;
 
 	/** Constructor. */
-	public SchemaEntry(String storeName) {
-		this.storeName = storeName;
+	public SchemaEntry(String indexClass, Set<EStorageOption> storageOptions) {
+		this.indexClass = indexClass;
+		this.storageOptions = storageOptions;
 	}
 
-	/** Returns the full name of the store. */
-	public String getStoreName() {
-		return storeName;
-	}
-
-	/** Returns the name of the index class the store belongs to. */
+	/** Returns the name of the index class. */
 	public String getIndexClass() {
-		int dot = storeName.indexOf('.');
-		if (dot < 0) {
-			return storeName;
-		}
-		return storeName.substring(0, dot);
+		return indexClass;
+	}
+
+	/** Returns the storage options. */
+	public Set<EStorageOption> getStorageOptions() {
+		return storageOptions;
 	}
 }

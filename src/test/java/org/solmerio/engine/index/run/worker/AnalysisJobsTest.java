@@ -72,8 +72,18 @@ public class AnalysisJobsTest {
 	public void branchesAndProgress() throws Exception {
 		assertTrue(getAsAdmin("api/projects/ana/branches").body()
 				.startsWith("{\"mainBranchName\":\"main\",\"liveBranches\":[\"feature\",\"main\"]"));
-		String progress = getAsAdmin("analysis-progress").body();
-		assertTrue(progress.contains("\"message\":\"Initial commit\"") && progress.contains("\"message\":\"Add Util\""));
+		assertTrue(getAsAdmin("analysis-progress").body().contains("\"ana\":[]"));
+	}
+
+	/** The repository log of a branch holds the commits merged into it, with their files; authors filter it. */
+	@Test
+	public void repositoryLogRange() throws Exception {
+		String log = getAsAdmin("api/projects/ana/repository-log-range?t=feature:HEAD&include-log-file-entries=true")
+				.body();
+		assertTrue(log.indexOf("\"Initial commit\"") < log.indexOf("\"Add Util\""));
+		assertTrue(log.contains("\"uniformPath\":\"src/Util.java\",\"changeType\":\"ADD\""), log);
+		assertEquals(1, log.split("src/Main.java").length - 1);
+		assertEquals("[]", getAsAdmin("api/projects/ana/repository-log-range?t=feature:HEAD&users=nobody").body());
 	}
 
 	/** Files and folders are told apart, per branch. */
@@ -92,6 +102,17 @@ public class AnalysisJobsTest {
 				getAsAdmin("p/ana/metric-history-csv/src?metric-indexes=0,1,2&t=feature:HEAD").body());
 		assertEquals("[{\"branchName\":\"main\",\"timestamp\":1000000},{\"branchName\":\"feature\",\"timestamp\":2500000}]",
 				getAsAdmin("p/ana/metric-history-commits/1000000,2500000?t=feature:HEAD").body());
+	}
+
+	/** The lines of the files, binned by their source lines; only numeric metrics of the schema can be binned. */
+	@Test
+	public void metricDistribution() throws Exception {
+		String query = "api/projects/ana/metric-distribution?t=feature:HEAD&uniform-path=&metric-indexes=0&boundaries=2"
+				+ "&principal-metric-index=";
+		String body = getAsAdmin(query + "1").body();
+		assertTrue(body.contains("\"upper\":2.0,\"upperIsInclusive\":true},\"values\":[2.0]}")
+				&& body.contains("\"upper\":3.0,\"upperIsInclusive\":true},\"values\":[4.0]}"), body);
+		assertEquals(400, getAsAdmin(query + "3").statusCode());
 	}
 
 	/** A commit hook with a valid access key analyzes the new commit; a wrong key is refused. */
