@@ -86,13 +86,15 @@ public class IssueJobsTest {
 		assertTrue(getAsAdmin("api/projects/issues/issues/query/trend?query=status%3D'Open'").body().contains("\"trendValues\":[2.0]"));
 	}
 
-	/** The hierarchy of an issue starts at its topmost parent; commits are found by the issues they name. */
+	/** The hierarchy of an issue starts at its topmost parent; commits and their files are found by the issues they name. */
 	@Test
 	public void hierarchyAndCommits() throws Exception {
 		String hierarchy = getAsAdmin("p/issues/issue-hierarchy/SHOP-3").body();
 		assertTrue(hierarchy.startsWith("{\"id\":\"SHOP-1\"") && hierarchy.contains("\"pathToIssueOfInterest\":[\"SHOP-2\",\"SHOP-1\"]"));
 		assertTrue(getAsAdmin("p/issues/repository-commit-by-issue/SHOP-3").body().startsWith("[{\"branchName\":\"main\""));
 		assertEquals("[]", getAsAdmin("p/issues/repository-commit-by-issue/SHOP-4").body());
+		String files = getAsAdmin("p/issues/issue-affected-files/SHOP-2").body();
+		assertTrue(files.contains("\"A.java\""), files);
 	}
 
 	/** The custom fields of a Jira connector; another kind of connector has none. */
