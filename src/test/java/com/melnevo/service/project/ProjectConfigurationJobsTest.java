@@ -125,4 +125,92 @@ public class ProjectConfigurationJobsTest {
 		assertEquals("false", getAsAdmin("api/projects/cfg1/feature/review-finding").body());
 		assertEquals("false", getAsAdmin("api/projects/cfg1/feature/merge-request").body());
 	}
+
+	/** A local path is mapped to the analyzed file of the project with the same suffix, by the new and legacy paths. */
+	@Test
+	public void testIdeProjectMapping() throws Exception {
+		String expected = "[{\"uniformPath\":\"src/B.java\",\"project\":\"cfg1\",\"from\":\"/ws/\",\"to\":\"\"}]";
+		String mapped = "";
+		for (int i = 0; i < 100 && !mapped.equals(expected); i++) {
+			Thread.sleep(100);
+			mapped = sendAsAdmin("POST", "api/projects/cfg1/auto-prefix-mappings", "[\"/ws/src/B.java\"]").body();
+		}
+		assertEquals(expected, mapped);
+		assertEquals(expected, getAsAdmin("project-mapping?project=cfg1&file=/ws/src/B.java").body());
+		assertEquals(500, sendAsAdmin("POST", "project-mapping?project=cfg1", "").statusCode());
+	}
+
+	/** The analysis state of a branch, and of the default branch without a target, once it is analyzed. */
+	@Test
+	public void testBranchAnalysisState() throws Exception {
+		assertTrue(awaitBody("p/cfg1/branch-analysis-state/main", "LIVE_ANALYSIS"));
+		assertTrue(getAsAdmin("p/cfg1/branch-analysis-state/").body().contains("\"state\":\"LIVE_ANALYSIS\""));
+	}
+
+	/** The index documentation lists the stores with their index classes; a bundle folder that is none is 404. */
+	@Test
+	public void testIndexDocumentation() throws Exception {
+		String page = getAsAdmin("indexdoc.html").body();
+		assertTrue(page.contains("<h1>Global indexes</h1>") && page.contains("Class: org.solmerio.engine.index.core.ProjectIndex"),
+				page);
+		assertEquals(404, getAsAdmin("indexdoc.html?bc=/no/such/folder").statusCode());
+	}
+
+	/**
+	 * An update of the ABAP projects of an SAP system id exports the SAP system's sources into the connection's Git
+	 * repository; the projects analyze it and the update ends. An unknown system id is refused.
+	 */
+	@Test
+	public void testAbapRepositoryUpdate(@TempDir File folder) throws Exception {
+		File sapSystem = new File(folder, "sap");
+		sapSystem.mkdir();
+		Files.writeString(new File(sapSystem, "zhello.abap").toPath(), "REPORT zhello.\nWRITE 'hello'.\n");
+		String repository = new File(folder, "sap.abap.system/UPD/git").getAbsolutePath().replace("\\", "/");
+		sendAsAdmin("PUT", "options/server?name=sap.abap.system:UPD", "{\"url\":\""
+				+ sapSystem.getAbsolutePath().replace("\\", "/") + "\"}");
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"abap\",\"uri\":\"" + repository + "\"}");
+		sendAsAdmin("POST", "api/projects?skip-project-validation=true", "{\"id\":\"abap1\",\"name\":\"abap1\","
+				+ "\"analysisProfileName\":\"Cfg\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"abap\","
+				+ "\"Default branch name\":\"master\"}}]}");
+		sendAsAdmin("PUT", "p/abap1/project-options/abap1?name=sap.system", "{\"sapSystemId\":\"U01\"}");
+
+		String updateId = sendAsAdmin("POST", "api/sap-sysid-projects/U01/update", null).body();
+		assertEquals(updateId, sendAsAdmin("POST", "api/sap-sysid-projects/U01/update", null).body());
+		assertTrue(awaitBody("api/sap-sysid-projects/U01/is-updating/" + updateId, "false"));
+		assertTrue(new File(repository, "zhello.abap").exists());
+		assertEquals(500, sendAsAdmin("POST", "api/sap-sysid-projects/NONE/update", null).statusCode());
+	}
+
+	/**
+	 * Updating the findings schema makes the project use the newest version of its profile, by the new and the
+	 * legacy path; a full reanalysis is scheduled after the project is validated.
+	 */
+	@Test
+	public void testReanalysisAndFindingsSchemaUpdate() throws Exception {
+		String profile = "{\"name\":\"Re\",\"languages\":[\"JAVA\"]}";
+		sendAsAdmin("POST", "api/analysis-profiles", profile);
+		sendAsAdmin("POST", "api/projects", "{\"id\":\"re1\",\"name\":\"re1\",\"analysisProfileName\":\"Re\","
+				+ "\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"cfg-repo\",\"Default branch name\":\"main\"}}]}");
+		sendAsAdmin("PUT", "api/analysis-profiles", profile.replace("\"JAVA\"", "\"JAVA\",\"PYTHON\""));
+		assertEquals("[\"JAVA\"]", getAsAdmin("api/projects/re1/languages").body());
+		assertEquals(204, sendAsAdmin("POST", "api/projects/re1/reanalysis?only-findings-schema-update=true", null)
+				.statusCode());
+		assertEquals("[\"JAVA\",\"PYTHON\"]", getAsAdmin("api/projects/re1/languages").body());
+
+		sendAsAdmin("PUT", "api/analysis-profiles", profile);
+		assertEquals(200, sendAsAdmin("PUT", "update-findings-schema", "[\"re1\"]").statusCode());
+		assertEquals("[\"JAVA\"]", getAsAdmin("api/projects/re1/languages").body());
+		assertEquals(204, sendAsAdmin("POST", "api/projects/re1/reanalysis", null).statusCode());
+	}
+
+	/** Returns whether the body of the path is the text, or holds it, within ten seconds. */
+	private static boolean awaitBody(String path, String text) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (getAsAdmin(path).body().contains(text)) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
 }

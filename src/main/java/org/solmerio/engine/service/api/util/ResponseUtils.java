@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.api.util;
 
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.ws.rs.core.MediaType;

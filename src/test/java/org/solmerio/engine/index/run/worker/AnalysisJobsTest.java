@@ -67,12 +67,14 @@ public class AnalysisJobsTest {
 		throw new AssertionError(path + " never contained " + text);
 	}
 
-	/** Both branches are listed, with main as the default, and both commits are reported as analyzed. */
+	/** Both branches are listed, with main as the default; once analyzed, no commit is in progress and both are live. */
 	@Test
 	public void branchesAndProgress() throws Exception {
 		assertTrue(getAsAdmin("api/projects/ana/branches").body()
 				.startsWith("{\"mainBranchName\":\"main\",\"liveBranches\":[\"feature\",\"main\"]"));
 		assertTrue(getAsAdmin("analysis-progress").body().contains("\"ana\":[]"));
+		assertEquals("{\"timestamp\":2000000,\"state\":\"LIVE_ANALYSIS\"}",
+				getAsAdmin("p/ana/branch-analysis-state/feature").body());
 	}
 
 	/** The repository log of a branch holds the commits merged into it, with their files; authors filter it. */
@@ -115,6 +117,29 @@ public class AnalysisJobsTest {
 		assertEquals(400, getAsAdmin(query + "3").statusCode());
 	}
 
+	/** Each file's language comes from its extension; code files are marked as such, folders are not. */
+	@Test
+	public void languagesAndExtendedResourceTypes() throws Exception {
+		assertEquals("\"JAVA\"", getAsAdmin("p/ana/element-language/src/Main.java").body());
+		assertEquals("null", getAsAdmin("p/ana/element-language/src/Util.java").body());
+		assertEquals("[\"CODE\"]", getAsAdmin("api/projects/ana/ext-resource-type/src/Util.java?t=feature:HEAD").body());
+		assertEquals("[]", getAsAdmin("api/projects/ana/ext-resource-type/src").body());
+	}
+
+	/** The parse log overview counts the problems the analysis had reading each project's files (none here). */
+	@Test
+	public void parseLogOverview() throws Exception {
+		assertTrue(getAsAdmin("api/parse-log/overview").body()
+				.contains("{\"projectName\":\"ana\",\"projectId\":\"ana\",\"projectAlias\":null,\"numberOfEntries\":0}"));
+	}
+
+	/** The execution status shows the idle analysis worker and an empty queue; an unknown target is not found. */
+	@Test
+	public void executionStatus() throws Exception {
+		assertTrue(getAsAdmin("execution-status/workers").body().contains("/analysis\",\"workers\":[{"));
+		assertEquals(404, getAsAdmin("execution-status/nope").statusCode());
+	}
+
 	/** A commit hook with a valid access key analyzes the new commit; a wrong key is refused. */
 	@Test
 	public void commitHook() throws Exception {
@@ -124,5 +149,7 @@ public class AnalysisJobsTest {
 		commit(git.getRepository().getWorkTree(), "run.py", "# run\nprint(1)\n", "Add run", 3000);
 		assertEquals("success", getAsAdmin(hook + "&access-token=" + key).body());
 		awaitBody("p/ana/metric-history-csv/?metric-indexes=0", "3000000,6.0");
+		assertTrue(getAsAdmin("api/projects/ana/repository-log-range").body().contains("\"message\":\"Add run\""));
+		assertEquals("\"PYTHON\"", getAsAdmin("p/ana/element-language/run.py").body());
 	}
 }

@@ -1,8 +1,10 @@
 // Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
-// metrics of each new commit to the project's indexes, with the files each commit changed, the findings of the
-// stand-in checks (FindingTracker), and the types and type dependencies of its Java files (JavaTypeScanner), against
-// which it assesses the architectures again.
+// metrics of each new commit to the project's indexes, with the files each commit changed and each file's text,
+// language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of
+// the scanner stand-in, the findings of the stand-in checks (FindingTracker), the types and type dependencies
+// of its Java files (JavaTypeScanner), against which it assesses the architectures again, and the methods of its
+// Java-like and PL/SQL files.
 package org.solmerio.engine.index.run.worker;
 
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
@@ -20,6 +22,20 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import com.melnevo.index.parse_log.ParseLogEntry;
+import com.melnevo.index.parse_log.ParseLogIndex;
+
+import eu.cqse.check.framework.scanner.ELanguage;
+import eu.cqse.check.framework.scanner.ETokenType;
+import eu.cqse.check.framework.scanner.IToken;
+import eu.cqse.check.framework.scanner.ScannerUtils;
+
+import com.melnevo.index.testgap.MethodInfo;
+import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.plsql.HProfMethodMappingIndex;
+
+import eu.cqse.solmerio.engine.testgap.melnevo.SourceLocation;
+
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
@@ -28,6 +44,7 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.treewalk.TreeWalk;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
@@ -36,15 +53,22 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.dependencies.TypeDependencyIndex.TypeDependencies;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.EExtendedResourceType;
+import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
+import org.solmerio.engine.index.run.progress.AnalysisState;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ContainerInfo;
@@ -57,10 +81,12 @@ import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.region.LineBasedRegion;
 
 /**
  * Indexes the commits of all branches of a project's Git repository, the default branch first. A commit belongs to
@@ -117,9 +143,13 @@ public class GitRepositoryAnalyzer {
 			if (branches.remove(defaultBranch)) {
 				branches.add(0, defaultBranch);
 			}
+			BranchAnalysisStateIndex stateIndex = storage.openProjectIndex(BranchAnalysisStateIndex.class, null);
 			for (String branch : branches) {
-				analyzeBranch(git.getRepository(), walk, branch);
+				long head = analyzeBranch(git.getRepository(), walk, branch);
+				stateIndex.setAnalysisState(branch, new AnalysisState(head, EAnalysisState.LIVE_ANALYSIS));
 			}
+			storage.openProjectIndex(ProjectAnalysisProgressIndex.class, null)
+					.setAnalysisState(EAnalysisState.LIVE_ANALYSIS);
 			storage.openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName(defaultBranch);
 			HostedRepositoryStandIn.registerTriggers(indexLayer, projectId, storage);
 			ProjectRepositoryChangeIndex changeIndex = storage.openProjectIndex(ProjectRepositoryChangeIndex.class,
@@ -163,8 +193,11 @@ public class GitRepositoryAnalyzer {
 		return location;
 	}
 
-	/** Indexes the new commits of the branch along the first parents of its head, oldest first. */
-	private void analyzeBranch(Repository repository, RevWalk walk, String branch)
+	/**
+	 * Indexes the new commits of the branch along the first parents of its head, oldest first; returns the timestamp
+	 * of the head.
+	 */
+	private long analyzeBranch(Repository repository, RevWalk walk, String branch)
 			throws IOException, StorageException {
 		List<RevCommit> commits = new ArrayList<>();
 		RevCommit commit = walk.parseCommit(repository.resolve(Constants.R_HEADS + branch));
@@ -197,6 +230,7 @@ public class GitRepositoryAnalyzer {
 						previousTypes, types);
 				ExternalArchitectureUploadChangeRetriever.assessArchitecturesAtCommit(storage, descriptor);
 				writeCommit(current, descriptor, previousFiles, parentFiles, files);
+				writeMethods(repository, current, descriptor);
 				new ElementHistoryWriter(storage).write(repository, current, descriptor,
 						current.getParentCount() == 0 ? null : descriptors.get(current.getParent(0).getId()));
 				CommitIssueLinker.link(storage, descriptor, current.getFullMessage());
@@ -205,6 +239,7 @@ public class GitRepositoryAnalyzer {
 			parentFiles = files;
 			previousTypes = types;
 		}
+		return descriptors.get(commits.get(commits.size() - 1).getId()).getTimestamp();
 	}
 
 	/** Returns the content of each text file of the commit by uniform path. */
@@ -282,10 +317,71 @@ public class GitRepositoryAnalyzer {
 		}
 		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
 				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
+		writeContent(option, previousFiles, files);
+		writeParseLog(descriptor, parentFiles, files);
 		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, parentFiles, files);
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
 				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim(), commitTypes));
 		progressIndex.removeProgress(descriptor);
+	}
+
+	/**
+	 * Writes a parse log entry for each file changed since the parent whose braces or parentheses do not pair up (as
+	 * far as the scanner stand-in sees them).
+	 */
+	private void writeParseLog(CommitDescriptor descriptor, Map<String, String> parentFiles, Map<String, String> files)
+			throws StorageException {
+		ParseLogIndex parseLogIndex = storage.openProjectIndex(ParseLogIndex.class, null);
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			ELanguage language = ELanguage.fromPath(file.getKey());
+			if (language == null || !language.isBraceLanguage() || file.getValue().equals(parentFiles.get(file.getKey()))) {
+				continue;
+			}
+			Map<ETokenType, Integer> counts = new HashMap<>();
+			for (IToken token : ScannerUtils.getTokens(file.getValue(), language)) {
+				counts.merge(token.getType(), 1, Integer::sum);
+			}
+			for (ETokenType[] pair : new ETokenType[][] { { ETokenType.LBRACE, ETokenType.RBRACE },
+					{ ETokenType.LPAREN, ETokenType.RPAREN } }) {
+				int opening = counts.getOrDefault(pair[0], 0);
+				int closing = counts.getOrDefault(pair[1], 0);
+				if (opening != closing) {
+					parseLogIndex.addEntry(new ParseLogEntry(descriptor, file.getKey(), "Unbalanced " + pair[0] + "/"
+							+ pair[1] + ": " + opening + " opening, " + closing + " closing"));
+				}
+			}
+		}
+	}
+
+	/** Writes the text, language, path and extended resource types of each file changed since the previous files. */
+	private void writeContent(HistoryAccessOption option, Map<String, String> previousFiles, Map<String, String> files)
+			throws StorageException {
+		TokenElementIndex contentIndex = storage.openProjectIndex(TokenElementIndex.class, "content", option);
+		PathLookupIndex pathLookupIndex = storage.openProjectIndex(PathLookupIndex.class, option);
+		ExtendedResourceTypeIndex typeIndex = storage.openProjectIndex(ExtendedResourceTypeIndex.class, option);
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			if (file.getValue().equals(previousFiles.get(file.getKey()))) {
+				continue;
+			}
+			TokenElementInfo element = new TokenElementInfo(file.getKey(), file.getValue());
+			contentIndex.setValue(element);
+			pathLookupIndex.addPath(file.getKey());
+			EnumSet<EExtendedResourceType> types = EnumSet.noneOf(EExtendedResourceType.class);
+			if (element.getLanguage() != null) {
+				types.add(EExtendedResourceType.CODE);
+			}
+			if (ArchitectureMetricsUtils.isArchitectureDefinitionFile(file.getKey())) {
+				types.add(EExtendedResourceType.ARCHITECTURE);
+			}
+			typeIndex.setValue(file.getKey(), types.toArray(new EExtendedResourceType[0]));
+		}
+		for (String path : previousFiles.keySet()) {
+			if (!files.containsKey(path)) {
+				contentIndex.removeValue(path);
+				pathLookupIndex.removePath(path);
+				typeIndex.removeValue(path);
+			}
+		}
 	}
 
 	/**
@@ -312,6 +408,54 @@ public class GitRepositoryAnalyzer {
 					? ECommitType.ARCHITECTURE_CHANGE : ECommitType.CODE_COMMIT);
 		}
 		return commitTypes;
+	}
+
+	/**
+	 * Writes the methods of each file of the commit whose methods differ from the branch's previous commit, and the
+	 * profiler mapping of the procedures of PL/SQL package bodies.
+	 */
+	private void writeMethods(Repository repository, RevCommit commit, CommitDescriptor descriptor)
+			throws IOException, StorageException {
+		HistoryAccessOption writeOption = HistoryAccessOption.readHeadWriteTimestamp(descriptor.getBranchName(),
+				descriptor.getTimestamp());
+		MethodInfoIndex previousIndex = storage.openProjectIndex(MethodInfoIndex.class,
+				HistoryAccessOption.readHead(descriptor.getBranchName()));
+		MethodInfoIndex index = storage.openProjectIndex(MethodInfoIndex.class, writeOption);
+		HProfMethodMappingIndex mappingIndex = storage.openProjectIndex(HProfMethodMappingIndex.class, writeOption);
+		Set<String> previousPaths = new TreeSet<>(previousIndex.getMethodsStartingWith("").extractFirstList());
+		try (TreeWalk treeWalk = new TreeWalk(repository)) {
+			treeWalk.addTree(commit.getTree());
+			treeWalk.setRecursive(true);
+			while (treeWalk.next()) {
+				String path = treeWalk.getPathString();
+				boolean plsql = PlsqlProcedureFinder.handles(path);
+				if (!MethodFinder.handles(path) && !plsql) {
+					continue;
+				}
+				previousPaths.remove(path);
+				String content = new String(repository.open(treeWalk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
+				List<MethodInfo> methods = plsql ? PlsqlProcedureFinder.findProcedures(content)
+						: MethodFinder.findMethods(content);
+				List<MethodInfo> previousMethods = previousIndex.getMethods(path);
+				if (JsonUtils.serializeToJSON(methods).equals(JsonUtils.serializeToJSON(previousMethods))) {
+					continue;
+				}
+				index.setMethods(path, methods);
+				String packageName = PlsqlProcedureFinder.findPackage(content);
+				if (plsql && packageName != null) {
+					for (MethodInfo previous : previousMethods) {
+						mappingIndex.removeLocation(packageName + "/" + previous.getName());
+					}
+					for (MethodInfo method : methods) {
+						mappingIndex.setLocation(packageName + "/" + method.getName(), new SourceLocation(path,
+								new LineBasedRegion(method.getStartLine(), method.getEndLine())));
+					}
+				}
+			}
+		}
+		for (String path : previousPaths) {
+			index.removeMethods(path);
+		}
 	}
 
 	/** Returns the metrics of each file and of each folder (the sums of its files; the root is ""). */
