@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.index.issues.jira.JiraConnectorDescriptor;
 import com.melnevo.index.repository.git.GitConnectorDescriptor;
 
 import eu.cqse.check.framework.core.CheckInfo;
@@ -32,6 +33,7 @@ public class ConfigRegistry {
 	/** Constructor. */
 	private ConfigRegistry() {
 		connectorFactories.add(GitConnectorDescriptor::new);
+		connectorFactories.add(JiraConnectorDescriptor::new);
 	}
 
 	/** Returns the single instance. */

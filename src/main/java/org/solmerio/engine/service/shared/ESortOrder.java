@@ -7,5 +7,10 @@ public enum ESortOrder {
 	ASCENDING,
 
 	/** Largest first. */
-	DESCENDING
+	DESCENDING;
+
+	/** Returns the order of the name, in any case (e.g. the query parameter "ascending"). */
+	public static ESortOrder fromString(String name) {
+		return valueOf(name.toUpperCase());
+	}
 }

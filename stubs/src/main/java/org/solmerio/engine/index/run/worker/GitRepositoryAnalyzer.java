@@ -151,6 +151,7 @@ public class GitRepositoryAnalyzer {
 			storage.openProjectIndex(ProjectAnalysisProgressIndex.class, null)
 					.setAnalysisState(EAnalysisState.LIVE_ANALYSIS);
 			storage.openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName(defaultBranch);
+			HostedRepositoryStandIn.registerTriggers(indexLayer, projectId, storage);
 			ProjectRepositoryChangeIndex changeIndex = storage.openProjectIndex(ProjectRepositoryChangeIndex.class,
 					null);
 			Set<String> allBranches = changeIndex.getRepositoryStatus().getBranchNames();
@@ -230,6 +231,9 @@ public class GitRepositoryAnalyzer {
 				ExternalArchitectureUploadChangeRetriever.assessArchitecturesAtCommit(storage, descriptor);
 				writeCommit(current, descriptor, previousFiles, parentFiles, files);
 				writeMethods(repository, current, descriptor);
+				new ElementHistoryWriter(storage).write(repository, current, descriptor,
+						current.getParentCount() == 0 ? null : descriptors.get(current.getParent(0).getId()));
+				CommitIssueLinker.link(storage, descriptor, current.getFullMessage());
 			}
 			previousFiles = files;
 			parentFiles = files;
