@@ -2,7 +2,6 @@ package com.melnevo.index.blacklisting;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
-import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
@@ -12,10 +11,6 @@ import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
  * each at its branch and time.
  */
 public class FindingBlacklistChangeRetriever extends ProjectTriggerBase {
-
-	static {
-		SchedulerCommunicator.registerExternallyStartedTrigger(FindingBlacklistChangeRetriever.class);
-	}
 
 	/** {@inheritDoc} */
 	@Override

@@ -4,6 +4,7 @@ import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.ldap.LdapServerOption;
 import com.melnevo.core.authenticate.saml.SamlAuthenticationOption;
 import com.melnevo.core.options.InstanceLabelOption;
+import com.melnevo.index.precommit.PreCommitLimitsOption;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -31,6 +32,15 @@ public class ServerOptionRegistry extends OptionRegistryBase {
 		registerOptionDescriptor(GitHubApplicationDescription.OPTION_NAME,
 				"The GitHub application users can log in with (OAuth).", GitHubApplicationDescription.class, false,
 				false);
+		registerOptionDescriptor(PreCommitLimitsOption.OPTION_NAME,
+				"The limits of pre-commit analysis: files per upload, size of a file, time between uploads.",
+				PreCommitLimitsOption.class, false, false);
+	}
+
+	/** Returns the stored value of the (single) server option, or the default of its class. */
+	public <T extends IOption> T getServerOption(String name, Class<T> optionClass, ServerOptionIndex optionIndex)
+			throws StorageException {
+		return optionClass.cast(getOption("server", name, null, optionClass, optionIndex));
 	}
 
 	/** Returns the single instance. */

@@ -35,4 +35,18 @@ public class FileSystemUtils {
 	public static long copy(InputStream input, OutputStream output) throws IOException {
 		return input.transferTo(output);
 	}
+
+	/**
+	 * Returns the bytes of a data size such as "500", "500B", "20kB", "1.5MB" or "2GB" (factors of
+	 * 1000, any case); anything else is an illegal argument.
+	 */
+	public static long parseDataSize(String size) {
+		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\s*(\\d+(?:\\.\\d+)?)\\s*([kmg]?)b?\\s*",
+				java.util.regex.Pattern.CASE_INSENSITIVE).matcher(size == null ? "" : size);
+		if (!matcher.matches()) {
+			throw new IllegalArgumentException("Invalid data size: " + size);
+		}
+		int exponent = "kmg".indexOf(matcher.group(2).toLowerCase()) + 1;
+		return (long) (Double.parseDouble(matcher.group(1)) * Math.pow(1000, exponent));
+	}
 }

@@ -12,6 +12,8 @@ import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 
+import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
+
 /** Hands jobs and commands on to the scheduler of analysis jobs. */
 public class SchedulerCommunicator {
 
@@ -21,6 +23,10 @@ public class SchedulerCommunicator {
 	/** The project triggers that services may start, by simple class name. */
 	private static final Map<String, Class<? extends ProjectTriggerBase>> EXTERNALLY_STARTED_TRIGGERS =
 			new ConcurrentHashMap<>();
+
+	static {
+		registerExternallyStartedTrigger(FindingBlacklistChangeRetriever.class);
+	}
 
 	/** Registers a project trigger that services may start by its simple name. */
 	public static void registerExternallyStartedTrigger(Class<? extends ProjectTriggerBase> triggerClass) {
