@@ -2,6 +2,11 @@ package com.melnevo.index.configuration;
 
 import com.melnevo.core.migration.MelnevoVersionContainer;
 
+import eu.cqse.check.framework.scanner.ELanguage;
+
+import java.util.EnumSet;
+import java.util.Set;
+
 import javax.ws.rs.BadRequestException;
 
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
@@ -11,6 +16,7 @@ import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
@@ -27,6 +33,30 @@ public class AnalysisProfileUtils {
 			return configuration.getEmbeddedProfile();
 		}
 		return indexLayer.openAnalysisProfileIndex().getValue(configuration.getAnalysisProfileName());
+	}
+
+	/**
+	 * Returns the languages of the analysis profile of the project whose meta index is given: its
+	 * embedded profile, else the stored profile it names; all languages if the profile names none.
+	 */
+	public static Set<ELanguage> getSupportedLanguages(MetaIndex metaIndex) throws StorageException {
+		ProjectConfiguration configuration = metaIndex.getValue(ProjectConfiguration.class);
+		AnalysisProfile profile = null;
+		if (configuration != null) {
+			profile = configuration.getEmbeddedProfile();
+			if (profile == null) {
+				profile = metaIndex.getStorageSystem().openGlobalStorageSystem()
+						.openGlobalIndex(AnalysisProfileIndex.class, null).getValue(configuration.getAnalysisProfileName());
+			}
+		}
+		if (profile == null || profile.getLanguages() == null || profile.getLanguages().isEmpty()) {
+			return EnumSet.allOf(ELanguage.class);
+		}
+		Set<ELanguage> languages = EnumSet.noneOf(ELanguage.class);
+		for (String language : profile.getLanguages()) {
+			languages.add(ELanguage.valueOf(language.toUpperCase()));
+		}
+		return languages;
 	}
 
 	/**

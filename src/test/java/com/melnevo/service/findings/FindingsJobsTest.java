@@ -122,7 +122,7 @@ public class FindingsJobsTest {
 						+ "\"numberOfAddedFindings\":2"));
 		String badge = getAsAdmin("p/fin/finding-badge.svg/x" + range).body();
 		assertTrue(badge.startsWith("<svg") && badge.contains(">2</text>") && badge.contains(">1</text>"), badge);
-		assertEquals(400, getAsAdmin("api/projects/fin/findings/delta?uniform-path=").statusCode());
+		assertEquals(400, getAsAdmin("api/projects/fin/findings/delta?uniform-path=&t1=main:HEAD&t2=main:1000000").statusCode());
 	}
 
 	/** A tolerated finding leaves the list and shows in the blacklist; removed from it, it is back. */
@@ -179,10 +179,28 @@ public class FindingsJobsTest {
 		assertEquals(400, getAsAdmin("api/projects/fin/tasks/x/siblings").statusCode());
 	}
 
-	/** The pre-commit limits are the defaults of the server option. */
+	/**
+	 * A pre-commit upload gives the findings of its changed file against the base commit; an
+	 * upload past the file count limit is refused, as is one within the time limit of the last.
+	 */
 	@Test
-	public void preCommitLimits() throws Exception {
+	public void preCommit() throws Exception {
 		assertEquals("{\"fileCount\":20,\"fileSize\":500000,\"timeLimit\":5}",
 				getAsAdmin("api/pre-commit/server-limits").body());
+		StringBuilder files = new StringBuilder();
+		for (int i = 0; i < 21; i++) {
+			files.append(i == 0 ? "" : ",").append("\"src/F").append(i).append(".java\":\"class F {}\"");
+		}
+		String tooMany = "{\"uniformPathToContentMap\":{" + files + "},\"deletedUniformPaths\":[]}";
+		assertTrue(sendAsAdmin("POST", "api/projects/fin/pre-commit/main:HEAD", tooMany).body()
+				.startsWith("* Too many files. This Pre-Commit contains 21 files, but only 20 are allowed."));
+		Thread.sleep(5100);
+		String upload = "{\"uniformPathToContentMap\":{\"src/B.java\":\"class B {\\n\\t// TODO again\\n}\\n\"},"
+				+ "\"deletedUniformPaths\":[]}";
+		assertEquals(202, sendAsAdmin("POST", "api/projects/fin/pre-commit/main:HEAD", upload).statusCode());
+		assertEquals(413, sendAsAdmin("POST", "api/projects/fin/pre-commit/main:HEAD", upload).statusCode());
+		String delta = awaitBody("api/projects/fin/pre-commit", "numberOfAddedFindings");
+		assertTrue(delta.matches("\\{\"addedFindings\":\\[\\{[^\\]]*TODO again.*\"removedFindings\":\\[\\{[^\\]]*FIXME later.*"),
+				delta);
 	}
 }

@@ -46,6 +46,15 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 		openStore("commits").put(createKey(commit), serializeValue(commit));
 	}
 
+	/** Returns the recorded commit (with its parents); a commit not recorded is a bad request. */
+	public ParentedCommitDescriptor getCommit(CommitDescriptor commit) throws StorageException {
+		byte[] value = openStore("commits").get(createKey(commit));
+		if (value == null) {
+			throw new javax.ws.rs.BadRequestException("Unknown commit: " + commit);
+		}
+		return deserializeValue(value, ParentedCommitDescriptor.class);
+	}
+
 	/** Returns the latest recorded commit of the branch, if it has one. */
 	public Optional<ParentedCommitDescriptor> getLatestCommitForBranch(String branchName) throws StorageException {
 		return getLatestCommitAtOrBefore(CommitDescriptor.latestOnBranch(branchName));

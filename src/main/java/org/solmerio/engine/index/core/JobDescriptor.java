@@ -28,6 +28,10 @@ public class JobDescriptor {
 	@JsonProperty("description")
 	private final String description;
 
+	/** The timestamp of the commit the job runs at, or null. */
+	@JsonProperty("commitTimestamp")
+	private Long commitTimestamp;
+
 	/** Constructor for a job on the branch of the commit, or on no particular branch if the commit is null. */
 	public JobDescriptor(String project, Class<?> triggerClass, CommitDescriptor commit, String description) {
 		this(project, triggerClass, commit, null, description);
@@ -37,6 +41,7 @@ public class JobDescriptor {
 	public JobDescriptor(String project, Class<?> triggerClass, CommitDescriptor commit, String argument,
 			String description) {
 		this(project, triggerClass.getName(), commit == null ? null : commit.getBranchName(), argument, description);
+		this.commitTimestamp = commit == null ? null : commit.getTimestamp();
 	}
 
 	/** Constructor for deserialization. */
@@ -59,6 +64,16 @@ public class JobDescriptor {
 	/** Returns the name of the trigger class. */
 	public String getTriggerClass() {
 		return triggerClass;
+	}
+
+	/** Returns the branch, or null. */
+	public String getBranch() {
+		return branch;
+	}
+
+	/** Returns the timestamp of the commit the job runs at, or null. */
+	public Long getCommitTimestamp() {
+		return commitTimestamp;
 	}
 
 	/** Returns the argument, or null. */

@@ -1,7 +1,6 @@
 package org.solmerio.engine.index.shared;
 
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -24,14 +23,6 @@ public class UnresolvedCommitDescriptor {
 			@JsonProperty("timestamp") long timestamp) {
 		this.branchName = branchName;
 		this.timestamp = timestamp;
-	}
-
-	/**
-	 * Parses a commit as query parameters give it ("branch:timestamp", "branch:HEAD", "timestamp"
-	 * or "branch"); a wrong one is a bad request.
-	 */
-	public static UnresolvedCommitDescriptor valueOf(String commit) {
-		return UnresolvedCommitDescriptorUtils.parseCommit(commit);
 	}
 
 	/** Returns the branch, or null if none was given. */

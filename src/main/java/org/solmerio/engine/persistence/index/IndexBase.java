@@ -34,6 +34,11 @@ public abstract class IndexBase {
 		this.historyOption = historyOption;
 	}
 
+	/** Returns the storage system the index was opened in. */
+	public SchemaAwareStorageSystem getStorageSystem() {
+		return storageSystem;
+	}
+
 	/** Returns the name of the index: its class name, with the discriminator if it has one. */
 	public String getIndexName() {
 		String name = getClass().getSimpleName();

@@ -34,6 +34,13 @@ public class CollectionUtils {
 		return map(filter(collection, filter), mapper);
 	}
 
+	/** Returns the elements of both collections as a new set, in their order. */
+	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new java.util.LinkedHashSet<>(first);
+		result.addAll(second);
+		return result;
+	}
+
 	/** Maps each element of the collection. */
 	public static <S, T> List<T> map(Collection<S> collection, Function<? super S, ? extends T> mapper) {
 		List<T> result = new ArrayList<>(collection.size());

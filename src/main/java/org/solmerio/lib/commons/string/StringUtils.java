@@ -89,4 +89,25 @@ public class StringUtils {
 	public static String format(long number) {
 		return java.text.NumberFormat.getIntegerInstance(java.util.Locale.ENGLISH).format(number);
 	}
+
+	/** Returns the text with each line prefixed; with skipEmptyLines, empty lines stay as they are. */
+	public static String prefixLines(String text, String prefix, boolean skipEmptyLines) {
+		StringBuilder result = new StringBuilder();
+		String[] lines = text.split("\n", -1);
+		for (int i = 0; i < lines.length; i++) {
+			if (i > 0) {
+				result.append(LINE_SEPARATOR);
+			}
+			if (!skipEmptyLines || !lines[i].isEmpty()) {
+				result.append(prefix);
+			}
+			result.append(lines[i]);
+		}
+		return result.toString();
+	}
+
+	/** Returns the text with all line separators (CRLF, CR, LF) as LF. */
+	public static String normalizeLineSeparatorsPlatformIndependent(String text) {
+		return text.replace("\r\n", "\n").replace('\r', '\n');
+	}
 }

@@ -13,6 +13,7 @@ import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 
 import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
+import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
 
 /** Hands jobs and commands on to the scheduler of analysis jobs. */
 public class SchedulerCommunicator {
@@ -26,6 +27,7 @@ public class SchedulerCommunicator {
 
 	static {
 		registerExternallyStartedTrigger(FindingBlacklistChangeRetriever.class);
+		registerExternallyStartedTrigger(PreCommitUploadChangeRetriever.class);
 	}
 
 	/** Registers a project trigger that services may start by its simple name. */

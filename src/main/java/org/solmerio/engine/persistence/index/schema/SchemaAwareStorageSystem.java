@@ -2,6 +2,7 @@ package org.solmerio.engine.persistence.index.schema;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
+import java.util.Map;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -115,7 +116,25 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 	public IBranchingLayer openBranchingLayer(String storeName, Class<? extends IndexBase> indexClass)
 			throws StorageException {
 		IStore store = openStoreChecked(storeName, indexClass, this, true, null);
-		return option -> new HistorizedStore(store, option);
+		return new IBranchingLayer() {
+
+			/** {@inheritDoc} */
+			@Override
+			public IStore openStore(HistoryAccessOption option) {
+				return new HistorizedStore(store, option);
+			}
+
+			/** {@inheritDoc} */
+			@Override
+			public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+				HistorizedStore.rollback(store, timestampByBranch);
+			}
+		};
+	}
+
+	/** Opens the storage system of the global partition. */
+	public SchemaAwareStorageSystem openGlobalStorageSystem() {
+		return new SchemaAwareStorageSystem(provider, GLOBAL_PREFIX);
 	}
 
 	/** Opens the storage system of a project. */

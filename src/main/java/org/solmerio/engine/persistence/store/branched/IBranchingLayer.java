@@ -9,4 +9,7 @@ public interface IBranchingLayer {
 
 	/** Opens the store as of the option. */
 	IStore openStore(HistoryAccessOption option) throws StorageException;
+
+	/** Removes, for each branch of the map, all values written on it after the branch's timestamp. */
+	void performRollback(java.util.Map<String, Long> timestampByBranch) throws StorageException;
 }

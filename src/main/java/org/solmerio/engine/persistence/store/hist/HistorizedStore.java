@@ -72,6 +72,25 @@ public class HistorizedStore implements IStore {
 		}
 	}
 
+	/** Removes from the raw store all versions written on a branch of the map after the branch's timestamp. */
+	public static void rollback(IStore rawStore, java.util.Map<String, Long> timestampByBranch)
+			throws StorageException {
+		List<byte[]> removed = new ArrayList<>();
+		rawStore.scan(new byte[0], (versionKey, value) -> {
+			int keyEnd = indexOf(versionKey, 0);
+			int branchEnd = indexOf(versionKey, keyEnd + 1);
+			String branch = new String(versionKey, keyEnd + 1, Math.max(0, branchEnd - keyEnd - 1),
+					StandardCharsets.UTF_8);
+			Long timestamp = timestampByBranch.get(branch);
+			if (timestamp != null && readTime(versionKey) > timestamp) {
+				removed.add(versionKey);
+			}
+		});
+		for (byte[] versionKey : removed) {
+			rawStore.remove(versionKey);
+		}
+	}
+
 	/** Returns the prefix of all versions of the key on this branch. */
 	private byte[] versionPrefix(byte[] key) {
 		String branch = option.getBranchName() == null ? "" : option.getBranchName();

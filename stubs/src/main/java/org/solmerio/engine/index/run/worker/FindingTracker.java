@@ -96,6 +96,22 @@ public class FindingTracker {
 		return churn;
 	}
 
+	/**
+	 * Returns the churn of changing some files of a commit: the findings of the changed contents
+	 * are tracked from the given findings of the parent commit in those files; the findings of the
+	 * deleted paths are removed. Nothing is written.
+	 */
+	public static FindingChurnList trackChanges(CommitDescriptor commit, Map<String, List<TrackedFinding>> parentFindings,
+			Map<String, String> changedContents, List<String> deletedPaths) throws StorageException {
+		FindingTracker tracker = new FindingTracker();
+		for (Map.Entry<String, List<TrackedFinding>> entry : parentFindings.entrySet()) {
+			if (changedContents.containsKey(entry.getKey()) || deletedPaths.contains(entry.getKey())) {
+				tracker.previousFindings.put(entry.getKey(), entry.getValue());
+			}
+		}
+		return tracker.track(commit, changedContents, null, false);
+	}
+
 	/** Returns the unmatched previous finding with the same group, message and line text, or null. */
 	private static TrackedFinding findPartner(List<TrackedFinding> unmatched, DetachedFinding finding) {
 		for (TrackedFinding candidate : unmatched) {

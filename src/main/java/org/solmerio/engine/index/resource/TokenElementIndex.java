@@ -1,0 +1,73 @@
+package org.solmerio.engine.index.resource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
+import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/**
+ * The elements (files) of a project with their text, historized, by uniform path. The discriminator names the store,
+ * e.g. "content": the store "TokenElementIndex.content", which services also open as a branching layer.
+ */
+public class TokenElementIndex extends IndexBase implements IProjectIndexWithDynamicName {
+
+	/** The view of the store given on construction, or null to open the store of this index. */
+	private final IStore store;
+
+	/** Constructor used by the storage system. */
+	public TokenElementIndex() {
+		this(null);
+	}
+
+	/** Constructor on a view of the store. */
+	public TokenElementIndex(IStore store) {
+		this.store = store;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getIndexName() {
+		return TokenElementIndex.class.getSimpleName();
+	}
+
+	/** Returns the element, or null. */
+	public TokenElementInfo getValue(String uniformPath) throws StorageException {
+		byte[] value = getStore().get(StringUtils.stringToBytes(uniformPath));
+		if (value == null) {
+			return null;
+		}
+		return deserializeValue(value, TokenElementInfo.class);
+	}
+
+	/** Returns the elements of the uniform paths, in their order; null for a path without element. */
+	public List<TokenElementInfo> getValues(List<String> uniformPaths) throws StorageException {
+		List<TokenElementInfo> result = new ArrayList<>();
+		for (String uniformPath : uniformPaths) {
+			result.add(getValue(uniformPath));
+		}
+		return result;
+	}
+
+	/** Stores the element. */
+	public void setValue(TokenElementInfo element) throws StorageException {
+		getStore().put(StringUtils.stringToBytes(element.getUniformPath()), serializeValue(element));
+	}
+
+	/** Removes the element of the uniform path. */
+	public void removeValue(String uniformPath) throws StorageException {
+		getStore().remove(StringUtils.stringToBytes(uniformPath));
+	}
+
+	/** Returns the store. */
+	private IStore getStore() throws StorageException {
+		if (store != null) {
+			return store;
+		}
+		return openStore(discriminator == null ? "content" : discriminator);
+	}
+}
