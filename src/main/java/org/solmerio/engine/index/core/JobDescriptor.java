@@ -56,6 +56,11 @@ public class JobDescriptor {
 		this.description = description;
 	}
 
+	/** Returns the branch the job runs on, or null. */
+	public String getBranch() {
+		return branch;
+	}
+
 	/** Returns the project. */
 	public String getProject() {
 		return project;
@@ -64,11 +69,6 @@ public class JobDescriptor {
 	/** Returns the name of the trigger class. */
 	public String getTriggerClass() {
 		return triggerClass;
-	}
-
-	/** Returns the branch, or null. */
-	public String getBranch() {
-		return branch;
 	}
 
 	/** Returns the timestamp of the commit the job runs at, or null. */

@@ -5,6 +5,7 @@ import com.melnevo.core.authenticate.ldap.LdapServerOption;
 import com.melnevo.core.authenticate.saml.SamlAuthenticationOption;
 import com.melnevo.core.options.InstanceLabelOption;
 import com.melnevo.index.precommit.PreCommitLimitsOption;
+import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -35,6 +36,8 @@ public class ServerOptionRegistry extends OptionRegistryBase {
 		registerOptionDescriptor(PreCommitLimitsOption.OPTION_NAME,
 				"The limits of pre-commit analysis: files per upload, size of a file, time between uploads.",
 				PreCommitLimitsOption.class, false, false);
+		registerOptionDescriptor(AbapSystemDescription.OPTION_NAME,
+				"The connections to SAP systems (ABAP), by configuration id.", AbapSystemDescription.class, true, false);
 	}
 
 	/** Returns the stored value of the (single) server option, or the default of its class. */

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Utility methods for files and streams. */
 public class FileSystemUtils {
@@ -48,5 +49,10 @@ public class FileSystemUtils {
 		}
 		int exponent = "kmg".indexOf(matcher.group(2).toLowerCase()) + 1;
 		return (long) (Double.parseDouble(matcher.group(1)) * Math.pow(1000, exponent));
+	}
+
+	/** Returns the content of the file as UTF-8 text. */
+	public static String readFile(File file) throws IOException {
+		return Files.readString(file.toPath(), StandardCharsets.UTF_8);
 	}
 }

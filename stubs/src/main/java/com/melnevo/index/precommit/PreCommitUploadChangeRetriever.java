@@ -60,7 +60,7 @@ public class PreCommitUploadChangeRetriever extends ProjectTriggerBase {
 		storage.openProjectIndex(FindingChurnCountIndex.class, null).setEntry(upload.getCommit(),
 				new FindingChurnCount(churn));
 		storage.openProjectIndex(BranchAnalysisStateIndex.class, null).setAnalysisState(
-				upload.getCommit().getBranchName(), new AnalysisState(EAnalysisState.LIVE_ANALYSIS, upload.getTimestamp()));
+				upload.getCommit().getBranchName(), new AnalysisState(upload.getTimestamp(), EAnalysisState.LIVE_ANALYSIS));
 		getLogger().info("Analysed the pre-commit upload of " + upload.getUser() + ": " + contents.size()
 				+ " files, " + churn.getAddedFindings().size() + " findings added");
 	}

@@ -12,7 +12,7 @@ public class BranchAnalysisStateIndex extends ValueIndexBase<AnalysisState> impl
 		super(AnalysisState.class);
 	}
 
-	/** Returns the state of the branch, or null if it was never analysed. */
+	/** Returns the state of the branch, or null if the branch was not analyzed yet. */
 	public AnalysisState getAnalysisState(String branchName) throws StorageException {
 		return getValue(branchName);
 	}
