@@ -1,8 +1,13 @@
 package org.solmerio.engine.index.shared;
 
+import java.util.List;
+
 import eu.cqse.check.framework.scanner.ELanguage;
+import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
+import eu.cqse.check.framework.shallowparser.util.ShallowParsingUtils;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /** An element (file) of a project's content as read from the content index. */
@@ -18,5 +23,11 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 	public TokenElementInfo(@JsonProperty("uniformPath") String uniformPath, @JsonProperty("text") String text,
 			@JsonProperty("language") ELanguage language) {
 		super(uniformPath, text, language);
+	}
+
+	/** Returns the entities of the element as the shallow parser finds them in its text. */
+	@JsonIgnore
+	public List<ShallowEntity> getRawShallowEntities() {
+		return ShallowParsingUtils.parse(getText());
 	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for the analysis engine's check framework: three plain checks on the text of a file (lines longer than
-// 120 characters, TODO/FIXME comments, files longer than 300 lines) that give the findings of each analysed file.
+// 120 characters, TODO/FIXME comments, files longer than 300 lines, Java methods longer than 30 lines) that give the
+// findings of each analysed file.
 package org.solmerio.engine.index.run.worker;
 
 import java.util.ArrayList;
@@ -10,6 +11,11 @@ import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
+import eu.cqse.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
+import eu.cqse.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
+import eu.cqse.check.framework.shallowparser.util.ShallowParsingUtils;
+
 /** Finds long lines, task tags and long files in the content of a file. */
 public class FindingsCheck {
 
@@ -18,6 +24,9 @@ public class FindingsCheck {
 
 	/** The maximum number of lines of a file. */
 	public static final int MAX_FILE_LENGTH = 300;
+
+	/** The maximum number of lines of a method. */
+	public static final int MAX_METHOD_LENGTH = 30;
 
 	/** Returns the findings of the file's content. */
 	public static List<DetachedFinding> check(String uniformPath, String content) {
@@ -41,6 +50,18 @@ public class FindingsCheck {
 		if (lineCount > MAX_FILE_LENGTH) {
 			findings.add(create("File Size", "Structure", "File has " + lineCount + " lines, more than "
 					+ MAX_FILE_LENGTH, new ElementLocation(uniformPath), ETrafficLightColor.RED, ""));
+		}
+		if (uniformPath.endsWith(".java")) {
+			for (ShallowEntity method : ShallowEntityTraversalUtils.listEntitiesOfType(
+					ShallowParsingUtils.parse(content), EShallowEntityType.METHOD)) {
+				int length = method.getEndLine() - method.getStartLine() + 1;
+				if (length > MAX_METHOD_LENGTH) {
+					findings.add(create("Method Length", "Structure", "Method " + method.getName() + " has " + length
+							+ " lines, more than " + MAX_METHOD_LENGTH, new TextRegionLocation(uniformPath, uniformPath,
+									-1, -1, method.getStartLine(), method.getEndLine()), ETrafficLightColor.YELLOW,
+							method.getText()));
+				}
+			}
 		}
 		return findings;
 	}
