@@ -55,6 +55,15 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 		return deserializeValue(value, ParentedCommitDescriptor.class);
 	}
 
+	/** Returns the recorded commits (with their parents), in order; a commit not recorded is a bad request. */
+	public List<ParentedCommitDescriptor> getCommits(List<CommitDescriptor> commits) throws StorageException {
+		List<ParentedCommitDescriptor> result = new ArrayList<>();
+		for (CommitDescriptor commit : commits) {
+			result.add(getCommit(commit));
+		}
+		return result;
+	}
+
 	/** Returns the latest recorded commit of the branch, if it has one. */
 	public Optional<ParentedCommitDescriptor> getLatestCommitForBranch(String branchName) throws StorageException {
 		return getLatestCommitAtOrBefore(CommitDescriptor.latestOnBranch(branchName));

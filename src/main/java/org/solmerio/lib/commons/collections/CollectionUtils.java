@@ -41,6 +41,16 @@ public class CollectionUtils {
 		return result;
 	}
 
+	/** Calls the consumer with the elements at the same positions of the two lists, which must be equally long. */
+	public static <S, T> void forEach(List<S> first, List<T> second, java.util.function.BiConsumer<? super S, ? super T> consumer) {
+		if (first.size() != second.size()) {
+			throw new IllegalArgumentException("The lists differ in length.");
+		}
+		for (int i = 0; i < first.size(); i++) {
+			consumer.accept(first.get(i), second.get(i));
+		}
+	}
+
 	/** Maps each element of the collection. */
 	public static <S, T> List<T> map(Collection<S> collection, Function<? super S, ? extends T> mapper) {
 		List<T> result = new ArrayList<>(collection.size());
