@@ -71,6 +71,11 @@ public class ServicePermissions {
 		checkGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES);
 	}
 
+	/** Throws unless the user may view the system status. */
+	public void checkViewSystemStatus() throws UnauthorizedException {
+		checkGlobalPermission(EGlobalPermission.VIEW_SYSTEM_STATUS);
+	}
+
 	/** Returns whether the user may view the system status. */
 	public boolean mayViewSystemStatus() {
 		return hasGlobalPermission(EGlobalPermission.VIEW_SYSTEM_STATUS);
@@ -189,6 +194,11 @@ public class ServicePermissions {
 	/** Throws unless the user has the permissions on the project of the request. */
 	public void checkProjectPermission(EProjectPermission... permissions) throws StorageException, UnauthorizedException {
 		checkProjectPermission(projectOrAlias, permissions);
+	}
+
+	/** Throws unless the user may make external uploads into the current project. */
+	public void checkExternalUpload() throws StorageException, UnauthorizedException {
+		checkProjectPermission(EProjectPermission.EXTERNAL_UPLOADS);
 	}
 
 	/** Throws unless the user may blacklist red findings of the project of the request. */

@@ -14,6 +14,9 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import org.solmerio.lib.commons.function.FunctionWithException;
+import org.solmerio.lib.commons.function.PredicateWithException;
+
 /** Utility methods for collections. */
 public class CollectionUtils {
 
@@ -32,13 +35,6 @@ public class CollectionUtils {
 	public static <S, T> List<T> filterAndMap(Collection<S> collection, Predicate<? super S> filter,
 			Function<? super S, ? extends T> mapper) {
 		return map(filter(collection, filter), mapper);
-	}
-
-	/** Returns the elements of both collections as a new set, in their order. */
-	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
-		Set<T> result = new java.util.LinkedHashSet<>(first);
-		result.addAll(second);
-		return result;
 	}
 
 	/** Calls the consumer with the elements at the same positions of the two lists, which must be equally long. */
@@ -168,13 +164,6 @@ public class CollectionUtils {
 		return Collections.emptySet();
 	}
 
-	/** Returns the elements that both collections hold, as a new set. */
-	public static <T> Set<T> intersectionSet(Collection<T> first, Collection<? extends T> second) {
-		Set<T> result = new HashSet<>(first);
-		result.retainAll(second);
-		return result;
-	}
-
 	/** Returns a new list of the elements that are not null. */
 	public static <T> List<T> filterNullEntries(List<T> list) {
 		return filter(list, Objects::nonNull);
@@ -185,5 +174,50 @@ public class CollectionUtils {
 		List<T> reversed = new ArrayList<>(list);
 		Collections.reverse(reversed);
 		return reversed;
+	}
+
+	/** Maps each element of the collection with a function that may throw. */
+	public static <S, T, E extends Exception> List<T> mapWithException(Collection<S> collection,
+			FunctionWithException<? super S, ? extends T, E> mapper) throws E {
+		List<T> result = new ArrayList<>(collection.size());
+		for (S element : collection) {
+			result.add(mapper.apply(element));
+		}
+		return result;
+	}
+
+	/** Returns a new hash set of the elements of both collections. */
+	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.addAll(second);
+		return result;
+	}
+
+	/** Returns a new hash set of the elements that are in both collections. */
+	public static <T> Set<T> intersectionSet(Collection<? extends T> first, Collection<? extends T> second) {
+		Set<T> result = new HashSet<>(first);
+		result.retainAll(second);
+		return result;
+	}
+
+	/** Returns the elements that the filter accepts, in order; the filter may throw. */
+	public static <T, E extends Exception> List<T> filterWithException(Collection<T> collection,
+			PredicateWithException<? super T, E> filter) throws E {
+		List<T> result = new ArrayList<>();
+		for (T element : collection) {
+			if (filter.test(element)) {
+				result.add(element);
+			}
+		}
+		return result;
+	}
+
+	/** Returns the set of the mapped elements. */
+	public static <S, T> Set<T> mapToSet(Collection<S> collection, Function<? super S, ? extends T> mapper) {
+		Set<T> result = new HashSet<>();
+		for (S element : collection) {
+			result.add(mapper.apply(element));
+		}
+		return result;
 	}
 }

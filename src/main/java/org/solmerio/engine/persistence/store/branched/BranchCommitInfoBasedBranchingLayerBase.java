@@ -8,7 +8,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base of the branching layers that keep one entry per commit in a raw store, under a commit key: the branch name, a
- * zero character and the zero-padded timestamp, so that the keys of a branch sort by time.
+ * zero character and the zero-padded timestamp, so that the keys of a branch sort by time. The name of a commit is
+ * the branch, "@" and the padded timestamp.
  */
 public abstract class BranchCommitInfoBasedBranchingLayerBase {
 
@@ -37,6 +38,19 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase {
 	/** Returns the name of the commit: the branch and the time padded to sort by time ("main@0000001000"). */
 	public static String createCommitName(String branchName, long timestamp) {
 		return branchName + "@" + String.format("%019d", timestamp);
+	}
+
+	/** Returns the branch name and timestamp of a commit name. */
+	public static Pair<String, Long> parseCommitName(byte[] commitName) {
+		String name = StringUtils.bytesToString(commitName);
+		int separator = name.lastIndexOf('@');
+		return new Pair<>(name.substring(0, separator), Long.parseLong(name.substring(separator + 1)));
+	}
+
+	/** Returns the name of the commit of the key. */
+	public static byte[] extractCommitNameFromCommitKey(byte[] commitKey) {
+		Pair<String, Long> commit = parseCommitKey(commitKey);
+		return StringUtils.stringToBytes(createCommitName(commit.getFirst(), commit.getSecond()));
 	}
 
 	/** Returns whether the store holds the commit. */

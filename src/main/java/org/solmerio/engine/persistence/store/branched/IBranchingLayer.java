@@ -12,4 +12,7 @@ public interface IBranchingLayer {
 
 	/** Removes, for each branch of the map, all values written on it after the branch's timestamp. */
 	void performRollback(java.util.Map<String, Long> timestampByBranch) throws StorageException;
+
+	/** Returns the newest commit of the branch at or before the timestamp, or null. */
+	BranchCommitInfo getNewestCommitBeforeOrAt(String branchName, long timestamp) throws StorageException;
 }

@@ -2,8 +2,11 @@
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
 // metrics of each new commit to the project's indexes, with the files each commit changed and each file's text,
 // language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of
-// the scanner stand-in, and the findings of the stand-in checks (FindingTracker).
+// the scanner stand-in, the findings of the stand-in checks (FindingTracker), and the types and type dependencies
+// of its Java files (JavaTypeScanner), against which it assesses the architectures again.
 package org.solmerio.engine.index.run.worker;
+
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +46,7 @@ import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.PathLookupIndex;
+import org.solmerio.engine.index.dependencies.TypeDependencyIndex.TypeDependencies;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
@@ -194,6 +198,7 @@ public class GitRepositoryAnalyzer {
 		Collections.reverse(commits);
 		Map<String, String> previousFiles = new TreeMap<>();
 		Map<String, String> parentFiles = new TreeMap<>();
+		Map<String, TypeDependencies> previousTypes = new TreeMap<>();
 		long previousTimestamp = Long.MIN_VALUE;
 		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
 		FindingTracker tracker = new FindingTracker();
@@ -207,13 +212,18 @@ public class GitRepositoryAnalyzer {
 			CommitDescriptor descriptor = new CommitDescriptor(branch, timestamp);
 			descriptors.put(current.getId(), descriptor);
 			Map<String, String> files = readFiles(repository, current);
+			Map<String, TypeDependencies> types = JavaTypeScanner.readTypes(repository, current);
 			boolean isNew = logIndex.getEntry(descriptor) == null;
 			tracker.track(descriptor, files, storage, isNew);
 			if (isNew) {
+				JavaTypeScanner.writeChanges(storage, HistoryAccessOption.readHeadWriteTimestamp(branch, timestamp),
+						previousTypes, types);
+				ExternalArchitectureUploadChangeRetriever.assessArchitecturesAtCommit(storage, descriptor);
 				writeCommit(current, descriptor, previousFiles, parentFiles, files);
 			}
 			previousFiles = files;
 			parentFiles = files;
+			previousTypes = types;
 		}
 		return descriptors.get(commits.get(commits.size() - 1).getId()).getTimestamp();
 	}
@@ -268,7 +278,10 @@ public class GitRepositoryAnalyzer {
 		ContainerIndex containerIndex = storage.openProjectIndex(ContainerIndex.class, option);
 		for (Map.Entry<String, Set<String>> folder : folders.entrySet()) {
 			if (!folder.getValue().equals(previousFolders.get(folder.getKey()))) {
-				containerIndex.setValue(new ContainerInfo(folder.getKey(), folder.getValue()));
+				ContainerInfo container = new ContainerInfo(folder.getKey(), folder.getValue());
+				folder.getValue().stream().filter(folders::containsKey)
+						.forEach(child -> container.insertOrUpdateChildContainer(child, child));
+				containerIndex.setValue(container);
 			}
 		}
 		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
@@ -276,7 +289,8 @@ public class GitRepositoryAnalyzer {
 		storage.openProjectIndex(MetricSchemaIndex.class, MetricSchemaIndex.METRIC_SCHEMA_NAME, null).setSchema(SCHEMA);
 		for (Map.Entry<String, double[]> entry : metrics.entrySet()) {
 			if (!java.util.Arrays.equals(entry.getValue(), previousMetrics.get(entry.getKey()))) {
-				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue()));
+				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue(),
+						folders.containsKey(entry.getKey())));
 			}
 		}
 		for (String path : previousMetrics.keySet()) {
@@ -413,5 +427,11 @@ public class GitRepositoryAnalyzer {
 			}
 		}
 		return folders;
+	}
+
+	/** Returns the folder of the project's Git repository, or null if the project has no Git connector. */
+	File findRepositoryFolder() throws StorageException {
+		ConnectorConfiguration connector = findGitConnector();
+		return connector == null ? null : new File(readLocation(connector));
 	}
 }
