@@ -3,6 +3,7 @@ package org.solmerio.engine.service.shared.data;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
@@ -16,7 +17,8 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
 @JsonSubTypes({ @JsonSubTypes.Type(ExternalAnalysisImportInfoFindings.class),
 		@JsonSubTypes.Type(ExternalAnalysisImportInfoMetrics.class),
-		@JsonSubTypes.Type(ExternalAnalysisImportInfoReport.class) })
+		@JsonSubTypes.Type(ExternalAnalysisImportInfoReport.class),
+		@JsonSubTypes.Type(ExternalAnalysisImportInfoLineCoverage.class) })
 public abstract class ExternalAnalysisImportInfo<T> {
 	// The data is held by the subclasses.
 }

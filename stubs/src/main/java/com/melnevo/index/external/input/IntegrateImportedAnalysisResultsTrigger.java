@@ -1,7 +1,8 @@
 // Stand-in for the analysis engine's integration of uploaded external analysis results: it merges the data that
 // the committed upload sessions of the job's branch collected into the project's external results, one layer per
 // session commit, adds uploaded findings (and the findings of uploaded reports, read by the report parser stand-in)
-// to the tracked findings, resolves the findings an upload resolves, and records the step in the upload status.
+// to the tracked findings, resolves the findings an upload resolves, hands uploaded line coverage to the coverage
+// integration, and records the step in the upload status.
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -27,6 +28,7 @@ import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.run.worker.CoverageIntegrator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -35,6 +37,7 @@ import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLay
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -63,6 +66,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 			for (ExternalAnalysisImportInfos upload : infos) {
 				for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
 					messages.add("Merged " + info);
+					if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage) {
+						CoverageIntegrator.integrate(storage, session.getCommit(), session.getPartition(), coverage);
+					}
 					try {
 						for (ExternalAnalysisImportInfoFindings findings : getFindings(storage, session, info)) {
 							mergeFindings(storage, session.getCommit(), findings, messages);

@@ -1,6 +1,16 @@
 package org.solmerio.engine.index.resource.metrics.architecture;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.shared.ContainerInfo;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 import java.util.List;
 import java.util.Map;
 
@@ -30,15 +40,15 @@ public class ArchitectureMetricsUtils {
 	 * Returns the paths below which the source files of the uniform path lie: the path itself if it is a file or an
 	 * architecture artifact, else the children of the container that are no architecture artifacts.
 	 */
-	public static List<String> getArchitectureFreeSourcePaths(String uniformPath,
+	public static Set<String> getArchitectureFreeSourcePaths(String uniformPath,
 			CommitResolvingStorageSystem storageSystem, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		ContainerInfo container = storageSystem.openProjectIndex(ContainerIndex.class, historyAccessOption)
 				.getValue(uniformPath);
 		if (container == null || isArchitectureArtifactPath(uniformPath)) {
-			return List.of(uniformPath);
+			return Set.of(uniformPath);
 		}
-		return CollectionUtils.filter(container.getChildren(), path -> !isArchitectureArtifactPath(path));
+		return new HashSet<>(CollectionUtils.filter(container.getChildren(), path -> !isArchitectureArtifactPath(path)));
 	}
 
 	/**
