@@ -6,7 +6,9 @@ import eu.cqse.check.framework.core.EFindingEnablement;
 import eu.cqse.check.framework.scanner.ELanguage;
 
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.ws.rs.BadRequestException;
 
@@ -41,6 +43,26 @@ public class AnalysisProfileUtils {
 			return configuration.getEmbeddedProfile();
 		}
 		return indexLayer.openAnalysisProfileIndex().getValue(configuration.getAnalysisProfileName());
+	}
+
+	/**
+	 * Returns the languages of the analysis profile of the project whose meta index is given: its
+	 * embedded profile, else the stored profile it names; all languages if the profile names none.
+	 */
+	public static Set<ELanguage> getSupportedLanguages(MetaIndex metaIndex) throws StorageException {
+		ProjectConfiguration configuration = metaIndex.getValue(ProjectConfiguration.class);
+		AnalysisProfile profile = null;
+		if (configuration != null) {
+			profile = configuration.getEmbeddedProfile();
+			if (profile == null) {
+				profile = metaIndex.getStorageSystem().openGlobalStorageSystem()
+						.openGlobalIndex(AnalysisProfileIndex.class, null).getValue(configuration.getAnalysisProfileName());
+			}
+		}
+		if (profile == null || profile.getLanguages() == null || profile.getLanguages().isEmpty()) {
+			return EnumSet.allOf(ELanguage.class);
+		}
+		return profile.getLanguages();
 	}
 
 	/**

@@ -12,6 +12,9 @@ import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 
+import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
+import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
+
 /** Hands jobs and commands on to the scheduler of analysis jobs. */
 public class SchedulerCommunicator {
 
@@ -21,6 +24,11 @@ public class SchedulerCommunicator {
 	/** The project triggers that services may start, by simple class name. */
 	private static final Map<String, Class<? extends ProjectTriggerBase>> EXTERNALLY_STARTED_TRIGGERS =
 			new ConcurrentHashMap<>();
+
+	static {
+		registerExternallyStartedTrigger(FindingBlacklistChangeRetriever.class);
+		registerExternallyStartedTrigger(PreCommitUploadChangeRetriever.class);
+	}
 
 	/** Registers a project trigger that services may start by its simple name. */
 	public static void registerExternallyStartedTrigger(Class<? extends ProjectTriggerBase> triggerClass) {
