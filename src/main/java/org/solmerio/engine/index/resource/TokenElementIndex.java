@@ -63,6 +63,13 @@ public class TokenElementIndex extends IndexBase implements IProjectIndexWithDyn
 		getStore().remove(StringUtils.stringToBytes(uniformPath));
 	}
 
+	/** Returns the uniform paths of the elements that start with the prefix, sorted. */
+	public List<String> getKeysStartingWith(String prefix) throws StorageException {
+		List<String> keys = new ArrayList<>();
+		getStore().scan(StringUtils.stringToBytes(prefix), (key, value) -> keys.add(StringUtils.bytesToString(key)));
+		return keys;
+	}
+
 	/** Returns the store. */
 	private IStore getStore() throws StorageException {
 		if (store != null) {

@@ -101,6 +101,11 @@ public class HttpQuery {
 		return value != null && (value.isEmpty() || Boolean.parseBoolean(value));
 	}
 
+	/** Returns whether the parameter is given as "true" or without a value; the default value if it is not given. */
+	public boolean getBooleanParameter(String name, boolean defaultValue) {
+		return getStringParameter(name) == null ? defaultValue : getBooleanParameter(name);
+	}
+
 	/** Returns the integers of all values of the parameter, each value a comma-separated list; empty if not given. */
 	public List<Integer> getIntegerListParameter(String name) throws BadRequestException {
 		List<Integer> result = new ArrayList<>();

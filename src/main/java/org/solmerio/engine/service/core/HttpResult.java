@@ -34,6 +34,12 @@ public class HttpResult {
 		this.content = content;
 	}
 
+	/** Constructor for a text body with response headers. */
+	@SafeVarargs
+	public HttpResult(EMimeType mimeType, String content, Pair<String, String>... headers) {
+		this(mimeType, false, StringUtils.stringToBytes(content), headers);
+	}
+
 	/** Constructor with response headers; with noCache the client is told not to cache the body. */
 	@SafeVarargs
 	public HttpResult(EMimeType mimeType, boolean noCache, byte[] content, Pair<String, String>... headers) {

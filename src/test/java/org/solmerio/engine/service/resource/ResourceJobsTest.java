@@ -6,6 +6,7 @@ import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.TimeZone;
@@ -127,6 +128,14 @@ public class ResourceJobsTest {
 				+ "\"height\":350.0,\"area\":7.0,\"color\":\"#00ff00\"") && treemap.contains("\"area\":9.0,\"color\":\"#ff0000\""),
 				treemap);
 		assertEquals(400, getAsAdmin("api/projects/res/change-treemap?area-metric=0&t1=2000000&t2=1000000").statusCode());
+	}
+
+	/** The files of the project as a list of paths, or those of a folder as ZIP archive. */
+	@Test
+	public void projectFiles() throws Exception {
+		assertEquals("src/Copy.java\nsrc/Main.java\ntest/test.py\n", getAsAdmin("p/res/all-project-files/").body());
+		HttpResponse<String> zip = getAsAdmin("p/res/all-project-files/test?aszip=true");
+		assertTrue(zip.body().startsWith("PK") && zip.body().contains("test/test.py"), zip.body());
 	}
 
 	/** No reviews were uploaded for the project; a request without path is refused. */

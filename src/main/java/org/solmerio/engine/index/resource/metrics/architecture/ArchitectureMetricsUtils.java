@@ -3,6 +3,7 @@ package org.solmerio.engine.index.resource.metrics.architecture;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.resource.ContainerIndex;
@@ -10,6 +11,7 @@ import org.solmerio.engine.index.shared.ContainerInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Tells the architecture definitions apart from the code in a project's files. */
@@ -56,6 +58,12 @@ public class ArchitectureMetricsUtils {
 			}
 		});
 		return result;
+	}
+
+	/** Returns the uniform paths of the files that the mapping puts at or below the architecture path. */
+	public static Set<String> getLeafPaths(MetricsToArchitectureMetricsMappingIndex mappingIndex,
+			String architecturePath) throws StorageException {
+		return getRecursivePathMappings(mappingIndex, StringUtils.stripSuffix(architecturePath, "/")).keySet();
 	}
 
 	/** Returns whether the uniform path names an architecture definition file. */
