@@ -23,6 +23,11 @@ public class CCSMAssert {
 	}
 
 	/** Fails unless the object is not null. */
+	public static void isNotNull(Object object) {
+		isNotNull(object, "Unexpected null value.");
+	}
+
+	/** Fails unless the object is not null. */
 	public static void isNotNull(Object object, String message) {
 		if (object == null) {
 			fail(message);

@@ -138,6 +138,16 @@ public class ResourceJobsTest {
 		assertTrue(zip.body().startsWith("PK") && zip.body().contains("test/test.py"), zip.body());
 	}
 
+	/** The files that changed between the commits, also through the legacy path. */
+	@Test
+	public void tokenElementChurn() throws Exception {
+		assertEquals("[{\"uniformPath\":\"src/Copy.java\",\"changeType\":\"ADD\"},{\"uniformPath\":\"test/test.py\","
+				+ "\"changeType\":\"ADD\"}]",
+				getAsAdmin("api/projects/res/delta/affected-files?t1=1000000&t2=2000000&uniform-path=").body());
+		assertTrue(getAsAdmin("p/res/element-churn/src?t1=999&t2=2000000").body()
+				.endsWith("{\"uniformPath\":\"src/Main.java\",\"changeType\":\"ADD\"}]"));
+	}
+
 	/** No reviews were uploaded for the project; a request without path is refused. */
 	@Test
 	public void reviewStatus() throws Exception {

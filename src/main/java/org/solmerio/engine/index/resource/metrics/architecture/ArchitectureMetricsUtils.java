@@ -84,4 +84,9 @@ public class ArchitectureMetricsUtils {
 		}
 		return path.substring(index + ARCHITECTURE_EXTENSION.length() + 1);
 	}
+
+	/** Returns the path without the prefix of its architecture (see {@link #removeArchitecturePathPrefix(UniformPath)}). */
+	public static String removeArchitecturePathPrefix(String uniformPath) {
+		return removeArchitecturePathPrefix(new UniformPath(uniformPath));
+	}
 }

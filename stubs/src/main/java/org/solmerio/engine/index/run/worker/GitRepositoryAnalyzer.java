@@ -6,6 +6,9 @@
 // of its Java files (JavaTypeScanner), against which it assesses the architectures again.
 package org.solmerio.engine.index.run.worker;
 
+import org.apache.commons.codec.digest.DigestUtils;
+import org.solmerio.engine.commons.util.JsonUtils;
+
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 
 import java.io.File;
@@ -277,10 +280,9 @@ public class GitRepositoryAnalyzer {
 
 		ContainerIndex containerIndex = storage.openProjectIndex(ContainerIndex.class, option);
 		for (Map.Entry<String, Set<String>> folder : folders.entrySet()) {
-			if (!folder.getValue().equals(previousFolders.get(folder.getKey()))) {
-				ContainerInfo container = new ContainerInfo(folder.getKey(), folder.getValue());
-				folder.getValue().stream().filter(folders::containsKey)
-						.forEach(child -> container.insertOrUpdateChildContainer(child, child));
+			ContainerInfo container = createContainer(folder.getKey(), folders, files);
+			if (!previousFolders.containsKey(folder.getKey()) || !JsonUtils.serializeToJSON(container)
+					.equals(JsonUtils.serializeToJSON(createContainer(folder.getKey(), previousFolders, previousFiles)))) {
 				containerIndex.setValue(container);
 			}
 		}
@@ -433,5 +435,19 @@ public class GitRepositoryAnalyzer {
 	File findRepositoryFolder() throws StorageException {
 		ConnectorConfiguration connector = findGitConnector();
 		return connector == null ? null : new File(readLocation(connector));
+	}
+
+	/** Returns the folder with its children: folders marked as containers, files with the hash of their text. */
+	private static ContainerInfo createContainer(String folder, Map<String, Set<String>> folders,
+			Map<String, String> files) {
+		ContainerInfo container = new ContainerInfo(folder, folders.get(folder));
+		for (String child : folders.get(folder)) {
+			if (folders.containsKey(child)) {
+				container.insertOrUpdateChildContainer(child, child);
+			} else {
+				container.insertOrUpdateChildElementWithHash(child, DigestUtils.md5Hex(files.get(child)));
+			}
+		}
+		return container;
 	}
 }
