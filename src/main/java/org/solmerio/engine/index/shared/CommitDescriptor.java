@@ -80,6 +80,11 @@ public class CommitDescriptor implements Comparable<CommitDescriptor> {
 		return Objects.hash(branchName, timestamp);
 	}
 
+	/** Returns the commit as a URL-encoded query parameter value ("branch:timestamp"). */
+	public String toEncodedQueryParam() {
+		return java.net.URLEncoder.encode(toString(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	/** Orders by timestamp, then by branch (no branch first). */
 	@Override
 	public int compareTo(CommitDescriptor other) {

@@ -2,8 +2,9 @@
 // that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
 // metrics of each new commit to the project's indexes, with the files each commit changed and each file's text,
 // language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of
-// the scanner stand-in, the findings of the stand-in checks (FindingTracker), and the types and type dependencies
-// of its Java files (JavaTypeScanner), against which it assesses the architectures again.
+// the scanner stand-in, the findings of the stand-in checks (FindingTracker), the types and type dependencies
+// of its Java files (JavaTypeScanner), against which it assesses the architectures again, and the methods of its
+// Java-like and PL/SQL files.
 package org.solmerio.engine.index.run.worker;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -32,6 +33,12 @@ import eu.cqse.check.framework.scanner.ETokenType;
 import eu.cqse.check.framework.scanner.IToken;
 import eu.cqse.check.framework.scanner.ScannerUtils;
 
+import com.melnevo.index.testgap.MethodInfo;
+import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.plsql.HProfMethodMappingIndex;
+
+import eu.cqse.solmerio.engine.testgap.melnevo.SourceLocation;
+
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
@@ -40,6 +47,7 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.treewalk.TreeWalk;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
@@ -81,6 +89,7 @@ import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.region.LineBasedRegion;
 
 /**
  * Indexes the commits of all branches of a project's Git repository, the default branch first. A commit belongs to
@@ -223,6 +232,7 @@ public class GitRepositoryAnalyzer {
 						previousTypes, types);
 				ExternalArchitectureUploadChangeRetriever.assessArchitecturesAtCommit(storage, descriptor);
 				writeCommit(current, descriptor, previousFiles, parentFiles, files);
+				writeMethods(repository, current, descriptor);
 			}
 			previousFiles = files;
 			parentFiles = files;
@@ -396,6 +406,54 @@ public class GitRepositoryAnalyzer {
 					? ECommitType.ARCHITECTURE_CHANGE : ECommitType.CODE_COMMIT);
 		}
 		return commitTypes;
+	}
+
+	/**
+	 * Writes the methods of each file of the commit whose methods differ from the branch's previous commit, and the
+	 * profiler mapping of the procedures of PL/SQL package bodies.
+	 */
+	private void writeMethods(Repository repository, RevCommit commit, CommitDescriptor descriptor)
+			throws IOException, StorageException {
+		HistoryAccessOption writeOption = HistoryAccessOption.readHeadWriteTimestamp(descriptor.getBranchName(),
+				descriptor.getTimestamp());
+		MethodInfoIndex previousIndex = storage.openProjectIndex(MethodInfoIndex.class,
+				HistoryAccessOption.readHead(descriptor.getBranchName()));
+		MethodInfoIndex index = storage.openProjectIndex(MethodInfoIndex.class, writeOption);
+		HProfMethodMappingIndex mappingIndex = storage.openProjectIndex(HProfMethodMappingIndex.class, writeOption);
+		Set<String> previousPaths = new TreeSet<>(previousIndex.getMethodsStartingWith("").extractFirstList());
+		try (TreeWalk treeWalk = new TreeWalk(repository)) {
+			treeWalk.addTree(commit.getTree());
+			treeWalk.setRecursive(true);
+			while (treeWalk.next()) {
+				String path = treeWalk.getPathString();
+				boolean plsql = PlsqlProcedureFinder.handles(path);
+				if (!MethodFinder.handles(path) && !plsql) {
+					continue;
+				}
+				previousPaths.remove(path);
+				String content = new String(repository.open(treeWalk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
+				List<MethodInfo> methods = plsql ? PlsqlProcedureFinder.findProcedures(content)
+						: MethodFinder.findMethods(content);
+				List<MethodInfo> previousMethods = previousIndex.getMethods(path);
+				if (JsonUtils.serializeToJSON(methods).equals(JsonUtils.serializeToJSON(previousMethods))) {
+					continue;
+				}
+				index.setMethods(path, methods);
+				String packageName = PlsqlProcedureFinder.findPackage(content);
+				if (plsql && packageName != null) {
+					for (MethodInfo previous : previousMethods) {
+						mappingIndex.removeLocation(packageName + "/" + previous.getName());
+					}
+					for (MethodInfo method : methods) {
+						mappingIndex.setLocation(packageName + "/" + method.getName(), new SourceLocation(path,
+								new LineBasedRegion(method.getStartLine(), method.getEndLine())));
+					}
+				}
+			}
+		}
+		for (String path : previousPaths) {
+			index.removeMethods(path);
+		}
 	}
 
 	/** Returns the metrics of each file and of each folder (the sums of its files; the root is ""). */
