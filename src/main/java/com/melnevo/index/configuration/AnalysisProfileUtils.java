@@ -23,6 +23,7 @@ import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.permissions.ServicePermissions;
@@ -60,6 +61,23 @@ public class AnalysisProfileUtils {
 		analysisProfileIndex.setValue(profile.getName(), profile);
 		permissions.createPermissionModifier().makeCurrentUserOwner(EBasicPermissionScope.ANALYSIS_PROFILES,
 				profile.getName());
+		return profile;
+	}
+
+	/**
+	 * Updates the analysis profile of the project in the storage system: its embedded profile becomes the stored
+	 * profile that its configuration names, if there is one. Returns the project's profile.
+	 */
+	public static AnalysisProfile updateAnalysisProfile(AnalysisProfileIndex analysisProfileIndex,
+			SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
+		MetaIndex metaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
+		ProjectConfiguration configuration = metaIndex.getValue(ProjectConfiguration.class);
+		AnalysisProfile profile = analysisProfileIndex.getValue(configuration.getAnalysisProfileName());
+		if (profile == null) {
+			return configuration.getEmbeddedProfile();
+		}
+		configuration.setEmbeddedProfile(profile);
+		metaIndex.setValue(configuration, ProjectConfiguration.class);
 		return profile;
 	}
 

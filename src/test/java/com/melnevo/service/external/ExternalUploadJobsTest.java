@@ -166,4 +166,12 @@ public class ExternalUploadJobsTest {
 		assertEquals(204, response.statusCode());
 		assertTrue(awaitStatus("cs", "Failed to parse report").contains("\"hasErrors\":true"));
 	}
+
+	/** The metric update commits the external metrics the profile enables; none are described here. */
+	@Test
+	public void testMetricUpdate() throws Exception {
+		assertEquals(204, sendAsAdmin("POST", "api/projects/ext/metric-update", null).statusCode());
+		assertTrue(awaitStatus("update-metrics-in-project-partition", "INTEGRATED")
+				.contains("Merged Metric schema change of 0 external metrics"));
+	}
 }

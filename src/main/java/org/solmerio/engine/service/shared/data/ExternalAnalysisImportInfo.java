@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetricSchemaChange;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 
@@ -15,6 +16,7 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
 @JsonSubTypes({ @JsonSubTypes.Type(ExternalAnalysisImportInfoFindings.class),
+		@JsonSubTypes.Type(ExternalAnalysisImportInfoMetricSchemaChange.class),
 		@JsonSubTypes.Type(ExternalAnalysisImportInfoMetrics.class),
 		@JsonSubTypes.Type(ExternalAnalysisImportInfoReport.class) })
 public abstract class ExternalAnalysisImportInfo<T> {
