@@ -17,9 +17,9 @@ import org.solmerio.lib.commons.string.StringUtils;
  */
 public class PathLookupIndex extends IndexBase implements IProjectIndex {
 
-	/** Adds the uniform path of a file. */
+	/** Adds the uniform path of a file. The value is not empty, as an empty value marks a removed key. */
 	public void addPath(String uniformPath) throws StorageException {
-		openStore("paths").put(StringUtils.stringToBytes(uniformPath), new byte[0]);
+		openStore("paths").put(StringUtils.stringToBytes(uniformPath), new byte[] { 1 });
 	}
 
 	/** Removes the uniform path of a file. */
