@@ -6,6 +6,9 @@ public enum ETrafficLightColor {
 	/** Severe. */
 	RED,
 
+	/** Rather severe (e.g. an untested change). */
+	ORANGE,
+
 	/** A warning. */
 	YELLOW,
 

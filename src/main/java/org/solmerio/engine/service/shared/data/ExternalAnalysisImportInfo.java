@@ -3,6 +3,7 @@ package org.solmerio.engine.service.shared.data;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetricSchemaChange;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
@@ -18,7 +19,8 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
 @JsonSubTypes({ @JsonSubTypes.Type(ExternalAnalysisImportInfoFindings.class),
 		@JsonSubTypes.Type(ExternalAnalysisImportInfoMetricSchemaChange.class),
 		@JsonSubTypes.Type(ExternalAnalysisImportInfoMetrics.class),
-		@JsonSubTypes.Type(ExternalAnalysisImportInfoReport.class) })
+		@JsonSubTypes.Type(ExternalAnalysisImportInfoReport.class),
+		@JsonSubTypes.Type(ExternalAnalysisImportInfoLineCoverage.class) })
 public abstract class ExternalAnalysisImportInfo<T> {
 	// The data is held by the subclasses.
 }
