@@ -64,23 +64,6 @@ public class AnalysisProfileUtils {
 		return profile;
 	}
 
-	/**
-	 * Updates the analysis profile of the project in the storage system: its embedded profile becomes the stored
-	 * profile that its configuration names, if there is one. Returns the project's profile.
-	 */
-	public static AnalysisProfile updateAnalysisProfile(AnalysisProfileIndex analysisProfileIndex,
-			SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
-		MetaIndex metaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
-		ProjectConfiguration configuration = metaIndex.getValue(ProjectConfiguration.class);
-		AnalysisProfile profile = analysisProfileIndex.getValue(configuration.getAnalysisProfileName());
-		if (profile == null) {
-			return configuration.getEmbeddedProfile();
-		}
-		configuration.setEmbeddedProfile(profile);
-		metaIndex.setValue(configuration, ProjectConfiguration.class);
-		return profile;
-	}
-
 	/** Returns the languages the analysis supports, in the order they are listed. */
 	public static List<ELanguage> getSupportedLanguages() {
 		return Arrays.asList(ELanguage.values());
