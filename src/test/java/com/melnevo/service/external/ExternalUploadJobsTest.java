@@ -174,4 +174,16 @@ public class ExternalUploadJobsTest {
 		assertTrue(awaitStatus("update-metrics-in-project-partition", "INTEGRATED")
 				.contains("Merged Metric schema change of 0 external metrics"));
 	}
+
+	/** Uploaded findings of a described type are merged at the upload commit and seen by the findings delta. */
+	@Test
+	public void testExternalFindingsInDelta() throws Exception {
+		sendAsAdmin("POST", "api/external-findings/descriptions", "{\"typeId\":\"ext.unused\",\"name\":\"Unused\"}");
+		assertEquals(204, sendAsAdmin("POST", SESSION + "/auto-create/external-findings?partition=ext-lint",
+				"[{\"path\":\"A.java\",\"findings\":[{\"findingTypeId\":\"ext.unused\",\"message\":\"Unused a\","
+						+ "\"startLine\":1,\"endLine\":1}]}]").statusCode());
+		awaitStatus("ext-lint", "Added finding");
+		assertTrue(getAsAdmin("api/projects/ext/findings/delta?uniform-path=&t1=main:1000&t2=main:HEAD").body()
+				.contains("\"message\":\"Unused a\""));
+	}
 }
