@@ -1,6 +1,6 @@
 // Stand-in for the analysis engine's repository update job: it reads the project's Git repository and indexes
 // its commits, branches, files and line metrics (see GitRepositoryAnalyzer), then runs the code analyses
-// (see SourceCodeAnalyzer).
+// (see SourceCodeAnalyzer) and reads the issues of its issue trackers (see IssueTrackerUpdater).
 package org.solmerio.engine.index.run.worker;
 
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
@@ -15,5 +15,6 @@ public class RepositoryUpdateTrigger extends ProjectTriggerBase {
 		GitRepositoryAnalyzer analyzer = new GitRepositoryAnalyzer(indexLayer, job.getProject());
 		analyzer.analyze();
 		new SourceCodeAnalyzer(indexLayer, job.getProject(), analyzer.findRepositoryFolder()).analyze();
+		new IssueTrackerUpdater(indexLayer, job.getProject()).update();
 	}
 }
