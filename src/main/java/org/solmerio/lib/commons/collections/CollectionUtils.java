@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -37,6 +36,16 @@ public class CollectionUtils {
 	public static <S, T> List<T> filterAndMap(Collection<S> collection, Predicate<? super S> filter,
 			Function<? super S, ? extends T> mapper) {
 		return map(filter(collection, filter), mapper);
+	}
+
+	/** Calls the consumer with the elements at the same positions of the two lists, which must be equally long. */
+	public static <S, T> void forEach(List<S> first, List<T> second, java.util.function.BiConsumer<? super S, ? super T> consumer) {
+		if (first.size() != second.size()) {
+			throw new IllegalArgumentException("The lists differ in length.");
+		}
+		for (int i = 0; i < first.size(); i++) {
+			consumer.accept(first.get(i), second.get(i));
+		}
 	}
 
 	/** Maps each element of the collection. */
@@ -216,16 +225,6 @@ public class CollectionUtils {
 			result.add(mapper.apply(element));
 		}
 		return result;
-	}
-
-	/** Calls the consumer with the elements of the two lists at each position; the lists must be of equal size. */
-	public static <A, B> void forEach(List<A> first, List<B> second, BiConsumer<? super A, ? super B> consumer) {
-		if (first.size() != second.size()) {
-			throw new IllegalArgumentException("The lists differ in size: " + first.size() + " and " + second.size());
-		}
-		for (int i = 0; i < first.size(); i++) {
-			consumer.accept(first.get(i), second.get(i));
-		}
 	}
 
 	/** Returns the results of the function on the elements of the two lists at each position. */

@@ -2,6 +2,7 @@ package org.solmerio.engine.persistence.index.schema;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
+import java.util.Map;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -122,6 +123,11 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 	public IBranchingLayer openBranchingLayer(String storeName, Class<? extends IndexBase> indexClass)
 			throws StorageException {
 		return new CommitLayeringBranchingLayer(openStoreChecked(storeName, indexClass, this, true, null));
+	}
+
+	/** Opens the storage system of the global partition. */
+	public SchemaAwareStorageSystem openGlobalStorageSystem() {
+		return new SchemaAwareStorageSystem(provider, GLOBAL_PREFIX);
 	}
 
 	/** Opens the storage system of a project. */

@@ -13,6 +13,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.resource.ContainerIndex;
@@ -20,6 +21,7 @@ import org.solmerio.engine.index.shared.ContainerInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Tells the architecture definitions apart from the code in a project's files. */
@@ -68,6 +70,12 @@ public class ArchitectureMetricsUtils {
 		return result;
 	}
 
+	/** Returns the uniform paths of the files that the mapping puts at or below the architecture path. */
+	public static Set<String> getLeafPaths(MetricsToArchitectureMetricsMappingIndex mappingIndex,
+			String architecturePath) throws StorageException {
+		return getRecursivePathMappings(mappingIndex, StringUtils.stripSuffix(architecturePath, "/")).keySet();
+	}
+
 	/** Returns whether the uniform path names an architecture definition file. */
 	public static boolean isArchitectureDefinitionFile(String uniformPath) {
 		return uniformPath.endsWith(ARCHITECTURE_EXTENSION);
@@ -85,5 +93,10 @@ public class ArchitectureMetricsUtils {
 			return path;
 		}
 		return path.substring(index + ARCHITECTURE_EXTENSION.length() + 1);
+	}
+
+	/** Returns the path without the prefix of its architecture (see {@link #removeArchitecturePathPrefix(UniformPath)}). */
+	public static String removeArchitecturePathPrefix(String uniformPath) {
+		return removeArchitecturePathPrefix(new UniformPath(uniformPath));
 	}
 }

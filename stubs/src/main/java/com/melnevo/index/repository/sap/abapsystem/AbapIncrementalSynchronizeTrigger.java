@@ -55,7 +55,7 @@ public class AbapIncrementalSynchronizeTrigger extends ProjectTriggerBase {
 				AbapRepositoryUtil.clearAbapHistoryIdLock(configurationId, null, description);
 			}
 			updateIndex.setOpenUpdateToUpdating(configurationId, commitTime);
-			RepositoryUpdateUtils.extractAndScheduleAffectedTriggers(repository, indexLayer, null);
+			RepositoryUpdateUtils.<ServiceException> extractAndScheduleAffectedTriggers(repository, indexLayer, null);
 		} catch (RepositoryException | IOException | GitAPIException | ServiceException e) {
 			updateIndex.setOpenUpdateToCanceled(configurationId);
 			getLogger().error("Synchronization of SAP system " + configurationId + " failed: " + e.getMessage(), e);
