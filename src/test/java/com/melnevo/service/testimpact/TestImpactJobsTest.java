@@ -66,7 +66,7 @@ public class TestImpactJobsTest {
 		git.add().addFilepattern(".").call();
 		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
 				TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage("Commit " + second).setAuthor(author).setCommitter(author).call();
+		git.commit().setMessage("TIA-" + second + " change a and b").setAuthor(author).setCommitter(author).call();
 	}
 
 	/** Waits until the body of the path contains the text; returns the body. */
@@ -136,6 +136,14 @@ public class TestImpactJobsTest {
 				.contains("\"hasErrors\":true"));
 		assertTrue(getAsAdmin("api/projects/tia/external-analysis/status/commits/main:2000000").body()
 				.contains("Failed to parse report: The testwise coverage report is no valid JSON"));
+	}
+
+	/** The test gaps of an issue are those of the files its commits changed: two untested changes beside c. */
+	@Test
+	public void issueSummary() throws Exception {
+		String summary = getAsAdmin("api/projects/tia/issues/TIA-2000/tga-summary").body();
+		assertTrue(summary.contains("\"numberOfTestGaps\":2") && summary.contains("\"numberOfChangedMethods\":3"),
+				summary);
 	}
 
 	/** Returns the uniform paths of the tests of the impacted tests JSON, joined by commas. */

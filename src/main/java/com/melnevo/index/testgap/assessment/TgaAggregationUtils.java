@@ -55,4 +55,44 @@ public class TgaAggregationUtils {
 		}
 		return states;
 	}
+
+	/**
+	 * Returns the ratio of the state counts: for execution only, the share of executed among executed and not executed
+	 * methods; else the share of tested changes among all added or changed methods. 0 if there is no method to count.
+	 */
+	public static double calculateRatio(boolean executionOnly, CounterSet<ETestGapState> states) {
+		if (executionOnly) {
+			return ratio(states.getValue(ETestGapState.EXECUTED),
+					states.getValue(ETestGapState.EXECUTED) + states.getValue(ETestGapState.NOT_EXECUTED));
+		}
+		return ratio(states.getValue(ETestGapState.TESTED_CHURN), countChurn(states));
+	}
+
+	/** Returns the number of test gaps of the state counts: untested additions and untested changes. */
+	public static int countTestGaps(CounterSet<ETestGapState> states) {
+		return states.getValue(ETestGapState.UNTESTED_ADDITION) + states.getValue(ETestGapState.UNTESTED_CHANGE);
+	}
+
+	/** Returns the share of untested additions among all added or changed methods of the state counts. */
+	public static double calculateUntestedAddedMethodsRatio(CounterSet<ETestGapState> states) {
+		return ratio(states.getValue(ETestGapState.UNTESTED_ADDITION), countChurn(states));
+	}
+
+	/** Returns the share of untested changes among all added or changed methods of the state counts. */
+	public static double calculateUntestedChangedMethodsRatio(CounterSet<ETestGapState> states) {
+		return ratio(states.getValue(ETestGapState.UNTESTED_CHANGE), countChurn(states));
+	}
+
+	/** Returns the number of added or changed methods of the state counts. */
+	private static int countChurn(CounterSet<ETestGapState> states) {
+		return countTestGaps(states) + states.getValue(ETestGapState.TESTED_CHURN);
+	}
+
+	/** Returns the ratio, or 0 if the total is 0. */
+	private static double ratio(int count, int total) {
+		if (total == 0) {
+			return 0;
+		}
+		return (double) count / total;
+	}
 }

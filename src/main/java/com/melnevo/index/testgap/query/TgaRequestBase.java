@@ -76,6 +76,22 @@ public abstract class TgaRequestBase implements ITgaRequest {
 		}
 	}
 
+	/** Constructor of an interval from the baseline time to the given commit. */
+	protected TgaRequestBase(CommitDescriptor endCommit, long baselineTimestamp,
+			CoverageSourceParameterBase coverageParameters, ISolmeRioServiceInfo serviceInfo) throws StorageException {
+		this.storage = serviceInfo.getIndexLayer().openProjectStorageSystem(serviceInfo.getProjectId());
+		this.endCommit = endCommit;
+		this.baselineTimestamp = baselineTimestamp;
+		this.executionOnly = false;
+		this.churn = false;
+		this.partitions = coverageParameters.getPartitions(storage.openProjectIndex(MethodLastTestedIndex.class,
+				HistoryAccessOption.readTimestamp(endCommit.getBranchName(), endCommit.getTimestamp())));
+		for (String project : coverageParameters.getCrossAnnotationProjects(
+				serviceInfo.getIndexLayer().openGlobalIndex(ProjectIndex.class))) {
+			crossAnnotationStorages.add(serviceInfo.getIndexLayer().openProjectStorageSystem(project));
+		}
+	}
+
 	/** Returns the methods at the end commit of the requested files, by uniform path. */
 	protected abstract PairList<String, List<MethodInfo>> fetchMethods(MethodInfoIndex endIndex)
 			throws StorageException;
