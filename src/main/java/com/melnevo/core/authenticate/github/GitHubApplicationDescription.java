@@ -23,6 +23,9 @@ public class GitHubApplicationDescription implements IOption {
 	 */
 	public String url;
 
+	/** The name of the application in its addresses on GitHub (github.com/apps/NAME). */
+	public String urlName;
+
 	/** The OAuth client id of the application. */
 	public String clientId;
 
@@ -37,6 +40,11 @@ public class GitHubApplicationDescription implements IOption {
 
 	/** The groups that users created on their first login join. */
 	public Set<String> groups = new TreeSet<>();
+
+	/** Returns the name of the application in its addresses on GitHub. */
+	public String getUrlName() {
+		return urlName;
+	}
 
 	/** Returns the groups that users created on their first login join. */
 	public Set<String> getGroups() {

@@ -1,7 +1,9 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.index.issues.github.GitHubIssuesConnectorDescriptor;
 import com.melnevo.index.issues.jira.JiraConnectorDescriptor;
 import com.melnevo.index.repository.git.GitConnectorDescriptor;
+import com.melnevo.index.repository.git.github.GitHubConnectorDescriptor;
 
 import eu.cqse.check.framework.core.CheckInfo;
 import eu.cqse.check.framework.core.EFindingEnablement;
@@ -34,6 +36,8 @@ public class ConfigRegistry {
 	private ConfigRegistry() {
 		connectorFactories.add(GitConnectorDescriptor::new);
 		connectorFactories.add(JiraConnectorDescriptor::new);
+		connectorFactories.add(GitHubConnectorDescriptor::new);
+		connectorFactories.add(GitHubIssuesConnectorDescriptor::new);
 	}
 
 	/** Returns the single instance. */

@@ -31,6 +31,11 @@ public class ConnectorConfiguration {
 		}
 	}
 
+	/** Constructor for a connector without option values yet. */
+	public ConnectorConfiguration(String type) {
+		this(type, null);
+	}
+
 	/** Returns the type. */
 	public String getType() {
 		return type;
@@ -39,6 +44,11 @@ public class ConnectorConfiguration {
 	/** Returns the value of the option, or null. */
 	public String getOptionValue(String optionName) {
 		return options.get(optionName);
+	}
+
+	/** Sets the value of the option. */
+	public void setOptionValue(String optionName, String value) {
+		options.put(optionName, value);
 	}
 
 	/** Returns the identifier of the connector's repository: the stored credentials that give its location. */

@@ -49,6 +49,31 @@ public class ProjectConfiguration {
 	@JsonProperty("connectors")
 	private List<ConnectorConfiguration> connectors = new ArrayList<>();
 
+	/** The description, or null. */
+	@JsonProperty("description")
+	private String description;
+
+	/** Constructor for deserialization. */
+	public ProjectConfiguration() {
+	}
+
+	/** Constructor. */
+	public ProjectConfiguration(String name, String id, String analysisProfileName) {
+		this.name = name;
+		this.id = id;
+		this.analysisProfileName = analysisProfileName;
+	}
+
+	/** Sets the description. */
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	/** Adds the connector. */
+	public void addConnector(ConnectorConfiguration connector) {
+		connectors.add(connector);
+	}
+
 	/** Returns the id. */
 	public String getId() {
 		return id;

@@ -174,7 +174,8 @@ public class GitRepositoryAnalyzer {
 			return null;
 		}
 		for (ConnectorConfiguration connector : configuration.getConnectors()) {
-			if (ERepositoryConnector.GIT.getReadableName().equals(connector.getType())) {
+			if (ERepositoryConnector.GIT.getReadableName().equals(connector.getType())
+					|| ERepositoryConnector.GITHUB.getReadableName().equals(connector.getType())) {
 				return connector;
 			}
 		}
@@ -183,6 +184,9 @@ public class GitRepositoryAnalyzer {
 
 	/** Returns the location of the repository from the credentials that the connector names. */
 	private String readLocation(ConnectorConfiguration connector) throws StorageException {
+		if (ERepositoryConnector.GITHUB.getReadableName().equals(connector.getType())) {
+			return GitHubRepositoryReader.findLocation(indexLayer, connector);
+		}
 		String account = connector.getOptionValue("Account");
 		ExternalCredentials credentials = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)
 				.getExternalCredentials(account);

@@ -1,5 +1,5 @@
 // Stand-in for the analysis engine's issue tracker jobs: it reads the issues of each issue tracker connector of
-// the project (through the connector's client) and stores them as the project's current issues and, where they
+// the project (through the connector's client: Jira or GitHub Issues) and stores them as the project's current issues and, where they
 // changed, in the issue history at the time of the update.
 package org.solmerio.engine.index.run.worker;
 
@@ -25,6 +25,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.issues.github.GitHubIssuesConnectorDescriptor;
 import com.melnevo.index.issues.jira.JiraConnectorDescriptor;
 
 /** Updates the issues of a project from its issue trackers. */
@@ -51,10 +52,12 @@ public class IssueTrackerUpdater {
 		}
 		for (ConnectorConfiguration connector : configuration.getConnectors()) {
 			try {
-				if (ConnectorUtils.loadConnector(connector, new ConfigurationInitializationContext(indexLayer,
-						indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)),
-						projectId) instanceof JiraConnectorDescriptor jira) {
+				Object descriptor = ConnectorUtils.loadConnector(connector, new ConfigurationInitializationContext(
+						indexLayer, indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)), projectId);
+				if (descriptor instanceof JiraConnectorDescriptor jira) {
 					store(jira.fetchIssues());
+				} else if (descriptor instanceof GitHubIssuesConnectorDescriptor gitHub) {
+					store(gitHub.fetchIssues());
 				}
 			} catch (ProjectConfigurationException | BugTrackerException e) {
 				throw new StorageException("Could not read the issues: " + e.getMessage(), e);
