@@ -62,6 +62,9 @@ public class ServiceMain {
 	/** Runs the periodic jobs. */
 	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
+	/** Runs the analysis jobs. */
+	private final AnalysisWorker analysisWorker;
+
 	/** Starts the server with the given settings. */
 	private ServiceMain(ServerConfiguration configuration) throws StorageException {
 		storage = new MVStoreStorageSystemProvider(configuration.getDataFolder());
@@ -71,7 +74,7 @@ public class ServiceMain {
 			new BundleContext();
 			server = new ServiceServer(configuration);
 			server.start(indexLayer, new SpecificationLoader(), new LocalLockProvider());
-			AnalysisWorker.start(indexLayer);
+			analysisWorker = AnalysisWorker.start(indexLayer);
 		} catch (StorageException | RuntimeException e) {
 			storage.close();
 			throw e;
@@ -154,6 +157,7 @@ public class ServiceMain {
 	/** Stops the server and closes the storage. */
 	public void stop() {
 		scheduler.shutdownNow();
+		analysisWorker.interrupt();
 		try {
 			server.stopServer();
 			ServiceLoadRecorder.flush(indexLayer, true);

@@ -52,9 +52,12 @@ public class AnalysisWorker extends Thread {
 	}
 
 	/** Starts the worker for the index layer. */
-	public static void start(IndexLayer indexLayer) {
+	public static AnalysisWorker start(IndexLayer indexLayer) {
 		SchedulerCommunicator.registerExternallyStartedTrigger(ExternalArchitectureUploadChangeRetriever.class);
-		new AnalysisWorker(indexLayer).start();
+		AnalysisWorker worker = new AnalysisWorker(indexLayer);
+		worker.setDaemon(true);
+		worker.start();
+		return worker;
 	}
 
 	/** {@inheritDoc} */
@@ -70,11 +73,13 @@ public class AnalysisWorker extends Thread {
 				for (ProjectInfo project : indexLayer.openProjectIndex().getAllEntries().extractSecondList()) {
 					runNewJobs(project);
 				}
+			} catch (Exception e) {
+				LOGGER.error("The analysis worker failed: " + e.getMessage(), e);
+			}
+			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				return;
-			} catch (Exception e) {
-				LOGGER.error("The analysis worker failed: " + e.getMessage(), e);
 			}
 		}
 	}
