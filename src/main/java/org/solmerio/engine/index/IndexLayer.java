@@ -3,6 +3,8 @@ package org.solmerio.engine.index;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.run.performance.PerformanceIndex;
+import org.solmerio.engine.index.run.performance.PerformanceIndexBase;
 import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.index.run.progress.MaintenanceProgressIndex;
 import org.solmerio.engine.index.shared.ProjectInfo;
@@ -87,6 +89,13 @@ public class IndexLayer {
 	/** Opens the progress of the jobs of the project, or of the maintenance work for "##maintenance##". */
 	public AnalysisProgressIndexBase openProgressIndex(String key) {
 		MaintenanceProgressIndex index = new MaintenanceProgressIndex();
+		index.init(globalStorageSystem, key, null);
+		return index;
+	}
+
+	/** Opens the performance aggregates of the jobs of the project, or of the maintenance work for "##maintenance##". */
+	public PerformanceIndexBase openPerformanceIndex(String key) {
+		PerformanceIndex index = new PerformanceIndex();
 		index.init(globalStorageSystem, key, null);
 		return index;
 	}

@@ -17,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
+import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
 import org.solmerio.engine.index.run.worker.AnalysisWorker;
 import org.solmerio.engine.index.run.worker.MaintenanceWorker;
 import org.solmerio.engine.index.shared.ESubjectType;
@@ -77,6 +78,7 @@ public class ServiceMain {
 			throw e;
 		}
 		indexLayer.openGlobalIndex(SystemInfoIndex.class).updateCurrentProcessFragments();
+		indexLayer.openGlobalIndex(PerformanceMetricsIndex.class).recordSample();
 		scheduler.scheduleWithFixedDelay(new MaintenanceWorker(indexLayer), 1, 1, TimeUnit.SECONDS);
 		scheduler.scheduleAtFixedRate(this::runPeriodicJobs, 60 - LocalDateTime.now().getSecond(), 60, TimeUnit.SECONDS);
 	}
@@ -146,6 +148,7 @@ public class ServiceMain {
 					LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES));
 			ServiceLoadRecorder.flush(indexLayer, false);
 			indexLayer.openGlobalIndex(SystemInfoIndex.class).updateCurrentProcessFragments();
+			indexLayer.openGlobalIndex(PerformanceMetricsIndex.class).recordSample();
 		} catch (StorageException | RuntimeException e) {
 			LOGGER.error("A periodic job failed: " + e.getMessage(), e);
 		}

@@ -36,6 +36,7 @@ import org.solmerio.engine.service.core.SolmeRioServiceInfo;
 import org.solmerio.engine.service.handler.IStaticServiceContext;
 import org.solmerio.engine.service.handler.ServiceLoadRecorder;
 import org.solmerio.engine.service.index.ProjectUserActivityIndex;
+import org.solmerio.engine.service.index.UserAgentsIndex;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
 import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
@@ -99,6 +100,8 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 			request.setProperty(StaticContextFactory.SERVICE_INFO_ATTRIBUTE, info);
 			if (user != null) {
 				indexLayer.openGlobalIndex(UserLastActivityIndex.class).recordActivity(user.getUsername());
+				indexLayer.openGlobalIndex(UserAgentsIndex.class).recordUserAgent(user.getUsername(),
+						request.getHeaderString(HttpHeaders.USER_AGENT));
 			}
 			if (user != null && projectId != null) {
 				indexLayer.openGlobalIndex(ProjectUserActivityIndex.class).recordActivity(projectId,

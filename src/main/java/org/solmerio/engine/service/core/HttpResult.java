@@ -98,6 +98,11 @@ public class HttpResult {
 		return result.addHeader(new Pair<>("Location", location));
 	}
 
+	/** Returns the header that makes the body a download. */
+	public static Pair<String, String> getFileDownloadHeader() {
+		return new Pair<>("Content-Disposition", "attachment");
+	}
+
 	/** Returns the header that makes the body a download named by the file name and extension. */
 	public static Pair<String, String> getFileDownloadHeader(String fileName, String extension) {
 		return new Pair<>("Content-Disposition", "attachment; filename=\"" + fileName + "." + extension + "\"");

@@ -59,4 +59,9 @@ public class FileSystemUtils {
 	public static String readFile(File file) throws IOException {
 		return Files.readString(file.toPath(), StandardCharsets.UTF_8);
 	}
+
+	/** Returns the content of the file as UTF-8 text. */
+	public static String readFileUTF8(File file) throws IOException {
+		return readFile(file);
+	}
 }

@@ -88,9 +88,16 @@ public class StringUtils {
 		return String.valueOf(object);
 	}
 
-	/** Returns the strings joined by the separator. */
-	public static String concat(Iterable<String> strings, String separator) {
-		return String.join(separator, strings);
+	/** Returns the string forms of the objects joined by the separator. */
+	public static String concat(Iterable<?> strings, String separator) {
+		StringBuilder builder = new StringBuilder();
+		for (Object string : strings) {
+			if (builder.length() > 0) {
+				builder.append(separator);
+			}
+			builder.append(string);
+		}
+		return builder.toString();
 	}
 
 	/** Returns the strings joined by line breaks. */

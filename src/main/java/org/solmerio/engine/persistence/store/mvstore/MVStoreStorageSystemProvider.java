@@ -16,6 +16,8 @@ import org.h2.mvstore.MVStoreException;
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.profiler.DetailedStorageProfiler;
+import org.solmerio.engine.persistence.store.profiler.DetailedStorageProfiler.EStoreOperation;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.capability.ICompactionCapability;
 import org.solmerio.engine.persistence.store.capability.IPeriodicMaintenanceCapability;
@@ -63,7 +65,7 @@ public class MVStoreStorageSystemProvider
 
 	@Override
 	public IStore openStore(String name) {
-		return new MVMapStore(mvStore.openMap(name));
+		return new MVMapStore(name, mvStore.openMap(name));
 	}
 
 	@Override
@@ -154,28 +156,43 @@ public class MVStoreStorageSystemProvider
 		/** The map. */
 		private final MVMap<String, byte[]> map;
 
+		/** The name of the store, for the profiler. */
+		private final String name;
+
 		/** Constructor. */
-		private MVMapStore(MVMap<String, byte[]> map) {
+		private MVMapStore(String name, MVMap<String, byte[]> map) {
+			this.name = name;
 			this.map = map;
 		}
 
 		@Override
 		public byte[] get(byte[] key) {
-			return map.get(toMapKey(key));
+			long start = System.nanoTime();
+			byte[] value = map.get(toMapKey(key));
+			DetailedStorageProfiler.record(name, EStoreOperation.GET, 1, key.length, value == null ? 0 : value.length,
+					start);
+			return value;
 		}
 
 		@Override
 		public void put(byte[] key, byte[] value) {
+			long start = System.nanoTime();
 			map.put(toMapKey(key), value);
+			DetailedStorageProfiler.record(name, EStoreOperation.PUT, 1, key.length, value.length, start);
 		}
 
 		@Override
 		public void remove(byte[] key) {
+			long start = System.nanoTime();
 			map.remove(toMapKey(key));
+			DetailedStorageProfiler.record(name, EStoreOperation.REMOVE, 1, key.length, 0, start);
 		}
 
 		@Override
 		public void scan(byte[] prefix, IKeyValueCallback callback) {
+			long start = System.nanoTime();
+			int keys = 0;
+			long valueBytes = 0;
 			String mapPrefix = toMapKey(prefix);
 			Cursor<String, byte[]> cursor = map.cursor(mapPrefix);
 			while (cursor.hasNext()) {
@@ -184,7 +201,10 @@ public class MVStoreStorageSystemProvider
 					break;
 				}
 				callback.callback(key.getBytes(StandardCharsets.ISO_8859_1), cursor.getValue());
+				keys++;
+				valueBytes += cursor.getValue().length;
 			}
+			DetailedStorageProfiler.record(name, EStoreOperation.SCAN, keys, prefix.length, valueBytes, start);
 		}
 	}
 }

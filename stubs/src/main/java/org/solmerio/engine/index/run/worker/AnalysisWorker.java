@@ -20,10 +20,12 @@ import org.solmerio.engine.index.core.DetailedWorkerLog;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
+import org.solmerio.engine.persistence.store.profiler.DetailedStorageProfiler;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Runs the queued jobs of the projects, checking the queues every second. */
@@ -117,6 +119,7 @@ public class AnalysisWorker extends Thread {
 			ProjectTriggerBase trigger = (ProjectTriggerBase) Class.forName(job.getTriggerClass()).getDeclaredConstructor()
 					.newInstance();
 			trigger.setJob(job);
+			DetailedStorageProfiler.start();
 			trigger.run(indexLayer);
 		} catch (Exception e) {
 			LOGGER.error("Job '" + job.getDescription() + "' of project " + job.getProject() + " failed: "
@@ -126,6 +129,9 @@ public class AnalysisWorker extends Thread {
 			details = e.toString();
 		}
 		long now = System.currentTimeMillis();
+		indexLayer.openPerformanceIndex(job.getProject()).addExecution(String.valueOf(indexLayer
+				.openNonHistorizedProjectIndex(ProjectAnalysisProgressIndex.class, job.getProject()).getAnalysisState()),
+				triggerName, now - start, DetailedStorageProfiler.stop());
 		indexLayer.openNonHistorizedProjectIndex(ProjectWorkerLogIndex.class, job.getProject()).addJobEntry(
 				new DetailedWorkerLog(now, level, message, details),
 				new ShortWorkerLog(now, level, message, job.getProject(), triggerName, WORKER_ID, null, start,
