@@ -198,6 +198,8 @@ public class FindingsJobsTest {
 		String upload = "{\"uniformPathToContentMap\":{\"src/B.java\":\"class B {\\n\\t// TODO again\\n}\\n\"},"
 				+ "\"deletedUniformPaths\":[]}";
 		assertEquals(202, sendAsAdmin("POST", "api/projects/fin/pre-commit/main:HEAD", upload).statusCode());
+		String rollbackLog = getAsAdmin("api/projects/fin/debug/rollback-log.csv").body();
+		assertTrue(rollbackLog.matches("(?s)timestamp of execution;.*\n\\d+;[^;]*;[\\d.]+;1;[^;]*;true;0;1;[^;]*admin\n.*"), rollbackLog);
 		assertEquals(413, sendAsAdmin("POST", "api/projects/fin/pre-commit/main:HEAD", upload).statusCode());
 		String delta = awaitBody("api/projects/fin/pre-commit", "numberOfAddedFindings");
 		assertTrue(delta.matches("\\{\"addedFindings\":\\[\\{[^\\]]*TODO again.*\"removedFindings\":\\[\\{[^\\]]*FIXME later.*"),

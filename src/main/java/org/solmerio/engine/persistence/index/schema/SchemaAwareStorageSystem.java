@@ -122,7 +122,7 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 	/** Opens the branching layer over the given store of the given index. */
 	public IBranchingLayer openBranchingLayer(String storeName, Class<? extends IndexBase> indexClass)
 			throws StorageException {
-		return new CommitLayeringBranchingLayer(openStoreChecked(storeName, indexClass, this, true, null));
+		return new CommitLayeringBranchingLayer(openStoreChecked(storeName, indexClass, this, true, null), this);
 	}
 
 	/** Opens the storage system of the global partition. */

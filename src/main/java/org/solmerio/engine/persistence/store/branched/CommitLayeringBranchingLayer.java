@@ -2,12 +2,17 @@ package org.solmerio.engine.persistence.store.branched;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeSet;
 
+import org.solmerio.engine.index.repository.PreCommitUtils;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.run.RollbackLogIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistorizedStore;
@@ -29,9 +34,18 @@ public class CommitLayeringBranchingLayer extends BranchCommitInfoBasedBranching
 	/** The raw store of the layers by commit key. */
 	private final IStore rawStore;
 
+	/** The storage system whose rollback log records the rollbacks, null for none. */
+	private final SchemaAwareStorageSystem rollbackLogStorage;
+
 	/** Constructor. */
 	public CommitLayeringBranchingLayer(IStore rawStore) {
+		this(rawStore, null);
+	}
+
+	/** Constructor with the project storage system whose rollback log records the rollbacks. */
+	public CommitLayeringBranchingLayer(IStore rawStore, SchemaAwareStorageSystem rollbackLogStorage) {
 		this.rawStore = rawStore;
+		this.rollbackLogStorage = rollbackLogStorage;
 	}
 
 	/** Returns the commit keys of the branch, oldest first. */
@@ -75,6 +89,7 @@ public class CommitLayeringBranchingLayer extends BranchCommitInfoBasedBranching
 
 	/** Removes all that was written on each branch after its timestamp. */
 	public void performRollback(Map<String, Long> timestampsByBranch) throws StorageException {
+		long start = System.currentTimeMillis();
 		List<byte[]> toRemove = new ArrayList<>();
 		rawStore.scan(new byte[0], (key, value) -> {
 			Pair<String, Long> commit = parseCommitKey(extractCommitKey(key));
@@ -89,6 +104,23 @@ public class CommitLayeringBranchingLayer extends BranchCommitInfoBasedBranching
 		for (byte[] key : toRemove) {
 			rawStore.remove(key);
 		}
+		if (rollbackLogStorage != null) {
+			logRollback(timestampsByBranch, toRemove, start);
+		}
+	}
+
+	/** Records the rollback of the removed keys in the rollback log. */
+	private void logRollback(Map<String, Long> timestampsByBranch, List<byte[]> removedKeys, long start)
+			throws StorageException {
+		RollbackLogIndex.RollbackLogEntry entry = new RollbackLogIndex.RollbackLogEntry();
+		entry.timestamp = start;
+		entry.executionTimeSeconds = (System.currentTimeMillis() - start) / 1000.0;
+		entry.minimalTimestamp = Collections.min(timestampsByBranch.values());
+		entry.affectedBranches = new ArrayList<>(new TreeSet<>(timestampsByBranch.keySet()));
+		entry.precommitRollback = entry.affectedBranches.stream().allMatch(PreCommitUtils::isPrecommitBranch);
+		entry.rolledBackCommits.put(ECommitTreeNodeState.ANALYZED, (int) removedKeys.stream()
+				.map(key -> StringUtils.bytesToString(extractCommitKey(key))).distinct().count());
+		rollbackLogStorage.openProjectIndex(RollbackLogIndex.class, null).addEntry(entry);
 	}
 
 	/** Returns the layer of the commit, or null. */
