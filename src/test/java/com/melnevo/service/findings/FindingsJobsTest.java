@@ -203,4 +203,27 @@ public class FindingsJobsTest {
 		assertTrue(delta.matches("\\{\"addedFindings\":\\[\\{[^\\]]*TODO again.*\"removedFindings\":\\[\\{[^\\]]*FIXME later.*"),
 				delta);
 	}
+
+	/**
+	 * A finding by id shows the change that made it; the debug list gives birth and death causes, the consistency
+	 * check finds the tracked findings equal to the origin ones; a finding type is described after a schema update.
+	 */
+	@Test
+	public void findingDetailsAndDebugViews() throws Exception {
+		String added = getAsAdmin("api/projects/fin/findings/" + idOf("TODO new task") + "/with-diff-info").body();
+		assertTrue(added.contains("\"createdByOtherChange\":false,\"creationDiff\":{\"previousCommit\":{\"branchName\":"
+				+ "\"main\",\"timestamp\":1000000},\"commit\":{\"branchName\":\"main\",\"timestamp\":2000000},"
+				+ "\"regionsBefore\":[{\"start\":2,\"end\":2}],\"regionsAfter\":[{\"start\":2,\"end\":3}]},"
+				+ "\"removedByOtherChange\":false,\"removalDiff\":null"), added);
+		assertEquals("[]", getAsAdmin("api/projects/fin/findings/" + idOf("Line") + "/siblings").body());
+		assertEquals(404, getAsAdmin("api/projects/fin/findings/NOPE").statusCode());
+		String csv = getAsAdmin("api/projects/fin/findings/debug-list.csv").body();
+		assertTrue(csv.contains(";created with file;main:2000000;change to affected file;src/A.java:2-2;"
+				+ "Task tag: TODO fix this\n") && csv.split("\n").length == 6, csv);
+		assertTrue(getAsAdmin("p/fin/debug-finding-tracking-consistency.txt?full-history=true").body()
+				.matches("(Checking consistency in rev\\. \\w+ @ main:\\d+: consistent\n){2}"));
+		sendAsAdmin("POST", "api/projects/fin/reanalysis?only-findings-schema-update=true", "");
+		assertTrue(getAsAdmin("p/fin/finding-type-descriptor/Comments/Task%20Tags").body()
+				.contains("\"description\":\"TODO and FIXME comments mark work that is left to do.\""));
+	}
 }

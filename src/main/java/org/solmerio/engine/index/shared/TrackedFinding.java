@@ -22,6 +22,9 @@ public class TrackedFinding extends DetachedFinding {
 	/** The commit the finding disappeared in, or null while it is alive. */
 	private CommitDescriptor deathCommit;
 
+	/** The partition of the findings index the finding was uploaded to, or null for the analysis' own findings. */
+	private String findingIndexPartition;
+
 	/** Constructor for JSON. */
 	protected TrackedFinding() {
 		// set through fields
@@ -55,6 +58,16 @@ public class TrackedFinding extends DetachedFinding {
 	/** Sets the commit the finding disappeared in. */
 	public void setDeathCommit(CommitDescriptor deathCommit) {
 		this.deathCommit = deathCommit;
+	}
+
+	/** Returns the partition the finding was uploaded to, or null for the analysis' own findings. */
+	public String getFindingIndexPartition() {
+		return findingIndexPartition;
+	}
+
+	/** Sets the partition the finding was uploaded to. */
+	public void setFindingIndexPartition(String findingIndexPartition) {
+		this.findingIndexPartition = findingIndexPartition;
 	}
 
 	/** Returns whether the finding still exists (has no death commit). */

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiPredicate;
+import java.util.function.Function;
 import java.util.function.BiConsumer;
 
 import com.fasterxml.jackson.annotation.JsonValue;
@@ -97,6 +98,15 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 	/** Returns a copy of the second elements. */
 	public List<T> extractSecondList() {
 		return new ArrayList<>(secondElements);
+	}
+
+	/** Returns a new list with the same first elements and the mapped second elements. */
+	public <R> PairList<S, R> mapSecond(Function<? super T, ? extends R> mapper) {
+		PairList<S, R> result = new PairList<>();
+		for (int i = 0; i < size(); i++) {
+			result.add(firstElements.get(i), mapper.apply(secondElements.get(i)));
+		}
+		return result;
 	}
 
 	/** Returns the pairs that the filter accepts, in their order. */

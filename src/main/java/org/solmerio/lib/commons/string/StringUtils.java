@@ -93,6 +93,11 @@ public class StringUtils {
 		return String.join(separator, strings);
 	}
 
+	/** Returns the strings of the array joined by the separator. */
+	public static String concat(String[] strings, String separator) {
+		return String.join(separator, strings);
+	}
+
 	/** Returns the strings joined by line breaks. */
 	public static String concat(Iterable<String> strings) {
 		return concat(strings, "\n");

@@ -26,6 +26,7 @@ import java.util.UUID;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.core.PathLookupIndex;
+import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.worker.CoverageIntegrator;
@@ -71,7 +72,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 					}
 					try {
 						for (ExternalAnalysisImportInfoFindings findings : getFindings(storage, session, info)) {
-							mergeFindings(storage, session.getCommit(), findings, messages);
+							mergeFindings(storage, session, findings, messages);
 						}
 					} catch (ReportParserException e) {
 						messages.add("Failed to parse report: " + e.getMessage());
@@ -113,8 +114,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 	 * Adds the new findings of the file as tracked findings born at the commit and ends the resolved ones there; logs
 	 * each to the messages.
 	 */
-	private static void mergeFindings(SchemaAwareStorageSystem storage, CommitDescriptor commit,
+	private static void mergeFindings(SchemaAwareStorageSystem storage, ExternalAnalysisSessionInfo session,
 			ExternalAnalysisImportInfoFindings info, List<String> messages) throws StorageException {
+		CommitDescriptor commit = session.getCommit();
 		HistoryAccessOption option = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
 				commit.getTimestamp());
 		TrackedFindingsIndex findingsIndex = storage.openProjectIndex(TrackedFindingsIndex.class, option);
@@ -132,12 +134,14 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 		}
 		for (DetachedFinding finding : info.getFindings()) {
 			TrackedFinding tracked = new TrackedFinding(UUID.randomUUID().toString(), finding, commit);
+			tracked.setFindingIndexPartition(session.getPartition());
 			findings.add(tracked);
 			byIdIndex.setValue(tracked.getId(), tracked);
 			messages.add("Added finding " + tracked.getId() + " at " + finding.getLocation().toLocationString() + ": "
 					+ finding.getMessage());
 		}
 		findingsIndex.setFindings(info.getUniformPath(), findings);
+		storage.openProjectIndex(FindingsIndex.class, option).setFindings(info.getUniformPath(), findings);
 	}
 
 	/** Adds the integration step, successful or not, with the messages to the status of the session's commit. */

@@ -13,6 +13,7 @@ import java.util.TreeSet;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -144,6 +145,7 @@ public class FindingTracker {
 		}
 		for (String path : changedPaths) {
 			byPath.setFindings(path, findings.getOrDefault(path, List.of()));
+			storage.openProjectIndex(FindingsIndex.class, option).setFindings(path, findings.getOrDefault(path, List.of()));
 		}
 		storage.openProjectIndex(FindingChurnListIndex.class, null).setEntry(churn);
 		storage.openProjectIndex(FindingChurnCountIndex.class, null).setEntry(commit, new FindingChurnCount(churn));
