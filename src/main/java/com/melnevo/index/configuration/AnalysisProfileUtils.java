@@ -7,7 +7,9 @@ import eu.cqse.check.framework.scanner.ELanguage;
 
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.ws.rs.BadRequestException;
@@ -23,6 +25,7 @@ import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -97,6 +100,7 @@ public class AnalysisProfileUtils {
 	 */
 	public static void initDefaultsFromProfile(ConfigurationTemplate template, AnalysisProfile profile,
 			SchemaAwareStorageSystem globalStorageSystem) {
+		initQualityIndicatorsFromProfile(template, profile);
 		for (QualityIndicator indicator : profile.getQualityIndicators()) {
 			for (AnalysisGroup group : indicator.getGroups()) {
 				AnalysisGroupDescriptor descriptor = template.getAnalysisGroup(group.getName());
@@ -113,6 +117,29 @@ public class AnalysisProfileUtils {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Sets the template's quality indicators to those of the profile, each with the template's groups that it holds;
+	 * the groups that no indicator of the profile holds go to "Code Anomalies".
+	 */
+	private static void initQualityIndicatorsFromProfile(ConfigurationTemplate template, AnalysisProfile profile) {
+		template.getQualityIndicators().clear();
+		Map<String, QualityIndicatorTemplate> indicators = new LinkedHashMap<>();
+		for (QualityIndicator indicator : profile.getQualityIndicators()) {
+			indicators.put(indicator.getName(), new QualityIndicatorTemplate(indicator.getName()));
+		}
+		for (AnalysisGroupDescriptor group : template.getAnalysisGroups()) {
+			String indicatorName = "Code Anomalies";
+			for (QualityIndicator indicator : profile.getQualityIndicators()) {
+				if (indicator.getGroups().contains(new AnalysisGroup(group.getName()))) {
+					indicatorName = indicator.getName();
+					break;
+				}
+			}
+			indicators.computeIfAbsent(indicatorName, QualityIndicatorTemplate::new).getGroupNames().add(group.getName());
+		}
+		template.getQualityIndicators().addAll(indicators.values());
 	}
 
 	/**

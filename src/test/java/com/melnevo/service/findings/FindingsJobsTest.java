@@ -206,7 +206,8 @@ public class FindingsJobsTest {
 
 	/**
 	 * A finding by id shows the change that made it; the debug list gives birth and death causes, the consistency
-	 * check finds the tracked findings equal to the origin ones; a finding type is described after a schema update.
+	 * check finds the tracked findings equal to the origin ones; a finding type is described after a schema update;
+	 * the global indicators name those with enabled groups.
 	 */
 	@Test
 	public void findingDetailsAndDebugViews() throws Exception {
@@ -225,5 +226,7 @@ public class FindingsJobsTest {
 		sendAsAdmin("POST", "api/projects/fin/reanalysis?only-findings-schema-update=true", "");
 		assertTrue(getAsAdmin("p/fin/finding-type-descriptor/Comments/Task%20Tags").body()
 				.contains("\"description\":\"TODO and FIXME comments mark work that is left to do.\""));
+		assertTrue(getAsAdmin("global-indicators-and-groups").body().matches(
+				"\\{\"qualityIndicators\":\\[.*\"Code Anomalies\".*],\"analysisGroups\":\\[.*\"Comments\".*]}"));
 	}
 }

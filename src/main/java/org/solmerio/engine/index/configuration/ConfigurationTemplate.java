@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
 
 /** The template of an analysis profile for languages and tools: the analysis groups a profile can configure. */
 public class ConfigurationTemplate {
@@ -26,6 +27,10 @@ public class ConfigurationTemplate {
 	@JsonProperty("analysisGroups")
 	private final List<AnalysisGroupDescriptor> analysisGroups = new ArrayList<>();
 
+	/** The quality indicators, as the profile that the template is set up from groups its analysis groups. */
+	@JsonProperty("qualityIndicators")
+	private final List<QualityIndicatorTemplate> qualityIndicators = new ArrayList<>();
+
 	/** Constructor. */
 	public ConfigurationTemplate(Set<ELanguage> languages, Set<EAnalysisTool> tools) {
 		this.languages = languages;
@@ -35,6 +40,11 @@ public class ConfigurationTemplate {
 	/** Returns the analysis groups. */
 	public List<AnalysisGroupDescriptor> getAnalysisGroups() {
 		return analysisGroups;
+	}
+
+	/** Returns the quality indicators. */
+	public List<QualityIndicatorTemplate> getQualityIndicators() {
+		return qualityIndicators;
 	}
 
 	/** Returns the analysis group with the name, or null. */

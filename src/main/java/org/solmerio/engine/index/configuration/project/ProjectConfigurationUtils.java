@@ -47,4 +47,10 @@ public class ProjectConfigurationUtils {
 		}
 		return configuration;
 	}
+
+	/** Returns the name of the analysis profile that the project's stored configuration names. */
+	public static String getAnalysisProfileNameForProject(String projectId, IndexLayer indexLayer)
+			throws StorageException {
+		return getProjectConfiguration(projectId, indexLayer).getAnalysisProfileName();
+	}
 }
