@@ -57,7 +57,6 @@ public class AnalysisWorker extends Thread {
 	public static AnalysisWorker start(IndexLayer indexLayer) {
 		SchedulerCommunicator.registerExternallyStartedTrigger(ExternalArchitectureUploadChangeRetriever.class);
 		AnalysisWorker worker = new AnalysisWorker(indexLayer);
-		worker.setDaemon(true);
 		worker.start();
 		return worker;
 	}
