@@ -29,10 +29,10 @@ public class MetricDirectorySchema {
 		return entries.get(position);
 	}
 
-	/** Returns the position of the metric with the id, or -1. */
-	public int getValuePosition(String metricId) {
+	/** Returns the position of the metric with the (display) name, or -1. */
+	public int getValuePosition(String metricName) {
 		for (int i = 0; i < entries.size(); i++) {
-			if (entries.get(i).getMetricId().equals(metricId)) {
+			if (entries.get(i).getName().equals(metricName)) {
 				return i;
 			}
 		}

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.api;
 
+import java.awt.Color;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.regex.Pattern;
@@ -11,7 +12,7 @@ import javax.ws.rs.ext.ParamConverterProvider;
 
 /**
  * Reads request parameters of types that JAX-RS cannot read by itself: a regular expression ({@link Pattern}; one
- * that does not compile is a bad request) and a list of strings as an array (the comma-separated parts of the value).
+ * that does not compile is a bad request), a {@link Color} by name or hex value and a list of strings as an array (the comma-separated parts of the value).
  */
 public class ParamConverters implements ParamConverterProvider {
 
@@ -21,6 +22,10 @@ public class ParamConverters implements ParamConverterProvider {
 	public <T> ParamConverter<T> getConverter(Class<T> rawType, Type genericType, Annotation[] annotations) {
 		if (rawType == Pattern.class) {
 			return (ParamConverter<T>) new Converter<>(ParamConverters::compile, Pattern::pattern);
+		}
+		if (rawType == Color.class) {
+			return (ParamConverter<T>) new Converter<>(ParamConverters::readColor,
+					color -> String.format("#%06x", color.getRGB() & 0xffffff));
 		}
 		if (rawType == String[].class) {
 			return (ParamConverter<T>) new Converter<String[]>(value -> value.split(","),
@@ -36,6 +41,18 @@ public class ParamConverters implements ParamConverterProvider {
 		} catch (PatternSyntaxException e) {
 			throw new BadRequestException("Could not compile the regular expression " + regex + ": "
 					+ e.getDescription());
+		}
+	}
+
+	/** Reads a color given by its name (e.g. "blue") or as hex value (e.g. "#0000ff"); another is a bad request. */
+	private static Color readColor(String value) {
+		try {
+			if (value.startsWith("#")) {
+				return Color.decode(value);
+			}
+			return (Color) Color.class.getField(value.toLowerCase()).get(null);
+		} catch (NumberFormatException | ReflectiveOperationException | ClassCastException e) {
+			throw new BadRequestException("Unknown color " + value);
 		}
 	}
 

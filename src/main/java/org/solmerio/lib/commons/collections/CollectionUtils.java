@@ -141,6 +141,11 @@ public class CollectionUtils {
 		}
 	}
 
+	/** Returns whether the collection is null or empty. */
+	public static boolean isNullOrEmpty(Collection<?> collection) {
+		return collection == null || collection.isEmpty();
+	}
+
 	/** Returns any element of the collection, or null if it is empty. */
 	public static <T> T getAny(Collection<T> collection) {
 		if (collection.isEmpty()) {

@@ -159,7 +159,7 @@ public class ResourceJobsTest {
 	@Test
 	public void metricFileDistribution() throws Exception {
 		assertEquals("[3.0,16.0,0.0]", getAsAdmin(
-				"p/res/metric-file-distribution/?metric-name=LOC&file-regexes=test&file-regexes=java&file-regexes=x")
+				"p/res/metric-file-distribution/?metric-name=Lines%20of%20Code&file-regexes=test&file-regexes=java&file-regexes=x")
 				.body());
 		assertEquals(400, getAsAdmin("p/res/metric-file-distribution/?file-regexes=java").statusCode());
 	}
@@ -170,5 +170,20 @@ public class ResourceJobsTest {
 		assertEquals("[{\"first\":\"java\",\"second\":16},{\"first\":\"py\",\"second\":3}]",
 				getAsAdmin("api/file-summary?path=" + repository.getAbsolutePath() + "&excludes=.git/**").body());
 		assertTrue(getAsAdmin("api/file-summary?path=/nowhere").statusCode() >= 400);
+	}
+
+	/** Random files by source lines of code (looked up by the metric's name); a missing size bound is a bad request. */
+	@Test
+	public void randomFiles() throws Exception {
+		String files = getAsAdmin("api/projects/res/random-files?min=5&max=100&regex=java&uniform-path=").body();
+		assertTrue(files.contains("\"uniformPath\":\"src/Main.java\"") && !files.contains("test.py"), files);
+		assertEquals("[]", getAsAdmin("api/projects/res/random-files?min=50&max=100&regex=&uniform-path=").body());
+	}
+
+	/** The findings tree map: the files sized by their lines of code. */
+	@Test
+	public void findingsTreemap() throws Exception {
+		String treemap = getAsAdmin("api/projects/res/findings/treemap?uniform-path=src").body();
+		assertTrue(treemap.contains("\"uniformPath\":\"src/Main.java\"") && treemap.contains("\"area\":9.0"), treemap);
 	}
 }

@@ -22,12 +22,12 @@ import com.melnevo.service.metrics.treemap.TreeMapNode;
 public abstract class TreeMapBuilderBase {
 
 	/** The name of the lines of code metric, counted as the lines affected by a filter. */
-	private static final String LOC_METRIC = "LOC";
+	private static final String LOC_METRIC = "Lines of Code";
 
 	/** The metric entries. */
 	protected final MetricDirectoryIndex metricIndex;
 
-	/** The metric schema. */
+	/** The metric schema, or null if the area metric's position is known to be valid where not negative. */
 	protected final MetricDirectorySchema schema;
 
 	/** The position of the area metric in the schema. */
@@ -76,7 +76,7 @@ public abstract class TreeMapBuilderBase {
 	/** Builds the tree map of the files below the path with the numbers of the files that the filter hits. */
 	public FilteredTreeMapWrapper getWrapper(String uniformPath) throws TreeMapBuilderException {
 		TreeMapNode treemap = buildTreeMap(uniformPath);
-		int locPosition = schema.getValuePosition(LOC_METRIC);
+		int locPosition = schema == null ? -1 : schema.getValuePosition(LOC_METRIC);
 		ArrayList<String> affectedPaths = new ArrayList<>();
 		int overallFiles = 0;
 		int affectedLoc = 0;
@@ -100,10 +100,8 @@ public abstract class TreeMapBuilderBase {
 
 	/** Returns the entries of the included files below the path, in path order. */
 	private List<MetricDirectoryEntry> getFileEntries(String uniformPath) throws TreeMapBuilderException {
-		try {
-			schema.getEntry(areaMetricIndex);
-		} catch (IndexOutOfBoundsException | NullPointerException e) {
-			throw new TreeMapBuilderException("No metric at position " + areaMetricIndex + " of the metric schema.", e);
+		if (areaMetricIndex < 0 || schema != null && areaMetricIndex >= schema.getEntries().size()) {
+			throw new TreeMapBuilderException("No metric at position " + areaMetricIndex + " of the metric schema.");
 		}
 		List<MetricDirectoryEntry> result = new ArrayList<>();
 		try {

@@ -8,13 +8,17 @@ import java.util.TreeMap;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** The metrics of a project, historized: the values of each file and folder, and the schema that names them. */
-public class MetricDirectoryIndex extends IndexBase implements IProjectIndex {
+public class MetricDirectoryIndex extends IndexBase implements IProjectIndex, IProjectIndexWithDynamicName {
+
+	/** The name under which the services open the project's metric index; it is the same index as without name. */
+	public static final String METRICS_DIR_NAME = "metrics-dir";
 
 	/** The key of the schema. */
 	private static final byte[] SCHEMA_KEY = StringUtils.stringToBytes("schema");
@@ -80,5 +84,14 @@ public class MetricDirectoryIndex extends IndexBase implements IProjectIndex {
 	/** Stores the schema. */
 	public void setSchema(MetricDirectorySchema schema) throws StorageException {
 		openStore("schema").put(SCHEMA_KEY, serializeValue(schema));
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getIndexName() {
+		if (METRICS_DIR_NAME.equals(discriminator)) {
+			return getClass().getSimpleName();
+		}
+		return super.getIndexName();
 	}
 }

@@ -3,6 +3,7 @@ package org.solmerio.engine.index.resource.metrics;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -17,7 +18,7 @@ public class MetricSchemaIndex extends IndexBase implements IProjectIndexWithDyn
 
 	/** Returns the schema that users see, or null before the first analysis. */
 	public MetricDirectorySchema getPublicSchema() throws StorageException {
-		byte[] value = openStore("schema").get(SCHEMA_KEY);
+		byte[] value = openSchemaStore().get(SCHEMA_KEY);
 		if (value == null) {
 			return null;
 		}
@@ -26,6 +27,11 @@ public class MetricSchemaIndex extends IndexBase implements IProjectIndexWithDyn
 
 	/** Stores the schema. */
 	public void setSchema(MetricDirectorySchema schema) throws StorageException {
-		openStore("schema").put(SCHEMA_KEY, serializeValue(schema));
+		openSchemaStore().put(SCHEMA_KEY, serializeValue(schema));
+	}
+
+	/** Opens the store of the schema; the project has one schema, kept without history, whatever the access option. */
+	private IStore openSchemaStore() throws StorageException {
+		return storageSystem.openStore(getIndexName() + ".schema", null);
 	}
 }

@@ -45,6 +45,11 @@ public class HistoryAccessOption {
 		return new HistoryAccessOption(null, timestamp, null);
 	}
 
+	/** Returns the option that reads unbranched data as of this option's read time. */
+	public HistoryAccessOption cloneToUnbranchedAccessOption() {
+		return new HistoryAccessOption(null, readTimestamp, null);
+	}
+
 	/** Reads the head of the branch and records writes at the timestamp. */
 	public static HistoryAccessOption readHeadWriteTimestamp(String branchName, long timestamp) {
 		return new HistoryAccessOption(branchName, HEAD, timestamp);
