@@ -12,16 +12,26 @@ public class MetricDirectoryEntry {
 	@JsonProperty("uniformPath")
 	private final String uniformPath;
 
-	/** The values. */
+	/** The values: numbers, assessments or timestamps, by the value types of the schema. */
 	@JsonProperty("values")
-	private final double[] values;
+	private final Object[] values;
 
 	/** Constructor. */
 	@JsonCreator
 	public MetricDirectoryEntry(@JsonProperty("uniformPath") String uniformPath,
-			@JsonProperty("values") double[] values) {
+			@JsonProperty("values") Object[] values) {
 		this.uniformPath = uniformPath;
 		this.values = values;
+	}
+
+	/** Constructor of numeric values. */
+	public MetricDirectoryEntry(String uniformPath, double[] values) {
+		this(uniformPath, Arrays.stream(values).boxed().toArray());
+	}
+
+	/** Constructor of an entry without values for the metrics of the schema. */
+	public MetricDirectoryEntry(String uniformPath, MetricDirectorySchema schema) {
+		this(uniformPath, new Object[schema.getEntries().size()]);
 	}
 
 	/** Whether the entry is a folder's, i.e. has entries below it. */
@@ -41,7 +51,7 @@ public class MetricDirectoryEntry {
 
 	/** Returns whether a value of the entry was not computed (is NaN). */
 	public boolean isIncomplete() {
-		return Arrays.stream(values).anyMatch(Double::isNaN);
+		return Arrays.stream(values).anyMatch(value -> value instanceof Double && ((Double) value).isNaN());
 	}
 
 	/** Returns the uniform path. */
@@ -50,7 +60,7 @@ public class MetricDirectoryEntry {
 	}
 
 	/** Returns the values. */
-	public double[] getValues() {
+	public Object[] getValues() {
 		return values;
 	}
 

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import org.solmerio.engine.index.issue.IssueMetricIndex;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryCompilationException;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryParsingException;
@@ -12,6 +14,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.string.StringUtils;
 
 import com.melnevo.index.issues.IssueIndex;
 
@@ -64,5 +67,31 @@ public class IssueMetricQueryUtils {
 			trend.add(timestamp, (double) count);
 		}
 		return trend;
+	}
+
+	/**
+	 * Returns the metric entry of an issue metric path (below {@link IssueMetricIndex#ISSUES_ROOT}): one value, the
+	 * number of the issues at the time that match the query the rest of the path gives (all issues if none).
+	 */
+	public static MetricDirectoryEntry getIssueMetricEntry(String uniformPath, long timestamp,
+			SchemaAwareStorageSystem projectStorageSystem, SchemaAwareStorageSystem globalStorageSystem, User user)
+			throws StorageException {
+		String query = StringUtils.stripPrefix(StringUtils.stripPrefix(uniformPath, IssueMetricIndex.ISSUES_ROOT), "/");
+		IssueQuery issueQuery = null;
+		if (!query.isBlank()) {
+			try {
+				issueQuery = new IssueQuery(query);
+			} catch (QueryParsingException | QueryCompilationException e) {
+				throw new javax.ws.rs.BadRequestException("Could not process query: " + e.getMessage(), e);
+			}
+		}
+		int count = 0;
+		for (MelnevoIssue issue : projectStorageSystem.openProjectIndex(IssueHistoryIndex.class,
+				HistoryAccessOption.readTimestampUnbranched(timestamp)).getAllIssues()) {
+			if (issueQuery == null || issueQuery.matches(issue)) {
+				count++;
+			}
+		}
+		return new MetricDirectoryEntry(uniformPath, new double[] { count });
 	}
 }

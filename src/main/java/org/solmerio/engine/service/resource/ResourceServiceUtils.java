@@ -39,6 +39,15 @@ public class ResourceServiceUtils {
 		return openMetricDirectoryIndex(uniformPath.toString(), storageSystem, historyAccessOption);
 	}
 
+	/**
+	 * Returns the metric schema of the metrics of the path as of the access option; the project keeps one schema
+	 * without history, so this is the current one.
+	 */
+	public static MetricDirectorySchema getMetricDirectorySchema(String uniformPath,
+			CommitResolvingStorageSystem storageSystem, HistoryAccessOption historyAccessOption) throws StorageException {
+		return getMetricDirectorySchema(uniformPath, storageSystem);
+	}
+
 	/** Returns the metric schema of the metrics of the path; a project without metrics has an empty one. */
 	public static MetricDirectorySchema getMetricDirectorySchema(String uniformPath,
 			CommitResolvingStorageSystem storageSystem) throws StorageException {

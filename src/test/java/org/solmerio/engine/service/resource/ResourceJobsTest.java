@@ -186,4 +186,12 @@ public class ResourceJobsTest {
 		String treemap = getAsAdmin("api/projects/res/findings/treemap?uniform-path=src").body();
 		assertTrue(treemap.contains("\"uniformPath\":\"src/Main.java\"") && treemap.contains("\"area\":9.0"), treemap);
 	}
+
+	/** The metric delta between the commits: the test folder's lines were added; an end before the start is refused. */
+	@Test
+	public void metricDelta() throws Exception {
+		String delta = getAsAdmin("api/projects/res/metrics/delta?t1=1000000&t2=2000000&uniform-path=test").body();
+		assertTrue(delta.startsWith("[{\"diff\":3.0,\"currentvalue\":3.0},"), delta);
+		assertEquals(400, getAsAdmin("api/projects/res/metrics/delta?t1=2000000&t2=1000000&uniform-path=").statusCode());
+	}
 }

@@ -45,6 +45,14 @@ public class HistoryAccessOption {
 		return new HistoryAccessOption(null, timestamp, null);
 	}
 
+	/** Returns the read timestamp, or the current time when reading the head. */
+	public long getTimestampOrNow() {
+		if (isReadHead()) {
+			return System.currentTimeMillis();
+		}
+		return readTimestamp;
+	}
+
 	/** Returns the option that reads unbranched data as of this option's read time. */
 	public HistoryAccessOption cloneToUnbranchedAccessOption() {
 		return new HistoryAccessOption(null, readTimestamp, null);
