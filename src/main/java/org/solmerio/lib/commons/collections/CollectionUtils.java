@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -154,7 +155,12 @@ public class CollectionUtils {
 		return collection.iterator().next();
 	}
 
-	/** Returns a read-only view of the list. */
+	/** Returns a read-only view of the set. */
+	public static <T> Set<T> asUnmodifiable(Set<T> set) {
+		return Collections.unmodifiableSet(set);
+	}
+
+	/** Returns an unmodifiable view of the list. */
 	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
 		return new UnmodifiableList<>(list);
 	}
@@ -223,6 +229,13 @@ public class CollectionUtils {
 		for (S element : collection) {
 			result.add(mapper.apply(element));
 		}
+		return result;
+	}
+
+	/** Returns the results of the function on the elements of the two lists at each position. */
+	public static <A, B, R> List<R> combine(List<A> first, List<B> second, BiFunction<? super A, ? super B, R> function) {
+		List<R> result = new ArrayList<>();
+		forEach(first, second, (a, b) -> result.add(function.apply(a, b)));
 		return result;
 	}
 }
