@@ -30,4 +30,9 @@ public class Assessment implements Serializable {
 	public int getColorFrequency(ETrafficLightColor color) {
 		return mapping[color.ordinal()];
 	}
+
+	/** Adds the count of items of the color. */
+	public void add(ETrafficLightColor color, int count) {
+		mapping[color.ordinal()] += count;
+	}
 }

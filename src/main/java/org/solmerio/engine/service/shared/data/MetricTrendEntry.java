@@ -19,9 +19,10 @@ public class MetricTrendEntry {
 		this.value = value;
 	}
 
-	/** Constructor for numeric values of any number type. */
+	/** Constructor for values of any number type; a value that is missing or no number (an assessment) is NaN. */
 	public MetricTrendEntry(long timestamp, Object[] values) {
-		this(timestamp, java.util.Arrays.stream(values).mapToDouble(value -> ((Number) value).doubleValue()).toArray());
+		this(timestamp, java.util.Arrays.stream(values)
+				.mapToDouble(value -> value instanceof Number number ? number.doubleValue() : Double.NaN).toArray());
 	}
 
 	/** Returns the timestamp. */

@@ -2,7 +2,7 @@
 // the committed upload sessions of the job's branch collected into the project's external results, one layer per
 // session commit, adds uploaded findings (and the findings of uploaded reports, read by the report parser stand-in)
 // to the tracked findings, records the tests of uploaded testwise coverage, resolves the findings an upload
-// resolves, hands uploaded line coverage to the coverage integration, and records the step in the upload status.
+// resolves, merges uploaded metric values into the metric index, hands uploaded line coverage to the coverage integration, and records the step in the upload status.
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -31,7 +31,12 @@ import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.worker.CoverageIntegrator;
 import org.solmerio.engine.index.run.worker.TestwiseCoverageIntegrator;
+import org.solmerio.engine.index.resource.metrics.IMetricSource;
+import org.solmerio.engine.index.resource.metrics.IndexMetricSource;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -41,6 +46,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -69,6 +75,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 			for (ExternalAnalysisImportInfos upload : infos) {
 				for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
 					messages.add("Merged " + info);
+					if (info instanceof ExternalAnalysisImportInfoMetrics metrics) {
+						mergeMetrics(storage, session.getCommit(), metrics);
+					}
 					if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage) {
 						CoverageIntegrator.integrate(storage, session.getCommit(), session.getPartition(), coverage);
 					}
@@ -150,6 +159,34 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 		}
 		findingsIndex.setFindings(info.getUniformPath(), findings);
 		storage.openProjectIndex(FindingsIndex.class, option).setFindings(info.getUniformPath(), findings);
+	}
+
+	/**
+	 * Sets the uploaded values of the file's entry in the metric index at the commit, each at the position of the
+	 * external metric whose partition it is uploaded to; values of metrics not in the schema are left out.
+	 */
+	private static void mergeMetrics(SchemaAwareStorageSystem storage, CommitDescriptor commit,
+			ExternalAnalysisImportInfoMetrics info) throws StorageException {
+		List<IMetricSource> sources = storage.openProjectIndex(MetricSchemaIndex.class,
+				MetricSchemaIndex.METRIC_SCHEMA_NAME, null).getMetricSources();
+		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
+		MetricDirectoryEntry stored = metricIndex.getValue(info.getPath());
+		Object[] values = new Object[sources.size()];
+		if (stored != null) {
+			System.arraycopy(stored.getValues(), 0, values, 0, Math.min(values.length, stored.getValues().length));
+		}
+		boolean merged = false;
+		for (int i = 0; i < sources.size(); i++) {
+			if (sources.get(i) instanceof IndexMetricSource source
+					&& info.getMetrics().containsKey(source.getMetricPartition())) {
+				values[i] = info.getMetrics().get(source.getMetricPartition());
+				merged = true;
+			}
+		}
+		if (merged) {
+			metricIndex.setValue(new MetricDirectoryEntry(info.getPath(), values));
+		}
 	}
 
 	/** Adds the integration step, successful or not, with the messages to the status of the session's commit. */

@@ -4,8 +4,10 @@
 // language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of
 // the scanner stand-in, the findings of the stand-in checks (FindingTracker), the types and type dependencies
 // of its Java files (JavaTypeScanner), against which it assesses the architectures again, and the methods of its
-// Java-like and PL/SQL files.
+// Java-like and PL/SQL files. The metric schema adds the external metrics that the project's analysis profile uses.
 package org.solmerio.engine.index.run.worker;
+
+import com.melnevo.service.metrics.schema.GlobalMetricSchemaService;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.solmerio.engine.commons.util.JsonUtils;
@@ -67,8 +69,8 @@ import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.resource.EExtendedResourceType;
 import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
-import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.run.progress.AnalysisState;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
@@ -306,8 +308,9 @@ public class GitRepositoryAnalyzer {
 			}
 		}
 		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
-		metricIndex.setSchema(SCHEMA);
-		storage.openProjectIndex(MetricSchemaIndex.class, MetricSchemaIndex.METRIC_SCHEMA_NAME, null).setSchema(SCHEMA);
+		metricIndex.setSchema(GlobalMetricSchemaService.writeMetricSchema(storage, indexLayer.openAnalysisProfileIndex()
+				.getValue(ProjectConfigurationUtils.getAnalysisProfileNameForProject(projectId, indexLayer)), SCHEMA,
+				indexLayer.openGlobalStorageSystem()));
 		for (Map.Entry<String, double[]> entry : metrics.entrySet()) {
 			if (!java.util.Arrays.equals(entry.getValue(), previousMetrics.get(entry.getKey()))) {
 				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue(),
