@@ -251,7 +251,7 @@ public class SearchQuery {
 			return Optional.of(tokens.get(index + 1));
 		}
 
-		if (index > 0 && previous.getOffset() - tokens.get(index).getOffset() <= MAX_DISTANCE) {
+		if (index >= 0 && previous.getOffset() - tokens.get(index).getOffset() <= MAX_DISTANCE) {
 			return Optional.of(tokens.get(index));
 		}
 

@@ -36,6 +36,20 @@ public class RepositoryLogIndex extends IndexBase implements IProjectIndex {
 		return entries;
 	}
 
+	/** Returns the entries of all branches with a timestamp from the start (inclusive) to the end (exclusive). */
+	public List<RepositoryLogEntry> getEntries(long start, long end) throws StorageException {
+		List<RepositoryLogEntry> entries = new ArrayList<>();
+		List<byte[]> values = new ArrayList<>();
+		openStore("entries").scan(new byte[0], (key, value) -> values.add(value));
+		for (byte[] value : values) {
+			RepositoryLogEntry entry = deserializeValue(value, RepositoryLogEntry.class);
+			if (entry.getCommit().getTimestamp() >= start && entry.getCommit().getTimestamp() < end) {
+				entries.add(entry);
+			}
+		}
+		return entries;
+	}
+
 	/** Returns the timestamp of the newest commit in the log, on any branch, or 0 if it is empty. */
 	public long getNewestTimestamp() throws StorageException {
 		long[] newest = { 0 };

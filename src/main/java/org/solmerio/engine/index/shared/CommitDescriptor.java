@@ -43,6 +43,11 @@ public class CommitDescriptor implements Comparable<CommitDescriptor> {
 		return toString();
 	}
 
+	/** Returns the commit as JSON. */
+	public String toJson() {
+		return org.solmerio.engine.commons.util.JsonUtils.serializeToJSON(this);
+	}
+
 	/** Returns the commit on the same branch one millisecond later. */
 	public CommitDescriptor cloneWithIncrementedTimestamp() {
 		return new CommitDescriptor(branchName, timestamp + 1);

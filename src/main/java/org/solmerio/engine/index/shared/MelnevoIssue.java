@@ -77,4 +77,10 @@ public class MelnevoIssue {
 	public String getParentId() {
 		return parentId;
 	}
+
+	/** Returns the id. */
+	@Override
+	public String toString() {
+		return id;
+	}
 }

@@ -61,6 +61,14 @@ public class CollectionUtils {
 		return map(List.of(array), mapper);
 	}
 
+	/** Returns the last element of the list, or null for an empty list. */
+	public static <T> T getLast(List<T> list) {
+		if (list.isEmpty()) {
+			return null;
+		}
+		return list.get(list.size() - 1);
+	}
+
 	/** Returns a new sorted list of the elements. */
 	public static <T extends Comparable<? super T>> List<T> sort(Collection<T> collection) {
 		List<T> result = new ArrayList<>(collection);

@@ -89,6 +89,11 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 		return firstElements.isEmpty();
 	}
 
+	/** Returns a new list of the first elements. */
+	public List<S> getFirstList() {
+		return extractFirstList();
+	}
+
 	/** Returns a copy of the first elements. */
 	public List<S> extractFirstList() {
 		return new ArrayList<>(firstElements);

@@ -1,7 +1,10 @@
 // Stand-in for the analysis engine's repository update job: it reads the project's Git repository and indexes
 // its commits, branches, files and line metrics (see GitRepositoryAnalyzer), then runs the code analyses
-// (see SourceCodeAnalyzer) and reads the issues of its issue trackers (see IssueTrackerUpdater).
+// (see SourceCodeAnalyzer), reads the issues of its issue trackers (see IssueTrackerUpdater) and updates its
+// search index (CodeSearchSynchronizer).
 package org.solmerio.engine.index.run.worker;
+
+import com.melnevo.index.search.CodeSearchSynchronizer;
 
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -16,5 +19,6 @@ public class RepositoryUpdateTrigger extends ProjectTriggerBase {
 		analyzer.analyze();
 		new SourceCodeAnalyzer(indexLayer, job.getProject(), analyzer.findRepositoryFolder()).analyze();
 		new IssueTrackerUpdater(indexLayer, job.getProject()).update();
+		CodeSearchSynchronizer.synchronize(indexLayer.openProjectStorageSystem(job.getProject()));
 	}
 }
