@@ -86,6 +86,16 @@ public class IssueJobsTest {
 		assertTrue(getAsAdmin("api/projects/issues/issues/query/trend?query=status%3D'Open'").body().contains("\"trendValues\":[2.0]"));
 	}
 
+	/** The issue tree map colors each file by the number of queried issues whose commits changed it. */
+	@Test
+	public void issueTreemap() throws Exception {
+		String query = "p/issues/issue-treemap/?area-metric=0&query=";
+		assertTrue(getAsAdmin(query + URLEncoder.encode("status='Done'", StandardCharsets.UTF_8)).body()
+				.contains("\"uniformPath\":\"A.java\",\"x\":0.0,\"y\":0.0,\"width\":800.0,\"height\":800.0,\"area\":1.0,\"color\":\"#0000ff\""));
+		assertTrue(getAsAdmin(query + URLEncoder.encode("status='Open'", StandardCharsets.UTF_8)).body().contains("\"color\":\"#ffffff\""));
+		assertEquals(400, getAsAdmin("p/issues/issue-treemap/?area-metric=0").statusCode());
+	}
+
 	/** The hierarchy of an issue starts at its topmost parent; commits and their files are found by the issues they name. */
 	@Test
 	public void hierarchyAndCommits() throws Exception {

@@ -8,6 +8,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Which commits name which issues (by id in their messages), both ways. */
@@ -41,6 +42,15 @@ public class RepositoryCommitIssueMappingIndex extends IndexBase implements IPro
 			return new ArrayList<>();
 		}
 		return new ArrayList<>(Arrays.asList(deserializeValue(value, CommitDescriptor[].class)));
+	}
+
+	/** Returns the commits that name each of the issues, by issue id (an empty set for an issue without any). */
+	public SetMap<String, CommitDescriptor> getCommitsForIssues(List<String> issueIds) throws StorageException {
+		SetMap<String, CommitDescriptor> commits = new SetMap<>();
+		for (String issueId : issueIds) {
+			commits.addAll(issueId, getCommitsForIssue(issueId));
+		}
+		return commits;
 	}
 
 	/** Returns the issue ids that each commit names, in order; null for a commit without any. */

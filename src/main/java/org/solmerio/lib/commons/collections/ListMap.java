@@ -34,6 +34,12 @@ public class ListMap<K, V> {
 		return map.get(key);
 	}
 
+	/** Returns the list of the key, or an empty list. */
+	public List<V> getCollectionOrEmpty(K key) {
+		List<V> values = getCollection(key);
+		return values == null ? new ArrayList<>() : values;
+	}
+
 	/** Returns a map of the keys to arrays of their values. */
 	@SuppressWarnings("unchecked")
 	public Map<K, V[]> collectionsToArrays(Class<V> type) {

@@ -58,6 +58,13 @@ public class MetricDirectoryIndex extends IndexBase implements IProjectIndex {
 		return entries;
 	}
 
+	/** Returns the paths that start with the path (itself included), sorted. */
+	public List<String> getKeysStartingWith(String uniformPath) throws StorageException {
+		List<String> keys = new ArrayList<>();
+		openStore("entries").scan(StringUtils.stringToBytes(uniformPath), (key, value) -> keys.add(StringUtils.bytesToString(key)));
+		return keys;
+	}
+
 	/** Stores the entry. */
 	public void setValue(MetricDirectoryEntry entry) throws StorageException {
 		openStore("entries").put(StringUtils.stringToBytes(entry.getUniformPath()), serializeValue(entry));
