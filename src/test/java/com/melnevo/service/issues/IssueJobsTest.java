@@ -96,6 +96,21 @@ public class IssueJobsTest {
 		assertEquals(400, getAsAdmin("p/issues/issue-treemap/?area-metric=0").statusCode());
 	}
 
+	/** Issue metrics are listed, shown as files below the issue root, also created on the legacy path, and deleted. */
+	@Test
+	public void issueMetrics() throws Exception {
+		assertEquals(204, sendAsAdmin("POST", "api/projects/issues/issues/metrics", "{\"name\":\"bugs/open\",\"query\":"
+				+ "\"status='Open'\"}").statusCode());
+		assertEquals("success", sendAsAdmin("PUT", "p/issues/issue-metrics", "{\"name\":\"done\",\"query\":\"status='Done'\"}")
+				.body());
+		assertEquals("[{\"name\":\"bugs/open\",\"query\":\"status='Open'\"},{\"name\":\"done\",\"query\":\"status='Done'\"}]",
+				getAsAdmin("api/projects/issues/issues/metrics").body());
+		assertEquals("\"CONTAINER\"", getAsAdmin("p/issues/resource-type/-issues-/bugs").body());
+		assertEquals(404, sendAsAdmin("DELETE", "api/projects/issues/issues/metrics/nope", "").statusCode());
+		sendAsAdmin("DELETE", "api/projects/issues/issues/metrics/done", "");
+		assertEquals("\"UNKNOWN\"", getAsAdmin("p/issues/resource-type/-issues-/done").body());
+	}
+
 	/** The hierarchy of an issue starts at its topmost parent; commits and their files are found by the issues they name. */
 	@Test
 	public void hierarchyAndCommits() throws Exception {
