@@ -17,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
+import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
 import org.solmerio.engine.index.run.worker.AnalysisWorker;
 import org.solmerio.engine.index.run.worker.MaintenanceWorker;
 import org.solmerio.engine.index.shared.ESubjectType;
@@ -62,6 +63,9 @@ public class ServiceMain {
 	/** Runs the periodic jobs. */
 	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
+	/** Runs the analysis jobs. */
+	private final AnalysisWorker analysisWorker;
+
 	/** Starts the server with the given settings. */
 	private ServiceMain(ServerConfiguration configuration) throws StorageException {
 		storage = new MVStoreStorageSystemProvider(configuration.getDataFolder());
@@ -71,12 +75,13 @@ public class ServiceMain {
 			new BundleContext();
 			server = new ServiceServer(configuration);
 			server.start(indexLayer, new SpecificationLoader(), new LocalLockProvider());
-			AnalysisWorker.start(indexLayer);
+			analysisWorker = AnalysisWorker.start(indexLayer);
 		} catch (StorageException | RuntimeException e) {
 			storage.close();
 			throw e;
 		}
 		indexLayer.openGlobalIndex(SystemInfoIndex.class).updateCurrentProcessFragments();
+		indexLayer.openGlobalIndex(PerformanceMetricsIndex.class).recordSample();
 		scheduler.scheduleWithFixedDelay(new MaintenanceWorker(indexLayer), 1, 1, TimeUnit.SECONDS);
 		scheduler.scheduleAtFixedRate(this::runPeriodicJobs, 60 - LocalDateTime.now().getSecond(), 60, TimeUnit.SECONDS);
 	}
@@ -146,6 +151,7 @@ public class ServiceMain {
 					LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES));
 			ServiceLoadRecorder.flush(indexLayer, false);
 			indexLayer.openGlobalIndex(SystemInfoIndex.class).updateCurrentProcessFragments();
+			indexLayer.openGlobalIndex(PerformanceMetricsIndex.class).recordSample();
 		} catch (StorageException | RuntimeException e) {
 			LOGGER.error("A periodic job failed: " + e.getMessage(), e);
 		}
@@ -154,6 +160,7 @@ public class ServiceMain {
 	/** Stops the server and closes the storage. */
 	public void stop() {
 		scheduler.shutdownNow();
+		analysisWorker.interrupt();
 		try {
 			server.stopServer();
 			ServiceLoadRecorder.flush(indexLayer, true);

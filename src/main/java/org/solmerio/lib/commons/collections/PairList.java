@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiPredicate;
+import java.util.function.Function;
 import java.util.function.BiConsumer;
 
 import com.fasterxml.jackson.annotation.JsonValue;
@@ -99,9 +100,27 @@ public class PairList<S, T> implements Iterable<Pair<S, T>> {
 		return new ArrayList<>(firstElements);
 	}
 
+	/** Returns the pairs as a list. */
+	public List<Pair<S, T>> toList() {
+		List<Pair<S, T>> pairs = new ArrayList<>();
+		for (Pair<S, T> pair : this) {
+			pairs.add(pair);
+		}
+		return pairs;
+	}
+
 	/** Returns a copy of the second elements. */
 	public List<T> extractSecondList() {
 		return new ArrayList<>(secondElements);
+	}
+
+	/** Returns a new list with the same first elements and the mapped second elements. */
+	public <R> PairList<S, R> mapSecond(Function<? super T, ? extends R> mapper) {
+		PairList<S, R> result = new PairList<>();
+		for (int i = 0; i < size(); i++) {
+			result.add(firstElements.get(i), mapper.apply(secondElements.get(i)));
+		}
+		return result;
 	}
 
 	/** Returns the pairs that the filter accepts, in their order. */

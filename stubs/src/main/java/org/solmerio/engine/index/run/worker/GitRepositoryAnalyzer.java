@@ -35,6 +35,7 @@ import eu.cqse.check.framework.scanner.ScannerUtils;
 
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testimpact.ImpactedTestsIndex;
 import com.melnevo.index.testgap.plsql.HProfMethodMappingIndex;
 
 import eu.cqse.solmerio.engine.testgap.melnevo.SourceLocation;
@@ -174,7 +175,8 @@ public class GitRepositoryAnalyzer {
 			return null;
 		}
 		for (ConnectorConfiguration connector : configuration.getConnectors()) {
-			if (ERepositoryConnector.GIT.getReadableName().equals(connector.getType())) {
+			if (ERepositoryConnector.GIT.getReadableName().equals(connector.getType())
+					|| ERepositoryConnector.GITHUB.getReadableName().equals(connector.getType())) {
 				return connector;
 			}
 		}
@@ -183,6 +185,9 @@ public class GitRepositoryAnalyzer {
 
 	/** Returns the location of the repository from the credentials that the connector names. */
 	private String readLocation(ConnectorConfiguration connector) throws StorageException {
+		if (ERepositoryConnector.GITHUB.getReadableName().equals(connector.getType())) {
+			return GitHubRepositoryReader.findLocation(indexLayer, connector);
+		}
 		String account = connector.getOptionValue("Account");
 		ExternalCredentials credentials = indexLayer.openGlobalIndex(ExternalCredentialsIndex.class)
 				.getExternalCredentials(account);
@@ -424,6 +429,7 @@ public class GitRepositoryAnalyzer {
 				HistoryAccessOption.readHead(descriptor.getBranchName()));
 		MethodInfoIndex index = storage.openProjectIndex(MethodInfoIndex.class, writeOption);
 		HProfMethodMappingIndex mappingIndex = storage.openProjectIndex(HProfMethodMappingIndex.class, writeOption);
+		ImpactedTestsIndex impactIndex = storage.openProjectIndex(ImpactedTestsIndex.class, null);
 		Set<String> previousPaths = new TreeSet<>(previousIndex.getMethodsStartingWith("").extractFirstList());
 		try (TreeWalk treeWalk = new TreeWalk(repository)) {
 			treeWalk.addTree(commit.getTree());
@@ -443,6 +449,7 @@ public class GitRepositoryAnalyzer {
 					continue;
 				}
 				index.setMethods(path, methods);
+				impactIndex.recordMethodChanges(path, previousMethods, methods, descriptor.getTimestamp());
 				String packageName = PlsqlProcedureFinder.findPackage(content);
 				if (plsql && packageName != null) {
 					for (MethodInfo previous : previousMethods) {
@@ -456,6 +463,7 @@ public class GitRepositoryAnalyzer {
 			}
 		}
 		for (String path : previousPaths) {
+			impactIndex.recordMethodChanges(path, previousIndex.getMethods(path), List.of(), descriptor.getTimestamp());
 			index.removeMethods(path);
 		}
 	}
