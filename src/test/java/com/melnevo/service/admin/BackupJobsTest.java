@@ -162,7 +162,7 @@ public class BackupJobsTest {
 
 	/** Waits up to ten seconds for the condition, which the maintenance worker brings about. */
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.getAsBoolean());

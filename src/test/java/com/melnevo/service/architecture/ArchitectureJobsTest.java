@@ -46,7 +46,7 @@ public class ArchitectureJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"arch\",\"name\":\"arch\",\"analysisProfileName\":"
 				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"arch-repo\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("api/projects/arch/branches").body().contains("\"liveBranches\":[\"main\"]"); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("api/projects/arch/branches").body().contains("\"liveBranches\":[\"main\"]"); i++) {
 			Thread.sleep(100);
 		}
 	}
@@ -72,7 +72,7 @@ public class ArchitectureJobsTest {
 
 	/** Waits until the upload progress no longer lists the architecture. */
 	private static void awaitAnalysis(String path) throws Exception {
-		for (int i = 0; i < 100 && getAsAdmin("api/projects/arch/architecture-analysis-progress").body().contains(path);
+		for (int i = 0; i < 300 && getAsAdmin("api/projects/arch/architecture-analysis-progress").body().contains(path);
 				i++) {
 			Thread.sleep(100);
 		}

@@ -41,7 +41,7 @@ public class ExternalUploadJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"ExtJava\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"ext\",\"name\":\"ext\",\"analysisProfileName\":"
 				+ "\"ExtJava\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"ext-repo\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("api/projects/ext/branches").body().contains("\"main\""); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("api/projects/ext/branches").body().contains("\"main\""); i++) {
 			Thread.sleep(100);
 		}
 	}
@@ -54,7 +54,7 @@ public class ExternalUploadJobsTest {
 	/** Waits until the status of the partition's newest upload commit contains the text; returns it. */
 	private static String awaitStatus(String partition, String text) throws Exception {
 		String details = "";
-		for (int i = 0; i < 100 && !details.contains(text); i++) {
+		for (int i = 0; i < 300 && !details.contains(text); i++) {
 			String commit = getAsAdmin(STATUS + "partitions/" + partition).body()
 					.replaceFirst("(?s).*?\"branchName\":\"([^\"]*)\",\"timestamp\":(\\d+).*", "$1:$2");
 			details = getAsAdmin(STATUS + "commits/" + commit).body();

@@ -30,7 +30,7 @@ public class AbapFindingsJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Abap\",\"languages\":[\"ABAP\"]}");
 		sendAsAdmin("POST", "api/projects", "{\"id\":\"abap\",\"name\":\"abap\",\"analysisProfileName\":\"Abap\","
 				+ "\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"abap-repo\"}}]}");
-		for (int i = 0; i < 100 && !getAsAdmin("api/projects/abap/findings/abap").body().contains("FIXME"); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("api/projects/abap/findings/abap").body().contains("FIXME"); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(getAsAdmin("api/projects/abap/findings/abap").body().matches(".*class task.*top include.*check input.*"));

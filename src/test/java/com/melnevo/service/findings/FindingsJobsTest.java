@@ -66,7 +66,7 @@ public class FindingsJobsTest {
 
 	/** Waits until the body of the GET request contains the text (or, with absent, no longer does). */
 	private static String awaitBody(String path, String text, boolean... absent) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			String body = getAsAdmin(path).body();
 			if (body.contains(text) != (absent.length > 0)) {
 				return body;

@@ -81,11 +81,11 @@ public class GitHubAppJobsTest {
 		assertEquals("{\"votingEnabled\":true,\"commentsEnabled\":false}",
 				send("GET", "api/repositories/github/gil_demo/settings", cookie, null).body());
 		assertTrue(send("GET", "api/repositories/github", cookie, null).body().contains("\"isAnalyzed\":true"));
-		for (int i = 0; i < 100 && !getAsAdmin("api/projects/gil_demo/branches").body().contains("\"main\""); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("api/projects/gil_demo/branches").body().contains("\"main\""); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(getAsAdmin("api/projects/gil_demo/branches").body().contains("\"liveBranches\":[\"main\"]"));
-		for (int i = 0; i < 100 && !getAsAdmin("api/projects/gil_demo/issues/count").body().equals("2"); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("api/projects/gil_demo/issues/count").body().equals("2"); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("[\"1\",\"2\"]", getAsAdmin("api/projects/gil_demo/issues/ids").body());

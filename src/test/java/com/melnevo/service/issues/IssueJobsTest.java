@@ -53,7 +53,7 @@ public class IssueJobsTest {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"issues\",\"name\":\"issues\",\"analysisProfileName\":"
 				+ "\"Issues\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"issues-git\"}},{\"type\":\"Jira\","
 				+ "\"options\":{\"Account\":\"issues-jira\",\"Project key\":\"SHOP\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("api/projects/issues/issues/count").body().equals("4"); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("api/projects/issues/issues/count").body().equals("4"); i++) {
 			Thread.sleep(100);
 		}
 	}

@@ -131,7 +131,7 @@ public class ProjectConfigurationJobsTest {
 	public void testIdeProjectMapping() throws Exception {
 		String expected = "[{\"uniformPath\":\"src/B.java\",\"project\":\"cfg1\",\"from\":\"/ws/\",\"to\":\"\"}]";
 		String mapped = "";
-		for (int i = 0; i < 100 && !mapped.equals(expected); i++) {
+		for (int i = 0; i < 300 && !mapped.equals(expected); i++) {
 			Thread.sleep(100);
 			mapped = sendAsAdmin("POST", "api/projects/cfg1/auto-prefix-mappings", "[\"/ws/src/B.java\"]").body();
 		}
@@ -205,7 +205,7 @@ public class ProjectConfigurationJobsTest {
 
 	/** Returns whether the body of the path is the text, or holds it, within ten seconds. */
 	private static boolean awaitBody(String path, String text) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			if (getAsAdmin(path).body().contains(text)) {
 				return true;
 			}

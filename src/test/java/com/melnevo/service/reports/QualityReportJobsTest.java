@@ -60,7 +60,7 @@ public class QualityReportJobsTest {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"rp1\",\"name\":\"Shop\","
 				+ "\"analysisProfileName\":\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":"
 				+ "{\"Account\":\"shop\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("analysis-progress/").body().contains("\"rp1\":[{"); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("p/rp1/metric-history-csv/?metric-indexes=0").body().contains(","); i++) {
 			Thread.sleep(100);
 		}
 

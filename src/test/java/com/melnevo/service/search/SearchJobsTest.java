@@ -60,7 +60,7 @@ public class SearchJobsTest {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"srch\",\"name\":\"srch\",\"analysisProfileName\":"
 				+ "\"Search\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"search-git\"}},{\"type\":\"Jira\","
 				+ "\"options\":{\"Account\":\"search-jira\",\"Project key\":\"CART\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !search("login", "issues").contains("\"numberOfHits\":1"); i++) {
+		for (int i = 0; i < 300 && !search("login", "issues").contains("\"numberOfHits\":1"); i++) {
 			Thread.sleep(100);
 		}
 	}

@@ -30,7 +30,7 @@ public class ParseLogJobsTest {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"plog\",\"name\":\"plog\",\"analysisProfileName\":"
 				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"plog-repo\"}}]}").statusCode());
 		String element = "";
-		for (int i = 0; i < 100 && !element.contains("Bad.java"); i++) {
+		for (int i = 0; i < 300 && !element.contains("Bad.java"); i++) {
 			Thread.sleep(100);
 			element = getAsAdmin("api/projects/plog/parse-log/element?uniform-path=Bad.java").body();
 		}

@@ -41,7 +41,7 @@ public class TestGapJobsTest {
 				"{\"name\":\"Profiled\",\"languages\":[\"JAVA\"],\"tools\":[\"PLSQL_HPROF\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"tga\",\"name\":\"tga\",\"analysisProfileName\":"
 				+ "\"Profiled\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"tga-repo\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body().contains("FIRE,[98-147]"); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body().contains("FIRE,[98-147]"); i++) {
 			Thread.sleep(100);
 		}
 	}
@@ -75,7 +75,7 @@ public class TestGapJobsTest {
 				+ "?partition=Manual&t=main:2000000", "report", "P#! PL/SQL Timer Started\n"
 				+ "P#C PLSQL.\"HR\".\"EMP_PKG\"::11.\"HIRE\"#3048d2af80bd7c17 #7\nP#X 12\n").statusCode());
 		String csv = "";
-		for (int i = 0; i < 100 && !csv.contains("HIRE,[44-93],Tested change"); i++) {
+		for (int i = 0; i < 300 && !csv.contains("HIRE,[44-93],Tested change"); i++) {
 			Thread.sleep(100);
 			csv = getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body();
 		}

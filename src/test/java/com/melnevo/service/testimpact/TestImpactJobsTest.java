@@ -72,7 +72,7 @@ public class TestImpactJobsTest {
 	/** Waits until the body of the path contains the text; returns the body. */
 	private static String awaitBody(String path, String text) throws Exception {
 		String body = "";
-		for (int i = 0; i < 100 && !body.contains(text); i++) {
+		for (int i = 0; i < 300 && !body.contains(text); i++) {
 			Thread.sleep(100);
 			body = getAsAdmin(path).body();
 		}

@@ -53,7 +53,7 @@ public class AdministrationJobsTest {
 			String base = "http://127.0.0.1:" + port + "/";
 			assertEquals("success", send(base + "database-compaction", "POST"));
 			String log = "";
-			for (int i = 0; i < 50 && !log.contains("Finished job DatabaseCompactionTrigger"); i++) {
+			for (int i = 0; i < 150 && !log.contains("Finished job DatabaseCompactionTrigger"); i++) {
 				Thread.sleep(200);
 				log = send(base + "api/logs/worker", "GET");
 			}

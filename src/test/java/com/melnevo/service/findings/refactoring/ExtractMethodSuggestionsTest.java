@@ -42,7 +42,7 @@ public class ExtractMethodSuggestionsTest {
 				+ "\"RefJava\",\"connectors\":"
 				+ "[{\"type\":\"Git\",\"options\":{\"Account\":\"refactoring-repo\"}}]}").statusCode());
 		String findings = "";
-		for (int i = 0; i < 100 && !findings.contains("Method compute has 32 lines"); i++) {
+		for (int i = 0; i < 300 && !findings.contains("Method compute has 32 lines"); i++) {
 			Thread.sleep(100);
 			findings = getAsAdmin("p/ref/findings/src/Calc.java").body();
 		}

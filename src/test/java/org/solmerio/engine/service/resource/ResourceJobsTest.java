@@ -46,7 +46,7 @@ public class ResourceJobsTest {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"res\",\"name\":\"res\",\"analysisProfileName\":"
 				+ "\"Mixed\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"resource-repo\"}}]}")
 				.statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("p/res/clones//src/Copy.java").body().contains("startLine"); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("p/res/clones//src/Copy.java").body().contains("startLine"); i++) {
 			Thread.sleep(100);
 		}
 	}

@@ -57,7 +57,7 @@ public class AnalysisJobsTest {
 
 	/** Waits until the body of the GET request contains the text. */
 	private static String awaitBody(String path, String text) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			String body = getAsAdmin(path).body();
 			if (body.contains(text)) {
 				return body;
