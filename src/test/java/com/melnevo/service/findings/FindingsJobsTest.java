@@ -171,6 +171,15 @@ public class FindingsJobsTest {
 				+ "\"deathCommit\":\\{\"branchName\":\"main\",\"timestamp\":2000000}.*"), churn);
 	}
 
+	/** The churn counts of commits, named after the slash or as a JSON list; a body that is no list is refused. */
+	@Test
+	public void churnCount() throws Exception {
+		String counts = sendAsAdmin("PUT", "p/fin/finding-churn-count/", "[\"main:1000000\",\"main:2000000\"]").body();
+		assertTrue(counts.matches("\\[\\{.*\\},\\{\"addedFindings\":2,\"findingsInChangedCode\":\\d+,\"removedFindings\":1}]"), counts);
+		assertEquals(counts, getAsAdmin("p/fin/finding-churn-count/main:1000000,main:2000000").body());
+		assertEquals(400, sendAsAdmin("PUT", "p/fin/finding-churn-count/", "{}").statusCode());
+	}
+
 	/** Without tasks the summary counts zero of each status; a comment on an unknown task is not found. */
 	@Test
 	public void tasks() throws Exception {

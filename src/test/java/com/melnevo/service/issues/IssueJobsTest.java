@@ -97,6 +97,15 @@ public class IssueJobsTest {
 		assertTrue(files.contains("\"A.java\""), files);
 	}
 
+	/** The issues of each commit, in request order. */
+	@Test
+	public void issuesByCommit() throws Exception {
+		String commit = getAsAdmin("p/issues/repository-commit-by-issue/SHOP-3").body().replaceAll(
+				".*\"timestamp\":(\\d+).*", "main:$1");
+		String issues = getAsAdmin("p/issues/issue-by-repository-commit/" + commit).body();
+		assertTrue(issues.matches("\\[\\[\\{\"id\":\"SHOP-[23]\".*\"id\":\"SHOP-[23]\".*]]"), issues);
+	}
+
 	/** The custom fields of a Jira connector; another kind of connector has none. */
 	@Test
 	public void customFields() throws Exception {

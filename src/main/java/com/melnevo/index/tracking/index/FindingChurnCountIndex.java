@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ICommitAssociationIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -11,7 +12,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.index.tracking.FindingChurnCount;
 
 /** The numbers of the finding churn of each analysed commit of a project. */
-public class FindingChurnCountIndex extends ValueIndexBase<FindingChurnCount> implements IProjectIndex {
+public class FindingChurnCountIndex extends ValueIndexBase<FindingChurnCount>
+		implements IProjectIndex, ICommitAssociationIndex<FindingChurnCount> {
 
 	/** Constructor. */
 	public FindingChurnCountIndex() {
@@ -23,7 +25,8 @@ public class FindingChurnCountIndex extends ValueIndexBase<FindingChurnCount> im
 		return getValue(commit.toString());
 	}
 
-	/** Returns the churn counts of the commits, in order, with null for a commit without one. */
+	/** {@inheritDoc} */
+	@Override
 	public List<FindingChurnCount> getEntries(List<CommitDescriptor> commits) throws StorageException {
 		List<FindingChurnCount> counts = new ArrayList<>();
 		for (CommitDescriptor commit : commits) {
