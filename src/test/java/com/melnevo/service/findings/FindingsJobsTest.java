@@ -180,6 +180,15 @@ public class FindingsJobsTest {
 		assertEquals(400, sendAsAdmin("PUT", "p/fin/finding-churn-count/", "{}").statusCode());
 	}
 
+	/** The repository churn of a range lists its commits with their finding churn counts; a reversed range is refused. */
+	@Test
+	public void repositoryChurn() throws Exception {
+		String churn = getAsAdmin("api/projects/fin/repository-churn?t1=main:0&t2=main:3000000&uniform-path=src").body();
+		assertTrue(churn.matches("\\{\"logEntries\":\\[\\{.*\"timestamp\":1000000.*\"timestamp\":2000000.*\"findingChurns\":\\["
+				+ "\\{.*\\},\\{\"addedFindings\":2,.*"), churn);
+		assertEquals(400, getAsAdmin("api/projects/fin/repository-churn?t1=main:3000000&t2=main:0").statusCode());
+	}
+
 	/** Without tasks the summary counts zero of each status; a comment on an unknown task is not found. */
 	@Test
 	public void tasks() throws Exception {

@@ -10,6 +10,7 @@ import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.permissions.ServicePermissions;
+import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserAliasLookup;
 
@@ -27,14 +28,20 @@ public class RepositoryLogFileUtils {
 		return result;
 	}
 
-	/** Returns the entries whose author is the given user (by user name or alias). */
+	/**
+	 * Returns the entries the user may see: all for a user with access to the administrative services, else the own
+	 * entries (by user name or alias) and those of authors who are no users of this server.
+	 */
 	public static <T extends RepositoryLogEntry> List<T> applyDataPrivacyFilterToLog(List<T> logEntries,
 			SchemaAwareStorageSystem storageSystem, ServicePermissions permissions, User user,
 			UserAliasLookup userAliasLookup) {
+		if (permissions.hasGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)) {
+			return logEntries;
+		}
 		List<T> result = new ArrayList<>();
 		for (T entry : logEntries) {
 			User author = userAliasLookup.resolveAliasToUser(entry.getAuthor());
-			if (author != null && author.getUsername().equals(user.getUsername())) {
+			if (author == null || author.getUsername().equals(user.getUsername())) {
 				result.add(entry);
 			}
 		}
