@@ -106,6 +106,17 @@ public class IssueJobsTest {
 		assertTrue(issues.matches("\\[\\[\\{\"id\":\"SHOP-[23]\".*\"id\":\"SHOP-[23]\".*]]"), issues);
 	}
 
+	/** The finding churn of an issue and its badge; an unknown issue is not found. */
+	@Test
+	public void findingChurnAndBadge() throws Exception {
+		String churn = getAsAdmin("api/projects/issues/issues/SHOP-2/finding-churn").body();
+		assertTrue(churn.contains("\"addedFindings\":[]"), churn);
+		assertTrue(getAsAdmin("p/issues/issue-finding-badge.svg/SHOP-2").body().startsWith("<svg"));
+		assertTrue(getAsAdmin("api/projects/issues/issues/SHOP-2/findings-badge").body().startsWith("<svg"));
+		assertEquals(404, getAsAdmin("api/projects/issues/issues/SHOP-9/finding-churn").statusCode());
+		assertEquals(404, getAsAdmin("p/issues/issue-finding-churn/SHOP-9").statusCode());
+	}
+
 	/** The custom fields of a Jira connector; another kind of connector has none. */
 	@Test
 	public void customFields() throws Exception {

@@ -186,6 +186,13 @@ public class CollectionUtils {
 		return result;
 	}
 
+	/** Returns a new list of the elements of the first collection followed by those of the second. */
+	public static <T> List<T> unionList(Collection<? extends T> first, Collection<? extends T> second) {
+		List<T> result = new ArrayList<>(first);
+		result.addAll(second);
+		return result;
+	}
+
 	/** Returns a new hash set of the elements of both collections. */
 	public static <T> Set<T> unionSet(Collection<? extends T> first, Collection<? extends T> second) {
 		Set<T> result = new HashSet<>(first);
