@@ -85,6 +85,10 @@ public class CommitDescriptor implements Comparable<CommitDescriptor> {
 		return java.net.URLEncoder.encode(toString(), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
+	/** Orders commits by their timestamps alone. */
+	public static final java.util.Comparator<CommitDescriptor> BY_TIMESTAMP_COMPARATOR = java.util.Comparator
+			.comparingLong(CommitDescriptor::getTimestamp);
+
 	/** Orders by timestamp, then by branch (no branch first). */
 	@Override
 	public int compareTo(CommitDescriptor other) {

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.shared;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /** One file that a commit changed, with the kind of change. */
@@ -32,5 +33,11 @@ public class RepositoryLogFileEntry extends CommitAssociatedObjectBase {
 	/** Returns how the file was changed. */
 	public ERepositoryChangeType getChangeType() {
 		return changeType;
+	}
+
+	/** Returns whether the commit deleted the file. */
+	@JsonIgnore
+	public boolean isDeleted() {
+		return changeType == ERepositoryChangeType.DELETE;
 	}
 }

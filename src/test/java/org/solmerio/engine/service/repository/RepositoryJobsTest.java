@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.send;
@@ -98,6 +99,16 @@ public class RepositoryJobsTest {
 				+ "\"feature\",\"timestamp\":3000000}]}"), info);
 		assertTrue(getAsAdmin("p/shop/merge-request-parent-info/?source=feature:HEAD&target=none:HEAD").body()
 				.contains("\"errorMessage\":\"Could not find a common ancestor"));
+	}
+
+	/** The commits and the changed files of a merge of the feature branch: only its own commit and files. */
+	@Test
+	public void mergeRequestChurn() throws Exception {
+		String churn = getAsAdmin("p/shop/merge-request-repository-churn/?source=feature:HEAD&target=main:HEAD").body();
+		assertTrue(churn.contains("\"message\":\"Rename B\"") && churn.contains("\"findingChurns\":[{"), churn);
+		assertFalse(churn.contains("Add B"), churn);
+		assertEquals("[{\"uniformPath\":\"B.java\",\"changeType\":\"DELETE\"},{\"uniformPath\":\"C.java\",\"changeType\":"
+				+ "\"EDIT\"}]", getAsAdmin("p/shop/merge-request-element-churn/?source=feature:HEAD&target=main:HEAD").body());
 	}
 
 	/** A merge request event registers the merge request with its delta; a push event updates the repository. */
