@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.badge;
 
+import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.shared.EMimeType;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,16 @@ public abstract class BadgeCreatorBase<T> {
 	/** Returns the gray badge that tells that the user may not see the data. */
 	public static byte[] createInsufficientRightsBadge() {
 		return createGrayBadge("insufficient rights");
+	}
+
+	/** Returns the response with the gray badge that tells that the badge could not be computed. */
+	public static HttpResult createErrorBadgeResponse() {
+		return new HttpResult(EMimeType.SVG, createGrayBadge("error"));
+	}
+
+	/** Returns the response with the gray badge that tells that the caller is not logged in. */
+	public static HttpResult createUnauthorizedBadgeResponse() {
+		return new HttpResult(EMimeType.SVG, createGrayBadge("unauthorized"));
 	}
 
 	/** Returns a gray badge with the text. */

@@ -109,6 +109,12 @@ public class RepositoryJobsTest {
 		assertFalse(churn.contains("Add B"), churn);
 		assertEquals("[{\"uniformPath\":\"B.java\",\"changeType\":\"DELETE\"},{\"uniformPath\":\"C.java\",\"changeType\":"
 				+ "\"EDIT\"}]", getAsAdmin("p/shop/merge-request-element-churn/?source=feature:HEAD&target=main:HEAD").body());
+		String delta = getAsAdmin("p/shop/finding-merge-request-churn/?source=feature:HEAD&target=main:HEAD").body();
+		assertTrue(delta.contains("\"addedFindings\":[]"), delta);
+		assertTrue(getAsAdmin("p/shop/finding-merge-request-badge.svg/?source=feature:HEAD&target=main:HEAD").body()
+				.startsWith("<svg"));
+		assertTrue(getAsAdmin("p/shop/finding-merge-request-badge.svg/?source=feature:HEAD&target=none:HEAD").body()
+				.contains("error"));
 	}
 
 	/** A merge request event registers the merge request with its delta; a push event updates the repository. */
