@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -59,6 +60,14 @@ public class CollectionUtils {
 	/** Maps each element of the array. */
 	public static <S, T> List<T> map(S[] array, Function<? super S, ? extends T> mapper) {
 		return map(List.of(array), mapper);
+	}
+
+	/** Returns the last element of the list, or null for an empty list. */
+	public static <T> T getLast(List<T> list) {
+		if (list.isEmpty()) {
+			return null;
+		}
+		return list.get(list.size() - 1);
 	}
 
 	/** Returns a new sorted list of the elements. */
@@ -141,6 +150,11 @@ public class CollectionUtils {
 		}
 	}
 
+	/** Returns whether the collection is null or empty. */
+	public static boolean isNullOrEmpty(Collection<?> collection) {
+		return collection == null || collection.isEmpty();
+	}
+
 	/** Returns any element of the collection, or null if it is empty. */
 	public static <T> T getAny(Collection<T> collection) {
 		if (collection.isEmpty()) {
@@ -149,7 +163,12 @@ public class CollectionUtils {
 		return collection.iterator().next();
 	}
 
-	/** Returns a read-only view of the list. */
+	/** Returns a read-only view of the set. */
+	public static <T> Set<T> asUnmodifiable(Set<T> set) {
+		return Collections.unmodifiableSet(set);
+	}
+
+	/** Returns an unmodifiable view of the list. */
 	public static <T> UnmodifiableList<T> asUnmodifiable(List<T> list) {
 		return new UnmodifiableList<>(list);
 	}
@@ -225,6 +244,13 @@ public class CollectionUtils {
 		for (S element : collection) {
 			result.add(mapper.apply(element));
 		}
+		return result;
+	}
+
+	/** Returns the results of the function on the elements of the two lists at each position. */
+	public static <A, B, R> List<R> combine(List<A> first, List<B> second, BiFunction<? super A, ? super B, R> function) {
+		List<R> result = new ArrayList<>();
+		forEach(first, second, (a, b) -> result.add(function.apply(a, b)));
 		return result;
 	}
 }

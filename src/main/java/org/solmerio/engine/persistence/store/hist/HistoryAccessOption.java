@@ -45,9 +45,30 @@ public class HistoryAccessOption {
 		return new HistoryAccessOption(null, timestamp, null);
 	}
 
+	/** Returns the read timestamp, or the current time when reading the head. */
+	public long getTimestampOrNow() {
+		if (isReadHead()) {
+			return System.currentTimeMillis();
+		}
+		return readTimestamp;
+	}
+
+	/** Returns the option that reads unbranched data as of this option's read time. */
+	public HistoryAccessOption cloneToUnbranchedAccessOption() {
+		return new HistoryAccessOption(null, readTimestamp, null);
+	}
+
 	/** Reads the head of the branch and records writes at the timestamp. */
 	public static HistoryAccessOption readHeadWriteTimestamp(String branchName, long timestamp) {
 		return new HistoryAccessOption(branchName, HEAD, timestamp);
+	}
+
+	/**
+	 * Returns an option of the branch that reads at the timestamp and writes like this one; a head read stays a head
+	 * read.
+	 */
+	public HistoryAccessOption cloneWithNewTimestamp(String branchName, long timestamp) {
+		return new HistoryAccessOption(branchName, isReadHead() ? HEAD : timestamp, writeTimestamp);
 	}
 
 	/** Returns the branch, or null for unbranched access. */

@@ -1,8 +1,8 @@
 // Stand-in for the analysis engine's integration of uploaded external analysis results: it merges the data that
 // the committed upload sessions of the job's branch collected into the project's external results, one layer per
 // session commit, adds uploaded findings (and the findings of uploaded reports, read by the report parser stand-in)
-// to the tracked findings, resolves the findings an upload resolves, hands uploaded line coverage to the coverage
-// integration, and records the step in the upload status.
+// to the tracked findings, records the tests of uploaded testwise coverage, resolves the findings an upload
+// resolves, hands uploaded line coverage to the coverage integration, and records the step in the upload status.
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -26,10 +26,13 @@ import java.util.UUID;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.core.PathLookupIndex;
+import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.worker.CoverageIntegrator;
+import org.solmerio.engine.index.run.worker.TestwiseCoverageIntegrator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -70,8 +73,14 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 						CoverageIntegrator.integrate(storage, session.getCommit(), session.getPartition(), coverage);
 					}
 					try {
+						if (info instanceof ExternalAnalysisImportInfoReport report
+								&& report.getFormat() == EReportFormat.TESTWISE_COVERAGE) {
+							messages.add("Recorded " + TestwiseCoverageIntegrator.integrate(storage, session.getCommit(),
+									session.getPartition(), report.getReport()) + " tests");
+							continue;
+						}
 						for (ExternalAnalysisImportInfoFindings findings : getFindings(storage, session, info)) {
-							mergeFindings(storage, session.getCommit(), findings, messages);
+							mergeFindings(storage, session, findings, messages);
 						}
 					} catch (ReportParserException e) {
 						messages.add("Failed to parse report: " + e.getMessage());
@@ -113,8 +122,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 	 * Adds the new findings of the file as tracked findings born at the commit and ends the resolved ones there; logs
 	 * each to the messages.
 	 */
-	private static void mergeFindings(SchemaAwareStorageSystem storage, CommitDescriptor commit,
+	private static void mergeFindings(SchemaAwareStorageSystem storage, ExternalAnalysisSessionInfo session,
 			ExternalAnalysisImportInfoFindings info, List<String> messages) throws StorageException {
+		CommitDescriptor commit = session.getCommit();
 		HistoryAccessOption option = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
 				commit.getTimestamp());
 		TrackedFindingsIndex findingsIndex = storage.openProjectIndex(TrackedFindingsIndex.class, option);
@@ -132,12 +142,14 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 		}
 		for (DetachedFinding finding : info.getFindings()) {
 			TrackedFinding tracked = new TrackedFinding(UUID.randomUUID().toString(), finding, commit);
+			tracked.setFindingIndexPartition(session.getPartition());
 			findings.add(tracked);
 			byIdIndex.setValue(tracked.getId(), tracked);
 			messages.add("Added finding " + tracked.getId() + " at " + finding.getLocation().toLocationString() + ": "
 					+ finding.getMessage());
 		}
 		findingsIndex.setFindings(info.getUniformPath(), findings);
+		storage.openProjectIndex(FindingsIndex.class, option).setFindings(info.getUniformPath(), findings);
 	}
 
 	/** Adds the integration step, successful or not, with the messages to the status of the session's commit. */
