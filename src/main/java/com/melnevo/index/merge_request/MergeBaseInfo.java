@@ -38,11 +38,9 @@ public class MergeBaseInfo {
 		return ancestorsOfSource;
 	}
 
-	/** Returns the commits whose changes make up the merge request: those only the source has and the merge base. */
+	/** Returns the commits whose changes make up the merge request: those only the source has. */
 	@JsonIgnore
 	public List<CommitDescriptor> getRelevantCommits() {
-		List<CommitDescriptor> commits = new ArrayList<>(ancestorsOfSource);
-		commits.add(mergeBase);
-		return commits;
+		return new ArrayList<>(ancestorsOfSource);
 	}
 }
