@@ -5,11 +5,11 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Says that the service takes the parameters documented on another class. */
+/** Documents that a service also takes the parameters documented on another class. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface AIncludeSolmeRioServiceParameterDocs {
 
-	/** The class whose parameter docs apply. */
+	/** The class whose documented parameters the service takes. */
 	Class<?> classWithParameters();
 }
