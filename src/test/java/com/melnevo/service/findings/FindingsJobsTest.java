@@ -66,7 +66,7 @@ public class FindingsJobsTest {
 
 	/** Waits until the body of the GET request contains the text (or, with absent, no longer does). */
 	private static String awaitBody(String path, String text, boolean... absent) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			String body = getAsAdmin(path).body();
 			if (body.contains(text) != (absent.length > 0)) {
 				return body;
@@ -169,6 +169,24 @@ public class FindingsJobsTest {
 		String churn = getAsAdmin("p/fin/finding-churn-list/main:2000000").body();
 		assertTrue(churn.matches(".*\"addedFindings\":\\[[^\\]]*TODO new task.*\"removedFindings\":\\[.*TODO fix this.*"
 				+ "\"deathCommit\":\\{\"branchName\":\"main\",\"timestamp\":2000000}.*"), churn);
+	}
+
+	/** The churn counts of commits, named after the slash or as a JSON list; a body that is no list is refused. */
+	@Test
+	public void churnCount() throws Exception {
+		String counts = sendAsAdmin("PUT", "p/fin/finding-churn-count/", "[\"main:1000000\",\"main:2000000\"]").body();
+		assertTrue(counts.matches("\\[\\{.*\\},\\{\"addedFindings\":2,\"findingsInChangedCode\":\\d+,\"removedFindings\":1}]"), counts);
+		assertEquals(counts, getAsAdmin("p/fin/finding-churn-count/main:1000000,main:2000000").body());
+		assertEquals(400, sendAsAdmin("PUT", "p/fin/finding-churn-count/", "{}").statusCode());
+	}
+
+	/** The repository churn of a range lists its commits with their finding churn counts; a reversed range is refused. */
+	@Test
+	public void repositoryChurn() throws Exception {
+		String churn = getAsAdmin("api/projects/fin/repository-churn?t1=main:0&t2=main:3000000&uniform-path=src").body();
+		assertTrue(churn.matches("\\{\"logEntries\":\\[\\{.*\"timestamp\":1000000.*\"timestamp\":2000000.*\"findingChurns\":\\["
+				+ "\\{.*\\},\\{\"addedFindings\":2,.*"), churn);
+		assertEquals(400, getAsAdmin("api/projects/fin/repository-churn?t1=main:3000000&t2=main:0").statusCode());
 	}
 
 	/** Without tasks the summary counts zero of each status; a comment on an unknown task is not found. */

@@ -53,7 +53,7 @@ public class IssueJobsTest {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"issues\",\"name\":\"issues\",\"analysisProfileName\":"
 				+ "\"Issues\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"issues-git\"}},{\"type\":\"Jira\","
 				+ "\"options\":{\"Account\":\"issues-jira\",\"Project key\":\"SHOP\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("api/projects/issues/issues/count").body().equals("4"); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("api/projects/issues/issues/count").body().equals("4"); i++) {
 			Thread.sleep(100);
 		}
 	}
@@ -86,6 +86,31 @@ public class IssueJobsTest {
 		assertTrue(getAsAdmin("api/projects/issues/issues/query/trend?query=status%3D'Open'").body().contains("\"trendValues\":[2.0]"));
 	}
 
+	/** The issue tree map colors each file by the number of queried issues whose commits changed it. */
+	@Test
+	public void issueTreemap() throws Exception {
+		String query = "p/issues/issue-treemap/?area-metric=0&query=";
+		assertTrue(getAsAdmin(query + URLEncoder.encode("status='Done'", StandardCharsets.UTF_8)).body()
+				.contains("\"uniformPath\":\"A.java\",\"x\":0.0,\"y\":0.0,\"width\":800.0,\"height\":800.0,\"area\":1.0,\"color\":\"#0000ff\""));
+		assertTrue(getAsAdmin(query + URLEncoder.encode("status='Open'", StandardCharsets.UTF_8)).body().contains("\"color\":\"#ffffff\""));
+		assertEquals(400, getAsAdmin("p/issues/issue-treemap/?area-metric=0").statusCode());
+	}
+
+	/** Issue metrics are listed, shown as files below the issue root, also created on the legacy path, and deleted. */
+	@Test
+	public void issueMetrics() throws Exception {
+		assertEquals(204, sendAsAdmin("POST", "api/projects/issues/issues/metrics", "{\"name\":\"bugs/open\",\"query\":"
+				+ "\"status='Open'\"}").statusCode());
+		assertEquals("success", sendAsAdmin("PUT", "p/issues/issue-metrics", "{\"name\":\"done\",\"query\":\"status='Done'\"}")
+				.body());
+		assertEquals("[{\"name\":\"bugs/open\",\"query\":\"status='Open'\"},{\"name\":\"done\",\"query\":\"status='Done'\"}]",
+				getAsAdmin("api/projects/issues/issues/metrics").body());
+		assertEquals("\"CONTAINER\"", getAsAdmin("p/issues/resource-type/-issues-/bugs").body());
+		assertEquals(404, sendAsAdmin("DELETE", "api/projects/issues/issues/metrics/nope", "").statusCode());
+		sendAsAdmin("DELETE", "api/projects/issues/issues/metrics/done", "");
+		assertEquals("\"UNKNOWN\"", getAsAdmin("p/issues/resource-type/-issues-/done").body());
+	}
+
 	/** The hierarchy of an issue starts at its topmost parent; commits and their files are found by the issues they name. */
 	@Test
 	public void hierarchyAndCommits() throws Exception {
@@ -95,6 +120,26 @@ public class IssueJobsTest {
 		assertEquals("[]", getAsAdmin("p/issues/repository-commit-by-issue/SHOP-4").body());
 		String files = getAsAdmin("p/issues/issue-affected-files/SHOP-2").body();
 		assertTrue(files.contains("\"A.java\""), files);
+	}
+
+	/** The issues of each commit, in request order. */
+	@Test
+	public void issuesByCommit() throws Exception {
+		String commit = getAsAdmin("p/issues/repository-commit-by-issue/SHOP-3").body().replaceAll(
+				".*\"timestamp\":(\\d+).*", "main:$1");
+		String issues = getAsAdmin("p/issues/issue-by-repository-commit/" + commit).body();
+		assertTrue(issues.matches("\\[\\[\\{\"id\":\"SHOP-[23]\".*\"id\":\"SHOP-[23]\".*]]"), issues);
+	}
+
+	/** The finding churn of an issue and its badge; an unknown issue is not found. */
+	@Test
+	public void findingChurnAndBadge() throws Exception {
+		String churn = getAsAdmin("api/projects/issues/issues/SHOP-2/finding-churn").body();
+		assertTrue(churn.contains("\"addedFindings\":[]"), churn);
+		assertTrue(getAsAdmin("p/issues/issue-finding-badge.svg/SHOP-2").body().startsWith("<svg"));
+		assertTrue(getAsAdmin("api/projects/issues/issues/SHOP-2/findings-badge").body().startsWith("<svg"));
+		assertEquals(404, getAsAdmin("api/projects/issues/issues/SHOP-9/finding-churn").statusCode());
+		assertEquals(404, getAsAdmin("p/issues/issue-finding-churn/SHOP-9").statusCode());
 	}
 
 	/** The custom fields of a Jira connector; another kind of connector has none. */

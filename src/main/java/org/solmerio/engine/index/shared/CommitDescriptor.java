@@ -43,6 +43,11 @@ public class CommitDescriptor implements Comparable<CommitDescriptor> {
 		return toString();
 	}
 
+	/** Returns the commit as JSON. */
+	public String toJson() {
+		return org.solmerio.engine.commons.util.JsonUtils.serializeToJSON(this);
+	}
+
 	/** Returns the commit on the same branch one millisecond later. */
 	public CommitDescriptor cloneWithIncrementedTimestamp() {
 		return new CommitDescriptor(branchName, timestamp + 1);
@@ -84,6 +89,10 @@ public class CommitDescriptor implements Comparable<CommitDescriptor> {
 	public String toEncodedQueryParam() {
 		return java.net.URLEncoder.encode(toString(), java.nio.charset.StandardCharsets.UTF_8);
 	}
+
+	/** Orders commits by their timestamps alone. */
+	public static final java.util.Comparator<CommitDescriptor> BY_TIMESTAMP_COMPARATOR = java.util.Comparator
+			.comparingLong(CommitDescriptor::getTimestamp);
 
 	/** Orders by timestamp, then by branch (no branch first). */
 	@Override
