@@ -49,20 +49,7 @@ public class QualityReportJobsTest {
 		HttpResponse<String> refused = sendAsAdmin("POST", "api/quality-reports", "{\"metaInfo\":{\"name\":\"r\"},"
 				+ PROFILE.replace("rp1", "rp0") + "}");
 		assertEquals("Cannot create report for project rp0 until first commit is analyzed.", refused.body());
-		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
-			Files.writeString(new File(folder, "A.java").toPath(), "class A {}");
-			git.add().addFilepattern(".").call();
-			PersonIdent author = new PersonIdent("t", "t@t", new Date(1000), TimeZone.getTimeZone("UTC"));
-			git.commit().setMessage("init").setAuthor(author).setCommitter(author).call();
-		}
-		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"shop\",\"uri\":\""
-				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
-		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"rp1\",\"name\":\"Shop\","
-				+ "\"analysisProfileName\":\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":"
-				+ "{\"Account\":\"shop\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("analysis-progress/").body().contains("\"rp1\":[{"); i++) {
-			Thread.sleep(100);
-		}
+		analyse(folder, "rp1", "class A {}");
 
 		String slide = "{\"slideType\":\"image-slide\",\"slideParameters\":{\"slideTitle\":\"%s\",\"imageId\":\"%s\"}}";
 		String id = sendAsAdmin("POST", "api/quality-reports", "{\"metaInfo\":{\"name\":\"r\"}," + PROFILE
@@ -82,6 +69,51 @@ public class QualityReportJobsTest {
 						+ "{\"slideTitle\":\"A\",\"imageId\":\"a.png\"}," + PROFILE + "}").body());
 		assertArrayEquals(image, HttpClient.newHttpClient().send(adminRequest("api/reports/" + id + "/images/a.png")
 				.build(), HttpResponse.BodyHandlers.ofByteArray()).body());
+	}
+
+	/**
+	 * The finding detail slide shows a finding of the analysed project with its code and the log entry of the commit
+	 * that introduced it; an unknown finding gives an empty slide and an unknown project a bad request.
+	 */
+	@Test
+	public void testFindingDetailSlide(@TempDir File folder) throws Exception {
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
+		analyse(folder, "rp2", "class B {\n  // TODO fix \"x\"\n}\n");
+		String findings = getAsAdmin("api/projects/rp2/findings/list?uniform-path=&recursive=true").body();
+		String findingId = findings.replaceAll("(?s).*?\"id\":\"([0-9A-F]+)\".*", "$1");
+		String request = "{\"parameters\":{\"slideTitle\":\"F\",\"findingId\":\"%s\",\"projectBranchPath\":"
+				+ "{\"projectOrAlias\":\"%s\",\"branch\":\"main\"}}," + PROFILE + "}";
+		String slide = sendAsAdmin("POST", "api/reports/x/slides/finding-detail-slide",
+				String.format(request, findingId, "rp2")).body();
+		assertTrue(slide.startsWith("{\"message\":\"Task tag: TODO fix \\\"x\\\"\",\"finding\":{\"id\":\"" + findingId
+				+ "\",\"groupName\":\"Task Tags\""), slide);
+		assertTrue(slide.contains("\"startLine\":2,\"endLine\":2,\"birthCommit\":{\"branchName\":\"main\",\"timestamp\":1000}"),
+				slide);
+		assertTrue(slide.contains("{\"text\":\"// TODO fix \\\"x\\\"\",\"line\":2,\"style\":\"COMMENT\"}"), slide);
+		assertTrue(slide.contains("\"logEntry\":{\"logEntry\":{\"commit\":{\"branchName\":\"main\",\"timestamp\":1000}"),
+				slide);
+		assertTrue(sendAsAdmin("POST", "api/reports/x/slides/finding-detail-slide",
+				String.format(request, "NONE", "rp2")).body().startsWith("{\"message\":\"\",\"finding\":null"));
+		assertEquals(400, sendAsAdmin("POST", "api/reports/x/slides/finding-detail-slide",
+				String.format(request, findingId, "nope")).statusCode());
+	}
+
+	/** Creates the project with a Git repository in the folder whose one commit holds the file and waits for it. */
+	private static void analyse(File folder, String projectId, String content) throws Exception {
+		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
+			Files.writeString(new File(folder, "A.java").toPath(), content);
+			git.add().addFilepattern(".").call();
+			PersonIdent author = new PersonIdent("t", "t@t", new Date(1000), TimeZone.getTimeZone("UTC"));
+			git.commit().setMessage("init").setAuthor(author).setCommitter(author).call();
+		}
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"" + projectId + "\",\"uri\":\""
+				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"" + projectId + "\",\"name\":\"Shop\","
+				+ "\"analysisProfileName\":\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":"
+				+ "{\"Account\":\"" + projectId + "\"}}]}").statusCode());
+		for (int i = 0; i < 100 && !getAsAdmin("analysis-progress/").body().contains("\"" + projectId + "\":[{"); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	/** Returns a bar chart drawn as PNG. */
