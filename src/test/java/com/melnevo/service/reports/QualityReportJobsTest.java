@@ -98,6 +98,30 @@ public class QualityReportJobsTest {
 				String.format(request, findingId, "nope")).statusCode());
 	}
 
+	/**
+	 * The metric bar chart slide shows the metrics of the analysed project at the baseline (before its commit: none)
+	 * and the end, rated by the report's threshold configuration; an unknown configuration is a bad request.
+	 */
+	@Test
+	public void testMetricBarChartSlide(@TempDir File folder) throws Exception {
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
+		analyse(folder, "rp3", "class C {\n}\n");
+		sendAsAdmin("POST", "api/metric-threshold-configurations", "{\"name\":\"Small\",\"thresholds\":[{\"metric\":"
+				+ "\"Lines of Code\",\"yellow\":1,\"red\":5,\"lowerIsBetter\":true}]}");
+		String request = "{\"parameters\":{\"slideTitle\":\"M\",\"metricNames\":[\"Lines of Code\",\"Number of Files\"],"
+				+ "\"projectBranchPath\":{\"projectOrAlias\":\"rp3\"}}," + PROFILE.replace("rp1", "rp3").replace("1500", "500")
+				.replace("{\"defaultProjectSetting", "{\"thresholdProfileName\":\"%s\",\"defaultProjectSetting") + "}";
+		String value = "{\"metricName\":\"%s\",\"valueType\":\"NUMERIC\",\"value\":%s}";
+		assertEquals("{\"slideTitle\":\"M\",\"metricResults\":[{\"metricName\":\"Lines of Code\",\"baselineValue\":null,"
+				+ "\"endValue\":" + String.format(value, "Lines of Code", "2.0") + ",\"assessment\":{\"color\":\"YELLOW\","
+				+ "\"yellowThreshold\":1.0,\"redThreshold\":5.0}},{\"metricName\":\"Number of Files\",\"baselineValue\":null,"
+				+ "\"endValue\":" + String.format(value, "Number of Files", "1.0") + ",\"assessment\":{\"color\":\"UNKNOWN\","
+				+ "\"yellowThreshold\":null,\"redThreshold\":null}}],\"comments\":\"\"}",
+				sendAsAdmin("POST", "api/reports/x/slides/metric-barchart-slide", String.format(request, "Small")).body());
+		assertEquals("Threshold configuration None does not exist.",
+				sendAsAdmin("POST", "api/reports/x/slides/metric-barchart-slide", String.format(request, "None")).body());
+	}
+
 	/** Creates the project with a Git repository in the folder whose one commit holds the file and waits for it. */
 	private static void analyse(File folder, String projectId, String content) throws Exception {
 		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {

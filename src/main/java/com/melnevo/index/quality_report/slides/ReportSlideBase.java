@@ -16,7 +16,8 @@ import org.solmerio.lib.commons.logging.ILogger;
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "slideType")
 @JsonSubTypes({ @JsonSubTypes.Type(value = TitleSlide.class, name = "title-slide"),
 		@JsonSubTypes.Type(value = ImageSlide.class, name = "image-slide"),
-		@JsonSubTypes.Type(value = FindingDetailSlide.class, name = "finding-detail-slide") })
+		@JsonSubTypes.Type(value = FindingDetailSlide.class, name = "finding-detail-slide"),
+		@JsonSubTypes.Type(value = MetricBarChartSlide.class, name = "metric-barchart-slide") })
 @JsonIgnoreProperties(ignoreUnknown = true)
 public abstract class ReportSlideBase<P extends SlideParametersBase, R> implements Serializable {
 

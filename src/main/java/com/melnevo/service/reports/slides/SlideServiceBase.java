@@ -15,10 +15,8 @@ import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 /** Base of the services that render the slides of quality reports from a project's data. */
 public abstract class SlideServiceBase extends ApiBase {
 
-	/**
-	 * Returns the storage systems of the slide's project, which must exist and be visible to the user.
-	 */
-	protected IStorageInfo resolveProjectAndReturnLocalStorageInfo(ProjectBranchPath projectBranchPath)
+	/** Returns the id of the slide's project, which must exist and be visible to the user. */
+	protected String resolveProjectAndReturnId(ProjectBranchPath projectBranchPath)
 			throws BadRequestException, StorageException, UnauthorizedException {
 		if (projectBranchPath == null) {
 			throw new BadRequestException("The slide names no project.");
@@ -28,7 +26,18 @@ public abstract class SlideServiceBase extends ApiBase {
 			throw new BadRequestException("Project " + projectBranchPath.getProjectOrAlias() + " does not exist.");
 		}
 		getPermissions().checkProjectPermission(project.getId(), EProjectPermission.VIEW);
-		CommitResolvingStorageSystem projectStorageSystem = getIndexLayer().openProjectStorageSystem(project.getId());
+		return project.getId();
+	}
+
+	/** Returns the storage systems of the slide's project, which must exist and be visible to the user. */
+	protected IStorageInfo resolveProjectAndReturnLocalStorageInfo(ProjectBranchPath projectBranchPath)
+			throws BadRequestException, StorageException, UnauthorizedException {
+		return getLocalStorageInfo(resolveProjectAndReturnId(projectBranchPath));
+	}
+
+	/** Returns the storage systems of the project (its id). */
+	protected IStorageInfo getLocalStorageInfo(String projectId) {
+		CommitResolvingStorageSystem projectStorageSystem = getIndexLayer().openProjectStorageSystem(projectId);
 		SchemaAwareStorageSystem globalStorageSystem = getGlobalStorageSystem();
 		return new IStorageInfo() {
 
