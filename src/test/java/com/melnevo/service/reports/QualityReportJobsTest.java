@@ -135,7 +135,8 @@ public class QualityReportJobsTest {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"" + projectId + "\",\"name\":\"Shop\","
 				+ "\"analysisProfileName\":\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":"
 				+ "{\"Account\":\"" + projectId + "\"}}]}").statusCode());
-		for (int i = 0; i < 100 && !getAsAdmin("analysis-progress/").body().contains("\"" + projectId + "\":[{"); i++) {
+		for (int i = 0; i < 300 && !getAsAdmin("p/" + projectId + "/metric-history-csv/?metric-indexes=0").body()
+				.contains(","); i++) {
 			Thread.sleep(100);
 		}
 	}
