@@ -21,6 +21,7 @@ public class OptionJobsTest {
 	/** A project option is stored and read back whole; an invalid value is refused and the stored one kept. */
 	@Test
 	public void testProjectOption() throws Exception {
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"x\",\"languages\":[\"JAVA\"]}");
 		sendAsAdmin("POST", "api/projects?skip-project-validation=true",
 				"{\"id\":\"opt\",\"name\":\"opt\",\"analysisProfileName\":\"x\"}");
 		String path = "p/opt/project-options/opt?name=upload.max-age";
