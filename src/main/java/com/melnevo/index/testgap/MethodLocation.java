@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /** The location of a method: the uniform path of its file and its offset region in it. */
-public class MethodLocation {
+public class MethodLocation implements Comparable<MethodLocation> {
 
 	/** The uniform path of the file. */
 	@JsonProperty("uniformPath")
@@ -40,6 +40,16 @@ public class MethodLocation {
 	/** Returns the region of the method in the file. */
 	public OffsetBasedRegion getRegion() {
 		return region;
+	}
+
+	/** Orders by uniform path, then by start offset. */
+	@Override
+	public int compareTo(MethodLocation other) {
+		int result = uniformPath.compareTo(other.uniformPath);
+		if (result != 0) {
+			return result;
+		}
+		return Integer.compare(region.getStart(), other.region.getStart());
 	}
 
 	/** {@inheritDoc} */

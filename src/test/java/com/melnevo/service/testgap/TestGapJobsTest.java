@@ -121,6 +121,18 @@ public class TestGapJobsTest {
 		assertTrue(table.contains("\"value\":{\"ORANGE\":2,\"RED\":1,\"GRAY\":1},\"figure\":\"TEST_GAP_STATES\""), table);
 	}
 
+	/** The tree map has a node per method under its file; excluding unchanged methods drops c. */
+	@Test
+	public void treemap() throws Exception {
+		String treemap = getAsAdmin("api/projects/tga/test-gaps/treemap" + INTERVAL).body();
+		assertTrue(treemap.contains("\"uniformPath\":\"src/A.java\",\"x\":"), treemap);
+		assertTrue(treemap.contains("\"area\":21.0,\"color\":null,\"children\":null,\"region\":{\"start\":94,\"end\":114},\"methodName\":\"d\","
+				+ "\"testGapState\":\"UNTESTED_ADDITION\""), treemap);
+		assertTrue(treemap.contains("\"methodName\":\"c\""), treemap);
+		String changed = getAsAdmin("api/projects/tga/test-gaps/treemap" + INTERVAL + "&exclude-unchanged-methods=true")
+				.body();
+		assertTrue(changed.contains("\"methodName\":\"d\"") && !changed.contains("\"methodName\":\"c\""), changed);
+	}
 
 	/** Test executions need a test; a test without executions has no history. */
 	@Test

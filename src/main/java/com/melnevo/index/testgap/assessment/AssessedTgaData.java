@@ -22,26 +22,6 @@ public class AssessedTgaData {
 		return methods;
 	}
 
-	/** The states of one method: as test gap, as execution and as churn. */
-	public static class MethodAssessment {
-
-		/** UNCHANGED, UNTESTED_ADDITION, UNTESTED_CHANGE or TESTED_CHURN. */
-		public final ETestGapState testGapState;
-
-		/** EXECUTED or NOT_EXECUTED. */
-		public final ETestGapState executionState;
-
-		/** UNCHANGED, UNTESTED_ADDITION or UNTESTED_CHANGE, whatever the execution. */
-		public final ETestGapState churnState;
-
-		/** Constructor. */
-		public MethodAssessment(ETestGapState testGapState, ETestGapState executionState, ETestGapState churnState) {
-			this.testGapState = testGapState;
-			this.executionState = executionState;
-			this.churnState = churnState;
-		}
-	}
-
 	/** A method with its assessment. */
 	public static class AssessedMethodData {
 
@@ -60,7 +40,7 @@ public class AssessedTgaData {
 		private final String methodName;
 
 		/** The assessment. */
-		private final MethodAssessment assessment;
+		private final ETgaAssessment assessment;
 
 		/** Whether the request asks for the execution state only. */
 		private final boolean executionOnly;
@@ -69,7 +49,7 @@ public class AssessedTgaData {
 		private final boolean churn;
 
 		/** Constructor. */
-		public AssessedMethodData(MethodLocation location, String methodName, MethodAssessment assessment,
+		public AssessedMethodData(MethodLocation location, String methodName, ETgaAssessment assessment,
 				boolean executionOnly, boolean churn) {
 			this.location = location;
 			this.methodName = methodName;
@@ -81,7 +61,17 @@ public class AssessedTgaData {
 		/** Returns a copy with the given test gap and execution states. */
 		public AssessedMethodData withStates(ETestGapState testGapState, ETestGapState executionState) {
 			return new AssessedMethodData(location, methodName,
-					new MethodAssessment(testGapState, executionState, assessment.churnState), executionOnly, churn);
+					ETgaAssessment.of(testGapState, executionState, assessment.churnState), executionOnly, churn);
+		}
+
+		/** Returns the issue of the method's last change; null, as the issue of a method's change is not tracked. */
+		public String getLastChangedInIssueId() {
+			return null;
+		}
+
+		/** Returns the time of the method's last change; null, as the method history is not tracked. */
+		public Long getLastChangeTimestamp() {
+			return null;
 		}
 
 		/** Returns the location of the method. */
@@ -95,7 +85,7 @@ public class AssessedTgaData {
 		}
 
 		/** Returns the assessment. */
-		public MethodAssessment getAssessment() {
+		public ETgaAssessment getAssessment() {
 			return assessment;
 		}
 

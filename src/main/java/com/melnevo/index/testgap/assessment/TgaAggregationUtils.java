@@ -49,8 +49,13 @@ public class TgaAggregationUtils {
 
 	/** Returns the number of methods in each state that the request asks for. */
 	public static CounterSet<ETestGapState> countStates(AssessedTgaData data) {
+		return countStates(data.getMethods());
+	}
+
+	/** Returns the number of the given methods in each state that the request asks for. */
+	public static CounterSet<ETestGapState> countStates(List<AssessedTgaData.AssessedMethodData> methods) {
 		CounterSet<ETestGapState> states = new CounterSet<>();
-		for (AssessedTgaData.AssessedMethodData method : data.getMethods()) {
+		for (AssessedTgaData.AssessedMethodData method : methods) {
 			states.inc(method.getTestGapState());
 		}
 		return states;

@@ -5,7 +5,6 @@ import java.util.List;
 
 import com.melnevo.index.testgap.ETestGapState;
 import com.melnevo.index.testgap.assessment.AssessedTgaData.AssessedMethodData;
-import com.melnevo.index.testgap.assessment.AssessedTgaData.MethodAssessment;
 import com.melnevo.index.testgap.assessment.UnassessedTgaData.UnassessedMethodData;
 
 /**
@@ -36,7 +35,7 @@ public class TgaAssessor {
 			}
 			ETestGapState executionState = method.executed ? ETestGapState.EXECUTED : ETestGapState.NOT_EXECUTED;
 			result.add(new AssessedMethodData(method.location, method.methodName,
-					new MethodAssessment(testGapState, executionState, method.churnState), executionOnly, churn));
+					ETgaAssessment.of(testGapState, executionState, method.churnState), executionOnly, churn));
 		}
 		return new AssessedTgaData(result);
 	}

@@ -47,4 +47,10 @@ public interface ITgaRequest {
 
 	/** Returns the coverage partitions of the project that are considered. */
 	List<String> getPartitions();
+
+	/** Returns the timestamp of the start of the interval. */
+	long getBaselineTimestamp();
+
+	/** Returns the projects whose coverage is also considered. */
+	List<String> getCrossAnnotationProjects();
 }

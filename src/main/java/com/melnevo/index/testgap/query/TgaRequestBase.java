@@ -39,6 +39,9 @@ public abstract class TgaRequestBase implements ITgaRequest {
 	/** The storage systems of the cross-annotation projects. */
 	private final List<CommitResolvingStorageSystem> crossAnnotationStorages = new ArrayList<>();
 
+	/** The projects whose coverage is also considered. */
+	private final List<String> crossAnnotationProjects = new ArrayList<>();
+
 	/** The baseline time. */
 	protected final long baselineTimestamp;
 
@@ -73,6 +76,7 @@ public abstract class TgaRequestBase implements ITgaRequest {
 		for (String project : coverageParameters.getCrossAnnotationProjects(
 				serviceInfo.getIndexLayer().openGlobalIndex(ProjectIndex.class))) {
 			crossAnnotationStorages.add(serviceInfo.getIndexLayer().openProjectStorageSystem(project));
+			crossAnnotationProjects.add(project);
 		}
 	}
 
@@ -89,6 +93,7 @@ public abstract class TgaRequestBase implements ITgaRequest {
 		for (String project : coverageParameters.getCrossAnnotationProjects(
 				serviceInfo.getIndexLayer().openGlobalIndex(ProjectIndex.class))) {
 			crossAnnotationStorages.add(serviceInfo.getIndexLayer().openProjectStorageSystem(project));
+			crossAnnotationProjects.add(project);
 		}
 	}
 
@@ -175,7 +180,14 @@ public abstract class TgaRequestBase implements ITgaRequest {
 		return false;
 	}
 
-	/** Returns the baseline time. */
+	/** {@inheritDoc} */
+	@Override
+	public List<String> getCrossAnnotationProjects() {
+		return crossAnnotationProjects;
+	}
+
+	/** {@inheritDoc} */
+	@Override
 	public long getBaselineTimestamp() {
 		return baselineTimestamp;
 	}

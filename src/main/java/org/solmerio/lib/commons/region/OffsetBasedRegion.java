@@ -1,6 +1,7 @@
 package org.solmerio.lib.commons.region;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /** A region of a text given by its first and last character offset (both inclusive). */
@@ -29,6 +30,12 @@ public class OffsetBasedRegion {
 	/** Returns the last offset (inclusive). */
 	public int getEnd() {
 		return end;
+	}
+
+	/** Returns the number of offsets in the region. */
+	@JsonIgnore
+	public int getLength() {
+		return end - start + 1;
 	}
 
 	/** {@inheritDoc} */
