@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.solmerio.engine.commons.findings.DetachedFinding;
+import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -22,9 +23,9 @@ public class FindingsIndex extends IndexBase implements IProjectIndex {
 		if (findings.isEmpty()) {
 			openStore("values").remove(StringUtils.stringToBytes(uniformPath));
 		} else {
-			List<DetachedFinding> origin = new ArrayList<>();
+			List<IndexFinding> origin = new ArrayList<>();
 			for (DetachedFinding finding : findings) {
-				DetachedFinding copy = new DetachedFinding(finding.getGroupName(), finding.getCategoryName(),
+				IndexFinding copy = new IndexFinding(finding.getGroupName(), finding.getCategoryName(),
 						finding.getMessage(), finding.getLocation());
 				copy.setTypeId(finding.getTypeId());
 				copy.setAssessment(finding.getAssessment());
@@ -32,18 +33,18 @@ public class FindingsIndex extends IndexBase implements IProjectIndex {
 				origin.add(copy);
 			}
 			openStore("values").put(StringUtils.stringToBytes(uniformPath),
-					serializeValue(origin.toArray(new DetachedFinding[0])));
+					serializeValue(origin.toArray(new IndexFinding[0])));
 		}
 	}
 
 	/** Returns the findings of all paths, sorted by path. */
-	public PairList<String, List<DetachedFinding>> getAllUniformPathsAndFindings() throws StorageException {
+	public PairList<String, List<IndexFinding>> getAllUniformPathsAndFindings() throws StorageException {
 		List<byte[][]> raw = new ArrayList<>();
 		openStore("values").scan(new byte[0], (key, value) -> raw.add(new byte[][] { key, value }));
-		PairList<String, List<DetachedFinding>> entries = new PairList<>();
+		PairList<String, List<IndexFinding>> entries = new PairList<>();
 		for (byte[][] entry : raw) {
 			entries.add(StringUtils.bytesToString(entry[0]),
-					new ArrayList<>(Arrays.asList(deserializeValue(entry[1], DetachedFinding[].class))));
+					new ArrayList<>(Arrays.asList(deserializeValue(entry[1], IndexFinding[].class))));
 		}
 		return entries;
 	}

@@ -6,6 +6,8 @@ import eu.cqse.check.framework.scanner.ELanguage;
 import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
 import eu.cqse.check.framework.shallowparser.util.ShallowParsingUtils;
 
+import org.solmerio.lib.commons.collections.UnmodifiableList;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -29,5 +31,11 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 	@JsonIgnore
 	public List<ShallowEntity> getRawShallowEntities() {
 		return ShallowParsingUtils.parse(getText());
+	}
+
+	/** Returns the entities of the element; the stand-in's parser reads no preprocessor tokens. */
+	@JsonIgnore
+	public UnmodifiableList<ShallowEntity> getShallowEntitiesWithoutPreprocessorTokens() {
+		return new UnmodifiableList<>(getRawShallowEntities());
 	}
 }

@@ -22,6 +22,11 @@ public class CCSMAssert {
 		}
 	}
 
+	/** Fails if the condition holds. */
+	public static void isFalse(boolean condition, String message) {
+		isTrue(!condition, message);
+	}
+
 	/** Fails unless the object is not null. */
 	public static void isNotNull(Object object) {
 		isNotNull(object, "Unexpected null value.");

@@ -1,6 +1,6 @@
 // Stand-in for the analysis engine's check framework: three plain checks on the text of a file (lines longer than
-// 120 characters, TODO/FIXME comments, files longer than 300 lines, Java methods longer than 30 lines) that give the
-// findings of each analysed file.
+// 120 characters, TODO/FIXME comments, files longer than 300 lines, Java methods longer than 30 lines, Java classes
+// that extend an exception class) that give the findings of each analysed file.
 package org.solmerio.engine.index.run.worker;
 
 import java.util.ArrayList;
@@ -28,6 +28,9 @@ public class FindingsCheck {
 	/** The maximum number of lines of a method. */
 	public static final int MAX_METHOD_LENGTH = 30;
 
+	/** The type id of the findings of Java classes that extend an exception class. */
+	public static final String CUSTOM_EXCEPTION_TYPE_ID = "Code Anomalies/Custom Exception Definition.";
+
 	/** Returns the findings of the file's content. */
 	public static List<DetachedFinding> check(String uniformPath, String content) {
 		List<DetachedFinding> findings = new ArrayList<>();
@@ -52,6 +55,18 @@ public class FindingsCheck {
 					+ MAX_FILE_LENGTH, new ElementLocation(uniformPath), ETrafficLightColor.RED, ""));
 		}
 		if (uniformPath.endsWith(".java")) {
+			for (ShallowEntity type : ShallowEntityTraversalUtils.listEntitiesOfType(
+					ShallowParsingUtils.parse(content), EShallowEntityType.TYPE)) {
+				String superclass = JavaTypeScanner.readSuperclass(lines[type.getStartLine() - 1]);
+				if (superclass != null && superclass.matches("(.*\\.)?\\w*(Exception|Error|Throwable)")) {
+					DetachedFinding finding = create("Custom Exception Definition", "Code Anomalies",
+							"Custom Exception Definition which inherits from: " + superclass,
+							lineLocation(uniformPath, type.getStartLine()), ETrafficLightColor.YELLOW,
+							lines[type.getStartLine() - 1]);
+					finding.setTypeId(CUSTOM_EXCEPTION_TYPE_ID);
+					findings.add(finding);
+				}
+			}
 			for (ShallowEntity method : ShallowEntityTraversalUtils.listEntitiesOfType(
 					ShallowParsingUtils.parse(content), EShallowEntityType.METHOD)) {
 				int length = method.getEndLine() - method.getStartLine() + 1;

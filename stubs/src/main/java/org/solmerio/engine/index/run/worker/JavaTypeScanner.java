@@ -1,5 +1,6 @@
 // Stand-in for the analysis engine's Java parser, as far as type dependencies go: a Java file defines the type named
-// like the file in the package of its 'package' line, and depends on the types of its 'import' lines.
+// like the file in the package of its 'package' line, and depends on the types of its 'import' lines; a class
+// declaration names the class it extends.
 package org.solmerio.engine.index.run.worker;
 
 import java.io.IOException;
@@ -32,6 +33,18 @@ public class JavaTypeScanner {
 	/** An import line of a type (or, static, of a member of a type); imports on demand ('*') are left out. */
 	private static final Pattern IMPORT = Pattern.compile("^\\s*import\\s+(static\\s+)?([\\w.]+)\\s*;",
 			Pattern.MULTILINE);
+
+	/** A class declaration that extends another class. */
+	private static final Pattern EXTENDS = Pattern.compile("\\bclass\\s+\\w+(?:<[^{]*?>)?\\s+extends\\s+([\\w.]+)");
+
+	/** Returns the class that the class declared in the line extends, or null if it extends none. */
+	public static String readSuperclass(String declarationLine) {
+		Matcher matcher = EXTENDS.matcher(declarationLine);
+		if (matcher.find()) {
+			return matcher.group(1);
+		}
+		return null;
+	}
 
 	/** Returns the type and the type dependencies of each Java file of the commit by uniform path. */
 	public static Map<String, TypeDependencies> readTypes(Repository repository, RevCommit commit)
