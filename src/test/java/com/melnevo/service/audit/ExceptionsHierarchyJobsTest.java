@@ -25,7 +25,7 @@ public class ExceptionsHierarchyJobsTest {
 					"package shop;\n\npublic class ShopException extends Exception {\n}\n");
 			Files.writeString(new File(repository, "shop/PayException.java").toPath(),
 					"package shop;\n\nclass PayException extends ShopException {\n}\n");
-			Files.writeString(new File(repository, "shop/Cart.java").toPath(), "class Cart extends Object {\n}\n");
+			Files.writeString(new File(repository, "shop/Basket.java").toPath(), "class Basket extends Object {\n}\n");
 			git.add().addFilepattern(".").call();
 			git.commit().setMessage("Add the shop").setAuthor("Bo", "bo@example.com").call();
 		}
@@ -47,7 +47,7 @@ public class ExceptionsHierarchyJobsTest {
 		assertTrue(body.contains("{\"parentExceptionUnknown\":false,\"name\":\"ShopException\",\"parentId\":\"Exception\","
 				+ "\"children\":[{\"parentExceptionUnknown\":false,\"name\":\"PayException\",\"parentId\":\"ShopException\""),
 				body);
-		assertTrue(!body.contains("IOException") && !body.contains("Cart"), body);
+		assertTrue(!body.contains("IOException") && !body.contains("Basket"), body);
 		assertEquals(404, getAsAdmin("p/nope/exceptions-hierarchy-object/").statusCode());
 	}
 
