@@ -86,6 +86,15 @@ public class HttpQuery {
 		return values.get(0);
 	}
 
+	/** Returns the first value of the parameter; a missing or empty one is a bad request. */
+	public String getRequiredStringParameter(String name) throws BadRequestException {
+		String value = getStringParameter(name);
+		if (value == null || value.isEmpty()) {
+			throw new BadRequestException("Missing required parameter: " + name);
+		}
+		return value;
+	}
+
 	/** Returns the first value of the parameter, or the default value if it is not given. */
 	public String getStringParameter(String name, String defaultValue) {
 		String value = getStringParameter(name);

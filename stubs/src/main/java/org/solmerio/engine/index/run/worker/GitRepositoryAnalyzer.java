@@ -7,6 +7,7 @@
 // Java-like and PL/SQL files. The metric schema adds the external metrics that the project's analysis profile uses.
 package org.solmerio.engine.index.run.worker;
 
+import com.melnevo.index.simulink.clones.SimulinkCloneFragmentIndex;
 import com.melnevo.service.metrics.schema.GlobalMetricSchemaService;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -328,6 +329,8 @@ public class GitRepositoryAnalyzer {
 		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
 				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
 		writeContent(option, previousFiles, files);
+		SimulinkCloneDetector.write(storage.openProjectIndex(SimulinkCloneFragmentIndex.class, option), previousFiles,
+				files);
 		writeParseLog(descriptor, parentFiles, files);
 		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, parentFiles, files);
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,

@@ -1,0 +1,55 @@
+package com.melnevo.service.resource.simulink;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.sendAsAdmin;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Simulink jobs on a project analysed from a local repository holding two .mdl models. */
+public class SimulinkJobsTest {
+
+	/** The comparison of the two models' root systems. */
+	private static final String COMPARE = "p/sim/simulink-compare/?left-path=m/a.mdl&left-location=a"
+			+ "&right-path=m/b.mdl&right-location=b";
+
+	/** Creates the project on a repository with two models sharing a gain block, and waits for it. */
+	@BeforeAll
+	public static void createProject(@TempDir File repository) throws Exception {
+		try (Git git = Git.init().setDirectory(repository).setInitialBranch("main").call()) {
+			new File(repository, "m").mkdirs();
+			Files.writeString(new File(repository, "m/a.mdl").toPath(), model("a", "Sum", "2"));
+			Files.writeString(new File(repository, "m/b.mdl").toPath(), model("b", "Product", "2"));
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("Add models").setAuthor("Bo", "bo@example.com").call();
+		}
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"sim-git\",\"uri\":\""
+				+ repository.getAbsolutePath().replace("\\", "/") + "\"}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Sim\",\"languages\":[\"JAVA\"]}");
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"sim\",\"name\":\"sim\",\"analysisProfileName\":"
+				+ "\"Sim\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"sim-git\"}}]}").statusCode());
+		for (int i = 0; i < 300 && !getAsAdmin(COMPARE).body().contains("Gain"); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** Returns a model with a gain block of the given gain and a block of the other type. */
+	private static String model(String name, String otherType, String gain) {
+		return "Model {\n  Name \"" + name + "\"\n  System {\n    Block {\n      BlockType Gain\n      Name \"Gain\"\n"
+				+ "      Gain \"" + gain + "\"\n    }\n    Block {\n      BlockType " + otherType + "\n      Name \"Op\"\n"
+				+ "    }\n  }\n}\n";
+	}
+
+	/** Only the blocks of equal content are common; a missing location is a bad request. */
+	@Test
+	public void compare() throws Exception {
+		assertEquals("{\"leftIds\":[\"a/Gain\"],\"rightIds\":[\"b/Gain\"]}", getAsAdmin(COMPARE).body());
+		assertEquals(400, getAsAdmin(COMPARE.replace("&right-location=b", "")).statusCode());
+	}
+}
