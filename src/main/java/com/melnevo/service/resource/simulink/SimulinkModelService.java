@@ -7,6 +7,8 @@ import com.melnevo.index.simulink.option.SimulinkOpaqueLibrariesOption;
 import java.util.List;
 import java.util.Optional;
 
+import static com.melnevo.service.resource.simulink.SimulinkModelService.SUB_SYSTEM_PARAMETER;
+
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.dependencies.simulink.LazyModelLoader;
 import org.solmerio.engine.index.resource.BinaryElementIndex;

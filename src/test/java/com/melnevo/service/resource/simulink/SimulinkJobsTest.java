@@ -1,6 +1,7 @@
 package com.melnevo.service.resource.simulink;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -51,5 +52,17 @@ public class SimulinkJobsTest {
 	public void compare() throws Exception {
 		assertEquals("{\"leftIds\":[\"a/Gain\"],\"rightIds\":[\"b/Gain\"]}", getAsAdmin(COMPARE).body());
 		assertEquals(400, getAsAdmin(COMPARE.replace("&right-location=b", "")).statusCode());
+	}
+
+	/** The model and one of its blocks as UI data; an unknown block is a bad request. */
+	@Test
+	public void model() throws Exception {
+		String body = getAsAdmin("p/sim/simulink-model/m/b.mdl").body();
+		assertTrue(body.startsWith("{\"id\":\"b\",\"type\":\"Model\"")
+				&& body.contains("{\"id\":\"Op\",\"type\":\"Product\""), body);
+		body = getAsAdmin("p/sim/simulink-model/m/b.mdl?sub-system=SimulinkBlock:b/Gain").body();
+		assertTrue(
+				body.startsWith("{\"id\":\"Gain\",\"type\":\"Gain\",\"parameters\":{\"Gain\":\"2\"}"), body);
+		assertEquals(400, getAsAdmin("p/sim/simulink-model/m/b.mdl?sub-system=b/Nope").statusCode());
 	}
 }

@@ -329,8 +329,10 @@ public class GitRepositoryAnalyzer {
 		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
 				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
 		writeContent(option, previousFiles, files);
-		SimulinkCloneDetector.write(storage.openProjectIndex(SimulinkCloneFragmentIndex.class, option), previousFiles,
-				files);
+		SimulinkCloneDetector.write(storage.openProjectIndex(SimulinkCloneFragmentIndex.class, option),
+				storage.openProjectIndex(org.solmerio.engine.index.resource.BinaryElementIndex.class, option),
+				storage.openProjectIndex(org.solmerio.engine.index.resource.SimulinkModelInfoIndex.class, option),
+				previousFiles, files);
 		writeParseLog(descriptor, parentFiles, files);
 		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, parentFiles, files);
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,

@@ -1,6 +1,7 @@
 // Stand-in for the Simulink clone detection of the analysis engine: reads the plain text form of Simulink models
 // (.mdl files: nested "Name {" sections with "Key Value" lines) and stores, for each system of a model, one clone
-// fragment per block, hashed over its block type and parameters other than its name.
+// fragment per block, hashed over its block type and parameters other than its name; it keeps the model files and
+// their model names for the model loader stand-in (LazyModelLoader).
 package org.solmerio.engine.index.run.worker;
 
 import com.melnevo.index.simulink.clones.SimulinkCloneFragment;
@@ -12,10 +13,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.solmerio.engine.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.digest.MD5Digest;
 
-/** Writes the clone fragments of the systems of the changed .mdl files. */
+/** Writes the changed .mdl files, their model names and the clone fragments of their systems. */
 public class SimulinkCloneDetector {
 
 	/** A section of a model file: its kind, its parameters and its sections. */
@@ -33,12 +37,15 @@ public class SimulinkCloneDetector {
 		}
 	}
 
-	/** Stores the fragments of each .mdl file changed since the previous files. */
-	public static void write(SimulinkCloneFragmentIndex index, Map<String, String> previousFiles,
-			Map<String, String> files) throws StorageException {
+	/** Stores the content, model names and fragments of each .mdl file changed since the previous files. */
+	public static void write(SimulinkCloneFragmentIndex index, BinaryElementIndex binaryElementIndex,
+			SimulinkModelInfoIndex modelInfoIndex, Map<String, String> previousFiles, Map<String, String> files)
+			throws StorageException {
 		for (Map.Entry<String, String> file : files.entrySet()) {
 			if (file.getKey().endsWith(".mdl") && !file.getValue().equals(previousFiles.get(file.getKey()))) {
+				binaryElementIndex.setContent(file.getKey(), StringUtils.stringToBytes(file.getValue()));
 				for (Section model : parse(file.getValue()).sections) {
+					modelInfoIndex.addModel(model.parameters.get("Name"), file.getKey());
 					writeSystems(index, file.getKey(), model.parameters.get("Name"), model);
 				}
 			}
