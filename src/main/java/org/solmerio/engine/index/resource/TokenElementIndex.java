@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
-import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -15,7 +15,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * The elements (files) of a project with their text, historized, by uniform path. The discriminator names the store,
  * e.g. "content": the store "TokenElementIndex.content", which services also open as a branching layer.
  */
-public class TokenElementIndex extends IndexBase implements IProjectIndexWithDynamicName {
+public class TokenElementIndex extends ValueIndexBase<TokenElementInfo> implements IProjectIndexWithDynamicName {
 
 	/** The view of the store given on construction, or null to open the store of this index. */
 	private final IStore store;
@@ -27,6 +27,7 @@ public class TokenElementIndex extends IndexBase implements IProjectIndexWithDyn
 
 	/** Constructor on a view of the store. */
 	public TokenElementIndex(IStore store) {
+		super(TokenElementInfo.class);
 		this.store = store;
 	}
 
@@ -36,7 +37,8 @@ public class TokenElementIndex extends IndexBase implements IProjectIndexWithDyn
 		return TokenElementIndex.class.getSimpleName();
 	}
 
-	/** Returns the element, or null. */
+	/** {@inheritDoc} */
+	@Override
 	public TokenElementInfo getValue(String uniformPath) throws StorageException {
 		byte[] value = getStore().get(StringUtils.stringToBytes(uniformPath));
 		if (value == null) {

@@ -158,4 +158,15 @@ public class StringUtils {
 	public static List<String> splitLinesAsList(String text) {
 		return List.of(text.split("\\r\\n|\\r|\\n", -1));
 	}
+
+	/** Returns the string repeated the given number of times (none if not positive). */
+	public static String repeat(String string, int count) {
+		return string.repeat(Math.max(0, count));
+	}
+
+	/** Returns the first lines of the text (all of it if it has fewer), joined by new lines. */
+	public static String retainHeadLines(String text, int lineCount) {
+		List<String> lines = splitLinesAsList(text);
+		return String.join("\n", lines.subList(0, Math.max(0, Math.min(lineCount, lines.size()))));
+	}
 }
