@@ -18,7 +18,6 @@ import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import org.solmerio.engine.index.shared.MelnevoIssue;
-import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * The connector to the issues of a GitHub repository. The repository's web address (https://SERVER/OWNER/NAME) and
@@ -53,14 +52,7 @@ public class GitHubIssuesConnectorDescriptor extends BugTrackerConnectorDescript
 	/** {@inheritDoc} */
 	@Override
 	protected void init(ConfigurationInitializationContext context) throws ProjectConfigurationException {
-		try {
-			credentials = context.getCredentialsProvider().getExternalCredentials(account);
-		} catch (StorageException e) {
-			throw new ProjectConfigurationException("Could not read external credentials: " + e.getMessage(), e);
-		}
-		if (credentials == null) {
-			throw new ProjectConfigurationException("External credentials not found: " + account);
-		}
+		credentials = context.getRequiredExternalCredentials(account);
 	}
 
 	/** Checks that the repository's issues can be read. */

@@ -10,7 +10,6 @@ import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import org.solmerio.engine.index.shared.MelnevoIssue;
-import org.solmerio.engine.persistence.store.StorageException;
 
 import com.melnevo.index.issues.BugTrackerConnectorDescriptorBase;
 import com.melnevo.index.issues.BugTrackerException;
@@ -52,14 +51,7 @@ public class JiraConnectorDescriptor extends BugTrackerConnectorDescriptorBase<E
 	/** {@inheritDoc} */
 	@Override
 	protected void init(ConfigurationInitializationContext context) throws ProjectConfigurationException {
-		try {
-			credentials = context.getCredentialsProvider().getExternalCredentials(account);
-		} catch (StorageException e) {
-			throw new ProjectConfigurationException("Could not read external credentials: " + e.getMessage(), e);
-		}
-		if (credentials == null) {
-			throw new ProjectConfigurationException("External credentials not found: " + account);
-		}
+		credentials = context.getRequiredExternalCredentials(account);
 	}
 
 	/** Checks that the server knows the project. */

@@ -19,7 +19,6 @@ import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
 import org.solmerio.engine.index.configuration.model.EConnectorType;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
-import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * The connector to a Git repository. The repository's location (a URL or a local path), user name and password are
@@ -68,14 +67,7 @@ public class GitConnectorDescriptor extends ConnectorDescriptorBase<Repository, 
 	/** {@inheritDoc} */
 	@Override
 	protected void init(ConfigurationInitializationContext context) throws ProjectConfigurationException {
-		try {
-			credentials = context.getCredentialsProvider().getExternalCredentials(account);
-		} catch (StorageException e) {
-			throw new ProjectConfigurationException("Could not read external credentials: " + e.getMessage(), e);
-		}
-		if (credentials == null) {
-			throw new ProjectConfigurationException("External credentials not found: " + account);
-		}
+		credentials = context.getRequiredExternalCredentials(account);
 	}
 
 	/** Checks that the repository can be read and has the default branch. */

@@ -31,33 +31,9 @@ public class ServiceLogger implements ILogger {
 		this.user = user;
 	}
 
+	/** {@inheritDoc} Writes the message to both logs. */
 	@Override
-	public void info(String message) {
-		log(ELogLevel.INFO, message, null);
-	}
-
-	@Override
-	public void warn(String message) {
-		log(ELogLevel.WARN, message, null);
-	}
-
-	@Override
-	public void warn(String message, Throwable throwable) {
-		log(ELogLevel.WARN, message, throwable);
-	}
-
-	@Override
-	public void error(String message) {
-		log(ELogLevel.ERROR, message, null);
-	}
-
-	@Override
-	public void error(String message, Throwable throwable) {
-		log(ELogLevel.ERROR, message, throwable);
-	}
-
-	/** Writes the message to both logs. */
-	private void log(ELogLevel level, String message, Throwable throwable) {
+	public void log(ELogLevel level, String message, Throwable throwable) {
 		LOGGER.log(org.apache.logging.log4j.Level.valueOf(level.name()), message, throwable);
 		StringWriter details = new StringWriter();
 		if (user != null) {

@@ -3,7 +3,10 @@ package org.solmerio.engine.index.configuration.model;
 import java.util.Optional;
 
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.persistence.store.StorageException;
 
 /** What connectors need when they are loaded from a configuration: the user, the storage and the credentials. */
 public class ConfigurationInitializationContext {
@@ -60,6 +63,20 @@ public class ConfigurationInitializationContext {
 	/** Returns the provider of stored credentials. */
 	public IExternalCredentialsProvider getCredentialsProvider() {
 		return credentialsProvider;
+	}
+
+	/** Returns the stored credentials of the name; missing ones or a storage failure are a configuration error. */
+	public ExternalCredentials getRequiredExternalCredentials(String account) throws ProjectConfigurationException {
+		ExternalCredentials credentials;
+		try {
+			credentials = credentialsProvider.getExternalCredentials(account);
+		} catch (StorageException e) {
+			throw new ProjectConfigurationException("Could not read external credentials: " + e.getMessage(), e);
+		}
+		if (credentials == null) {
+			throw new ProjectConfigurationException("External credentials not found: " + account);
+		}
+		return credentials;
 	}
 
 	/** Returns the reason. */

@@ -28,38 +28,9 @@ public class WorkerLogger implements ILogger {
 		this.serverLog = serverLog;
 	}
 
-	/** {@inheritDoc} */
+	/** {@inheritDoc} Writes the message to the server log and the worker log. */
 	@Override
-	public void info(String message) {
-		log(ELogLevel.INFO, message, null);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void warn(String message) {
-		log(ELogLevel.WARN, message, null);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void warn(String message, Throwable throwable) {
-		log(ELogLevel.WARN, message, throwable);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void error(String message) {
-		log(ELogLevel.ERROR, message, null);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void error(String message, Throwable throwable) {
-		log(ELogLevel.ERROR, message, throwable);
-	}
-
-	/** Writes the message to the server log and the worker log. */
-	private void log(ELogLevel level, String message, Throwable throwable) {
+	public void log(ELogLevel level, String message, Throwable throwable) {
 		serverLog.log(Level.valueOf(level.name()), message, throwable);
 		if (indexLayer == null) {
 			return;
