@@ -113,4 +113,16 @@ public class TestServer {
 	public static HttpResponse<String> getAsAdmin(String path) throws Exception {
 		return get(path, ServiceMain.ADMIN_USERNAME, ADMIN_PASSWORD);
 	}
+
+	/** Waits until the body of the GET request as the administrator contains the text (30 seconds at most). */
+	public static String awaitBody(String path, String text) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			String body = getAsAdmin(path).body();
+			if (body.contains(text)) {
+				return body;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(path + " never contained " + text);
+	}
 }

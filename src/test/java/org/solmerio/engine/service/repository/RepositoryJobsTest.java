@@ -3,6 +3,7 @@ package org.solmerio.engine.service.repository;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.send;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
@@ -65,18 +66,6 @@ public class RepositoryJobsTest {
 		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
 				TimeZone.getTimeZone("UTC"));
 		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
-	}
-
-	/** Waits until the body of the GET request contains the text. */
-	private static String awaitBody(String path, String text) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			String body = getAsAdmin(path).body();
-			if (body.contains(text)) {
-				return body;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError(path + " never contained " + text);
 	}
 
 	/** The last change of a file on each branch, at a time, and of a file that never existed. */

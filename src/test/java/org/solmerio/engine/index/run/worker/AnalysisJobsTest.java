@@ -2,6 +2,7 @@ package org.solmerio.engine.index.run.worker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -53,18 +54,6 @@ public class AnalysisJobsTest {
 		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
 				TimeZone.getTimeZone("UTC"));
 		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
-	}
-
-	/** Waits until the body of the GET request contains the text. */
-	private static String awaitBody(String path, String text) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			String body = getAsAdmin(path).body();
-			if (body.contains(text)) {
-				return body;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError(path + " never contained " + text);
 	}
 
 	/** Both branches are listed, with main as the default; once analyzed, no commit is in progress and both are live. */
