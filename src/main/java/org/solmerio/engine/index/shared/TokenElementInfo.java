@@ -38,4 +38,13 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 	public UnmodifiableList<ShallowEntity> getShallowEntitiesWithoutPreprocessorTokens() {
 		return new UnmodifiableList<>(getRawShallowEntities());
 	}
+
+	/** Returns the number of lines of the text; a line break at its end starts no further line. */
+	public int calculateNumberOfLines() {
+		String text = getText();
+		if (text.isEmpty()) {
+			return 0;
+		}
+		return text.split("\r\n|\r|\n", -1).length - (text.endsWith("\n") || text.endsWith("\r") ? 1 : 0);
+	}
 }

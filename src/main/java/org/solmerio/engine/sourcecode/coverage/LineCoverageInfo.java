@@ -3,6 +3,7 @@ package org.solmerio.engine.sourcecode.coverage;
 import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.IntStream;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -43,6 +44,16 @@ public class LineCoverageInfo {
 		for (int line : coveredLines) {
 			addLineCoverage(line, coverage);
 		}
+	}
+
+	/** Sets the coverage of the lines. */
+	public void addLineCoverage(IntStream coveredLines, ELineCoverage coverage) {
+		coveredLines.forEach(line -> addLineCoverage(line, coverage));
+	}
+
+	/** Adds the coverage of the lines of the other info; a better coverage of the same line is kept. */
+	public void addAll(LineCoverageInfo other) {
+		other.lines.forEach(this::addLineCoverage);
 	}
 
 	/** Returns the time of the coverage. */

@@ -25,7 +25,11 @@ public enum EAnalysisTool {
 
 	/** The PL/SQL hierarchical profiler (DBMS_HPROF), whose results give test coverage. */
 	PLSQL_HPROF("PL/SQL Hierarchical Profiler", "https://docs.oracle.com", EAnalysisToolCategory.PROFILER,
-			Collections.emptySet());
+			Collections.emptySet()),
+
+	/** The JavaScript profiler, whose Istanbul coverage of generated files is mapped back with uploaded source maps. */
+	JAVASCRIPT_PROFILER("CQSE JavaScript Profiler", "https://melnevo.com", EAnalysisToolCategory.PROFILER,
+			EnumSet.of(ELanguage.JAVASCRIPT));
 
 	/** The tools whose findings can be described as custom external findings. */
 	public static final Set<EAnalysisTool> CUSTOM_FINDINGS_TOOLS = EnumSet.of(CUSTOM);

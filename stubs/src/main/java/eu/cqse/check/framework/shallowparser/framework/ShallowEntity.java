@@ -1,9 +1,14 @@
 // Stand-in for the analysis engine's shallow parser: an entity of a file (type, attribute, method, statement) with
-// its lines, the text of its head and its children.
+// its lines, the text of its head, its children and the tokens of its lines.
 package eu.cqse.check.framework.shallowparser.framework;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import eu.cqse.check.framework.scanner.IToken;
+import eu.cqse.check.framework.shallowparser.framework.ShallowEntityTraversalUtils.ShallowEntityVisitorBase;
 
 /** An entity found by the shallow parser. */
 public class ShallowEntity {
@@ -31,6 +36,9 @@ public class ShallowEntity {
 
 	/** The children, in order. */
 	private final List<ShallowEntity> children = new ArrayList<>();
+
+	/** The tokens of the whole file (set on the root entities), or null. */
+	private Supplier<List<IToken>> fileTokens;
 
 	/** Constructor; the entity is added to the children of the parent. */
 	public ShallowEntity(EShallowEntityType type, String subtype, String name, String text, int startLine,
@@ -96,5 +104,32 @@ public class ShallowEntity {
 	@Override
 	public String toString() {
 		return type + " " + subtype + (name == null ? "" : " " + name) + " [" + startLine + "-" + endLine + "]";
+	}
+
+	/** Sets the tokens of the whole file, of which the entity and its descendants hold those of their lines. */
+	public void setFileTokens(Supplier<List<IToken>> fileTokens) {
+		this.fileTokens = fileTokens;
+	}
+
+	/** Returns the tokens of the entity's lines. */
+	public List<IToken> includedTokens() {
+		ShallowEntity root = this;
+		while (root.parent != null) {
+			root = root.parent;
+		}
+		return root.fileTokens.get().stream().filter(
+				token -> token.getLineNumber() + 1 >= startLine && token.getLineNumber() + 1 <= endLine)
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * Visits the entities and, where the visitor asks for it, their descendants, each entity before its children.
+	 */
+	public static void traverse(List<ShallowEntity> entities, ShallowEntityVisitorBase visitor) {
+		for (ShallowEntity entity : entities) {
+			if (visitor.visit(entity)) {
+				traverse(entity.children, visitor);
+			}
+		}
 	}
 }

@@ -1,13 +1,20 @@
-// Stand-in for the analysis engine's shallow parser: a line-based parser of one brace language (Java) and the
-// helpers over its entities.
+// Stand-in for the analysis engine's shallow parser: a line-based parser of one brace language (Java, and JavaScript
+// functions) and the helpers over its entities.
 package eu.cqse.check.framework.shallowparser.util;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.common.base.Suppliers;
+
+import eu.cqse.check.framework.scanner.ELanguage;
+import eu.cqse.check.framework.scanner.IToken;
+import eu.cqse.check.framework.scanner.ScannerUtils;
 
 import eu.cqse.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.cqse.check.framework.shallowparser.framework.ShallowEntity;
@@ -25,6 +32,9 @@ public class ShallowParsingUtils {
 
 	/** A method head. */
 	private static final Pattern METHOD = Pattern.compile("(\\w+)\\s*\\([^;]*\\)\\s*(?:throws\\s+[\\w.,\\s]+)?\\{$");
+
+	/** A JavaScript function head, with the function's name if it has one. */
+	private static final Pattern FUNCTION = Pattern.compile("\\bfunction\\b\\s*\\*?\\s*([\\w$]*)\\s*\\(");
 
 	/** The keywords that start block statements. */
 	private static final Pattern KEYWORD = Pattern.compile(
@@ -66,6 +76,8 @@ public class ShallowParsingUtils {
 				createSimple(line, i + 1, parent);
 			}
 		}
+		Supplier<List<IToken>> tokens = Suppliers.memoize(() -> ScannerUtils.getTokens(text, ELanguage.JAVA));
+		roots.forEach(root -> root.setFileTokens(tokens));
 		return roots;
 	}
 
@@ -85,6 +97,10 @@ public class ShallowParsingUtils {
 		}
 		if (keyword.find()) {
 			return new ShallowEntity(EShallowEntityType.STATEMENT, keyword.group(1), null, line, lineNumber, parent);
+		}
+		Matcher function = FUNCTION.matcher(line);
+		if (function.find()) {
+			return new ShallowEntity(EShallowEntityType.METHOD, "function", function.group(1), line, lineNumber, parent);
 		}
 		Matcher method = METHOD.matcher(line);
 		if (parent != null && parent.getType() == EShallowEntityType.TYPE && method.find()) {

@@ -4,7 +4,8 @@
 // language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of
 // the scanner stand-in, the findings of the stand-in checks (FindingTracker), the types and type dependencies
 // of its Java files (JavaTypeScanner), against which it assesses the architectures again, and the methods of its
-// Java-like and PL/SQL files. The metric schema adds the external metrics that the project's analysis profile uses.
+// Java-like and PL/SQL files. The metric schema adds the external metrics that the project's analysis profile uses;
+// a profile with the JavaScript profiler gets its source map index.
 package org.solmerio.engine.index.run.worker;
 
 import com.melnevo.index.simulink.clones.SimulinkCloneFragmentIndex;
@@ -40,6 +41,7 @@ import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testimpact.ImpactedTestsIndex;
 import com.melnevo.index.testgap.plsql.HProfMethodMappingIndex;
+import com.melnevo.index.testgap.javascript.JavaScriptSourceMappingIndex;
 
 import eu.cqse.solmerio.engine.testgap.melnevo.SourceLocation;
 
@@ -57,6 +59,7 @@ import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
@@ -137,6 +140,7 @@ public class GitRepositoryAnalyzer {
 			return;
 		}
 		String location = readLocation(connector);
+		createProfilerIndexes();
 		String defaultBranch = connector.getOptionValue(DEFAULT_BRANCH_OPTION);
 		if (defaultBranch == null || defaultBranch.isEmpty()) {
 			defaultBranch = "main";
@@ -184,6 +188,20 @@ public class GitRepositoryAnalyzer {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Creates the source map index of the JavaScript profiler if the project's analysis profile uses the profiler, as
+	 * the source map upload takes its absence for a profiler that is not enabled.
+	 */
+	private void createProfilerIndexes() throws StorageException {
+		ProjectConfiguration configuration = indexLayer.openNonHistorizedProjectIndex(MetaIndex.class, projectId)
+				.getValue(ProjectConfiguration.class);
+		if (configuration.getEmbeddedProfile() != null
+				&& configuration.getEmbeddedProfile().getTools().contains(EAnalysisTool.JAVASCRIPT_PROFILER)) {
+			storage.openStoreChecked(JavaScriptSourceMappingIndex.STORE, JavaScriptSourceMappingIndex.class, storage,
+					true, null);
+		}
 	}
 
 	/** Returns the location of the repository from the credentials that the connector names. */

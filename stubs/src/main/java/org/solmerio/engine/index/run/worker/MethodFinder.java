@@ -1,5 +1,6 @@
-// Stand-in for the analysis engine's shallow parsers: finds the methods of Java-like brace-language code (Java, C#)
-// by their braces, with name, region, lines and a hash of the content without white space, for the test gap model.
+// Stand-in for the analysis engine's shallow parsers: finds the methods of Java-like brace-language code (Java, C#,
+// and the named functions of JavaScript) by their braces, with name, region, lines and a hash of the content without
+// white space, for the test gap model.
 package org.solmerio.engine.index.run.worker;
 
 import java.util.ArrayDeque;
@@ -15,11 +16,14 @@ import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
 import com.melnevo.index.testgap.MethodInfo;
 
-/** Finds the methods of a file: blocks directly in a type body whose header ends with a parameter list. */
+/**
+ * Finds the methods of a file: blocks directly in a type body whose header ends with a parameter list, and named
+ * JavaScript functions.
+ */
 public class MethodFinder {
 
 	/** The file extensions whose methods are found. */
-	private static final Set<String> EXTENSIONS = Set.of("java", "cs");
+	private static final Set<String> EXTENSIONS = Set.of("java", "cs", "js");
 
 	/** The header of a type. */
 	private static final Pattern TYPE_HEADER = Pattern.compile("\\b(class|interface|enum|record)\\b");
@@ -27,6 +31,9 @@ public class MethodFinder {
 	/** The header of a method: name, parameter list and optional throws clause. */
 	private static final Pattern METHOD_HEADER = Pattern
 			.compile("([A-Za-z_$][\\w$]*)\\s*\\([^()]*\\)\\s*(throws\\s+[\\w.$,\\s]+)?$");
+
+	/** The head of a named JavaScript function. */
+	private static final Pattern FUNCTION_HEADER = Pattern.compile("\\bfunction\\s*\\*?\\s*[A-Za-z_$][\\w$]*\\s*\\([^()]*\\)$");
 
 	/** Key words that look like a method header. */
 	private static final Set<String> KEYWORDS = Set.of("if", "for", "while", "switch", "catch", "synchronized",
@@ -53,7 +60,8 @@ public class MethodFinder {
 				Matcher matcher = METHOD_HEADER.matcher(header);
 				if (TYPE_HEADER.matcher(header).find() && (blocks.isEmpty() || inType)) {
 					blocks.push(new Object[] { "type" });
-				} else if (inType && matcher.find() && !KEYWORDS.contains(matcher.group(1))) {
+				} else if ((inType || FUNCTION_HEADER.matcher(header).find()) && matcher.find()
+						&& !KEYWORDS.contains(matcher.group(1))) {
 					blocks.push(new Object[] { "method", matcher.group(1), firstNonBlank(code, headerStart) });
 				} else {
 					blocks.push(new Object[] { "other" });
