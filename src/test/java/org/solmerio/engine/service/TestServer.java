@@ -91,12 +91,18 @@ public class TestServer {
 
 	/** Posts the file as the multipart/form-data parameter, as the administrator. */
 	public static HttpResponse<String> postFileAsAdmin(String path, String parameter, String content) throws Exception {
+		return postFileAsAdmin(path, parameter, "upload", content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Posts the bytes as the file of the multipart/form-data parameter, as the administrator. */
+	public static HttpResponse<String> postFileAsAdmin(String path, String parameter, String fileName, byte[] content)
+			throws Exception {
 		String boundary = "----test-boundary";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parameter
-				+ "\"; filename=\"upload\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--"
-				+ boundary + "--\r\n";
+		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parameter + "\"; filename=\""
+				+ fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
 		HttpRequest request = HttpRequest.newBuilder(URI.create(getBaseUrl() + path))
-				.POST(HttpRequest.BodyPublishers.ofString(body))
+				.POST(HttpRequest.BodyPublishers.ofByteArrays(java.util.List.of(head, content, tail)))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
 						(ServiceMain.ADMIN_USERNAME + ":" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)))

@@ -81,11 +81,11 @@ public class LegacyDotNetEphemeralTraceUploadService extends ApiBase {
 
 		DotNetEphemeralTraceUploadService resource = resourceContext.getResource(DotNetEphemeralTraceUploadService.class);
 		try {
-			// Values are looked up by their legacy names "t", "version", "message" and
-			// "partition". Absent optional ones are passed to the delegate as null.
+			// Values are looked up by their legacy names "t", "version", "partition" and
+			// "message". Absent optional ones are passed to the delegate as null.
 			resource.uploadDotNetEphemeralTrace(UnresolvedCommitDescriptorUtils.parseCommit(parameters.get("t")),
-					parameters.get("version"), parameters.get("message"),
-					parameters.get("partition"), multiPart);
+					parameters.get("version"), parameters.get("partition"),
+					parameters.get("message"), multiPart);
 		} catch (NotFoundException e) {
 			// The delegate's NotFoundException, for example an unknown session or version, is
 			// turned into a 400 to match the documented responses of this endpoint.

@@ -78,6 +78,12 @@ public class TokenElementIndex extends ValueIndexBase<TokenElementInfo> implemen
 		return keys;
 	}
 
+	/** {@inheritDoc} */
+	@Override
+	public List<String> getAllKeys() throws StorageException {
+		return getKeysStartingWith("");
+	}
+
 	/** Returns the store. */
 	private IStore getStore() throws StorageException {
 		if (store != null) {

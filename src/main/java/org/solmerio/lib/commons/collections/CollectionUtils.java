@@ -173,6 +173,12 @@ public class CollectionUtils {
 		return new UnmodifiableList<>(list);
 	}
 
+	/** Returns a sorted, unmodifiable copy of the collection. */
+	public static <T extends Comparable<? super T>> UnmodifiableList<T> asSortedUnmodifiableList(
+			Collection<T> collection) {
+		return asUnmodifiable(sort(collection));
+	}
+
 	/** Returns a read-only view of the map. */
 	public static <K, V> UnmodifiableMap<K, V> asUnmodifiable(Map<K, V> map) {
 		return new UnmodifiableMap<>(map);

@@ -71,12 +71,13 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 		}
 	}
 
-	/** Returns whether any store of an index with the given (dynamic) name exists. */
+	/** Returns whether any store of an index with the given (dynamic) name, or any store with that name, exists. */
 	public boolean hasIndex(String indexName) {
 		try {
 			for (String storeName : provider.getStoreNames(prefix)) {
 				String name = storeName.substring(prefix.length());
-				if (name.startsWith(indexName + ".") || name.contains("/" + indexName + ".")) {
+				if (name.startsWith(indexName + ".") || name.contains("/" + indexName + ".")
+						|| name.endsWith("." + indexName)) {
 					return true;
 				}
 			}

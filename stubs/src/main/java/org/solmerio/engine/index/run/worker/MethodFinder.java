@@ -24,6 +24,9 @@ public class MethodFinder {
 	/** The header of a type. */
 	private static final Pattern TYPE_HEADER = Pattern.compile("\\b(class|interface|enum|record)\\b");
 
+	/** The header of a C# namespace, whose block holds types. */
+	private static final Pattern NAMESPACE_HEADER = Pattern.compile("namespace\\s+[\\w.]+");
+
 	/** The header of a method: name, parameter list and optional throws clause. */
 	private static final Pattern METHOD_HEADER = Pattern
 			.compile("([A-Za-z_$][\\w$]*)\\s*\\([^()]*\\)\\s*(throws\\s+[\\w.$,\\s]+)?$");
@@ -50,8 +53,11 @@ public class MethodFinder {
 			} else if (c == '{') {
 				String header = code.substring(headerStart, i).trim();
 				boolean inType = !blocks.isEmpty() && "type".equals(blocks.peek()[0]);
+				boolean topLevel = blocks.isEmpty() || "namespace".equals(blocks.peek()[0]);
 				Matcher matcher = METHOD_HEADER.matcher(header);
-				if (TYPE_HEADER.matcher(header).find() && (blocks.isEmpty() || inType)) {
+				if (topLevel && NAMESPACE_HEADER.matcher(header).matches()) {
+					blocks.push(new Object[] { "namespace" });
+				} else if (TYPE_HEADER.matcher(header).find() && (topLevel || inType)) {
 					blocks.push(new Object[] { "type" });
 				} else if (inType && matcher.find() && !KEYWORDS.contains(matcher.group(1))) {
 					blocks.push(new Object[] { "method", matcher.group(1), firstNonBlank(code, headerStart) });
