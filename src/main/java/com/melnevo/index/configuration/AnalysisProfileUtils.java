@@ -16,7 +16,9 @@ import javax.ws.rs.BadRequestException;
 
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
@@ -117,6 +119,25 @@ public class AnalysisProfileUtils {
 				}
 			}
 		}
+	}
+
+	/** Returns the configuration template of the profile's languages and tools. */
+	public static ConfigurationTemplate getTemplateForProfile(AnalysisProfile profile,
+			SchemaAwareStorageSystem globalStorageSystem) throws ProjectConfigurationException {
+		return ConfigRegistry.getInstance().createConfigurationTemplate(profile.getLanguages(), profile.getTools(),
+				globalStorageSystem);
+	}
+
+	/** Returns the profile's analysis group of the name, in any quality indicator, or null. */
+	public static AnalysisGroup getAnalysisGroup(AnalysisProfile profile, String groupName) {
+		for (QualityIndicator indicator : profile.getQualityIndicators()) {
+			for (AnalysisGroup group : indicator.getGroups()) {
+				if (group.getName().equals(groupName)) {
+					return group;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -61,5 +61,10 @@ public class MergeRequestDeltaIndex extends IndexBase implements IProjectIndex {
 			this.sourceRevision = sourceRevision;
 			this.changedFiles = changedFiles;
 		}
+
+		/** Returns the files that the source changed since the merge base. */
+		public List<String> getChangedFiles() {
+			return changedFiles;
+		}
 	}
 }

@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.MethodNotSupportedException;
+import org.solmerio.engine.service.handler.HttpRequestUtils;
+import org.solmerio.engine.service.handler.LazyMultiPartContent;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
@@ -175,6 +177,11 @@ public class HttpQuery {
 	/** Returns the request body as it came, e.g. for binary multipart uploads. */
 	public byte[] getRawContent() {
 		return content;
+	}
+
+	/** Returns the parts of the multipart/form-data body that carry the parameter name, in order. */
+	public List<LazyMultiPartContent> getMultiPartData(String parameterName) {
+		return HttpRequestUtils.getMultipartDataForParameterName(parameterName, this);
 	}
 
 	/** Returns the content type of the request body, or null. */

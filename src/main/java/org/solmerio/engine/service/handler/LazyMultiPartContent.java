@@ -2,6 +2,7 @@ package org.solmerio.engine.service.handler;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /** The content of one part of a multipart request. */
 public class LazyMultiPartContent {
@@ -22,5 +23,10 @@ public class LazyMultiPartContent {
 	/** Returns the content. */
 	public byte[] asByteArray() {
 		return content;
+	}
+
+	/** Returns the content as UTF-8 text. */
+	public String asString() {
+		return new String(content, StandardCharsets.UTF_8);
 	}
 }

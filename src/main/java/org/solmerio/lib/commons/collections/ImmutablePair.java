@@ -24,4 +24,10 @@ public class ImmutablePair<S, T> {
 	public T getSecond() {
 		return second;
 	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String toString() {
+		return "(" + first + ", " + second + ")";
+	}
 }

@@ -120,6 +120,8 @@ public class RepositoryJobsTest {
 		assertTrue(awaitBody("api/projects/shop/merge-requests", "Rename B to C").contains("\"sourceBranch\":\"feature\""));
 		assertTrue(getAsAdmin("api/projects/shop/merge-requests/group/shop/7/delta").body()
 				.contains("\"changedFiles\":[\"B.java\",\"C.java\"]"));
+		assertTrue(getAsAdmin("p/shop/debug-dump-voting-records").body()
+				.contains("feature:3000000: (feature:3000000, group/shop#7 approved: 0 findings in 2 changed files)"));
 
 		commit("D.java", "class D {}\n", "Add D", 4000);
 		assertEquals(200, send("POST", "gitlab-hook", null, null, "{\"repository\":{\"git_http_url\":\"" + location

@@ -49,7 +49,9 @@ public abstract class HostedMergeRequestUpdateTriggerBase extends MergeRequestUp
 				if (identifier.id == number || (number < 0 && hosted[1].equals(sourceBranch))) {
 					found = true;
 					mergeRequestIndex.setMergeRequest(new MergeRequest(identifier, hosted[3], hosted[1], hosted[2]));
-					deltaIndex.setDelta(identifier, computeDelta(git.getRepository(), hosted[1], hosted[2]));
+					MergeRequestDeltaIndex.MergeRequestDelta delta = computeDelta(git.getRepository(), hosted[1], hosted[2]);
+					deltaIndex.setDelta(identifier, delta);
+					MergeRequestVoter.vote(storage, identifier, hosted[1], delta.getChangedFiles());
 				}
 			}
 			if (!found && number >= 0) {
