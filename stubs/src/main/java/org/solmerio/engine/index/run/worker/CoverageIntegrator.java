@@ -1,5 +1,6 @@
 // Stand-in for the analysis engine's integration of uploaded coverage: maps the covered lines of each file to the
-// methods that the method finder recorded at the upload's commit and records their execution for the test gap model.
+// methods that the method finder recorded at the upload's commit and records their execution for the test gap model;
+// it keeps the file's line coverage per partition.
 package org.solmerio.engine.index.run.worker;
 
 import java.util.List;
@@ -12,6 +13,7 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
 import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
 
 import com.melnevo.index.external.ExternalAnalysisPartitionIndex;
+import com.melnevo.index.testcoverage.LineCoverageIndex;
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
@@ -50,6 +52,8 @@ public class CoverageIntegrator {
 				}
 			}
 		}
+		storage.openProjectIndex(LineCoverageIndex.class, HistoryAccessOption.readHeadWriteTimestamp(
+				commit.getBranchName(), commit.getTimestamp())).addCoverage(partition, info.getUniformPath(), info.getCoverage());
 		storage.openProjectIndex(ExternalAnalysisPartitionIndex.class, null).addCoveragePartition(partition);
 		storage.openProjectIndex(TestCoverageDeltaIndex.class, null).recordCoverage(partition, info.getUniformPath(),
 				commit.getTimestamp());
