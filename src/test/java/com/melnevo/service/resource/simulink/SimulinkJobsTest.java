@@ -2,7 +2,9 @@ package com.melnevo.service.resource.simulink;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.postFileAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
@@ -13,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Simulink jobs on a project analysed from a local repository holding two .mdl models. */
+/** The Simulink jobs on a project analysed from a local repository holding two .mdl models and code generated from one. */
 public class SimulinkJobsTest {
 
 	/** The comparison of the two models' root systems. */
@@ -27,6 +29,8 @@ public class SimulinkJobsTest {
 			new File(repository, "m").mkdirs();
 			Files.writeString(new File(repository, "m/a.mdl").toPath(), model("a", "Sum", "2"));
 			Files.writeString(new File(repository, "m/b.mdl").toPath(), model("b", "Product", "2"));
+			Files.writeString(new File(repository, "m/a.c").toPath(), "/* '<Root>' : 'a' */\nvoid step(void) {\n"
+					+ "  /* Gain: '<Root>/Gain' */\n  y = 2 * u;\n}\n");
 			git.add().addFilepattern(".").call();
 			git.commit().setMessage("Add models").setAuthor("Bo", "bo@example.com").call();
 		}
@@ -64,5 +68,23 @@ public class SimulinkJobsTest {
 		assertTrue(
 				body.startsWith("{\"id\":\"Gain\",\"type\":\"Gain\",\"parameters\":{\"Gain\":\"2\"}"), body);
 		assertEquals(400, getAsAdmin("p/sim/simulink-model/m/b.mdl?sub-system=b/Nope").statusCode());
+	}
+
+	/**
+	 * Line coverage of the code traced to the gain block gives it a derived coverage with the partition's time; without
+	 * coverage, and for a block without traced code, the answer is null.
+	 */
+	@Test
+	public void testCoverage() throws Exception {
+		String gain = "p/sim/simulink-test-coverage/m/a.mdl/a/Gain";
+		assertEquals("null", getAsAdmin(gain).body());
+		long time = System.currentTimeMillis();
+		assertEquals(204, postFileAsAdmin("api/projects/sim/external-analysis/session/auto-create/report?format="
+				+ "TESTWISE_COVERAGE&partition=Unit&t=main:" + time, "report", "{\"tests\":[{\"uniformPath\":\"t\","
+				+ "\"paths\":[{\"path\":\"m\",\"files\":[{\"fileName\":\"a.c\",\"coveredLines\":\"4\"}]}]}]}")
+				.statusCode());
+		assertEquals("{\"timestamp\":" + time + ",\"tracedLines\":{\"m/a.c\":{\"4\":\"FULLY_COVERED\"}}}",
+				awaitBody(gain, "COVERED"));
+		assertEquals("null", getAsAdmin("p/sim/simulink-test-coverage/m/a.mdl/a/Op").body());
 	}
 }

@@ -2,7 +2,8 @@
 // the committed upload sessions of the job's branch collected into the project's external results, one layer per
 // session commit, adds uploaded findings (and the findings of uploaded reports, read by the report parser stand-in)
 // to the tracked findings, records the tests of uploaded testwise coverage, resolves the findings an upload
-// resolves, merges uploaded metric values into the metric index, hands uploaded line coverage to the coverage integration, and records the step in the upload status.
+// resolves, merges uploaded metric values into the metric index, hands uploaded line coverage to the coverage
+// integration, records the time of the partition's last update, and records the step in the upload status.
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -10,6 +11,7 @@ import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
 import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
+import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
 import com.melnevo.index.report.ReportParserFactory;
 import com.melnevo.index.report.parser.IPathPrefixedReportParser;
 import com.melnevo.index.report.parser.IReportParser;
@@ -97,6 +99,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 					}
 				}
 			}
+			storage.openProjectIndex(ExternalResultsPartitionLastUpdateIndex.class, HistoryAccessOption.readHeadWriteTimestamp(
+					session.getCommit().getBranchName(), session.getCommit().getTimestamp())).setValue(session.getPartition(),
+					session.getCommit().getTimestamp());
 			messages.add("Merged " + infos.size() + " uploads of session " + session.getSessionId()
 					+ " into partition " + session.getPartition());
 			recordStep(storage.openProjectIndex(ExternalAnalysisStatusIndex.class, null), session, messages, success);

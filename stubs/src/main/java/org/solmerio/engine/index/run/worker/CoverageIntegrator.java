@@ -1,6 +1,7 @@
 // Stand-in for the analysis engine's integration of uploaded coverage: maps the covered lines of each file to the
 // methods that the method finder recorded at the upload's commit and records their execution for the test gap model;
-// it keeps the file's line coverage per partition.
+// it keeps the file's line coverage per partition and derives the coverage of the Simulink model elements traced to
+// the file (SimulinkCoverageDeriver).
 package org.solmerio.engine.index.run.worker;
 
 import java.util.List;
@@ -55,6 +56,7 @@ public class CoverageIntegrator {
 		storage.openProjectIndex(LineCoverageIndex.class, HistoryAccessOption.readHeadWriteTimestamp(
 				commit.getBranchName(), commit.getTimestamp())).addCoverage(partition, info.getUniformPath(), info.getCoverage());
 		storage.openProjectIndex(ExternalAnalysisPartitionIndex.class, null).addCoveragePartition(partition);
+		SimulinkCoverageDeriver.deriveCoverage(storage, commit, info.getUniformPath());
 		storage.openProjectIndex(TestCoverageDeltaIndex.class, null).recordCoverage(partition, info.getUniformPath(),
 				commit.getTimestamp());
 		return executed;

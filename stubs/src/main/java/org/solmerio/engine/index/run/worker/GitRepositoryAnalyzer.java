@@ -333,6 +333,7 @@ public class GitRepositoryAnalyzer {
 				storage.openProjectIndex(org.solmerio.engine.index.resource.BinaryElementIndex.class, option),
 				storage.openProjectIndex(org.solmerio.engine.index.resource.SimulinkModelInfoIndex.class, option),
 				previousFiles, files);
+		SimulinkCoverageDeriver.writeTraces(storage, option, files);
 		writeParseLog(descriptor, parentFiles, files);
 		EnumSet<ECommitType> commitTypes = writeLogFileEntries(descriptor, parentFiles, files);
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
