@@ -84,7 +84,7 @@ public class SimulinkJobsTest {
 				+ "\"paths\":[{\"path\":\"m\",\"files\":[{\"fileName\":\"a.c\",\"coveredLines\":\"4\"}]}]}]}")
 				.statusCode());
 		assertEquals("{\"timestamp\":" + time + ",\"tracedLines\":{\"m/a.c\":{\"4\":\"FULLY_COVERED\"}}}",
-				awaitBody(gain, "COVERED"));
+				awaitBody(gain, "{\"timestamp\":" + time + ","));
 		assertEquals("null", getAsAdmin("p/sim/simulink-test-coverage/m/a.mdl/a/Op").body());
 	}
 }
