@@ -25,7 +25,7 @@ public class LogJobsTest {
 		assertTrue(all.contains("\"level\":\"INFO\",\"message\":\"PUT /report-javascript-error answered 200\""), all);
 		assertTrue(all.contains("GET /api/logs/service answered 401"), all);
 		String warnings = TestServer.getAsAdmin("api/logs/service/warnings?filter=REPORT").body();
-		assertTrue(warnings.contains("answered 405") && !warnings.contains("INFO") && !warnings.contains("401"),
+		assertTrue(warnings.contains("answered 405") && !warnings.contains("INFO") && !warnings.contains("answered 401"),
 				warnings);
 		assertEquals("[]", TestServer.getAsAdmin("api/logs/service/errors").body());
 		assertTrue(TestServer.getAsAdmin("api/logs/service/frequencies").body()
