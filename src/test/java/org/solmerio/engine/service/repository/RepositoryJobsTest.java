@@ -42,7 +42,7 @@ public class RepositoryJobsTest {
 		File repository = new File(folder, "group/shop");
 		location = repository.getAbsolutePath().replace("\\", "/");
 		git = Git.init().setDirectory(repository).setInitialBranch("main").call();
-		commit("A.java", "class A {}\n", "Add A", 1000);
+		commit("A.java", "class A {} // TODO tidy\n", "Add A", 1000);
 		commit("B.java", "class B {}\n", "Add B", 2000);
 		git.checkout().setCreateBranch(true).setName("feature").call();
 		new File(location, "B.java").delete();
@@ -99,7 +99,7 @@ public class RepositoryJobsTest {
 		assertEquals("[{\"uniformPath\":\"B.java\",\"changeType\":\"DELETE\"},{\"uniformPath\":\"C.java\",\"changeType\":"
 				+ "\"EDIT\"}]", getAsAdmin("p/shop/merge-request-element-churn/?source=feature:HEAD&target=main:HEAD").body());
 		String delta = getAsAdmin("p/shop/finding-merge-request-churn/?source=feature:HEAD&target=main:HEAD").body();
-		assertTrue(delta.contains("\"addedFindings\":[]"), delta);
+		assertTrue(delta.contains("\"addedFindings\":[]") && delta.contains("\"removedFindings\":[]"), delta);
 		assertTrue(getAsAdmin("p/shop/finding-merge-request-badge.svg/?source=feature:HEAD&target=main:HEAD").body()
 				.startsWith("<svg"));
 		assertTrue(getAsAdmin("p/shop/finding-merge-request-badge.svg/?source=feature:HEAD&target=none:HEAD").body()

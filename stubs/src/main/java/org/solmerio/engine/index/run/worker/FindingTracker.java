@@ -1,5 +1,6 @@
 // Stand-in for the analysis engine's finding tracking: follows the findings of each file from one commit of a branch
-// to the next by their group, message and the text of their line, and writes the tracked findings and their churn.
+// to the next (and from the commit a branch starts at) by their group, message and the text of their line, and writes
+// the tracked findings and their churn.
 package org.solmerio.engine.index.run.worker;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -42,6 +44,9 @@ public class FindingTracker {
 
 	/** The contents of the previous commit by uniform path. */
 	private Map<String, String> previousContents = new HashMap<>();
+
+	/** Whether this tracker wrote a commit; the first written commit gets the findings of all paths. */
+	private boolean written;
 
 	/**
 	 * Tracks the findings of the commit's file contents; writes them, if asked, at the commit.
@@ -90,7 +95,8 @@ public class FindingTracker {
 			}
 		}
 		if (write) {
-			write(commit, churn, findings, storage);
+			write(commit, churn, findings, written ? Set.of() : findings.keySet(), storage);
+			written = true;
 		}
 		previousFindings = findings;
 		previousContents = contents;
@@ -131,14 +137,18 @@ public class FindingTracker {
 				+ finding.getMessage() + "|" + position).substring(0, 16).toUpperCase();
 	}
 
-	/** Writes the findings of the changed paths, the changed findings by id and the churn at the commit. */
+	/**
+	 * Writes the findings of the changed and the further paths, the changed findings by id and the churn at the
+	 * commit.
+	 */
 	private static void write(CommitDescriptor commit, FindingChurnList churn,
-			Map<String, List<TrackedFinding>> findings, CommitResolvingStorageSystem storage) throws StorageException {
+			Map<String, List<TrackedFinding>> findings, Set<String> furtherPaths, CommitResolvingStorageSystem storage)
+			throws StorageException {
 		HistoryAccessOption option = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
 				commit.getTimestamp());
 		TrackedFindingsIndex byPath = storage.openProjectIndex(TrackedFindingsIndex.class, option);
 		TrackedFindingsByIdIndex byId = storage.openProjectIndex(TrackedFindingsByIdIndex.class, option);
-		TreeSet<String> changedPaths = new TreeSet<>();
+		TreeSet<String> changedPaths = new TreeSet<>(furtherPaths);
 		for (TrackedFinding finding : churn.getAllFindings().values()) {
 			changedPaths.add(finding.getLocation().getUniformPath());
 			byId.setValue(finding.getId(), finding);

@@ -244,6 +244,7 @@ public class GitRepositoryAnalyzer {
 		for (RevCommit current : commits) {
 			if (descriptors.containsKey(current.getId())) {
 				parentFiles = readFiles(repository, current);
+				tracker.track(descriptors.get(current.getId()), parentFiles, storage, false);
 				continue;
 			}
 			long timestamp = Math.max(current.getCommitTime() * 1000L, previousTimestamp + 1);
