@@ -1,11 +1,15 @@
 package com.melnevo.index.testgap;
 
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/** A method of a file as the analysis found it: name, region, lines and a hash of its normalized content. */
+/**
+ * A method of a file as the analysis found it: name, region, lines, a hash of its normalized content and the commit
+ * of its last change.
+ */
 public class MethodInfo {
 
 	/** The name of the method. */
@@ -27,6 +31,10 @@ public class MethodInfo {
 	/** The hash of the method's content without white space; it changes exactly when the method changes. */
 	@JsonProperty("contentHash")
 	private final String contentHash;
+
+	/** The commit that last changed the method, or null if not known. */
+	@JsonProperty("lastChange")
+	private CommitDescriptor lastChange;
 
 	/** Constructor. */
 	@JsonCreator
@@ -63,5 +71,15 @@ public class MethodInfo {
 	/** Returns the hash of the method's normalized content. */
 	public String getContentHash() {
 		return contentHash;
+	}
+
+	/** Returns the commit that last changed the method, or null if not known. */
+	public CommitDescriptor getLastChange() {
+		return lastChange;
+	}
+
+	/** Sets the commit that last changed the method. */
+	public void setLastChange(CommitDescriptor lastChange) {
+		this.lastChange = lastChange;
 	}
 }

@@ -32,7 +32,7 @@ public class TestGapJobsTest {
 		commit(git, folder, "class A {\n\tint a() {\n\t\treturn 1;\n\t}\n\n\tint b() {\n\t\treturn 2;\n\t}\n\n"
 				+ "\tint c() {\n\t\treturn 3;\n\t}\n}\n", "Initial", 1000);
 		commit(git, folder, "class A {\n\tint a() {\n\t\treturn 10;\n\t}\n\n\tint b() {\n\t\treturn 20;\n\t}\n\n"
-				+ "\tint c() {\n\t\treturn 3;\n\t}\n\n\tint d() { return 4; }\n}\n", "Change a and b", 1500);
+				+ "\tint c() {\n\t\treturn 3;\n\t}\n\n\tint d() { return 4; }\n}\n", "TGA-7 Change a and b", 1500);
 		Files.writeString(folder.toPath().resolve("db/emp.pkb"), plsql("10", "20"));
 		commit(git, folder, null, "Change hire and fire", 2000);
 		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"tga-repo\",\"uri\":\""
@@ -121,14 +121,18 @@ public class TestGapJobsTest {
 		assertTrue(table.contains("\"value\":{\"ORANGE\":2,\"RED\":1,\"GRAY\":1},\"figure\":\"TEST_GAP_STATES\""), table);
 	}
 
-	/** The tree map has a node per method under its file; excluding unchanged methods drops c. */
+	/**
+	 * The tree map has a node per method under its file, with the time and issue of its last change; excluding
+	 * unchanged methods drops c.
+	 */
 	@Test
 	public void treemap() throws Exception {
 		String treemap = getAsAdmin("api/projects/tga/test-gaps/treemap" + INTERVAL).body();
 		assertTrue(treemap.contains("\"uniformPath\":\"src/A.java\",\"x\":"), treemap);
 		assertTrue(treemap.contains("\"area\":21.0,\"color\":null,\"children\":null,\"region\":{\"start\":94,\"end\":114},\"methodName\":\"d\","
-				+ "\"testGapState\":\"UNTESTED_ADDITION\""), treemap);
-		assertTrue(treemap.contains("\"methodName\":\"c\""), treemap);
+				+ "\"testGapState\":\"UNTESTED_ADDITION\",\"lastChangedInIssueId\":\"TGA-7\",\"lastChangeTimestamp\":1500000"), treemap);
+		assertTrue(treemap.contains("\"methodName\":\"c\",\"testGapState\":\"UNCHANGED\",\"lastChangedInIssueId\":null,"
+				+ "\"lastChangeTimestamp\":1000000"), treemap);
 		String changed = getAsAdmin("api/projects/tga/test-gaps/treemap" + INTERVAL + "&exclude-unchanged-methods=true")
 				.body();
 		assertTrue(changed.contains("\"methodName\":\"d\"") && !changed.contains("\"methodName\":\"c\""), changed);

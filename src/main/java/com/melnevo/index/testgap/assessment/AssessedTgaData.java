@@ -48,30 +48,39 @@ public class AssessedTgaData {
 		/** Whether the request asks for the churn state only. */
 		private final boolean churn;
 
+		/** The time of the method's last change, or null. */
+		private final Long lastChangeTimestamp;
+
+		/** The issue that the commit of the method's last change names, or null. */
+		private final String lastChangedInIssueId;
+
 		/** Constructor. */
 		public AssessedMethodData(MethodLocation location, String methodName, ETgaAssessment assessment,
-				boolean executionOnly, boolean churn) {
+				boolean executionOnly, boolean churn, Long lastChangeTimestamp, String lastChangedInIssueId) {
 			this.location = location;
 			this.methodName = methodName;
 			this.assessment = assessment;
 			this.executionOnly = executionOnly;
 			this.churn = churn;
+			this.lastChangeTimestamp = lastChangeTimestamp;
+			this.lastChangedInIssueId = lastChangedInIssueId;
 		}
 
 		/** Returns a copy with the given test gap and execution states. */
 		public AssessedMethodData withStates(ETestGapState testGapState, ETestGapState executionState) {
 			return new AssessedMethodData(location, methodName,
-					ETgaAssessment.of(testGapState, executionState, assessment.churnState), executionOnly, churn);
+					ETgaAssessment.of(testGapState, executionState, assessment.churnState), executionOnly, churn,
+					lastChangeTimestamp, lastChangedInIssueId);
 		}
 
-		/** Returns the issue of the method's last change; null, as the issue of a method's change is not tracked. */
+		/** Returns the issue that the commit of the method's last change names, or null. */
 		public String getLastChangedInIssueId() {
-			return null;
+			return lastChangedInIssueId;
 		}
 
-		/** Returns the time of the method's last change; null, as the method history is not tracked. */
+		/** Returns the time of the method's last change, or null. */
 		public Long getLastChangeTimestamp() {
-			return null;
+			return lastChangeTimestamp;
 		}
 
 		/** Returns the location of the method. */

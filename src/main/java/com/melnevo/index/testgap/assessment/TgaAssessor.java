@@ -35,7 +35,8 @@ public class TgaAssessor {
 			}
 			ETestGapState executionState = method.executed ? ETestGapState.EXECUTED : ETestGapState.NOT_EXECUTED;
 			result.add(new AssessedMethodData(method.location, method.methodName,
-					ETgaAssessment.of(testGapState, executionState, method.churnState), executionOnly, churn));
+					ETgaAssessment.of(testGapState, executionState, method.churnState), executionOnly, churn,
+					method.lastChangeTimestamp, method.lastChangedInIssueId));
 		}
 		return new AssessedTgaData(result);
 	}

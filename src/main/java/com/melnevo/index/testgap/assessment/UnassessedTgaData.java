@@ -36,13 +36,21 @@ public class UnassessedTgaData {
 		/** Whether the method's version was executed in the interval. */
 		public final boolean executed;
 
+		/** The time of the method's last change, or null. */
+		public final Long lastChangeTimestamp;
+
+		/** The issue that the commit of the method's last change names, or null. */
+		public final String lastChangedInIssueId;
+
 		/** Constructor. */
 		public UnassessedMethodData(MethodLocation location, String methodName, ETestGapState churnState,
-				boolean executed) {
+				boolean executed, Long lastChangeTimestamp, String lastChangedInIssueId) {
 			this.location = location;
 			this.methodName = methodName;
 			this.churnState = churnState;
 			this.executed = executed;
+			this.lastChangeTimestamp = lastChangeTimestamp;
+			this.lastChangedInIssueId = lastChangedInIssueId;
 		}
 	}
 }

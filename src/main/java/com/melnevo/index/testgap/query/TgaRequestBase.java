@@ -18,6 +18,7 @@ import com.melnevo.index.testgap.assessment.UnassessedTgaData.UnassessedMethodDa
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -128,6 +129,8 @@ public abstract class TgaRequestBase implements ITgaRequest {
 			coverageIndexes.add(crossAnnotationStorage.openProjectIndex(MethodLastTestedIndex.class, endOption));
 		}
 
+		RepositoryCommitIssueMappingIndex issueIndex = storage.openProjectIndex(RepositoryCommitIssueMappingIndex.class,
+				null);
 		List<UnassessedMethodData> result = new ArrayList<>();
 		for (int i = 0; i < endMethods.size(); i++) {
 			String uniformPath = endMethods.getFirst(i);
@@ -142,8 +145,12 @@ public abstract class TgaRequestBase implements ITgaRequest {
 				} else if (!baselineHash.equals(method.getContentHash())) {
 					churnState = ETestGapState.UNTESTED_CHANGE;
 				}
+				CommitDescriptor lastChange = method.getLastChange();
+				List<String> issues = lastChange == null ? null
+						: issueIndex.getIssuesForCommits(List.of(lastChange)).get(0);
 				result.add(new UnassessedMethodData(new MethodLocation(uniformPath, method.getRegion()),
-						method.getName(), churnState, isExecuted(coverageIndexes, uniformPath, method.getContentHash())));
+						method.getName(), churnState, isExecuted(coverageIndexes, uniformPath, method.getContentHash()),
+						lastChange == null ? null : lastChange.getTimestamp(), issues == null ? null : issues.get(0)));
 			}
 		}
 		return new UnassessedTgaData(result);

@@ -4,7 +4,7 @@
 // language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of
 // the scanner stand-in, the findings of the stand-in checks (FindingTracker), the types and type dependencies
 // of its Java files (JavaTypeScanner), against which it assesses the architectures again, and the methods of its
-// Java-like and PL/SQL files. The metric schema adds the external metrics that the project's analysis profile uses;
+// Java-like and PL/SQL files with the commit of their last change. The metric schema adds the external metrics that the project's analysis profile uses;
 // a profile with the JavaScript profiler gets its source map index.
 package org.solmerio.engine.index.run.worker;
 
@@ -260,7 +260,8 @@ public class GitRepositoryAnalyzer {
 						previousTypes, types);
 				ExternalArchitectureUploadChangeRetriever.assessArchitecturesAtCommit(storage, descriptor);
 				writeCommit(current, descriptor, previousFiles, parentFiles, files);
-				writeMethods(repository, current, descriptor);
+				writeMethods(repository, current, descriptor,
+						current.getParentCount() == 0 ? null : descriptors.get(current.getParent(0).getId()));
 				new ElementHistoryWriter(storage).write(repository, current, descriptor,
 						current.getParentCount() == 0 ? null : descriptors.get(current.getParent(0).getId()));
 				CommitIssueLinker.link(storage, descriptor, current.getFullMessage());
@@ -446,16 +447,18 @@ public class GitRepositoryAnalyzer {
 	}
 
 	/**
-	 * Writes the methods of each file of the commit whose methods differ from the branch's previous commit, and the
-	 * profiler mapping of the procedures of PL/SQL package bodies.
+	 * Writes the methods (with the commit of their last change) of each file of the commit whose methods differ from
+	 * the branch's previous commit, and the profiler mapping of the procedures of PL/SQL package bodies.
 	 */
-	private void writeMethods(Repository repository, RevCommit commit, CommitDescriptor descriptor)
-			throws IOException, StorageException {
+	private void writeMethods(Repository repository, RevCommit commit, CommitDescriptor descriptor,
+			CommitDescriptor parent) throws IOException, StorageException {
 		HistoryAccessOption writeOption = HistoryAccessOption.readHeadWriteTimestamp(descriptor.getBranchName(),
 				descriptor.getTimestamp());
 		MethodInfoIndex previousIndex = storage.openProjectIndex(MethodInfoIndex.class,
 				HistoryAccessOption.readHead(descriptor.getBranchName()));
 		MethodInfoIndex index = storage.openProjectIndex(MethodInfoIndex.class, writeOption);
+		MethodInfoIndex parentIndex = parent == null ? null : storage.openProjectIndex(MethodInfoIndex.class,
+				HistoryAccessOption.readTimestamp(parent.getBranchName(), parent.getTimestamp()));
 		HProfMethodMappingIndex mappingIndex = storage.openProjectIndex(HProfMethodMappingIndex.class, writeOption);
 		ImpactedTestsIndex impactIndex = storage.openProjectIndex(ImpactedTestsIndex.class, null);
 		Set<String> previousPaths = new TreeSet<>(previousIndex.getMethodsStartingWith("").extractFirstList());
@@ -472,6 +475,7 @@ public class GitRepositoryAnalyzer {
 				String content = new String(repository.open(treeWalk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
 				List<MethodInfo> methods = plsql ? PlsqlProcedureFinder.findProcedures(content)
 						: MethodFinder.findMethods(content);
+				setLastChanges(parentIndex == null ? List.of() : parentIndex.getMethods(path), methods, descriptor);
 				List<MethodInfo> previousMethods = previousIndex.getMethods(path);
 				if (JsonUtils.serializeToJSON(methods).equals(JsonUtils.serializeToJSON(previousMethods))) {
 					continue;
@@ -493,6 +497,23 @@ public class GitRepositoryAnalyzer {
 		for (String path : previousPaths) {
 			impactIndex.recordMethodChanges(path, previousIndex.getMethods(path), List.of(), descriptor.getTimestamp());
 			index.removeMethods(path);
+		}
+	}
+
+	/**
+	 * Sets the last change of each method: that of the parent commit's method of the same name and content, else the
+	 * commit.
+	 */
+	private static void setLastChanges(List<MethodInfo> parentMethods, List<MethodInfo> methods,
+			CommitDescriptor commit) {
+		for (MethodInfo method : methods) {
+			method.setLastChange(commit);
+			for (MethodInfo parentMethod : parentMethods) {
+				if (parentMethod.getName().equals(method.getName()) && parentMethod.getLastChange() != null
+						&& parentMethod.getContentHash().equals(method.getContentHash())) {
+					method.setLastChange(parentMethod.getLastChange());
+				}
+			}
 		}
 	}
 
