@@ -4,8 +4,8 @@
 // language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of
 // the scanner stand-in, the findings of the stand-in checks (FindingTracker), the types and type dependencies
 // of its Java files (JavaTypeScanner), against which it assesses the architectures again, and the methods of its
-// Java-like and PL/SQL files with the commit of their last change. The metric schema adds the external metrics that the project's analysis profile uses;
-// a profile with the JavaScript profiler gets its source map index.
+// Java-like and PL/SQL files with the commit of their last change. The metric schema adds the external metrics that
+// the project's analysis profile uses; a profile with the JavaScript profiler gets its source map index.
 package org.solmerio.engine.index.run.worker;
 
 import com.melnevo.index.simulink.clones.SimulinkCloneFragmentIndex;
