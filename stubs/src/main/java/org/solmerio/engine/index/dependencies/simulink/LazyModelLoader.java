@@ -23,13 +23,13 @@ public class LazyModelLoader {
 	private final BinaryElementIndex binaryElementIndex;
 
 	/** A parsed section: its kind, name, parameters and sections. */
-	private static class Section {
-		/** The kind. */
-		private final String kind;
+	public static class Section {
+		/** The kind, e.g. "Block" or "System". */
+		public final String kind;
 		/** The parameters in order, unquoted. */
-		private final List<String[]> parameters = new ArrayList<>();
+		public final List<String[]> parameters = new ArrayList<>();
 		/** The nested sections. */
-		private final List<Section> sections = new ArrayList<>();
+		public final List<Section> sections = new ArrayList<>();
 
 		/** Constructor. */
 		private Section(String kind) {
@@ -37,7 +37,7 @@ public class LazyModelLoader {
 		}
 
 		/** Returns the value of the parameter, or the default. */
-		private String get(String key, String defaultValue) {
+		public String get(String key, String defaultValue) {
 			return parameters.stream().filter(p -> p[0].equals(key)).map(p -> p[1]).findFirst().orElse(defaultValue);
 		}
 	}
@@ -103,7 +103,7 @@ public class LazyModelLoader {
 	}
 
 	/** Parses the text into a root section holding the file's top sections. */
-	private static Section parse(String text) {
+	public static Section parse(String text) {
 		List<Section> open = new ArrayList<>();
 		open.add(new Section(""));
 		for (String rawLine : text.split("\n")) {
