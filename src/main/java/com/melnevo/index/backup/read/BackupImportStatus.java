@@ -1,6 +1,7 @@
 package com.melnevo.index.backup.read;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.index.backup.BackupStatusBase;
 import com.melnevo.index.backup.EBackupStatus;
 
 import java.util.ArrayList;
@@ -9,19 +10,7 @@ import java.util.List;
 import org.solmerio.engine.core.logging.LoggingEventTransport;
 
 /** A backup import: its options and its outcome, overall and per project. */
-public class BackupImportStatus {
-
-	/** The options. */
-	@JsonProperty("options")
-	private BackupImportOptions options;
-
-	/** The overall status. */
-	@JsonProperty("status")
-	private EBackupStatus status = EBackupStatus.IN_PROGRESS;
-
-	/** The overall message. */
-	@JsonProperty("statusMessage")
-	private String statusMessage = "";
+public class BackupImportStatus extends BackupStatusBase<BackupImportOptions> {
 
 	/** The overall log. */
 	@JsonProperty("logs")
@@ -38,28 +27,7 @@ public class BackupImportStatus {
 
 	/** Constructor. */
 	public BackupImportStatus(BackupImportOptions options) {
-		this.options = options;
-	}
-
-	/** Returns the options. */
-	public BackupImportOptions getOptions() {
-		return options;
-	}
-
-	/** Returns the overall status. */
-	public EBackupStatus getStatus() {
-		return status;
-	}
-
-	/** Returns the overall message. */
-	public String getStatusMessage() {
-		return statusMessage;
-	}
-
-	/** Sets the overall status and message. */
-	public void setStatus(EBackupStatus status, String statusMessage) {
-		this.status = status;
-		this.statusMessage = statusMessage;
+		super(options);
 	}
 
 	/** Returns the overall log. */

@@ -1,25 +1,16 @@
 package com.melnevo.index.backup.write;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.backup.EBackupStatus;
+import com.melnevo.index.backup.BackupStatusBase;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** A backup export: its options and how far it got. */
-public class BackupExportStatus {
-
-	/** The options. */
-	@JsonProperty("options")
-	private BackupExportOptions options;
-
-	/** The status. */
-	@JsonProperty("status")
-	private EBackupStatus status = EBackupStatus.IN_PROGRESS;
-
-	/** The message: what failed, or where the backup was written. */
-	@JsonProperty("statusMessage")
-	private String statusMessage = "";
+/**
+ * A backup export: its options, how far it got (the message says what failed or where the backup was written) and
+ * the exported projects.
+ */
+public class BackupExportStatus extends BackupStatusBase<BackupExportOptions> {
 
 	/** The ids of the exported projects. */
 	@JsonProperty("exportedProjects")
@@ -32,28 +23,7 @@ public class BackupExportStatus {
 
 	/** Constructor. */
 	public BackupExportStatus(BackupExportOptions options) {
-		this.options = options;
-	}
-
-	/** Returns the options. */
-	public BackupExportOptions getOptions() {
-		return options;
-	}
-
-	/** Returns the status. */
-	public EBackupStatus getStatus() {
-		return status;
-	}
-
-	/** Returns the message. */
-	public String getStatusMessage() {
-		return statusMessage;
-	}
-
-	/** Sets the status and the message. */
-	public void setStatus(EBackupStatus status, String statusMessage) {
-		this.status = status;
-		this.statusMessage = statusMessage;
+		super(options);
 	}
 
 	/** Returns the ids of the exported projects. */
