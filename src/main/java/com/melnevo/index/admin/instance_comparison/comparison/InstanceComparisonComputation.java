@@ -1,33 +1,13 @@
 package com.melnevo.index.admin.instance_comparison.comparison;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.admin.instance_comparison.EInstanceComparisonStatus;
+import com.melnevo.index.admin.instance_comparison.InstanceComparisonTaskBase;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** A comparison of a local with a remote snapshot, and the differences found. */
-public class InstanceComparisonComputation {
-
-	/** The id. */
-	@JsonProperty("id")
-	private String id;
-
-	/** The options. */
-	@JsonProperty("options")
-	private InstanceComparisonComputationOptions options;
-
-	/** When the comparison was asked for (milliseconds since 1970). */
-	@JsonProperty("createdOn")
-	private long createdOn;
-
-	/** The state. */
-	@JsonProperty("status")
-	private EInstanceComparisonStatus status = EInstanceComparisonStatus.IN_PROGRESS;
-
-	/** Why the comparison failed, or null. */
-	@JsonProperty("errorMessage")
-	private String errorMessage;
+public class InstanceComparisonComputation extends InstanceComparisonTaskBase<InstanceComparisonComputationOptions> {
 
 	/** The differences found. */
 	@JsonProperty("differences")
@@ -40,40 +20,7 @@ public class InstanceComparisonComputation {
 
 	/** Constructor. */
 	public InstanceComparisonComputation(String id, InstanceComparisonComputationOptions options) {
-		this.id = id;
-		this.options = options;
-		this.createdOn = System.currentTimeMillis();
-	}
-
-	/** Returns the id. */
-	public String getId() {
-		return id;
-	}
-
-	/** Returns the options. */
-	public InstanceComparisonComputationOptions getOptions() {
-		return options;
-	}
-
-	/** Returns when the comparison was asked for. */
-	public long getCreatedOn() {
-		return createdOn;
-	}
-
-	/** Returns the state. */
-	public EInstanceComparisonStatus getStatus() {
-		return status;
-	}
-
-	/** Returns why the comparison failed, or null. */
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
-	/** Sets the state and, for a failure, the reason. */
-	public void setStatus(EInstanceComparisonStatus status, String errorMessage) {
-		this.status = status;
-		this.errorMessage = errorMessage;
+		super(id, options);
 	}
 
 	/** Returns the differences found. */
