@@ -72,13 +72,7 @@ public abstract class TgaRequestBase implements ITgaRequest {
 				.resolveBaselineCommit(() -> storage.openProjectIndex(CommitDescriptorIndex.class, null)).getTimestamp();
 		this.executionOnly = executionOnly;
 		this.churn = churn;
-		this.partitions = coverageParameters.getPartitions(storage.openProjectIndex(MethodLastTestedIndex.class,
-				HistoryAccessOption.readTimestamp(endCommit.getBranchName(), endCommit.getTimestamp())));
-		for (String project : coverageParameters.getCrossAnnotationProjects(
-				serviceInfo.getIndexLayer().openGlobalIndex(ProjectIndex.class))) {
-			crossAnnotationStorages.add(serviceInfo.getIndexLayer().openProjectStorageSystem(project));
-			crossAnnotationProjects.add(project);
-		}
+		this.partitions = openCoverageSources(coverageParameters, serviceInfo);
 	}
 
 	/** Constructor of an interval from the baseline time to the given commit. */
@@ -89,13 +83,19 @@ public abstract class TgaRequestBase implements ITgaRequest {
 		this.baselineTimestamp = baselineTimestamp;
 		this.executionOnly = false;
 		this.churn = false;
-		this.partitions = coverageParameters.getPartitions(storage.openProjectIndex(MethodLastTestedIndex.class,
-				HistoryAccessOption.readTimestamp(endCommit.getBranchName(), endCommit.getTimestamp())));
+		this.partitions = openCoverageSources(coverageParameters, serviceInfo);
+	}
+
+	/** Opens the storages of the cross-annotation projects and returns the partitions of this project to consider. */
+	private List<String> openCoverageSources(CoverageSourceParameterBase coverageParameters,
+			ISolmeRioServiceInfo serviceInfo) throws StorageException {
 		for (String project : coverageParameters.getCrossAnnotationProjects(
 				serviceInfo.getIndexLayer().openGlobalIndex(ProjectIndex.class))) {
 			crossAnnotationStorages.add(serviceInfo.getIndexLayer().openProjectStorageSystem(project));
 			crossAnnotationProjects.add(project);
 		}
+		return coverageParameters.getPartitions(storage.openProjectIndex(MethodLastTestedIndex.class,
+				HistoryAccessOption.readTimestamp(endCommit.getBranchName(), endCommit.getTimestamp())));
 	}
 
 	/** Returns the methods at the end commit of the requested files, by uniform path. */
