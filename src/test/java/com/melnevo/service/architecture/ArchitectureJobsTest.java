@@ -2,6 +2,7 @@ package com.melnevo.service.architecture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -46,9 +47,7 @@ public class ArchitectureJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"arch\",\"name\":\"arch\",\"analysisProfileName\":"
 				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"arch-repo\"}}]}").statusCode());
-		for (int i = 0; i < 300 && !getAsAdmin("api/projects/arch/branches").body().contains("\"liveBranches\":[\"main\"]"); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody("api/projects/arch/branches", "\"liveBranches\":[\"main\"]");
 	}
 
 	/** Posts the form parameter as the administrator. */

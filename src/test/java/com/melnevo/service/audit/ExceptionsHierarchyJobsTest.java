@@ -2,6 +2,7 @@ package com.melnevo.service.audit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -34,9 +35,7 @@ public class ExceptionsHierarchyJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Exc\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"exc\",\"name\":\"exc\",\"analysisProfileName\":"
 				+ "\"Exc\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"exc-git\"}}]}").statusCode());
-		for (int i = 0; i < 300 && !getAsAdmin("p/exc/exceptions-hierarchy-object/").body().contains("Pay"); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody("p/exc/exceptions-hierarchy-object/", "Pay");
 	}
 
 	/** The project's exceptions hang below the library's, whose unused exceptions are pruned. */

@@ -3,6 +3,7 @@ package com.melnevo.service.external;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.getBaseUrl;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
@@ -54,9 +55,7 @@ public class ExternalMetricsJobsTest {
 				+ "\"options\":{\"Coverage\":\"true\"}}]}]}");
 		sendAsAdmin("POST", "api/projects", "{\"id\":\"em\",\"name\":\"em\",\"analysisProfileName\":\"EmJava\","
 				+ "\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"em-repo\"}}]}");
-		for (int i = 0; i < 300 && !getAsAdmin("api/projects/em/branches").body().contains("\"main\""); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody("api/projects/em/branches", "\"main\"");
 	}
 
 	/** Descriptions are listed, refused when invalid or of a used id, and deleted unless a profile uses them. */
@@ -108,11 +107,7 @@ public class ExternalMetricsJobsTest {
 		assertEquals(204, sendAsAdmin("POST", session + id + "/external-metrics",
 				"[{\"path\":\"B.java\",\"metrics\":{\"cov\":0.5}}]").statusCode());
 		assertEquals(204, sendAsAdmin("POST", session + id, null).statusCode());
-		String csv = "";
-		for (int i = 0; i < 300 && !csv.contains("0.75"); i++) {
-			Thread.sleep(100);
-			csv = getAsAdmin("p/em/metric-history-csv/A.java?metric-indexes=0&metric-indexes=3").body();
-		}
+		String csv = awaitBody("p/em/metric-history-csv/A.java?metric-indexes=0&metric-indexes=3", "0.75");
 		assertEquals(commitTime + ",2.0,0.75", csv.trim());
 		assertEquals("[0.75,0.5]", getAsAdmin("p/em/metric-file-distribution/?metric-name=Coverage"
 				+ "&file-regexes=A.*&file-regexes=B.*").body());

@@ -2,6 +2,7 @@ package com.melnevo.service.external;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -41,9 +42,7 @@ public class ExternalUploadJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"ExtJava\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"ext\",\"name\":\"ext\",\"analysisProfileName\":"
 				+ "\"ExtJava\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"ext-repo\"}}]}").statusCode());
-		for (int i = 0; i < 300 && !getAsAdmin("api/projects/ext/branches").body().contains("\"main\""); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody("api/projects/ext/branches", "\"main\"");
 	}
 
 	/** Returns the metrics upload of the path. */

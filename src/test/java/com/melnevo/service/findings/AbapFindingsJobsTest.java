@@ -2,6 +2,7 @@ package com.melnevo.service.findings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -30,9 +31,7 @@ public class AbapFindingsJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Abap\",\"languages\":[\"ABAP\"]}");
 		sendAsAdmin("POST", "api/projects", "{\"id\":\"abap\",\"name\":\"abap\",\"analysisProfileName\":\"Abap\","
 				+ "\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"abap-repo\"}}]}");
-		for (int i = 0; i < 300 && !getAsAdmin("api/projects/abap/findings/abap").body().contains("FIXME"); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody("api/projects/abap/findings/abap", "FIXME");
 		assertTrue(getAsAdmin("api/projects/abap/findings/abap").body().matches(".*class task.*top include.*check input.*"));
 		String program = getAsAdmin("api/projects/abap/findings/abap/PROG/ZTEST").body();
 		assertTrue(program.contains("check input") && !program.contains("class task"), program);

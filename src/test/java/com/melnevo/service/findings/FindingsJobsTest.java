@@ -3,20 +3,18 @@ package com.melnevo.service.findings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,10 +34,10 @@ public class FindingsJobsTest {
 		Git git = Git.init().setDirectory(folder).setInitialBranch("main").call();
 		write(folder, "src/A.java", "class A {\n\t// TODO fix this\n" + LONG_LINE + "}\n");
 		write(folder, "src/B.java", "class B {\n\t// FIXME later\n}\n");
-		commit(git, "First", 1000);
+		commitAll(git, "First", 1000);
 		write(folder, "src/A.java", "class A {\n\tint a;\n\t// TODO new task\n" + LONG_LINE + "}\n");
 		write(folder, "src/C.java", "class C {\n\t// TODO c\n}\n");
-		commit(git, "Second", 2000);
+		commitAll(git, "Second", 2000);
 		sendAsAdmin("POST", "api/external-credentials",
 				"{\"credentialsName\":\"findings-repo\",\"uri\":\"" + folder.getAbsolutePath() + "\"}");
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"FindingsJava\",\"languages\":[\"JAVA\"]}");
@@ -54,14 +52,6 @@ public class FindingsJobsTest {
 		File file = new File(folder, path);
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), content);
-	}
-
-	/** Commits all files at the given second. */
-	private static void commit(Git git, String message, long second) throws Exception {
-		git.add().addFilepattern(".").call();
-		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
-				TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
 	}
 
 	/** Waits until the body of the GET request contains the text (or, with absent, no longer does). */

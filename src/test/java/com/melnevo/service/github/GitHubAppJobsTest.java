@@ -2,6 +2,7 @@ package com.melnevo.service.github;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.send;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
@@ -81,9 +82,7 @@ public class GitHubAppJobsTest {
 		assertEquals("{\"votingEnabled\":true,\"commentsEnabled\":false}",
 				send("GET", "api/repositories/github/gil_demo/settings", cookie, null).body());
 		assertTrue(send("GET", "api/repositories/github", cookie, null).body().contains("\"isAnalyzed\":true"));
-		for (int i = 0; i < 300 && !getAsAdmin("api/projects/gil_demo/branches").body().contains("\"main\""); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody("api/projects/gil_demo/branches", "\"main\"");
 		assertTrue(getAsAdmin("api/projects/gil_demo/branches").body().contains("\"liveBranches\":[\"main\"]"));
 		for (int i = 0; i < 300 && !getAsAdmin("api/projects/gil_demo/issues/count").body().equals("2"); i++) {
 			Thread.sleep(100);

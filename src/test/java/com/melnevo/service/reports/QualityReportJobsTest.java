@@ -3,6 +3,8 @@ package com.melnevo.service.reports;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
+import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -18,13 +20,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Date;
-import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.service.ServiceMain;
@@ -126,19 +125,14 @@ public class QualityReportJobsTest {
 	private static void analyse(File folder, String projectId, String content) throws Exception {
 		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
 			Files.writeString(new File(folder, "A.java").toPath(), content);
-			git.add().addFilepattern(".").call();
-			PersonIdent author = new PersonIdent("t", "t@t", new Date(1000), TimeZone.getTimeZone("UTC"));
-			git.commit().setMessage("init").setAuthor(author).setCommitter(author).call();
+			commitAll(git, "init", 1);
 		}
 		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"" + projectId + "\",\"uri\":\""
 				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"" + projectId + "\",\"name\":\"Shop\","
 				+ "\"analysisProfileName\":\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":"
 				+ "{\"Account\":\"" + projectId + "\"}}]}").statusCode());
-		for (int i = 0; i < 300 && !getAsAdmin("p/" + projectId + "/metric-history-csv/?metric-indexes=0").body()
-				.contains(","); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody("p/" + projectId + "/metric-history-csv/?metric-indexes=0", ",");
 	}
 
 	/** Returns a bar chart drawn as PNG. */

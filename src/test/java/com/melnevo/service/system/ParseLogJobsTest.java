@@ -2,6 +2,7 @@ package com.melnevo.service.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -29,11 +30,7 @@ public class ParseLogJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"plog\",\"name\":\"plog\",\"analysisProfileName\":"
 				+ "\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"plog-repo\"}}]}").statusCode());
-		String element = "";
-		for (int i = 0; i < 300 && !element.contains("Bad.java"); i++) {
-			Thread.sleep(100);
-			element = getAsAdmin("api/projects/plog/parse-log/element?uniform-path=Bad.java").body();
-		}
+		String element = awaitBody("api/projects/plog/parse-log/element?uniform-path=Bad.java", "Bad.java");
 		assertTrue(element.contains("Unbalanced LBRACE/RBRACE"), element);
 		String all = getAsAdmin("api/projects/plog/parse-log/all").body();
 		assertTrue(all.contains("Bad.java") && !all.contains("Good.java"), all);

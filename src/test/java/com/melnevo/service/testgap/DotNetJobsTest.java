@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.awaitBody;
+import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.postFileAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
@@ -12,11 +13,8 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,9 +43,7 @@ public class DotNetJobsTest {
 				+ "\t\tpublic int Add(int a, int b)\n\t\t{\n\t\t\treturn a + b;\n\t\t}\n\n"
 				+ "\t\tpublic int Sub(int a, int b)\n\t\t{\n\t\t\treturn a - b;\n\t\t}\n\t}\n}\n");
 		Files.writeString(folder.toPath().resolve("src/Util.cs"), "public class Util\n{\n}\n");
-		git.add().addFilepattern(".").call();
-		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(2000000), TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage("Initial").setAuthor(author).setCommitter(author).call();
+		commitAll(git, "Initial", 2000);
 		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"dotnet-repo\",\"uri\":\""
 				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"CSharp\",\"languages\":[\"CS\"]}");

@@ -3,17 +3,15 @@ package com.melnevo.service.testgap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.awaitBody;
+import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.postFileAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,9 +44,7 @@ public class JavaScriptCoverageJobsTest {
 		Files.createDirectories(folder.toPath().resolve("src"));
 		Files.writeString(folder.toPath().resolve("src/app.js"),
 				"function tested(x) {\n\treturn x + 1;\n}\n\nfunction untested(x) {\n\treturn x - 1;\n}\n");
-		git.add().addFilepattern(".").call();
-		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(1500000), TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage("Initial").setAuthor(author).setCommitter(author).call();
+		commitAll(git, "Initial", 1500);
 		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"js-repo\",\"uri\":\""
 				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
 		sendAsAdmin("POST", "api/analysis-profiles",

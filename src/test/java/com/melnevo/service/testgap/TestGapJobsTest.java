@@ -2,17 +2,16 @@ package com.melnevo.service.testgap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
+import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.postFileAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,9 +40,7 @@ public class TestGapJobsTest {
 				"{\"name\":\"Profiled\",\"languages\":[\"JAVA\"],\"tools\":[\"PLSQL_HPROF\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"tga\",\"name\":\"tga\",\"analysisProfileName\":"
 				+ "\"Profiled\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"tga-repo\"}}]}").statusCode());
-		for (int i = 0; i < 300 && !getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body().contains("FIRE,[98-147]"); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody("api/projects/tga/test-gaps.csv" + INTERVAL, "FIRE,[98-147]");
 	}
 
 	/** Returns a package body whose procedures HIRE and FIRE hold the given statements. */
@@ -59,10 +56,7 @@ public class TestGapJobsTest {
 			file.getParentFile().mkdirs();
 			Files.writeString(file.toPath(), content);
 		}
-		git.add().addFilepattern(".").call();
-		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
-				TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+		commitAll(git, message, second);
 	}
 
 	/**
@@ -74,11 +68,7 @@ public class TestGapJobsTest {
 		assertEquals(204, postFileAsAdmin("api/projects/tga/external-upload/session/auto-create/plsql-hprof"
 				+ "?partition=Manual&t=main:2000000", "report", "P#! PL/SQL Timer Started\n"
 				+ "P#C PLSQL.\"HR\".\"EMP_PKG\"::11.\"HIRE\"#3048d2af80bd7c17 #7\nP#X 12\n").statusCode());
-		String csv = "";
-		for (int i = 0; i < 300 && !csv.contains("HIRE,[44-93],Tested change"); i++) {
-			Thread.sleep(100);
-			csv = getAsAdmin("api/projects/tga/test-gaps.csv" + INTERVAL).body();
-		}
+		String csv = awaitBody("api/projects/tga/test-gaps.csv" + INTERVAL, "HIRE,[44-93],Tested change");
 		assertTrue(csv.contains("db/emp.pkb,FIRE,[98-147],Untested change,"), csv);
 		assertEquals("0.2", getAsAdmin("api/projects/tga/test-gaps/percentage" + INTERVAL).body());
 		assertEquals("0.16666666666666666", getAsAdmin("api/projects/tga/test-gaps/percentage").body());

@@ -2,6 +2,8 @@ package com.melnevo.service.testimpact;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
+import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.postFileAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
@@ -9,14 +11,11 @@ import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,20 +62,7 @@ public class TestImpactJobsTest {
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), "class A {\n\tint a() {\n\t\treturn " + a + ";\n\t}\n\n\tint b() {\n\t\treturn "
 				+ b + ";\n\t}\n\n\tint c() {\n\t\treturn 3;\n\t}\n}\n");
-		git.add().addFilepattern(".").call();
-		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
-				TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage("TIA-" + second + " change a and b").setAuthor(author).setCommitter(author).call();
-	}
-
-	/** Waits until the body of the path contains the text; returns the body. */
-	private static String awaitBody(String path, String text) throws Exception {
-		String body = "";
-		for (int i = 0; i < 300 && !body.contains(text); i++) {
-			Thread.sleep(100);
-			body = getAsAdmin(path).body();
-		}
-		return body;
+		commitAll(git, "TIA-" + second + " change a and b", second);
 	}
 
 	/**

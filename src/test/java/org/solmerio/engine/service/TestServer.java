@@ -8,8 +8,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Properties;
+import java.util.TimeZone;
 
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.solmerio.engine.index.IndexLayer;
 
 /** Starts the server once, as the start does, on a free port with the storage in memory. */
@@ -130,5 +134,13 @@ public class TestServer {
 			Thread.sleep(100);
 		}
 		throw new AssertionError(path + " never contained " + text);
+	}
+
+	/** Commits all files of the repository's work tree as Dana at the second. */
+	public static void commitAll(Git git, String message, long second) throws Exception {
+		git.add().addFilepattern(".").call();
+		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
+				TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
 	}
 }

@@ -2,6 +2,7 @@ package com.melnevo.service.audit.benchmark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -34,9 +35,7 @@ public class BenchmarkJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Bench Mixed\",\"languages\":[\"JAVA\",\"PYTHON\"]}");
 		createProject(new File(folder, "a"), "acme-bench", "Java Benchmark", 1);
 		createProject(new File(folder, "b"), "bench-b", "Bench Mixed", 2);
-		for (int i = 0; i < 300 && !getAsAdmin(CSV).body().contains(",3.0"); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody(CSV, ",3.0");
 	}
 
 	/** Creates the project on a repository with a Python file and the given number of Java files. */

@@ -2,6 +2,7 @@ package com.melnevo.service.findings.refactoring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -41,11 +42,7 @@ public class ExtractMethodSuggestionsTest {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"ref\",\"name\":\"ref\",\"analysisProfileName\":"
 				+ "\"RefJava\",\"connectors\":"
 				+ "[{\"type\":\"Git\",\"options\":{\"Account\":\"refactoring-repo\"}}]}").statusCode());
-		String findings = "";
-		for (int i = 0; i < 300 && !findings.contains("Method compute has 32 lines"); i++) {
-			Thread.sleep(100);
-			findings = getAsAdmin("p/ref/findings/src/Calc.java").body();
-		}
+		String findings = awaitBody("p/ref/findings/src/Calc.java", "Method compute has 32 lines");
 		Matcher id = Pattern.compile("\"id\":\"([0-9A-F]+)\"").matcher(findings);
 		assertTrue(id.find(), findings);
 		assertEquals("{\"suggestions\":[{\"startLine\":5,\"endLine\":33,\"inputParameters\":[\"a\",\"b\"],"

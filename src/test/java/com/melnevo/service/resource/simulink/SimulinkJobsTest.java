@@ -39,9 +39,7 @@ public class SimulinkJobsTest {
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Sim\",\"languages\":[\"JAVA\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"sim\",\"name\":\"sim\",\"analysisProfileName\":"
 				+ "\"Sim\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"sim-git\"}}]}").statusCode());
-		for (int i = 0; i < 300 && !getAsAdmin(COMPARE).body().contains("Gain"); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody(COMPARE, "Gain");
 	}
 
 	/** Returns a model with a gain block of the given gain and a block of the other type. */

@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.awaitBody;
+import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.send;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Date;
-import java.util.TimeZone;
 
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -21,7 +20,6 @@ import com.nimbusds.jwt.SignedJWT;
 import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,10 +60,7 @@ public class RepositoryJobsTest {
 	/** Commits the file at the given second. */
 	private static void commit(String path, String content, String message, long second) throws Exception {
 		Files.writeString(new File(location, path).toPath(), content);
-		git.add().addFilepattern(".").call();
-		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
-				TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+		commitAll(git, message, second);
 	}
 
 	/** The last change of a file on each branch, at a time, and of a file that never existed. */

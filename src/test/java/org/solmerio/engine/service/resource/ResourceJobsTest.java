@@ -2,17 +2,16 @@ package org.solmerio.engine.service.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
+import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,9 +45,7 @@ public class ResourceJobsTest {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"res\",\"name\":\"res\",\"analysisProfileName\":"
 				+ "\"Mixed\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"resource-repo\"}}]}")
 				.statusCode());
-		for (int i = 0; i < 300 && !getAsAdmin("p/res/clones//src/Copy.java").body().contains("startLine"); i++) {
-			Thread.sleep(100);
-		}
+		awaitBody("p/res/clones//src/Copy.java", "startLine");
 	}
 
 	/** Commits the file at the given second. */
@@ -56,10 +53,7 @@ public class ResourceJobsTest {
 		File file = new File(git.getRepository().getWorkTree(), path);
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), content);
-		git.add().addFilepattern(".").call();
-		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
-				TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage("Add " + path).setAuthor(author).setCommitter(author).call();
+		commitAll(git, "Add " + path, second);
 	}
 
 	/** The folders of the project with their children, now and at the first commit. */

@@ -3,16 +3,14 @@ package org.solmerio.engine.index.run.worker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.awaitBody;
+import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,10 +48,7 @@ public class AnalysisJobsTest {
 		File file = new File(folder, path);
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), content);
-		git.add().addFilepattern(".").call();
-		PersonIdent author = new PersonIdent("Dana", "dana@example.com", new Date(second * 1000),
-				TimeZone.getTimeZone("UTC"));
-		git.commit().setMessage(message).setAuthor(author).setCommitter(author).call();
+		commitAll(git, message, second);
 	}
 
 	/** Both branches are listed, with main as the default; once analyzed, no commit is in progress and both are live. */
