@@ -104,13 +104,13 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 
 	/**
 	 * Returns the recorded commit at or before the given one and its ancestors along the first parents, newest
-	 * first, down to the start timestamp.
+	 * first, that are newer than the start timestamp (a range holds the commits after its start).
 	 */
 	public List<CommitDescriptor> getCommitHistoryWithFirstParentCommits(CommitDescriptor commit, long startTimestamp)
 			throws StorageException {
 		List<CommitDescriptor> history = new ArrayList<>();
 		Optional<ParentedCommitDescriptor> current = getLatestCommitAtOrBefore(commit);
-		while (current.isPresent() && current.get().getTimestamp() >= startTimestamp) {
+		while (current.isPresent() && current.get().getTimestamp() > startTimestamp) {
 			ParentedCommitDescriptor found = current.get();
 			history.add(new CommitDescriptor(found.getBranchName(), found.getTimestamp()));
 			if (found.getParentCommits().isEmpty()) {
@@ -123,7 +123,7 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 
 	/**
 	 * Returns the recorded commit at or before the given one and all its ancestors (merged commits included) that are
-	 * not older than the start timestamp, newest first.
+	 * newer than the start timestamp, newest first.
 	 */
 	public List<ParentedCommitDescriptor> getCommitHistory(CommitDescriptor commit, long startTimestamp)
 			throws StorageException {
@@ -132,7 +132,7 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 		Deque<CommitDescriptor> open = new ArrayDeque<>(List.of(commit));
 		while (!open.isEmpty()) {
 			Optional<ParentedCommitDescriptor> found = getLatestCommitAtOrBefore(open.pop());
-			if (found.isEmpty() || found.get().getTimestamp() < startTimestamp
+			if (found.isEmpty() || found.get().getTimestamp() <= startTimestamp
 					|| !seen.add(new CommitDescriptor(found.get().getBranchName(), found.get().getTimestamp()))) {
 				continue;
 			}

@@ -54,7 +54,7 @@ public class MetricHistoryService {
 			throws StorageException, BadRequestException {
 		CommitDescriptor end = getEndCommit(query, storageSystem, System.currentTimeMillis());
 		List<CommitDescriptor> commits = storageSystem.openProjectIndex(CommitDescriptorIndex.class, null)
-				.getCommitHistoryWithFirstParentCommits(end, parseTimestamp(query, START_PARAMETER, 0));
+				.getCommitHistoryWithFirstParentCommits(end, parseTimestamp(query, START_PARAMETER, 0) - 1);
 		Collections.reverse(commits);
 		List<MetricTrendEntry> history = new ArrayList<>();
 		for (CommitDescriptor commit : commits) {

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.run.worker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.commitAll;
@@ -61,7 +62,10 @@ public class AnalysisJobsTest {
 				getAsAdmin("p/ana/branch-analysis-state/feature").body());
 	}
 
-	/** The repository log of a branch holds the commits merged into it, with their files; authors filter it. */
+	/**
+	 * The repository log of a branch holds the commits merged into it, with their files; authors filter it; a range
+	 * leaves out its start commit unless the bounds are included.
+	 */
 	@Test
 	public void repositoryLogRange() throws Exception {
 		String log = getAsAdmin("api/projects/ana/repository-log-range?t=feature:HEAD&include-log-file-entries=true")
@@ -70,6 +74,9 @@ public class AnalysisJobsTest {
 		assertTrue(log.contains("\"uniformPath\":\"src/Util.java\",\"changeType\":\"ADD\""), log);
 		assertEquals(1, log.split("src/Main.java").length - 1);
 		assertEquals("[]", getAsAdmin("api/projects/ana/repository-log-range?t=feature:HEAD&users=nobody").body());
+		String range = "api/projects/ana/repository-log-range?t=feature:HEAD&start=1000000";
+		assertFalse(getAsAdmin(range).body().contains("Initial commit"));
+		assertTrue(getAsAdmin(range + "&include-bounds=true").body().contains("Initial commit"));
 	}
 
 	/** Files and folders are told apart, per branch. */
