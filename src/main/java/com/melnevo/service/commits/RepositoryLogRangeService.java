@@ -80,7 +80,7 @@ public class RepositoryLogRangeService extends ApiBase {
     private long resolveTimestamp(UnresolvedCommitDescriptor param, boolean includeBounds, boolean isStart)
             throws StorageException {
         long result = -1;
-        if (param.getTimestamp() != Long.MAX_VALUE) {
+        if (param != null && param.getTimestamp() != Long.MAX_VALUE) {
             result = resolve(param).getTimestamp();
         }
         if (includeBounds && result != -1) {

@@ -183,8 +183,8 @@ public class FindingsBlacklistServiceBase extends ApiBase {
 
 	private void createBlackListCommitAndSchedule(UnresolvedCommitDescriptor commit,
 			List<FindingBlacklistEvent> blacklistEvents) throws BadRequestException, StorageException {
-		// A commit given without a branch applies to the default branch.
-		String branchName = commit.getBranchName();
+		// A commit given without a branch (or no commit) applies to the default branch.
+		String branchName = commit == null ? null : commit.getBranchName();
 		if (branchName == null) {
 			branchName = getDefaultBranchName();
 		}

@@ -2,6 +2,7 @@ package com.melnevo.service.findings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
@@ -18,6 +19,7 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 
 /**
  * The findings of the stand-in check on a project with two commits: a task tag removed, two added,
@@ -100,7 +102,11 @@ public class FindingsJobsTest {
 		assertEquals(400, getAsAdmin("p/fin/findings/?recursive=true&regex=(").statusCode());
 	}
 
-	/** The delta of the second commit: two added, one removed, one in changed code; the badge shows them. */
+	/**
+	 * The delta of the second commit: two added, one removed, one in changed code; the badge shows them. A range may be
+	 * given by its length; one without start and length is refused. The merge request churn filters by regex and
+	 * hides assessments.
+	 */
 	@Test
 	public void deltaAndBadge() throws Exception {
 		String range = "?uniform-path=&t1=main:1000000&t2=main:HEAD";
@@ -113,15 +119,29 @@ public class FindingsJobsTest {
 		String badge = getAsAdmin("p/fin/finding-badge.svg/x" + range).body();
 		assertTrue(badge.startsWith("<svg") && badge.contains(">2</text>") && badge.contains(">1</text>"), badge);
 		assertEquals(400, getAsAdmin("api/projects/fin/findings/delta?uniform-path=&t1=main:HEAD&t2=main:1000000").statusCode());
+		assertTrue(getAsAdmin("api/projects/fin/findings/delta?uniform-path=&t2=main:3000000&max-milliseconds=1500000")
+				.body().contains("\"numberOfAddedFindings\":2,\"numberOfFindingsInChangedCode\":1,\"numberOfRemovedFindings\":1"));
+		assertEquals(400, getAsAdmin("api/projects/fin/findings/delta?uniform-path=").statusCode());
+		String churn = "p/fin/finding-merge-request-churn/?source=main:HEAD&target=main:1000000";
+		assertTrue(getAsAdmin(churn + "&regex=new").body().contains(
+				"\"numberOfAddedFindings\":1,\"numberOfFindingsInChangedCode\":0,\"numberOfRemovedFindings\":0"));
+		assertTrue(getAsAdmin(churn + "&assessment-filters=YELLOW").body().contains(
+				"\"numberOfAddedFindings\":0,\"numberOfFindingsInChangedCode\":0,\"numberOfRemovedFindings\":0"));
 	}
 
-	/** A tolerated finding leaves the list and shows in the blacklist; removed from it, it is back. */
+	/**
+	 * A tolerated finding leaves the list and shows in the blacklist; removed from it, it is back. Blacklisting on an
+	 * unknown branch is refused; a missing blacklist info stays missing.
+	 */
 	@Test
 	public void tolerateAndFalsePositive() throws Exception {
 		String id = idOf("FIXME");
 		String body = "{\"blacklistInfo\":{\"type\":\"TOLERATED\",\"rationale\":\"legacy\"},\"findingIds\":[\"" + id + "\"]}";
 		assertEquals(400, sendAsAdmin("PUT", "api/projects/fin/findings/false-positive?t=main:HEAD&operation=ADD", body)
 				.statusCode());
+		assertEquals(400, sendAsAdmin("PUT", "api/projects/fin/findings/tolerated?t=nobranch:HEAD&operation=REMOVE", body)
+				.statusCode());
+		assertNull(FindingBlacklistInfo.ensureBlacklistTypeSet(null));
 		assertEquals(204, sendAsAdmin("PUT", "api/projects/fin/findings/tolerated?t=main:HEAD&operation=ADD", body)
 				.statusCode());
 		awaitBody("p/fin/findings/?recursive=true", id, true);

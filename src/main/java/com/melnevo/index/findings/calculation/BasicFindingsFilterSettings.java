@@ -4,15 +4,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.ws.rs.BadRequestException;
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.QueryParam;
 
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
 /**
  * The basic filters of a finding list or delta, read from the query: the commit, the blacklist
- * option and the category/group filters ("category" or "category/group"; inverted with invert).
+ * option and the category/group filters ("category" or "category/group"; inverted with invert); a
+ * legacy query also gives a message regex ("regex") and the assessments to hide ("assessment-filters").
  */
 public class BasicFindingsFilterSettings {
 
@@ -33,6 +36,12 @@ public class BasicFindingsFilterSettings {
 	@QueryParam("invert")
 	protected boolean invertFilter;
 
+	/** The regex that the message of a shown finding contains (legacy query only); none if null. */
+	protected String regex;
+
+	/** The assessments of the hidden findings (legacy query only). */
+	protected List<ETrafficLightColor> hiddenAssessments = new ArrayList<>();
+
 	/** Constructor with the defaults. */
 	public BasicFindingsFilterSettings() {
 		// defaults
@@ -46,6 +55,14 @@ public class BasicFindingsFilterSettings {
 		}
 		filters = new ArrayList<>(Arrays.asList(query.getParameters().getOrDefault("filter", new String[0])));
 		invertFilter = query.getBooleanParameter("invert");
+		regex = query.getStringParameter("regex");
+		for (String assessment : query.getParameters().getOrDefault("assessment-filters", new String[0])) {
+			try {
+				hiddenAssessments.add(ETrafficLightColor.valueOf(assessment.toUpperCase()));
+			} catch (IllegalArgumentException e) {
+				throw new BadRequestException("Unknown assessment: " + assessment);
+			}
+		}
 	}
 
 	/** Returns the commit; null for the head of the default branch. */
@@ -66,5 +83,15 @@ public class BasicFindingsFilterSettings {
 	/** Returns whether the filters name what is shown. */
 	public boolean isInvertFilter() {
 		return invertFilter;
+	}
+
+	/** Returns the regex that the messages of shown findings contain, or null. */
+	public String getRegex() {
+		return regex;
+	}
+
+	/** Returns the assessments of the hidden findings. */
+	public List<ETrafficLightColor> getHiddenAssessments() {
+		return hiddenAssessments;
 	}
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -11,6 +12,7 @@ import org.solmerio.engine.index.shared.FindingDelta;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 import com.melnevo.index.code_change.CodeChangeIndex;
 
@@ -53,17 +55,25 @@ public class FindingDeltaCalculator {
 				.createFindingsSummary(combine(added, inChangedCode, removed), false, calculationInfo));
 	}
 
-	/** Returns the delta with only the findings that pass the category and group filters; the summary is recomputed. */
+	/**
+	 * Returns the delta with only the findings that pass the category and group filters, the hidden assessments and
+	 * the message regex; the summary is recomputed.
+	 */
 	public static FindingDelta applyFilter(FindingDelta delta, BasicFindingsFilterSettings filterSettings,
 			FindingsCalculationInfo calculationInfo) {
-		List<TrackedFinding> added = FindingFilterUtils.filterByCategoryAndGroups(delta.getAddedFindings(),
-				filterSettings);
-		List<TrackedFinding> inChangedCode = FindingFilterUtils
-				.filterByCategoryAndGroups(delta.getFindingsInChangedCode(), filterSettings);
-		List<TrackedFinding> removed = FindingFilterUtils.filterByCategoryAndGroups(delta.getRemovedFindings(),
-				filterSettings);
+		List<TrackedFinding> added = filter(delta.getAddedFindings(), filterSettings);
+		List<TrackedFinding> inChangedCode = filter(delta.getFindingsInChangedCode(), filterSettings);
+		List<TrackedFinding> removed = filter(delta.getRemovedFindings(), filterSettings);
 		return FindingDelta.create(added, inChangedCode, removed, FindingsSummaryCalculator
 				.createFindingsSummary(combine(added, inChangedCode, removed), false, calculationInfo));
+	}
+
+	/** Returns the findings that pass the category and group filters, the hidden assessments and the message regex. */
+	private static List<TrackedFinding> filter(List<TrackedFinding> findings, BasicFindingsFilterSettings filterSettings) {
+		Pattern pattern = FindingFilterUtils.compile(filterSettings.getRegex());
+		return CollectionUtils.filter(FindingFilterUtils.filterByCategoryAndGroups(findings, filterSettings),
+				finding -> !filterSettings.getHiddenAssessments().contains(finding.getAssessment())
+						&& (pattern == null || pattern.matcher(finding.getMessage()).find()));
 	}
 
 	/** Returns the delta with its numbers only. */

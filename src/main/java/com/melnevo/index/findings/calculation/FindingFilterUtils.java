@@ -95,7 +95,7 @@ public class FindingFilterUtils {
 	}
 
 	/** Returns the pattern of the regex, null for none; a wrong regex is a bad request. */
-	private static Pattern compile(String regex) {
+	static Pattern compile(String regex) {
 		if (regex == null || regex.isEmpty()) {
 			return null;
 		}

@@ -1,6 +1,7 @@
 package com.melnevo.index.tracking.index;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -17,6 +18,12 @@ public class TrackedFindingsByIdIndex extends ValueIndexBase<TrackedFinding> imp
 	/** Constructor. */
 	public TrackedFindingsByIdIndex() {
 		super(TrackedFinding.class);
+	}
+
+	/** Returns the stored findings with the ids, in the order of the ids; unknown ids are left out. */
+	@Override
+	public List<TrackedFinding> getValues(List<String> ids) throws StorageException {
+		return getValues((Collection<String>) ids);
 	}
 
 	/** Sets the death commits of the findings to those stored in this index (as read by its access option). */

@@ -8,11 +8,10 @@ import javax.ws.rs.ext.ParamConverterProvider;
 import javax.ws.rs.ext.Provider;
 
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /**
  * Reads request parameters of type {@link UnresolvedCommitDescriptor} in the syntax of
- * {@link UnresolvedCommitDescriptorUtils#parseCommit(String)}; an absent parameter is the head of the default branch.
+ * {@link UnresolvedCommitDescriptorUtils#parseCommit(String)}; an absent parameter stays null.
  */
 @Provider
 public class UnresolvedCommitDescriptorParamConverterProvider implements ParamConverterProvider {
@@ -29,11 +28,7 @@ public class UnresolvedCommitDescriptorParamConverterProvider implements ParamCo
 			/** {@inheritDoc} */
 			@Override
 			public UnresolvedCommitDescriptor fromString(String value) {
-				UnresolvedCommitDescriptor commit = UnresolvedCommitDescriptorUtils.parseCommit(value);
-				if (commit == null) {
-					return new UnresolvedCommitDescriptor(null, HistoryAccessOption.HEAD);
-				}
-				return commit;
+				return UnresolvedCommitDescriptorUtils.parseCommit(value);
 			}
 
 			/** {@inheritDoc} */

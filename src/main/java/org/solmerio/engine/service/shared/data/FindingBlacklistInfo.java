@@ -37,9 +37,9 @@ public class FindingBlacklistInfo implements Serializable {
 		this.timestamp = timestamp;
 	}
 
-	/** Returns the info, with the type set to tolerated if it has none. */
+	/** Returns the info, with the type set to tolerated if it has none; null stays null. */
 	public static FindingBlacklistInfo ensureBlacklistTypeSet(FindingBlacklistInfo info) {
-		if (info.type != null) {
+		if (info == null || info.type != null) {
 			return info;
 		}
 		return new FindingBlacklistInfo(info.findingId, EFindingBlacklistType.TOLERATED, info.rationale,
