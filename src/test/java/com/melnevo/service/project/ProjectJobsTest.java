@@ -39,7 +39,7 @@ public class ProjectJobsTest {
 				+ "[{\"type\":\"Git\",\"options\":{\"Account\":\"repo\",\"Default branch name\":\"" + branch + "\"}}]}";
 	}
 
-	/** A project is created, read, changed and deleted; an invalid one is refused with the reason. */
+	/** A project is created, read, changed and deleted; an invalid one is refused with the reason, an unknown one not found. */
 	@Test
 	public void testProjectLifecycle() throws Exception {
 		assertEquals(201, sendAsAdmin("POST", "api/projects", project("p1", "main")).statusCode());
@@ -56,6 +56,7 @@ public class ProjectJobsTest {
 
 		assertEquals(204, sendAsAdmin("DELETE", "api/projects/p1", null).statusCode());
 		assertFalse(getAsAdmin("api/projects").body().contains("\"p1\""));
+		assertEquals(404, getAsAdmin("api/projects/nope/licenses").statusCode());
 	}
 
 	/** Branches are read from the repository, and a connector naming a missing branch is reported. */

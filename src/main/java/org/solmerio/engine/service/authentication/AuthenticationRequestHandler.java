@@ -129,6 +129,11 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 	/** Checks the permission annotations of the method; a missing project is answered with 404. */
 	private static void checkPermissions(Method method, SolmeRioServiceInfo info, String project,
 			ContainerRequestContext request) throws StorageException, UnauthorizedException {
+		if (project != null && info.getProjectId() == null) {
+			request.abortWith(Response.status(Response.Status.NOT_FOUND).type(MediaType.TEXT_PLAIN_TYPE)
+					.entity("The project '" + project + "' does not exist.").build());
+			return;
+		}
 		ServicePermissions permissions = info.getPermissions();
 		RequiresGlobalPermission globalPermission = ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresGlobalPermission.class, method);
 		if (globalPermission != null) {
@@ -136,11 +141,6 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 		}
 		RequiresProjectPermission projectPermission = ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresProjectPermission.class, method);
 		if (projectPermission != null) {
-			if (info.getProjectId() == null) {
-				request.abortWith(Response.status(Response.Status.NOT_FOUND).type(MediaType.TEXT_PLAIN_TYPE)
-						.entity("The project '" + project + "' does not exist.").build());
-				return;
-			}
 			permissions.checkProjectPermission(info.getProjectId(), projectPermission.value());
 		}
 		RequiresBasicPermission basicPermission = ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresBasicPermission.class, method);
