@@ -86,7 +86,7 @@ public class IssueJobsTest {
 		assertTrue(getAsAdmin("api/projects/issues/issues/query/trend?query=status%3D'Open'").body().contains("\"trendValues\":[2.0]"));
 	}
 
-	/** The issue tree map colors each file by the number of queried issues whose commits changed it. */
+	/** The issue tree map colors each file by the number of queried issues whose commits changed it; a bad query is refused. */
 	@Test
 	public void issueTreemap() throws Exception {
 		String query = "p/issues/issue-treemap/?area-metric=0&query=";
@@ -94,6 +94,7 @@ public class IssueJobsTest {
 				.contains("\"uniformPath\":\"A.java\",\"x\":0.0,\"y\":0.0,\"width\":800.0,\"height\":800.0,\"area\":1.0,\"color\":\"#0000ff\""));
 		assertTrue(getAsAdmin(query + URLEncoder.encode("status='Open'", StandardCharsets.UTF_8)).body().contains("\"color\":\"#ffffff\""));
 		assertEquals(400, getAsAdmin("p/issues/issue-treemap/?area-metric=0").statusCode());
+		assertEquals(400, getAsAdmin(query + "status%3D").statusCode());
 	}
 
 	/** Issue metrics are listed, shown as files below the issue root, also created on the legacy path, and deleted. */
@@ -131,7 +132,7 @@ public class IssueJobsTest {
 		assertTrue(issues.matches("\\[\\[\\{\"id\":\"SHOP-[23]\".*\"id\":\"SHOP-[23]\".*]]"), issues);
 	}
 
-	/** The finding churn of an issue and its badge; an unknown issue is not found. */
+	/** The finding churn of an issue and its badge; an unknown issue is not found, told by a badge on the badge's path. */
 	@Test
 	public void findingChurnAndBadge() throws Exception {
 		String churn = getAsAdmin("api/projects/issues/issues/SHOP-2/finding-churn").body();
@@ -140,6 +141,7 @@ public class IssueJobsTest {
 		assertTrue(getAsAdmin("api/projects/issues/issues/SHOP-2/findings-badge").body().startsWith("<svg"));
 		assertEquals(404, getAsAdmin("api/projects/issues/issues/SHOP-9/finding-churn").statusCode());
 		assertEquals(404, getAsAdmin("p/issues/issue-finding-churn/SHOP-9").statusCode());
+		assertTrue(getAsAdmin("api/projects/issues/issues/SHOP-9/findings-badge").body().contains(">Unknown issue"));
 	}
 
 	/** The custom fields of a Jira connector; another kind of connector has none. */

@@ -43,7 +43,11 @@ public abstract class TreeMapServiceBase<T extends ITreeMapNode<?>> extends Anal
 			new MixedTreeMapAlgorithm().layout(treemap, getDimension(query));
 			return serializeObjectToHttp(treemap, query);
 		} catch (TreeMapBuilderException e) {
-			throw new InternalServiceException("Exception during creation of treemap.", e);
+			if (e.getCause() instanceof StorageException) {
+				throw new InternalServiceException("Exception during creation of treemap.", e);
+			}
+			// The request does not fit the data, e.g. an issue query that does not parse.
+			throw new BadRequestException(e.getCause() == null ? e.getMessage() : e.getCause().getMessage(), e);
 		}
 	}
 

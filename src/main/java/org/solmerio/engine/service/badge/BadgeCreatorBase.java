@@ -50,7 +50,7 @@ public abstract class BadgeCreatorBase<T> {
 	}
 
 	/** Returns a gray badge with the text. */
-	private static byte[] createGrayBadge(String text) {
+	public static byte[] createGrayBadge(String text) {
 		int width = computeTextWidth(text) + 10;
 		return new BadgeCreatorBase<Void>() {
 			// Only the template filling is used.
