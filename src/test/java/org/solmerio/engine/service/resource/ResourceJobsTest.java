@@ -113,13 +113,13 @@ public class ResourceJobsTest {
 		assertTrue(treemap.contains("\"Customer license\":\"#00ff00\",\"GPL\":\"#ff0000\""), treemap);
 	}
 
-	/** The tree map of the changes between the commits; a reversed time range is refused. */
+	/** The tree map of the changes after the first commit (its own file stays gray); a reversed time range is refused. */
 	@Test
 	public void changeTreemap() throws Exception {
 		String treemap = getAsAdmin("api/projects/res/change-treemap?area-metric=0&t1=1000000&t2=2000000&uniform-path=")
 				.body();
 		assertTrue(treemap.contains("\"uniformPath\":\"src/Copy.java\",\"x\":0.0,\"y\":450.0,\"width\":673.6842105263157,"
-				+ "\"height\":350.0,\"area\":7.0,\"color\":\"#00ff00\"") && treemap.contains("\"area\":9.0,\"color\":\"#ff0000\""),
+				+ "\"height\":350.0,\"area\":7.0,\"color\":\"#00ff00\"") && treemap.contains("\"area\":9.0,\"color\":\"#c0c0c0\""),
 				treemap);
 		assertEquals(400, getAsAdmin("api/projects/res/change-treemap?area-metric=0&t1=2000000&t2=1000000").statusCode());
 	}
