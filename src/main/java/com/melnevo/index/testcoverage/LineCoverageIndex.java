@@ -40,6 +40,11 @@ public class LineCoverageIndex extends IndexBase implements IProjectIndex {
 		openStore("coverage").put(toKey(partition, uniformPath), serializeValue(merged));
 	}
 
+	/** Removes the coverage of the file in the partition. */
+	public void removeCoverage(String partition, String uniformPath) throws StorageException {
+		openStore("coverage").remove(toKey(partition, uniformPath));
+	}
+
 	/** Returns the key of the file in the partition; a partition name holds no slash. */
 	private static byte[] toKey(String partition, String uniformPath) {
 		return StringUtils.stringToBytes(partition + "/" + uniformPath);

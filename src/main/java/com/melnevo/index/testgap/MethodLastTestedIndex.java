@@ -31,6 +31,20 @@ public class MethodLastTestedIndex extends IndexBase implements IProjectIndex {
 				String.format("%019d", timestamp))), new byte[] { 1 });
 	}
 
+	/** Removes the executions of methods of the file recorded for the partition at the time. */
+	public void removeExecutions(String partition, String uniformPath, long timestamp) throws StorageException {
+		List<byte[]> keys = new ArrayList<>();
+		openExecutions().scan(StringUtils.stringToBytes(String.join(SEPARATOR, partition, uniformPath) + SEPARATOR),
+				(key, value) -> {
+					if (StringUtils.bytesToString(key).endsWith(SEPARATOR + String.format("%019d", timestamp))) {
+						keys.add(key);
+					}
+				});
+		for (byte[] key : keys) {
+			openExecutions().remove(key);
+		}
+	}
+
 	/** Returns the partitions with an execution at or before the read time, in natural order. */
 	public List<String> getPartitions() throws StorageException {
 		Set<String> partitions = new TreeSet<>();

@@ -107,6 +107,27 @@ public class ArchitectureJobsTest {
 	}
 
 	/**
+	 * Uploaded architectures that create findings of violations and orphans have them in the violating and the orphan
+	 * files.
+	 */
+	@Test
+	public void violationAndOrphanFindings() throws Exception {
+		String architecture = String.format(ARCHITECTURE, "DENY").replace("{\"name\":\"layers\"",
+				"{\"name\":\"layers\",\"findingCreation\":\"VIOLATIONS_AND_ORPHANS\"");
+		for (String path : new String[] { "violations", "orphans" }) {
+			assertEquals(204, sendAsAdmin("POST", "api/projects/arch/architectures?message=findings", "{\"uniformPath\":\""
+					+ path + ".architecture\",\"architecture\":" + architecture + "}").statusCode());
+			awaitAnalysis(path + ".architecture");
+			architecture = architecture.replace("shop\\\\.data\\\\..*", "none");
+		}
+		String findings = getAsAdmin("api/projects/arch/findings/list?uniform-path=&recursive=true").body();
+		assertTrue(findings.contains("Dependency from shop.ui.View to shop.data.Store violates the architecture "
+				+ "violations.architecture\",\"location\":{\"type\":\"element\",\"uniformPath\":\"src/ui/View.java\"")
+				&& findings.contains("shop.data.Store belongs to no component of the architecture orphans.architecture\","
+						+ "\"location\":{\"type\":\"element\",\"uniformPath\":\"src/data/Store.java\""), findings);
+	}
+
+	/**
 	 * Uploads are listed with their commit and message; a file list is converted to an architecture of one component;
 	 * a malformed architecture and a path without the extension are refused.
 	 */

@@ -1,6 +1,7 @@
 package com.melnevo.service.external;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.awaitBody;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
@@ -29,17 +30,33 @@ public class ExternalUploadJobsTest {
 	/** The status jobs of the project. */
 	private static final String STATUS = "api/projects/ext/external-analysis/status/";
 
-	/** Creates a project on a one-commit Git repository. */
+	/** The profile of the project, using the external metrics of the given names. */
+	private static final String PROFILE = "{\"name\":\"ExtJava\",\"languages\":[\"JAVA\"],\"tools\":[\"CUSTOM_METRICS\"],"
+			+ "\"qualityIndicators\":[{\"name\":\"I\",\"groups\":[{\"name\":\"ExtGroup\",\"options\":{%s}}]}]}";
+
+	/** The time of the repository's commit. */
+	private static long commitTime;
+
+	/**
+	 * Creates a project on a one-commit Git repository, with a profile using the external metric ExtBugs of the two
+	 * described ones.
+	 */
 	@BeforeAll
 	public static void createProject(@TempDir File folder) throws Exception {
 		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
 			Files.writeString(new File(folder, "A.java").toPath(), "class A {\n}\n");
+			Files.writeString(new File(folder, "B.java").toPath(), "class B {\n}\n");
+			Files.writeString(new File(folder, "C.java").toPath(), "class C {\n\tvoid m() {\n\t\tm();\n\t}\n}\n");
 			git.add().addFilepattern(".").call();
-			git.commit().setMessage("init").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
+			commitTime = git.commit().setMessage("init").setAuthor("t", "t@t").setCommitter("t", "t@t").call()
+					.getCommitTime() * 1000L;
 		}
 		sendAsAdmin("POST", "api/external-credentials",
 				"{\"credentialsName\":\"ext-repo\",\"uri\":\"" + folder.getAbsolutePath().replace("\\", "/") + "\"}");
-		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"ExtJava\",\"languages\":[\"JAVA\"]}");
+		sendAsAdmin("POST", "api/external-metrics", "[{\"metricId\":\"ext-bugs\",\"analysisGroup\":\"ExtGroup\","
+				+ "\"metricDirectoryEntry\":{\"name\":\"ExtBugs\"}},{\"metricId\":\"ext-later\",\"analysisGroup\":"
+				+ "\"ExtGroup\",\"metricDirectoryEntry\":{\"name\":\"ExtLater\"}}]");
+		sendAsAdmin("POST", "api/analysis-profiles", String.format(PROFILE, "\"ExtBugs\":\"true\""));
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"ext\",\"name\":\"ext\",\"analysisProfileName\":"
 				+ "\"ExtJava\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"ext-repo\"}}]}").statusCode());
 		awaitBody("api/projects/ext/branches", "\"main\"");
@@ -71,7 +88,8 @@ public class ExternalUploadJobsTest {
 		assertEquals(204, sendAsAdmin("POST", SESSION + "/" + id, null).statusCode());
 		assertEquals(400, sendAsAdmin("POST", SESSION + "/" + id, null).statusCode());
 		String details = awaitStatus("ci", "INTEGRATED");
-		assertTrue(details.contains("Merged 1 metric values of A.java") && details.contains("of B.java"), details);
+		assertTrue(details.contains("Left out 1 of 1 metric values of A.java: not in the metric schema")
+				&& details.contains("of B.java"), details);
 		assertTrue(getAsAdmin(STATUS + "partitions").body().contains("{\"partition\":\"ci\",\"uploadCount\":1"));
 
 		String discarded = sendAsAdmin("POST", SESSION + "?partition=gone", null).body();
@@ -129,20 +147,58 @@ public class ExternalUploadJobsTest {
 				+ "melnevo-project=ext\nmelnevo-user=admin\n"), config);
 	}
 
-	/** The deletion of an upload needs its commit; a partition is deleted whole. */
+	/**
+	 * Uploads ExtBugs, a finding and coverage of C.java into the partition and waits for the merge; returns the
+	 * upload's commit.
+	 */
+	private static String upload(String partition, String path, int bugs, String message) throws Exception {
+		sendAsAdmin("POST", SESSION + "/auto-create/import-infos?partition=" + partition, "{\"infos\":[{\"type\":"
+				+ "\"metrics\",\"path\":\"" + path + "\",\"metrics\":{\"ext-bugs\":" + bugs + "}},{\"type\":\"findings\","
+				+ "\"uniformPath\":\"" + path + "\",\"resolvedFindings\":[],\"findings\":[{\"groupName\":\"g\",\"categoryName"
+				+ "\":\"c\",\"message\":\"" + message + "\",\"location\":{\"uniformPath\":\"" + path + "\"}}]},{\"type\":"
+				+ "\"line-coverage\",\"uniformPath\":\"C.java\",\"coverage\":{\"timestamp\":1,\"methodAccurate\":false,"
+				+ "\"lines\":{\"3\":\"FULLY_COVERED\"}}}]}");
+		return awaitStatus(partition, "INTEGRATED").replaceFirst(
+				"(?s).*?\"commit\":\\{\"branchName\":\"([^\"]*)\",\"timestamp\":(\\d+).*", "$1:$2");
+	}
+
+	/**
+	 * Deleting an upload by its commit or a partition whole takes out their findings, metric values and coverage; the
+	 * newer value of another upload and its finding and coverage stay. The deletion of an upload needs its commit.
+	 */
 	@Test
 	public void testDeleteResults() throws Exception {
 		assertEquals("The parameter 't' is missing.",
 				sendAsAdmin("DELETE", "p/ext/external-result-upload/", null).body());
-		assertEquals("success", sendAsAdmin("DELETE", "p/ext/external-result-upload/?partition=ci", null).body());
+		String one = upload("del-one", "B.java", 5, "Finding one");
+		upload("del-two", "C.java", 6, "Finding two");
+		upload("del-kept", "C.java", 7, "Finding kept");
+		assertEquals("success", sendAsAdmin("DELETE", "p/ext/external-result-upload/?t=" + one, null).body());
+		assertEquals("success", sendAsAdmin("DELETE", "p/ext/external-result-upload/?partition=del-two", null).body());
+		String findings = "api/projects/ext/findings/list?uniform-path=&recursive=true";
+		for (int i = 0; i < 300 && getAsAdmin(findings).body().contains("Finding two"); i++) {
+			Thread.sleep(100);
+		}
+		String body = getAsAdmin(findings).body();
+		assertTrue(body.contains("Finding kept") && !body.contains("Finding one") && !body.contains("Finding two"), body);
+		String partitions = awaitBody("api/projects/ext/test-coverage/partitions", "del-kept");
+		assertTrue(!partitions.contains("del-one") && !partitions.contains("del-two"), partitions);
+		String delta = "api/projects/ext/metrics/delta?t1=main:1&t2=main:HEAD&uniform-path=";
+		assertFalse(getAsAdmin(delta + "B.java").body().contains("5.0"));
+		assertTrue(getAsAdmin(delta + "C.java").body().contains("\"currentvalue\":7.0"));
 	}
 
-	/** Non-code metrics are merged with their values; a negative time is refused with the parser's message. */
+	/**
+	 * Non-code metrics are stored under their path below the non-code root, listed in its folder and read by the
+	 * metric history; a negative time is refused with the parser's message.
+	 */
 	@Test
 	public void testNonCodeMetrics() throws Exception {
-		assertEquals("success", sendAsAdmin("PUT", "p/ext/add-non-code-metrics?partition=build",
+		assertEquals("success", sendAsAdmin("PUT", "p/ext/add-non-code-metrics?partition=build&t=main:" + commitTime,
 				"[{\"path\":\"Build/Duration\",\"content\":\"Nightly\",\"time\":312.5}]").body());
-		assertTrue(awaitStatus("build", "INTEGRATED").contains("Merged 3 metric values of Build/Duration"));
+		assertEquals(commitTime + ",312.5", awaitBody("p/ext/metric-history-csv/-non-code-/Build/Duration?"
+				+ "metric-indexes=1", "312.5").trim());
+		assertTrue(getAsAdmin("p/ext/dir/-non-code-/Build").body().contains("\"children\":[\"-non-code-/Build/Duration\"]"));
 		assertEquals("Invalid report: The time of Build/Duration must not be negative.",
 				sendAsAdmin("POST", SESSION + "/auto-create/non-code-metrics?partition=build",
 						"[{\"path\":\"Build/Duration\",\"time\":-1}]").body());
@@ -166,12 +222,23 @@ public class ExternalUploadJobsTest {
 		assertTrue(awaitStatus("cs", "Failed to parse report").contains("\"hasErrors\":true"));
 	}
 
-	/** The metric update commits the external metrics the profile enables; none are described here. */
+	/** A metric newly enabled in the profile takes uploads once the metric update is merged. */
 	@Test
 	public void testMetricUpdate() throws Exception {
+		sendAsAdmin("PUT", "api/analysis-profiles", String.format(PROFILE, "\"ExtBugs\":\"true\",\"ExtLater\":\"true\""));
+		String later = "[{\"path\":\"A.java\",\"metrics\":{\"ext-later\":2}}]";
+		assertEquals(400, sendAsAdmin("POST", SESSION + "/auto-create/external-metrics?partition=l", later).statusCode());
 		assertEquals(204, sendAsAdmin("POST", "api/projects/ext/metric-update", null).statusCode());
-		assertTrue(awaitStatus("update-metrics-in-project-partition", "INTEGRATED")
-				.contains("Merged Metric schema change of 0 external metrics"));
+		awaitStatus("update-metrics-in-project-partition", "INTEGRATED");
+		assertEquals(204, sendAsAdmin("POST", SESSION + "/auto-create/external-metrics?partition=l", later).statusCode());
+	}
+
+	/** A whole number uploaded through the import infos is stored as the metric's number and read by its distribution. */
+	@Test
+	public void testWholeNumberMetricValue() throws Exception {
+		sendAsAdmin("POST", SESSION + "/auto-create/import-infos?partition=whole",
+				"{\"infos\":[{\"type\":\"metrics\",\"path\":\"A.java\",\"metrics\":{\"ext-bugs\":3}}]}");
+		awaitBody("p/ext/metric-file-distribution/?metric-name=ExtBugs&file-regexes=A.*", "[3.0]");
 	}
 
 	/** Uploaded findings of a described type are merged at the upload commit and seen by the findings delta. */

@@ -8,10 +8,11 @@ import java.util.List;
 
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
- * Parses uploaded non-code metrics (see {@link NonCodeMetricsEntry}) into metric infos of their paths, with the
- * values "content", "time" and "assessment".
+ * Parses uploaded non-code metrics (see {@link NonCodeMetricsEntry}) into metric infos of their paths below the
+ * non-code root, with the values "content", "time" and "assessment".
  */
 public class GenericNonCodeMetricsParser extends GenericReportParserBase {
 
@@ -26,7 +27,8 @@ public class GenericNonCodeMetricsParser extends GenericReportParserBase {
 			metrics.add("content", entry.content);
 			metrics.add("time", entry.time);
 			metrics.add("assessment", new LinkedHashMap<>(entry.assessment));
-			infos.addInfo(new ExternalAnalysisImportInfoMetrics(entry.path.trim(), metrics));
+			infos.addInfo(new ExternalAnalysisImportInfoMetrics(new UniformPath(UniformPath.EType.NON_CODE.getPrefix() + "/"
+					+ entry.path.trim()).toString(), metrics));
 		}
 	}
 }

@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
@@ -58,7 +57,7 @@ public class MetricHistoryService {
 		Collections.reverse(commits);
 		List<MetricTrendEntry> history = new ArrayList<>();
 		for (CommitDescriptor commit : commits) {
-			MetricDirectoryEntry entry = storageSystem.openProjectIndex(MetricDirectoryIndex.class,
+			MetricDirectoryEntry entry = ResourceServiceUtils.openMetricDirectoryIndex(uniformPath, storageSystem,
 					HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()))
 					.getValue(uniformPath);
 			if (entry != null) {

@@ -25,11 +25,16 @@ public class ResourceServiceUtils {
 		return storageSystem.openProjectIndex(ContainerIndex.class, historyAccessOption);
 	}
 
-	/** Opens the metric directory index that holds the path, as of the history access option. */
+	/**
+	 * Opens the metric directory index that holds the path, as of the history access option: non-code paths have one
+	 * of their own.
+	 */
 	public static MetricDirectoryIndex openMetricDirectoryIndex(String uniformPath,
-			CommitResolvingStorageSystem storageSystem, HistoryAccessOption historyAccessOption)
+			SchemaAwareStorageSystem storageSystem, HistoryAccessOption historyAccessOption)
 			throws StorageException {
-		return storageSystem.openProjectIndex(MetricDirectoryIndex.class, historyAccessOption);
+		UniformPath.EType type = UniformPathCompatibilityUtil.convert(uniformPath).getType();
+		return storageSystem.openProjectIndex(MetricDirectoryIndex.class, type == UniformPath.EType.NON_CODE
+				? type.getPrefix() : MetricDirectoryIndex.METRICS_DIR_NAME, historyAccessOption);
 	}
 
 	/** Opens the metric index that holds the path, as of the history access option. */

@@ -1,24 +1,22 @@
-// Stand-in for the analysis engine's deletion of a partition of external uploads: it removes the merged external
-// results of every upload session of the partition named by the job's argument.
+// Stand-in for the analysis engine's deletion of a partition of external uploads: it removes every upload session of
+// the partition named by the job's argument with what its integration merged.
 package com.melnevo.index.external.input;
 
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 
-/** Removes the external results of all upload sessions of the partition given as argument. */
+/** Removes all upload sessions of the partition given as argument. */
 public class DeleteExternalAnalysisPartitionTrigger extends ProjectTriggerBase {
 
 	/** {@inheritDoc} */
 	@Override
 	public void execute() throws StorageException {
 		SchemaAwareStorageSystem storage = indexLayer.openProjectStorageSystem(job.getProject());
-		CommitLayeringBranchingLayer results = DeleteExternalAnalysisResultTrigger.openResults(storage);
 		for (ExternalAnalysisSessionInfo session : storage
 				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null).getSessionInfos()) {
 			if (job.getArgument().equals(session.getPartition())) {
-				results.removeLayer(session.getCommit());
+				DeleteExternalAnalysisResultTrigger.deleteUpload(storage, session);
 			}
 		}
 	}

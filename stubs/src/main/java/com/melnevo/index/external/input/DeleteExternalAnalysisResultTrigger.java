@@ -1,25 +1,119 @@
-// Stand-in for the analysis engine's deletion of one external upload: it removes the merged external results of the
-// upload commit named by the job's argument.
+// Stand-in for the analysis engine's deletion of one external upload: it removes the upload session of the commit
+// named by the job's argument with what its integration merged (results layer, findings, metric values, coverage).
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.testcoverage.LineCoverageIndex;
+import com.melnevo.index.testgap.MethodLastTestedIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
+import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
+import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
+import org.solmerio.lib.commons.collections.Pair;
 
-/** Removes the external results of the upload commit given as argument ("branch:timestamp"). */
+/** Removes the upload of the commit given as argument ("branch:timestamp"). */
 public class DeleteExternalAnalysisResultTrigger extends ProjectTriggerBase {
 
 	/** {@inheritDoc} */
 	@Override
 	public void execute() throws StorageException {
 		UnresolvedCommitDescriptor commit = UnresolvedCommitDescriptor.valueOf(job.getArgument());
-		openResults(indexLayer.openProjectStorageSystem(job.getProject()))
-				.removeLayer(new CommitDescriptor(commit.getBranchName(), commit.getTimestamp()));
+		SchemaAwareStorageSystem storage = indexLayer.openProjectStorageSystem(job.getProject());
+		for (ExternalAnalysisSessionInfo session : storage
+				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null).getSessionInfos()) {
+			if (session.getCommit().equals(new CommitDescriptor(commit.getBranchName(), commit.getTimestamp()))) {
+				deleteUpload(storage, session);
+			}
+		}
+	}
+
+	/**
+	 * Removes the upload session with its data and results layer, and takes out what its integration merged: the
+	 * findings born at its commit in its partition, the metric values it set and the coverage of its files in its
+	 * partition (the partition's other merged uploads of a file are merged again). The removal is written at the
+	 * upload's time or now, whichever is later.
+	 */
+	static void deleteUpload(SchemaAwareStorageSystem storage, ExternalAnalysisSessionInfo session)
+			throws StorageException {
+		ExternalAnalysisImportSessionIndex sessionIndex = storage.openProjectIndex(
+				ExternalAnalysisImportSessionIndex.class, null);
+		CommitDescriptor commit = session.getCommit();
+		List<ExternalAnalysisImportInfos> uploads = sessionIndex.getImportInfos(commit);
+		sessionIndex.deleteCommit(commit);
+		sessionIndex.deleteSession(session.getSessionId());
+		CommitLayeringBranchingLayer results = openResults(storage);
+		results.removeLayer(commit);
+		HistoryAccessOption option = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
+				Math.max(System.currentTimeMillis(), commit.getTimestamp()));
+		TrackedFindingsIndex findingsIndex = storage.openProjectIndex(TrackedFindingsIndex.class, option);
+		for (Pair<String, List<TrackedFinding>> entry : findingsIndex.getAllEntries()) {
+			List<TrackedFinding> kept = new ArrayList<>();
+			for (TrackedFinding finding : entry.getSecond()) {
+				if (commit.equals(finding.getBirthCommit())
+						&& session.getPartition().equals(finding.getFindingIndexPartition())) {
+					storage.openProjectIndex(TrackedFindingsByIdIndex.class, option).removeValue(finding.getId());
+				} else {
+					kept.add(finding);
+				}
+			}
+			if (kept.size() < entry.getSecond().size()) {
+				findingsIndex.setFindings(entry.getFirst(), kept);
+				storage.openProjectIndex(FindingsIndex.class, option).setFindings(entry.getFirst(), kept);
+			}
+		}
+		for (ExternalAnalysisImportInfos upload : uploads) {
+			for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
+				if (info instanceof ExternalAnalysisImportInfoMetrics metrics) {
+					IntegrateImportedAnalysisResultsTrigger.mergeMetrics(storage, option, metrics, true);
+				}
+				if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage) {
+					deleteCoverage(storage, option, session, coverage.getUniformPath(), results);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Removes the file's coverage in the session's partition and the method executions the session recorded, then
+	 * merges the coverage of the file of the partition's other merged uploads again.
+	 */
+	private static void deleteCoverage(SchemaAwareStorageSystem storage, HistoryAccessOption option,
+			ExternalAnalysisSessionInfo session, String uniformPath, CommitLayeringBranchingLayer results)
+			throws StorageException {
+		LineCoverageIndex coverageIndex = storage.openProjectIndex(LineCoverageIndex.class, option);
+		coverageIndex.removeCoverage(session.getPartition(), uniformPath);
+		storage.openProjectIndex(MethodLastTestedIndex.class, null).removeExecutions(session.getPartition(),
+				uniformPath, session.getCommit().getTimestamp());
+		ExternalAnalysisImportSessionIndex sessionIndex = storage.openProjectIndex(
+				ExternalAnalysisImportSessionIndex.class, null);
+		for (ExternalAnalysisSessionInfo other : sessionIndex.getSessionInfos()) {
+			if (!session.getPartition().equals(other.getPartition()) || results.getLayer(other.getCommit()) == null) {
+				continue;
+			}
+			for (ExternalAnalysisImportInfos upload : sessionIndex.getImportInfos(other.getCommit())) {
+				for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
+					if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage
+							&& coverage.getUniformPath().equals(uniformPath)) {
+						coverageIndex.addCoverage(other.getPartition(), uniformPath, coverage.getCoverage());
+					}
+				}
+			}
+		}
 	}
 
 	/** Opens the external results of the project. */

@@ -2,8 +2,9 @@
 // the committed upload sessions of the job's branch collected into the project's external results, one layer per
 // session commit, adds uploaded findings (and the findings of uploaded reports, read by the report parser stand-in)
 // to the tracked findings, records the tests of uploaded testwise coverage, resolves the findings an upload
-// resolves, merges uploaded metric values into the metric index, hands uploaded line coverage to the coverage
-// integration, records the time of the partition's last update, and records the step in the upload status.
+// resolves, merges uploaded metric values into the metric index (non-code ones into the non-code metric index),
+// writes the metric schema of a metric schema change, hands uploaded line coverage to the coverage integration,
+// records the time of the partition's last update, and records the step in the upload status.
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -30,7 +31,9 @@ import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
+import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.run.worker.GitRepositoryAnalyzer;
 import org.solmerio.engine.index.run.worker.CoverageIntegrator;
 import org.solmerio.engine.index.run.worker.TestwiseCoverageIntegrator;
 import org.solmerio.engine.index.resource.metrics.IMetricSource;
@@ -38,6 +41,8 @@ import org.solmerio.engine.index.resource.metrics.IndexMetricSource;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ContainerInfo;
+import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -48,10 +53,14 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
+import org.solmerio.engine.service.resource.ResourceServiceUtils;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetricSchemaChange;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /** Merges the committed upload sessions of the job's branch that are not merged yet. */
 public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase {
@@ -71,14 +80,22 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 				continue;
 			}
 			List<ExternalAnalysisImportInfos> infos = sessionIndex.getImportInfos(session.getCommit());
+			HistoryAccessOption option = HistoryAccessOption.readHeadWriteTimestamp(session.getCommit().getBranchName(),
+					session.getCommit().getTimestamp());
 			results.putLayer(session.getCommit(), StringUtils.stringToBytes(JsonUtils.serializeToJSON(infos)));
 			List<String> messages = new ArrayList<>();
 			boolean success = true;
 			for (ExternalAnalysisImportInfos upload : infos) {
 				for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
-					messages.add("Merged " + info);
 					if (info instanceof ExternalAnalysisImportInfoMetrics metrics) {
-						mergeMetrics(storage, session.getCommit(), metrics);
+						int left = metrics.getMetrics().size() - mergeMetrics(storage, option, metrics, false);
+						messages.add(left == 0 ? "Merged " + info
+								: "Left out " + left + " of " + info + ": not in the metric schema");
+					} else {
+						messages.add("Merged " + info);
+					}
+					if (info instanceof ExternalAnalysisImportInfoMetricSchemaChange) {
+						GitRepositoryAnalyzer.writeMetricSchema(indexLayer, job.getProject(), storage, option);
 					}
 					if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage) {
 						CoverageIntegrator.integrate(storage, session.getCommit(), session.getPartition(), coverage);
@@ -167,31 +184,68 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 	}
 
 	/**
-	 * Sets the uploaded values of the file's entry in the metric index at the commit, each at the position of the
-	 * external metric whose partition it is uploaded to; values of metrics not in the schema are left out.
+	 * Sets (or, to remove them, clears where they are still set) the uploaded values of the file's entry in the metric
+	 * index of the option, each at the position of the external metric whose partition it is uploaded to, in the
+	 * metric's value type; values of metrics not in the schema are left out. The values of a non-code path are its
+	 * entry in the non-code metric index, in their upload order, and the path is a child of its folders. Returns the
+	 * number of values set or cleared.
 	 */
-	private static void mergeMetrics(SchemaAwareStorageSystem storage, CommitDescriptor commit,
-			ExternalAnalysisImportInfoMetrics info) throws StorageException {
-		List<IMetricSource> sources = storage.openProjectIndex(MetricSchemaIndex.class,
-				MetricSchemaIndex.METRIC_SCHEMA_NAME, null).getMetricSources();
-		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class,
-				HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
-		MetricDirectoryEntry stored = metricIndex.getValue(info.getPath());
+	static int mergeMetrics(SchemaAwareStorageSystem storage, HistoryAccessOption option,
+			ExternalAnalysisImportInfoMetrics info, boolean remove) throws StorageException {
+		String path = info.getPath();
+		if (UniformPathCompatibilityUtil.convert(path).getType() == UniformPath.EType.NON_CODE) {
+			MetricDirectoryIndex nonCodeIndex = ResourceServiceUtils.openMetricDirectoryIndex(path, storage, option);
+			ContainerIndex containerIndex = storage.openProjectIndex(ContainerIndex.class, option);
+			for (String child = path; child.contains("/"); child = child.substring(0, child.lastIndexOf('/'))) {
+				String folder = child.substring(0, child.lastIndexOf('/'));
+				ContainerInfo container = Objects.requireNonNullElse(containerIndex.getValue(folder),
+						new ContainerInfo(folder));
+				if (remove) {
+					container.removeMatchingChildren(path::equals);
+				} else if (child.equals(path)) {
+					container.insertOrUpdateChildElementWithHash(child, "");
+				} else {
+					container.insertOrUpdateChildContainer(child, child);
+				}
+				containerIndex.setValue(container);
+			}
+			if (remove) {
+				nonCodeIndex.removeValue(path);
+			} else {
+				nonCodeIndex.setValue(new MetricDirectoryEntry(path, info.getMetrics().values().toArray()));
+			}
+			return info.getMetrics().size();
+		}
+		MetricSchemaIndex schemaIndex = storage.openProjectIndex(MetricSchemaIndex.class,
+				MetricSchemaIndex.METRIC_SCHEMA_NAME, null);
+		List<IMetricSource> sources = schemaIndex.getMetricSources();
+		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
+		MetricDirectoryEntry stored = metricIndex.getValue(path);
 		Object[] values = new Object[sources.size()];
 		if (stored != null) {
 			System.arraycopy(stored.getValues(), 0, values, 0, Math.min(values.length, stored.getValues().length));
 		}
-		boolean merged = false;
+		int merged = 0;
 		for (int i = 0; i < sources.size(); i++) {
 			if (sources.get(i) instanceof IndexMetricSource source
 					&& info.getMetrics().containsKey(source.getMetricPartition())) {
-				values[i] = info.getMetrics().get(source.getMetricPartition());
-				merged = true;
+				Object value = info.getMetrics().get(source.getMetricPartition());
+				if (value instanceof Number number) {
+					value = schemaIndex.getSchema(true).getEntry(i).getValueType() == EMetricValueType.TIMESTAMP
+							? (Object) number.longValue() : (Object) number.doubleValue();
+				}
+				if (!remove) {
+					values[i] = value;
+				} else if (Objects.equals(values[i], value)) {
+					values[i] = null;
+				}
+				merged++;
 			}
 		}
-		if (merged) {
-			metricIndex.setValue(new MetricDirectoryEntry(info.getPath(), values));
+		if (merged > 0) {
+			metricIndex.setValue(new MetricDirectoryEntry(path, values));
 		}
+		return merged;
 	}
 
 	/** Adds the integration step, successful or not, with the messages to the status of the session's commit. */

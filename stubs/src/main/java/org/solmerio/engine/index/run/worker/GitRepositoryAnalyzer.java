@@ -95,6 +95,7 @@ import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.region.LineBasedRegion;
 
@@ -328,10 +329,7 @@ public class GitRepositoryAnalyzer {
 				containerIndex.setValue(container);
 			}
 		}
-		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
-		metricIndex.setSchema(GlobalMetricSchemaService.writeMetricSchema(storage, indexLayer.openAnalysisProfileIndex()
-				.getValue(ProjectConfigurationUtils.getAnalysisProfileNameForProject(projectId, indexLayer)), SCHEMA,
-				indexLayer.openGlobalStorageSystem()));
+		MetricDirectoryIndex metricIndex = writeMetricSchema(indexLayer, projectId, storage, option);
 		for (Map.Entry<String, double[]> entry : metrics.entrySet()) {
 			if (!java.util.Arrays.equals(entry.getValue(), previousMetrics.get(entry.getKey()))) {
 				metricIndex.setValue(new MetricDirectoryEntry(entry.getKey(), entry.getValue(),
@@ -359,6 +357,19 @@ public class GitRepositoryAnalyzer {
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
 				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim(), commitTypes));
 		progressIndex.removeProgress(descriptor);
+	}
+
+	/**
+	 * Writes the project's metric schema (the line metrics and the external metrics of its current analysis profile)
+	 * and stores it in the metric index of the option, which is returned.
+	 */
+	public static MetricDirectoryIndex writeMetricSchema(IndexLayer indexLayer, String projectId,
+			SchemaAwareStorageSystem storage, HistoryAccessOption option) throws StorageException {
+		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
+		metricIndex.setSchema(GlobalMetricSchemaService.writeMetricSchema(storage, indexLayer.openAnalysisProfileIndex()
+				.getValue(ProjectConfigurationUtils.getAnalysisProfileNameForProject(projectId, indexLayer)), SCHEMA,
+				indexLayer.openGlobalStorageSystem()));
+		return metricIndex;
 	}
 
 	/**
