@@ -13,9 +13,9 @@ public interface IDeserializationFormat<T> {
 	/** Reads the body. */
 	T deserialize(String body) throws SolmeRioException;
 
-	/** Returns the format that reads JSON as the type. */
+	/** Returns the format that reads JSON as the type; a string is the plain body, as the services write it. */
 	static <T> IDeserializationFormat<T> fromJson(Class<T> type) {
-		return body -> JsonUtils.deserializeFromJson(body, type);
+		return body -> type == String.class ? type.cast(body) : JsonUtils.deserializeFromJson(body, type);
 	}
 
 	/** Returns the format that reads XML (as written by XStream) as the type. */
