@@ -50,13 +50,13 @@ public class InstanceComparisonComputationTrigger extends ProjectTriggerBase {
 			if (local == null || local.getStatus() != EInstanceComparisonStatus.SUCCESS) {
 				throw new StorageException("The local snapshot " + options.getLocalSnapshotId() + " is missing or failed.");
 			}
-			if (options.getRemoteSnapshotId().startsWith(LEGACY_PREFIX)) {
+			if (options.getRemoteSnapshotId() != null && options.getRemoteSnapshotId().startsWith(LEGACY_PREFIX)) {
 				throw new StorageException("The remote instance offers no snapshots to compare with.");
 			}
 			InstanceComparisonSnapshotCreation remote = fetchRemoteSnapshot(options);
 			comparison.getDifferences().addAll(compare(local.getProjectProperties(), remote.getProjectProperties()));
 			comparison.setStatus(EInstanceComparisonStatus.SUCCESS, null);
-		} catch (StorageException | ServiceCallException e) {
+		} catch (StorageException | ServiceCallException | RuntimeException e) {
 			comparison.setStatus(EInstanceComparisonStatus.FAILURE, e.getMessage());
 			getLogger().error("Instance comparison " + id + " failed: " + e.getMessage());
 		} catch (InterruptedException e) {
