@@ -1,24 +1,35 @@
 package com.melnevo.index.admin.instance_comparison.snapshot;
 
 import com.melnevo.index.admin.instance_comparison.EInstanceComparisonStatus;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
+import java.util.stream.Collectors;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.Pair;
 
 /**
  * Fills the snapshot whose id is the argument of the job: for each project of its options that matches the
  * patterns and was created by the end time, the properties that two instances should share: name, alias,
- * analysis profile and connectors.
+ * analysis profile, connectors and, at the newest commit of the default branch not after the end time, the findings
+ * of each path and the metric totals.
  */
 public class InstanceComparisonSnapshotCreationTrigger extends ProjectTriggerBase {
 
@@ -71,7 +82,28 @@ public class InstanceComparisonSnapshotCreationTrigger extends ProjectTriggerBas
 			projectProperties.put("alias", String.valueOf(configuration.getAlias()));
 			projectProperties.put("analysis profile", String.valueOf(configuration.getAnalysisProfileName()));
 			projectProperties.put("connectors", JsonUtils.serializeToJSON(configuration.getConnectors()));
+			collectResults(project.getId(), options.getEndTimestamp(), projectProperties);
 			properties.put(project.getId(), projectProperties);
+		}
+	}
+
+	/** Adds the findings of each path and the metric totals of the project at the end time to its properties. */
+	private void collectResults(String projectId, long endTimestamp, Map<String, String> projectProperties)
+			throws StorageException {
+		CommitResolvingStorageSystem storage = indexLayer.openProjectStorageSystem(projectId);
+		HistoryAccessOption option = HistoryAccessOption.readTimestamp(
+				storage.openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName(), endTimestamp);
+		for (Pair<String, List<TrackedFinding>> findings : storage.openProjectIndex(TrackedFindingsIndex.class, option)
+				.getAllEntries()) {
+			projectProperties.put("findings in " + findings.getFirst(), findings.getSecond().stream().map(
+					finding -> finding.getGroupName() + ": " + finding.getMessage() + " at " + finding.getLocationString())
+					.sorted().collect(Collectors.joining("\n")));
+		}
+		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
+		MetricDirectoryEntry totals = metricIndex.getValue("");
+		for (int i = 0; totals != null && i < totals.getValues().length; i++) {
+			projectProperties.put("metric " + metricIndex.getPublicSchema().getEntry(i).getName(),
+					String.valueOf(totals.getValue(i)));
 		}
 	}
 
