@@ -3,6 +3,8 @@ package com.melnevo.index.admin.instance_import;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import javax.xml.bind.annotation.XmlTransient;
+
 import org.solmerio.engine.service.shared.client.ServerDetails;
 
 /** The URL of another instance of this server and the login used there. */
@@ -16,7 +18,11 @@ public class InstanceCredentials {
 	@JsonProperty("username")
 	private final String username;
 
-	/** The access key (or password). */
+	/**
+	 * The access key (or password). Stored, but left out of answers: the services' JSON provider honours JAXB
+	 * annotations, the storage's mapper does not.
+	 */
+	@XmlTransient
 	@JsonProperty("accessToken")
 	private final String accessToken;
 
