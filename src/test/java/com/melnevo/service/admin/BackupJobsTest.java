@@ -1,6 +1,7 @@
 package com.melnevo.service.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
@@ -96,6 +97,50 @@ public class BackupJobsTest {
 				result);
 		assertTrue(get("api/instance-comparison/snapshots/" + local + "/comparisons/ids").contains(comparison));
 		assertEquals(404, TestServer.getAsAdmin("api/instance-comparison/snapshots/" + remote).statusCode());
+		assertFalse(get("api/instance-comparison/comparisons").contains(TestServer.ADMIN_PASSWORD));
+	}
+
+	/**
+	 * A snapshot that schedules a comparison with the second server gets one; the project cmp, whose repository
+	 * differs on the two servers only in a task tag's text, is reported with differing findings.
+	 */
+	@Test
+	public void testScheduledRemoteComparisonOfFindings(@TempDir File folder) throws Exception {
+		for (String url : new String[] { TestServer.getBaseUrl(), secondUrl }) {
+			File repository = new File(folder, String.valueOf(url.hashCode()));
+			try (Git git = Git.init().setInitialBranch("main").setDirectory(repository).call()) {
+				Files.writeString(new File(repository, "F.java").toPath(), "class F {} // TODO " + url);
+				TestServer.commitAll(git, "init", 1_700_000_000L);
+			}
+			send(url, "api/external-credentials", "application/json", "{\"credentialsName\":\"cmp-repo\",\"uri\":\""
+					+ repository.getAbsolutePath().replace("\\", "/") + "\"}");
+			send(url, "api/analysis-profiles", "application/json", "{\"name\":\"Cmp\",\"languages\":[\"JAVA\"]}");
+			send(url, "api/projects", "application/json", "{\"id\":\"cmp\",\"name\":\"cmp\",\"analysisProfileName\":"
+					+ "\"Cmp\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"cmp-repo\","
+					+ "\"Default branch name\":\"main\"}}]}");
+		}
+		TestServer.awaitBody("p/cmp/findings/?recursive=true", "TODO");
+		waitFor(() -> sendToSecond("p/cmp/findings/?recursive=true").contains("TODO"));
+
+		HttpResponse<String> local = sendForm(TestServer.getBaseUrl(), "api/instance-comparison/snapshots",
+				"project-inclusion-pattern=cmp&schedule-remote-comparison=on&remote-url=" + secondUrl
+						+ "&remote-user=admin&remote-access-token=" + TestServer.ADMIN_PASSWORD);
+		assertEquals(200, local.statusCode(), local.body());
+		String comparison = get("api/instance-comparison/snapshots/" + local.body() + "/comparisons/ids");
+		String result = TestServer.awaitBody("api/instance-comparison/comparisons/" + comparison.substring(2, 10),
+				"SUCCESS");
+		assertTrue(result.contains("\"differences\":[{\"project\":\"cmp\",\"property\":\"findings in F.java\""),
+				result);
+	}
+
+	/** A comparison without remote snapshot id asks the remote instance for its ids, and fails on a URL without protocol. */
+	@Test
+	public void testComparisonWithoutRemoteIdFails() throws Exception {
+		String local = sendForm(TestServer.getBaseUrl(), "api/instance-comparison/snapshots", "").body();
+		String comparison = sendForm(TestServer.getBaseUrl(), "api/instance-comparison/comparisons", "local-snapshot-id="
+				+ local + "&remote-url=" + secondUrl.substring(7) + "&remote-user=admin&remote-access-token=x").body();
+		assertTrue(TestServer.awaitBody("api/instance-comparison/comparisons/" + comparison, "FAILURE")
+				.contains("snapshots/ids"));
 	}
 
 	/** A storage in memory has no snapshots; the heap dump is a HProf file. */
@@ -129,10 +174,15 @@ public class BackupJobsTest {
 
 	/** Sends a form to the legacy service of the server as the administrator. */
 	private static HttpResponse<String> sendForm(String baseUrl, String service, String form) throws Exception {
+		return send(baseUrl, service, "application/x-www-form-urlencoded", form);
+	}
+
+	/** Posts the body of the content type to the service of the server as the administrator. */
+	private static HttpResponse<String> send(String baseUrl, String service, String contentType, String body)
+			throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl + service))
-				.header("Authorization", basicAdminLogin())
-				.header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+				.header("Authorization", basicAdminLogin()).header("Content-Type", contentType)
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	/** Returns the body of a GET request to the second server as the administrator. */
