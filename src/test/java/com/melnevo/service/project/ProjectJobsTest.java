@@ -3,7 +3,10 @@ package com.melnevo.service.project;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.awaitBody;
+import static org.solmerio.engine.service.TestServer.commitAll;
 import static org.solmerio.engine.service.TestServer.getAsAdmin;
+import static org.solmerio.engine.service.TestServer.getIndexLayer;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 import static org.solmerio.engine.service.TestServer.postFileAsAdmin;
 
@@ -19,17 +22,31 @@ import org.junit.jupiter.api.io.TempDir;
 /** The jobs of projects, their connectors, credentials and analysis profiles, through the running server. */
 public class ProjectJobsTest {
 
-	/** A Git repository with the branches main and develop, named by the credentials "repo". */
+	/** The folder of a second Git repository, whose commit "other" adds a file with a task tag. */
+	private static String other;
+
+	/**
+	 * A Git repository with the branches main and develop, named by the credentials "repo" and "moving", and a second
+	 * one, named by the credentials "other".
+	 */
 	@BeforeAll
-	public static void createRepositoryAndProfile(@TempDir File folder) throws Exception {
+	public static void createRepositoryAndProfile(@TempDir File folder, @TempDir File otherFolder) throws Exception {
 		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
 			Files.writeString(new File(folder, "A.java").toPath(), "class A {}");
 			git.add().addFilepattern(".").call();
 			git.commit().setMessage("init").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
 			git.branchCreate().setName("develop").call();
 		}
-		sendAsAdmin("POST", "api/external-credentials",
-				"{\"credentialsName\":\"repo\",\"uri\":\"" + folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		try (Git git = Git.init().setInitialBranch("main").setDirectory(otherFolder).call()) {
+			Files.writeString(new File(otherFolder, "B.java").toPath(), "class B {\n// TODO later\n}");
+			commitAll(git, "other", 1_000_000);
+		}
+		other = otherFolder.getAbsolutePath().replace("\\", "/");
+		for (String name : new String[] { "repo", "moving" }) {
+			sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"" + name + "\",\"uri\":\""
+					+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
+		}
+		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"other\",\"uri\":\"" + other + "\"}");
 		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Java\",\"languages\":[\"JAVA\"]}");
 	}
 
@@ -37,6 +54,47 @@ public class ProjectJobsTest {
 	private static String project(String id, String branch) {
 		return "{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"analysisProfileName\":\"Java\",\"connectors\":"
 				+ "[{\"type\":\"Git\",\"options\":{\"Account\":\"repo\",\"Default branch name\":\"" + branch + "\"}}]}";
+	}
+
+	/** A reanalysis drops the project's analysis data and analyzes the repository that its credentials now name. */
+	@Test
+	public void testReanalysis() throws Exception {
+		sendAsAdmin("POST", "api/projects", project("mov", "main").replace("\"repo\"", "\"moving\""));
+		awaitBody("api/projects/mov/repository-log-range", "\"message\":\"init\"");
+		sendAsAdmin("PUT", "api/external-credentials", "{\"credentialsName\":\"moving\",\"uri\":\"" + other + "\"}");
+		assertEquals(204, sendAsAdmin("POST", "api/projects/mov/reanalysis", null).statusCode());
+		assertFalse(awaitBody("api/projects/mov/repository-log-range", "\"message\":\"other\"").contains("init"));
+	}
+
+	/**
+	 * A deleted project's stores are gone; created again on another repository, the project is analyzed and shows
+	 * only that one, and no job of the deleted one.
+	 */
+	@Test
+	public void testDeleteAndCreateAgain() throws Exception {
+		sendAsAdmin("POST", "api/projects", project("again", "main"));
+		awaitBody("api/projects/again/repository-log-range", "\"message\":\"init\"");
+		sendAsAdmin("DELETE", "api/projects/again", null);
+		for (int i = 0; i < 300 && getIndexLayer().resolveProject("again") != null; i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(getIndexLayer().openProjectStorageSystem("again").hasIndex("RepositoryLogIndex"));
+		sendAsAdmin("POST", "api/projects", project("again", "main").replace("\"repo\"", "\"other\""));
+		assertFalse(awaitBody("api/projects/again/repository-log-range", "\"message\":\"other\"").contains("init"));
+		assertFalse(getAsAdmin("api/projects/again/logs/worker").body().contains("Deletion"));
+	}
+
+	/** A project created with the data of another one shows that project's blacklist. */
+	@Test
+	public void testCopyData() throws Exception {
+		String source = project("source", "main").replace("\"repo\"", "\"other\"");
+		sendAsAdmin("POST", "api/projects", source);
+		String id = awaitBody("p/source/findings/?recursive=true", "TODO").replaceAll("(?s).*\"id\":\"(\\w+)\".*", "$1");
+		sendAsAdmin("PUT", "api/projects/source/findings/tolerated?t=main:HEAD&operation=ADD",
+				"{\"blacklistInfo\":{\"type\":\"TOLERATED\"},\"findingIds\":[\"" + id + "\"]}");
+		awaitBody("p/source/finding-blacklist?t=main:HEAD", id);
+		sendAsAdmin("POST", "api/projects?copy-data-from-project=source", source.replace("source", "copy"));
+		awaitBody("p/copy/finding-blacklist?t=main:HEAD", id);
 	}
 
 	/** A project is created, read, changed and deleted; an invalid one is refused with the reason. */

@@ -42,8 +42,9 @@ public class ProjectCreator {
 	}
 
 	/**
-	 * Creates the project. With validate, its connectors must load. With startAnalysis, the scheduler is told to
-	 * load the project at once; otherwise the caller does so later.
+	 * Creates the project, without the stores that a deleted project of its id left. With validate, its connectors
+	 * must load. With startAnalysis, the scheduler is told to load the project at once; otherwise the caller does so
+	 * later.
 	 */
 	public void createProject(ProjectConfiguration configuration, boolean validate, boolean startAnalysis)
 			throws StorageException, ProjectConfigurationException, TriggerCompilationException {
@@ -58,6 +59,7 @@ public class ProjectCreator {
 		ProjectInfo projectInfo = new ProjectInfo(configuration.getId(), emptyToNull(configuration.getAlias()),
 				configuration.getName());
 		projectInfo.setCreationTimestamp(System.currentTimeMillis());
+		indexLayer.openProjectStorageSystem(configuration.getId()).removeStores(storeName -> true);
 		storeConfiguration(configuration);
 		projectIndex.setProject(projectInfo);
 		if (startAnalysis) {

@@ -5,9 +5,13 @@ import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 
-/** Starts the analysis of a project anew from its stored configuration and clears its reanalyzing mark. */
+/**
+ * Starts the analysis of a project anew from its stored configuration and clears its reanalyzing mark: drops all
+ * stores of the project but the configuration and the project data (see {@link CopyProjectDataTrigger}).
+ */
 public class ReanalyzeProjectTrigger extends ProjectTriggerBase {
 
 	/** {@inheritDoc} */
@@ -18,6 +22,8 @@ public class ReanalyzeProjectTrigger extends ProjectTriggerBase {
 		if (projectInfo == null) {
 			return;
 		}
+		indexLayer.openProjectStorageSystem(job.getProject()).removeStores(storeName -> !storeName.startsWith(
+				MetaIndex.class.getSimpleName() + ".") && !CopyProjectDataTrigger.holdsProjectData(storeName));
 		projectInfo.setReanalyzing(false);
 		projectIndex.setProject(projectInfo);
 		SchedulerCommunicator.sendSchedulerCommand(indexLayer.getMessageBroker(), ESchedulerCommand.RELOAD,

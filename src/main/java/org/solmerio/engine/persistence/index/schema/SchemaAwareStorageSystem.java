@@ -3,6 +3,7 @@ package org.solmerio.engine.persistence.index.schema;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -139,6 +140,24 @@ public class SchemaAwareStorageSystem implements AutoCloseable {
 	/** Returns the names of all stores of this storage system. */
 	public List<String> getStoreNames() throws StorageException {
 		return provider.getStoreNames(prefix).stream().map(name -> name.substring(prefix.length())).toList();
+	}
+
+	/** Removes the stores of this storage system whose names the filter accepts. */
+	public void removeStores(Predicate<String> filter) throws StorageException {
+		for (String storeName : getStoreNames()) {
+			if (filter.test(storeName)) {
+				provider.removeStore(prefix + storeName);
+			}
+		}
+	}
+
+	/** Copies the stores of this storage system whose names the filter accepts into the target storage system. */
+	public void copyStores(Predicate<String> filter, SchemaAwareStorageSystem target) throws StorageException {
+		for (String storeName : getStoreNames()) {
+			if (filter.test(storeName)) {
+				provider.copyStore(prefix + storeName, target.prefix + storeName);
+			}
+		}
 	}
 
 	/** Returns the schema of this storage system. */

@@ -80,6 +80,16 @@ public class MVStoreStorageSystemProvider
 	}
 
 	@Override
+	public void removeStore(String name) {
+		mvStore.removeMap(name);
+	}
+
+	@Override
+	public void copyStore(String name, String targetName) {
+		mvStore.<String, byte[]>openMap(targetName).putAll(mvStore.openMap(name));
+	}
+
+	@Override
 	public void performMaintenance(ILogger logger) {
 		mvStore.commit();
 		if (mvStore.getFileStore() != null) {

@@ -1,7 +1,8 @@
 // Stand-in for the analysis engine's worker cluster: one thread in this process that runs the jobs queued for
 // each project (among them the triggers that services start by name, see SchedulerCommunicator), taking them from
-// the queue, and a repository update when it first sees a project; it shows the job it runs in the worker status
-// and writes its end (time taken, new commits indexed) to the project's worker log.
+// the queue, and a repository update when it first sees a project and when the scheduler is told to reload it; it
+// shows the job it runs in the worker status and writes its end (time taken, new commits indexed) to the project's
+// worker log.
 package org.solmerio.engine.index.run.worker;
 
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
@@ -10,6 +11,7 @@ import java.lang.management.ManagementFactory;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -23,6 +25,7 @@ import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.persistence.store.profiler.DetailedStorageProfiler;
@@ -45,6 +48,9 @@ public class AnalysisWorker extends Thread {
 
 	/** The projects seen so far. */
 	private final Set<String> seenProjects = new HashSet<>();
+
+	/** The projects whose repository update is due: those seen first and those the scheduler was told to reload. */
+	private final Set<String> reloadedProjects = ConcurrentHashMap.newKeySet();
 
 	/** Constructor. */
 	private AnalysisWorker(IndexLayer indexLayer) {
@@ -86,11 +92,17 @@ public class AnalysisWorker extends Thread {
 	}
 
 	/**
-	 * Runs the jobs queued for the project, taking each from the queue; a project seen first gets a repository update
-	 * instead of the jobs queued before.
+	 * Runs the jobs queued for the project, taking each from the queue; a project seen first or reloaded gets a
+	 * repository update instead of the jobs queued before.
 	 */
 	private void runNewJobs(ProjectInfo project) throws Exception {
-		if (seenProjects.add(project.getId())) {
+		String projectId = project.getId();
+		if (seenProjects.add(projectId)) {
+			reloadedProjects.add(projectId);
+			indexLayer.getMessageBroker().subscribe(SchedulerCommunicator.SCHEDULER_TOPIC_PREFIX
+					+ ESchedulerCommand.RELOAD.name() + "/" + projectId, () -> reloadedProjects.add(projectId));
+		}
+		if (reloadedProjects.remove(projectId)) {
 			while (JobQueue.poll(indexLayer, project.getId()) != null) {
 				// the repository update covers them
 			}
