@@ -10,22 +10,30 @@ import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The test gap jobs on a Java project whose second commit changes two methods and adds one. */
+/**
+ * The test gap jobs on a Java project whose second commit changes two methods and adds one; a second project on the
+ * same repository gets testwise coverage of a between the second and third commit, of b at the third and of d after
+ * it.
+ */
 public class TestGapJobsTest {
 
 	/** The query of the interval after the first commit. */
 	private static final String INTERVAL = "?baseline=main:1000000&end=main:HEAD";
 
-	/** Creates the repository and the project on it, and waits for its analysis. */
+	/** The repository. */
+	private static Git git;
+
+	/** Creates the repository and the projects on it, waits for their analysis and uploads the coverage. */
 	@BeforeAll
 	public static void createProject(@TempDir File folder) throws Exception {
-		Git git = Git.init().setDirectory(folder).setInitialBranch("main").call();
+		git = Git.init().setDirectory(folder).setInitialBranch("main").call();
 		Files.createDirectories(folder.toPath().resolve("db"));
 		Files.writeString(folder.toPath().resolve("db/emp.pkb"), plsql("1", "2"));
 		commit(git, folder, "class A {\n\tint a() {\n\t\treturn 1;\n\t}\n\n\tint b() {\n\t\treturn 2;\n\t}\n\n"
@@ -38,9 +46,24 @@ public class TestGapJobsTest {
 				+ folder.getAbsolutePath().replace("\\", "/") + "\"}");
 		sendAsAdmin("POST", "api/analysis-profiles",
 				"{\"name\":\"Profiled\",\"languages\":[\"JAVA\"],\"tools\":[\"PLSQL_HPROF\"]}");
-		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"tga\",\"name\":\"tga\",\"analysisProfileName\":"
-				+ "\"Profiled\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"tga-repo\"}}]}").statusCode());
-		awaitBody("api/projects/tga/test-gaps.csv" + INTERVAL, "FIRE,[98-147]");
+		for (String project : List.of("tga", "tgu")) {
+			assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"" + project + "\",\"name\":\"" + project
+					+ "\",\"analysisProfileName\":\"Profiled\",\"connectors\":[{\"type\":\"Git\",\"options\":{"
+					+ "\"Account\":\"tga-repo\"}}]}").statusCode());
+			awaitBody("api/projects/" + project + "/test-gaps.csv" + INTERVAL, "FIRE,[98-147]");
+		}
+		upload("1700000", "T/a", "PASSED", "{\"path\":\"src\",\"files\":[{\"fileName\":\"A.java\",\"coveredLines\":\"2-4\"}]}");
+		upload("2000000", "T/b", "PASSED", "{\"path\":\"src\",\"files\":[{\"fileName\":\"A.java\",\"coveredLines\":\"6-8\"}]}");
+		upload("2500000", "T/d", "PASSED", "{\"path\":\"src\",\"files\":[{\"fileName\":\"A.java\",\"coveredLines\":\"14\"}]}");
+		awaitBody("api/projects/tgu/test-gaps.csv" + INTERVAL, "d,[94-114],Tested change");
+	}
+
+	/** Uploads to the project tgu at the time a testwise coverage report of the test with the result and paths. */
+	private static void upload(String time, String test, String result, String paths) throws Exception {
+		assertEquals(204, postFileAsAdmin("api/projects/tgu/external-analysis/session/auto-create/report?format="
+				+ "TESTWISE_COVERAGE&partition=" + (paths.isEmpty() ? "History" : "Unit") + "&t=main:" + time, "report",
+				"{\"tests\":[{\"uniformPath\":\"" + test + "\",\"duration\":1,\"result\":\"" + result
+						+ "\",\"paths\":[" + paths + "]}]}").statusCode());
 	}
 
 	/** Returns a package body whose procedures HIRE and FIRE hold the given statements. */
@@ -82,6 +105,47 @@ public class TestGapJobsTest {
 		assertTrue(getAsAdmin("api/test-coverage/partitions").body().contains("{\"project\":\"tga\",\"partitions\":[\"Manual\"]}"));
 		assertTrue(getAsAdmin("api/projects/tga/test-gaps/overview" + INTERVAL).body()
 				.startsWith("[{\"name\":\"Manual\",\"firstTimestamp\":2000000,\"lastTimestamp\":2000000,"));
+	}
+
+	/**
+	 * The trend of tgu shows the coverage between code commits and at a code commit, also of a file it left unchanged,
+	 * and coverage uploaded before a code commit is analysed, as the percentage does.
+	 */
+	@Test
+	public void trendWithUploads() throws Exception {
+		Files.writeString(git.getRepository().getWorkTree().toPath().resolve("notes.txt"), "notes\n");
+		commitAll(git, "Notes", 3000);
+		String key = sendAsAdmin("POST", "api/users/admin/access-key", null).body().replace("\"", "");
+		assertEquals("success", getAsAdmin("post-commit-hook?repository=" + git.getRepository().getWorkTree()
+				.getAbsolutePath().replace("\\", "/") + "&user=admin&access-token=" + key).body());
+		awaitBody("api/projects/tgu/repository-log-range?entry-count=20", "\"message\":\"Notes\"");
+		String trend = getAsAdmin("api/projects/tgu/test-gaps/trend?baseline=main:1000000&end=main:3000000").body();
+		assertTrue(trend.endsWith("{\"timestamp\":1700000,\"value\":[1.0,1.0,1.0,3.0]},{\"timestamp\":2000000,\"value\":"
+				+ "[2.0,2.0,1.0,1.0]},{\"timestamp\":2500000,\"value\":[3.0,2.0,0.0,1.0]},{\"timestamp\":3000000,\"value\":"
+				+ "[3.0,2.0,0.0,1.0]}]"), trend);
+		assertEquals("0.6", getAsAdmin("api/projects/tgu/test-gaps/percentage?baseline=main:1000000&end=main:3000000")
+				.body());
+	}
+
+	/**
+	 * The test gaps of the issue TGA-7 are those of its changes, a, b and d, executed after its commit: none; its
+	 * percentage holds none of the PL/SQL changes.
+	 */
+	@Test
+	public void issue() throws Exception {
+		assertEquals("1.0", getAsAdmin("api/projects/tgu/test-gaps/percentage?issue-id=TGA-7").body());
+		String summary = getAsAdmin("api/projects/tgu/issues/TGA-7/tga-summary").body();
+		assertTrue(summary.contains("\"numberOfTestGaps\":0,\"numberOfChangedMethods\":4"), summary);
+	}
+
+	/** Runs of a test uploaded one right after the other are all in its history. */
+	@Test
+	public void testHistory() throws Exception {
+		for (int second = 4000; second <= 8000; second += 1000) {
+			upload(second + "000", "T/h", second % 2000 == 0 ? "PASSED" : "FAILURE", "");
+		}
+		String history = awaitBody("p/tgu/test-history/T/h?partition=History", "\"timestamp\":8000000");
+		assertEquals(6, history.split("\"testExecution\"").length, history);
 	}
 
 	/** The CSV lists each method with its state: changed, unchanged and added. */

@@ -6,6 +6,7 @@ import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.index.testgap.assessment.TgaAssessor;
 import com.melnevo.index.testgap.assessment.UnassessedTgaData;
 
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
@@ -15,7 +16,8 @@ import org.solmerio.engine.service.resource.TimeIntervalBasedServiceQueryOptions
 public interface ITgaRequest {
 
 	/**
-	 * Creates the request described by the parameters.
+	 * Creates the request described by the parameters: of the issue if one is named, with coverage up to the end of the
+	 * interval, else of the path.
 	 *
 	 * @throws IllegalArgumentException
 	 *             if the parameters do not fit together.
@@ -23,8 +25,15 @@ public interface ITgaRequest {
 	static ITgaRequest createRequest(CoverageSourceParameterBase coverageParameters,
 			TimeIntervalBasedServiceQueryOptions timeIntervalParameters, TgaRequestQueryOptions tgaRequestParameters,
 			IssueTgaParameters issueTgaParameters, ISolmeRioServiceInfo serviceInfo) throws StorageException {
-		return TgaPathRequest.createRequest(coverageParameters, timeIntervalParameters, tgaRequestParameters,
-				serviceInfo);
+		String issueId = issueTgaParameters.getIssueId();
+		if (issueId == null) {
+			return TgaPathRequest.createRequest(coverageParameters, timeIntervalParameters, tgaRequestParameters,
+					serviceInfo);
+		}
+		return TgaIssueRequest.createRequest(issueId, timeIntervalParameters.resolveEndCommit(
+				() -> serviceInfo.getProjectStorageSystem().openProjectIndex(CommitDescriptorIndex.class, null)),
+				coverageParameters, serviceInfo,
+				TgaRequestUtils.createAndPreloadIssueMappingCache(serviceInfo, List.of(issueId)));
 	}
 
 	/** Reads the methods and coverage of the request and assesses each method. */

@@ -50,9 +50,15 @@ public class TouchedFilesCalculator {
 		return methods;
 	}
 
-	/** Returns the files below the prefix that the code commit added, changed or deleted. */
+	/**
+	 * Returns the files below the prefix that the code commit added, changed or deleted, and those with methods that an
+	 * upload at the commit executed for the first time.
+	 */
 	public List<String> calculateTouchedFilesForCodeCommit(CommitDescriptor commit) throws StorageException {
 		Set<String> files = new HashSet<>();
+		for (MethodLocation method : calculateNewlyCoveredMethodsForCoverageCommit(commit)) {
+			files.add(method.getUniformPath());
+		}
 		for (RepositoryLogFileEntry entry : logFileIndex.getEntriesByCommits(List.of(commit))) {
 			if (isBelowPrefix(entry.getUniformPath())) {
 				files.add(entry.getUniformPath());

@@ -66,6 +66,11 @@ public class RepositoryLogEntry extends CommitAssociatedObjectBase {
 		return repositoryIdentifier;
 	}
 
+	/** Sets the repository the commit comes from. */
+	public void setRepositoryIdentifier(String repositoryIdentifier) {
+		this.repositoryIdentifier = repositoryIdentifier;
+	}
+
 	/** Returns what the commit changed. */
 	public EnumSet<ECommitType> getCommitTypes() {
 		return commitTypes;

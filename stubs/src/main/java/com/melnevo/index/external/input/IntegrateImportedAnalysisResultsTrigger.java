@@ -3,7 +3,9 @@
 // session commit, adds uploaded findings (and the findings of uploaded reports, read by the report parser stand-in)
 // to the tracked findings, records the tests of uploaded testwise coverage, resolves the findings an upload
 // resolves, merges uploaded metric values into the metric index, hands uploaded line coverage to the coverage
-// integration, records the time of the partition's last update, and records the step in the upload status.
+// integration, records the time of the partition's last update, and records the step in the upload status. Sessions
+// are merged in the order of their commits; the commit of an upload that is no code commit is recorded as an external
+// analysis commit in the branch's commits and repository log.
 package com.melnevo.index.external.input;
 
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
@@ -20,6 +22,7 @@ import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -27,19 +30,24 @@ import java.util.UUID;
 
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.worker.CoverageIntegrator;
+import org.solmerio.engine.index.run.worker.GitRepositoryAnalyzer;
 import org.solmerio.engine.index.run.worker.TestwiseCoverageIntegrator;
 import org.solmerio.engine.index.resource.metrics.IMetricSource;
 import org.solmerio.engine.index.resource.metrics.IndexMetricSource;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.EReportFormat;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -64,7 +72,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 				ExternalAnalysisImportSessionIndex.class, null);
 		CommitLayeringBranchingLayer results = new CommitLayeringBranchingLayer(storage.openStoreChecked(
 				ExternalAnalysisResultIndex.RESULTS_STORE, ExternalAnalysisResultIndex.class, storage, true, null));
-		for (ExternalAnalysisSessionInfo session : sessionIndex.getSessionInfos()) {
+		List<ExternalAnalysisSessionInfo> sessions = sessionIndex.getSessionInfos();
+		sessions.sort(Comparator.comparing(ExternalAnalysisSessionInfo::getCommit));
+		for (ExternalAnalysisSessionInfo session : sessions) {
 			if (session.isOpen() || !session.isScheduled()
 					|| !Objects.equals(session.getCommit().getBranchName(), job.getBranch())
 					|| results.getLayer(session.getCommit()) != null) {
@@ -102,10 +112,32 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 			storage.openProjectIndex(ExternalResultsPartitionLastUpdateIndex.class, HistoryAccessOption.readHeadWriteTimestamp(
 					session.getCommit().getBranchName(), session.getCommit().getTimestamp())).setValue(session.getPartition(),
 					session.getCommit().getTimestamp());
+			recordUploadCommit(storage, session);
 			messages.add("Merged " + infos.size() + " uploads of session " + session.getSessionId()
 					+ " into partition " + session.getPartition());
 			recordStep(storage.openProjectIndex(ExternalAnalysisStatusIndex.class, null), session, messages, success);
 		}
+	}
+
+	/**
+	 * Records the session's commit, unless it is in the repository log or the branch has no commit before it, as an
+	 * external analysis commit: in the log, and in the commits after the latest commit of the branch before it.
+	 */
+	private static void recordUploadCommit(SchemaAwareStorageSystem storage, ExternalAnalysisSessionInfo session)
+			throws StorageException {
+		CommitDescriptor commit = session.getCommit();
+		RepositoryLogIndex logIndex = storage.openProjectIndex(RepositoryLogIndex.class, null);
+		CommitDescriptorIndex commitIndex = storage.openProjectIndex(CommitDescriptorIndex.class, null);
+		Optional<ParentedCommitDescriptor> parent = commitIndex
+				.getLatestCommitAtOrBefore(commit.cloneWithDecrementedTimestamp());
+		if (logIndex.getEntry(commit) != null || parent.isEmpty()) {
+			return;
+		}
+		GitRepositoryAnalyzer.recordCommit(commitIndex, new ParentedCommitDescriptor(commit.getBranchName(),
+				commit.getTimestamp(), List.of(parent.get())));
+		RepositoryLogEntry entry = new RepositoryLogEntry(commit, "", session.getUser(), session.getMessage(), null);
+		entry.setRepositoryIdentifier("external analysis");
+		logIndex.addEntry(entry);
 	}
 
 	/** Returns the findings of the info: those it holds, or those a report parser reads from its report. */

@@ -4,8 +4,9 @@
 // language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of
 // the scanner stand-in, the findings of the stand-in checks (FindingTracker), the types and type dependencies
 // of its Java files (JavaTypeScanner), against which it assesses the architectures again, and the methods of its
-// Java-like and PL/SQL files with the commit of their last change. The metric schema adds the external metrics that
-// the project's analysis profile uses; a profile with the JavaScript profiler gets its source map index.
+// Java-like and PL/SQL files with the commit of their last change. A commit follows the uploads recorded on its branch
+// after its first parent. The metric schema adds the external metrics that the project's analysis profile uses; a
+// profile with the JavaScript profiler gets its source map index.
 package org.solmerio.engine.index.run.worker;
 
 import com.melnevo.index.simulink.clones.SimulinkCloneFragmentIndex;
@@ -25,6 +26,8 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -346,7 +349,7 @@ public class GitRepositoryAnalyzer {
 				}
 			}
 		}
-		storage.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(
+		recordCommit(storage.openProjectIndex(CommitDescriptorIndex.class, null),
 				new ParentedCommitDescriptor(descriptor.getBranchName(), descriptor.getTimestamp(), parents));
 		writeContent(option, previousFiles, files);
 		SimulinkCloneDetector.write(storage.openProjectIndex(SimulinkCloneFragmentIndex.class, option),
@@ -359,6 +362,45 @@ public class GitRepositoryAnalyzer {
 		storage.openProjectIndex(RepositoryLogIndex.class, null).addEntry(new RepositoryLogEntry(descriptor,
 				commit.getName(), commit.getAuthorIdent().getName(), commit.getFullMessage().trim(), commitTypes));
 		progressIndex.removeProgress(descriptor);
+	}
+
+	/**
+	 * Records the commit in the time order of its branch, into which uploads add commits: a first parent on the branch
+	 * gives way to a later recorded commit of the branch before the commit, and the commit becomes the first parent of
+	 * the branch's later commits whose first parent on the branch is older than it.
+	 */
+	public static void recordCommit(CommitDescriptorIndex commitIndex, ParentedCommitDescriptor commit)
+			throws StorageException {
+		Optional<ParentedCommitDescriptor> latest = commitIndex
+				.getLatestCommitAtOrBefore(commit.cloneWithDecrementedTimestamp());
+		if (latest.isPresent() && hasFirstParentOnBranchBefore(commit, latest.get().getTimestamp())) {
+			commit = withFirstParent(commit, latest.get());
+		}
+		long timestamp = commit.getTimestamp();
+		if (commitIndex.getLatestCommitForBranch(commit.getBranchName()).filter(head -> head.getTimestamp() > timestamp)
+				.isPresent()) {
+			for (ParentedCommitDescriptor later : commitIndex.getAllCommits()) {
+				if (Objects.equals(later.getBranchName(), commit.getBranchName()) && later.getTimestamp() > timestamp
+						&& hasFirstParentOnBranchBefore(later, timestamp)) {
+					commitIndex.addCommit(withFirstParent(later, commit));
+				}
+			}
+		}
+		commitIndex.addCommit(commit);
+	}
+
+	/** Returns whether the commit's first parent is on its branch and older than the timestamp. */
+	private static boolean hasFirstParentOnBranchBefore(ParentedCommitDescriptor commit, long timestamp) {
+		return !commit.getParentCommits().isEmpty()
+				&& Objects.equals(commit.getParentCommits().get(0).getBranchName(), commit.getBranchName())
+				&& commit.getParentCommits().get(0).getTimestamp() < timestamp;
+	}
+
+	/** Returns the commit with the other first parent. */
+	private static ParentedCommitDescriptor withFirstParent(ParentedCommitDescriptor commit, CommitDescriptor parent) {
+		List<CommitDescriptor> parents = new ArrayList<>(commit.getParentCommits());
+		parents.set(0, parent);
+		return new ParentedCommitDescriptor(commit.getBranchName(), commit.getTimestamp(), parents);
 	}
 
 	/**

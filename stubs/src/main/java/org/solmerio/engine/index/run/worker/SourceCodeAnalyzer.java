@@ -80,7 +80,7 @@ public class SourceCodeAnalyzer {
 		this.repositoryFolder = repositoryFolder;
 	}
 
-	/** Analyzes all indexed commits, oldest first. */
+	/** Analyzes all indexed commits, oldest first; an upload's commit (without revision) keeps its parent's results. */
 	public void analyze() throws StorageException {
 		if (repositoryFolder == null) {
 			return;
@@ -97,12 +97,15 @@ public class SourceCodeAnalyzer {
 				if (entry == null) {
 					continue;
 				}
-				RevCommit revision = walk.parseCommit(ObjectId.fromString(entry.getRevision()));
-				Results results = new Results(readTextFiles(git.getRepository(), revision));
 				Results previous = commit.getParentCommits().isEmpty() ? new Results(Map.of())
 						: resultsByCommit.getOrDefault(commit.getParentCommits().get(0), new Results(Map.of()));
-				results.writeChanges(storage, previous,
-						HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
+				Results results = previous;
+				if (!entry.getRevision().isEmpty()) {
+					RevCommit revision = walk.parseCommit(ObjectId.fromString(entry.getRevision()));
+					results = new Results(readTextFiles(git.getRepository(), revision));
+					results.writeChanges(storage, previous,
+							HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
+				}
 				resultsByCommit.put(new CommitDescriptor(commit.getBranchName(), commit.getTimestamp()), results);
 			}
 		} catch (IOException e) {
