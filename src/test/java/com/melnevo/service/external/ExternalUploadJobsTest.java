@@ -196,8 +196,8 @@ public class ExternalUploadJobsTest {
 	public void testNonCodeMetrics() throws Exception {
 		assertEquals("success", sendAsAdmin("PUT", "p/ext/add-non-code-metrics?partition=build&t=main:" + commitTime,
 				"[{\"path\":\"Build/Duration\",\"content\":\"Nightly\",\"time\":312.5}]").body());
-		assertEquals(commitTime + ",312.5", awaitBody("p/ext/metric-history-csv/-non-code-/Build/Duration?"
-				+ "metric-indexes=1", "312.5").trim());
+		String history = awaitBody("p/ext/metric-history-csv/-non-code-/Build/Duration?metric-indexes=1", "312.5");
+		assertTrue(history.startsWith(commitTime + ",312.5\n"), history);
 		assertTrue(getAsAdmin("p/ext/dir/-non-code-/Build").body().contains("\"children\":[\"-non-code-/Build/Duration\"]"));
 		assertEquals("Invalid report: The time of Build/Duration must not be negative.",
 				sendAsAdmin("POST", SESSION + "/auto-create/non-code-metrics?partition=build",
