@@ -95,7 +95,7 @@ public class ProjectConfigurationJobsTest {
 		assertEquals("[\"CUSTOM\",\"CUSTOM_METRICS\"]", getAsAdmin("config-tools?languages=java").body());
 		HttpResponse<String> noLanguage = getAsAdmin("config-tools");
 		assertEquals(400, noLanguage.statusCode());
-		assertTrue(noLanguage.body().contains("At least one language must be given"), noLanguage.body());
+		assertTrue(noLanguage.body().contains("must name at least one language"), noLanguage.body());
 		String template = getAsAdmin("config-template?languages=JAVA&tools=MELNEVO&profile=Cfg").body();
 		assertTrue(template.contains("\"name\":\"Task Tags\""), template);
 		assertEquals(500, getAsAdmin("config-template?languages=JAVA&tools=MELNEVO&profile=None").statusCode());
