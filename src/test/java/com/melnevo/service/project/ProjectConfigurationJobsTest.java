@@ -158,13 +158,15 @@ public class ProjectConfigurationJobsTest {
 
 	/**
 	 * An update of the ABAP projects of an SAP system id exports the SAP system's sources into the connection's Git
-	 * repository; the projects analyze it and the update ends. An unknown system id is refused.
+	 * repository, without the sources the system no longer holds; the projects analyze it and the update ends. An
+	 * unknown system id is refused.
 	 */
 	@Test
 	public void testAbapRepositoryUpdate(@TempDir File folder) throws Exception {
 		File sapSystem = new File(folder, "sap");
 		sapSystem.mkdir();
 		Files.writeString(new File(sapSystem, "zhello.abap").toPath(), "REPORT zhello.\nWRITE 'hello'.\n");
+		Files.writeString(new File(sapSystem, "zbye.abap").toPath(), "REPORT zbye.\n");
 		String repository = new File(folder, "sap.abap.system/UPD/git").getAbsolutePath().replace("\\", "/");
 		sendAsAdmin("PUT", "options/server?name=sap.abap.system:UPD", "{\"url\":\""
 				+ sapSystem.getAbsolutePath().replace("\\", "/") + "\"}");
@@ -177,7 +179,11 @@ public class ProjectConfigurationJobsTest {
 		String updateId = sendAsAdmin("POST", "api/sap-sysid-projects/U01/update", null).body();
 		assertEquals(updateId, sendAsAdmin("POST", "api/sap-sysid-projects/U01/update", null).body());
 		assertTrue(awaitBody("api/sap-sysid-projects/U01/is-updating/" + updateId, "false"));
-		assertTrue(new File(repository, "zhello.abap").exists());
+		assertTrue(new File(repository, "zbye.abap").exists());
+		Files.delete(new File(sapSystem, "zbye.abap").toPath());
+		String secondId = sendAsAdmin("POST", "api/sap-sysid-projects/U01/update", null).body();
+		assertTrue(awaitBody("api/sap-sysid-projects/U01/is-updating/" + secondId, "false"));
+		assertTrue(new File(repository, "zhello.abap").exists() && !new File(repository, "zbye.abap").exists());
 		assertEquals(500, sendAsAdmin("POST", "api/sap-sysid-projects/NONE/update", null).statusCode());
 	}
 

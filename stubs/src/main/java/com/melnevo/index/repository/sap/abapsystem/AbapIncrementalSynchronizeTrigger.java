@@ -1,6 +1,7 @@
-// Stand-in for the analysis engine's incremental synchronization of an SAP ABAP system: it exports the ABAP sources
-// of the SAP system stand-in (see AbapRepositoryUtil) under the history id lock into the Git repository of the SAP
-// connection, and schedules the repository update of the projects that read that repository.
+// Stand-in for the analysis engine's incremental synchronization of an SAP ABAP system: it exports the ABAP sources of
+// the SAP system stand-in (see AbapRepositoryUtil) under the history id lock into the Git repository of the SAP
+// connection (deleting the ABAP files the system no longer holds), and schedules the repository update of the projects
+// that read that repository.
 package com.melnevo.index.repository.sap.abapsystem;
 
 import com.melnevo.index.repository.RepositoryUpdateUtils;
@@ -75,8 +76,8 @@ public class AbapIncrementalSynchronizeTrigger extends ProjectTriggerBase {
 	}
 
 	/**
-	 * Writes the sources to the branch master of the repository (created if needed) and commits them if they changed;
-	 * returns the time of the head commit (epoch millis).
+	 * Writes the sources to the branch master of the repository (created if needed), deletes the ABAP files that are no
+	 * longer among them and commits if anything changed; returns the time of the head commit (epoch millis).
 	 */
 	private static long export(Map<String, String> sources, File repository) throws IOException, GitAPIException {
 		boolean exists = new File(repository, ".git").isDirectory();
@@ -84,6 +85,9 @@ public class AbapIncrementalSynchronizeTrigger extends ProjectTriggerBase {
 				: Git.init().setInitialBranch("master").setDirectory(repository).call()) {
 			for (Map.Entry<String, String> source : sources.entrySet()) {
 				Files.writeString(new File(repository, source.getKey()).toPath(), source.getValue());
+			}
+			for (String name : repository.list((folder, name) -> name.endsWith(".abap") && !sources.containsKey(name))) {
+				git.rm().addFilepattern(name).call();
 			}
 			git.add().addFilepattern(".").call();
 			if (!exists || !git.status().call().isClean()) {
