@@ -31,7 +31,7 @@ public class AnalysisJobsTest {
 	@BeforeAll
 	public static void createProject(@TempDir File folder) throws Exception {
 		git = Git.init().setDirectory(folder).setInitialBranch("main").call();
-		commit(folder, "src/Main.java", "class Main {\n\t// entry\n\tint x;\n}\n", "Initial commit", 1000);
+		commit(folder, "src/Main.java", "class Main {\n\t// entry\n\tString x = \"/*\";\n}\n", "Initial commit", 1000);
 		git.checkout().setCreateBranch(true).setName("feature").call();
 		commit(folder, "src/Util.java", "class Util {\n}\n", "Add Util", 2000);
 		git.checkout().setName("main").call();
@@ -81,7 +81,10 @@ public class AnalysisJobsTest {
 				getAsAdmin("p/ana/resource-type/src?children=true&t=feature:HEAD").body());
 	}
 
-	/** The line metrics (lines, source lines without comments, files) of each commit along the branch. */
+	/**
+	 * The line metrics (lines, source lines without comments, also after a string that holds a comment start, files)
+	 * of each commit along the branch.
+	 */
 	@Test
 	public void metricHistory() throws Exception {
 		assertEquals("1000000,4.0,3.0,1.0\n2000000,6.0,5.0,2.0\n",

@@ -35,7 +35,7 @@ public class ScannerUtils {
 	}
 
 	/** Returns the tokens of a C-like text. */
-	private static List<IToken> scanBraceLanguage(String text) {
+	public static List<IToken> scanBraceLanguage(String text) {
 		List<IToken> tokens = new ArrayList<>();
 		int line = 0;
 		int i = 0;

@@ -1,8 +1,15 @@
-// Stand-in for the analysis engine's language scanners: one scanner for brace languages (line and block comments
-// of C, Java, C#, JavaScript and kin) and a line-based one for the rest ('#' comments where the language has them).
+// Stand-in for the analysis engine's language scanners: the token scanner (ScannerUtils) for brace languages (line and
+// block comments of C, Java, C#, JavaScript and kin, outside string literals) and a line-based one for the rest ('#'
+// comments where the language has them).
 package org.solmerio.engine.index.run.worker;
 
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import eu.cqse.check.framework.scanner.ETokenType;
+import eu.cqse.check.framework.scanner.IToken;
+import eu.cqse.check.framework.scanner.ScannerUtils;
 
 /** Counts the lines of code and the source lines of code (lines with more than blanks and comments) of a file. */
 public class LineScanner {
@@ -24,13 +31,17 @@ public class LineScanner {
 			lineCount--;
 		}
 		int sourceLines = 0;
-		boolean inBlockComment = false;
+		Set<Integer> codeLines = new HashSet<>();
+		for (IToken token : BRACE_EXTENSIONS.contains(extension) ? ScannerUtils.scanBraceLanguage(content)
+				: List.<IToken> of()) {
+			if (token.getType() != ETokenType.COMMENT && token.getType() != ETokenType.DOCUMENTATION_COMMENT) {
+				codeLines.add(token.getLineNumber());
+			}
+		}
 		for (int i = 0; i < lineCount; i++) {
 			String line = lines[i];
 			if (BRACE_EXTENSIONS.contains(extension)) {
-				StringBuilder code = new StringBuilder();
-				inBlockComment = stripBraceComments(line, inBlockComment, code);
-				line = code.toString();
+				line = codeLines.contains(i) ? line : "";
 			} else if (HASH_COMMENT_EXTENSIONS.contains(extension) && line.trim().startsWith("#")) {
 				line = "";
 			}
@@ -39,30 +50,6 @@ public class LineScanner {
 			}
 		}
 		return new int[] { lineCount, sourceLines };
-	}
-
-	/** Appends the code of the line outside comments; returns whether a block comment is open at its end. */
-	private static boolean stripBraceComments(String line, boolean inBlockComment, StringBuilder code) {
-		int i = 0;
-		while (i < line.length()) {
-			if (inBlockComment) {
-				int end = line.indexOf("*/", i);
-				if (end < 0) {
-					return true;
-				}
-				inBlockComment = false;
-				i = end + 2;
-			} else if (line.startsWith("//", i)) {
-				return false;
-			} else if (line.startsWith("/*", i)) {
-				inBlockComment = true;
-				i += 2;
-			} else {
-				code.append(line.charAt(i));
-				i++;
-			}
-		}
-		return inBlockComment;
 	}
 
 	/** Returns the lower-case extension of the path, or "". */
