@@ -214,6 +214,13 @@ public class FindingsJobsTest {
 				delta);
 	}
 
+	/** The analysis describes the type of each finding it reports, from its checks. */
+	@Test
+	public void findingTypeDescription() throws Exception {
+		assertEquals("{\"name\":\"Task Tags\",\"description\":\"TODO and FIXME comments mark work that is left to do.\","
+				+ "\"analysisGroup\":\"Comments\"}", getAsAdmin("p/fin/finding-type-descriptor/comments-task-tags").body());
+	}
+
 	/**
 	 * A finding by id shows the change that made it; the debug list gives birth and death causes, the consistency
 	 * check finds the tracked findings equal to the origin ones; a finding type is described after a schema update;

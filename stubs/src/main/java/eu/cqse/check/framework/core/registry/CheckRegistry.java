@@ -1,5 +1,6 @@
-// Stand-in for the check framework's registry of checks: it lists the checks that the analysis stand-in runs on every
-// file (the text checks of org.solmerio.engine.index.run.worker.FindingsCheck: line length, task tags, file size).
+// Stand-in for the check framework's registry of checks: it lists the checks that the analysis stand-in runs (those of
+// org.solmerio.engine.index.run.worker.FindingsCheck: line length, task tags, file size on every file, method length
+// and custom exception definitions on Java files).
 package eu.cqse.check.framework.core.registry;
 
 import eu.cqse.check.framework.core.CheckInfo;
@@ -24,7 +25,11 @@ public class CheckRegistry {
 			new CheckInfo("Task Tags", "TODO and FIXME comments mark work that is left to do.", "Comments",
 					EnumSet.allOf(ELanguage.class), CHECK_CLASS),
 			new CheckInfo("File Size", "Files longer than 300 lines are hard to understand.", "Structure",
-					EnumSet.allOf(ELanguage.class), CHECK_CLASS));
+					EnumSet.allOf(ELanguage.class), CHECK_CLASS),
+			new CheckInfo("Method Length", "Methods longer than 30 lines are hard to understand.", "Structure",
+					EnumSet.of(ELanguage.JAVA), CHECK_CLASS),
+			new CheckInfo("Custom Exception Definition", "Classes that extend an exception class define own exceptions.",
+					"Code Anomalies", EnumSet.of(ELanguage.JAVA), CHECK_CLASS));
 
 	/** Returns the single instance. */
 	public static CheckRegistry getInstance() {

@@ -1,6 +1,6 @@
 // Stand-in for the analysis engine's finding tracking: follows the findings of each file from one commit of a branch
 // to the next (and from the commit a branch starts at) by their group, message and the text of their line, and writes
-// the tracked findings and their churn.
+// the tracked findings, their churn and the description of their types (from the CheckRegistry).
 package org.solmerio.engine.index.run.worker;
 
 import java.util.ArrayList;
@@ -15,7 +15,9 @@ import java.util.TreeSet;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.findings.FindingTypeDescription;
 import org.solmerio.engine.index.findings.FindingsIndex;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -27,6 +29,9 @@ import com.melnevo.index.tracking.index.FindingChurnCountIndex;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
+
+import eu.cqse.check.framework.core.CheckInfo;
+import eu.cqse.check.framework.core.registry.CheckRegistry;
 
 /**
  * Tracks the findings of the commits of one branch, oldest first. A finding of a commit is the same as one of the
@@ -156,6 +161,15 @@ public class FindingTracker {
 		for (String path : changedPaths) {
 			byPath.setFindings(path, findings.getOrDefault(path, List.of()));
 			storage.openProjectIndex(FindingsIndex.class, option).setFindings(path, findings.getOrDefault(path, List.of()));
+		}
+		FindingsSchemaIndex schemaIndex = storage.openProjectIndex(FindingsSchemaIndex.class, null);
+		for (TrackedFinding finding : churn.getAddedFindings()) {
+			for (CheckInfo check : CheckRegistry.getInstance().getChecksInfos()) {
+				if (check.getName().equals(finding.getGroupName())) {
+					schemaIndex.setValue(finding.getTypeId(), new FindingTypeDescription(check.getName(),
+							check.getDescription(), check.getGroupName()));
+				}
+			}
 		}
 		storage.openProjectIndex(FindingChurnListIndex.class, null).setEntry(churn);
 		storage.openProjectIndex(FindingChurnCountIndex.class, null).setEntry(commit, new FindingChurnCount(churn));
