@@ -107,7 +107,7 @@ public class ExternalMetricsJobsTest {
 		assertEquals(204, sendAsAdmin("POST", session + id + "/external-metrics",
 				"[{\"path\":\"B.java\",\"metrics\":{\"cov\":0.5}}]").statusCode());
 		assertEquals(204, sendAsAdmin("POST", session + id, null).statusCode());
-		String csv = awaitBody("p/em/metric-history-csv/A.java?metric-indexes=0&metric-indexes=3", "0.75");
+		String csv = awaitBody("p/em/metric-history-csv/A.java?metric-indexes=0&metric-indexes=4", "0.75");
 		assertEquals(commitTime + ",2.0,0.75", csv.trim());
 		assertEquals("[0.75,0.5]", getAsAdmin("p/em/metric-file-distribution/?metric-name=Coverage"
 				+ "&file-regexes=A.*&file-regexes=B.*").body());

@@ -56,7 +56,7 @@ public class SearchJobsTest {
 				+ repository.getAbsolutePath().replace("\\", "/") + "\"}");
 		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"search-jira\",\"uri\":\"http://127.0.0.1:"
 				+ properties.getProperty("jira.port") + "/\"}");
-		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Search\",\"languages\":[\"JAVA\"]}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Search\",\"languages\":[\"JAVA\",\"PYTHON\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"srch\",\"name\":\"srch\",\"analysisProfileName\":"
 				+ "\"Search\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"search-git\"}},{\"type\":\"Jira\","
 				+ "\"options\":{\"Account\":\"search-jira\",\"Project key\":\"CART\"}}]}").statusCode());

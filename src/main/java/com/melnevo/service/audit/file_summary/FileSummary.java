@@ -63,7 +63,7 @@ public class FileSummary {
 	}
 
 	/** Returns whether a pattern matches the path. */
-	private static boolean matchesAny(List<Pattern> patterns, String path) {
+	public static boolean matchesAny(List<Pattern> patterns, String path) {
 		return patterns.stream().anyMatch(pattern -> pattern.matcher(path).matches());
 	}
 
@@ -71,7 +71,7 @@ public class FileSummary {
 	 * Converts an ant pattern to a case insensitive regex: {@code **} matches any folders, {@code *} any characters
 	 * but the slash, {@code ?} one such character.
 	 */
-	private static Pattern antPatternToRegex(String antPattern) {
+	public static Pattern antPatternToRegex(String antPattern) {
 		StringBuilder regex = new StringBuilder();
 		String pattern = antPattern.replace('\\', '/');
 		for (int i = 0; i < pattern.length(); i++) {

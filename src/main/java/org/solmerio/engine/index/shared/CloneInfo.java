@@ -33,4 +33,14 @@ public class CloneInfo {
 		this.endLine = endLine;
 		this.otherFiles = otherFiles;
 	}
+
+	/** Returns the {@link #startLine}. */
+	public int getStartLine() {
+		return startLine;
+	}
+
+	/** Returns the {@link #endLine}. */
+	public int getEndLine() {
+		return endLine;
+	}
 }

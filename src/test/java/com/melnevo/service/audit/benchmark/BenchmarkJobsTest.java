@@ -55,20 +55,20 @@ public class BenchmarkJobsTest {
 				+ "{\"Account\":\"" + id + "\"}}]}").statusCode());
 	}
 
-	/** The lines of code of both projects as JSON, the second under an anonymized name. */
+	/** The lines of code of both projects (of their profiles' languages) as JSON, the second under an anonymized name. */
 	@Test
 	public void metricBenchmark() throws Exception {
 		String body = getAsAdmin("metric-benchmark/?metricName=Lines%20of%20Code&projects=acme-bench"
 				+ "&anonymizedProjects=bench-b").body();
 		assertTrue(body.matches("\\[\\{\"project\":\"acme-bench\",.*\"language\":\"JAVA\","
-				+ "\"doubleMetricValues\":\\{\"Lines of Code\":3.0}.*\\{\"project\":\"[A-Z]\\d+\",.*"
+				+ "\"doubleMetricValues\":\\{\"Lines of Code\":2.0}.*\\{\"project\":\"[A-Z]\\d+\",.*"
 				+ "\"Lines of Code\":5.0}.*"), body);
 	}
 
 	/** The CSV holds one line per project; a user sees only the projects he may view. */
 	@Test
 	public void csvBenchmark() throws Exception {
-		assertTrue(getAsAdmin(CSV).body().matches("acme-bench,2.0\r?\n[A-Z]\\d+,3.0\r?\n"));
+		assertTrue(getAsAdmin(CSV).body().matches("acme-bench,1.0\r?\n[A-Z]\\d+,3.0\r?\n"));
 		sendAsAdmin("PUT", "api/users/bencher", "{\"username\":\"bencher\",\"firstName\":\"F\",\"lastName\":\"L\","
 				+ "\"emailAddress\":\"b@example.com\",\"aliases\":[],\"authenticator\":\"password\",\"groupIds\":[],"
 				+ "\"newPassword\":\"bencher\"}");

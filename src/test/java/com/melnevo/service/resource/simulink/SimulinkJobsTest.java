@@ -36,7 +36,7 @@ public class SimulinkJobsTest {
 		}
 		sendAsAdmin("POST", "api/external-credentials", "{\"credentialsName\":\"sim-git\",\"uri\":\""
 				+ repository.getAbsolutePath().replace("\\", "/") + "\"}");
-		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Sim\",\"languages\":[\"JAVA\"]}");
+		sendAsAdmin("POST", "api/analysis-profiles", "{\"name\":\"Sim\",\"languages\":[\"JAVA\",\"CPP\"]}");
 		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"sim\",\"name\":\"sim\",\"analysisProfileName\":"
 				+ "\"Sim\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":\"sim-git\"}}]}").statusCode());
 		awaitBody(COMPARE, "Gain");

@@ -174,6 +174,13 @@ public class ResourceJobsTest {
 		assertEquals("[]", getAsAdmin("api/projects/res/random-files?min=50&max=100&regex=&uniform-path=").body());
 	}
 
+	/** The clone coverage of the random files is the share of their lines in clones. */
+	@Test
+	public void randomFilesCloneCoverage() throws Exception {
+		assertEquals("[{\"uniformPath\":\"src/Copy.java\",\"sourceLinesOfCode\":7.0,\"cloneCoverage\":0.8571428571428571}]",
+				getAsAdmin("api/projects/res/random-files?min=5&max=100&regex=Copy&uniform-path=").body());
+	}
+
 	/** The findings tree map: the files sized by their lines of code. */
 	@Test
 	public void findingsTreemap() throws Exception {

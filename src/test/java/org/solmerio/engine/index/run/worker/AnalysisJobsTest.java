@@ -93,6 +93,16 @@ public class AnalysisJobsTest {
 				getAsAdmin("p/ana/metric-history-commits/1000000,2500000?t=feature:HEAD").body());
 	}
 
+	/** A project whose connector includes some file names only analyzes those files. */
+	@Test
+	public void includedFileNames() throws Exception {
+		assertEquals(201, sendAsAdmin("POST", "api/projects", "{\"id\":\"ana-util\",\"name\":\"ana-util\","
+				+ "\"analysisProfileName\":\"Java\",\"connectors\":[{\"type\":\"Git\",\"options\":{\"Account\":"
+				+ "\"analysis-repo\",\"Included file names\":\"**/Util.*\"}}]}").statusCode());
+		assertEquals("2000000,2.0,1.0\n", awaitBody("p/ana-util/metric-history-csv/?metric-indexes=0,2&t=feature:HEAD",
+				"2000000,").replaceAll("^1000000,.*\n", ""));
+	}
+
 	/** The lines of the files, binned by their source lines; only numeric metrics of the schema can be binned. */
 	@Test
 	public void metricDistribution() throws Exception {
@@ -101,7 +111,7 @@ public class AnalysisJobsTest {
 		String body = getAsAdmin(query + "1").body();
 		assertTrue(body.contains("\"upper\":2.0,\"upperIsInclusive\":true},\"values\":[2.0]}")
 				&& body.contains("\"upper\":3.0,\"upperIsInclusive\":true},\"values\":[4.0]}"), body);
-		assertEquals(400, getAsAdmin(query + "3").statusCode());
+		assertEquals(400, getAsAdmin(query + "4").statusCode());
 	}
 
 	/** Each file's language comes from its extension; code files are marked as such, folders are not. */
@@ -135,10 +145,10 @@ public class AnalysisJobsTest {
 		String key = sendAsAdmin("POST", "api/users/admin/access-key", null).body().replace("\"", "");
 		String hook = "post-commit-hook?repository=" + git.getRepository().getWorkTree().getAbsolutePath() + "&user=admin";
 		assertEquals(403, getAsAdmin(hook + "&access-token=wrong").statusCode());
-		commit(git.getRepository().getWorkTree(), "run.py", "# run\nprint(1)\n", "Add run", 3000);
+		commit(git.getRepository().getWorkTree(), "src/Run.java", "class Run {\n}\n", "Add run", 3000);
 		assertEquals("success", getAsAdmin(hook + "&access-token=" + key).body());
 		awaitBody("p/ana/metric-history-csv/?metric-indexes=0", "3000000,6.0");
 		assertTrue(getAsAdmin("api/projects/ana/repository-log-range").body().contains("\"message\":\"Add run\""));
-		assertEquals("\"PYTHON\"", getAsAdmin("p/ana/element-language/run.py").body());
+		assertEquals("\"JAVA\"", getAsAdmin("p/ana/element-language/src/Run.java").body());
 	}
 }

@@ -1,11 +1,12 @@
-// Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository
-// that the project's Git connector names (JGit) and writes the commits, branches, repository log, folders and line
-// metrics of each new commit to the project's indexes, with the files each commit changed and each file's text,
-// language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of
-// the scanner stand-in, the findings of the stand-in checks (FindingTracker), the types and type dependencies
-// of its Java files (JavaTypeScanner), against which it assesses the architectures again, and the methods of its
-// Java-like and PL/SQL files with the commit of their last change. The metric schema adds the external metrics that
-// the project's analysis profile uses; a profile with the JavaScript profiler gets its source map index.
+// Stand-in for the analysis engine's repository connector and analysis pipeline: reads the local Git repository that
+// the project's Git connector names (JGit) and writes the commits, branches, repository log, folders, line metrics and
+// clone coverage of each new commit to the project's indexes, with the files each commit changed (those the connector's
+// included file names match and, if they have a language, of the analysis profile's languages) and each file's text,
+// language (by file extension) and extended resource types, a parse log of unbalanced braces from the tokens of the
+// scanner stand-in, the findings of the stand-in checks (FindingTracker), the types and type dependencies of its Java
+// files (JavaTypeScanner), against which it assesses the architectures again, and the methods of its Java-like and
+// PL/SQL files with the commit of their last change. The metric schema adds the external metrics that the project's
+// analysis profile uses; a profile with the JavaScript profiler gets its source map index.
 package org.solmerio.engine.index.run.worker;
 
 import com.melnevo.index.simulink.clones.SimulinkCloneFragmentIndex;
@@ -20,14 +21,20 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
+
+import com.melnevo.index.configuration.AnalysisProfileUtils;
+import com.melnevo.service.audit.file_summary.FileSummary;
 
 import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.index.parse_log.ParseLogIndex;
@@ -80,6 +87,7 @@ import org.solmerio.engine.index.run.progress.AnalysisState;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
+import org.solmerio.engine.index.shared.CloneInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ContainerInfo;
 import org.solmerio.engine.index.shared.ECommitType;
@@ -109,7 +117,8 @@ public class GitRepositoryAnalyzer {
 	private static final MetricDirectorySchema SCHEMA = new MetricDirectorySchema(List.of(
 			new MetricDirectorySchemaEntry("LOC", "Lines of Code", "All lines of the files."),
 			new MetricDirectorySchemaEntry("SLOC", "Source Lines of Code", "Lines with code, not blank or comment."),
-			new MetricDirectorySchemaEntry("FILES", "Number of Files", "The number of files.")));
+			new MetricDirectorySchemaEntry("FILES", "Number of Files", "The number of files."),
+			new MetricDirectorySchemaEntry("CLONE_COVERAGE", "Clone Coverage", "The share of the lines in clones.")));
 
 	/** The connector option with the default branch. */
 	private static final String DEFAULT_BRANCH_OPTION = "Default branch name";
@@ -125,6 +134,12 @@ public class GitRepositoryAnalyzer {
 
 	/** The descriptors of the commits seen so far by their ids. */
 	private final Map<ObjectId, CommitDescriptor> descriptors = new HashMap<>();
+
+	/** The patterns of the connector's included file names (all files if empty), read on first use. */
+	private List<Pattern> includedFiles;
+
+	/** The languages of the project's analysis profile. */
+	private Set<ELanguage> languages;
 
 	/** Constructor. */
 	public GitRepositoryAnalyzer(IndexLayer indexLayer, String projectId) {
@@ -253,6 +268,7 @@ public class GitRepositoryAnalyzer {
 			descriptors.put(current.getId(), descriptor);
 			Map<String, String> files = readFiles(repository, current);
 			Map<String, TypeDependencies> types = JavaTypeScanner.readTypes(repository, current);
+			types.keySet().retainAll(files.keySet());
 			boolean isNew = logIndex.getEntry(descriptor) == null;
 			tracker.track(descriptor, files, storage, isNew);
 			if (isNew) {
@@ -273,20 +289,37 @@ public class GitRepositoryAnalyzer {
 		return descriptors.get(commits.get(commits.size() - 1).getId()).getTimestamp();
 	}
 
-	/** Returns the content of each text file of the commit by uniform path. */
-	private static Map<String, String> readFiles(Repository repository, RevCommit commit) throws IOException {
+	/** Returns the content of each analyzed text file of the commit by uniform path. */
+	Map<String, String> readFiles(Repository repository, RevCommit commit) throws IOException, StorageException {
 		Map<String, String> files = new TreeMap<>();
 		try (TreeWalk treeWalk = new TreeWalk(repository)) {
 			treeWalk.addTree(commit.getTree());
 			treeWalk.setRecursive(true);
 			while (treeWalk.next()) {
 				byte[] content = repository.open(treeWalk.getObjectId(0)).getBytes();
-				if (!isBinary(content)) {
+				if (!isBinary(content) && isAnalyzed(treeWalk.getPathString())) {
 					files.put(treeWalk.getPathString(), new String(content, StandardCharsets.UTF_8));
 				}
 			}
 		}
 		return files;
+	}
+
+	/**
+	 * Returns whether the connector's included file names match the path and, if the file has a language, the analysis
+	 * profile's languages hold it.
+	 */
+	private boolean isAnalyzed(String path) throws StorageException {
+		if (includedFiles == null) {
+			includedFiles = Arrays.stream(Objects.toString(findGitConnector().getOptionValue("Included file names"), "")
+					.split(",")).map(String::trim).filter(pattern -> !pattern.isEmpty())
+					.map(FileSummary::antPatternToRegex).toList();
+			languages = AnalysisProfileUtils.getSupportedLanguages(indexLayer.openNonHistorizedProjectIndex(
+					MetaIndex.class, projectId));
+		}
+		ELanguage language = ELanguage.fromPath(path);
+		return (includedFiles.isEmpty() || FileSummary.matchesAny(includedFiles, path))
+				&& (language == null || languages.contains(language));
 	}
 
 	/** Returns whether the content holds a zero byte. */
@@ -468,7 +501,7 @@ public class GitRepositoryAnalyzer {
 			while (treeWalk.next()) {
 				String path = treeWalk.getPathString();
 				boolean plsql = PlsqlProcedureFinder.handles(path);
-				if (!MethodFinder.handles(path) && !plsql) {
+				if (!MethodFinder.handles(path) && !plsql || !isAnalyzed(path)) {
 					continue;
 				}
 				previousPaths.remove(path);
@@ -517,12 +550,19 @@ public class GitRepositoryAnalyzer {
 		}
 	}
 
-	/** Returns the metrics of each file and of each folder (the sums of its files; the root is ""). */
+	/**
+	 * Returns the metrics of each file and of each folder (the sums of its files, but the clone coverage is that of
+	 * all their lines; the root is "").
+	 */
 	private static Map<String, double[]> aggregate(Map<String, String> files) {
 		Map<String, double[]> metrics = new TreeMap<>();
+		Map<String, ArrayList<CloneInfo>> clones = SourceCodeAnalyzer.findClones(files);
 		for (Map.Entry<String, String> file : files.entrySet()) {
 			int[] lines = LineScanner.countLines(file.getKey(), file.getValue());
-			double[] values = { lines[0], lines[1], 1 };
+			double[] values = { lines[0], lines[1], 1, 0 };
+			for (CloneInfo clone : clones.getOrDefault(file.getKey(), new ArrayList<>())) {
+				values[3] += clone.getEndLine() - clone.getStartLine() + 1;
+			}
 			metrics.put(file.getKey(), values);
 			String path = file.getKey();
 			while (!path.isEmpty()) {
@@ -533,6 +573,7 @@ public class GitRepositoryAnalyzer {
 				}
 			}
 		}
+		metrics.values().forEach(values -> values[3] = values[0] == 0 ? 0 : values[3] / values[0]);
 		return metrics;
 	}
 

@@ -1,12 +1,11 @@
 // Stand-in for the analysis engine's code analyses: clone detection (identical runs of lines), copyright license
 // detection (the license named in a file's header comment) and the redundant literal analysis (string literals of
-// code files). It reads each indexed commit's files from the project's Git repository and writes the results to the
-// project's indexes at that commit.
+// code files). It reads each indexed commit's analyzed files (see GitRepositoryAnalyzer) from the project's Git
+// repository and writes the results to the project's indexes at that commit.
 package org.solmerio.engine.index.run.worker;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -20,10 +19,8 @@ import java.util.regex.Pattern;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.ObjectId;
-import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.treewalk.TreeWalk;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.code_clones.CloneListIndex;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
@@ -91,6 +88,7 @@ public class SourceCodeAnalyzer {
 		commits.sort(Comparator.comparingLong(CommitDescriptor::getTimestamp));
 		RepositoryLogIndex log = storage.openProjectIndex(RepositoryLogIndex.class, null);
 		Map<CommitDescriptor, Results> resultsByCommit = new HashMap<>();
+		GitRepositoryAnalyzer reader = new GitRepositoryAnalyzer(indexLayer, projectId);
 		try (Git git = Git.open(repositoryFolder); RevWalk walk = new RevWalk(git.getRepository())) {
 			for (ParentedCommitDescriptor commit : commits) {
 				RepositoryLogEntry entry = log.getEntry(commit);
@@ -98,7 +96,7 @@ public class SourceCodeAnalyzer {
 					continue;
 				}
 				RevCommit revision = walk.parseCommit(ObjectId.fromString(entry.getRevision()));
-				Results results = new Results(readTextFiles(git.getRepository(), revision));
+				Results results = new Results(reader.readFiles(git.getRepository(), revision));
 				Results previous = commit.getParentCommits().isEmpty() ? new Results(Map.of())
 						: resultsByCommit.getOrDefault(commit.getParentCommits().get(0), new Results(Map.of()));
 				results.writeChanges(storage, previous,
@@ -110,21 +108,9 @@ public class SourceCodeAnalyzer {
 		}
 	}
 
-	/** Returns the content of each text file of the commit by uniform path. */
-	private static Map<String, String> readTextFiles(Repository repository, RevCommit commit) throws IOException {
-		Map<String, String> files = new TreeMap<>();
-		try (TreeWalk treeWalk = new TreeWalk(repository)) {
-			treeWalk.addTree(commit.getTree());
-			treeWalk.setRecursive(true);
-			while (treeWalk.next()) {
-				byte[] content = repository.open(treeWalk.getObjectId(0)).getBytes();
-				String text = new String(content, StandardCharsets.UTF_8);
-				if (text.indexOf('\0') < 0) {
-					files.put(treeWalk.getPathString(), text);
-				}
-			}
-		}
-		return files;
+	/** Returns the clones of each file of the files that has clones. */
+	static Map<String, ArrayList<CloneInfo>> findClones(Map<String, String> files) {
+		return new Results(files).clones;
 	}
 
 	/** The results of the analyses of one commit. */
