@@ -113,7 +113,7 @@ public class TestGapJobsTest {
 	 */
 	@Test
 	public void trendWithUploads() throws Exception {
-		Files.writeString(git.getRepository().getWorkTree().toPath().resolve("notes.txt"), "notes\n");
+		Files.writeString(git.getRepository().getWorkTree().toPath().resolve("src/Notes.java"), "class Notes {\n}\n");
 		commitAll(git, "Notes", 3000);
 		String key = sendAsAdmin("POST", "api/users/admin/access-key", null).body().replace("\"", "");
 		assertEquals("success", getAsAdmin("post-commit-hook?repository=" + git.getRepository().getWorkTree()
