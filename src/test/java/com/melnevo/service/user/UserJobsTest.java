@@ -1,6 +1,7 @@
 package com.melnevo.service.user;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,9 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.service.TestServer;
+import org.solmerio.engine.service.authentication.OutdatedSessionCleanupTrigger;
+import org.solmerio.engine.service.authentication.SessionIndex;
+import org.solmerio.lib.commons.string.StringUtils;
 
 import com.melnevo.index.option.UserOptionRegistry;
 import com.melnevo.service.external.input.RejectOldUploadsOption;
@@ -67,6 +71,19 @@ public class UserJobsTest {
 		assertEquals("success", TestServer.send("PUT", "authentication/", "cid", "cid",
 				"{\"username\":\"cid\",\"oldPassword\":\"cid\",\"newPassword\":\"new\"}").body());
 		assertEquals(401, TestServer.get("api/users/cid", "cid", "cid").statusCode());
+	}
+
+	/** The hourly cleanup removes a session expired over a day ago: its expiry and its user. */
+	@Test
+	public void testSessionCleanup() throws Exception {
+		createUser("lou");
+		String token = TestServer.send("POST", "login/", null, null, "{\"username\":\"lou\",\"password\":\"lou\"}")
+				.headers().firstValue("Set-Cookie").get().split("[=;]")[1];
+		SessionIndex sessionIndex = TestServer.getIndexLayer().openGlobalIndex(SessionIndex.class);
+		sessionIndex.setValue(token, System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+		new OutdatedSessionCleanupTrigger().run(TestServer.getIndexLayer());
+		assertNull(sessionIndex.getValue(token));
+		assertNull(sessionIndex.getStorageSystem().openStore("SessionIndex.users").get(StringUtils.stringToBytes(token)));
 	}
 
 	/** A global role assigned to a user's group grants its permission until it is removed. */

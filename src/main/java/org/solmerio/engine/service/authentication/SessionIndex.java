@@ -2,11 +2,13 @@ package org.solmerio.engine.service.authentication;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HexFormat;
 import java.util.List;
 
 import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
+import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -56,5 +58,15 @@ public class SessionIndex extends ChangeTrackingValueIndexBase<Long> implements 
 			}
 		});
 		removeValues(tokens);
+	}
+
+	/** Removes the sessions of the tokens: their expiry times and their users. */
+	@Override
+	public void removeValues(Collection<String> tokens) throws StorageException {
+		IStore users = openStore("users");
+		for (String token : tokens) {
+			users.remove(StringUtils.stringToBytes(token));
+		}
+		super.removeValues(tokens);
 	}
 }
