@@ -127,7 +127,7 @@ public class UserJobsTest {
 		assertEquals(200, TestServer.get("user-groups/qa", "eve", "eve").statusCode());
 	}
 
-	/** Users who read a project count as its unique users; only viewers of the project may ask. */
+	/** Users who read a project count as its unique users, refused ones not; only viewers of the project may ask. */
 	@Test
 	public void testProjectUserActivity(@TempDir File folder) throws Exception {
 		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
@@ -149,6 +149,9 @@ public class UserJobsTest {
 				+ "{\"roleName\":\"Viewer\",\"subjectType\":\"USER\",\"subjectId\":\"gus\"}],\"removed\":[]}");
 		assertEquals(200, TestServer.get("api/projects/act/configuration", "fay", "fay").statusCode());
 		assertEquals(200, TestServer.get("api/projects/act/configuration", "gus", "gus").statusCode());
+		createUser("hil");
+		assertEquals(403, TestServer.get("api/projects/act/configuration", "hil", "hil").statusCode());
+		assertEquals(403, TestServer.get("p/act/findings/", "hil", "hil").statusCode());
 
 		long now = System.currentTimeMillis();
 		assertEquals("2", TestServer.getAsAdmin("api/unique-project-users/aggregated?project-ids=act&baseline=" + now).body());

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.authentication;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -11,6 +12,8 @@ import javax.servlet.ServletContext;
 import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.ContainerResponseContext;
+import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Cookie;
@@ -48,10 +51,11 @@ import org.solmerio.engine.service.user.UserLastActivityIndex;
 /**
  * Finds out who calls, from HTTP Basic (user name with password or access key) or the session
  * cookie, builds the request's service info and checks the endpoint's login and permission
- * annotations: a missing or wrong login is answered with 401, a missing permission with 403.
+ * annotations: a missing or wrong login is answered with 401, a missing permission with 403. A
+ * request to a project that was answered below 400 counts its user as a user of the project.
  */
 @Priority(Priorities.AUTHENTICATION)
-public class AuthenticationRequestHandler implements ContainerRequestFilter {
+public class AuthenticationRequestHandler implements ContainerRequestFilter, ContainerResponseFilter {
 
 	/** The name of the session cookie. */
 	public static final String SESSION_COOKIE_NAME = "melnevo-session";
@@ -103,10 +107,6 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 				indexLayer.openGlobalIndex(UserAgentsIndex.class).recordUserAgent(user.getUsername(),
 						request.getHeaderString(HttpHeaders.USER_AGENT));
 			}
-			if (user != null && projectId != null) {
-				indexLayer.openGlobalIndex(ProjectUserActivityIndex.class).recordActivity(projectId,
-						user.getUsername(), Instant.now());
-			}
 
 			Method method = resourceInfo.getResourceMethod();
 			if (method == null || ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresNoLogin.class, method) != null) {
@@ -123,6 +123,22 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 		} catch (StorageException e) {
 			request.abortWith(Response.serverError().type(MediaType.TEXT_PLAIN_TYPE)
 					.entity("Could not read the storage: " + e.getMessage()).build());
+		}
+	}
+
+	/** Records the user's activity in the request's project if the request was allowed. */
+	@Override
+	public void filter(ContainerRequestContext request, ContainerResponseContext response) throws IOException {
+		SolmeRioServiceInfo info = (SolmeRioServiceInfo) request.getProperty(StaticContextFactory.SERVICE_INFO_ATTRIBUTE);
+		if (info == null || info.getUser() == null || info.getProjectId() == null || response.getStatus() >= 400) {
+			return;
+		}
+		try {
+			StaticContextFactory.getStaticContext(servletContext).getIndexLayer()
+					.openGlobalIndex(ProjectUserActivityIndex.class)
+					.recordActivity(info.getProjectId(), info.getUser().getUsername(), Instant.now());
+		} catch (StorageException e) {
+			throw new IOException("Could not record the project activity: " + e.getMessage(), e);
 		}
 	}
 
