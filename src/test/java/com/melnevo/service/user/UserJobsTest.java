@@ -73,6 +73,19 @@ public class UserJobsTest {
 		assertEquals(401, TestServer.get("api/users/cid", "cid", "cid").statusCode());
 	}
 
+	/** A user switched to the authenticator deny-all is refused with the session and the access key of before. */
+	@Test
+	public void testBlockedUser() throws Exception {
+		createUser("kai");
+		String cookie = TestServer.send("POST", "login/", null, null, "{\"username\":\"kai\",\"password\":\"kai\"}")
+				.headers().firstValue("Set-Cookie").get().split(";")[0];
+		String key = TestServer.send("POST", "api/users/kai/access-key", "kai", "kai", null).body();
+		assertEquals(204, TestServer.sendAsAdmin("PUT", "api/users/kai", "{\"username\":\"kai\",\"emailAddress\":\"\","
+				+ "\"aliases\":[],\"authenticator\":\"deny-all\",\"groupIds\":[]}").statusCode());
+		assertEquals(401, TestServer.send("GET", "api/users/kai", cookie, null, null).statusCode());
+		assertEquals(401, TestServer.get("api/users/kai", "kai", key).statusCode());
+	}
+
 	/** The hourly cleanup removes a session expired over a day ago: its expiry and its user. */
 	@Test
 	public void testSessionCleanup() throws Exception {

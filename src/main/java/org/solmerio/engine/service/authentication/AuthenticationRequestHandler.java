@@ -179,7 +179,8 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter, Con
 
 	/**
 	 * Returns the user whose name and password or access key are given, or null. Credentials that
-	 * were right are remembered (by their hash) until users or access keys change.
+	 * were right are remembered (by their hash) until users or access keys change. A blocked user
+	 * (authenticator deny-all) gets null.
 	 */
 	private static User authenticateBasic(IndexLayer indexLayer, String encodedCredentials) throws StorageException {
 		SynchronizedCacheAccess<AccessTokenCache> cacheAccess = indexLayer.getStorageCacheProvider()
@@ -204,8 +205,9 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter, Con
 		String secret = credentials.substring(colon + 1);
 		String accessKey = indexLayer.openGlobalIndex(AccessKeyIndex.class).getValue(username);
 		User user = userIndex.getValue(username);
-		if (user == null || !((accessKey != null && !accessKey.isEmpty() && accessKey.equals(secret))
-				|| AuthenticationManager.getInstance().authenticate(user.getAuthenticator(), secret))) {
+		if (user == null || AuthenticationManager.isDenyAll(user)
+				|| !((accessKey != null && !accessKey.isEmpty() && accessKey.equals(secret))
+						|| AuthenticationManager.getInstance().authenticate(user.getAuthenticator(), secret))) {
 			return null;
 		}
 		cacheAccess.access(cache -> {
@@ -220,7 +222,7 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter, Con
 		messageBroker.publish(IndexLayer.CACHE_INVALIDATION_TOPIC);
 	}
 
-	/** Returns the user of a valid session, or null. */
+	/** Returns the user of a valid session, or null, also if the user is blocked. */
 	private static User authenticateSession(IndexLayer indexLayer, Cookie cookie) throws StorageException {
 		if (cookie == null) {
 			return null;
@@ -229,7 +231,11 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter, Con
 		if (username == null) {
 			return null;
 		}
-		return indexLayer.openGlobalIndex(UserIndex.class).getValue(username);
+		User user = indexLayer.openGlobalIndex(UserIndex.class).getValue(username);
+		if (user == null || AuthenticationManager.isDenyAll(user)) {
+			return null;
+		}
+		return user;
 	}
 
 	/** Starts a session for the user and returns the Set-Cookie value that carries it. */
