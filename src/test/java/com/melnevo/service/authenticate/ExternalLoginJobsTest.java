@@ -35,7 +35,10 @@ public class ExternalLoginJobsTest {
 	@TempDir
 	Path folder;
 
-	/** Groups come with their members; synchronizing drops members and groups the server no longer has. */
+	/**
+	 * Groups come with their members, who log in with their directory password; synchronizing drops
+	 * members and groups the server no longer has.
+	 */
 	@Test
 	public void testGroupImportAndSynchronization() throws Exception {
 		String people = "dc=example,dc=org";
@@ -48,6 +51,8 @@ public class ExternalLoginJobsTest {
 		String query = "?server-name=corp&server-type=ldap&group=";
 		assertEquals("[\"ann\",\"ben\"]", TestServer.getAsAdmin("import-group" + query + "devs").body());
 		assertTrue(TestServer.getAsAdmin("api/users/ben").body().contains("\"groupIds\":[\"devs\"]"));
+		assertEquals("success", login("ben", "benpw"));
+		assertEquals("Invalid user name or password", login("ben", "annpw"));
 		HttpResponse<String> missing = TestServer.getAsAdmin("import-group" + query + "ops");
 		assertEquals(400, missing.statusCode());
 		assertEquals("The group ops does not exist on ldap:corp.", missing.body());
@@ -130,7 +135,7 @@ public class ExternalLoginJobsTest {
 	/** Returns the LDIF entry of a person. */
 	private static String person(String uid, String parent) {
 		return "dn: uid=" + uid + "," + parent + "\nobjectClass: inetOrgPerson\nuid: " + uid + "\ncn: " + uid
-				+ "\nsn: " + uid + "\nmail: " + uid + "@example.org\n\n";
+				+ "\nsn: " + uid + "\nmail: " + uid + "@example.org\nuserPassword: " + uid + "pw\n\n";
 	}
 
 	/** Starts the directory stand-in with the entries. */
@@ -150,6 +155,12 @@ public class ExternalLoginJobsTest {
 						.encodeToString((ServiceMain.ADMIN_USERNAME + ":" + TestServer.ADMIN_PASSWORD).getBytes()))
 				.PUT(HttpRequest.BodyPublishers.ofString(json)).build();
 		assertEquals("success", CLIENT.send(request, HttpResponse.BodyHandlers.ofString()).body());
+	}
+
+	/** Logs the user in with the password and returns the answer. */
+	private static String login(String user, String password) throws Exception {
+		return TestServer.send("POST", "login/", null, null,
+				"{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}").body();
 	}
 
 	/** Posts the form. */

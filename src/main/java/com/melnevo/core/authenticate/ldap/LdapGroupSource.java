@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -21,7 +22,7 @@ import javax.naming.directory.SearchResult;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.service.shared.data.User;
 
-/** Reads groups and their members from a directory server over LDAP (JNDI). */
+/** Reads groups and their members from a directory server over LDAP (JNDI) and checks its users' passwords. */
 public class LdapGroupSource implements IRemoteGroupSource {
 
 	/** The timeout for connecting and reading, in milliseconds. */
@@ -68,6 +69,42 @@ public class LdapGroupSource implements IRemoteGroupSource {
 				}
 			}
 			return new RemoteGroup(groupName, members);
+		} catch (NamingException e) {
+			throw new AuthenticationToolServiceException("LDAP server " + serverName + " at " + option.url + ": "
+					+ e.getMessage(), e);
+		} finally {
+			closeQuietly(context);
+		}
+	}
+
+	/**
+	 * Returns whether the password is right for the user: the user's entry, found by the user name
+	 * below the group search base, accepts a bind with it.
+	 */
+	public boolean authenticate(String userName, String password) throws AuthenticationToolServiceException {
+		if (password == null || password.isEmpty()) {
+			return false;
+		}
+		DirContext context = null;
+		try {
+			context = new InitialDirContext(createEnvironment());
+			SearchControls controls = new SearchControls();
+			controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+			NamingEnumeration<SearchResult> results = context.search(option.groupSearchBase,
+					"(" + option.userNameAttribute + "={0})", new Object[] { userName }, controls);
+			if (!results.hasMore()) {
+				return false;
+			}
+			Hashtable<String, String> environment = createEnvironment();
+			environment.put(Context.SECURITY_AUTHENTICATION, "simple");
+			environment.put(Context.SECURITY_PRINCIPAL, results.next().getNameInNamespace());
+			environment.put(Context.SECURITY_CREDENTIALS, password);
+			try {
+				closeQuietly(new InitialDirContext(environment));
+				return true;
+			} catch (AuthenticationException e) {
+				return false;
+			}
 		} catch (NamingException e) {
 			throw new AuthenticationToolServiceException("LDAP server " + serverName + " at " + option.url + ": "
 					+ e.getMessage(), e);

@@ -23,7 +23,7 @@ public class LdapServerOption implements IOption {
 	 */
 	public String credentialsName;
 
-	/** The entry below which groups are searched. */
+	/** The entry below which groups, and the entries of users who log in, are searched. */
 	public String groupSearchBase;
 
 	/** The attribute that holds a group's name. */

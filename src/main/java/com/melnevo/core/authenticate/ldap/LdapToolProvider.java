@@ -32,7 +32,7 @@ public class LdapToolProvider implements IAuthenticationToolProvider {
 	}
 
 	/** Creates the reader of the configured server with its credentials. */
-	private static LdapGroupSource createGroupSource(ServerOptionIndex optionIndex,
+	public static LdapGroupSource createGroupSource(ServerOptionIndex optionIndex,
 			ExternalCredentialsIndex credentialsIndex, String serverName) throws StorageException, BadRequestException {
 		LdapServerOption option = (LdapServerOption) ServerOptionRegistry.getInstance()
 				.getServerMultiOption(LdapServerOption.OPTION_NAME, serverName, optionIndex);

@@ -14,8 +14,15 @@ import java.util.TreeSet;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
+import com.melnevo.core.authenticate.base.AuthenticationToolServiceException;
+import com.melnevo.core.authenticate.ldap.LdapToolProvider;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserIndex;
 
@@ -27,6 +34,12 @@ public class AuthenticationManager {
 
 	/** The name of the authenticator of blocked users, who cannot log in at all. */
 	public static final String DENY_ALL_AUTHENTICATOR = "deny-all";
+
+	/** The name of the authenticator of users imported from a directory server: "ldap:SERVER". */
+	private static final String LDAP_AUTHENTICATOR = "ldap";
+
+	/** The server log. */
+	private static final Logger LOGGER = LogManager.getLogger();
 
 	/** The single instance. */
 	private static final AuthenticationManager INSTANCE = new AuthenticationManager();
@@ -40,7 +53,7 @@ public class AuthenticationManager {
 		authenticators.put(DENY_ALL_AUTHENTICATOR, new ExternalAuthenticator("Deny all", true));
 		authenticators.put("SAML only", new ExternalAuthenticator("SAML", false));
 		authenticators.put("GitHubOAuth", new ExternalAuthenticator("GitHub", false));
-		authenticators.put("ldap", new ExternalAuthenticator("LDAP", false));
+		authenticators.put(LDAP_AUTHENTICATOR, new ExternalAuthenticator("LDAP", false));
 	}
 
 	/** Returns the single instance. */
@@ -83,10 +96,31 @@ public class AuthenticationManager {
 			return null;
 		}
 		User user = userIndex.getValue(username);
-		if (user == null || !authenticate(user.getAuthenticator(), password)) {
+		if (user == null || !(authenticate(user.getAuthenticator(), password)
+				|| authenticateAtDirectory(user, password, optionIndex))) {
 			return null;
 		}
 		return user;
+	}
+
+	/**
+	 * Returns whether the password binds as the user's entry on the directory server that the user
+	 * was imported from (authenticator "ldap:SERVER"), with that server's settings of group import.
+	 */
+	private static boolean authenticateAtDirectory(User user, String password, ServerOptionIndex optionIndex)
+			throws StorageException {
+		String authenticator = user.getAuthenticator();
+		if (authenticator == null || !authenticator.startsWith(LDAP_AUTHENTICATOR + ":")) {
+			return false;
+		}
+		try {
+			return LdapToolProvider.createGroupSource(optionIndex,
+					optionIndex.getStorageSystem().openGlobalIndex(ExternalCredentialsIndex.class, null),
+					authenticator.substring(LDAP_AUTHENTICATOR.length() + 1)).authenticate(user.getUsername(), password);
+		} catch (BadRequestException | AuthenticationToolServiceException e) {
+			LOGGER.warn("Could not check the password of " + user.getUsername() + ": " + e.getMessage(), e);
+			return false;
+		}
 	}
 
 	/** Returns the authenticator strings users can be given on this server. */
@@ -148,8 +182,9 @@ public class AuthenticationManager {
 	}
 
 	/**
-	 * The authenticator of users who log in elsewhere (an identity provider or GitHub) or not at all:
-	 * no password of this server is right for them.
+	 * The authenticator of users who log in elsewhere (an identity provider or GitHub), with the
+	 * password of their directory server (see {@link #authenticateAtDirectory}) or not at all: no
+	 * password of this server is right for them.
 	 */
 	private static class ExternalAuthenticator implements IUserAuthenticator {
 

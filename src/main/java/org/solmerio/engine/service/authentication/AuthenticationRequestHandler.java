@@ -23,6 +23,7 @@ import javax.ws.rs.core.Response;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -207,7 +208,8 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter, Con
 		User user = userIndex.getValue(username);
 		if (user == null || AuthenticationManager.isDenyAll(user)
 				|| !((accessKey != null && !accessKey.isEmpty() && accessKey.equals(secret))
-						|| AuthenticationManager.getInstance().authenticate(user.getAuthenticator(), secret))) {
+						|| AuthenticationManager.getInstance().authenticate(username, secret, userIndex,
+								indexLayer.openGlobalIndex(ServerOptionIndex.class)) != null)) {
 			return null;
 		}
 		cacheAccess.access(cache -> {
