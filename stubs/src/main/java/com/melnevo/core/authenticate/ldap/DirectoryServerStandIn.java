@@ -1,4 +1,5 @@
-// Stand-in for the company directory server (LDAP) that group import and synchronization read.
+// Stand-in for the company directory server (LDAP) that group import and synchronization read
+// and that imported users log in at.
 // It serves the users and groups of an LDIF file over LDAP on this machine, with the in-memory
 // directory server of the UnboundID LDAP SDK; binds are checked against the configured bind DN
 // and the userPassword of the entries.
