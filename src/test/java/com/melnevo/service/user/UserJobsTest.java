@@ -1,6 +1,7 @@
 package com.melnevo.service.user;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,9 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.service.TestServer;
+import org.solmerio.engine.service.authentication.OutdatedSessionCleanupTrigger;
+import org.solmerio.engine.service.authentication.SessionIndex;
+import org.solmerio.lib.commons.string.StringUtils;
 
 import com.melnevo.index.option.UserOptionRegistry;
 import com.melnevo.service.external.input.RejectOldUploadsOption;
@@ -69,6 +73,32 @@ public class UserJobsTest {
 		assertEquals(401, TestServer.get("api/users/cid", "cid", "cid").statusCode());
 	}
 
+	/** A user switched to the authenticator deny-all is refused with the session and the access key of before. */
+	@Test
+	public void testBlockedUser() throws Exception {
+		createUser("kai");
+		String cookie = TestServer.send("POST", "login/", null, null, "{\"username\":\"kai\",\"password\":\"kai\"}")
+				.headers().firstValue("Set-Cookie").get().split(";")[0];
+		String key = TestServer.send("POST", "api/users/kai/access-key", "kai", "kai", null).body();
+		assertEquals(204, TestServer.sendAsAdmin("PUT", "api/users/kai", "{\"username\":\"kai\",\"emailAddress\":\"\","
+				+ "\"aliases\":[],\"authenticator\":\"deny-all\",\"groupIds\":[]}").statusCode());
+		assertEquals(401, TestServer.send("GET", "api/users/kai", cookie, null, null).statusCode());
+		assertEquals(401, TestServer.get("api/users/kai", "kai", key).statusCode());
+	}
+
+	/** The hourly cleanup removes a session expired over a day ago: its expiry and its user. */
+	@Test
+	public void testSessionCleanup() throws Exception {
+		createUser("lou");
+		String token = TestServer.send("POST", "login/", null, null, "{\"username\":\"lou\",\"password\":\"lou\"}")
+				.headers().firstValue("Set-Cookie").get().split("[=;]")[1];
+		SessionIndex sessionIndex = TestServer.getIndexLayer().openGlobalIndex(SessionIndex.class);
+		sessionIndex.setValue(token, System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+		new OutdatedSessionCleanupTrigger().run(TestServer.getIndexLayer());
+		assertNull(sessionIndex.getValue(token));
+		assertNull(sessionIndex.getStorageSystem().openStore("SessionIndex.users").get(StringUtils.stringToBytes(token)));
+	}
+
 	/** A global role assigned to a user's group grants its permission until it is removed. */
 	@Test
 	public void testGlobalRoles() throws Exception {
@@ -110,7 +140,7 @@ public class UserJobsTest {
 		assertEquals(200, TestServer.get("user-groups/qa", "eve", "eve").statusCode());
 	}
 
-	/** Users who read a project count as its unique users; only viewers of the project may ask. */
+	/** Users who read a project count as its unique users, refused ones not; only viewers of the project may ask. */
 	@Test
 	public void testProjectUserActivity(@TempDir File folder) throws Exception {
 		try (Git git = Git.init().setInitialBranch("main").setDirectory(folder).call()) {
@@ -132,6 +162,9 @@ public class UserJobsTest {
 				+ "{\"roleName\":\"Viewer\",\"subjectType\":\"USER\",\"subjectId\":\"gus\"}],\"removed\":[]}");
 		assertEquals(200, TestServer.get("api/projects/act/configuration", "fay", "fay").statusCode());
 		assertEquals(200, TestServer.get("api/projects/act/configuration", "gus", "gus").statusCode());
+		createUser("hil");
+		assertEquals(403, TestServer.get("api/projects/act/configuration", "hil", "hil").statusCode());
+		assertEquals(403, TestServer.get("p/act/findings/", "hil", "hil").statusCode());
 
 		long now = System.currentTimeMillis();
 		assertEquals("2", TestServer.getAsAdmin("api/unique-project-users/aggregated?project-ids=act&baseline=" + now).body());

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.authentication;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -11,6 +12,8 @@ import javax.servlet.ServletContext;
 import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.ContainerResponseContext;
+import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Cookie;
@@ -20,6 +23,7 @@ import javax.ws.rs.core.Response;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -48,10 +52,11 @@ import org.solmerio.engine.service.user.UserLastActivityIndex;
 /**
  * Finds out who calls, from HTTP Basic (user name with password or access key) or the session
  * cookie, builds the request's service info and checks the endpoint's login and permission
- * annotations: a missing or wrong login is answered with 401, a missing permission with 403.
+ * annotations: a missing or wrong login is answered with 401, a missing permission with 403. A
+ * request to a project that was answered below 400 counts its user as a user of the project.
  */
 @Priority(Priorities.AUTHENTICATION)
-public class AuthenticationRequestHandler implements ContainerRequestFilter {
+public class AuthenticationRequestHandler implements ContainerRequestFilter, ContainerResponseFilter {
 
 	/** The name of the session cookie. */
 	public static final String SESSION_COOKIE_NAME = "melnevo-session";
@@ -103,10 +108,6 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 				indexLayer.openGlobalIndex(UserAgentsIndex.class).recordUserAgent(user.getUsername(),
 						request.getHeaderString(HttpHeaders.USER_AGENT));
 			}
-			if (user != null && projectId != null) {
-				indexLayer.openGlobalIndex(ProjectUserActivityIndex.class).recordActivity(projectId,
-						user.getUsername(), Instant.now());
-			}
 
 			Method method = resourceInfo.getResourceMethod();
 			if (method == null || ServiceAnnotationUtils.getMethodOrClassAnnotation(RequiresNoLogin.class, method) != null) {
@@ -123,6 +124,22 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 		} catch (StorageException e) {
 			request.abortWith(Response.serverError().type(MediaType.TEXT_PLAIN_TYPE)
 					.entity("Could not read the storage: " + e.getMessage()).build());
+		}
+	}
+
+	/** Records the user's activity in the request's project if the request was allowed. */
+	@Override
+	public void filter(ContainerRequestContext request, ContainerResponseContext response) throws IOException {
+		SolmeRioServiceInfo info = (SolmeRioServiceInfo) request.getProperty(StaticContextFactory.SERVICE_INFO_ATTRIBUTE);
+		if (info == null || info.getUser() == null || info.getProjectId() == null || response.getStatus() >= 400) {
+			return;
+		}
+		try {
+			StaticContextFactory.getStaticContext(servletContext).getIndexLayer()
+					.openGlobalIndex(ProjectUserActivityIndex.class)
+					.recordActivity(info.getProjectId(), info.getUser().getUsername(), Instant.now());
+		} catch (StorageException e) {
+			throw new IOException("Could not record the project activity: " + e.getMessage(), e);
 		}
 	}
 
@@ -163,7 +180,8 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 
 	/**
 	 * Returns the user whose name and password or access key are given, or null. Credentials that
-	 * were right are remembered (by their hash) until users or access keys change.
+	 * were right are remembered (by their hash) until users or access keys change. A blocked user
+	 * (authenticator deny-all) gets null.
 	 */
 	private static User authenticateBasic(IndexLayer indexLayer, String encodedCredentials) throws StorageException {
 		SynchronizedCacheAccess<AccessTokenCache> cacheAccess = indexLayer.getStorageCacheProvider()
@@ -188,8 +206,10 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 		String secret = credentials.substring(colon + 1);
 		String accessKey = indexLayer.openGlobalIndex(AccessKeyIndex.class).getValue(username);
 		User user = userIndex.getValue(username);
-		if (user == null || !((accessKey != null && !accessKey.isEmpty() && accessKey.equals(secret))
-				|| AuthenticationManager.getInstance().authenticate(user.getAuthenticator(), secret))) {
+		if (user == null || AuthenticationManager.isDenyAll(user)
+				|| !((accessKey != null && !accessKey.isEmpty() && accessKey.equals(secret))
+						|| AuthenticationManager.getInstance().authenticate(username, secret, userIndex,
+								indexLayer.openGlobalIndex(ServerOptionIndex.class)) != null)) {
 			return null;
 		}
 		cacheAccess.access(cache -> {
@@ -204,7 +224,7 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 		messageBroker.publish(IndexLayer.CACHE_INVALIDATION_TOPIC);
 	}
 
-	/** Returns the user of a valid session, or null. */
+	/** Returns the user of a valid session, or null, also if the user is blocked. */
 	private static User authenticateSession(IndexLayer indexLayer, Cookie cookie) throws StorageException {
 		if (cookie == null) {
 			return null;
@@ -213,7 +233,11 @@ public class AuthenticationRequestHandler implements ContainerRequestFilter {
 		if (username == null) {
 			return null;
 		}
-		return indexLayer.openGlobalIndex(UserIndex.class).getValue(username);
+		User user = indexLayer.openGlobalIndex(UserIndex.class).getValue(username);
+		if (user == null || AuthenticationManager.isDenyAll(user)) {
+			return null;
+		}
+		return user;
 	}
 
 	/** Starts a session for the user and returns the Set-Cookie value that carries it. */
