@@ -198,6 +198,8 @@ public class ExternalUploadJobsTest {
 				"[{\"path\":\"Build/Duration\",\"content\":\"Nightly\",\"time\":312.5}]").body());
 		String history = awaitBody("p/ext/metric-history-csv/-non-code-/Build/Duration?metric-indexes=1", "312.5");
 		assertTrue(history.startsWith(commitTime + ",312.5"), history);
+		assertEquals("[]", getAsAdmin("api/projects/ext/metrics/delta?t1=main:1&t2=main:HEAD&uniform-path="
+				+ "-non-code-/Build/Duration").body());
 		assertTrue(getAsAdmin("p/ext/dir/-non-code-/Build").body().contains("\"children\":[\"-non-code-/Build/Duration\"]"));
 		assertEquals("Invalid report: The time of Build/Duration must not be negative.",
 				sendAsAdmin("POST", SESSION + "/auto-create/non-code-metrics?partition=build",

@@ -53,12 +53,15 @@ public class ResourceServiceUtils {
 		return getMetricDirectorySchema(uniformPath, storageSystem);
 	}
 
-	/** Returns the metric schema of the metrics of the path; a project without metrics has an empty one. */
+	/**
+	 * Returns the metric schema of the metrics of the path; a project without metrics, and a non-code path (whose
+	 * values are no schema metrics), have an empty one.
+	 */
 	public static MetricDirectorySchema getMetricDirectorySchema(String uniformPath,
 			CommitResolvingStorageSystem storageSystem) throws StorageException {
 		MetricDirectorySchema schema = storageSystem
 				.openProjectIndex(MetricSchemaIndex.class, MetricSchemaIndex.METRIC_SCHEMA_NAME, null).getPublicSchema();
-		if (schema == null) {
+		if (schema == null || UniformPathCompatibilityUtil.convert(uniformPath).getType() == UniformPath.EType.NON_CODE) {
 			return new MetricDirectorySchema(List.of());
 		}
 		return schema;
