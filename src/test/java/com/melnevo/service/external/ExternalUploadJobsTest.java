@@ -224,23 +224,44 @@ public class ExternalUploadJobsTest {
 		assertTrue(awaitStatus("cs", "Failed to parse report").contains("\"hasErrors\":true"));
 	}
 
-	/** A metric newly enabled in the profile takes uploads once the metric update is merged. */
+	/**
+	 * A metric newly enabled in the profile takes uploads once the metric update is merged. The new metric comes first
+	 * in the schema, and each metric keeps its values; a value stored before the schema grew reads as missing.
+	 */
 	@Test
 	public void testMetricUpdate() throws Exception {
-		sendAsAdmin("PUT", "api/analysis-profiles", String.format(PROFILE, "\"ExtBugs\":\"true\",\"ExtLater\":\"true\""));
+		sendAsAdmin("POST", SESSION + "/auto-create/external-metrics?partition=u",
+				"[{\"path\":\"B.java\",\"metrics\":{\"ext-bugs\":4}}]");
+		awaitBody("p/ext/metric-file-distribution/?metric-name=ExtBugs&file-regexes=B.*", "[4.0]");
+		sendAsAdmin("POST", "api/external-metrics", "[{\"metricId\":\"ext-ante\",\"analysisGroup\":\"ExtGroup\","
+				+ "\"metricDirectoryEntry\":{\"name\":\"ExtAnte\"}}]");
+		sendAsAdmin("PUT", "api/analysis-profiles",
+				String.format(PROFILE, "\"ExtAnte\":\"true\",\"ExtBugs\":\"true\",\"ExtLater\":\"true\""));
 		String later = "[{\"path\":\"A.java\",\"metrics\":{\"ext-later\":2}}]";
 		assertEquals(400, sendAsAdmin("POST", SESSION + "/auto-create/external-metrics?partition=l", later).statusCode());
 		assertEquals(204, sendAsAdmin("POST", "api/projects/ext/metric-update", null).statusCode());
 		awaitStatus("update-metrics-in-project-partition", "INTEGRATED");
 		assertEquals(204, sendAsAdmin("POST", SESSION + "/auto-create/external-metrics?partition=l", later).statusCode());
+		assertEquals("[4.0]", getAsAdmin("p/ext/metric-file-distribution/?metric-name=ExtBugs&file-regexes=B.*").body());
+		String history = getAsAdmin("p/ext/metric-history-csv/B.java?metric-indexes=5").body();
+		assertTrue(history.startsWith(commitTime + ",NaN") && history.contains(",4.0"), history);
 	}
 
-	/** A whole number uploaded through the import infos is stored as the metric's number and read by its distribution. */
+	/**
+	 * A whole number uploaded through the import infos is stored as the metric's number and read by its distribution;
+	 * after a newer upload of the metric is deleted, the older value shows again.
+	 */
 	@Test
 	public void testWholeNumberMetricValue() throws Exception {
 		sendAsAdmin("POST", SESSION + "/auto-create/import-infos?partition=whole",
 				"{\"infos\":[{\"type\":\"metrics\",\"path\":\"A.java\",\"metrics\":{\"ext-bugs\":3}}]}");
-		awaitBody("p/ext/metric-file-distribution/?metric-name=ExtBugs&file-regexes=A.*", "[3.0]");
+		String distribution = "p/ext/metric-file-distribution/?metric-name=ExtBugs&file-regexes=A.*";
+		awaitBody(distribution, "[3.0]");
+		sendAsAdmin("POST", SESSION + "/auto-create/external-metrics?partition=newer",
+				"[{\"path\":\"A.java\",\"metrics\":{\"ext-bugs\":5}}]");
+		awaitBody(distribution, "[5.0]");
+		assertEquals("success", sendAsAdmin("DELETE", "p/ext/external-result-upload/?partition=newer", null).body());
+		awaitBody(distribution, "[3.0]");
 	}
 
 	/** Uploaded findings of a described type are merged at the upload commit and seen by the findings delta. */

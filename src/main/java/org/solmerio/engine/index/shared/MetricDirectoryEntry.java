@@ -54,6 +54,13 @@ public class MetricDirectoryEntry {
 		return Arrays.stream(values).anyMatch(value -> value instanceof Double && ((Double) value).isNaN());
 	}
 
+	/** Returns an entry of the same path, of a folder or not as this one, with the values. */
+	public MetricDirectoryEntry withValues(Object[] values) {
+		MetricDirectoryEntry entry = new MetricDirectoryEntry(uniformPath, values);
+		entry.hasChildren = hasChildren;
+		return entry;
+	}
+
 	/** Returns the uniform path. */
 	public String getUniformPath() {
 		return uniformPath;

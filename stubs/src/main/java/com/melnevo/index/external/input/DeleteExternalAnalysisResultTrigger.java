@@ -9,6 +9,7 @@ import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
@@ -44,8 +45,9 @@ public class DeleteExternalAnalysisResultTrigger extends ProjectTriggerBase {
 
 	/**
 	 * Removes the upload session with its data and results layer, and takes out what its integration merged: the
-	 * findings born at its commit in its partition, the metric values it set and the coverage of its files in its
-	 * partition (the partition's other merged uploads of a file are merged again). The removal is written at the
+	 * findings born at its commit in its partition, the metric values it set (the other merged uploads' values of its
+	 * paths are merged again, so each value is the newest one left) and the coverage of its files in its partition
+	 * (the partition's other merged uploads of a file are merged again). The removal is written at the
 	 * upload's time or now, whichever is later.
 	 */
 	static void deleteUpload(SchemaAwareStorageSystem storage, ExternalAnalysisSessionInfo session)
@@ -80,6 +82,12 @@ public class DeleteExternalAnalysisResultTrigger extends ProjectTriggerBase {
 			for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
 				if (info instanceof ExternalAnalysisImportInfoMetrics metrics) {
 					IntegrateImportedAnalysisResultsTrigger.mergeMetrics(storage, option, metrics, true);
+					for (ExternalAnalysisImportInfo<?> other : getMergedInfos(storage, results, null)) {
+						if (other instanceof ExternalAnalysisImportInfoMetrics otherMetrics
+								&& otherMetrics.getPath().equals(metrics.getPath())) {
+							IntegrateImportedAnalysisResultsTrigger.mergeMetrics(storage, option, otherMetrics, false);
+						}
+					}
 				}
 				if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage) {
 					deleteCoverage(storage, option, session, coverage.getUniformPath(), results);
@@ -99,21 +107,31 @@ public class DeleteExternalAnalysisResultTrigger extends ProjectTriggerBase {
 		coverageIndex.removeCoverage(session.getPartition(), uniformPath);
 		storage.openProjectIndex(MethodLastTestedIndex.class, null).removeExecutions(session.getPartition(),
 				uniformPath, session.getCommit().getTimestamp());
+		for (ExternalAnalysisImportInfo<?> info : getMergedInfos(storage, results, session.getPartition())) {
+			if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage
+					&& coverage.getUniformPath().equals(uniformPath)) {
+				coverageIndex.addCoverage(session.getPartition(), uniformPath, coverage.getCoverage());
+			}
+		}
+	}
+
+	/** Returns the infos of the merged uploads of the partition (of all if it is null), in their commits' order. */
+	private static List<ExternalAnalysisImportInfo<?>> getMergedInfos(SchemaAwareStorageSystem storage,
+			CommitLayeringBranchingLayer results, String partition) throws StorageException {
 		ExternalAnalysisImportSessionIndex sessionIndex = storage.openProjectIndex(
 				ExternalAnalysisImportSessionIndex.class, null);
-		for (ExternalAnalysisSessionInfo other : sessionIndex.getSessionInfos()) {
-			if (!session.getPartition().equals(other.getPartition()) || results.getLayer(other.getCommit()) == null) {
-				continue;
-			}
-			for (ExternalAnalysisImportInfos upload : sessionIndex.getImportInfos(other.getCommit())) {
-				for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
-					if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage
-							&& coverage.getUniformPath().equals(uniformPath)) {
-						coverageIndex.addCoverage(other.getPartition(), uniformPath, coverage.getCoverage());
-					}
+		List<ExternalAnalysisSessionInfo> sessions = sessionIndex.getSessionInfos();
+		sessions.sort(Comparator.comparing(ExternalAnalysisSessionInfo::getCommit));
+		List<ExternalAnalysisImportInfo<?>> infos = new ArrayList<>();
+		for (ExternalAnalysisSessionInfo session : sessions) {
+			if ((partition == null || partition.equals(session.getPartition()))
+					&& results.getLayer(session.getCommit()) != null) {
+				for (ExternalAnalysisImportInfos upload : sessionIndex.getImportInfos(session.getCommit())) {
+					infos.addAll(upload.getInfos());
 				}
 			}
 		}
+		return infos;
 	}
 
 	/** Opens the external results of the project. */
