@@ -102,7 +102,8 @@ public class BackupJobsTest {
 
 	/**
 	 * A snapshot that schedules a comparison with the second server gets one; the project cmp, whose repository
-	 * differs on the two servers only in a task tag's text, is reported with differing findings.
+	 * differs on the two servers only in a task tag's text, is reported with differing findings at an end time
+	 * after its commit, though before the project was created.
 	 */
 	@Test
 	public void testScheduledRemoteComparisonOfFindings(@TempDir File folder) throws Exception {
@@ -123,8 +124,8 @@ public class BackupJobsTest {
 		waitFor(() -> sendToSecond("p/cmp/findings/?recursive=true").contains("TODO"));
 
 		HttpResponse<String> local = sendForm(TestServer.getBaseUrl(), "api/instance-comparison/snapshots",
-				"project-inclusion-pattern=cmp&schedule-remote-comparison=on&remote-url=" + secondUrl
-						+ "&remote-user=admin&remote-access-token=" + TestServer.ADMIN_PASSWORD);
+				"project-inclusion-pattern=cmp&end-timestamp=1700000500000&schedule-remote-comparison=on&remote-url="
+						+ secondUrl + "&remote-user=admin&remote-access-token=" + TestServer.ADMIN_PASSWORD);
 		assertEquals(200, local.statusCode(), local.body());
 		String comparison = get("api/instance-comparison/snapshots/" + local.body() + "/comparisons/ids");
 		String result = TestServer.awaitBody("api/instance-comparison/comparisons/" + comparison.substring(2, 10),

@@ -84,7 +84,10 @@ public class ProjectJobsTest {
 		assertFalse(getAsAdmin("api/projects/again/logs/worker").body().contains("Deletion"));
 	}
 
-	/** A project created with the data of another one shows that project's blacklist. */
+	/**
+	 * A project created with the data of another one shows that project's blacklist, option values and uploaded
+	 * findings; a reanalysis merges the kept upload again.
+	 */
 	@Test
 	public void testCopyData() throws Exception {
 		String source = project("source", "main").replace("\"repo\"", "\"other\"");
@@ -93,8 +96,26 @@ public class ProjectJobsTest {
 		sendAsAdmin("PUT", "api/projects/source/findings/tolerated?t=main:HEAD&operation=ADD",
 				"{\"blacklistInfo\":{\"type\":\"TOLERATED\"},\"findingIds\":[\"" + id + "\"]}");
 		awaitBody("p/source/finding-blacklist?t=main:HEAD", id);
+		sendAsAdmin("PUT", "p/source/project-options/source?name=upload.max-age", "{\"maxUploadDays\":33}");
+		sendAsAdmin("POST", "api/projects/source/external-analysis/session/auto-create/import-infos?partition=up",
+				"{\"infos\":[{\"type\":\"findings\",\"uniformPath\":\"B.java\",\"resolvedFindings\":[],\"findings\":"
+						+ "[{\"groupName\":\"g\",\"categoryName\":\"c\",\"message\":\"Uploaded\",\"location\":"
+						+ "{\"uniformPath\":\"B.java\"}}]}]}");
+		String findings = "api/projects/%s/findings/list?uniform-path=&recursive=true";
+		awaitBody(String.format(findings, "source"), "Uploaded");
 		sendAsAdmin("POST", "api/projects?copy-data-from-project=source", source.replace("source", "copy"));
 		awaitBody("p/copy/finding-blacklist?t=main:HEAD", id);
+		assertEquals("{\"maxUploadDays\":33}", getAsAdmin("p/copy/project-options/copy?name=upload.max-age").body());
+		awaitBody(String.format(findings, "copy"), "Uploaded");
+
+		String status = "api/projects/source/external-analysis/status/commits/" + getAsAdmin(
+				"api/projects/source/external-analysis/status/partitions/up").body()
+				.replaceFirst("(?s).*\"branchName\":\"([^\"]*)\",\"timestamp\":(\\d+).*", "$1:$2");
+		sendAsAdmin("POST", "api/projects/source/reanalysis", null);
+		for (int i = 0; i < 300 && !getAsAdmin(status).body().matches("(?s)(.*\"status\":\"INTEGRATED\"){2}.*"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(getAsAdmin(String.format(findings, "source")).body().contains("Uploaded"));
 	}
 
 	/** A project is created, read, changed and deleted; an invalid one is refused with the reason, an unknown one not found. */

@@ -18,7 +18,9 @@ import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.ProjectTriggerBase;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -27,7 +29,7 @@ import org.solmerio.lib.commons.collections.Pair;
 
 /**
  * Fills the snapshot whose id is the argument of the job: for each project of its options that matches the
- * patterns and was created by the end time, the properties that two instances should share: name, alias,
+ * patterns, the properties that two instances should share: name, alias,
  * analysis profile, connectors and, at the newest commit of the default branch not after the end time, the findings
  * of each path and the metric totals.
  */
@@ -70,8 +72,7 @@ public class InstanceComparisonSnapshotCreationTrigger extends ProjectTriggerBas
 		ProjectIndex projectIndex = indexLayer.openProjectIndex();
 		for (String idOrAlias : options.getProjects()) {
 			ProjectInfo project = projectIndex.resolveProject(idOrAlias);
-			if (project == null || project.getCreationTimestamp() > options.getEndTimestamp()
-					|| (inclusion != null && !inclusion.matcher(project.getId()).matches())
+			if (project == null || (inclusion != null && !inclusion.matcher(project.getId()).matches())
 					|| (exclusion != null && exclusion.matcher(project.getId()).matches())) {
 				continue;
 			}
@@ -99,10 +100,11 @@ public class InstanceComparisonSnapshotCreationTrigger extends ProjectTriggerBas
 					finding -> finding.getGroupName() + ": " + finding.getMessage() + " at " + finding.getLocationString())
 					.sorted().collect(Collectors.joining("\n")));
 		}
-		MetricDirectoryIndex metricIndex = storage.openProjectIndex(MetricDirectoryIndex.class, option);
-		MetricDirectoryEntry totals = metricIndex.getValue("");
+		MetricDirectoryEntry totals = storage.openProjectIndex(MetricDirectoryIndex.class, option).getValue("");
+		MetricDirectorySchema schema = storage.openProjectIndex(MetricSchemaIndex.class,
+				MetricSchemaIndex.METRIC_SCHEMA_NAME, null).getSchema(true);
 		for (int i = 0; totals != null && i < totals.getValues().length; i++) {
-			projectProperties.put("metric " + metricIndex.getPublicSchema().getEntry(i).getName(),
+			projectProperties.put("metric " + schema.getEntry(i).getName(),
 					String.valueOf(totals.getValue(i)));
 		}
 	}

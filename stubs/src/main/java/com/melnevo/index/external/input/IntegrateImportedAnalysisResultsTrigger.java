@@ -69,7 +69,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
-/** Merges the committed upload sessions of the job's branch that are not merged yet. */
+/** Merges the committed upload sessions of the job's branch, or of all branches, that are not merged yet. */
 public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase {
 
 	/** {@inheritDoc} */
@@ -84,7 +84,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 		sessions.sort(Comparator.comparing(ExternalAnalysisSessionInfo::getCommit));
 		for (ExternalAnalysisSessionInfo session : sessions) {
 			if (session.isOpen() || !session.isScheduled()
-					|| !Objects.equals(session.getCommit().getBranchName(), job.getBranch())
+					|| (job.getBranch() != null && !Objects.equals(session.getCommit().getBranchName(), job.getBranch()))
 					|| results.getLayer(session.getCommit()) != null) {
 				continue;
 			}
