@@ -29,9 +29,8 @@ import org.solmerio.lib.commons.collections.Pair;
 
 /**
  * Fills the snapshot whose id is the argument of the job: for each project of its options that matches the
- * patterns, the properties that two instances should share: name, alias,
- * analysis profile, connectors and, at the newest commit of the default branch not after the end time, the findings
- * of each path and the metric totals.
+ * patterns, the properties that two instances should share: name, alias, analysis profile, connectors and, at the
+ * newest commit of the default branch not after the end time, the findings of each path and the metric totals.
  */
 public class InstanceComparisonSnapshotCreationTrigger extends ProjectTriggerBase {
 

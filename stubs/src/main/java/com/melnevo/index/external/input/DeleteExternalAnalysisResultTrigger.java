@@ -78,11 +78,13 @@ public class DeleteExternalAnalysisResultTrigger extends ProjectTriggerBase {
 				storage.openProjectIndex(FindingsIndex.class, option).setFindings(entry.getFirst(), kept);
 			}
 		}
+		List<ExternalAnalysisImportInfo<?>> merged = getMergedInfos(storage, results, null);
+		List<ExternalAnalysisImportInfo<?>> mergedInPartition = getMergedInfos(storage, results, session.getPartition());
 		for (ExternalAnalysisImportInfos upload : uploads) {
 			for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
 				if (info instanceof ExternalAnalysisImportInfoMetrics metrics) {
 					IntegrateImportedAnalysisResultsTrigger.mergeMetrics(storage, option, metrics, true);
-					for (ExternalAnalysisImportInfo<?> other : getMergedInfos(storage, results, null)) {
+					for (ExternalAnalysisImportInfo<?> other : merged) {
 						if (other instanceof ExternalAnalysisImportInfoMetrics otherMetrics
 								&& otherMetrics.getPath().equals(metrics.getPath())) {
 							IntegrateImportedAnalysisResultsTrigger.mergeMetrics(storage, option, otherMetrics, false);
@@ -90,7 +92,7 @@ public class DeleteExternalAnalysisResultTrigger extends ProjectTriggerBase {
 					}
 				}
 				if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage) {
-					deleteCoverage(storage, option, session, coverage.getUniformPath(), results);
+					deleteCoverage(storage, option, session, coverage.getUniformPath(), mergedInPartition);
 				}
 			}
 		}
@@ -98,16 +100,16 @@ public class DeleteExternalAnalysisResultTrigger extends ProjectTriggerBase {
 
 	/**
 	 * Removes the file's coverage in the session's partition and the method executions the session recorded, then
-	 * merges the coverage of the file of the partition's other merged uploads again.
+	 * merges the coverage of the file of the partition's other merged uploads (their infos given) again.
 	 */
 	private static void deleteCoverage(SchemaAwareStorageSystem storage, HistoryAccessOption option,
-			ExternalAnalysisSessionInfo session, String uniformPath, CommitLayeringBranchingLayer results)
-			throws StorageException {
+			ExternalAnalysisSessionInfo session, String uniformPath,
+			List<ExternalAnalysisImportInfo<?>> mergedInPartition) throws StorageException {
 		LineCoverageIndex coverageIndex = storage.openProjectIndex(LineCoverageIndex.class, option);
 		coverageIndex.removeCoverage(session.getPartition(), uniformPath);
 		storage.openProjectIndex(MethodLastTestedIndex.class, null).removeExecutions(session.getPartition(),
 				uniformPath, session.getCommit().getTimestamp());
-		for (ExternalAnalysisImportInfo<?> info : getMergedInfos(storage, results, session.getPartition())) {
+		for (ExternalAnalysisImportInfo<?> info : mergedInPartition) {
 			if (info instanceof ExternalAnalysisImportInfoLineCoverage coverage
 					&& coverage.getUniformPath().equals(uniformPath)) {
 				coverageIndex.addCoverage(session.getPartition(), uniformPath, coverage.getCoverage());

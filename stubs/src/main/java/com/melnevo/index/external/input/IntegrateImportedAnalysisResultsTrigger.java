@@ -83,8 +83,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends ProjectTriggerBase 
 		List<ExternalAnalysisSessionInfo> sessions = sessionIndex.getSessionInfos();
 		sessions.sort(Comparator.comparing(ExternalAnalysisSessionInfo::getCommit));
 		for (ExternalAnalysisSessionInfo session : sessions) {
-			if (session.isOpen() || !session.isScheduled()
-					|| (job.getBranch() != null && !Objects.equals(session.getCommit().getBranchName(), job.getBranch()))
+			if (session.isOpen() || !session.isScheduled() || (job.getBranch() != null
+					&& !Objects.equals(session.getCommit().getBranchName(), job.getBranch()))
 					|| results.getLayer(session.getCommit()) != null) {
 				continue;
 			}
