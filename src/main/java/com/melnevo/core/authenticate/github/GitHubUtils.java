@@ -83,7 +83,8 @@ public class GitHubUtils {
 	/**
 	 * Returns the user of this server who owns the GitHub access token: the user with the GitHub
 	 * login as name. Unknown users are created if asked for, in the given groups, and are logged in
-	 * with GitHub from then on; else none is returned. The token is kept for the user.
+	 * with GitHub from then on; else, and for a user who logs in otherwise, none is returned. The
+	 * token is kept for the user.
 	 */
 	public static Optional<User> getOrCreateAuthenticatedUser(String accessToken, boolean createUserOnFirstLogin,
 			Set<String> groups, UserIndex userIndex, UserGroupIndex userGroupIndex, OAuthTokenIndex oAuthTokenIndex,
@@ -111,6 +112,8 @@ public class GitHubUtils {
 					StringUtils.emptyIfNull(gitHubUser.getEmail()), AUTHENTICATOR_PREFIX + ":" + gitHubUser.getLogin());
 			UserGroupUtils.addUserToGroups(user, groups, userGroupIndex);
 			userIndex.setUser(user, messageBroker);
+		} else if (!StringUtils.emptyIfNull(user.getAuthenticator()).startsWith(AUTHENTICATOR_PREFIX)) {
+			return Optional.empty();
 		}
 		oAuthTokenIndex.setValue(user.getUsername(), accessToken);
 		return Optional.of(user);
