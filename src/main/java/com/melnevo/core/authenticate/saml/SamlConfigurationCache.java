@@ -203,10 +203,19 @@ public class SamlConfigurationCache {
 			if (!METADATA_NS.equals(descriptor.getNamespaceURI())) {
 				throw new IOException("no SAML metadata");
 			}
+			Element keyDescriptor = descriptor;
+			NodeList keyDescriptors = descriptor.getElementsByTagNameNS(METADATA_NS, "KeyDescriptor");
+			for (int i = 0; i < keyDescriptors.getLength(); i++) {
+				String use = ((Element) keyDescriptors.item(i)).getAttribute("use");
+				if (use.isEmpty() || "signing".equals(use)) {
+					keyDescriptor = (Element) keyDescriptors.item(i);
+					break;
+				}
+			}
 			BigInteger modulus = new BigInteger(1, Base64.getMimeDecoder()
-					.decode(getText(descriptor, XMLSignature.XMLNS, "Modulus")));
+					.decode(getText(keyDescriptor, XMLSignature.XMLNS, "Modulus")));
 			BigInteger exponent = new BigInteger(1, Base64.getMimeDecoder()
-					.decode(getText(descriptor, XMLSignature.XMLNS, "Exponent")));
+					.decode(getText(keyDescriptor, XMLSignature.XMLNS, "Exponent")));
 			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent));
 			return new IdpMetadata(descriptor.getAttribute("entityID"), key);
 		} catch (IOException | SAXException | GeneralSecurityException | IllegalArgumentException
