@@ -234,9 +234,15 @@ public class ExternalCredentialsService extends ElementListServiceBase<ExternalC
 
 			IExternalCredentialsProvider externalCredentialsProvider =
 					openGlobalIndex(ExternalCredentialsIndex.class, null);
+			ExternalCredentials validatedCredentials = actualCredentials;
+			ExternalCredentials existingCredentials = externalCredentialsProvider
+					.getExternalCredentials(newExternalCredentials.credentialsName);
+			if (existingCredentials != null && MASKED_PASSWORD.equals(newExternalCredentials.password)) {
+				validatedCredentials = createExternalCredentialsFromData(newExternalCredentials, existingCredentials.password);
+			}
 			ReplacingExternalCredentialsProvider replacingExternalCredentialsProvider =
 					new ReplacingExternalCredentialsProvider(externalCredentialsProvider,
-							newExternalCredentials.credentialsName, actualCredentials);
+							newExternalCredentials.credentialsName, validatedCredentials);
 
 			validateConnectors(affectedConnectorsByProject, replacingExternalCredentialsProvider);
 		}
