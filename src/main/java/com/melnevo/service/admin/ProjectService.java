@@ -117,6 +117,9 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 			boolean deleteAllDashboards) throws StorageException, UnauthorizedException {
 
 		ProjectInfo projectToDelete = getProject(projectId);
+		if (projectToDelete == null) {
+			throw new NotFoundException("Project " + projectId + " does not exist!");
+		}
 
 		// A project that is already being deleted or reanalyzed is refused unless forceDelete is
 		// set.
@@ -207,6 +210,9 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 	public ProjectUpdateResult editProject(String projectId, ProjectInfo newProjectInfo) throws StorageException {
 
 		ProjectInfo oldProjectInfo = getProject(projectId);
+		if (oldProjectInfo == null) {
+			throw new NotFoundException("Project " + projectId + " does not exist!");
+		}
 
 		// The first check compares the path id with the body id. The second compares the stored
 		// project's id with the body id.
@@ -289,6 +295,9 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 			boolean copyDataFromExistingProject = false;
 			if (projectToCopyDataFrom != null) {
 				copyDataFromExistingProject = true;
+				if (projectIndex.getProjectWithoutAliasResolution(projectToCopyDataFrom) == null) {
+					throw new BadRequestException("Project to copy data from does not exist: " + projectToCopyDataFrom);
+				}
 			}
 			// The flag for validation is the inverse of skipProjectValidation. The last argument
 			// is false when data will be copied. In that case the new project is paused in
