@@ -95,8 +95,14 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase<Externa
 			ArchitectureConverter.EArchitectureFormat format,
 			String templatePath, MultiPart multiPart) throws StorageException, BadRequestException {
 		CommitDescriptor artificialUploadCommit = getCorrectedCommit(getUploadCommit(parameters), false);
-		processMultiPartData(multiPart, parameters.getCommit(), format, templatePath, commitMessage,
-				artificialUploadCommit);
+		Lock lock = getServiceInfo().getLockProvider().obtainLock(LOCK_PREFIX + getServiceInfo().getProjectId());
+		lock.lock();
+		try {
+			processMultiPartData(multiPart, parameters.getCommit(), format, templatePath, commitMessage,
+					artificialUploadCommit);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	@Override
