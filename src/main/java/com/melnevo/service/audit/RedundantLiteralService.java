@@ -89,7 +89,7 @@ public class RedundantLiteralService extends ApiBase {
 			@Parameter(description = "This parameter can be used to pass a timestamp giving the time (in milliseconds since 1970) for which the data should be provided. This can optionally be prefixed by the name of the branch, followed by a colon.")
 			@QueryParam("t") UnresolvedCommitDescriptor commit,
 			@Parameter(description = "If color gradation should be used when displaying treemap")
-			@PathParam(COLOR_GRADATION) boolean colorGradation)
+			@QueryParam(COLOR_GRADATION) boolean colorGradation)
 			throws StorageException, TreeMapBuilderException {
 		// The schema is resolved once here and used twice: to post-process the treemap options and
 		// to build the treemap.
