@@ -73,10 +73,10 @@ public class DashboardFromTemplateCreateService extends ApiBase {
         String projectIdOrAlias = parameters.getProjectIdOrAlias();
         String path = parameters.getPath();
         String projectName = openGlobalIndex(ProjectIndex.class, null).resolveProject(projectIdOrAlias).getName();
-        descriptor.descriptorJSON = templateDescriptor.descriptorJSON.replaceAll("<PROJECT>", projectIdOrAlias).replaceAll("<PROJECT_NAME>", projectName);
+        descriptor.descriptorJSON = templateDescriptor.descriptorJSON.replace("<PROJECT>", projectIdOrAlias).replace("<PROJECT_NAME>", projectName);
 
         if (path != null) {
-            descriptor.descriptorJSON = descriptor.descriptorJSON.replaceAll("<PATH>", path);
+            descriptor.descriptorJSON = descriptor.descriptorJSON.replace("<PATH>", path);
         } else {
             descriptor.descriptorJSON = descriptor.descriptorJSON.replaceAll("<PATH>", "");
         }
