@@ -398,8 +398,10 @@ public class DashboardTemplateService extends ElementListServiceBase<DashboardTe
 																	String replacer,
 																	String replacement) {
 		// the replaced text is a literal project id or name, not a regular expression
-		descriptionBuilder.replace(matcher.start(), matcher.end(),
+		int start = matcher.start();
+		descriptionBuilder.replace(start, matcher.end(),
 				matcher.group().replaceAll(Pattern.quote(replacer), replacement));
+		matcher.find(start);
 	}
 
 }
