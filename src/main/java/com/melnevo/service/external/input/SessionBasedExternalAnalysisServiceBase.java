@@ -154,9 +154,9 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 				// together with its commit.
 				deleteSession(session.getSessionId(), sessionIndex);
 			}
-			// Passing null makes storeStatus only log an error, so a failed request leaves no
-			// status entry.
-			storeStatus(statusIndex, null, false);
+			// The failed step is recorded in the status of the session's commit together with its
+			// log messages.
+			storeStatus(statusIndex, session, false);
 			// Rethrown unchanged so the client gets the original HTTP status.
 			throw e;
 		}
@@ -332,7 +332,7 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 	 */
 	protected void storeStatus(ExternalAnalysisStatusIndex statusIndex,
 			ExternalAnalysisSessionInfo session, boolean success) throws StorageException {
-		// A null session comes from the failure path in process; nothing is stored then.
+		// Nothing is stored for a null session or a session without a commit.
 		if (session == null || session.getCommit() == null) {
 			LOGGER.error("Failed to store status as no session was created before the first error!");
 			return;
@@ -390,9 +390,9 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 		}
 
 		String partition = parameters.getPartition();
-		// A null partition counts as "not provided". Otherwise it must match the stored value
-		// exactly, with no trimming.
-		if (partition != null && !partition.equals(sessionInfo.getPartition())) {
+		// A null partition counts as "not provided". Otherwise its trimmed value must match the
+		// stored value, which is also trimmed.
+		if (partition != null && !partition.trim().equals(sessionInfo.getPartition())) {
 			throw new BadRequestException("Provided partition name is different from the one used to create the session! Either provide the same partition name or skip it.");
 		}
 	}
