@@ -51,8 +51,8 @@ public class BaselineService extends ApiBase implements IBaselineServiceApi {
 		if (currentBaseline == null) {
 			throw new NotFoundException("Element doesn't exist: " + baseline);
 		}
-		// Removes the entry under the name stored in it, not under the path argument.
-		getIndex().removeValue(currentBaseline.getName());
+		// Removes the entry under the path argument, the key it was found under.
+		getIndex().removeValue(baseline);
 	}
 
 	private BaselineIndex getIndex() throws StorageException {
