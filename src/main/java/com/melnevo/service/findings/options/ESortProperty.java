@@ -1,6 +1,8 @@
 package com.melnevo.service.findings.options;
 
 import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Random;
 
 import org.solmerio.engine.commons.findings.DetachedFinding;
@@ -47,7 +49,7 @@ public enum ESortProperty {
 	},
 
 	/**
-	 * Sort randomly. Each comparison is decided by a {@link java.util.Random} created along with the comparator.
+	 * Sort randomly. Each finding gets a key from a {@link java.util.Random} created along with the comparator.
 	 */
 	RANDOM {
 		@Override
@@ -55,13 +57,9 @@ public enum ESortProperty {
 			// Each createComparator call gets its own Random, so two comparators produce
 			// independent orderings.
 			Random random = new Random();
-			// Never returns 0, so no two findings ever compare as equal.
-			return (o1, o2) -> {
-				if (random.nextBoolean()) {
-					return 1;
-				}
-				return -1;
-			};
+			// Each finding keeps one random key, so repeated comparisons stay consistent.
+			Map<TrackedFinding, Double> keys = new IdentityHashMap<>();
+			return Comparator.comparingDouble(finding -> keys.computeIfAbsent(finding, key -> random.nextDouble()));
 		}
 	};
 
