@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.InternalServerErrorException;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.core.Response;
@@ -51,6 +52,10 @@ public class DocumentationService extends ApiBase {
 	@Path("{path: .*}")
 	@Cache(maxAge = DOCUMENTATION_CACHE_SECONDS)
 	public Response getDocsContent(@PathParam("path") String path) throws StorageException, MalformedURLException {
+		// Only resources below the documentation folder may be served.
+		if (("/" + path + "/").replace('\\', '/').contains("/../")) {
+			throw new NotFoundException();
+		}
 		// A path ending in '/' has an empty last part, so "guide/" is served as
 		// "guide/index.html".
 		String lastPart = StringUtils.getLastPart(path, '/');
