@@ -40,7 +40,7 @@ public class IssueByRepositoryCommitService extends SolmeRioServiceBase {
 
 	@Override
 	public HttpResult process(HttpQuery query) throws StorageException, ServiceException {
-		query.checkMethod(EHttpMethod.GET, EHttpMethod.POST);
+		query.checkMethod(EHttpMethod.GET, EHttpMethod.POST, EHttpMethod.PUT);
 		getPermissions().checkReadCurrentProject();
 
 		RepositoryCommitIssueMappingIndex commitIssueMappingIndex = openProjectIndex(RepositoryCommitIssueMappingIndex.class, null);
