@@ -197,7 +197,7 @@ public class IssueQueryService extends IssueServiceBase {
 													  CsvListWriter csvListWriter) throws IOException {
 		csvListWriter.writeHeader("date", "issue-count");
 		// Locale.ROOT keeps the output independent of the server's default locale.
-		SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss", Locale.ROOT);
+		SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
 		for (Pair<Long, Double> entry : trendList) {
 			// Counts are written as whole numbers. intValue truncates, so 3.7 becomes 3.
 			csvListWriter
