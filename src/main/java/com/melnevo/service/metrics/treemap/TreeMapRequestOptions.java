@@ -134,7 +134,6 @@ public class TreeMapRequestOptions {
      */
     @QueryParam(EXCLUDED_FILES_PARAMETER)
     @Parameter(description = EXCLUDED_FILES_DESCRIPTION)
-    @DefaultValue(DEFAULT_INCLUDE_PATTERN_STRING)
     private String[] excludePatternStrings;
 
     /**
