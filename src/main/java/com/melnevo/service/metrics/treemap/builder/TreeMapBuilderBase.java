@@ -122,7 +122,8 @@ public abstract class TreeMapBuilderBase {
 	/** Adds the leaf below the root, creating the nodes of the folders between them. */
 	private static void insert(TreeMapNode root, TreeMapNode leaf) {
 		String rootPath = root.getText();
-		String relativePath = rootPath.isEmpty() ? leaf.getText() : leaf.getText().substring(rootPath.length() + 1);
+		String relativePath = rootPath.isEmpty() ? leaf.getText()
+				: leaf.getText().equals(rootPath) ? "" : leaf.getText().substring(rootPath.length() + 1);
 		TreeMapNode parent = root;
 		String folder = rootPath;
 		String[] segments = relativePath.split("/");
