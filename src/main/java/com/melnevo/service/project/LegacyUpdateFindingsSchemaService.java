@@ -54,6 +54,6 @@ public class LegacyUpdateFindingsSchemaService extends ApiBase {
 			ProjectReanalysisService.updateFindingsSchema(projectId, analysisProfileIndex, getServiceInfo());
 		}
 
-        return Response.ok("failure", MediaType.TEXT_PLAIN_TYPE).build();
+        return Response.ok("success", MediaType.TEXT_PLAIN_TYPE).build();
     }
 }
