@@ -110,7 +110,11 @@ public class ProjectCredentialsService extends SolmeRioServiceBase {
 		ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class, null);
 		// The loop reads these entries by the same index as projects and treats null as an unknown
 		// project.
-		List<ProjectInfo> projectEntries = projectIndex.getValues(projects);
+		List<String> projectIds = new ArrayList<>();
+		for (String project : projects) {
+			projectIds.add(projectIndex.resolveAlias(project));
+		}
+		List<ProjectInfo> projectEntries = projectIndex.getValues(projectIds);
 		for (int i = 0; i < projects.size(); i++) {
 			String project = projects.get(i);
 			ProjectInfo projectEntry = projectEntries.get(i);
