@@ -102,7 +102,9 @@ public class QualityReportsService extends ElementListServiceBase<QualityReport>
 			@Parameter(description = "The id of the report that gets an update.") @PathParam("id") String oldReportID,
 			@RequestBody(required = true) QualityReport newReport
 	) throws StorageException {
-		this.updateElement(getElementWithExistsCheck(oldReportID), newReport);
+		QualityReport oldReport = getElementWithExistsCheck(oldReportID);
+		newReport.getMetaInfo().setId(oldReportID);
+		this.updateElement(oldReport, newReport);
 	}
 
 	private QualityReportsIndex openReportIndex() throws StorageException {
