@@ -8,6 +8,8 @@ import io.swagger.v3.oas.annotations.Operation;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.UriInfo;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
@@ -25,11 +27,17 @@ public class ReportSaveAsService extends ApiBase {
 	private static final String METHOD_DESCRIPTION = "Create a new report from the given existing report and a report profile. Returns the id of the newly created report if successful. " +
 			"The user performing the request needs the permission to access the old report and the new default project to be set.";
 
+	@Context
+	private UriInfo uriInfo;
+
 	@POST
 	@Path("{reportId}")
 	@RequiresBasicPermission(scope = EBasicPermissionScope.REPORTS, entityPathParameter = "reportId", permissions = EBasicPermission.EDIT)
 	@Operation(summary = "Creates a new report based on a existing report.", description = METHOD_DESCRIPTION, tags = "Reporting")
 	public String copyReport(ReportAsTemplateRequest templateRequest) throws StorageException {
+		if (!uriInfo.getPathParameters().getFirst("reportId").equals(templateRequest.sourceReportId)) {
+			throw new BadRequestException("Report id in path does not match the source report id of the request");
+		}
 		String defaultProjectOrAliasOfNewReport = templateRequest.reportProfile.getDefaultProjectSetting()
 				.getProjectOrAlias();
 		if (!getPermissions().userHasProjectPermission(defaultProjectOrAliasOfNewReport, EProjectPermission.VIEW)) {
