@@ -58,7 +58,7 @@ import org.solmerio.lib.commons.string.StringUtils;
             PairList<String, Double> result = metric.reportMetrics(serviceInfo);
             result.forEach((name, value) -> resultBuilder
                     .append(buildMetricName(metric, name)).append(" ")
-                    .append(METRIC_VALUE_FORMAT.format(value)).append(" ")
+                    .append(formatMetricValue(value)).append(" ")
                     .append(now).append("\n")
             );
         }
@@ -90,7 +90,7 @@ import org.solmerio.lib.commons.string.StringUtils;
         allEntries.forEach((entry, fragment) -> resultBuilder
                 .append(buildMetricName(entry)).append("{process=\"")
                 .append(fragment.getProcessId()).append("\"} ")
-                .append(METRIC_VALUE_FORMAT.format(entry.getNumericValue().getAsDouble())).append(" ")
+                .append(formatMetricValue(entry.getNumericValue().getAsDouble())).append(" ")
                 .append(now).append("\n")
         );
     }
@@ -115,6 +115,13 @@ import org.solmerio.lib.commons.string.StringUtils;
             return metric.getNamePrefix();
         } else {
             return metric.getNamePrefix() + "_" + name.replaceAll("[-.]", "_");
+        }
+    }
+
+    /** Formats a value with the shared format, which is not safe for concurrent use. */
+    private static String formatMetricValue(Double value) {
+        synchronized (METRIC_VALUE_FORMAT) {
+            return METRIC_VALUE_FORMAT.format(value);
         }
     }
 
