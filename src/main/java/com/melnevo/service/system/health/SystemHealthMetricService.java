@@ -61,12 +61,19 @@ public class SystemHealthMetricService extends ApiBase {
 			PairList<String, Double> result = metric.reportMetrics(getServiceInfo());
 			result.forEach((name, value) -> resultBuilder
 					.append(buildName(prefix, metric.getNamePrefix(), name)).append(" ")
-					.append(METRIC_VALUE_FORMAT.format(value)).append(" ")
+					.append(formatMetricValue(value)).append(" ")
 					.append(now).append("\n")
 			);
 		}
 
 		return resultBuilder.toString();
+	}
+
+	/** Formats a value with the shared format, which is not safe for concurrent use. */
+	private static String formatMetricValue(Double value) {
+		synchronized (METRIC_VALUE_FORMAT) {
+			return METRIC_VALUE_FORMAT.format(value);
+		}
 	}
 
 	/**
