@@ -195,6 +195,7 @@ public class TgaBadgeService extends CrossAnnotationServiceBase {
 
 		if (colorCounter.getTotal() == 0) {
 			badgeData.appendSegment("No files affected known to melnevo", "BLACK");
+			return StringUtils.stringToBytes(new BadgeCreator().createBadge(badgeData));
 		}
 
 		// Segments are always appended in the order green, orange, red, gray, including colors
