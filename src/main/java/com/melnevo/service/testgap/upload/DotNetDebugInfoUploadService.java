@@ -5,6 +5,7 @@ import com.melnevo.index.testgap.dotnet.DotNetMethodMappingIndex;
 import com.melnevo.index.testgap.dotnet.DotNetVersionIndex;
 import com.melnevo.index.testgap.dotnet.MethodMappingUtils;
 import com.melnevo.service.upload.base.ExternalUploadServiceBase;
+import com.melnevo.service.upload.base.ExternalUploadServiceUtils;
 
 import eu.cqse.solmerio.engine.testgap.melnevo.SourceLocation;
 
@@ -97,7 +98,8 @@ public class DotNetDebugInfoUploadService extends ExternalUploadServiceBase {
 		// Opened without a history option, like the version index used for uploads. The version
 		// entry is removed before its mappings are rolled back.
 		DotNetVersionIndex versionIndex = openProjectIndex(DotNetVersionIndex.class, null);
-		CommitDescriptor uploadCommit = versionIndex.getValue(version);
+		CommitDescriptor uploadCommit = ExternalUploadServiceUtils.getCommitDescriptorFromVersionIndex(versionIndex,
+				version);
 		versionIndex.removeValue(version);
 
 		List<byte[]> rollbackedCommitKeys = new ArrayList<>();
