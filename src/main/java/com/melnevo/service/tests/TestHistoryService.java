@@ -61,10 +61,10 @@ public class TestHistoryService extends SolmeRioServiceBase {
 		String partition = query.getStringParameter(PARTITION_PARAMETER_NAME);
 		List<TestExecutionWithPartition> result = new ArrayList<>();
 
-		// Commits are polled in CommitDescriptor's natural order, least first. A commit listed as
+		// Commits are polled in reverse natural order of CommitDescriptor, greatest first. A commit listed as
 		// predecessor by several executions is queued once per listing, and each copy opens the
 		// index again.
-		PriorityQueue<CommitDescriptor> commitsForTest = new PriorityQueue<>();
+		PriorityQueue<CommitDescriptor> commitsForTest = new PriorityQueue<>(Comparator.reverseOrder());
 		commitsForTest.add(commit);
 
 		// we collect the history of the test execution manually, backwards in time,
