@@ -9,6 +9,7 @@ import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.PermissionIndex;
@@ -105,12 +106,12 @@ public class UserGroupService extends ElementListServiceBaseOld<UserGroup> {
 	/** {@inheritDoc} */
 	@Override
 	protected void updateElement(UserGroup existingGroup, UserGroup newGroup, HttpQuery query)
-			throws StorageException, InternalServiceException {
+			throws StorageException, ServiceException {
 
         String currentUserName = getUser().getUsername();
-		if ("Administrators".equals(newGroup.getName()) &&
+		if ("Administrators".equals(existingGroup.getName()) &&
                 existingGroup.getUserNames().contains(currentUserName) && !newGroup.getUserNames().contains(currentUserName)) {
-			throw new InternalServiceException(
+			throw new BadRequestException(
 					"Users aren't allowed to remove themselves from the group Administrators.");
 		}
 
