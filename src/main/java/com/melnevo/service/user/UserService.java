@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 import javax.ws.rs.BadRequestException;
-import javax.ws.rs.InternalServerErrorException;
 import javax.ws.rs.Path;
 
 import org.solmerio.engine.persistence.store.StorageException;
@@ -139,7 +138,7 @@ public class UserService extends ApiBase implements UserServiceApi {
 		}
 
 		User newUser = createNewUser(userData);
-		User existingUser = getIndex().getValue(userData.userName);
+		User existingUser = getIndex().getValue(newUser.getUsername());
 
 		if (existingUser == null) {
 			// Creating new user
@@ -147,8 +146,12 @@ public class UserService extends ApiBase implements UserServiceApi {
 			checkGroupEditPermissions(userData.groupIds);
 			checkNewUserIsValid(newUser);
 		} else {
-			if (!getUser().getUsername().equals(userData.userName)) {
+			if (!getUser().getUsername().equals(newUser.getUsername())) {
 				getPermissions().checkUserEdit(getUser(), existingUser);
+			} else if (existingUser.getGroupIds().contains("Administrators")
+					&& !newUser.getGroupIds().contains("Administrators")) {
+				throw new BadRequestException(
+						"Users aren't allowed to remove themselves from the group Administrators.");
 			}
 			checkGroupEditPermissions(CollectionUtils.differenceSet(userData.groupIds, existingUser.getGroupIds()));
 			checkGroupEditPermissions(CollectionUtils.differenceSet(existingUser.getGroupIds(), userData.groupIds));
@@ -278,7 +281,7 @@ public class UserService extends ApiBase implements UserServiceApi {
 		// Administrators group user check
 		if (getUser().getUsername().equals(newUser.getUsername())
 				&& groupsToRemove.contains("Administrators")) {
-			throw new InternalServerErrorException(
+			throw new BadRequestException(
 					"Users aren't allowed to remove themselves from the group Administrators.");
 		}
 
