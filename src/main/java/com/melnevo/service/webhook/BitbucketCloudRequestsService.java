@@ -59,6 +59,10 @@ public class BitbucketCloudRequestsService extends GitManagementPlatformWebhookS
 	/** Bitbucket cloud pull request created event. */
 	private static final String PULL_REQUEST_CREATED_EVENT = "pullrequest:created";
 
+	/** Headers of the current request. */
+	@Context
+	private HttpHeaders requestHeaders;
+
 	@POST
 	@Path("installed")
 	@Operation(summary = "Installs the Bitbucket Cloud app.", description = "Handles the incoming request from the Bitbucket cloud for installing the app and adds the installation in the index.", tags = {
@@ -84,6 +88,7 @@ public class BitbucketCloudRequestsService extends GitManagementPlatformWebhookS
 	public Response handleUninstallationEvent(
 			@RequestBody BitbucketCloudInstallationIndex.BitbucketInstallation installationPayload)
 			throws SolmeRioException {
+		decodeAndVerifyJwtAuthorization(requestHeaders.getHeaderString(HttpHeaders.AUTHORIZATION));
 		BitbucketCloudInstallationIndex installationIndex = openGlobalIndex(BitbucketCloudInstallationIndex.class,
 				null);
 		AccessTokenIndex accessTokenIndex = openGlobalIndex(AccessTokenIndex.class, null);
