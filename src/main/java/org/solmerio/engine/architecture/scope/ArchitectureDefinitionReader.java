@@ -34,7 +34,11 @@ public class ArchitectureDefinitionReader {
 	/** Reads the architecture stored at the uniform path; throws if the text is no valid architecture. */
 	public static ArchitectureDefinition read(String uniformPath, String text) throws SolmeRioException {
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Element root = factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(text))).getDocumentElement();
 			if (!root.getTagName().equals("architecture")) {
 				throw new SolmeRioException("Root element of " + uniformPath + " must be 'architecture', but is '"
