@@ -163,7 +163,7 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 		/** Constructor. */
 		private CommitHistoryScanner(List<ParentedCommitDescriptor> history, long timestamp) {
 			this.history = history;
-			this.lowerTimestampBoundary = timestamp + 1;
+			this.lowerTimestampBoundary = timestamp == Long.MAX_VALUE ? Long.MAX_VALUE : timestamp + 1;
 		}
 
 		/** Moves the boundary back by the range and hands each commit of the range to the consumer. */
