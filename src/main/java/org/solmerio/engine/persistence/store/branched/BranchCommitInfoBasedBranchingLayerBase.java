@@ -44,7 +44,8 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase {
 	public static Pair<String, Long> parseCommitName(byte[] commitName) {
 		String name = StringUtils.bytesToString(commitName);
 		int separator = name.lastIndexOf('@');
-		return new Pair<>(name.substring(0, separator), Long.parseLong(name.substring(separator + 1)));
+		String branch = name.substring(0, separator);
+		return new Pair<>(branch.equals("null") ? null : branch, Long.parseLong(name.substring(separator + 1)));
 	}
 
 	/** Returns the name of the commit of the key. */
