@@ -2,6 +2,7 @@ package org.solmerio.engine.persistence.store.profiler;
 
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -25,15 +26,20 @@ public class DetailedStorageProfiler {
 	/** The statistics of the current thread's profiling, null if it profiles nothing. */
 	private static final ThreadLocal<Map<String, Map<EStoreOperation, StoreOperationStatistics>>> STATISTICS = new ThreadLocal<>();
 
+	/** The summed nano durations per statistics entry of the current thread's profiling. */
+	private static final ThreadLocal<Map<StoreOperationStatistics, Long>> DURATION_NANOS = new ThreadLocal<>();
+
 	/** Starts profiling the current thread's store operations. */
 	public static void start() {
 		STATISTICS.set(new HashMap<>());
+		DURATION_NANOS.set(new IdentityHashMap<>());
 	}
 
 	/** Stops profiling the current thread and returns the statistics by store name. */
 	public static Map<String, Map<EStoreOperation, StoreOperationStatistics>> stop() {
 		Map<String, Map<EStoreOperation, StoreOperationStatistics>> result = STATISTICS.get();
 		STATISTICS.remove();
+		DURATION_NANOS.remove();
 		return result;
 	}
 
@@ -47,7 +53,11 @@ public class DetailedStorageProfiler {
 		StoreOperationStatistics stats = statistics.computeIfAbsent(storeName, name -> new EnumMap<>(
 				EStoreOperation.class)).computeIfAbsent(operation, op -> new StoreOperationStatistics());
 		stats.numberOfOperations++;
-		stats.operationDurationMs += (System.nanoTime() - startNanos) / 1_000_000;
+		Map<StoreOperationStatistics, Long> durationNanos = DURATION_NANOS.get();
+		long nanosBefore = durationNanos.getOrDefault(stats, 0L);
+		long nanosAfter = nanosBefore + (System.nanoTime() - startNanos);
+		durationNanos.put(stats, nanosAfter);
+		stats.operationDurationMs += nanosAfter / 1_000_000 - nanosBefore / 1_000_000;
 		stats.keysInOperation += keys;
 		stats.keyBytesRead += keyBytes;
 		stats.valueBytesRead += valueBytes;
