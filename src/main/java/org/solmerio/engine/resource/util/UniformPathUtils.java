@@ -20,7 +20,7 @@ public class UniformPathUtils {
 			if (segment.isEmpty() || segment.equals(".")) {
 				continue;
 			}
-			if (segment.equals("..") && !segments.isEmpty()) {
+			if (segment.equals("..") && !segments.isEmpty() && !segments.get(segments.size() - 1).equals("..")) {
 				segments.remove(segments.size() - 1);
 			} else {
 				segments.add(segment);
