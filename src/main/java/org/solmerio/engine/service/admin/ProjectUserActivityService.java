@@ -103,8 +103,8 @@ public class ProjectUserActivityService extends ApiBase implements IProjectUserA
 			// No end given: only the day of the baseline is queried
 			endTimestamp = startTimestamp;
 		}
-		Instant startInstant = Instant.ofEpochMilli(startTimestamp);
-		Instant endInstant = Instant.ofEpochMilli(endTimestamp).plus(1, ChronoUnit.DAYS);
+		Instant startInstant = Instant.ofEpochMilli(startTimestamp).truncatedTo(ChronoUnit.DAYS);
+		Instant endInstant = Instant.ofEpochMilli(endTimestamp).truncatedTo(ChronoUnit.DAYS).plus(1, ChronoUnit.DAYS);
 		return projectUsersIndex.getNumberOfUniqueUsers(projects, startInstant, endInstant, excludedUsers);
 	}
 
