@@ -122,10 +122,11 @@ public class ServiceLoadService extends ApiBase {
 		}
 
 		int[] hourAverage = new int[24];
+		double days = durationInMilliseconds / (double) DateUtils.daysToMilliseconds(1);
 		for (int i = 0; i < 24; i++) {
-			// Integer-valued division by 60.0, truncated toward zero: a bucket sum of 150 gives 2,
-			// and a sum of 59 gives 0.
-			hourAverage[i] = (int) (hourSum[i] / 60.0);
+			// Division by 60.0 times the number of days in the span, truncated toward zero: over one
+			// day a bucket sum of 150 gives 2, and a sum of 59 gives 0.
+			hourAverage[i] = (int) (hourSum[i] / (60.0 * days));
 		}
 		return new LoadProfile(name, hourMaximum, hourAverage);
 	}
