@@ -61,11 +61,15 @@ public class ElementClonesService extends AnalysisAwareQueryBasedCachingService 
 					query);
 		}
 
-		// The recursive case matches keys by string prefix, so every entry whose path starts with
-		// uniformPath contributes.
+		// The recursive case matches keys by string prefix, so every entry whose path is uniformPath
+		// or lies below it contributes.
 		PairList<String, ArrayList<CloneInfo>> classes = index.getEntriesStartingWith(uniformPath);
 		List<CloneInfo> result = new ArrayList<>();
 		for (int i = 0; i < classes.size(); i++) {
+			String path = classes.getFirst(i);
+			if (!uniformPath.isEmpty() && !path.equals(uniformPath) && !path.startsWith(uniformPath + "/")) {
+				continue;
+			}
 			// Lists are concatenated in the order the index returns them, without de-duplication.
 			// A clone stored under several matched entries appears once per entry.
 			result.addAll((Collection) classes.getSecond(i));
