@@ -46,11 +46,11 @@ public class ElementLanguageService extends AnalysisAwareQueryBasedCachingServic
 		Optional<String> resolvedPath = ResourceServiceUtils.resolveUniqueArchitectureElementPath(uniformPath,
 				openProjectIndex(MetricsToArchitectureMetricsMappingIndex.class, historyAccessOption));
 		if (resolvedPath.isPresent()) {
-			// The resolved path only selects which content index to open; the lookup key is still
-			// the cleaned request path. The stored value is cast to TokenElementInfo.
+			// The resolved path selects which content index to open and is also the lookup key.
+			// The stored value is cast to TokenElementInfo.
 			TokenElementInfo element = (TokenElementInfo) ResourceServiceUtils
 					.openContentIndex(resolvedPath.get(), historyAccessOption, getProjectStorageSystem())
-					.getValue(uniformPath);
+					.getValue(resolvedPath.get());
 			if (element != null) {
 				return serializeObjectToHttp(element.getLanguage(), query);
 			}
