@@ -2,6 +2,7 @@ package org.solmerio.engine.service.resource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -172,7 +173,7 @@ public class MetricDistributionProvider {
 
 			Map<Integer, Double> valueMap = values.get(upperBoundary);
 
-			// Values are added in the iteration order of totals' keys, not in the order of
+			// Values are added in the iteration order of totals' keys, which follows the order of
 			// metricIndexes. Duplicate metric indexes appear only once.
 			for (Integer metricIndex : totals.keySet()) {
 				entry.addValue(valueMap.get(metricIndex));
@@ -215,7 +216,7 @@ public class MetricDistributionProvider {
 			List<Double> boundaries) {
 
 		values = new TreeMap<>();
-		totals = new HashMap<>();
+		totals = new LinkedHashMap<>();
 
 		// Starting min at +inf and max at -inf lets the first entry set both.
 		minPrincipalMetricValue = Double.POSITIVE_INFINITY;
