@@ -59,7 +59,7 @@ public class CollectionUtils {
 
 	/** Maps each element of the array. */
 	public static <S, T> List<T> map(S[] array, Function<? super S, ? extends T> mapper) {
-		return map(List.of(array), mapper);
+		return map(Arrays.asList(array), mapper);
 	}
 
 	/** Returns the last element of the list, or null for an empty list. */
