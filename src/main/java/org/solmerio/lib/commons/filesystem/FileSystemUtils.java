@@ -51,7 +51,7 @@ public class FileSystemUtils {
 		if (!matcher.matches()) {
 			throw new IllegalArgumentException("Invalid data size: " + size);
 		}
-		int exponent = "kmg".indexOf(matcher.group(2).toLowerCase()) + 1;
+		int exponent = matcher.group(2).isEmpty() ? 0 : "kmg".indexOf(matcher.group(2).toLowerCase()) + 1;
 		return (long) (Double.parseDouble(matcher.group(1)) * Math.pow(1000, exponent));
 	}
 
