@@ -102,8 +102,8 @@ public class LegacyBaselineService extends ApiBase {
 		if (currentBaseline == null) {
 			throw new BadRequestException("Element doesn't exist: " + baseline);
 		}
-		// The key used for removal is the name held by the stored info.
-		getIndex().removeValue(currentBaseline.getName());
+		// Removes the entry under the path argument, the key it was found under.
+		getIndex().removeValue(baseline);
 
 		return SolmeRioServiceBase.createSuccessResult().convertToResponse();
 	}
