@@ -95,7 +95,7 @@ public class MetricDistributionProvider {
 		boolean isArchitecturePath = UniformPathCompatibilityUtil.convert(uniformPath)
 				.isArchitecturePath();
 
-		for (MetricDirectoryEntry entry : index.getEntriesStartingWith(uniformPath)
+		for (MetricDirectoryEntry entry : index.getEntriesStartingWith(List.of(uniformPath))
 				.extractSecondList()) {
 
 			if (!isArchitecturePath && UniformPathCompatibilityUtil

@@ -261,6 +261,11 @@ public class TokenElementChurnService extends TimeRangeResourceServiceBase {
 																			   ContainerIndex containerIndex) throws StorageException {
 		Map<String, String> pathToHash = new HashMap<>();
 		for (Pair<String, ContainerInfo> containerEntry : containerIndex.getEntriesStartingWith(uniformPath)) {
+			String containerPath = containerEntry.getFirst();
+			if (!uniformPath.isEmpty() && !containerPath.equals(uniformPath)
+					&& !containerPath.startsWith(uniformPath + "/")) {
+				continue;
+			}
 			ContainerInfo container = containerEntry.getSecond();
 			for (String child : container.getChildren()) {
 				// Only files are collected. Architecture children are skipped unless the queried
