@@ -77,6 +77,11 @@ public class DashboardJobsTest {
 		assertTrue(created.contains("{\\\"w\\\":[{\\\"Title\\\":\\\"dp1\\\",\\\"project\\\":\\\"dp1\\\"}]}"), created);
 		assertEquals(400, send("POST", "api/dashboards/from-template?template=dora%2Ft&project=dp1"
 				+ "&dashboard-name=mine", "dirk", "dirk").statusCode());
+		send("POST", "api/dashboards/templates", "dora", "dora",
+				"{\"name\":\"n\",\"descriptorJSON\":\"{\\\"w\\\":[{\\\"Title\\\":\\\"dp1 of Shop\\\","
+						+ "\\\"project\\\":\\\"dp1\\\"}]}\"}");
+		String template = TestServer.get("api/dashboards/templates/dora%2Fn", "dora", "dora").body();
+		assertTrue(template.contains("<PROJECT> of <PROJECT_NAME>"), template);
 	}
 
 	/** Uploads the file as dora in the multipart field of dashboard descriptors. */

@@ -110,6 +110,9 @@ public class ExternalUploadJobsTest {
 		String id = sendAsAdmin("POST", SESSION + "?partition=one", null).body();
 		assertEquals(400, sendAsAdmin("POST", SESSION + "/" + id + "/import-infos?partition=two", metrics("A"))
 				.statusCode());
+		assertEquals(204, sendAsAdmin("POST", SESSION + "/auto-create/import-infos?partition=%20spaced%20", metrics("A"))
+				.statusCode());
+		assertTrue(getAsAdmin(STATUS + "partitions").body().contains("\"spaced\""));
 	}
 
 	/** The legacy session jobs open a session, fill it, commit it, and report an unknown one. */

@@ -168,6 +168,12 @@ public class FindingsJobsTest {
 		assertEquals(400, getAsAdmin("p/fin/baselines/none").statusCode());
 		assertEquals("success", sendAsAdmin("DELETE", "p/fin/baselines/first", null).body());
 		assertEquals("[]", getAsAdmin("p/fin/baselines").body());
+		String renamed = "{\"name\":\"%s\",\"description\":\"\",\"timestamp\":1000000}";
+		sendAsAdmin("PUT", "api/projects/fin/baselines/Second", String.format(renamed, "second"));
+		sendAsAdmin("PUT", "api/projects/fin/baselines/Third", String.format(renamed, "third"));
+		assertEquals(204, sendAsAdmin("DELETE", "api/projects/fin/baselines/Second", null).statusCode());
+		assertEquals("success", sendAsAdmin("DELETE", "p/fin/baselines/Third", null).body());
+		assertEquals("[]", getAsAdmin("p/fin/baselines").body());
 	}
 
 	/** Siblings follow the sort order; the churn list of the second commit names its added and removed findings. */
@@ -222,6 +228,10 @@ public class FindingsJobsTest {
 		String tooMany = "{\"uniformPathToContentMap\":{" + files + "},\"deletedUniformPaths\":[]}";
 		assertTrue(sendAsAdmin("POST", "api/projects/fin/pre-commit/main:HEAD", tooMany).body()
 				.startsWith("* Too many files. This Pre-Commit contains 21 files, but only 20 are allowed."));
+		String limits = "{\"fileCount\":20,\"fileSize\":%s,\"timeLimit\":5}";
+		sendAsAdmin("PUT", "options/server?name=precommit.limit.options", String.format(limits, "\"800\""));
+		assertEquals(String.format(limits, "800"), getAsAdmin("api/pre-commit/server-limits").body());
+		sendAsAdmin("PUT", "options/server?name=precommit.limit.options", String.format(limits, "\"500kB\""));
 		Thread.sleep(5100);
 		String upload = "{\"uniformPathToContentMap\":{\"src/B.java\":\"class B {\\n\\t// TODO again\\n}\\n\"},"
 				+ "\"deletedUniformPaths\":[]}";

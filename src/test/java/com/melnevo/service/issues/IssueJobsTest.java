@@ -130,6 +130,7 @@ public class IssueJobsTest {
 				".*\"timestamp\":(\\d+).*", "main:$1");
 		String issues = getAsAdmin("p/issues/issue-by-repository-commit/" + commit).body();
 		assertTrue(issues.matches("\\[\\[\\{\"id\":\"SHOP-[23]\".*\"id\":\"SHOP-[23]\".*]]"), issues);
+		assertEquals(issues, sendAsAdmin("PUT", "p/issues/issue-by-repository-commit/", "[\"" + commit + "\"]").body());
 	}
 
 	/** The finding churn of an issue and its badge; an unknown issue is not found, told by a badge on the badge's path. */

@@ -107,6 +107,9 @@ public class ProjectJobsTest {
 		awaitBody("p/copy/finding-blacklist?t=main:HEAD", id);
 		assertEquals("{\"maxUploadDays\":33}", getAsAdmin("p/copy/project-options/copy?name=upload.max-age").body());
 		awaitBody(String.format(findings, "copy"), "Uploaded");
+		assertEquals(400, sendAsAdmin("POST", "api/projects?copy-data-from-project=nosuch", project("orphan", "main"))
+				.statusCode());
+		assertEquals(404, getAsAdmin("api/projects/orphan").statusCode());
 
 		String status = "api/projects/source/external-analysis/status/commits/" + getAsAdmin(
 				"api/projects/source/external-analysis/status/partitions/up").body()

@@ -59,6 +59,11 @@ public class QualityReportJobsTest {
 				+ "\",\"metaInfo\":{\"name\":\"copy\"}," + PROFILE + "}").body();
 		assertTrue(getAsAdmin("api/quality-reports").body().contains("\"id\":\"" + copy + "\",\"name\":\"copy\""));
 		assertTrue(getAsAdmin("api/quality-reports/" + copy).body().contains("\"isDraft\":true"));
+		assertEquals(400, sendAsAdmin("POST", "quality-report-save-as/" + copy, "{\"sourceReportId\":\"" + id
+				+ "\",\"metaInfo\":{\"name\":\"other\"}," + PROFILE + "}").statusCode());
+		assertEquals(204, sendAsAdmin("PUT", "api/quality-reports/" + copy, "{\"metaInfo\":{\"id\":\"" + id
+				+ "\",\"name\":\"c2\"}," + PROFILE + "}").statusCode());
+		assertTrue(getAsAdmin("api/quality-reports").body().contains("\"id\":\"" + id + "\",\"name\":\"r\""));
 
 		byte[] image = drawChart();
 		assertEquals("a.png", uploadImage(id, "a.png", image).body());

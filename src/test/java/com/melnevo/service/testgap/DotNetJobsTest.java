@@ -92,6 +92,7 @@ public class DotNetJobsTest {
 		assertTrue(getAsAdmin("p/dotnet/dot-net-versions/").body().contains("\"version\":\"2.0\""));
 		assertEquals(204, sendAsAdmin("DELETE", DEBUG_INFO + "?version=2.0", null).statusCode());
 		assertFalse(getAsAdmin("p/dotnet/dot-net-versions/").body().contains("\"version\":\"2.0\""));
+		assertEquals(400, sendAsAdmin("DELETE", DEBUG_INFO + "?version=2.0", null).statusCode());
 	}
 
 	/** The legacy services upload debug info, take a trace with its partition and delete the debug info. */

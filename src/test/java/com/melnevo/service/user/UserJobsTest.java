@@ -48,6 +48,12 @@ public class UserJobsTest {
 		assertEquals(200, TestServer.sendAsAdmin("DELETE", "user-groups/team", null).statusCode());
 		assertTrue(TestServer.getAsAdmin("api/users/ann").body().contains("\"groupIds\":[]"));
 		assertEquals(404, TestServer.getAsAdmin("user-groups/team").statusCode());
+
+		assertEquals(400, TestServer.sendAsAdmin("PUT", "api/users/admin", "{\"username\":\"admin\",\"emailAddress\":\"\","
+				+ "\"authenticator\":\"password\",\"groupIds\":[]}").statusCode());
+		assertEquals(400, TestServer.sendAsAdmin("PUT", "user-groups/Administrators",
+				"{\"name\":\"Admins\",\"userNames\":[]}").statusCode());
+		assertTrue(TestServer.getAsAdmin("api/users/admin").body().contains("\"groupIds\":[\"Administrators\"]"));
 	}
 
 	/** A login gives a session cookie; an access key replaces the password; wrong ones are refused. */
@@ -172,6 +178,8 @@ public class UserJobsTest {
 		assertEquals("1", TestServer.getAsAdmin("api/unique-project-users/aggregated?project-ids=act&baseline=" + now
 				+ "&exclude-group=tested").body());
 		assertEquals(400, TestServer.getAsAdmin("api/unique-project-users/trend?project-ids=act").statusCode());
+		assertEquals("0", TestServer.getAsAdmin("api/unique-project-users/aggregated?project-ids=act&baseline="
+				+ (now - 86_400_000L)).body());
 	}
 
 	/**

@@ -158,6 +158,10 @@ public class RepositoryJobsTest {
 		assertEquals(200, send("POST", "api/bitbucket-cloud/app/web-hook", null, null, push, "X-Event-Key", "repo:push",
 				"Authorization", "JWT " + jwt(secret)).statusCode());
 		awaitBody("p/shop/repository-log-last-change/E.java", "Add E");
+		assertEquals(400, send("POST", "api/bitbucket-cloud/app/uninstalled", null, null, "{\"clientKey\":\"ck\"}")
+				.statusCode());
+		assertEquals(200, send("POST", "api/bitbucket-cloud/app/uninstalled", null, null, "{\"clientKey\":\"ck\"}",
+				"Authorization", "JWT " + jwt(secret)).statusCode());
 	}
 
 	/** Returns a token of the installation "ck" signed with the secret. */

@@ -80,6 +80,7 @@ public class ResourceJobsTest {
 				getAsAdmin("p/res/clones//src/Copy.java").body());
 		assertTrue(getAsAdmin("p/res/clones//src?recursive=true").body().contains("\"startLine\":4,\"endLine\":9"));
 		assertEquals("[]", getAsAdmin("p/res/clones//src/Copy.java?t=1500000").body());
+		assertEquals("[]", getAsAdmin("p/res/clones//src/Cop?recursive=true").body());
 	}
 
 	/** The licenses of the files, the most critical first; licenses named as the customer's are left out. */
@@ -186,6 +187,9 @@ public class ResourceJobsTest {
 	public void findingsTreemap() throws Exception {
 		String treemap = getAsAdmin("api/projects/res/findings/treemap?uniform-path=src").body();
 		assertTrue(treemap.contains("\"uniformPath\":\"src/Main.java\"") && treemap.contains("\"area\":9.0"), treemap);
+		treemap = getAsAdmin("api/projects/res/findings/treemap?uniform-path=src/Main.java").body();
+		assertTrue(treemap.contains("\"treemap\":{\"uniformPath\":\"src/Main.java\"") && treemap.contains("\"area\":9.0"),
+				treemap);
 	}
 
 	/** The metric delta between the commits: the test folder's lines were added; an end before the start is refused. */

@@ -119,6 +119,8 @@ public class AnalysisJobsTest {
 		assertTrue(body.contains("\"upper\":2.0,\"upperIsInclusive\":true},\"values\":[2.0]}")
 				&& body.contains("\"upper\":3.0,\"upperIsInclusive\":true},\"values\":[4.0]}"), body);
 		assertEquals(400, getAsAdmin(query + "4").statusCode());
+		String reordered = getAsAdmin(query.replace("metric-indexes=0", "metric-indexes=2&metric-indexes=0") + "1").body();
+		assertTrue(reordered.contains("\"upper\":2.0,\"upperIsInclusive\":true},\"values\":[1.0,2.0]}"), reordered);
 	}
 
 	/** Each file's language comes from its extension; code files are marked as such, folders are not. */
