@@ -326,8 +326,8 @@ public class ExternalCredentialsService extends ElementListServiceBase<ExternalC
 			}
 
 			ProjectConfiguration configuration =
-					(((MetaIndex) getServiceInfo().getProjectStorageSystem(projectInfo.getId())
-							.openProjectIndex(MetaIndex.class, null))).getValue(ProjectConfiguration.class);
+					getServiceInfo().getProjectStorageSystem(projectInfo.getId())
+							.openProjectIndex(MetaIndex.class, null).getValue(ProjectConfiguration.class);
 
 			List<ConnectorConfiguration> connectors = getConnectorsUsingAccount(configuration, credentialsName);
 			if (connectors.isEmpty()) {

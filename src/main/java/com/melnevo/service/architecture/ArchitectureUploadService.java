@@ -280,7 +280,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase<Externa
 	 */
 	private String ensureArchitectureInXMLFormat(String architectureData) {
 		try {
-			ArchitectureInfo architectureInfo = (ArchitectureInfo) JsonUtils.deserializeFromJson(architectureData,
+			ArchitectureInfo architectureInfo = JsonUtils.deserializeFromJson(architectureData,
 					ArchitectureInfo.class);
 			ArchitectureDefinition architecture = ArchitectureEditorUtils
 					.writeArchitectureDefinition(architectureInfo);
@@ -334,7 +334,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase<Externa
 				// only uploads older than the current upload commit are considered
 				continue;
 			}
-			ArchitectureUploadInfo commitInfo = (ArchitectureUploadInfo) openProjectIndex(
+			ArchitectureUploadInfo commitInfo = openProjectIndex(
 					ExternalArchitectureUploadIndex.class,
 					HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp())).getCommitInfo();
 			// Paths and architectures are parallel lists of equal length. A later-processed commit
@@ -499,7 +499,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase<Externa
 			IStore branchedView = uploadStoreBranchingLayer
 					.openStore(HistoryAccessOption.readTimestamp(branchAndTimestamp.getFirst(),
 							branchAndTimestamp.getSecond()));
-			return (ArchitectureUploadInfo) new ExternalArchitectureUploadIndex(branchedView).getCommitInfo();
+			return new ExternalArchitectureUploadIndex(branchedView).getCommitInfo();
 		});
 	}
 

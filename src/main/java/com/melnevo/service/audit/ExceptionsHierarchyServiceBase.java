@@ -134,7 +134,7 @@ public abstract class ExceptionsHierarchyServiceBase extends SolmeRioServiceBase
 	 */
 	protected String getClassNameDefinedAtLine(String uniformPath, int lineNumber) throws StorageException {
 		// Looks up the type entity starting at the given line in the shallow entities of the file.
-		TokenElementIndex tokenElementIndex = (TokenElementIndex) storageSystem.openProjectIndex(TokenElementIndex.class,
+		TokenElementIndex tokenElementIndex = storageSystem.openProjectIndex(TokenElementIndex.class,
 				"content", historyOption);
 
 		UnmodifiableList<ShallowEntity> entities = tokenElementIndex

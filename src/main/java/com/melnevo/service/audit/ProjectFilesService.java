@@ -99,7 +99,7 @@ public class ProjectFilesService extends SolmeRioServiceBase {
 			// Archives past the classic ZIP size or entry-count limits can still be written.
 			zipOutputStream.setUseZip64(Zip64Mode.Always);
 			for (String filePath : filePaths) {
-				TokenElementInfo element = (TokenElementInfo) contentIndex.getValue(filePath);
+				TokenElementInfo element = contentIndex.getValue(filePath);
 				ZipArchiveEntry zipEntry = new ZipArchiveEntry(filePath);
 				zipOutputStream.putArchiveEntry(zipEntry);
 				zipOutputStream.write(element.getText().getBytes());

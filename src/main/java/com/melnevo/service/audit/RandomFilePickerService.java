@@ -126,7 +126,7 @@ public class RandomFilePickerService extends ApiBase {
 	private static boolean isWithinFileSizeRange(String key, int minFileSize, int maxFileSize,
 			MetricDirectoryIndex metricDirectoryIndex, MetricDirectorySchema schema) throws StorageException, AssertionError {
 
-		MetricDirectoryEntry entry = (MetricDirectoryEntry) metricDirectoryIndex.getValue(key);
+		MetricDirectoryEntry entry = metricDirectoryIndex.getValue(key);
 		Object metricValue = entry.getValue(schema.getValuePosition("Source Lines of Code"));
 
 		// A missing value raises an AssertionError rather than skipping the file.

@@ -73,7 +73,7 @@ public class LegacyAbapElementFindingsService extends ElementFindingsServiceBase
 
 		// The delegate is obtained through the ResourceContext, not constructed, so JAX-RS
 		// initializes it and injects its context just as it would for a regular request.
-		AbapElementFindingsService resource = (AbapElementFindingsService) resourceContext.getResource(AbapElementFindingsService.class);
+		AbapElementFindingsService resource = resourceContext.getResource(AbapElementFindingsService.class);
 
 		// Filter, sort and pagination options are passed to the delegate unchanged. The object
 		// type and the remaining path identify the ABAP element.

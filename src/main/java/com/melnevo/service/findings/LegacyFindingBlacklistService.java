@@ -61,8 +61,8 @@ public class LegacyFindingBlacklistService extends FindingsBlacklistServiceBase 
 		// The blacklist is split between the tolerate and false positive services, so both are
 		// fetched through the ResourceContext (giving them the normal request injection) and both
 		// are queried.
-		FindingsTolerateService tolerateService = (FindingsTolerateService) resourceContext.getResource(FindingsTolerateService.class);
-		FindingsFalsePositiveService falsePositiveService = (FindingsFalsePositiveService) resourceContext.getResource(FindingsFalsePositiveService.class);
+		FindingsTolerateService tolerateService = resourceContext.getResource(FindingsTolerateService.class);
+		FindingsFalsePositiveService falsePositiveService = resourceContext.getResource(FindingsFalsePositiveService.class);
 
 		if (includeFindings) {
 			// Tolerated findings come first and false positives are appended to the same list. The
@@ -169,8 +169,8 @@ public class LegacyFindingBlacklistService extends FindingsBlacklistServiceBase 
 			FindingBlacklistInfo blacklistInfo)
 			throws StorageException, UnauthorizedException, BadRequestException {
 		// Both services are fetched again for every single ID.
-		FindingsTolerateService tolerateService = (FindingsTolerateService) resourceContext.getResource(FindingsTolerateService.class);
-		FindingsFalsePositiveService falsePositiveService = (FindingsFalsePositiveService) resourceContext.getResource(FindingsFalsePositiveService.class);
+		FindingsTolerateService tolerateService = resourceContext.getResource(FindingsTolerateService.class);
+		FindingsFalsePositiveService falsePositiveService = resourceContext.getResource(FindingsFalsePositiveService.class);
 
 		FindingBlacklistInfo sanitizedBlacklistInfo = FindingBlacklistInfo.ensureBlacklistTypeSet(blacklistInfo);
 

@@ -49,7 +49,7 @@ public class LegacyIssueFindingChurnService extends ApiBase {
 	) throws NoSuchIssueException, StorageException {
 		// The delegate is obtained through the ResourceContext so JAX-RS injects its request
 		// context, as it would for a direct call to that resource.
-		IssueFindingChurnService resource = (IssueFindingChurnService) resourceContext.getResource(IssueFindingChurnService.class);
+		IssueFindingChurnService resource = resourceContext.getResource(IssueFindingChurnService.class);
 		try {
 			// The delegate signals an unknown issue with NotFoundException. It is rethrown as
 			// NoSuchIssueException, keeping the message and cause, so this legacy endpoint keeps

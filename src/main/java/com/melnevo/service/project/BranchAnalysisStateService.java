@@ -44,8 +44,8 @@ public class BranchAnalysisStateService extends SolmeRioServiceBase {
 		// state is serialized as null.
 		if (analysisState == null &&
 				EAnalysisState.LIVE_ANALYSIS ==
-				((ProjectAnalysisProgressIndex) getProjectStorageSystem()
-						.openProjectIndex(ProjectAnalysisProgressIndex.class, null)).getAnalysisState()) {
+				getProjectStorageSystem()
+						.openProjectIndex(ProjectAnalysisProgressIndex.class, null).getAnalysisState()) {
 			analysisState = new AnalysisState(0L, EAnalysisState.LIVE_ANALYSIS);
 		}
 		return serializeObjectToHttp(analysisState, query);

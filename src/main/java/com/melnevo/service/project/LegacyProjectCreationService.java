@@ -69,7 +69,7 @@ public class LegacyProjectCreationService extends ApiBase {
             @Parameter(description = "Indicates whether to skip validation of the project. Can be used to force project creation despite validation errors.") @QueryParam("skip-project-validation") boolean skipProjectValidation,
             @Parameter(description = "Parameter for indicating that a PUT request should only update the project configuration as opposed to creating a new project.") @QueryParam("only-config-update") boolean onlyConfigUpdate)
             throws UnauthorizedException, BadRequestException, StorageException {
-        ProjectIndex projectIndex = (ProjectIndex) getGlobalStorageSystem().openGlobalIndex(ProjectIndex.class, null);
+        ProjectIndex projectIndex = getGlobalStorageSystem().openGlobalIndex(ProjectIndex.class, null);
         String projectId = projectConfiguration.getId();
 
         // because this request is used for both creating a project and

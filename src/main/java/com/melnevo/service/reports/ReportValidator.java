@@ -81,7 +81,7 @@ public class ReportValidator {
 			errors.add("Project with id/alias " + projectOrAlias + " cannot be found or accessed");
 			return errors;
 		}
-		RepositoryLogIndex repoLogIndex = (RepositoryLogIndex) projectStorage
+		RepositoryLogIndex repoLogIndex = projectStorage
 				.openProjectIndex(RepositoryLogIndex.class, null);
 		long timestampOfFirstCommit = repoLogIndex.getOldestTimestamp();
 		if (timestampOfFirstCommit == Long.MAX_VALUE) {

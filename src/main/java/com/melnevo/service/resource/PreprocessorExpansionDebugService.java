@@ -168,7 +168,7 @@ public class PreprocessorExpansionDebugService extends ApiBase {
 	 * Loads defines into a macro details view
 	 */
 	private DefinitionsDetail loadMacroDefinitions(BasicTokenElementInfo tokenElement, UnresolvedCommitDescriptor commit) throws StorageException {
-		DefinitionsDetail macroDefinitions = (DefinitionsDetail) openProjectIndex(MetaIndex.class, null).getValue(DefinitionsDetail.class);
+		DefinitionsDetail macroDefinitions = openProjectIndex(MetaIndex.class, null).getValue(DefinitionsDetail.class);
 
 		// Without stored definitions an empty detail is used, so compile command defines can still
 		// be added and the caller never receives null.

@@ -63,7 +63,7 @@ public class SearchAutocompletionService extends SearchServiceBase {
 	@Override
 	public HttpResult processSearchQuery(HttpQuery query) throws ServiceException, StorageException {
 		// Only the first value of the required "token" parameter is used.
-		String token = ((String[]) query.getParameters().get("token"))[0];
+		String token = query.getParameters().get("token")[0];
 		// Defaults to 10 when absent; the long value is narrowed to int.
 		int maxMatches = (int) query.getLongParameter("max_matches", 10);
 

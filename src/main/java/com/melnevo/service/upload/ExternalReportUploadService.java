@@ -139,7 +139,7 @@ public class ExternalReportUploadService
 
 		MetaIndex projectMetaIndex = openProjectIndex(MetaIndex.class, null);
 
-		ProjectConfiguration projectConfiguration = (ProjectConfiguration) projectMetaIndex
+		ProjectConfiguration projectConfiguration = projectMetaIndex
 				.getValue(ProjectConfiguration.class);
 		// Whether the upload is allowed is decided by the profile embedded in the project
 		// configuration.
@@ -163,7 +163,7 @@ public class ExternalReportUploadService
 		BinaryElementIndex binaryElementIndex = openProjectIndex(BinaryElementIndex.class, historyAccessOption);
 		PathLookupIndex pathLookupIndex = openProjectIndex(PathLookupIndex.class, historyAccessOption);
 		TypeIndex typeIndex = openProjectIndex(TypeIndex.class, historyAccessOption);
-		ExternalFindingsGroupDescriptionIndex externalFindingsGroupDescriptionIndex = (ExternalFindingsGroupDescriptionIndex) getGlobalStorageSystem()
+		ExternalFindingsGroupDescriptionIndex externalFindingsGroupDescriptionIndex = getGlobalStorageSystem()
 				.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class, null);
 
 		reportParser.init(tokenElementIndex, binaryElementIndex, pathLookupIndex, typeIndex,

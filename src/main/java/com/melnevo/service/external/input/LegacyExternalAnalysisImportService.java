@@ -57,7 +57,7 @@ public class LegacyExternalAnalysisImportService extends ApiBase {
 	public String obtainSessionId(@BeanParam SessionBasedExternalAnalysisServiceQueryOptions parameters)
 			throws StorageException {
 		// Session creation is delegated unchanged. The returned id is sent back as plain text.
-		ExternalAnalysisSessionService resource = (ExternalAnalysisSessionService) resourceContext
+		ExternalAnalysisSessionService resource = resourceContext
 				.getResource(ExternalAnalysisSessionService.class);
 		return resource.createSession(parameters);
 	}
@@ -74,7 +74,7 @@ public class LegacyExternalAnalysisImportService extends ApiBase {
 	@Produces({ MediaType.APPLICATION_XML, MediaType.TEXT_XML, MediaType.APPLICATION_JSON })
 	public String commitAnalysisResults(@PathParam("sessionId") String sessionId) throws StorageException {
 		// The request body is never read; only the path id matters.
-		ExternalAnalysisSessionService resource = (ExternalAnalysisSessionService) resourceContext
+		ExternalAnalysisSessionService resource = resourceContext
 				.getResource(ExternalAnalysisSessionService.class);
 		resource.commitAnalysisResults(sessionId);
 		// The literal "success" is returned whichever of the listed media types is negotiated.
@@ -101,7 +101,7 @@ public class LegacyExternalAnalysisImportService extends ApiBase {
 			@BeanParam SessionBasedExternalAnalysisServiceQueryOptions parameters,
 			@RequestBody(required = true) ExternalAnalysisImportInfos importInfos) throws StorageException {
 		// This variant is told apart from the one below only by the session id in the path.
-		ExternalAnalysisImportService resource = (ExternalAnalysisImportService) resourceContext
+		ExternalAnalysisImportService resource = resourceContext
 				.getResource(ExternalAnalysisImportService.class);
 
 		// Only NotFoundException and BadRequestException go through the legacy handlers. All other
@@ -136,7 +136,7 @@ public class LegacyExternalAnalysisImportService extends ApiBase {
 	public Response insertAnalysisResults(@BeanParam SessionBasedExternalAnalysisServiceQueryOptions parameters,
 			@RequestBody(required = true) ExternalAnalysisImportInfos externalAnalysisImportInfos)
 			throws StorageException {
-		ExternalAnalysisImportService resource = (ExternalAnalysisImportService) resourceContext
+		ExternalAnalysisImportService resource = resourceContext
 				.getResource(ExternalAnalysisImportService.class);
 
 		try {
@@ -164,7 +164,7 @@ public class LegacyExternalAnalysisImportService extends ApiBase {
 	public Response deleteAnalysisResults(
 			@Parameter(description = "If session ID is provided, the results will be appended to the given session instead of creating a new session. Use \"auto-create\" in place of session ID to create a new session, perform upload and commit session in one step.") @PathParam("sessionId") String sessionId)
 			throws StorageException {
-		ExternalAnalysisSessionService resource = (ExternalAnalysisSessionService) resourceContext
+		ExternalAnalysisSessionService resource = resourceContext
 				.getResource(ExternalAnalysisSessionService.class);
 		try {
 			resource.deleteAnalysisResults(sessionId);

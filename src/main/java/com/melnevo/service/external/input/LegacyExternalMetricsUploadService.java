@@ -69,7 +69,7 @@ public class LegacyExternalMetricsUploadService extends ApiBase {
 			@RequestBody(required = true) List<ExternalMetricsUploadService.ExternalMetricsEntry> externalMetrics)
 			throws StorageException {
 		// Delegating keeps schema validation and session merging in one place for both URL forms.
-		ExternalMetricsUploadService resource = (ExternalMetricsUploadService) resourceContext
+		ExternalMetricsUploadService resource = resourceContext
 				.getResource(ExternalMetricsUploadService.class);
 
 		// Only NotFoundException and BadRequestException are routed through the legacy handlers.
@@ -110,7 +110,7 @@ public class LegacyExternalMetricsUploadService extends ApiBase {
 	public Response insertAnalysisResults(@BeanParam SessionBasedExternalAnalysisServiceQueryOptions parameters,
 			@RequestBody(required = true) List<ExternalMetricsUploadService.ExternalMetricsEntry> externalMetrics)
 			throws StorageException {
-		ExternalMetricsUploadService resource = (ExternalMetricsUploadService) resourceContext
+		ExternalMetricsUploadService resource = resourceContext
 				.getResource(ExternalMetricsUploadService.class);
 
 		try {

@@ -226,7 +226,7 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 			ExternalAnalysisImportSessionIndex sessionIndex)
 			throws StorageException {
 		// An unknown id yields 404. A known id that is no longer open yields 400 below.
-		ExternalAnalysisSessionInfo session = (ExternalAnalysisSessionInfo) sessionIndex.getSessionInfo(sessionId)
+		ExternalAnalysisSessionInfo session = sessionIndex.getSessionInfo(sessionId)
 				.orElseThrow(
 						() -> new NotFoundException("No session with ID " + sessionId + " found!"));
 		logManager.logSessionFetch(session.getSessionId());
@@ -279,7 +279,7 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 	protected static ExternalAnalysisSessionInfo deleteSession(String sessionId,
 			ExternalAnalysisImportSessionIndex sessionIndex)
 			throws StorageException, NotFoundException {
-		ExternalAnalysisSessionInfo sessionInfo = (ExternalAnalysisSessionInfo) sessionIndex.getSessionInfo(sessionId)
+		ExternalAnalysisSessionInfo sessionInfo = sessionIndex.getSessionInfo(sessionId)
 				.orElseThrow(
 						() -> new NotFoundException("Session with ID '" + sessionId + "' does not exist."));
 		// Both the session's commit and the session entry are removed.

@@ -84,7 +84,7 @@ public class SimpleExternalFindingImportService
 				"content", historyAccess);
 		BinaryElementIndex binaryElementIndex = openProjectIndex(BinaryElementIndex.class, historyAccess);
 		ExternalFindingsGroupDescriptionIndex externalFindingsGroupDescriptionIndex =
-				(ExternalFindingsGroupDescriptionIndex) getGlobalStorageSystem()
+				getGlobalStorageSystem()
 						.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class, null);
 		GenericExternalFindingsParser parser = new GenericExternalFindingsParser();
 		parser.init(tokenElementIndex, binaryElementIndex, pathLookupIndex, null,

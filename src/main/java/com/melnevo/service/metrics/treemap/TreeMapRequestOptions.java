@@ -201,8 +201,8 @@ public class TreeMapRequestOptions {
         treeMapParams.specifiedMaxValue = query.getDoubleParameter(MAX_VALUE_PARAMETER, -1.0);
         // The raw parameter values are cast to String[]. A missing include list falls back to ".*"
         // below, while a missing exclude list stays null and yields a null excludePattern.
-        treeMapParams.includePatternStrings = (String[]) query.getParameters().get(INCLUDED_FILES_PARAMETER);
-        treeMapParams.excludePatternStrings = (String[]) query.getParameters().get(EXCLUDED_FILES_PARAMETER);
+        treeMapParams.includePatternStrings = query.getParameters().get(INCLUDED_FILES_PARAMETER);
+        treeMapParams.excludePatternStrings = query.getParameters().get(EXCLUDED_FILES_PARAMETER);
 
         if (treeMapParams.includePatternStrings == null) {
             treeMapParams.includePatternStrings = new String[]{DEFAULT_INCLUDE_PATTERN_STRING};

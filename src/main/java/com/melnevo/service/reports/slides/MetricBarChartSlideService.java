@@ -99,7 +99,7 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 
 		HistoryAccessOption historyAccess = HistoryAccessOption.readTimestamp(branch, reportEndTimestamp);
 		MetricDirectoryIndex metricDirectoryIndex =
-				(MetricDirectoryIndex) projectAwareStorageInfo.getProjectStorageSystem().openProjectIndex(
+				projectAwareStorageInfo.getProjectStorageSystem().openProjectIndex(
 						MetricDirectoryIndex.class, "metrics-dir", historyAccess);
 		Date evaluationDate = new Date(historyAccess.getTimestampOrNow());
 		MetricAssessmentComputation assessmentComputation = new MetricAssessmentComputation(renderRequest.getReportProfile().getThresholdProfileName(), evaluationDate, projectAwareStorageInfo, getUser());

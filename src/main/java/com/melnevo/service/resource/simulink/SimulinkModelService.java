@@ -130,7 +130,7 @@ public class SimulinkModelService extends AnalysisAwareQueryBasedCachingService
 	// Falls back to a default option when the project stores none, so callers never receive null.
 	private SimulinkOpaqueLibrariesOption loadSimulinkOpaqueLibrariesOption() throws StorageException {
 		ProjectOptionIndex projectOptionIndex = openProjectIndex(ProjectOptionIndex.class, null);
-		SimulinkOpaqueLibrariesOption option = (SimulinkOpaqueLibrariesOption) ProjectOptionRegistry.getInstance()
+		SimulinkOpaqueLibrariesOption option = ProjectOptionRegistry.getInstance()
 				.getOption("<p>", "simulink.opaque-libraries", null,
 						SimulinkOpaqueLibrariesOption.class, projectOptionIndex);
 		if (option == null) {

@@ -216,7 +216,7 @@ public abstract class ExternalUploadServiceBase<S extends ExternalUploadServiceQ
 	private void rejectUploadIfTooOld(CommitDescriptor commit) throws BadRequestException, StorageException {
 		ProjectOptionIndex projectOptionIndex = openProjectIndex(ProjectOptionIndex.class, null);
 		ProjectOptionRegistry projectOptionRegistry = ProjectOptionRegistry.getInstance();
-		RejectOldUploadsOption rejectOldUploadsOption = (RejectOldUploadsOption) projectOptionRegistry
+		RejectOldUploadsOption rejectOldUploadsOption = projectOptionRegistry
 				.getOption("<p>", "upload.max-age",
 						null, RejectOldUploadsOption.class, projectOptionIndex);
 		// Without the option configured, uploads of any age are accepted.

@@ -80,7 +80,7 @@ public class ExecutionStatusService extends SolmeRioServiceBase {
 			// A storage failure in one project is only logged and that project's jobs are left
 			// out. The snapshot may therefore be incomplete rather than failing as a whole.
 			try {
-				ProjectAnalysisProgressIndex projectProgressIndex = (ProjectAnalysisProgressIndex) serviceInfo
+				ProjectAnalysisProgressIndex projectProgressIndex = serviceInfo
 						.getIndexLayer()
 						.openNonHistorizedProjectIndex(ProjectAnalysisProgressIndex.class, project.getId());
 				// The queue is read from the local durable set named after the simple name of
@@ -121,7 +121,7 @@ public class ExecutionStatusService extends SolmeRioServiceBase {
 	private void appendRevisionInfo(WorkerStatus worker) throws StorageException {
 		// Workers without a commit keep null repository identifier and revision.
 		if (worker.commit != null) {
-			RepositoryLogIndex logIndex = (RepositoryLogIndex) getIndexLayer()
+			RepositoryLogIndex logIndex = getIndexLayer()
 					.openProjectIndex(worker.projectName, RepositoryLogIndex.class, null);
 			RepositoryLogEntry logEntry = logIndex.getEntry(worker.commit);
 			// If the log has no entry for the commit, the revision fields likewise stay null.

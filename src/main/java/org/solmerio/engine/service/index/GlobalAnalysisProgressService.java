@@ -49,9 +49,9 @@ public class GlobalAnalysisProgressService extends AnalysisProgressServiceBase {
 			// If a project's indexes cannot be read, the error is logged and the project gets no
 			// key in the result; the other projects are still returned.
 			try {
-				ProjectAnalysisProgressIndex progressIndex = (ProjectAnalysisProgressIndex) getIndexLayer()
+				ProjectAnalysisProgressIndex progressIndex = getIndexLayer()
 						.openNonHistorizedProjectIndex(ProjectAnalysisProgressIndex.class, project);
-				RepositoryLogIndex logIndex = (RepositoryLogIndex) getIndexLayer()
+				RepositoryLogIndex logIndex = getIndexLayer()
 						.openNonHistorizedProjectIndex(RepositoryLogIndex.class, project);
 				result.put(project, createProgressDescriptors(progressIndex, logIndex));
 			} catch (StorageException e) {

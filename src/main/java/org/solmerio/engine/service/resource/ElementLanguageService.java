@@ -48,7 +48,7 @@ public class ElementLanguageService extends AnalysisAwareQueryBasedCachingServic
 		if (resolvedPath.isPresent()) {
 			// The resolved path selects which content index to open and is also the lookup key.
 			// The stored value is cast to TokenElementInfo.
-			TokenElementInfo element = (TokenElementInfo) ResourceServiceUtils
+			TokenElementInfo element = ResourceServiceUtils
 					.openContentIndex(resolvedPath.get(), historyAccessOption, getProjectStorageSystem())
 					.getValue(resolvedPath.get());
 			if (element != null) {

@@ -58,8 +58,8 @@ public class GlobalResourceContainerInfoService extends SolmeRioServiceBase {
 	 */
 	private static HistoryAccessOption getHistoryAccessOptionForProjectAtHead(
 			SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
-		String defaultBranchName = ((CommitDescriptorIndex) projectStorageSystem
-				.openProjectIndex(CommitDescriptorIndex.class, null)).getDefaultBranchName();
+		String defaultBranchName = projectStorageSystem
+				.openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName();
 		return HistoryAccessOption.readHead(defaultBranchName);
 	}
 

@@ -67,7 +67,7 @@ public abstract class IndexLastChangeContributor implements IETagContributor {
 		return UnresolvedCommitDescriptorUtils
 				.parseAndResolveCommit(
 						commitString,
-						() -> (CommitDescriptorIndex) serviceInfo
+						() -> serviceInfo
 								.getProjectStorageSystem().openProjectIndex(
 										CommitDescriptorIndex.class, null));
 	}
