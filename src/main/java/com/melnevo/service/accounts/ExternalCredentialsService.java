@@ -234,12 +234,8 @@ public class ExternalCredentialsService extends ElementListServiceBase<ExternalC
 
 			IExternalCredentialsProvider externalCredentialsProvider =
 					openGlobalIndex(ExternalCredentialsIndex.class, null);
-			ExternalCredentials validatedCredentials = actualCredentials;
-			ExternalCredentials existingCredentials = externalCredentialsProvider
-					.getExternalCredentials(newExternalCredentials.credentialsName);
-			if (existingCredentials != null && MASKED_PASSWORD.equals(newExternalCredentials.password)) {
-				validatedCredentials = createExternalCredentialsFromData(newExternalCredentials, existingCredentials.password);
-			}
+			ExternalCredentials validatedCredentials = createExternalCredentialsFromData(newExternalCredentials,
+					getUnmaskedPassword(newExternalCredentials, externalCredentialsProvider));
 			ReplacingExternalCredentialsProvider replacingExternalCredentialsProvider =
 					new ReplacingExternalCredentialsProvider(externalCredentialsProvider,
 							newExternalCredentials.credentialsName, validatedCredentials);
@@ -283,16 +279,21 @@ public class ExternalCredentialsService extends ElementListServiceBase<ExternalC
 
 		ExternalCredentialsIndex externalCredentialsIndex = openGlobalIndex(ExternalCredentialsIndex.class, null);
 
-		ExternalCredentials existingCredentials = externalCredentialsIndex
-				.getExternalCredentials(newExternalCredentials.credentialsName);
-		String password = newExternalCredentials.password;
-
-		if (existingCredentials != null && MASKED_PASSWORD.equals(newExternalCredentials.password)) {
-			password = existingCredentials.password;
-		}
+		String password = getUnmaskedPassword(newExternalCredentials, externalCredentialsIndex);
 
 		externalCredentialsIndex.setExternalCredentials(
 				createExternalCredentialsFromData(newExternalCredentials, password));
+	}
+
+	/** Returns the password of the new credentials, or the stored one where the new credentials hold the mask. */
+	private static String getUnmaskedPassword(ExternalCredentialsData newExternalCredentials,
+			IExternalCredentialsProvider externalCredentialsProvider) throws StorageException {
+		ExternalCredentials existingCredentials = externalCredentialsProvider
+				.getExternalCredentials(newExternalCredentials.credentialsName);
+		if (existingCredentials != null && MASKED_PASSWORD.equals(newExternalCredentials.password)) {
+			return existingCredentials.password;
+		}
+		return newExternalCredentials.password;
 	}
 
 	@Override
