@@ -47,7 +47,6 @@ public class ElementLanguageService extends AnalysisAwareQueryBasedCachingServic
 				openProjectIndex(MetricsToArchitectureMetricsMappingIndex.class, historyAccessOption));
 		if (resolvedPath.isPresent()) {
 			// The resolved path selects which content index to open and is also the lookup key.
-			// The stored value is cast to TokenElementInfo.
 			TokenElementInfo element = ResourceServiceUtils
 					.openContentIndex(resolvedPath.get(), historyAccessOption, getProjectStorageSystem())
 					.getValue(resolvedPath.get());
