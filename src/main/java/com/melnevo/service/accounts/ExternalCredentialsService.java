@@ -161,9 +161,11 @@ public class ExternalCredentialsService extends ElementListServiceBase<ExternalC
 	public void updateExternalCredentials(
 			@Parameter(description = "Skip connector validation for connectors using the account.") @QueryParam(SKIP_CONNECTOR_VALIDATION) boolean skipValidation,
 			@RequestBody(required = true) ExternalCredentialsData newExternalCredentials)
-			throws StorageException {
+			throws UnauthorizedException, StorageException {
 
 		ExternalCredentialsData externalCredentials = getElement(newExternalCredentials.credentialsName);
+		getPermissions().checkBasicPermission(EBasicPermissionScope.EXTERNAL_TOOL_ACCOUNTS,
+				newExternalCredentials.credentialsName, EBasicPermission.EDIT);
 		updateExternalCredentials(externalCredentials, newExternalCredentials, skipValidation);
 	}
 

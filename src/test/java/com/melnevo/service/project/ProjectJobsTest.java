@@ -9,6 +9,7 @@ import static org.solmerio.engine.service.TestServer.getAsAdmin;
 import static org.solmerio.engine.service.TestServer.getIndexLayer;
 import static org.solmerio.engine.service.TestServer.sendAsAdmin;
 import static org.solmerio.engine.service.TestServer.postFileAsAdmin;
+import static org.solmerio.engine.service.TestServer.send;
 
 import java.io.File;
 import java.net.http.HttpResponse;
@@ -61,6 +62,10 @@ public class ProjectJobsTest {
 	public void testReanalysis() throws Exception {
 		sendAsAdmin("POST", "api/projects", project("mov", "main").replace("\"repo\"", "\"moving\""));
 		awaitBody("api/projects/mov/repository-log-range", "\"message\":\"init\"");
+		sendAsAdmin("PUT", "api/users/vera", "{\"username\":\"vera\",\"authenticator\":\"password\","
+				+ "\"groupIds\":[],\"emailAddress\":\"v@example.com\",\"newPassword\":\"vera\"}");
+		assertEquals(403, send("PUT", "api/external-credentials?skip-connector-validation=true", "vera", "vera",
+				"{\"credentialsName\":\"moving\",\"uri\":\"" + other + "\"}").statusCode());
 		sendAsAdmin("PUT", "api/external-credentials", "{\"credentialsName\":\"moving\",\"uri\":\"" + other + "\"}");
 		assertEquals(204, sendAsAdmin("POST", "api/projects/mov/reanalysis", null).statusCode());
 		assertFalse(awaitBody("api/projects/mov/repository-log-range", "\"message\":\"other\"").contains("init"));
