@@ -59,6 +59,10 @@ public class ReportSaveAsService extends ApiBase {
 		QualityReport newReport = createQualityReportCopy(templateRequest, existingReport);
 		new ReportValidator(newReport).validateReportOrThrow(getServiceInfo().getIndexLayer());
 		reportsIndex.storeReport(newReport);
+		if (!templateRequest.overwriteExistingReport) {
+			getPermissions().createPermissionModifier().makeCurrentUserOwner(EBasicPermissionScope.REPORTS,
+					idForNewReport);
+		}
 		return newReport.getMetaInfo().getId();
 	}
 

@@ -38,7 +38,8 @@ public class QualityReportJobsTest {
 
 	/**
 	 * A report is refused with the validator's message until its project has an analysed commit; then a report with
-	 * two image slides is created, read and saved as a copy, and its slide images are stored, rendered and served.
+	 * two image slides is created, read and saved as a copy owned by its creator, and its slide images are stored,
+	 * rendered and served.
 	 */
 	@Test
 	public void testReportLifecycle(@TempDir File folder) throws Exception {
@@ -59,6 +60,8 @@ public class QualityReportJobsTest {
 				+ "\",\"metaInfo\":{\"name\":\"copy\"}," + PROFILE + "}").body();
 		assertTrue(getAsAdmin("api/quality-reports").body().contains("\"id\":\"" + copy + "\",\"name\":\"copy\""));
 		assertTrue(getAsAdmin("api/quality-reports/" + copy).body().contains("\"isDraft\":true"));
+		assertTrue(getAsAdmin("api/roles/basic-role-assignments/" + copy + "?permission-scope=REPORTS").body()
+				.contains("{\"roleName\":\"OWNER\",\"subjectType\":\"USER\",\"subjectId\":\"admin\"}"));
 		assertEquals(400, sendAsAdmin("POST", "quality-report-save-as/" + copy, "{\"sourceReportId\":\"" + id
 				+ "\",\"metaInfo\":{\"name\":\"other\"}," + PROFILE + "}").statusCode());
 		assertEquals(204, sendAsAdmin("PUT", "api/quality-reports/" + copy, "{\"metaInfo\":{\"id\":\"" + id
