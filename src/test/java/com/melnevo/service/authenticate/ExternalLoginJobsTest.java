@@ -65,7 +65,7 @@ public class ExternalLoginJobsTest {
 		directory.shutDown(true);
 	}
 
-	/** A signed response logs the user in with a session cookie; a changed one is refused. */
+	/** A signed response logs the user in with a session cookie; one changed or meant for another server is refused. */
 	@Test
 	public void testSamlLogin() throws Exception {
 		int port = freePort();
@@ -75,9 +75,11 @@ public class ExternalLoginJobsTest {
 		properties.setProperty("saml.users", folder.resolve("users").toString());
 		properties.setProperty("saml.key-file", folder.resolve("key").toString());
 		properties.setProperty("saml.acs-url", TestServer.getBaseUrl() + "auth-saml");
+		properties.setProperty("saml.sp-entity-id", "melnevo");
 		SamlIdentityProviderStandIn provider = new SamlIdentityProviderStandIn(properties);
 		putOption("auth.saml:idp", "{\"idpMetadataUrl\":\"http://127.0.0.1:" + port
-				+ "/metadata\",\"autoCreateUsers\":true,\"newUserGroup\":\"Administrators\"}");
+				+ "/metadata\",\"serviceProviderEntityId\":\"melnevo\",\"autoCreateUsers\":true,"
+				+ "\"newUserGroup\":\"Administrators\"}");
 		String form = post("http://127.0.0.1:" + port + "/sso", "user=sam&password=sampw").body();
 		String samlResponse = form.replaceAll("(?s).*name=\"SAMLResponse\" value=\"([^\"]*)\".*", "$1");
 
@@ -96,6 +98,11 @@ public class ExternalLoginJobsTest {
 				+ URLEncoder.encode(changed, StandardCharsets.UTF_8));
 		assertEquals(401, refused.statusCode());
 		assertEquals("The signature of the SAML response is not valid.", refused.body());
+		putOption("auth.saml:idp", "{\"idpMetadataUrl\":\"http://127.0.0.1:" + port
+				+ "/metadata\",\"serviceProviderEntityId\":\"other\"}");
+		refused = post(TestServer.getBaseUrl() + "auth-saml", "SAMLResponse="
+				+ URLEncoder.encode(samlResponse, StandardCharsets.UTF_8));
+		assertEquals("The SAML response is meant for another service provider.", refused.body());
 		provider.stop();
 	}
 

@@ -17,6 +17,9 @@ public class SamlAuthenticationOption implements IOption {
 	/** The URL of the identity provider's metadata, which names its entity id and signing key. */
 	public String idpMetadataUrl;
 
+	/** The entity id of this server at the identity provider, which responses must name as their audience. */
+	public String serviceProviderEntityId;
+
 	/** The attribute that holds the user name, or null to take the subject's NameID. */
 	public String userNameAttribute;
 
@@ -40,6 +43,9 @@ public class SamlAuthenticationOption implements IOption {
 	public String validate() {
 		if (idpMetadataUrl == null || idpMetadataUrl.isEmpty()) {
 			return "The URL of the identity provider's metadata is missing.";
+		}
+		if (serviceProviderEntityId == null || serviceProviderEntityId.isEmpty()) {
+			return "The entity id of this server as service provider is missing.";
 		}
 		if (autoCreateUsers && (newUserGroup == null || newUserGroup.isEmpty())) {
 			return "Users can only be created on their first login if a group for them is given.";

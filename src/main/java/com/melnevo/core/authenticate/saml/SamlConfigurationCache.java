@@ -71,7 +71,7 @@ public class SamlConfigurationCache {
 
 	/**
 	 * Returns the user of the SAML response (URL-encoded Base64 as posted), which must be signed by
-	 * one of the configured identity providers, be successful and be still valid.
+	 * one of the configured identity providers, be successful, be still valid and be meant for this server.
 	 */
 	public SamlUser getUserFromResponse(String samlResponse, List<SamlAuthenticationOption> samlServers)
 			throws ServiceException {
@@ -84,7 +84,7 @@ public class SamlConfigurationCache {
 			IdpMetadata metadata = getMetadata(samlServer.idpMetadataUrl);
 			if (metadata.entityId.equals(issuer)) {
 				checkSignature(response, metadata.signingKey);
-				checkStatusAndValidity(response);
+				checkStatusAndValidity(response, samlServer.serviceProviderEntityId);
 				return createUser(response, samlServer);
 			}
 		}
@@ -136,8 +136,12 @@ public class SamlConfigurationCache {
 		}
 	}
 
-	/** Checks that the response reports success and that its assertion has not expired. */
-	private static void checkStatusAndValidity(Element response) throws ServiceException {
+	/**
+	 * Checks that the response reports success and that its assertion has not expired and names this service provider
+	 * as its audience.
+	 */
+	private static void checkStatusAndValidity(Element response, String serviceProviderEntityId)
+			throws ServiceException {
 		Element statusCode = getElement(response, PROTOCOL_NS, "StatusCode");
 		if (statusCode == null || !SUCCESS.equals(statusCode.getAttribute("Value"))) {
 			throw new NotAuthenticatedException("The identity provider did not log the user in.");
@@ -145,6 +149,14 @@ public class SamlConfigurationCache {
 		Element conditions = getElement(response, ASSERTION_NS, "Conditions");
 		if (conditions == null) {
 			throw new BadRequestException("Invalid SAML response: the assertion has no conditions.");
+		}
+		NodeList audiences = conditions.getElementsByTagNameNS(ASSERTION_NS, "Audience");
+		boolean forThisServer = false;
+		for (int i = 0; i < audiences.getLength(); i++) {
+			forThisServer |= audiences.item(i).getTextContent().trim().equals(serviceProviderEntityId);
+		}
+		if (!forThisServer) {
+			throw new NotAuthenticatedException("The SAML response is meant for another service provider.");
 		}
 		try {
 			Instant now = Instant.now();

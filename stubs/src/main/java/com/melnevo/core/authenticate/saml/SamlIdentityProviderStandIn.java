@@ -55,8 +55,9 @@ import org.w3c.dom.Element;
 /**
  * Serves from configuration: "saml.port", "saml.users" (a file with one user a line,
  * "name:password:firstName:lastName:mail"), "saml.key-file" (the key pair, made on first start),
- * "saml.acs-url" (where responses are posted) and optionally "saml.entity-id". GET /metadata
- * gives the metadata; POST /sso with the form fields user and password logs a user in.
+ * "saml.acs-url" (where responses are posted), "saml.sp-entity-id" (the server's entity id, the
+ * audience of the responses) and optionally "saml.entity-id". GET /metadata gives the metadata;
+ * POST /sso with the form fields user and password logs a user in.
  */
 public class SamlIdentityProviderStandIn {
 
@@ -78,6 +79,9 @@ public class SamlIdentityProviderStandIn {
 	/** Where responses are posted. */
 	private final String acsUrl;
 
+	/** The entity id of the service provider, the audience of the responses. */
+	private final String serviceProviderEntityId;
+
 	/** The HTTP server. */
 	private final HttpServer server;
 
@@ -86,6 +90,7 @@ public class SamlIdentityProviderStandIn {
 		int port = Integer.parseInt(properties.getProperty("saml.port"));
 		entityId = properties.getProperty("saml.entity-id", "http://127.0.0.1:" + port + "/idp");
 		acsUrl = properties.getProperty("saml.acs-url");
+		serviceProviderEntityId = properties.getProperty("saml.sp-entity-id");
 		for (String line : Files.readAllLines(new File(properties.getProperty("saml.users")).toPath())) {
 			String[] parts = line.split(":", 5);
 			if (parts.length == 5) {
@@ -194,6 +199,8 @@ public class SamlIdentityProviderStandIn {
 		Element conditions = appendElement(assertion, ASSERTION_NS, "saml:Conditions", null);
 		conditions.setAttribute("NotBefore", now.toString());
 		conditions.setAttribute("NotOnOrAfter", now.plusSeconds(300).toString());
+		appendElement(appendElement(conditions, ASSERTION_NS, "saml:AudienceRestriction", null), ASSERTION_NS,
+				"saml:Audience", serviceProviderEntityId);
 		Element attributes = appendElement(assertion, ASSERTION_NS, "saml:AttributeStatement", null);
 		String[] names = { "givenName", "sn", "mail" };
 		for (int i = 0; i < names.length; i++) {
