@@ -65,7 +65,7 @@ public abstract class OptionRegistryBase {
 	/** Returns whether a value of the option is stored. The category is the option set, e.g. "server". */
 	public boolean containsOptionValue(String category, String optionName, String selector, OptionIndexBase index)
 			throws StorageException {
-		return index.getValue(getKey(category, optionName, selector)) != null;
+		return index.getOption(getKey(category, optionName, selector), IOption.class) != null;
 	}
 
 	/**
