@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.base;
 
+import java.util.Arrays;
+
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.error.BadRequestException;
@@ -12,6 +14,8 @@ public abstract class AnalysisAwareQueryBasedCachingService extends SolmeRioServ
 
 	/** Returns the key of the answer to the query: its target and parameters. */
 	public String generateContentHash(HttpQuery query) throws StorageException, BadRequestException {
-		return query.getTarget() + query.getParameters();
+		StringBuilder key = new StringBuilder(query.getTarget());
+		query.getParameters().forEach((name, values) -> key.append('&').append(name).append(Arrays.asList(values)));
+		return key.toString();
 	}
 }
