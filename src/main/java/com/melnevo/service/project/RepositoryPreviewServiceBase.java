@@ -6,6 +6,7 @@ import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
@@ -49,9 +50,15 @@ public abstract class RepositoryPreviewServiceBase extends ApiBase {
 	/** Checks whether the current user has the right to edit the given project and use the given credentials. */
 	private void checkPreviewPermissions(boolean projectExists, ExternalCredentials credentials)
 			throws StorageException, UnauthorizedException {
-		// For an existing project, only EDIT on it is required; the credentials are not checked.
+		// For an existing project, EDIT on it is required; credentials that its connectors do not use need VIEW.
 		if (projectExists) {
 			getPermissions().checkProjectPermission(projectId, EProjectPermission.EDIT);
+			if (credentials != null && ProjectConfigurationUtils.getProjectConfiguration(
+					getIndex().resolveProject(projectId).getId(), getIndexLayer()).getConnectors().stream()
+					.noneMatch(connector -> credentials.credentialsName.equals(connector.getIdentifier()))) {
+				getPermissions().checkBasicPermission(EBasicPermissionScope.EXTERNAL_TOOL_ACCOUNTS,
+						credentials.credentialsName, EBasicPermission.VIEW);
+			}
 		} else {
 			// Previewing for a new project requires the right to create projects.
 			getPermissions().checkGlobalPermission(EGlobalPermission.CREATE_PROJECTS);

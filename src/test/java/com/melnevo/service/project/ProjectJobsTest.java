@@ -146,12 +146,24 @@ public class ProjectJobsTest {
 		assertEquals(404, getAsAdmin("api/projects/nope/licenses").statusCode());
 	}
 
-	/** Branches are read from the repository, and a connector naming a missing branch is reported. */
+	/**
+	 * Branches are read from the repository, with an account that the project uses or that the user may view, and a
+	 * connector naming a missing branch is reported.
+	 */
 	@Test
 	public void testConnectorBranchesAndValidation() throws Exception {
 		String connector = "{\"type\":\"Git\",\"options\":{\"Account\":\"repo\",\"Default branch name\":\"%s\"}}";
 		assertEquals("[\"develop\",\"main\"]",
 				sendAsAdmin("POST", "api/branches-retriever", String.format(connector, "main")).body());
+		sendAsAdmin("POST", "api/projects", project("pv", "main"));
+		sendAsAdmin("PUT", "api/users/ed", "{\"username\":\"ed\",\"authenticator\":\"password\","
+				+ "\"groupIds\":[],\"emailAddress\":\"e@example.com\",\"newPassword\":\"ed\"}");
+		sendAsAdmin("POST", "api/roles/project-role-assignments/pv", "{\"added\":[{\"roleName\":\"Project Admin\","
+				+ "\"subjectType\":\"USER\",\"subjectId\":\"ed\"}],\"removed\":[]}");
+		assertEquals("[\"develop\",\"main\"]", send("POST", "api/branches-retriever?projectId=pv", "ed", "ed",
+				String.format(connector, "main")).body());
+		assertEquals(403, send("POST", "api/branches-retriever?projectId=pv", "ed", "ed",
+				String.format(connector, "main").replace("repo", "other")).statusCode());
 		assertEquals("success", sendAsAdmin("PUT", "validate-connector", String.format(connector, "main")).body());
 		assertTrue(sendAsAdmin("PUT", "validate-connector", String.format(connector, "x")).body()
 				.startsWith("Default branch 'x' not found"));
